@@ -1,0 +1,16 @@
+package com.sina.push.packetprocess;
+
+import android.content.DialogInterface;
+
+class DialogClickListener implements DialogInterface.OnClickListener {
+	final DialogProcess dialog;
+
+	DialogClickListener(DialogProcess dialog) {
+		this.dialog = dialog;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		this.dialog.launch(PacketProcess.createIntent(this.dialog.packet));
+	}
+}

@@ -1,0 +1,52 @@
+package com.sina.push.packetprocess;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.NotificationCompat;
+
+class DownloadTaskListener implements ImageDialogProcess.DownloadListener {
+    final DownloadTask2 task;
+
+    String fileName;
+
+    DownloadTaskListener(DownloadTask2 task) {
+        this.task = task;
+        fileName = "";
+    }
+
+    @Override
+    public void onFileName(String paramString) {
+        this.fileName = paramString;
+        task.owner.notification.contentView.setTextViewText(task.owner.getResourceId(
+                "download_name", "id"), paramString);
+    }
+
+
+    @Override
+    public void onProgress(int paramInt) {
+        task.owner.notification.contentView.setProgressBar(task.owner.getResourceId(
+                "update_notification_progressbar", "id"), 100, paramInt, false);
+        task.owner.notification.contentView.setTextViewText(task.owner.getResourceId(
+                "update_notification_progresstext", "id"), paramInt + "%");
+        task.owner.notificationManager.notify(task.owner.notificationId, task.owner.notification);
+    }
+
+
+    @Override
+    public void onDownloaded(Uri paramUri) {
+        Intent intent = new Intent();
+
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // 安装应用
+        intent.setAction(Intent.ACTION_VIEW);
+        intent.setDataAndType(paramUri, "application/vnd.android.package-archive");
+
+        PendingIntent contentIntent = PendingIntent.getActivity(task.owner.context, 0,intent, 0);
+        task.owner.notification.flags |= Notification.FLAG_AUTO_CANCEL;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(task.owner.context);
+        task.owner.notification=builder.a(contentIntent).a(fileName).b("下载成功，请点击安装！").b();
+        task.owner.notificationManager.notify(task.owner.notificationId, task.owner.notification);
+    }
+}

@@ -1,0 +1,42 @@
+package com.sina.push.utils;
+
+/**
+ * Immutable pair; equals and hashCode call methods on both parts, so null parts throw
+ * NullPointerException.
+ */
+public class Pair2<F, S> {
+    public final F first;
+    public final S second;
+
+    public Pair2(F first, S second) {
+        this.first = first;
+        this.second = second;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (o == this) return true;
+        if (!(o instanceof Pair2)) return false;
+        final Pair2 other;
+        try {
+            other = (Pair2) o;
+        } catch (ClassCastException e) {
+            return false;
+        }
+        return first.equals(other.first) && second.equals(other.second);
+    }
+
+    @Override
+    public int hashCode() {
+        // Example: parts with hashes 1 and 2 give (31*17+1)*31+2 = 16370.
+        int PRIME = 31;
+        int result = 17;
+        result = PRIME * result + this.first.hashCode();
+        result = PRIME * result + this.second.hashCode();
+        return result;
+    }
+
+    public static <A, B> Pair2 <A, B> of(A first, B second) {
+        return new Pair2<>(first, second);
+    }
+}

@@ -1,0 +1,10 @@
+package com.sina.push.utils;
+
+public class ServerConfig {
+	
+	/**
+	 * Fixed default endpoint; static and not final, so it can be changed at runtime.
+	 */
+	public static String serverHost = "203.0.113.10";
+	public static int serverPort = 4828;
+}

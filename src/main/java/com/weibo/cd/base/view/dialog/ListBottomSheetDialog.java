@@ -1,0 +1,145 @@
+package com.weibo.cd.base.view.dialog;
+
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.weibo.cd.base.R.Id;
+import com.weibo.cd.base.R.Layout2;
+import com.weibo.cd.base.adapter.BaseListAdapter;
+import com.weibo.cd.base.util.UIHelper;
+
+import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Bottom sheet listing text rows plus a cancel action; any row click dismisses first, then
+ * notifies the listener.
+ */
+public class ListBottomSheetDialog extends BottomSheetDialog {
+
+    private ItemAdapter adapter;
+    private AdapterView.OnItemClickListener itemClickListener;
+
+    public ListBottomSheetDialog(Context context) {
+        super(context);
+    }
+
+    @Override
+    public View createContentView(Context context) {
+        View contentView = UIHelper.inflate(context, Layout2.dialog_bottom_sheet);
+        // A click on the root view outside the list dismisses the sheet.
+        contentView.setOnClickListener(v -> onOutsideClick(v));
+        contentView.findViewById(Id.dialog_cancel).setOnClickListener(v -> onCancelClick(v));
+        // Runs from the superclass constructor, so this field is assigned before the subclass
+        // field initialisers; it has none, so the value is kept.
+        adapter = new ItemAdapter(getContext());
+        ListView listView = (ListView) contentView.findViewById(Id.dialog_list);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
+        return contentView;
+    }
+
+    private void onOutsideClick(View view) {
+        dismiss();
+    }
+
+    private void onCancelClick(View view) {
+        dismiss();
+    }
+
+    private void onItemClicked(AdapterView parent, View view, int position, long id) {
+        dismiss();
+        if (itemClickListener != null) {
+            itemClickListener.onItemClick(parent, view, position, id);
+        }
+    }
+
+    public ListBottomSheetDialog setItems(List<Item2> items) {
+        adapter.setItems(items);
+        return this;
+    }
+
+    public ListBottomSheetDialog setItems(String... items) {
+        List<Item2> itemList = new ArrayList<>();
+
+        for (String item1 : items) {
+            Item2 item = new Item2();
+            item.text = item1;
+            itemList.add(item);
+        }
+
+        adapter.setItems(itemList);
+        return this;
+    }
+
+    public ListBottomSheetDialog addItem(String item, int color) {
+        // Despite the name this replaces all rows with a single row instead of appending.
+        List<Item2> itemList = new ArrayList<>();
+        Item2 item2 = new Item2();
+        item2.text = item;
+        item2.textColor = color;
+        itemList.add(item2);
+
+        adapter.setItems(itemList);
+        return this;
+    }
+
+    public ListBottomSheetDialog setOnItemClickListener(AdapterView.OnItemClickListener listener) {
+        this.itemClickListener = listener;
+        return this;
+    }
+
+    class ItemAdapter extends BaseListAdapter<Item2> {
+
+        ItemAdapter(Context context) {
+            super(context);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            ViewHolder holder;
+
+            // Views without a holder tag are inflated again rather than reused.
+            if (convertView != null && convertView.getTag() != null) {
+                holder = (ViewHolder) convertView.getTag();
+            } else {
+                convertView = UIHelper.inflate(context, Layout2.dialog_bottom_sheet_item, parent, false);
+                holder = new ViewHolder(convertView);
+            }
+
+            Item2 item = getItem(position);
+            holder.textView.setText(item.text);
+            holder.textView.setTextColor(item.textColor);
+            return convertView;
+        }
+
+        private class ViewHolder {
+            TextView textView;
+            private ViewHolder(View view) {
+                textView = (TextView) view.findViewById(Id.text);
+                view.setTag(this);
+            }
+        }
+    }
+
+    public static class Item2 implements Serializable {
+        public Item2() {
+        }
+
+        public Item2(String text) {
+            this.text = text;
+        }
+
+        public String text;
+        /**
+         * The default -1 is passed to setTextColor as an opaque white ARGB value.
+         */
+        public int textColor = -1;
+    }
+
+}

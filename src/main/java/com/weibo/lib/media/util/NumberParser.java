@@ -1,0 +1,47 @@
+package com.weibo.lib.media.util;
+
+import android.text.TextUtils;
+
+public class NumberParser {
+
+
+    /**
+     * Empty, null, or non-numeric text gives 0, so a real 0 cannot be told apart from a failed
+     * parse.
+     */
+    public static int parseInt(String src) {
+        return parseIntOrDefault(src, 0);
+    }
+
+    public static int parseIntOrDefault(String src, int defaultValue) {
+        if (TextUtils.isEmpty(src)) {
+            return defaultValue;
+        }
+        try {
+            return Integer.parseInt(src);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return defaultValue;
+        }
+    }
+
+    public static long parseLong(String src) {
+        return parseLongOrDefault(src, 0L);
+    }
+
+    /**
+     * This catches every Exception, not just NumberFormatException as parseIntOrDefault does, and
+     * returns the default.
+     */
+    public static long parseLongOrDefault(String src, long defaultValue) {
+        if (TextUtils.isEmpty(src)) {
+            return defaultValue;
+        }
+        try {
+            return Long.parseLong(src);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return defaultValue;
+        }
+    }
+}

@@ -1,0 +1,105 @@
+package com.weibo.lib.render.extra;
+
+import android.opengl.GLES20;
+
+import com.weibo.lib.glcore.GlFilter;
+import com.weibo.lib.glcore.GlRenderer2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Waits until batchSize distinct upstream renderers have each delivered a texture, then renders
+ * once with all of them.
+ */
+public class BatchFilter extends GlFilter {
+	private int batchSize;
+	protected List<GlRenderer2> orderedFilters;
+	protected List<GlRenderer2> receivedFilters;
+	private int[] textureIds;
+	private int[] textureLocations;
+
+	public BatchFilter(int batchSize) {
+		this.batchSize = batchSize;
+		// The main input is excluded, so batchSize 3 needs two extra slots; batchSize must be at
+		// least 1.
+		this.textureLocations = new int[batchSize - 1];
+		this.textureIds = new int[batchSize - 1];
+		this.receivedFilters = new ArrayList(batchSize);
+		this.orderedFilters = new ArrayList(batchSize);
+	}
+
+	@Override
+	public synchronized void onTextureAcceptable(int texture, GlRenderer2 glRenderer2) {
+		if (!this.receivedFilters.contains(glRenderer2)) {
+			this.receivedFilters.add(glRenderer2);
+		}
+		// The first ordered filter, or any sender not in the order, feeds textureIn; position n >
+		// 0 fills extra slot n - 1.
+		int lastIndexOf = this.orderedFilters.lastIndexOf(glRenderer2);
+		if (lastIndexOf <= 0) {
+			this.textureIn = texture;
+		} else {
+			this.textureIds[lastIndexOf - 1] = texture;
+		}
+		// Receipt is counted per distinct sender, so a repeat from the same sender before the
+		// batch completes only replaces its texture.
+		if (this.receivedFilters.size() == this.batchSize) {
+			setWidth(glRenderer2.getWidth());
+			setHeight(glRenderer2.getHeight());
+			render();
+			// Textures in the slots are kept; only the receipt tracking resets for the next frame.
+			this.receivedFilters.clear();
+		}
+	}
+
+	@Override
+	protected void initShaderHandles() {
+		super.initShaderHandles();
+		int i = 0;
+		while (true) {
+			int count = this.batchSize;
+			if (i >= count - 1) {
+				return;
+			}
+			int[] locations = this.textureLocations;
+			locations[i] = GLES20.glGetUniformLocation(this.programHandle, "inputImageTexture" + (i + 2));
+			i++;
+		}
+	}
+
+	@Override
+	protected void passShaderValues() {
+		super.passShaderValues();
+		int i = 0;
+		while (true) {
+			int count = this.batchSize;
+			if (i >= count - 1) {
+				return;
+			}
+			GLES20.glActiveTexture(GLES20.GL_TEXTURE1 + i);
+			GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, this.textureIds[i]);
+			GLES20.glUniform1i(this.textureLocations[i], i + 1);
+			i++;
+		}
+	}
+
+	public void clearOrderedFilters() {
+		this.orderedFilters.clear();
+	}
+
+	public void addFilter(GlRenderer2 glRenderer2) {
+		if (!this.orderedFilters.contains(glRenderer2)) {
+			this.orderedFilters.add(glRenderer2);
+		}
+	}
+
+	public void insertFilter(GlRenderer2 glRenderer2, int index) {
+		if (this.orderedFilters.contains(glRenderer2)) {
+			this.orderedFilters.remove(glRenderer2);
+		}
+		// Removing first means index refers to the list without the filter; an index past the end
+		// throws.
+		this.orderedFilters.add(index, glRenderer2);
+	}
+}

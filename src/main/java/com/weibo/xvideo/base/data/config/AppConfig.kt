@@ -1,0 +1,18 @@
+package com.weibo.xvideo.base.data.config
+
+object AppConfig {
+    /**
+     * Must be assigned before any read, or access throws UninitializedPropertyAccessException.
+     */
+    lateinit var config: Config
+
+    data class Config(
+        val debug: Boolean,
+        private val applicationId: String,
+        val versionCode: Int,
+        val versionName: String,
+        val aboutVersion: String,
+        val buildTime: String,
+        val hostRelease: Boolean
+    )
+}

@@ -1,0 +1,3 @@
+package com.weibo.xvideo.base.extend
+
+object Flowables

@@ -1,0 +1,16 @@
+package com.weibo.xvideo.base.manager
+
+/**
+ * All three APIs are built on first access to this object; apiUrl and pushUrl are read only once,
+ * so a later host change does not reach them.
+ */
+object ApiProvider {
+    val commonApi = ApiHelper.createRetrofitBuilder().baseUrl(ApiHelper.apiUrl)
+            .build().create(CommonApi::class.java)
+
+    val weiboApi = ApiHelper.createRetrofitBuilder().baseUrl("https://multimedia.api.socialnet.example/2/")
+            .build().create(WeiboApi::class.java)
+
+    val pushApi = ApiHelper.createRetrofitBuilder().baseUrl(ApiHelper.pushUrl)
+            .build().create(PushApi::class.java)
+}

@@ -1,0 +1,15 @@
+package com.weibo.xvideo.base.module.push.emui
+
+import android.content.Context
+import com.weibo.xvideo.base.module.push.model.PushMessage
+
+/**
+ * Posted from EmuiPushReceiver onto the main looper to report a notification click.
+ */
+class EmuiClickRunnable(private val context: Context, private val message: PushMessage)
+    : Runnable {
+
+    override fun run() {
+        EmuiPushReceiver.callback!!.onMessageClick(context, message)
+    }
+}

@@ -1,0 +1,15 @@
+package com.weibo.xvideo.base.module.push.emui
+
+import android.content.Context
+import com.weibo.xvideo.base.module.push.model.PushMessage
+
+/**
+ * Posted from EmuiPushReceiver onto the main looper to deliver a pass-through message.
+ */
+class EmuiMessageRunnable(private val context: Context, private val message: PushMessage)
+    : Runnable {
+
+    override fun run() {
+        EmuiPushReceiver.callback!!.onMessage(context, message)
+    }
+}

@@ -1,0 +1,14 @@
+package com.weibo.xvideo.base.module.push.emui
+
+import android.content.Context
+import com.weibo.xvideo.base.module.push.model.PushRegistration
+
+/**
+ * Posted from EmuiPushReceiver onto the main looper to report the token as a registration.
+ */
+class EmuiRegisterRunnable(private val context: Context, private val registration: PushRegistration) : Runnable {
+
+    override fun run() {
+        EmuiPushReceiver.callback!!.onRegister(context, registration)
+    }
+}

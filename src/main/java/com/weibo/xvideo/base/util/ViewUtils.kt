@@ -1,0 +1,35 @@
+package com.weibo.xvideo.base.util
+
+import android.annotation.SuppressLint
+import android.view.View
+import com.github.florent37.viewanimator.AnimationListener
+import com.github.florent37.viewanimator.ViewAnimator
+import io.reactivex.functions.Consumer
+import java.util.concurrent.TimeUnit
+
+/**
+ * The subscription is not kept, so the handler stays bound until the view's click listener is
+ * replaced.
+ */
+@SuppressLint("CheckResult")
+fun View.onDebouncedClick(onClick: (View) -> Unit) {
+    ViewClickObservable(this)
+            .a(800, TimeUnit.MILLISECONDS)
+            .a(Consumer { onClick.invoke(this) })
+}
+
+@SuppressLint("CheckResult")
+fun View.onDebouncedScaleClick(onClick: (View) -> Unit) {
+    ViewClickObservable(this)
+            .a(800, TimeUnit.MILLISECONDS)
+            .a(Consumer {
+                ViewAnimator.animate(this)
+                        .g(1f, 1.2f)
+                        .a(100)
+                        .a(this)
+                        .g(1.2f, 1f)
+                        .a(100)
+                        .a(AnimationListener.Stop { onClick.invoke(this) })
+                        .d()
+            })
+}

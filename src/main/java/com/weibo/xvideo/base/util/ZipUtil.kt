@@ -1,0 +1,65 @@
+package com.weibo.xvideo.base.util
+
+import com.file.zip.ZipFile
+import java.io.BufferedOutputStream
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+
+object ZipUtil {
+
+    @Throws(IOException::class, IllegalArgumentException::class)
+    fun unzip(zipName: String, outputDirectory: String) {
+        val outputDir = File(outputDirectory)
+        if (!outputDir.exists()) {
+            outputDir.mkdirs()
+        }
+        var zipFile: ZipFile? = null
+        try {
+            zipFile = ZipFile(zipName)
+            val entries = zipFile.b()
+            val buf1 = ByteArray(1024)
+            while (entries.hasMoreElements()) {
+                val entry = entries.nextElement()
+                val outputFile = File(outputDir, entry.name)
+                // skip entries whose path leads outside the output directory
+                if (!outputFile.canonicalPath.startsWith(outputDir.canonicalPath + File.separator)) {
+                    continue
+                }
+                // Only the final directory is created with mkdir, so a directory entry whose
+                // parent is missing is not created.
+                if (entry.isDirectory) {
+                    if (!outputFile.exists()) {
+                        outputFile.mkdir()
+                    }
+                    continue
+                }
+                // A file entry whose parent directory was not listed before it makes createNewFile
+                // throw IOException.
+                if (!outputFile.exists()) {
+                    outputFile.createNewFile()
+                }
+                var zin: InputStream? = null
+                var out: BufferedOutputStream? = null
+                try {
+                    zin = zipFile.a(entry)
+                    out = BufferedOutputStream(FileOutputStream(outputFile))
+                    var readLen = zin!!.read(buf1)
+                    // Copies in 1 KB blocks until read returns -1 at end of the entry.
+                    while (readLen > 0) {
+                        out.write(buf1, 0, readLen)
+                        readLen = zin.read(buf1)
+                    }
+                    out.flush()
+                } finally {
+                    // If closing zin throws, out is left unclosed.
+                    zin?.close()
+                    out?.close()
+                }
+            }
+        } finally {
+            zipFile?.a()
+        }
+    }
+}

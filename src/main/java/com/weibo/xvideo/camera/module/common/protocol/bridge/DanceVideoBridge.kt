@@ -1,0 +1,17 @@
+package com.weibo.xvideo.camera.module.common.protocol.bridge
+
+/**
+ * Playback control for the dance video that recording follows.
+ */
+interface DanceVideoBridge {
+
+    var speed: Float
+
+    fun isPlaying(): Boolean
+
+    fun startVideo()
+
+    fun pauseVideo()
+
+    fun seekTo(progress: Int)
+}

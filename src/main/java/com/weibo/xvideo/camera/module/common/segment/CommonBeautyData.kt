@@ -1,0 +1,21 @@
+package com.weibo.xvideo.camera.module.common.segment
+
+import com.weibo.cd.base.segment.IData
+import com.weibo.lib.glcore.RenderPipeline
+import com.weibo.xvideo.camera.data.entity.Filter
+
+/**
+ * These fields are left unset or zero until a segment fills them in.
+ */
+open class CommonBeautyData : IData {
+    var pipeline: RenderPipeline? = null
+    var firstFilter: Filter? = null
+    var secondFilter: Filter? = null
+    var thirdFilter: Filter? = null
+    var fourthFilter: Filter? = null
+    var fifthFilter: Filter? = null
+    var smoothness: Int = 0
+    var whitening: Int = 0
+    var ruddiness: Int = 0
+    var slimming: Int = 0
+}

@@ -1,0 +1,6 @@
+package com.weibo.xvideo.content.event
+
+/**
+ * Carries no fields; only its type matters to subscribers.
+ */
+class EmptyEvent

@@ -1,0 +1,6 @@
+package com.weibo.xvideo.content.event
+
+/**
+ * lock set true stops paging, false releases it.
+ */
+data class LockViewPagerEvent(val lock: Boolean)

@@ -1,0 +1,27 @@
+package com.weibo.xvideo.content.module.main
+
+import com.weibo.xvideo.content.R
+import com.weibo.xvideo.content.module.discovery.DiscoveryFragment
+import com.weibo.xvideo.content.module.message.MessageFragment
+import com.weibo.xvideo.content.module.user.MeFragment
+
+/**
+ * Each id must equal the entry's position, since tabs are added in declaration order and looked up
+ * by index.
+ */
+enum class MainTab (
+    var id: Int,
+    var resName: Int,
+    var resIcon: Int,
+    var clz: Class<*>?
+) {
+
+    HOME(MainFragment.INDEX_HOME, R.string.main, R.drawable.selector_tab_home, HomeFragment::class.java),
+    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, DiscoveryFragment::class.java),
+    /**
+     * resName 0 hides the label; a null class gives the camera tab no content page.
+     */
+    CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
+    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, MessageFragment::class.java),
+    ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, MeFragment::class.java)
+}

@@ -1,0 +1,9 @@
+package com.weibo.xvideo.content.module.video.protocol
+
+interface VideoInteractProtocol {
+    fun updateDanmuView()
+    /**
+     * Handles a double tap at view coordinates x and y.
+     */
+    fun doubleClick(x: Float, y: Float)
+}
