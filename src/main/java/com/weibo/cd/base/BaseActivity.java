@@ -293,7 +293,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     public final void setTitle(CharSequence title) {
         // Zeros mean no drawable at start, top and end; the divider goes below the text.
-        setTitle(title, 0, 0, 0, ResourceIds.drawable.shape_divider);
+        setTitle(title, 0, 0, 0, R.drawable.shape_divider);
     }
 
     /**
@@ -328,7 +328,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public final int getTitleBarHeight() {
         // getDimension returns pixels as a float; the cast truncates.
-        return (int) this.getResources().getDimension(ResourceIds.dimen.toolbar_height);
+        return (int) this.getResources().getDimension(R.dimen.toolbar_height);
     }
 
     /**
@@ -398,7 +398,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (mTitleBarHolder != null) {
             // Inflated with attachToRoot false so the menu layout's params apply, then added
             // explicitly.
-            TextView textView = (TextView) UIHelper.inflate(this, ResourceIds.layout.vw_toolbar_menu_text, mTitleBarHolder.menuLayout, false);
+            TextView textView = (TextView) UIHelper.inflate(this, R.layout.vw_toolbar_menu_text, mTitleBarHolder.menuLayout, false);
             textView.setText(text);
             mTitleBarHolder.menuLayout.addView(textView);
             return textView;
@@ -423,7 +423,7 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     public ImageView addImageMenu(@DrawableRes int drawableId) {
         if (mTitleBarHolder != null) {
-            ImageView imageView = (ImageView) UIHelper.inflate(this, ResourceIds.layout.vw_toolbar_menu_image, mTitleBarHolder.menuLayout,
+            ImageView imageView = (ImageView) UIHelper.inflate(this, R.layout.vw_toolbar_menu_image, mTitleBarHolder.menuLayout,
                     false);
             imageView.setImageResource(drawableId);
             mTitleBarHolder.menuLayout.addView(imageView);
@@ -460,14 +460,14 @@ public abstract class BaseActivity extends AppCompatActivity {
         TextView titleText;
 
         protected TitleBarHolder(Context context) {
-            View toolbar = UIHelper.inflate(context, ResourceIds.layout.vw_toolbar);
+            View toolbar = UIHelper.inflate(context, R.layout.vw_toolbar);
 
             // Fields point at views found by id inside the inflated vw_toolbar layout.
-            this.toolbar = toolbar.findViewById(ResourceIds.Id.toolbar);
-            this.toolbarBackground = toolbar.findViewById(ResourceIds.Id.toolbar_bg);
-            this.navigationButton = toolbar.findViewById(ResourceIds.Id.toolbar_navigation);
-            this.menuLayout = toolbar.findViewById(ResourceIds.Id.toolbar_menu_layout);
-            this.titleText = toolbar.findViewById(ResourceIds.Id.toolbar_text);
+            this.toolbar = toolbar.findViewById(R.id.toolbar);
+            this.toolbarBackground = toolbar.findViewById(R.id.toolbar_bg);
+            this.navigationButton = toolbar.findViewById(R.id.toolbar_navigation);
+            this.menuLayout = toolbar.findViewById(R.id.toolbar_menu_layout);
+            this.titleText = toolbar.findViewById(R.id.toolbar_text);
             this.navigationButton.setOnClickListener(v -> onNavigationClicked(v));
         }
 

@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 
-import com.bumptech.glide.e;
+import com.bumptech.glide.Glide;
 import com.weibo.cd.base.util.AppUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class BaseApplication extends Application {
     public static BaseApplication instance;
+    /**
+     * The same application, under the name most callers use.
+     */
+    public static BaseApplication gContext;
 
     /**
      * Kept in creation order; the last entry is the newest.
@@ -22,6 +27,7 @@ public class BaseApplication extends Application {
         super.attachBaseContext(base);
         // Set in attachBaseContext, the earliest callback, so instance exists before onCreate.
         instance = this;
+        gContext = this;
     }
 
     @Override
@@ -29,7 +35,7 @@ public class BaseApplication extends Application {
         super.onLowMemory();
         // Runs in the main process only.
         if (AppUtil.isMainProcess()) {
-            e.a(this).f();
+            Glide.get(this).clearMemory();
         }
     }
 
@@ -38,12 +44,27 @@ public class BaseApplication extends Application {
         super.onTrimMemory(level);
         // Reacts only to exactly TRIM_MEMORY_UI_HIDDEN, not other levels.
         if (AppUtil.isMainProcess() && level == TRIM_MEMORY_UI_HIDDEN) {
-            e.a(this).f();
+            Glide.get(this).clearMemory();
         }
     }
 
     public boolean hasActivities() {
         return activities.size() > 0;
+    }
+
+    /**
+     * The app counts as started while any of its screens is alive.
+     */
+    public boolean isStarted() {
+        return hasActivities();
+    }
+
+    public List<BaseActivity> getActivityStack() {
+        return activities;
+    }
+
+    public BaseActivity getActiveActivity() {
+        return getTopActivity();
     }
 
     public void addActivity(BaseActivity activity) {

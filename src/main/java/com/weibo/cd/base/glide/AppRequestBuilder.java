@@ -38,7 +38,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
     public AppRequestBuilder<TranscodeType> setRequestListener(
             @Nullable RequestListener<TranscodeType> targetListener) {
         // The given listener replaces any listener set before, and null removes it.
-        return (AppRequestBuilder<TranscodeType>) super.a(targetListener);
+        return (AppRequestBuilder<TranscodeType>) super.listener(targetListener);
     }
 
     @CheckResult
@@ -114,7 +114,7 @@ public class AppRequestBuilder<TranscodeType> extends RequestBuilder<TranscodeTy
      */
     @CheckResult
     public AppRequestBuilder<TranscodeType> cloneBuilder() {
-        return (AppRequestBuilder<TranscodeType>) super.b();
+        return (AppRequestBuilder<TranscodeType>) super.clone();
     }
 
     /**

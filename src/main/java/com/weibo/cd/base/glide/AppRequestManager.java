@@ -38,14 +38,14 @@ public class AppRequestManager extends RequestManager {
      * cast to the subclass.
      */
     @Override
-    protected void a(@NonNull RequestOptions requestOptions) {
+    protected void setRequestOptions(@NonNull RequestOptions requestOptions) {
         //强制使用AppRequestOptions
         if (requestOptions instanceof AppRequestOptions) {
-            super.a(requestOptions);
+            super.setRequestOptions(requestOptions);
         } else {
             // Applying to a fresh AppRequestOptions keeps every value that was set in the given
             // options.
-            super.a(new AppRequestOptions().withOptions(requestOptions));
+            super.setRequestOptions(new AppRequestOptions().withOptions(requestOptions));
         }
     }
 
@@ -63,18 +63,18 @@ public class AppRequestManager extends RequestManager {
     @CheckResult
     @NonNull
     @Override
-    public AppRequestBuilder<Bitmap> c() {
+    public AppRequestBuilder<Bitmap> asBitmap() {
         //指定as*的返回值为自定义的AppRequestBuilder
-        return (AppRequestBuilder<Bitmap>) super.c();
+        return (AppRequestBuilder<Bitmap>) super.asBitmap();
     }
 
     @SuppressWarnings("NullableProblems")
     @CheckResult
     @NonNull
     @Override
-    public AppRequestBuilder<Drawable> d() {
+    public AppRequestBuilder<Drawable> asDrawable() {
         //指定as*的返回值为自定义的AppRequestBuilder
-        return (AppRequestBuilder<Drawable>) super.d();
+        return (AppRequestBuilder<Drawable>) super.asDrawable();
     }
 
     /**

@@ -36,7 +36,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     public final AppRequestOptions withSkipMemoryCache(boolean skipMemoryCache) {
-        return (AppRequestOptions) super.b(skipMemoryCache);
+        return (AppRequestOptions) super.skipMemoryCache(skipMemoryCache);
     }
 
     @CheckResult
@@ -56,13 +56,13 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @NonNull
     public final AppRequestOptions withPlaceholder(
             @DrawableRes int resourceId) {
-        return (AppRequestOptions) super.b(resourceId);
+        return (AppRequestOptions) super.placeholder(resourceId);
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withUseAnimationPool(boolean useAnimationPool) {
-        return (AppRequestOptions) super.c(useAnimationPool);
+        return (AppRequestOptions) super.useAnimationPool(useAnimationPool);
     }
 
     @CheckResult
@@ -74,7 +74,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     public final AppRequestOptions withFallbackRes(@DrawableRes int fallbackResId) {
-        return (AppRequestOptions) super.c(fallbackResId);
+        return (AppRequestOptions) super.fallback(fallbackResId);
     }
 
     @CheckResult
@@ -89,7 +89,7 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      */
     @CheckResult
     public final AppRequestOptions copyOptions() {
-        return (AppRequestOptions) super.c();
+        return (AppRequestOptions) super.clone();
     }
 
     @CheckResult
@@ -127,38 +127,38 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
     @CheckResult
     @NonNull
     public final AppRequestOptions withCenterCrop() {
-        return (AppRequestOptions) super.f();
+        return (AppRequestOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withFitCenter() {
-        return (AppRequestOptions) super.g();
+        return (AppRequestOptions) super.fitCenter();
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withCenterInside() {
-        return (AppRequestOptions) super.h();
+        return (AppRequestOptions) super.centerInside();
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withCircleCrop() {
-        return (AppRequestOptions) super.i();
+        return (AppRequestOptions) super.circleCrop();
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withOptionalCrop() {
-        return (AppRequestOptions) super.j();
+        return (AppRequestOptions) super.optionalCenterCrop();
     }
 
     @CheckResult
     @NonNull
     public final AppRequestOptions withTransformation(
             @NonNull Transformation<Bitmap> transformation) {
-        return (AppRequestOptions) super.a(transformation);
+        return (AppRequestOptions) super.transform(transformation);
     }
 
     @CheckResult
@@ -173,11 +173,11 @@ public final class AppRequestOptions extends RequestOptions implements Cloneable
      */
     @NonNull
     public final AppRequestOptions withoutAnimation() {
-        return (AppRequestOptions) super.k();
+        return (AppRequestOptions) super.dontAnimate();
     }
 
     @NonNull
     public final AppRequestOptions withoutTransform() {
-        return (AppRequestOptions) super.l();
+        return (AppRequestOptions) super.dontTransform();
     }
 }

@@ -116,7 +116,7 @@ public class StringUriLoader<Data> implements ModelLoader<String, Data> {
         @Override
         public ModelLoader<String, InputStream> build(MultiModelLoaderFactory multiFactory) {
             // The built loader delegates to whatever Uri loader Glide has for this data type.
-            return new StringUriLoader<>(multiFactory.a(Uri.class, InputStream.class));
+            return new StringUriLoader<>(multiFactory.build(Uri.class, InputStream.class));
         }
 
         @Override
@@ -132,7 +132,7 @@ public class StringUriLoader<Data> implements ModelLoader<String, Data> {
         @NonNull
         @Override
         public ModelLoader<String, ParcelFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
-            return new StringUriLoader<>(multiFactory.a(Uri.class, ParcelFileDescriptor.class));
+            return new StringUriLoader<>(multiFactory.build(Uri.class, ParcelFileDescriptor.class));
         }
 
         @Override
@@ -147,7 +147,7 @@ public class StringUriLoader<Data> implements ModelLoader<String, Data> {
     public static final class AssetFileDescriptorFactory implements ModelLoaderFactory<String, AssetFileDescriptor> {
         @Override
         public ModelLoader<String, AssetFileDescriptor> build(MultiModelLoaderFactory multiFactory) {
-            return new StringUriLoader<>(multiFactory.a(Uri.class, AssetFileDescriptor.class));
+            return new StringUriLoader<>(multiFactory.build(Uri.class, AssetFileDescriptor.class));
         }
 
         @Override

@@ -17,9 +17,9 @@ public class VideoGlideModule extends AppGlideModule {
     public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {
         // All three data types take String models through StringUriLoader, which converts them to
         // Uri and hands off to the Uri loaders.
-        registry.a(String.class, InputStream.class, new StringUriLoader.InputStreamFactory())
-                .a(String.class, ParcelFileDescriptor.class, new StringUriLoader.ParcelFileDescriptorFactory())
-                .a(String.class, AssetFileDescriptor.class, new StringUriLoader.AssetFileDescriptorFactory());
+        registry.append(String.class, InputStream.class, new StringUriLoader.InputStreamFactory())
+                .append(String.class, ParcelFileDescriptor.class, new StringUriLoader.ParcelFileDescriptorFactory())
+                .append(String.class, AssetFileDescriptor.class, new StringUriLoader.AssetFileDescriptorFactory());
     }
 
     @Override
@@ -30,7 +30,7 @@ public class VideoGlideModule extends AppGlideModule {
      * This always returns false.
      */
     @Override
-    public boolean c() {
+    public boolean isManifestParsingEnabled() {
         return false;
     }
 }

@@ -14,28 +14,32 @@ public abstract class BaseSegment<T extends IData> {
     protected BaseActivity activity;
     protected BaseFragment fragment;
     protected T data;
+    // The same three under the names the Kotlin segments use.
+    protected BaseActivity mActivity;
+    protected BaseFragment mFragment;
+    protected T mData;
 
     public BaseSegment(BaseActivity activity, T data) {
-        this.activity = activity;
-        this.data = data;
+        this.activity = mActivity = activity;
+        this.data = mData = data;
     }
 
     public BaseSegment(BaseActivity activity) {
-        this.activity = activity;
+        this.activity = mActivity = activity;
     }
 
     /**
      * Use this form when the segment lives inside a fragment rather than directly in the activity.
      */
     public BaseSegment(BaseActivity activity, BaseFragment fragment, T data) {
-        this.activity = activity;
-        this.fragment = fragment;
-        this.data = data;
+        this.activity = mActivity = activity;
+        this.fragment = mFragment = fragment;
+        this.data = mData = data;
     }
 
     public BaseSegment(BaseActivity activity, BaseFragment fragment) {
-        this.activity = activity;
-        this.fragment = fragment;
+        this.activity = mActivity = activity;
+        this.fragment = mFragment = fragment;
     }
 
     public void onCreate() {
@@ -47,6 +51,14 @@ public abstract class BaseSegment<T extends IData> {
     }
 
     public void onVisibilityChanged(boolean visible) {
+
+    }
+
+    public void onStart() {
+
+    }
+
+    public void onStop() {
 
     }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.weibo.cd.base.BaseApplication;
-import com.weibo.cd.base.ResourceIds;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.view.WindowToast;
 
 public class ToastUtils {
@@ -34,10 +34,10 @@ public class ToastUtils {
     }
 
     private static View buildView(int iconRes, String content) {
-        View view = UIHelper.inflate4(context, ResourceIds.Layout2.vw_toast);
-        TextView contentView = view.findViewById(ResourceIds.Id.toast_text);
+        View view = UIHelper.inflate4(context, R.layout.vw_toast);
+        TextView contentView = view.findViewById(R.id.toast_text);
         contentView.setText(content);
-        ImageView iconView = view.findViewById(ResourceIds.Id.toast_icon);
+        ImageView iconView = view.findViewById(R.id.toast_icon);
         // Zero or a negative id means no icon, and the icon view is collapsed.
         if (iconRes > 0) {
             iconView.setImageResource(iconRes);

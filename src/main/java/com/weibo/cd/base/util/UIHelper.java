@@ -22,4 +22,11 @@ public class UIHelper {
         return inflate3(context, id, null);
     }
 
+    public static <T extends View> T inflate(Context context, int id) {
+        return inflate4(context, id);
+    }
+
+    public static <T extends View> T inflate(Context context, int id, ViewGroup container, boolean attach) {
+        return inflate2(context, id, container, attach);
+    }
 }

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.weibo.cd.base.ResourceIds;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.util.UIHelper;
 
 /**
@@ -62,15 +62,15 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 	private void initView(Context context) {
 		// Inflated without attaching and then added by hand. In the layout editor a sample error
 		// is shown; at runtime the view starts hidden.
-		container = UIHelper.inflate(context, ResourceIds.Layout.vw_error_layout, this, false);
-		progressView = (LottieAnimationView) container.findViewById(ResourceIds.Id.error_progress);
-		errorImage = (ImageView) container.findViewById(ResourceIds.Id.error_image);
-		messageText = (TextView) container.findViewById(ResourceIds.Id.error_text);
-		retryImage = (ImageView) container.findViewById(ResourceIds.Id.error_retry);
+		container = UIHelper.inflate(context, R.layout.vw_error_layout, this, false);
+		progressView = (LottieAnimationView) container.findViewById(R.id.error_progress);
+		errorImage = (ImageView) container.findViewById(R.id.error_image);
+		messageText = (TextView) container.findViewById(R.id.error_text);
+		retryImage = (ImageView) container.findViewById(R.id.error_retry);
 		addView(container);
 		if(isInEditMode()) {
-			errorImage.setImageResource(ResourceIds.drawable.icon_error);
-			messageText.setText(ResourceIds.StringResources.load_failed_retry);
+			errorImage.setImageResource(R.drawable.icon_error);
+			messageText.setText(R.string.load_failed_retry);
 		}
 		else{
 			
@@ -242,7 +242,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 				errorImage.setImageResource(emptyIconRes);
 			}
 			else{
-				errorImage.setImageResource(ResourceIds.drawable.icon_empty);
+				errorImage.setImageResource(R.drawable.icon_empty);
 			}
 			// Null or empty text falls back to the default string resource.
 			if(!TextUtils.isEmpty(emptyText)) {
@@ -251,7 +251,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 			}
 			else{
 				messageText.setVisibility(View.VISIBLE);
-				messageText.setText(ResourceIds.StringResources.empty_text);
+				messageText.setText(R.string.empty_text);
 			}
 			
 			// The loading animation is paused whenever it is hidden.
@@ -278,7 +278,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 				errorImage.setImageResource(emptyIconRes);
 			}
 			else{
-				errorImage.setImageResource(ResourceIds.drawable.icon_error);
+				errorImage.setImageResource(R.drawable.icon_error);
 			}
 			if(!TextUtils.isEmpty(errorText)) {
 				messageText.setText(errorText);
@@ -286,7 +286,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 			}
 			else{
 				messageText.setVisibility(View.VISIBLE);
-				messageText.setText(ResourceIds.StringResources.load_failed_retry);
+				messageText.setText(R.string.load_failed_retry);
 			}
 			
 			progressView.pauseAnimation();

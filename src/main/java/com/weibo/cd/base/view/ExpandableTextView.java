@@ -20,7 +20,7 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.weibo.cd.base.ResourceIds;
+import com.weibo.cd.base.R;
 
 /**
  * Expandable text view. Text (max lines are loaded from the maxCollapsedLines attribute)
@@ -247,29 +247,29 @@ public class ExpandableTextView extends RelativeLayout implements View.OnClickLi
 
     private void initAttributes(AttributeSet attrs) {
         TypedArray attributes = getContext().obtainStyledAttributes(attrs,
-                ResourceIds.Styleable.ExpandableTextView);
+                R.styleable.ExpandableTextView);
 
         // Defaults are 2 collapsed lines, 5 expanded lines and 300 ms.
         maxCollapsedLines = attributes.getInt(
-                ResourceIds.Styleable.ExpandableTextView_maxCollapsedLines, 2);
+                R.styleable.ExpandableTextView_maxCollapsedLines, 2);
         maxExpandLines = attributes.getInt(
-                ResourceIds.Styleable.ExpandableTextView_maxExpandLines, 5);
+                R.styleable.ExpandableTextView_maxExpandLines, 5);
 
         animDuration = attributes.getInt(
-                ResourceIds.Styleable.ExpandableTextView_animDuration, 300);
+                R.styleable.ExpandableTextView_animDuration, 300);
 
         expandDrawable = attributes
-                .getDrawable(ResourceIds.Styleable.ExpandableTextView_expandDrawable);
+                .getDrawable(R.styleable.ExpandableTextView_expandDrawable);
         collapseDrawable = attributes
-                .getDrawable(ResourceIds.Styleable.ExpandableTextView_collapseDrawable);
+                .getDrawable(R.styleable.ExpandableTextView_collapseDrawable);
 
         if (expandDrawable == null) {
             expandDrawable = getDrawableCompat(getContext(),
-                    ResourceIds.drawable.personal_arrow_up);
+                    R.drawable.personal_arrow_up);
         }
         if (collapseDrawable == null) {
             collapseDrawable = getDrawableCompat(getContext(),
-                    ResourceIds.drawable.personal_arrow_down);
+                    R.drawable.personal_arrow_down);
         }
 
         // No attribute may be read from the TypedArray after recycle.
@@ -286,9 +286,9 @@ public class ExpandableTextView extends RelativeLayout implements View.OnClickLi
     private void initViews() {
         // Both ids must exist among the inflated children. Otherwise findViewById returns null and
         // the next call throws.
-        textView = (TextView) findViewById(ResourceIds.Id.expandable_text);
+        textView = (TextView) findViewById(R.id.expandable_text);
         textView.setOnClickListener(this);
-        expandButton = (ImageButton) findViewById(ResourceIds.Id.expand_collapse);
+        expandButton = (ImageButton) findViewById(R.id.expand_collapse);
         expandButton.setImageDrawable(expanded ? expandDrawable
                 : collapseDrawable);
         expandButton.setOnClickListener(this);

@@ -82,25 +82,25 @@ public class MarqueeView extends View {
     private void loadAttributes(AttributeSet attrs) {
 		TintTypedArray ta = TintTypedArray.obtainStyledAttributes(getContext(), attrs, R.styleable.MarqueeView);
 
-		textColor = ta.b(R.styleable.MarqueeView_marqueeview_text_color, textColor);
+		textColor = ta.getColor(R.styleable.MarqueeView_marqueeview_text_color, textColor);
 		resetLocation = ta.getBoolean(R.styleable.MarqueeView_marqueeview_is_resetLocation, resetLocation);
 
-		speed = ta.a(R.styleable.MarqueeView_marqueeview_text_speed, speed);
+		speed = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_speed, speed);
 
-		textSize = ta.a(R.styleable.MarqueeView_marqueeview_text_size, textSize);
+		textSize = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_size, textSize);
 
-		startLocationRatio = ta.a(R.styleable.MarqueeView_marqueeview_text_startlocationdistance, startLocationRatio);
+		startLocationRatio = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_startlocationdistance, startLocationRatio);
 
-		distance = ta.a(R.styleable.MarqueeView_marqueeview_text_distance, distance);
+		distance = ta.getInt(R.styleable.MarqueeView_marqueeview_text_distance, distance);
 
 		shadowEnabled = ta.getBoolean(R.styleable.MarqueeView_marqueeview_text_shadow, false);
 
-		shadowDx = ta.a(R.styleable.MarqueeView_marqueeview_text_shadow_dx, 0f);
-		shadowDy = ta.a(R.styleable.MarqueeView_marqueeview_text_shadow_dy, 0f);
-		shadowRadius = ta.a(R.styleable.MarqueeView_marqueeview_text_shadow_radius, 0f);
-		shadowColor = ta.b(R.styleable.MarqueeView_marqueeview_text_shadow_color, shadowColor);
+		shadowDx = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_shadow_dx, 0f);
+		shadowDy = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_shadow_dy, 0f);
+		shadowRadius = ta.getFloat(R.styleable.MarqueeView_marqueeview_text_shadow_radius, 0f);
+		shadowColor = ta.getColor(R.styleable.MarqueeView_marqueeview_text_shadow_color, shadowColor);
 
-		ta.a();
+		ta.recycle();
 	}
 
 	private void initPaint() {

@@ -107,7 +107,7 @@ public class ToastCompat {
 				if (activity != null) {
 					popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 					if (activity.isVisible() && !activity.isFinishing()) {
-						popupWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+						popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
 					}
 					view.setTag(popupWindow);
 				}

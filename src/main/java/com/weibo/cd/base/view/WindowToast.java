@@ -108,7 +108,7 @@ public class WindowToast {
                 final Activity activity = BaseApplication.instance.getTopActivity();
                 if (activity != null) {
                     popupWindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    popupWindow.showAtLocation(activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                    popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
                     // The tag tells hideView to dismiss the popup instead of removing a window.
                     view.setTag(popupWindow);
                 }

@@ -2,6 +2,7 @@ package com.weibo.cd.base.network.request;
 
 import io.reactivex.Flowable;
 import io.reactivex.FlowableTransformer;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.schedulers.Schedulers;
 
 import org.reactivestreams.Publisher;
@@ -21,7 +22,7 @@ public class RxSchedulers {
      * restores it for callers.
      */
     private static Publisher applySchedulers(Flowable flowable) {
-        return flowable.b(Schedulers.b()).a(io.reactivex.a.b.a.a());
+        return flowable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
     }
 
 }

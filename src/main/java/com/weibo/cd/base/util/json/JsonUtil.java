@@ -14,9 +14,9 @@ public class JsonUtil {
      */
     public static final Gson GSON = new GsonBuilder()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-            .a(new GsonIgnoreStrategy())
-            .a()
-            .b();
+            .setExclusionStrategies(new GsonIgnoreStrategy())
+            .serializeNulls()
+            .create();
 
     public static <T> T fromJson(String json, Class<T> type) {
         return GSON.fromJson(json, type);

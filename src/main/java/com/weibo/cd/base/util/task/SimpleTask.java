@@ -35,7 +35,7 @@ public abstract class SimpleTask implements LifecycleObserver, Runnable {
      */
     public SimpleTask(LifecycleOwner owner) {
         if (owner != null) {
-            owner.getLifecycle().a(this);
+            owner.getLifecycle().addObserver(this);
         }
     }
 

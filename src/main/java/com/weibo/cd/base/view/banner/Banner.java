@@ -281,9 +281,8 @@ public class Banner extends RelativeLayout {
         public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
             // Maps the unbounded adapter position back to a real image.
             Glide.with(holder.imageView).load(data.get(position % data.size()))
-                .apply(RequestOptions.a(R.drawable.banner_default_bitmap))
-                .a((drawable, target) -> {
-                }).into(holder.imageView);
+                .apply(RequestOptions.placeholderOf(R.drawable.banner_default_bitmap))
+                .into(holder.imageView);
         }
 
         @Override

@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 import com.weibo.cd.base.view.VerticalViewPager;
 import com.weibo.cd.base.view.bounce.overscroll.ViewPagerOverScrollAdapter;
 
-import me.everything.android.ui.overscroll.a;
+import me.everything.android.ui.overscroll.VerticalOverScrollBounceEffectDecorator;
 
 /**
  * Vertical pager that attaches an over-scroll bounce effect each time an adapter is set.
@@ -28,7 +28,7 @@ public class BounceBackVerticalViewPager extends VerticalViewPager {
 		super.setAdapter(adapter);
 		// The decorator is built after super.setAdapter so the adapter it reads has a valid count;
 		// each call adds another page listener.
-		new a(new ViewPagerOverScrollAdapter(this));
+		new VerticalOverScrollBounceEffectDecorator(new ViewPagerOverScrollAdapter(this));
 	}
 
 }

@@ -14,7 +14,7 @@ import android.view.animation.AnimationSet;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 
-import com.weibo.cd.base.R.Style;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.util.ScreenUtil;
 
 /**
@@ -27,7 +27,7 @@ public abstract class BottomSheetDialog extends Dialog {
     protected int animDuration = 200;
 
 	public BottomSheetDialog(Context context) {
-		super(context, Style.Dialog_BottomSheet_NoAnimation);
+		super(context, R.style.Dialog_BottomSheet_NoAnimation);
 
 		// Built in the constructor, before onCreate, so subclasses must not rely on their own
 		// fields being initialised in createContentView.

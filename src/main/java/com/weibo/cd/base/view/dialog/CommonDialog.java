@@ -13,8 +13,7 @@ import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.weibo.cd.base.R.Id;
-import com.weibo.cd.base.R.Layout2;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.util.Logger;
 import com.weibo.cd.base.util.ScreenUtil;
 import com.weibo.cd.base.util.UIHelper;
@@ -49,15 +48,15 @@ public class CommonDialog extends Dialog {
         super(context, themeResId);
         // The frame layout is the real content view; setContentView overrides route caller views
         // into the container instead.
-        View rootView = getLayoutInflater().inflate(Layout2.dialog_base, null);
-        titleView = (TextView) rootView.findViewById(Id.dialog_title);
-        titleDivider = rootView.findViewById(Id.dialog_title_divider);
-        container = (FrameLayout) rootView.findViewById(Id.dialog_container);
-        buttonBarDivider = rootView.findViewById(Id.dialog_button_bar_divider);
-        buttonLayout = rootView.findViewById(Id.dialog_button_layout);
-        leftButton = (TextView) rootView.findViewById(Id.dialog_left_button);
-        rightButton = (TextView) rootView.findViewById(Id.dialog_right_button);
-        buttonDivider = rootView.findViewById(Id.dialog_button_divider);
+        View rootView = getLayoutInflater().inflate(R.layout.dialog_base, null);
+        titleView = (TextView) rootView.findViewById(R.id.dialog_title);
+        titleDivider = rootView.findViewById(R.id.dialog_title_divider);
+        container = (FrameLayout) rootView.findViewById(R.id.dialog_container);
+        buttonBarDivider = rootView.findViewById(R.id.dialog_button_bar_divider);
+        buttonLayout = rootView.findViewById(R.id.dialog_button_layout);
+        leftButton = (TextView) rootView.findViewById(R.id.dialog_left_button);
+        rightButton = (TextView) rootView.findViewById(R.id.dialog_right_button);
+        buttonDivider = rootView.findViewById(R.id.dialog_button_divider);
         super.setContentView(rootView);
     }
 

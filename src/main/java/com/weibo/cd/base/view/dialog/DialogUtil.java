@@ -3,6 +3,8 @@ package com.weibo.cd.base.view.dialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.os.Build;
@@ -45,6 +47,20 @@ public class DialogUtil {
             Logger.logWarn(e);
         }
         return false;
+    }
+
+    /**
+     * A dialog can still be shown or dismissed while the activity it was made for is alive.
+     */
+    public static boolean isValid(Dialog dialog) {
+        Context context = dialog.getContext();
+        while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        if (context instanceof BaseActivity) {
+            return !((BaseActivity) context).isFinishing() && !((BaseActivity) context).isDestroy();
+        }
+        return !(context instanceof Activity) || !((Activity) context).isFinishing();
     }
 
     private static void showInActivity(Activity activity, Dialog dialog){

@@ -7,8 +7,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.weibo.cd.base.R.Id;
-import com.weibo.cd.base.R.Layout2;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.adapter.BaseListAdapter;
 import com.weibo.cd.base.util.UIHelper;
 
@@ -31,14 +30,14 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
 
     @Override
     public View createContentView(Context context) {
-        View contentView = UIHelper.inflate(context, Layout2.dialog_bottom_sheet);
+        View contentView = UIHelper.inflate(context, R.layout.dialog_bottom_sheet);
         // A click on the root view outside the list dismisses the sheet.
         contentView.setOnClickListener(v -> onOutsideClick(v));
-        contentView.findViewById(Id.dialog_cancel).setOnClickListener(v -> onCancelClick(v));
+        contentView.findViewById(R.id.dialog_cancel).setOnClickListener(v -> onCancelClick(v));
         // Runs from the superclass constructor, so this field is assigned before the subclass
         // field initialisers; it has none, so the value is kept.
         adapter = new ItemAdapter(getContext());
-        ListView listView = (ListView) contentView.findViewById(Id.dialog_list);
+        ListView listView = (ListView) contentView.findViewById(R.id.dialog_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
         return contentView;
@@ -108,7 +107,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
             if (convertView != null && convertView.getTag() != null) {
                 holder = (ViewHolder) convertView.getTag();
             } else {
-                convertView = UIHelper.inflate(context, Layout2.dialog_bottom_sheet_item, parent, false);
+                convertView = UIHelper.inflate(context, R.layout.dialog_bottom_sheet_item, parent, false);
                 holder = new ViewHolder(convertView);
             }
 
@@ -121,7 +120,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         private class ViewHolder {
             TextView textView;
             private ViewHolder(View view) {
-                textView = (TextView) view.findViewById(Id.text);
+                textView = (TextView) view.findViewById(R.id.text);
                 view.setTag(this);
             }
         }

@@ -9,9 +9,7 @@ import android.view.WindowManager;
 import android.widget.TextView;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.weibo.cd.base.R.Id;
-import com.weibo.cd.base.R.Layout2;
-import com.weibo.cd.base.R.Style;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.util.UIHelper;
 
 public class LoadingDialog extends Dialog {
@@ -21,15 +19,15 @@ public class LoadingDialog extends Dialog {
 	private TextView tipView;
 
 	public LoadingDialog(Context context) {
-		this(context, Style.DialogStyle);
+		this(context, R.style.DialogStyle);
 	}
 
 	public LoadingDialog(Context context, int style) {
 		super(context, style);
 
-		contentView = UIHelper.inflate(context, Layout2.dialog_loading);
-		lottieView = (LottieAnimationView) contentView.findViewById(Id.loading);
-		tipView = (TextView) contentView.findViewById(Id.loading_tip);
+		contentView = UIHelper.inflate(context, R.layout.dialog_loading);
+		lottieView = (LottieAnimationView) contentView.findViewById(R.id.loading);
+		tipView = (TextView) contentView.findViewById(R.id.loading_tip);
 	}
 
 	@Override

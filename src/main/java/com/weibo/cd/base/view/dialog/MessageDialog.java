@@ -13,9 +13,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.weibo.cd.base.R.Id;
-import com.weibo.cd.base.R.Layout2;
-import com.weibo.cd.base.R.Style;
+import com.weibo.cd.base.R;
 import com.weibo.cd.base.adapter.BaseListAdapter;
 import com.weibo.cd.base.util.UIHelper;
 
@@ -68,7 +66,7 @@ public class MessageDialog extends CommonDialog {
         }
 
         public Builder(Context context) {
-            this(context, Style.DialogStyle);
+            this(context, R.style.DialogStyle);
         }
 
 		public Builder setTitle(int id) {
@@ -167,7 +165,7 @@ public class MessageDialog extends CommonDialog {
 
 		private ListView createListView() {
 			ListView listView = (ListView) UIHelper.inflate(context,
-					Layout2.dialog_list);
+					R.layout.dialog_list);
 			listView.setLayoutParams(new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -176,13 +174,13 @@ public class MessageDialog extends CommonDialog {
 
 		private void addMessageContent(ViewGroup container) {
 			ScrollView scrollView = (ScrollView) UIHelper.inflate(context,
-					Layout2.dialog_message);
+					R.layout.dialog_message);
 			scrollView.setLayoutParams(new FrameLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT));
 
 			TextView textView = (TextView) scrollView
-					.findViewById(Id.dialog_text);
+					.findViewById(R.id.dialog_text);
 			textView.setText(message);
             textView.setGravity(gravity);
 			applyContentView(container, scrollView, 0);
@@ -230,7 +228,7 @@ public class MessageDialog extends CommonDialog {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null || !(convertView instanceof TextView)) {
-				convertView = UIHelper.inflate(context, Layout2.dailog_list_item, parent, false);
+				convertView = UIHelper.inflate(context, R.layout.dailog_list_item, parent, false);
 			}
 			TextView textView = (TextView) convertView;
 			textView.setText(getItem(position));

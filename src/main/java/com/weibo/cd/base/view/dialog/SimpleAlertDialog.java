@@ -248,7 +248,7 @@ public class SimpleAlertDialog extends BaseDialog {
 
         protected SimpleListAdapter(Context context, List<CharSequence> items, int selectedIndex) {
             super(context);
-            setData(items);
+            setItems(items);
             this.selectedIndex = selectedIndex;
         }
 
