@@ -119,8 +119,7 @@ public abstract class BaseFragment extends Fragment {
         super.onHiddenChanged(hidden);
 
         for (BaseSegment segment : mSegments) {
-            // Passes the hidden flag: true means the fragment is now hidden.
-            segment.onVisibilityChanged(hidden);
+            segment.onVisibilityChanged(!hidden);
         }
     }
 
@@ -205,8 +204,8 @@ public abstract class BaseFragment extends Fragment {
 
     public void showProgressDialog(final String message, boolean cancelable) {
         if (canShowDialog()) {
-            // Creates a new dialog on every call; dismissProgressDialog reaches only the latest
-            // one.
+            // A dialog still showing from an earlier call is dismissed before the new one.
+            dismissProgressDialog();
             mProgressDialog = new LoadingDialog(mContext);
             mProgressDialog.setCanceledOnTouchOutside(false);
             mProgressDialog.setCancelable(cancelable);

@@ -70,6 +70,23 @@ public class ActionRunner implements FactorCallback {
         return this;
     }
 
+    // The chain calls under the names DelayAction's callers use.
+    public ActionRunner reset() {
+        return clear();
+    }
+
+    public ActionRunner create() {
+        return clear();
+    }
+
+    public ActionRunner setAction(Action action) {
+        return addAction(action);
+    }
+
+    public void start() {
+        proceed();
+    }
+
     public ActionRunner addFactor(Factor factor) {
         // Factors already valid are skipped, so an action whose factors are all met runs on the
         // first proceed().
@@ -111,5 +128,13 @@ public class ActionRunner implements FactorCallback {
     @Override
     public void onSuccess() {
         proceed();
+    }
+
+    /**
+     * A factor failed: the chain and its action are dropped.
+     */
+    @Override
+    public void onInterrupt() {
+        clear();
     }
 }

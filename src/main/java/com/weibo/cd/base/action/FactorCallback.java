@@ -5,4 +5,16 @@ package com.weibo.cd.base.action;
  */
 public interface FactorCallback {
     void onSuccess();
+
+    /**
+     * The factor is met: the chain goes on.
+     */
+    default void onContinue() {
+        onSuccess();
+    }
+
+    /**
+     * The factor can't be met: the chain stops and its action does not run.
+     */
+    void onInterrupt();
 }

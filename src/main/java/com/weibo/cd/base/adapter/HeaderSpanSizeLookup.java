@@ -4,13 +4,13 @@ import android.support.v7.widget.GridLayoutManager;
 
 public class HeaderSpanSizeLookup extends GridLayoutManager.SpanSizeLookup {
 
-    private HeaderFooterRecycleAdapter mAdapter;
+    private BaseRecyclerCommonAdapter mAdapter;
     private int mSpanSize = 1;
 
     /**
      * spanSize should match the grid's span count so header and footer rows fill the full width.
      */
-    public HeaderSpanSizeLookup(HeaderFooterRecycleAdapter adapter, int spanSize) {
+    public HeaderSpanSizeLookup(BaseRecyclerCommonAdapter adapter, int spanSize) {
         this.mAdapter = adapter;
         this.mSpanSize = spanSize;
     }

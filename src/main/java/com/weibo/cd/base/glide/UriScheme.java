@@ -42,4 +42,17 @@ public enum UriScheme {
         }
         return uri.substring(scheme.length());
     }
+
+    // The same three under the names GlideUri's callers use.
+    public String wrap(@DrawableRes int rawId) {
+        return resourceUriFor(rawId);
+    }
+
+    public boolean belongsTo(String uri) {
+        return matches(uri);
+    }
+
+    public String crop(String uri) {
+        return stripScheme(uri);
+    }
 }

@@ -127,6 +127,24 @@ public final class AppUtil {
     }
 
     // Lists every installed package and checks whether the given name is among them.
+    /**
+     * A system property such as "ro.miui.ui.version.name"; empty when it is not set or can't be
+     * read.
+     */
+    public static String getSystemProperty(String key) {
+        try {
+            Class<?> properties = Class.forName("android.os.SystemProperties");
+            return (String) properties.getMethod("get", String.class, String.class).invoke(null, key, "");
+        } catch (Exception e) {
+            Logger.logWarn(TAG, e);
+            return "";
+        }
+    }
+
+    public static String getOsVersion() {
+        return android.os.Build.VERSION.RELEASE;
+    }
+
     public static boolean isAppInstalled(Context context, String packageName) {
         PackageManager pManager = context.getPackageManager();
         List<PackageInfo> paklist = pManager.getInstalledPackages(0);

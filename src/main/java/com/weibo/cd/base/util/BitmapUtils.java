@@ -5,6 +5,8 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
+import java.io.ByteArrayOutputStream;
+
 public final class BitmapUtils {
 
     private BitmapUtils() {
@@ -28,5 +30,28 @@ public final class BitmapUtils {
         drawable.setBounds(0, 0, width, height);
         drawable.draw(canvas);
         return bitmap;
+    }
+
+    /**
+     * A square of size x size pixels.
+     */
+    public static Bitmap scale(Bitmap bitmap, int size) {
+        return scale(bitmap, size, size);
+    }
+
+    public static Bitmap scale(Bitmap bitmap, int width, int height) {
+        return Bitmap.createScaledBitmap(bitmap, width, height, true);
+    }
+
+    /**
+     * PNG bytes of the bitmap; recycle frees the bitmap afterwards.
+     */
+    public static byte[] toByteArray(Bitmap bitmap, boolean recycle) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (recycle) {
+            bitmap.recycle();
+        }
+        return out.toByteArray();
     }
 }

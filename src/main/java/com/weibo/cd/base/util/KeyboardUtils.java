@@ -5,9 +5,9 @@ import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
-public final class KeyboardUtils {
+public class KeyboardUtils {
 
-    private KeyboardUtils() {
+    protected KeyboardUtils() {
     }
 
     /**
@@ -31,5 +31,28 @@ public final class KeyboardUtils {
         if (imm != null) {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
+    }
+
+    public static void hideKeyboard(Context context) {
+        hideSoftInput(context);
+    }
+
+    public static void hideKeyboard(View view) {
+        hideSoftInput(view);
+    }
+
+    /**
+     * Focuses the view and shows the soft keyboard for it.
+     */
+    public static void showSoftInput(View view) {
+        view.requestFocus();
+        InputMethodManager imm = (InputMethodManager) view.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+        if (imm != null) {
+            imm.showSoftInput(view, InputMethodManager.SHOW_IMPLICIT);
+        }
+    }
+
+    public static void showKeyboard(View view) {
+        showSoftInput(view);
     }
 }

@@ -43,6 +43,15 @@ public class KeyboardWatcher {
         globalLayoutListener = null;
     }
 
+    // The same two under the names their callers use.
+    public void setListener(OnKeyboardChangeListener listener) {
+        startWatching(listener);
+    }
+
+    public void release() {
+        stopWatching();
+    }
+
     private void removeLayoutListener() {
         if (view != null && globalLayoutListener != null) {
             view.getViewTreeObserver().removeOnGlobalLayoutListener(globalLayoutListener);

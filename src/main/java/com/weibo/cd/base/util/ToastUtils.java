@@ -82,6 +82,31 @@ public class ToastUtils {
         }
     }
 
+    // The same calls under the names most callers use.
+    public static void showToast(int resId) {
+        show(resId);
+    }
+
+    public static void showToast(String content) {
+        show(content);
+    }
+
+    public static void showToast(int resId, int iconRes) {
+        show(resId, iconRes);
+    }
+
+    public static void showToast(String content, int iconRes) {
+        show(content, iconRes);
+    }
+
+    public static void showToast(String content, int iconRes, int duration) {
+        show(content, iconRes, duration);
+    }
+
+    public static void showWithIcon(int resId, int iconRes) {
+        show(resId, iconRes);
+    }
+
     public static void showView(View view, int duration) {
         if (toast == null) {
             toast = new Toast(context);

@@ -103,6 +103,10 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 		messageText.setVisibility(View.VISIBLE);
 		return this;
 	}
+	public ErrorView setText(@StringRes int resid) {
+		return setMessage(resid);
+	}
+
 	/**
 	 * 设置加载失败提示文字
 	 */
@@ -117,6 +121,19 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 	 */
 	public int getState() {
 		return state;
+	}
+
+	// setState under the names its callers use.
+	public ErrorView showState(int state) {
+		return setState(state);
+	}
+
+	public ErrorView changeState(int state) {
+		return setState(state);
+	}
+
+	public ErrorView setErrorType(int state) {
+		return setState(state);
 	}
 
 	/**
@@ -275,7 +292,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 		}
 		else{
 			if(errorIconRes>0){
-				errorImage.setImageResource(emptyIconRes);
+				errorImage.setImageResource(errorIconRes);
 			}
 			else{
 				errorImage.setImageResource(R.drawable.icon_error);

@@ -75,8 +75,7 @@ public class ToastCompat {
 
 	/**
 	 * An empty queue ends the loop by dropping activeCount back to 0. Otherwise the toast shows
-	 * now and hides after its duration, and the next one is polled 200 ms later regardless of that
-	 * duration.
+	 * now and hides after its duration, and the next one is polled 200 ms after that.
 	 */
 	private static void showNext() {
 		ToastCompat toast = queue.poll();
@@ -85,7 +84,7 @@ public class ToastCompat {
 		} else {
 			handler.post(toast.showRunnable);
 			handler.postDelayed(toast.hideRunnable, toast.duration);
-			handler.postDelayed(showNextRunnable, 200);
+			handler.postDelayed(showNextRunnable, toast.duration + 200);
 		}
 	}
 

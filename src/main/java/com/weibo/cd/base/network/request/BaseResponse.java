@@ -15,4 +15,8 @@ public class BaseResponse {
     public boolean isSuccess() {
         return code == 0;
     }
+
+    public String getMsg() {
+        return message;
+    }
 }

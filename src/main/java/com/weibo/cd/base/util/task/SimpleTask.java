@@ -7,6 +7,9 @@ import android.arch.lifecycle.OnLifecycleEvent;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.weibo.cd.base.util.Logger;
+
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class SimpleTask implements LifecycleObserver, Runnable {
@@ -51,8 +54,14 @@ public abstract class SimpleTask implements LifecycleObserver, Runnable {
 
     @Override
     public void run() {
-        // Posted, not awaited, so doInBackground may start before onPreExecute has run.
-        mainHandler.post(preRunnable);
+        // onPreExecute runs on the main thread, and doInBackground starts once it has run.
+        FutureTask<Void> pre = new FutureTask<>(preRunnable, null);
+        mainHandler.post(pre);
+        try {
+            pre.get();
+        } catch (Exception e) {
+            Logger.logWarn(e);
+        }
         doInBackground();
         // Checked once after background work; cancelling later cannot retract the posted
         // onPostExecute.

@@ -32,6 +32,7 @@ public class BaseDialog extends Dialog {
     private TextView leftButton;
     private TextView rightButton;
     private View buttonDivider;
+    private boolean autoDismiss;
 
     /**
      * Used by a button set with a null listener: clicking it just dismisses.
@@ -195,6 +196,9 @@ public class BaseDialog extends Dialog {
         if (clickListener != null) {
             // Left reports which 0, right reports 1, not the platform BUTTON constants.
             clickListener.onClick(this, 0);
+            if (autoDismiss) {
+                dismiss();
+            }
         } else {
             defaultClickListener.onClick(this, 0);
         }
@@ -213,6 +217,9 @@ public class BaseDialog extends Dialog {
     private void onRightButtonClick(DialogInterface.OnClickListener clickListener, View v) {
         if (clickListener != null) {
             clickListener.onClick(this, 1);
+            if (autoDismiss) {
+                dismiss();
+            }
         } else {
             defaultClickListener.onClick(this, 1);
         }
@@ -222,6 +229,14 @@ public class BaseDialog extends Dialog {
         return rightButton;
     }
 
+    /**
+     * With auto dismiss on, a button with its own listener also dismisses the dialog after it.
+     */
     public void setAutoDismiss(boolean autoDismiss) {
+        this.autoDismiss = autoDismiss;
+    }
+
+    public void showDialog() {
+        show();
     }
 }

@@ -77,8 +77,10 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
     }
 
     public ListBottomSheetDialog addItem(String item, int color) {
-        // Despite the name this replaces all rows with a single row instead of appending.
         List<Item2> itemList = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            itemList.add(adapter.getItem(i));
+        }
         Item2 item2 = new Item2();
         item2.text = item;
         item2.textColor = color;

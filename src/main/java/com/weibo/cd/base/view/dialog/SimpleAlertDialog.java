@@ -215,6 +215,15 @@ public class SimpleAlertDialog extends BaseDialog {
         }
 
         // build
+        public Builder setAutoDismiss(boolean autoDismiss) {
+            this.autoDismiss = autoDismiss;
+            return this;
+        }
+
+        public SimpleAlertDialog create() {
+            return build();
+        }
+
         public SimpleAlertDialog build() {
             // Each build makes a fresh dialog and overwrites the one kept for item clicks.
             dialog = new SimpleAlertDialog(context, styleRes);
