@@ -1,6 +1,7 @@
 package com.weibo.ido
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -12,12 +13,15 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import stubs.api.ApiServer
 import java.io.File
 
 /**
- * The program's start on its host here (README): boots the Application through the manifest, opens
- * the launcher Activity that the manifest names, and saves the window as target/start.png.
- * Not part of the test suite; run it with `mvn -B test -Dtest=Start`.
+ * The program's start on its host here (README): boots the Application through the manifest, starts
+ * the local API stand-in (stubs/api) on 127.0.0.1 and points the app's `key_host` at it, opens the
+ * launcher Activity that the manifest names, and saves the window as target/start.png.
+ * Not part of the test suite; run it with `mvn -B test -Dtest=Start` (`-Dapi.port=N` picks the
+ * server's port, `-Dapi.files=DIR` its files folder, default target/api-files).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,6 +31,13 @@ class Start {
     fun start() {
         val app = RuntimeEnvironment.getApplication()
         println("started ${app.javaClass.name}")
+        val files = File(System.getProperty("api.files", "target/api-files")).apply { mkdirs() }
+        val api = ApiServer.start(Integer.getInteger("api.port", 0), files)
+        // ApiHelper.baseUrl reads "key_host" through cd.base PreferenceUtil (SpUtils), which keeps the
+        // app's default shared preferences, the file "<package>_preferences".
+        app.getSharedPreferences("${app.packageName}_preferences", Context.MODE_PRIVATE).edit()
+            .putString("key_host", api.url()).commit()
+        println("API stand-in at ${api.url()} (key_host), files from ${files.absolutePath}")
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).firstOrNull()?.activityInfo
         if (info == null) {
