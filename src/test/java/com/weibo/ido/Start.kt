@@ -1,11 +1,11 @@
 package com.weibo.ido
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import com.weibo.cd.base.util.PreferenceUtil
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,10 +33,8 @@ class Start {
         println("started ${app.javaClass.name}")
         val files = File(System.getProperty("api.files", "target/api-files")).apply { mkdirs() }
         val api = ApiServer.start(Integer.getInteger("api.port", 0), files)
-        // ApiHelper.baseUrl reads "key_host" through cd.base PreferenceUtil (SpUtils), which keeps the
-        // app's default shared preferences, the file "<package>_preferences".
-        app.getSharedPreferences("${app.packageName}_preferences", Context.MODE_PRIVATE).edit()
-            .putString("key_host", api.url()).commit()
+        // ApiHelper reads its base URL from the "key_host" preference outside release builds.
+        PreferenceUtil.putString("key_host", api.url())
         println("API stand-in at ${api.url()} (key_host), files from ${files.absolutePath}")
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(launcher, 0).firstOrNull()?.activityInfo
