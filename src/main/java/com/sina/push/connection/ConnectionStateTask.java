@@ -57,7 +57,7 @@ public class ConnectionStateTask implements PushState {
 	}
 
 	@Override
-	public int connect() {
+	public int execute() {
 		LogUtil.info("PushTask.ConnectionState");
 		SocketConnection connection = null;
 		boolean isConnected = true;
@@ -131,6 +131,9 @@ public class ConnectionStateTask implements PushState {
 						.getHostAddress());
 				// Setting this to false ends the loop after the first successful connection.
 				isConnected = false;
+				// The gateway that answered is also the one to log in to.
+				pushTask.setHost(dns);
+				pushTask.setPort(port);
 			} catch (IOException e) {
 				LogUtil.error("Conn IOException:" + e.getMessage());
 				// Earlier failures fall through to the next host; only the last one is reported,
@@ -186,7 +189,7 @@ public class ConnectionStateTask implements PushState {
 				return pushTask.handleAuthResponse((AuthResponse) response);
 			}
 			closeConnection(connection);
-			pushTask.dispatchResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 49;
 		}catch (PushParseException e) {
 			closeConnection(connection);
@@ -196,7 +199,7 @@ public class ConnectionStateTask implements PushState {
 					+ e.getMessage());
 
 			reporter.recordLog(mpsLog);
-			pushTask.dispatchResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 48;
 		} catch (IOException e) {
 			closeConnection(connection);
@@ -205,7 +208,7 @@ public class ConnectionStateTask implements PushState {
 			mpsLog.setErrorMsg("IOException when connect : "
 					+ e.getMessage());
 			reporter.recordLog(mpsLog);
-			pushTask.dispatchResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 48;
 		} catch (PushException e) {
 			closeConnection(connection);
@@ -214,7 +217,7 @@ public class ConnectionStateTask implements PushState {
 					+ e.getMessage());
 			reporter.recordLog(mpsLog);
 			LogUtil.error("ConnetionState: Data Error:", e);
-			pushTask.dispatchResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 48;
 		}
 
@@ -230,16 +233,16 @@ public class ConnectionStateTask implements PushState {
 	}
 
 	/**
-	 * State type 1; isSameType compares only this number.
+	 * State id 1; isAfter compares only this number.
 	 */
 	@Override
-	public int getType() {
+	public int getStateId() {
 		return 1;
 	}
 
 	@Override
-	public boolean isSameType(PushState aState) {
-		return 1 == aState.getType();
+	public boolean isAfter(PushState aState) {
+		return 1 == aState.getStateId();
 	}
 
 	@Override

@@ -178,7 +178,7 @@ public class DataState implements PushState {
 			mpsLog.setErrorMsg("InterruptedException: " + e.getMessage());
 			mpsLog.markDataEnd();
 			statistics.recordLog(mpsLog);
-			pushTask.handleAuthResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 1;
 		} catch (PushParseException e) {
 			LogUtil.error("DataState: msg purse Error", e);
@@ -186,7 +186,7 @@ public class DataState implements PushState {
 			mpsLog.setErrorMsg("PushParseException: " + e.getMessage());
 			mpsLog.markDataEnd();
 			statistics.recordLog(mpsLog);
-			pushTask.handleAuthResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 80;
 		} catch (IOException e) {
 			closeSocket();
@@ -195,7 +195,7 @@ public class DataState implements PushState {
 			mpsLog.setErrorMsg("DataState IOException: " + e.getMessage());
 			mpsLog.markDataEnd();
 			statistics.recordLog(mpsLog);
-			pushTask.handleAuthResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 48;
 		} catch (PushException e) {
 			closeSocket();
@@ -204,7 +204,7 @@ public class DataState implements PushState {
 			mpsLog.markDataEnd();
 			statistics.recordLog(mpsLog);
 			LogUtil.error("DataState PushExcption : ", e);
-			pushTask.handleAuthResponse(pushTask.getIdleState());
+			pushTask.setState(pushTask.getIdleState());
 			return 48;
 		} finally {
 			// This runs on every exit, normal or exceptional, so the socket is always closed and
@@ -338,13 +338,13 @@ public class DataState implements PushState {
 			alarmManager.cancelAlarm(3);
 
 			if (-1 == secondWaitTime) {
-				pushTask.handleAuthResponse(pushTask.getIdleState());
+				pushTask.setState(pushTask.getIdleState());
 				return 64;
 
 			} else {
 
 				Thread.sleep(secondWaitTime * 1000);
-				pushTask.handleAuthResponse(pushTask.getIdleState());
+				pushTask.setState(pushTask.getIdleState());
 				return 0;
 			}
 

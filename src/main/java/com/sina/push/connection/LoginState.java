@@ -82,7 +82,7 @@ public class LoginState implements PushState {
 						net_status);
 			LogUtil.info("發出登錄消息::" + loginMessage.toString());
 			mpsLog.markLoginMsgStart();
-			EncodedPacket request = loginMessage.encode();
+			EncodedPacket request = loginMessage.toPacket();
 			// 1.write the auth request
 			EncodedPacket response = pushTask.getConnection().request(request);
 			Packet responsePacket = BinMessageParser.parse(response);
@@ -93,7 +93,7 @@ public class LoginState implements PushState {
 			// 2.analyze the auth response result
 			int result = ((LoginResponsePacket) responsePacket).getResult();
 			if (result == 0) {
-				this.pushTask.handleAuthResponse(pushTask
+				this.pushTask.setState(pushTask
 						.getDataState());
 				return 0;
 			} else {
@@ -103,7 +103,7 @@ public class LoginState implements PushState {
 				// On rejection the socket is closed here, because DataState, which closes it in
 				// the other paths, is not entered.
 				closeSocket();
-				this.pushTask.handleAuthResponse(pushTask
+				this.pushTask.setState(pushTask
 						.getIdleState());
 				return 33;
 			}
@@ -113,7 +113,7 @@ public class LoginState implements PushState {
 			mpsLog.setErrType(PushStatsReport.LEVEL_2);
 			mpsLog.setErrorMsg("UnknownHostException: " + e.getMessage());
 			pushTask.getLogReporter().recordLog(mpsLog);
-			this.pushTask.handleAuthResponse(pushTask.getIdleState());
+			this.pushTask.setState(pushTask.getIdleState());
 			return 49;
 
 		} catch (PushParseException e) {
@@ -122,7 +122,7 @@ public class LoginState implements PushState {
 			mpsLog.setErrType(PushStatsReport.LEVEL_2);
 			mpsLog.setErrorMsg("PushParseException: " + e.getMessage());
 			pushTask.getLogReporter().recordLog(mpsLog);
-			this.pushTask.handleAuthResponse(pushTask
+			this.pushTask.setState(pushTask
 					.getIdleState());
 			return 48;
 
@@ -137,7 +137,7 @@ public class LoginState implements PushState {
 				pushTask.getLogReporter().recordLog(mpsLog);
 			}
 
-			this.pushTask.handleAuthResponse(pushTask
+			this.pushTask.setState(pushTask
 					.getIdleState());
 			return 48;
 
@@ -147,7 +147,7 @@ public class LoginState implements PushState {
 			mpsLog.setErrorMsg("PushException: " + e.getMessage());
 			pushTask.getLogReporter().recordLog(mpsLog);
 			LogUtil.error("LoginState: Data Error", e);
-			this.pushTask.handleAuthResponse(pushTask
+			this.pushTask.setState(pushTask
 					.getIdleState());
 			return 48;
 		}

@@ -143,7 +143,7 @@ public final class HttpRequester {
         HttpURLConnection httpURLConn;
         // With an unknown network state, it fails fast with an IOException before any socket is
         // opened.
-        if (NetworkState.status == NetworkState.NetworkStatus.UNKNOW) {
+        if (NetworkType.current == NetworkType.NetworkStatus.UNKNOW) {
             throw new IOException("NoSignalException");
         }
         Proxy proxy = getProxy();
@@ -170,9 +170,9 @@ public final class HttpRequester {
         httpURLConn.setConnectTimeout(connectTimeOut);
         httpURLConn.setReadTimeout(readTimeOut);
         httpURLConn.setRequestProperty("Accept-Encoding", "gzip,deflate");
-        // The proxy credentials are sent only when NetworkState holds them.
-        if (NetworkState.proxyAuth != null) {
-            httpURLConn.setRequestProperty("Proxy-Authorization", NetworkState.proxyAuth);
+        // The proxy credentials are sent only when NetworkType holds them.
+        if (NetworkType.proxyAuth != null) {
+            httpURLConn.setRequestProperty("Proxy-Authorization", NetworkType.proxyAuth);
         }
         httpURLConn.setRequestProperty("Transfer-Encoding", "chunked");
 
@@ -365,8 +365,8 @@ public final class HttpRequester {
     private static Proxy getProxy() throws IOException {
         Proxy proxy = null;
         // A proxy is used only on MOBILE. WIFI and all other states connect directly.
-        if (NetworkState.status != NetworkState.NetworkStatus.WIFI) {
-            if (NetworkState.status == NetworkState.NetworkStatus.MOBILE) {
+        if (NetworkType.current != NetworkType.NetworkStatus.WIFI) {
+            if (NetworkType.current == NetworkType.NetworkStatus.MOBILE) {
                 String proxyHost = android.net.Proxy.getDefaultHost();
                 int proxyPort = android.net.Proxy.getDefaultPort();
                 if (!TextUtils.isEmpty(proxyHost)) {

@@ -11,6 +11,7 @@ import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushGreySwitch;
 import com.sina.push.utils.PushUtil;
+import com.sina.push.utils.ServerConfig;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -54,7 +55,7 @@ class RegisterTask implements Runnable {
                 while (retryCount<10) {
                 LogUtil.debug("RegisterGdid mRetryTimes :" + retryCount);
                 try {
-                    String param = HttpRequester.post("https://api.push.example/2/push/register", bundle, owner.context);
+                    String param = HttpRequester.post(ServerConfig.registerUrl, bundle, owner.context);
                     ResponseParser.checkApiError(param);
                     PushResponse response = ResponseParser.parseGdidResponse(param);
                     LogUtil.debug("RegisterGdid result: " + response.toString());

@@ -3,9 +3,9 @@ package com.sina.push.packetprocess;
 import android.content.DialogInterface;
 
 class DialogClickListener implements DialogInterface.OnClickListener {
-	final DialogProcess dialog;
+	final ProcessBase dialog;
 
-	DialogClickListener(DialogProcess dialog) {
+	DialogClickListener(ProcessBase dialog) {
 		this.dialog = dialog;
 	}
 

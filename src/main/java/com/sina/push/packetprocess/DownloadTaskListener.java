@@ -46,7 +46,7 @@ class DownloadTaskListener implements ImageDialogProcess.DownloadListener {
         PendingIntent contentIntent = PendingIntent.getActivity(task.owner.context, 0,intent, 0);
         task.owner.notification.flags |= Notification.FLAG_AUTO_CANCEL;
         NotificationCompat.Builder builder = new NotificationCompat.Builder(task.owner.context);
-        task.owner.notification=builder.a(contentIntent).a(fileName).b("下载成功，请点击安装！").b();
+        task.owner.notification=builder.setSmallIcon(android.R.drawable.stat_sys_download_done).setContentIntent(contentIntent).setContentTitle(fileName).setContentText("下载成功，请点击安装！").build();
         task.owner.notificationManager.notify(task.owner.notificationId, task.owner.notification);
     }
 }

@@ -13,7 +13,7 @@ import android.net.Uri;
 import android.widget.ImageView;
 import android.widget.RemoteViews;
 
-import com.sina.push.task.TaskExecutor;
+import com.sina.push.executor.TaskExecutor;
 import com.sina.push.response.ACTS;
 import com.sina.push.response.PushDataPacket;
 import com.sina.push.utils.LogUtil;

@@ -130,11 +130,11 @@ public class NotificationProcess extends PacketProcess {
 			applySound(builder);
 		}
 
-		builder.a(true);
+		builder.setAutoCancel(true);
 		builder.setLights(Color.GREEN, 2000, 3000);
 
 		String tickerText = title + " " + content;
-		builder.d(tickerText);
+		builder.setTicker(tickerText);
 	}
 
 	private void applyDefaults(Notification.Builder builder) {
@@ -174,9 +174,9 @@ public class NotificationProcess extends PacketProcess {
 		}
 
 		if (packet.getMPS().getVibrate() == 1) {
-			builder.b(defaults | 2);
+			builder.setDefaults(defaults | 2);
 		} else {
-			builder.b(defaults);
+			builder.setDefaults(defaults);
 		}
 	}
 
@@ -247,9 +247,9 @@ public class NotificationProcess extends PacketProcess {
 			e.printStackTrace();
 		}
 
-		builder.a(pendingIntent);
+		builder.setContentIntent(pendingIntent);
 
-		builder.b(createDeleteIntent(packet.getMsgID()));
+		builder.setDeleteIntent(createDeleteIntent(packet.getMsgID()));
 		return requestCode;
 	}
 
@@ -283,8 +283,8 @@ public class NotificationProcess extends PacketProcess {
 			int requestCode;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				NotificationCompat.Builder notificationBuidler = new NotificationCompat.Builder(context2)
-						.a(System.currentTimeMillis()).c(1).a(smallIconId)
-						.a(title).b(content).d(content);
+						.setWhen(System.currentTimeMillis()).setPriority(1).setSmallIcon(smallIconId)
+						.setContentTitle(title).setContentText(content).setTicker(content);
 				applyCompatDefaults(notificationBuidler);
 				setLargeIcon(notificationBuidler);
 				try {
@@ -296,7 +296,7 @@ public class NotificationProcess extends PacketProcess {
 				}
 
 				requestCode = setContentIntent(notificationBuidler);
-				notification = notificationBuidler.b();
+				notification = notificationBuidler.build();
 			} else {
 				Notification.Builder notificationBuidler = new Notification.Builder(context2);
 				notificationBuidler.setWhen(System.currentTimeMillis());

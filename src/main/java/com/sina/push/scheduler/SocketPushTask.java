@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.SystemClock;
 import android.text.TextUtils;
 
-import com.sina.push.executor.TaskExecutor;
 import com.sina.push.net.socket.EncodedPacket;
 import com.sina.push.net.socket.SocketConnection;
 import com.sina.push.connection.ConnectionStateTask;
@@ -847,7 +846,7 @@ public class SocketPushTask {
 		}
 		mpsLog.recordSendHbTime();
 		mpsLog.setServerKilled(true);
-		logReporter.updateLog(mpsLog);
+		logReporter.writeTempLog(mpsLog);
 		if (message != null) {
 			try {
 				// The timeout is armed before sending so a reply that arrives quickly cannot be
@@ -1202,7 +1201,7 @@ public class SocketPushTask {
 			// A new thread is created on each start; the previous one, if any, is not interrupted
 			// here and exits only when it sees running false or ends itself.
 			this.runnerThread = new SocketPushThread("SocketPushTask-Runner");
-			TaskExecutor.getInstance().execute(runnerThread);
+			runnerThread.start();
 		}
 
 		public synchronized void stop() {

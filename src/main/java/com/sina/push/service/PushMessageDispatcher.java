@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.TextUtils;
 
-import com.sina.push.task.TaskExecutor;
+import com.sina.push.executor.TaskExecutor;
 import com.sina.push.datacenter.DataBaseHelper;
 import com.sina.push.packetprocess.PacketProcessor;
 import com.sina.push.response.PushDataPacket;

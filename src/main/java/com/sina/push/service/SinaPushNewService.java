@@ -275,7 +275,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
                 byte[] businessMsg = command.getData();
                 UploadMessage msg = new UploadMessage(businessMsg, generateMessageId());
 
-                BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
+                UploadServiceMessage serviceMessage = new UploadServiceMessage();
                 serviceMessage.setAppId(preferenceUtil.getAppid());
                 serviceMessage.setUploadMessage(msg);
                 if (dispatcher != null) {
@@ -284,7 +284,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
             }else {
                 byte[] businessMsg = command.getData();
                 BusinessMessage msg = new BusinessMessage(businessMsg);
-                UploadServiceMessage serviceMessage = new UploadServiceMessage();
+                BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
                 serviceMessage.setAppId(preferenceUtil.getAppid());
                 serviceMessage.setBusinessMessage(msg);
                 if (dispatcher != null) {
@@ -316,7 +316,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
                 byte[] businessMsg = command.getData();
                 UploadMessage msg = new UploadMessage(businessMsg, generateMessageId());
 
-                BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
+                UploadServiceMessage serviceMessage = new UploadServiceMessage();
                 serviceMessage.setAppId(preferenceUtil.getAppid());
                 serviceMessage.setUploadMessage(msg);
                 if (dispatcher != null) {
@@ -326,7 +326,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
                 byte[] businessMsg = command.getData();
                 BusinessMessage msg = new BusinessMessage(businessMsg);
 
-                UploadServiceMessage serviceMessage = new UploadServiceMessage();
+                BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
                 serviceMessage.setAppId(preferenceUtil.getAppid());
                 serviceMessage.setBusinessMessage(msg);
                 if (dispatcher != null) {

@@ -104,7 +104,7 @@ public class SinaPushService extends Service {
 				byte[] businessMsg = command.getData();
 				UploadMessage msg = new UploadMessage(businessMsg, generateMessageId());
 
-				BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
+				UploadServiceMessage serviceMessage = new UploadServiceMessage();
 				serviceMessage.setAppId(preferenceUtil.getAppid());
 				serviceMessage.setUploadMessage(msg);
 				if (dispatcher != null) {
@@ -114,7 +114,7 @@ public class SinaPushService extends Service {
 				byte[] businessMsg = command.getData();
 				BusinessMessage msg = new BusinessMessage(businessMsg);
 
-				UploadServiceMessage serviceMessage = new UploadServiceMessage();
+				BusinessServiceMessage serviceMessage = new BusinessServiceMessage();
 				serviceMessage.setAppId(preferenceUtil.getAppid());
 				serviceMessage.setBusinessMessage(msg);
 				if (dispatcher != null) {

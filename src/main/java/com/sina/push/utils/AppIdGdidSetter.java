@@ -19,8 +19,8 @@ class AppIdGdidSetter implements Runnable {
         LogUtil.verbose("start a thread to set appid  and gdid");
         // Any failure is only printed, leaving the config values as they were.
         try {
-            preferenceUtil.config.setAppid(preferenceUtil.mProviderUtil.queryValue(Const.get_URI_APPID(preferenceUtil.mContext)));
-            preferenceUtil.config.setGdid(preferenceUtil.mProviderUtil.queryValue(Const.get_URI_GDID(preferenceUtil.mContext)));
+            preferenceUtil.config.setAppid(preferenceUtil.mProviderUtil.getProviderValue(Const.get_URI_APPID(preferenceUtil.mContext)));
+            preferenceUtil.config.setGdid(preferenceUtil.mProviderUtil.getProviderValue(Const.get_URI_GDID(preferenceUtil.mContext)));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -97,6 +97,9 @@ public class ConnectionReporter {
     public void recordLog(PushStatsReport report) {
         // Runs later on the executor thread; the caller does not wait for the file write or the
         // statistics call.
+        if (!report.isEnabled()) {
+            return;
+        }
         executor.execute(new RecordLogTask(this, report));
     }
 

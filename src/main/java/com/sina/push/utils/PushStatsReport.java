@@ -88,6 +88,22 @@ public class PushStatsReport {
 	private long lastChargeOffTime = -1;
 	private long lastToBackgroundTime = -1;
 	private long lastToForegroundTime = -1;
+	/**
+	 * While disabled, reports are not recorded.
+	 */
+	private boolean enabled = true;
+	
+	public void enable() {
+		this.enabled = true;
+	}
+
+	public void disable() {
+		this.enabled = false;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
 	
 	
 	public void setErrType(int errType) {

@@ -408,6 +408,20 @@ public class PushUtil {
     }
     
     /**
+     * Apps in the fixed-gateway range (20000 to 29999) keep only an aid and register no gdid.
+     */
+    public static boolean isAidOnlyMode(Context context) {
+        return isAppIdInRange(context);
+    }
+
+    /**
+     * The basic login carries no app version; it is used while none is known.
+     */
+    public static boolean useBasicLogin(Context context) {
+        return TextUtils.isEmpty(PreferenceUtil.getInstance(context).getVersion());
+    }
+
+    /**
      * True only for app id 1004; an app id that is not numeric throws NumberFormatException.
      */
     public static boolean isWeiboAppId(Context context) {

@@ -7,4 +7,8 @@ public class ServerConfig {
 	 */
 	public static String serverHost = "203.0.113.10";
 	public static int serverPort = 4828;
+	/**
+	 * Where the gdid is registered.
+	 */
+	public static String registerUrl = "https://api.push.example/2/push/register";
 }

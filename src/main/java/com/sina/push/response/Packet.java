@@ -1,0 +1,7 @@
+package com.sina.push.response;
+
+/**
+ * A packet the gateway sent, as {@link com.sina.push.parser.BinMessageParser} read it.
+ */
+public abstract class Packet {
+}
