@@ -211,7 +211,7 @@ public class ChannelManager {
 		}
 	}
 
-	private int getChannelState() {
+	int getChannelState() {
 		if (channel == null) {
 			return -1;
 		} else {

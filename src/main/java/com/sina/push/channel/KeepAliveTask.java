@@ -4,10 +4,12 @@ import com.sina.push.model.Command;
 import com.sina.push.utils.LogUtil;
 
 /**
- * Runs when the service is woken before push was ever initialised: there is no channel to keep
- * alive, so it closes down, which stops the service.
+ * Started when the service is asked to keep the channel alive before push was initialised: it
+ * gives the init command time to come, and stops the service if no channel was opened by then.
  */
 class KeepAliveTask implements Runnable {
+
+	private static final long WAIT_FOR_INIT = 10 * 1000;
 
 	private final ChannelManager manager;
 
@@ -17,9 +19,16 @@ class KeepAliveTask implements Runnable {
 
 	@Override
 	public void run() {
-		LogUtil.info("KeepAliveTask: push not initialised, stop the service");
-		Command command = new Command();
-		command.setCmdCode(501);
-		manager.handleCommand(command);
+		try {
+			Thread.sleep(WAIT_FOR_INIT);
+		} catch (InterruptedException e) {
+			return;
+		}
+		if (manager.getChannelState() == -1) {
+			LogUtil.info("KeepAliveTask: push was not initialised, stop the service");
+			Command command = new Command();
+			command.setCmdCode(501);
+			manager.handleCommand(command);
+		}
 	}
 }
