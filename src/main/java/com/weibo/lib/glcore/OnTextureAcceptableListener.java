@@ -4,5 +4,5 @@ public interface OnTextureAcceptableListener {
     /**
      * Called with a texture id and the renderer it belongs to.
      */
-    void onTextureAcceptable(int textureId, GlRenderer2 renderer);
+    void onTextureAcceptable(int textureId, GLRender renderer);
 }

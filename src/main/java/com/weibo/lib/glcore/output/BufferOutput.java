@@ -2,14 +2,14 @@ package com.weibo.lib.glcore.output;
 
 import android.opengl.GLES20;
 
-import com.weibo.lib.glcore.GlRenderer;
+import com.weibo.lib.glcore.FilterRender;
 
 import java.nio.Buffer;
 
 /**
  * 将OpenGL输出为Buffer，支持子类继承实现个性化处理
  */
-public abstract class BufferOutput<T extends Buffer> extends GlRenderer {
+public abstract class BufferOutput<T extends Buffer> extends FilterRender {
 
     protected T buffer;
 

@@ -2,8 +2,8 @@ package com.weibo.lib.render.extra;
 
 import android.opengl.GLES20;
 
-import com.weibo.lib.glcore.GlFilter;
-import com.weibo.lib.glcore.GlRenderer2;
+import com.weibo.lib.glcore.FilterRender;
+import com.weibo.lib.glcore.GLRender;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,10 +12,10 @@ import java.util.List;
  * Waits until batchSize distinct upstream renderers have each delivered a texture, then renders
  * once with all of them.
  */
-public class BatchFilter extends GlFilter {
+public class BatchFilter extends FilterRender {
 	private int batchSize;
-	protected List<GlRenderer2> orderedFilters;
-	protected List<GlRenderer2> receivedFilters;
+	protected List<GLRender> orderedFilters;
+	protected List<GLRender> receivedFilters;
 	private int[] textureIds;
 	private int[] textureLocations;
 
@@ -30,15 +30,15 @@ public class BatchFilter extends GlFilter {
 	}
 
 	@Override
-	public synchronized void onTextureAcceptable(int texture, GlRenderer2 glRenderer2) {
+	public synchronized void onTextureAcceptable(int texture, GLRender glRenderer2) {
 		if (!this.receivedFilters.contains(glRenderer2)) {
 			this.receivedFilters.add(glRenderer2);
 		}
-		// The first ordered filter, or any sender not in the order, feeds textureIn; position n >
+		// The first ordered filter, or any sender not in the order, feeds inputTextureId; position n >
 		// 0 fills extra slot n - 1.
 		int lastIndexOf = this.orderedFilters.lastIndexOf(glRenderer2);
 		if (lastIndexOf <= 0) {
-			this.textureIn = texture;
+			this.inputTextureId = texture;
 		} else {
 			this.textureIds[lastIndexOf - 1] = texture;
 		}
@@ -47,7 +47,7 @@ public class BatchFilter extends GlFilter {
 		if (this.receivedFilters.size() == this.batchSize) {
 			setWidth(glRenderer2.getWidth());
 			setHeight(glRenderer2.getHeight());
-			render();
+			drawFrame();
 			// Textures in the slots are kept; only the receipt tracking resets for the next frame.
 			this.receivedFilters.clear();
 		}
@@ -88,13 +88,13 @@ public class BatchFilter extends GlFilter {
 		this.orderedFilters.clear();
 	}
 
-	public void addFilter(GlRenderer2 glRenderer2) {
+	public void addFilter(GLRender glRenderer2) {
 		if (!this.orderedFilters.contains(glRenderer2)) {
 			this.orderedFilters.add(glRenderer2);
 		}
 	}
 
-	public void insertFilter(GlRenderer2 glRenderer2, int index) {
+	public void insertFilter(GLRender glRenderer2, int index) {
 		if (this.orderedFilters.contains(glRenderer2)) {
 			this.orderedFilters.remove(glRenderer2);
 		}

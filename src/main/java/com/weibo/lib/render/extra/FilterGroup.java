@@ -1,7 +1,7 @@
 package com.weibo.lib.render.extra;
 
-import com.weibo.lib.glcore.GlFilter;
-import com.weibo.lib.glcore.GlRenderer2;
+import com.weibo.lib.glcore.FilterRender;
+import com.weibo.lib.glcore.GLRender;
 import com.weibo.lib.glcore.OnTextureAcceptableListener;
 
 import java.util.ArrayList;
@@ -11,20 +11,20 @@ import java.util.List;
  * Wraps a sub-graph of renderers as one filter: input goes to the next filters, and output from
  * the end filters leaves through this group's own targets.
  */
-public class FilterGroup extends GlFilter {
+public class FilterGroup extends FilterRender {
 	/**
 	 * Only textures produced by these members are forwarded to the group's targets.
 	 */
-	protected final List<GlRenderer2> endFilters;
+	protected final List<GLRender> endFilters;
 	/**
 	 * Every member, no duplicates; lifecycle calls (destroy, reInitialize, setRenderSize) are
 	 * fanned out over this list.
 	 */
-	protected final List<GlRenderer2> filters;
+	protected final List<GLRender> filters;
 	/**
 	 * Entry members that receive the group's incoming texture.
 	 */
-	protected final List<GlRenderer2> nextFilters;
+	protected final List<GLRender> nextFilters;
 
 	public FilterGroup() {
 		ArrayList arrayList = new ArrayList();
@@ -37,7 +37,7 @@ public class FilterGroup extends GlFilter {
 	public void destroy() {
 		super.destroy();
 		synchronized (this.filters) {
-			for (GlRenderer2 g : this.filters) {
+			for (GLRender g : this.filters) {
 				g.destroy();
 			}
 		}
@@ -46,7 +46,7 @@ public class FilterGroup extends GlFilter {
 	@Override
 	public void reInitialize() {
 		synchronized (this.filters) {
-			for (GlRenderer2 g : this.filters) {
+			for (GLRender g : this.filters) {
 				g.reInitialize();
 			}
 		}
@@ -55,14 +55,14 @@ public class FilterGroup extends GlFilter {
 	@Override
 	public void setRenderSize(int width, int height) {
 		synchronized (this.filters) {
-			for (GlRenderer2 g : this.filters) {
+			for (GLRender g : this.filters) {
 				g.setRenderSize(width, height);
 			}
 		}
 	}
 
 	@Override
-	public void onTextureAcceptable(int texture, GlRenderer2 glRenderer2) {
+	public void onTextureAcceptable(int texture, GLRender glRenderer2) {
 		runPendingOnDrawTasks(this.runOnDraw);
 		if (this.endFilters.contains(glRenderer2)) {
 			setWidth(glRenderer2.getWidth());
@@ -74,7 +74,7 @@ public class FilterGroup extends GlFilter {
 			}
 		} else {
 			synchronized (this.nextFilters) {
-				for (GlRenderer2 nextFilter : this.nextFilters) {
+				for (GLRender nextFilter : this.nextFilters) {
 					// The original sender is passed on unchanged, not this group.
 					nextFilter.onTextureAcceptable(texture, glRenderer2);
 				}
@@ -83,7 +83,7 @@ public class FilterGroup extends GlFilter {
 		runPendingOnDrawTasks(this.runOnDrawEnd);
 	}
 
-	public void addFilter(GlRenderer2 glRenderer2) {
+	public void addFilter(GLRender glRenderer2) {
 		synchronized (this.filters) {
 			if (!this.filters.contains(glRenderer2)) {
 				this.filters.add(glRenderer2);
@@ -91,7 +91,7 @@ public class FilterGroup extends GlFilter {
 		}
 	}
 
-	public void addNextFilter(GlRenderer2 glRenderer2) {
+	public void addNextFilter(GLRender glRenderer2) {
 		synchronized (this.nextFilters) {
 			this.nextFilters.add(glRenderer2);
 			// Also registered in filters so it receives lifecycle calls; duplicates in nextFilters
@@ -100,14 +100,14 @@ public class FilterGroup extends GlFilter {
 		}
 	}
 
-	public void addEndFilter(GlRenderer2 glRenderer2) {
+	public void addEndFilter(GLRender glRenderer2) {
 		synchronized (this.endFilters) {
 			this.endFilters.add(glRenderer2);
 			addFilter(glRenderer2);
 		}
 	}
 
-	public List<GlRenderer2> getFilters() {
+	public List<GLRender> getFilters() {
 		return this.filters;
 	}
 }

@@ -32,10 +32,10 @@ public class GroupFilterRender extends FilterRender {
     }
 
     @Override
-    public void reset() {
+    public void reInitialize() {
         synchronized (allRenders) {
             for (GLRender render : allRenders) {
-                render.reset();
+                render.reInitialize();
             }
         }
     }

@@ -47,6 +47,14 @@ public class MultiBitmapInputRender extends FilterRender {
         setInputPaths(context, filePaths);
     }
 
+    public MultiBitmapInputRender(Context context, int resource) {
+        this(context, new int[]{resource});
+    }
+
+    public MultiBitmapInputRender(Context context, String filePath) {
+        this(context, new String[]{filePath});
+    }
+
 
     public void setInputResources(Context context, int[] resources) {
         this.context = context;
@@ -108,32 +116,7 @@ public class MultiBitmapInputRender extends FilterRender {
             // 为各输入分别生成纹理
             for (int i = 0; i < textureIds.length; i++) {
                 if (textureIds[i] == 0) {
-                    // Resource ids win over file paths when both are set.
-                    String bitmapSource = "";
-                    if (resourceIds != null) {
-                        bitmapSource = Path.DRAWABLE.wrap("" + resourceIds[i]);
-                    } else if (filePaths != null) {
-                        bitmapSource = filePaths[i];
-                    }
-                    if (bitmaps[i] == null || bitmaps[i].isRecycled()) {
-                        if (bitmapCache != null) {
-                            Bitmap cache = bitmapCache.get(bitmapSource);
-                            // A recycled cached bitmap is not reused; the image is loaded again
-                            // and replaces the cache entry.
-                            if (cache != null && !cache.isRecycled()) {
-                                bitmaps[i] = cache;
-                            } else {
-                                bitmaps[i] = BitmapUtil.loadBitmap(context, bitmapSource);
-                                // Empty keys and failed loads are not cached, so a later frame
-                                // retries the load.
-                                if (!TextUtils.isEmpty(bitmapSource) && bitmaps[i] != null && !bitmaps[i].isRecycled()) {
-                                    bitmapCache.put(bitmapSource, bitmaps[i]);
-                                }
-                            }
-                        } else {
-                            bitmaps[i] = BitmapUtil.loadBitmap(context, bitmapSource);
-                        }
-                    }
+                    loadBitmap(i);
                     // If the load fails the slot stays 0, so the image is retried on the next
                     // frame and passShaderValues skips binding it.
                     if (bitmaps[i] != null && !bitmaps[i].isRecycled()) {
@@ -146,6 +129,44 @@ public class MultiBitmapInputRender extends FilterRender {
         setWidth(producer.getWidth());
         setHeight(producer.getHeight());
         drawFrame();
+    }
+
+    /**
+     * Decodes every input image not decoded yet (no GL needed, so it may run off the GL thread).
+     */
+    public void loadBitmaps() {
+        for (int i = 0; i < inputCount - 1; i++) {
+            loadBitmap(i);
+        }
+    }
+
+    private void loadBitmap(int i) {
+        // Resource ids win over file paths when both are set.
+        String bitmapSource = "";
+        if (resourceIds != null) {
+            bitmapSource = Path.DRAWABLE.wrap("" + resourceIds[i]);
+        } else if (filePaths != null) {
+            bitmapSource = filePaths[i];
+        }
+        if (bitmaps[i] == null || bitmaps[i].isRecycled()) {
+            if (bitmapCache != null) {
+                Bitmap cache = bitmapCache.get(bitmapSource);
+                // A recycled cached bitmap is not reused; the image is loaded again
+                // and replaces the cache entry.
+                if (cache != null && !cache.isRecycled()) {
+                    bitmaps[i] = cache;
+                } else {
+                    bitmaps[i] = BitmapUtil.loadBitmap(context, bitmapSource);
+                    // Empty keys and failed loads are not cached, so a later frame
+                    // retries the load.
+                    if (!TextUtils.isEmpty(bitmapSource) && bitmaps[i] != null && !bitmaps[i].isRecycled()) {
+                        bitmapCache.put(bitmapSource, bitmaps[i]);
+                    }
+                }
+            } else {
+                bitmaps[i] = BitmapUtil.loadBitmap(context, bitmapSource);
+            }
+        }
     }
 
     @Override

@@ -73,8 +73,8 @@ public class MultiInputFilterRender extends FilterRender {
     }
 
     @Override
-    protected void bindShaderValues() {
-        super.bindShaderValues();
+    protected void passShaderValues() {
+        super.passShaderValues();
 
         // 为各个输入图像绑定纹理
         for (int i = 0; i < inputCount - 1; i++) {

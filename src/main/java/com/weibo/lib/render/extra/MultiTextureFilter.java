@@ -4,16 +4,16 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.opengl.GLES20;
 
-import com.weibo.lib.glcore.GlFilter;
-import com.weibo.lib.glcore.GlRenderer2;
-import com.weibo.lib.glcore.util.ResourceType;
-import com.weibo.lib.glcore.util.TextureUtils;
+import com.weibo.lib.glcore.FilterRender;
+import com.weibo.lib.glcore.GLRender;
+import com.weibo.lib.glcore.util.Path;
+import com.weibo.lib.glcore.util.BitmapUtil;
 
 /**
  * Binds extra textures loaded from drawable resources or assets as inputImageTexture2, 3, ...
  * alongside the incoming texture.
  */
-public class MultiTextureFilter extends GlFilter {
+public class MultiTextureFilter extends FilterRender {
 	protected String[] assetNames;
 	protected Bitmap[] bitmaps;
 	protected Context context;
@@ -89,10 +89,10 @@ public class MultiTextureFilter extends GlFilter {
 	}
 
 	@Override
-	public void onTextureAcceptable(int texture, GlRenderer2 glRenderer2) {
+	public void onTextureAcceptable(int texture, GLRender glRenderer2) {
 		// Extra textures are loaded lazily here, on the GL thread, the first time each slot id is
 		// 0.
-		this.textureIn = texture;
+		this.inputTextureId = texture;
 		if (this.textureCount > 1) {
 			int index = 0;
 			while (true) {
@@ -105,7 +105,7 @@ public class MultiTextureFilter extends GlFilter {
 					// Resource ids take precedence over asset names when both were set.
 					if (this.resourceIds != null) {
 						int resourceId = this.resourceIds[index];
-						path = ResourceType.DRAWABLE.wrap("" + resourceId);
+						path = Path.DRAWABLE.wrap("" + resourceId);
 					} else if (this.assetNames != null) {
 						path = this.assetNames[index];
 					}
@@ -116,23 +116,23 @@ public class MultiTextureFilter extends GlFilter {
 						if (this.bitmapCache != null) {
 							Bitmap bitmap = this.bitmapCache.get(path);
 							if (bitmap == null || bitmap.isRecycled()) {
-								this.bitmaps[index] = TextureUtils.loadBitmap(this.context, path);
+								this.bitmaps[index] = BitmapUtil.loadBitmap(this.context, path);
 								this.bitmapCache.put(path, this.bitmaps[index]);
 							} else {
 								this.bitmaps[index] = bitmap;
 							}
 						} else {
-							this.bitmaps[index] = TextureUtils.loadBitmap(this.context, path);
+							this.bitmaps[index] = BitmapUtil.loadBitmap(this.context, path);
 						}
 					}
-					this.textureIds[index] = TextureUtils.loadTexture(this.bitmaps[index]);
+					this.textureIds[index] = BitmapUtil.loadTexture(this.bitmaps[index]);
 				}
 				index++;
 			}
 		}
 		setWidth(glRenderer2.getWidth());
 		setHeight(glRenderer2.getHeight());
-		render();
+		drawFrame();
 	}
 
 	@Override

@@ -59,8 +59,8 @@ public class MultiInput extends FBORender {
     }
 
     @Override
-    protected void bindShaderValues() {
-        super.bindShaderValues();
+    protected void passShaderValues() {
+        super.passShaderValues();
 
         // 为各个输入图像绑定纹理
         for (int i = 0; i < inputCount - 1; i++) {
@@ -100,7 +100,7 @@ public class MultiInput extends FBORender {
             pipeline.onSurfaceCreated(null, null);
             pipeline.onSurfaceChanged(null, render.getWidth(), render.getHeight());
             pipeline.addRootRender(render);
-            pipeline.addFilterRender((GLRender) proxy);
+            pipeline.addRender(proxy);
             pipeline.startRender();
             pipelines.add(pipeline);
         }

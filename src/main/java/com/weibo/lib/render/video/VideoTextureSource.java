@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.Surface;
 
-import com.weibo.lib.glcore.GlRenderer;
+import com.weibo.lib.glcore.FBORender;
 import com.weibo.lib.glcore.environment.IGLEnvironment;
 import com.weibo.lib.render.video.player.IMediaPlayer;
 
@@ -18,7 +18,7 @@ import java.io.IOException;
 /**
  * Renders frames of a media player through a SurfaceTexture bound to an external OES texture.
  */
-public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnFrameAvailableListener {
+public class VideoTextureSource extends FBORender implements SurfaceTexture.OnFrameAvailableListener {
     private int _mMatrixLocation;
     private IMediaPlayer.OnCompletionListener _mOnCompletionListener;
     private IMediaPlayer.OnPreparedListener _mOnPreparedListener;
@@ -133,7 +133,7 @@ public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnF
     @Override
     protected void drawFrame() {
         try {
-            // Latches the newest video frame into textureIn; it must run on the GL thread that
+            // Latches the newest video frame into inputTextureId; it must run on the GL thread that
             // owns the texture.
             _mSurfaceTexture.updateTexImage();
         } catch (Exception exp) {
@@ -154,9 +154,9 @@ public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnF
         // A new texture means preparation starts over, so play() waits for autoPlay until the next
         // prepared callback.
         prepared = false;
-        if (textureIn != 0) {
-            GLES20.glDeleteTextures(1, new int[]{textureIn}, 0);
-            textureIn = 0;
+        if (inputTextureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{inputTextureId}, 0);
+            inputTextureId = 0;
         }
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
@@ -165,12 +165,12 @@ public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnF
         GLES20.glTexParameterf(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, (float) GLES20.GL_LINEAR);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_S, (int)GLES20.GL_CLAMP_TO_EDGE);
         GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_WRAP_T, (int)GLES20.GL_CLAMP_TO_EDGE);
-        textureIn = textures[0];
+        inputTextureId = textures[0];
         if (_mSurfaceTexture != null) {
             _mSurfaceTexture.release();
             _mSurfaceTexture = null;
         }
-        _mSurfaceTexture = new SurfaceTexture(textureIn);
+        _mSurfaceTexture = new SurfaceTexture(inputTextureId);
         _mSurfaceTexture.setOnFrameAvailableListener(this);
         surface = new Surface(_mSurfaceTexture);
         // Requires a player; running this with no source set fails here.
@@ -201,7 +201,7 @@ public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnF
         // not as a 2D texture.
         super.bindVertexAttributes();
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIn);
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, inputTextureId);
         GLES20.glUniform1i(textureHandle, 0);
         _mSurfaceTexture.getTransformMatrix(_mSurfaceMatrix);
         GLES20.glUniformMatrix4fv(_mMatrixLocation, 1, false, _mSurfaceMatrix, 0);
@@ -262,9 +262,9 @@ public class VideoTextureSource extends GlRenderer implements SurfaceTexture.OnF
             surface.release();
             surface = null;
         }
-        if (textureIn != 0) {
-            GLES20.glDeleteTextures(1, new int[]{textureIn}, 0);
-            textureIn = 0;
+        if (inputTextureId != 0) {
+            GLES20.glDeleteTextures(1, new int[]{inputTextureId}, 0);
+            inputTextureId = 0;
         }
         releasePlayer();
     }
