@@ -114,7 +114,7 @@ public class GLRender implements OnTextureAcceptableListener {
         texCoordBuffers[3] = toFloatBuffer(new float[]{1f, 0f, 1f, 1f, 0f, 0f, 0f, 1f});
     }
 
-    protected static FloatBuffer toFloatBuffer(float[] values) {
+    public static FloatBuffer toFloatBuffer(float[] values) {
         FloatBuffer buffer = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         buffer.put(values).position(0);
         return buffer;

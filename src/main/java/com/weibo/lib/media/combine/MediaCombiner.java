@@ -3,7 +3,7 @@ package com.weibo.lib.media.combine;
 import android.content.Context;
 
 import com.weibo.ffmpeg.cmd.FfmpegCommand;
-import com.weibo.lib.media.util.VideoProcessor;
+import com.weibo.lib.media.util.MediaUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -101,7 +101,7 @@ public class MediaCombiner {
         String mTempOutputFile = src.replace(".mp4", "_" + System.currentTimeMillis() + ".mp4");
         // A speed of 1.0 or a failed speed change keeps the source path, so the cleanup step
         // leaves it in place.
-        return speed != 1.0f && VideoProcessor.changeSpeed(src, mTempOutputFile, speed, context) ? mTempOutputFile : src;
+        return speed != 1.0f && MediaUtil.changeMediaSpeed(src, mTempOutputFile, speed, context) ? mTempOutputFile : src;
     }
 
     /**
@@ -109,9 +109,9 @@ public class MediaCombiner {
      */
     public static String mixAudioIntoVideo(String videoSource, String audioSource, Context context) {
         String mixed = videoSource.replace(".mp4", "_" + System.currentTimeMillis() + ".mp4");
-        // getDuration is divided by 1000 here and again on line 442, so the trim length passed is
-        // getDuration/1,000,000.
-        float dur = VideoProcessor.getDuration(videoSource) / 1000f;
+        // The duration in microseconds is divided by 1000 here and again below, so the trim length
+        // passed is in seconds.
+        float dur = MediaUtil.getVideoDurationUs(videoSource) / 1000f;
         String bgmSource = audioSource.replace(".aac", "_" + System.currentTimeMillis() + ".aac");
         FfmpegCommand ffmpegCommand = FfmpegCommand.getInstance(context);
         boolean success = ffmpegCommand.trimAudio(audioSource, bgmSource, 0.0f, dur / 1000f) == 0 &&

@@ -51,7 +51,7 @@ public class CodecUtil {
     /**
      * 查找 AVC 格式的编码器，返回其支持的颜色模式
      */
-    public static int findAvcEncoder() {
+    public static int getColorFormat() {
         String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         MediaCodecInfo encoder = findEncoder(mimeType);
         return selectColorFormat(encoder, mimeType);

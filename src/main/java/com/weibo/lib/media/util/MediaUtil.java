@@ -30,6 +30,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 public class MediaUtil {
 
@@ -158,10 +159,11 @@ public class MediaUtil {
 
             /** soundtouch handle pcm wav -> wav */
             int len;
+            int read;
             byte[] array = new byte[4096];
-            // The whole 4096-byte array is fed in even when the last read returned fewer bytes.
-            while (wavReader.readData(array, 0, array.length) > 0) {
-                soundTouch.putBytes(array);
+            // Only the bytes the last read returned are fed in.
+            while ((read = wavReader.readData(array, 0, array.length)) > 0) {
+                soundTouch.putBytes(Arrays.copyOf(array, read));
                 // Drains every output SoundTouch has ready after each input block. A getBytes
                 // result of 0 means nothing more is pending.
                 do {
@@ -186,9 +188,9 @@ public class MediaUtil {
 
             WavFileReader wavReader2 = new WavFileReader();
             wavReader2.openFile(dstWav);
-            while (wavReader2.readData(array, 0, array.length) > 0) {
+            while ((read = wavReader2.readData(array, 0, array.length)) > 0) {
                 // Timestamps come from the wall clock, not from the sample count.
-                ae.encode(array, System.nanoTime() / 1000);
+                ae.encode(Arrays.copyOf(array, read), System.nanoTime() / 1000);
             }
 
             wavReader2.closeFile();
@@ -337,6 +339,7 @@ public class MediaUtil {
             ByteBuffer inputByteBuffer = ByteBuffer.allocate(videoMaxBufferSize);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             MediaCodec.BufferInfo outputBufferInfo = new MediaCodec.BufferInfo();
+            boolean firstSample = true;
 
             long perFrameSpanUs;
             if (track.videoFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
@@ -362,9 +365,10 @@ public class MediaUtil {
                 bufferInfo.size = sampleCount;
                 bufferInfo.offset = 0;
                 bufferInfo.flags = videoExtractor.getSampleFlags();
-                // The first sample (timestamp still 0) takes the extractor's time. Every later
-                // sample is spaced by perFrameSpanUs, which rewrites the video timing.
-                if (bufferInfo.presentationTimeUs <= 0) {
+                // The first sample takes the extractor's time. Every later sample is spaced by
+                // perFrameSpanUs, which rewrites the video timing.
+                if (firstSample) {
+                    firstSample = false;
                     bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
                 } else {
                     bufferInfo.presentationTimeUs += perFrameSpanUs;
@@ -444,7 +448,9 @@ public class MediaUtil {
                 extractor.advance();
             }
 
-            // The WAV writer is only closed on success. An exception leaves it open.
+            // The decoder's last chunks come out after end-of-stream. The WAV writer is only closed
+            // on success. An exception leaves it open.
+            ad.signalEndOfStream();
             ad.release();
             wavWriter.closeFile();
         } catch (Exception e) {
@@ -484,6 +490,7 @@ public class MediaUtil {
 
             ByteBuffer inputByteBuffer = ByteBuffer.allocate(videoMaxBufferSize);
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+            boolean firstSample = true;
 
             videoExtractor.selectTrack(track.videoTrackIndex);
             while (true) {
@@ -495,7 +502,8 @@ public class MediaUtil {
                 bufferInfo.size = sampleCount;
                 bufferInfo.offset = 0;
                 bufferInfo.flags = videoExtractor.getSampleFlags();
-                if (bufferInfo.presentationTimeUs <= 0) {
+                if (firstSample) {
+                    firstSample = false;
                     bufferInfo.presentationTimeUs = videoExtractor.getSampleTime();
                 } else {
                     bufferInfo.presentationTimeUs += perFrameSpanUs;
@@ -660,7 +668,7 @@ public class MediaUtil {
             int frameCount[] = new int[1];
             int frameSize[] = new int[1];
             VideoDecoder  vd = new VideoDecoder(extractor, vt.videoTrackIndex);
-            vd.setCallback(new Callback() {
+            vd.decode(new Callback() {
 
                 private byte[] buf;
 
@@ -684,7 +692,7 @@ public class MediaUtil {
                 }
             });
 
-            MediaFormat actualFormat = vd.decode();
+            MediaFormat actualFormat = vd.getOutputFormat();
             Log.d("MediaUtil", "Actual format:" + actualFormat);
 
             vd.release();
@@ -738,19 +746,21 @@ public class MediaUtil {
             long ptsOffset = 0L;
             accessFile = new RandomAccessFile(yuvFile,"r");
             byte[] buffer = new byte[frameSize[0]];
-            // Walks the frames from last to first so the output plays backwards. The loop stops at
-            // i > 0, so frame 0 is never encoded. Each frame starts at i * frameSize, which
-            // assumes every decoded frame has the same size.
-            for (int i = frameCount[0]-1; i > 0; i--) {
+            // Walks the frames from last to first so the output plays backwards, frame 0 included.
+            // Each frame starts at i * frameSize, which assumes every decoded frame has the same
+            // size.
+            for (int i = frameCount[0]-1; i >= 0; i--) {
                 accessFile.seek((long)i * frameSize[0]);
                 accessFile.read(buffer, 0, frameSize[0]);
 
                 // Timestamps rise from 0 in steps of one frame duration, whatever the source times
                 // were, so the reversed output still counts up.
-                videoEncoder.encode(buffer, buffer.length, ptsOffset);
+                videoEncoder.encodeFrame(buffer, buffer.length, ptsOffset);
 
                 ptsOffset += perFrameSpanUs;
             }
+            // End of stream lets the encoder hand out the frames it still holds.
+            videoEncoder.signalEndOfStream();
         } catch (Exception e) {
             Log.w("MediaUtil", Log.getStackTraceString(e));
             return false;
@@ -1014,7 +1024,11 @@ public class MediaUtil {
             // On failure an empty Metadata is returned, so callers read default field values.
             return new Metadata();
         } finally {
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Log.w("MediaUtil", e);
+            }
         }
     }
 

@@ -60,6 +60,36 @@ public class AudioDecoder {
         }
     }
 
+    /**
+     * Sends end-of-stream and hands the decoder's last chunks to the callback.
+     */
+    public void signalEndOfStream() {
+        int inputIndex = codec.dequeueInputBuffer(-1);
+        if (inputIndex >= 0) {
+            codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
+        while (true) {
+            int outputIndex = codec.dequeueOutputBuffer(bufferInfo, 10000);
+            if (outputIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                return;
+            }
+            if (outputIndex < 0) {
+                continue;
+            }
+            if (bufferInfo.size > 0 && callback != null) {
+                ByteBuffer buffer = CodecUtil.getOutputBuffer(codec, outputIndex);
+                byte[] outData = new byte[bufferInfo.size];
+                buffer.get(outData);
+                callback.onDecode(outData, bufferInfo.presentationTimeUs);
+            }
+            codec.releaseOutputBuffer(outputIndex, false);
+            if ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                return;
+            }
+        }
+    }
+
     public void release() {
         if (codec != null) {
             codec.stop();

@@ -46,7 +46,7 @@ public class VideoEncoder {
             ByteBuffer buffer = CodecUtil.getInputBuffer(codec, inputIndex);
             buffer.clear();
             buffer.put(buf, 0, size);
-            codec.queueInputBuffer(inputIndex, 0, size, pt, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+            codec.queueInputBuffer(inputIndex, 0, size, pt, 0);
         }
 
         boolean hasNewFrame = false;
@@ -60,6 +60,26 @@ public class VideoEncoder {
         } while (status != 0);
 
         return hasNewFrame;
+    }
+
+    /**
+     * Sends end-of-stream and drains until the encoder's last frame, end-of-stream included, has
+     * reached the callback.
+     */
+    public void signalEndOfStream() {
+        int inputIndex = codec.dequeueInputBuffer(-1);
+        if (inputIndex >= 0) {
+            codec.queueInputBuffer(inputIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+        }
+        while ((bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0) {
+            if (drainOutput() == 0) {
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }
     }
 
     public void setCallback(Callback callback) {

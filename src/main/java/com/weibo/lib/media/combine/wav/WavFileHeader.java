@@ -1,10 +1,10 @@
 package com.weibo.lib.media.combine.wav;
 
 /**
- * @class WavHeader
+ * @class WavFileHeader
  * @desc WAV音频文件标准帧头
  */
-public class WavHeader {
+public class WavFileHeader {
 
     public String riffId = "RIFF";
     public int chunkSize = 0;
@@ -25,11 +25,11 @@ public class WavHeader {
     /**
      * This constructor leaves byteRate and blockAlign at 0.
      */
-    public WavHeader() {
+    public WavFileHeader() {
         
     }
 
-    public WavHeader(int sampleRate, int bitsPerSample, int numChannels) {
+    public WavFileHeader(int sampleRate, int bitsPerSample, int numChannels) {
         this.sampleRate = sampleRate;
         this.bitsPerSample = (short) bitsPerSample;
         this.numChannels = (short) numChannels;

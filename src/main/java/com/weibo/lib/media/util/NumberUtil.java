@@ -2,18 +2,18 @@ package com.weibo.lib.media.util;
 
 import android.text.TextUtils;
 
-public class NumberParser {
+public class NumberUtil {
 
 
     /**
      * Empty, null, or non-numeric text gives 0, so a real 0 cannot be told apart from a failed
      * parse.
      */
-    public static int parseInt(String src) {
-        return parseIntOrDefault(src, 0);
+    public static int toInt(String src) {
+        return toIntOrDefault(src, 0);
     }
 
-    public static int parseIntOrDefault(String src, int defaultValue) {
+    public static int toIntOrDefault(String src, int defaultValue) {
         if (TextUtils.isEmpty(src)) {
             return defaultValue;
         }
@@ -25,15 +25,15 @@ public class NumberParser {
         }
     }
 
-    public static long parseLong(String src) {
-        return parseLongOrDefault(src, 0L);
+    public static long toLong(String src) {
+        return toLongOrDefault(src, 0L);
     }
 
     /**
-     * This catches every Exception, not just NumberFormatException as parseIntOrDefault does, and
+     * This catches every Exception, not just NumberFormatException as toIntOrDefault does, and
      * returns the default.
      */
-    public static long parseLongOrDefault(String src, long defaultValue) {
+    public static long toLongOrDefault(String src, long defaultValue) {
         if (TextUtils.isEmpty(src)) {
             return defaultValue;
         }

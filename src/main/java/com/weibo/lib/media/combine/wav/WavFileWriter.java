@@ -9,13 +9,13 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 /**
- * @class WavWriter
+ * @class WavFileWriter
  * @desc 生成WAV音频
  */
-public class WavWriter {
+public class WavFileWriter {
 
     /**
-     * Counts PCM payload bytes only, never the 44-byte header. close() writes this count into the
+     * Counts PCM payload bytes only, never the 44-byte header. closeFile() writes this count into the
      * header.
      */
     private int bytesWritten = 0;
@@ -28,16 +28,16 @@ public class WavWriter {
      * @param wavFilePath   音频文件路径地址
      * @throws IOException  Exception
      */
-    public synchronized boolean open(String wavFilePath, int sampleRate, int bitsPerSample, int numChannels) throws IOException {
+    public synchronized boolean openFile(String wavFilePath, int sampleRate, int bitsPerSample, int numChannels) throws IOException {
         // Reopening finishes the previous file first, so its header sizes still get patched.
         if (stream != null) {
-            close();
+            closeFile();
         }
         filePath = wavFilePath;
         bytesWritten = 0;
         // FileOutputStream truncates any existing file at this path.
         stream = new DataOutputStream(new FileOutputStream(wavFilePath));
-        // The header goes out with zero sizes because the data length is only known at close().
+        // The header goes out with zero sizes because the data length is only known at closeFile().
         return writeHeader(sampleRate, bitsPerSample, numChannels);
     }
 
@@ -47,7 +47,7 @@ public class WavWriter {
      * @return  boolean
      * @throws IOException  Exception
      */
-    public synchronized boolean close() throws IOException {
+    public synchronized boolean closeFile() throws IOException {
         boolean ok = true;
         if (stream != null) {
             // The header must be patched before the stream is nulled, because updateHeaderSizes()
@@ -67,7 +67,7 @@ public class WavWriter {
      * @param length    length
      * @return          boolean
      */
-    public boolean write(byte[] buffer, int offset, int length) {
+    public boolean writeData(byte[] buffer, int offset, int length) {
         if (stream == null) {
             return false;
         }
@@ -95,7 +95,7 @@ public class WavWriter {
         if (stream == null) {
             return false;
         }
-        WavHeader header = new WavHeader(sampleRate, bitsPerSample, numChannels);
+        WavFileHeader header = new WavFileHeader(sampleRate, bitsPerSample, numChannels);
         // Order and widths here fix the byte offsets that updateHeaderSizes() later seeks to.
         try {
             stream.writeBytes(header.riffId);
