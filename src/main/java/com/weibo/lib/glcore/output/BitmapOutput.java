@@ -16,6 +16,10 @@ public class BitmapOutput extends BufferOutput<IntBuffer> {
     private Bitmap.Config config = Bitmap.Config.ARGB_8888;
     private BitmapOutputCallback callback;
 
+    public void setBitmapOutputCallback(BitmapOutputCallback callback) {
+        this.callback = callback;
+    }
+
     @Override
     public void consume(IntBuffer intBuffer) {
         emitBitmap(intBuffer);
