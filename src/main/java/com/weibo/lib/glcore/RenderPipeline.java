@@ -25,6 +25,8 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
     private FBORender rootRender;
     private final List<FBORender> filterRenders = new ArrayList<>();
     private final Map<FBORender, List<OnTextureAcceptableListener>> outputs = new LinkedHashMap<>();
+    /** The chain links this pipeline made, so that relinking leaves other targets alone. */
+    private final Map<FBORender, OnTextureAcceptableListener> links = new LinkedHashMap<>();
     private final EndPointRender endPointRender = new EndPointRender();
     private OnFilterRendersChangedListener filterRendersChangedListener;
     private volatile boolean rendering;
@@ -119,7 +121,6 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
 
     public synchronized void removeRender(FBORender render) {
         if (filterRenders.remove(render)) {
-            render.clearTargets();
             relink();
             notifyFilterRendersChanged();
         }
@@ -199,9 +200,13 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
     }
 
     /**
-     * Input -> filters in order -> end point, each with its outputs.
+     * Input -> filters in order -> end point; outputs and targets set by others stay.
      */
     private void relink() {
+        for (Map.Entry<FBORender, OnTextureAcceptableListener> link : links.entrySet()) {
+            link.getKey().removeTarget(link.getValue());
+        }
+        links.clear();
         List<FBORender> chain = new ArrayList<>();
         if (rootRender != null) {
             chain.add(rootRender);
@@ -209,14 +214,9 @@ public class RenderPipeline implements GLSurfaceView.Renderer {
         chain.addAll(filterRenders);
         for (int i = 0; i < chain.size(); i++) {
             FBORender render = chain.get(i);
-            render.clearTargets();
-            render.addTarget(i + 1 < chain.size() ? chain.get(i + 1) : endPointRender);
-            List<OnTextureAcceptableListener> list = outputs.get(render);
-            if (list != null) {
-                for (OnTextureAcceptableListener output : list) {
-                    render.addTarget(output);
-                }
-            }
+            OnTextureAcceptableListener next = i + 1 < chain.size() ? chain.get(i + 1) : endPointRender;
+            render.addTarget(next);
+            links.put(render, next);
         }
     }
 

@@ -75,8 +75,9 @@ class RenderPipelineTest {
         val pipeline = pipeline(input, first, second)
         var changes = 0
         pipeline.setOnFilterRendersChangedListener { changes++ }
+        // A target set outside the pipeline (as MultiInput does) outlives the relinking.
         val probe = Probe()
-        pipeline.addOutput(input, probe)
+        input.addTarget(probe)
 
         pipeline.removeRender(first)
         pipeline.onDrawFrame(null)
@@ -84,7 +85,7 @@ class RenderPipelineTest {
         assertEquals(1, changes)
         assertEquals(listOf(second), pipeline.filterRenders)
         assertSame(second, pipeline.lastRender)
-        // The input feeds the second filter now, and still its own output.
+        // The input feeds the second filter now, and still its other target.
         assertTrue(input.targets.contains(second))
         assertTrue(input.targets.contains(probe))
         assertEquals(1, probe.received.size)
