@@ -117,14 +117,14 @@ public class MarqueeView extends View {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		// After a reset the ratio is clamped to 0..1 and used directly as the starting x offset.
+		// After a reset the ratio is clamped to 0..1 and the text starts at that fraction of the width.
 		if (needReset) {
 			if (startLocationRatio < 0) {
 				startLocationRatio = 0;
 			} else if (startLocationRatio > 1) {
 				startLocationRatio = 1;
 			}
-			offset = startLocationRatio;
+			offset = getWidth() * startLocationRatio;
 			needReset = false;
 		}
 

@@ -32,6 +32,7 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     }
 
     private MediaPlayerInterface mediaPlayer;
+    private Surface surface;
 
     private float videoWidth2;
     private float videoHeight2;
@@ -84,13 +85,16 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
     /**
      * Creates a DefaultMediaPlayer only when none was supplied or after release(). Otherwise the
-     * existing instance is reused.
+     * existing instance is reused. Either way the player gets the surface if it is already there.
      */
     private void resetPlayer() {
         if (mediaPlayer == null) {
             mediaPlayer = new DefaultMediaPlayer();
         } else {
             mediaPlayer.reset();
+        }
+        if (surface != null) {
+            mediaPlayer.setSurface(surface);
         }
 
         prepared = false;
@@ -480,9 +484,9 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int width, int height) {
         log("onSurfaceTextureAvailable:" + state);
 
+        surface = new Surface(surfaceTexture);
         if (mediaPlayer != null) {
-            Surface s = new Surface(surfaceTexture);
-            mediaPlayer.setSurface(s);
+            mediaPlayer.setSurface(surface);
         }
 
         surfaceAvailable = true;

@@ -433,7 +433,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                 // search bar over it.
                 spacer.visibility = View.GONE
                 banner.visibility = View.VISIBLE
-                banner.setImageUrls(list)
+                banner.setData(list)
                 banner.setClickListener(object : Banner.IClickListener {
                     override fun click(i: Int) {
                         // The click index refers to the same order as the url list built above
@@ -446,7 +446,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                 // advertises cannot be opened.
                 banner.visibility = View.GONE
                 spacer.visibility = View.VISIBLE
-                banner.clear()
+                banner.setData(null)
                 banner.setClickListener(null)
             }
         }

@@ -120,7 +120,7 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
             } else {
                 musicName.setContent(data.sound!!.music?.generateMusicName(), true)
             }
-            musicName.startScroll()
+            musicName.start()
         } else { // 未选歌曲、则显示无音乐图片
             propBridge?.setPlayBackgroundEnable(true)
             // The leading space pads the placeholder label next to the no-music icon.
@@ -205,7 +205,7 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
      * fresh ExoMediaPlayer rather than reset this one.
      */
     override fun stop() {
-        musicName.stopScroll()
+        musicName.stop()
         player?.stop()
         player?.release()
         player = null
