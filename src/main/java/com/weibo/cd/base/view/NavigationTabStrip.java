@@ -43,7 +43,7 @@ public class NavigationTabStrip extends LinearLayout {
         }
     }
 
-    public void setTitles(String... titles) {
+    public void setTitles(String[] titles) {
         this.titles = titles;
         removeAllViews();
         for (int i = 0; i < titles.length; i++) {
