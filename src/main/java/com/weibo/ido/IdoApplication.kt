@@ -1,9 +1,39 @@
 package com.weibo.ido
 
+import android.content.pm.ApplicationInfo
+import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.BaseApplication
+import com.weibo.cd.base.util.DateUtil
+import com.weibo.xvideo.base.data.config.AppConfig
+import com.weibo.xvideo.base.data.constant.Build
+import com.weibo.xvideo.base.manager.NotificationHelper
+import com.weibo.xvideo.base.module.login.LoginManager
+import com.weibo.xvideo.base.module.publish.PublishListenerImpl
+import com.weibo.xvideo.base.module.publish.PublishResultHandler
+import java.util.Date
 
 /**
  * The app's Application: BaseApplication sets its instance in attachBaseContext; what the built
  * code needs at start is set up here.
  */
-class IdoApplication : BaseApplication()
+class IdoApplication : BaseApplication() {
+
+    override fun onCreate() {
+        super.onCreate()
+        // The build's settings: a debuggable build is a test build, which talks to the API host
+        // of the "key_host" preference.
+        val debug = applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE != 0
+        val info = packageManager.getPackageInfo(packageName, 0)
+        val versionName = info.versionName ?: ""
+        val buildTime = DateUtil.getDateFormat().format(Date(info.lastUpdateTime))
+        AppConfig.config = AppConfig.Config(debug, packageName, info.versionCode, versionName,
+                "$versionName (${info.versionCode})", buildTime, !debug)
+        Build.setConfig(Build.Config(debug, packageName, info.versionCode, versionName, info.versionCode.toString(), buildTime))
+        NotificationHelper.createNotificationChannels(this)
+        RouteTables.register()
+        ARouter.init(this)
+        LoginManager.init()
+        PublishResultHandler.register()
+        PublishListenerImpl.register()
+    }
+}

@@ -17,7 +17,7 @@ class CameraService {
      */
     init {
         // Injects the @Autowired fields through ARouter.
-        ARouter.a().a(this)
+        ARouter.getInstance().inject(this)
     }
 
     @JvmField

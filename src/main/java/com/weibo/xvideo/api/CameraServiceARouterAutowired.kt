@@ -8,10 +8,10 @@ class `CameraService$$ARouter$$Autowired` : ISyringe {
     private var serializationService: SerializationService? = null
 
     override fun inject(target: Any?) {
-        serializationService = ARouter.a().a(SerializationService::class.java)
+        serializationService = ARouter.getInstance().navigation(SerializationService::class.java)
         // Any target other than CameraService throws a ClassCastException here.
         target as CameraService
         // The service is left null when the route yields nothing.
-        target.service = ARouter.a().a("/camera/service").j() as ICameraService?
+        target.service = ARouter.getInstance().build("/camera/service").navigation() as ICameraService?
     }
 }

@@ -40,3 +40,10 @@ fun <T> T.doAsync(
         }
     }
 }
+
+/**
+ * [doAsync] and [uiThread] under the names some callers use.
+ */
+fun <T> T.runAsync(task: AnkoAsyncContext<T>.() -> Unit): Future<Unit> = doAsync(task = task)
+
+fun <T> AnkoAsyncContext<T>.runOnUi(f: (T) -> Unit): Boolean = uiThread(f)

@@ -1,3 +1,9 @@
 package com.weibo.xvideo.base.extend
 
-object Flowables
+import io.reactivex.BackpressureStrategy
+import io.reactivex.Flowable
+import io.reactivex.FlowableOnSubscribe
+
+object Flowables {
+    fun <T> create(source: FlowableOnSubscribe<T>, mode: BackpressureStrategy): Flowable<T> = Flowable.create(source, mode)
+}

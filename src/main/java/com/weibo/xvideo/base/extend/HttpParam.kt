@@ -19,3 +19,5 @@ fun toHttpParam(vararg pairs: Pair<String, Any?>): HttpParam {
     }
     return httpParam
 }
+
+fun httpParamOf(vararg pairs: Pair<String, Any?>): HttpParam = toHttpParam(*pairs)

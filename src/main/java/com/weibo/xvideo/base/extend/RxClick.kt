@@ -53,7 +53,7 @@ class RxClick(private val view: View) : Observable<Any>() {
         // Subscribing off the main thread ends the stream with an error instead of touching the
         // view.
         if (Looper.myLooper() != Looper.getMainLooper()) {
-            observer.onSubscribe(Disposables.a())
+            observer.onSubscribe(Disposables.empty())
             observer.onError(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
             return false
         }

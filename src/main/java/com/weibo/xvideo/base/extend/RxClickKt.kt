@@ -12,24 +12,24 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("CheckResult")
 inline fun View.throttleClicks(time: Long = 500, crossinline onClick: (View) -> Unit) {
     RxClick(this)
-            .c(time, TimeUnit.MILLISECONDS)
-            .a(Consumer<Any> { onClick(this) })
+            .throttleFirst(time, TimeUnit.MILLISECONDS)
+            .subscribe(Consumer<Any> { onClick(this) })
 }
 
 @SuppressLint("CheckResult")
 fun View.clickWithAnimation(onClick: (View) -> Unit) {
     RxClick(this)
-            .c(800, TimeUnit.MILLISECONDS)
-            .a(Consumer {
-                ViewAnimator.a(this)
-                        .g(1f, 1.2f)
-                        .a(100)
-                        .a(this)
-                        .g(1.2f, 1f)
-                        .a(100)
-                        .a(AnimationListener.Stop {
+            .throttleFirst(800, TimeUnit.MILLISECONDS)
+            .subscribe(Consumer {
+                ViewAnimator.animate(this)
+                        .scale(1f, 1.2f)
+                        .duration(100)
+                        .thenAnimate(this)
+                        .scale(1.2f, 1f)
+                        .duration(100)
+                        .onStop(AnimationListener.Stop {
                             onClick.invoke(this)
                         })
-                        .c()
+                        .start()
             })
 }

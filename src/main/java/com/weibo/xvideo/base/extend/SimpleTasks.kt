@@ -1,6 +1,7 @@
 package com.weibo.xvideo.base.extend
 
 import android.arch.lifecycle.LifecycleOwner
+import com.weibo.xvideo.base.util.SimpleTaskKt
 
 object SimpleTasks {
     inline fun <T> execute(noinline task: () -> T?,
@@ -9,6 +10,6 @@ object SimpleTasks {
                            owner: LifecycleOwner? = null,
                            noinline onFailed: (Exception) -> Unit = {} ) {
         // onSuccess takes a nullable value because task may return null.
-        Task(task, onSuccess, onBefore, owner, onFailed).j()
+        SimpleTaskKt(task, onSuccess, onBefore, owner, onFailed).schedule()
     }
 }

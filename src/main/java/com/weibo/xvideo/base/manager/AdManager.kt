@@ -40,17 +40,17 @@ object AdManager {
     }
 
     fun fetchAds() {
-        ApiProvider.getCommonApi().getAds()
+        ApiProvider.commonApi.getAds()
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe(HttpResultSubscriberExt<List<Advertise>>(onSuccessCallback = { list: List<Advertise>? ->
                     adCache.clear()
-                    SpUtils.remove(if (ApiHelper.isProductionEnv()) "cache_ad" else "cache_ad_test")
+                    SpUtils.remove(if (ApiHelper.isProductionEnv) "cache_ad" else "cache_ad_test")
                     if (list != null && !list.isEmpty()) {
                         val cacheSet = HashSet<String>()
                         for (`object` in list) {
                             when {
                                 `object`.isExpired -> `object`.deleteCache()
-                                `object`.isNotStarted -> {
+                                `object`.isNotStartedYet -> {
                                     cacheSet.add(JsonUtil.toJson(`object`))
                                     checkAndDownload(`object`)
                                 }
@@ -64,21 +64,21 @@ object AdManager {
                         if (!adCache.isEmpty()) {
                             EventBusUtils.post(adCache[0])
                         }
-                        SpUtils.putStringSet2(if (ApiHelper.isProductionEnv()) "cache_ad" else "cache_ad_test", cacheSet)
+                        SpUtils.putStringSet2(if (ApiHelper.isProductionEnv) "cache_ad" else "cache_ad_test", cacheSet)
                     }
-                }, onErrorCallback = {  }, key = "ads"))
+                }, onFailedCallback = {  }, key = "ads"))
     }
 
     private fun loadCache() {
         adCache.clear()
-        val set = SpUtils.getStringSet(if (ApiHelper.isProductionEnv()) "cache_ad" else "cache_ad_test")
+        val set = SpUtils.getStringSet(if (ApiHelper.isProductionEnv) "cache_ad" else "cache_ad_test")
         if (set != null) {
             for (item in set) {
                 val ad = JsonUtil.fromJson(item, Advertise::class.java)
                 if (ad != null) {
                     when {
                         ad.isExpired -> ad.deleteCache()
-                        ad.isNotStarted -> checkAndDownload(ad)
+                        ad.isNotStartedYet -> checkAndDownload(ad)
                         else -> {
                             adCache.add(ad)
                             checkAndDownload(ad)
@@ -90,6 +90,8 @@ object AdManager {
     }
 
     private fun checkAndDownload(ad: Advertise) {
+        // An ad without resources has nothing to download.
+        if (!ad.hasResources) return
         if (ad.haveCache()) {
             val path = ad.adFilePath
             val file = File(path)
@@ -112,7 +114,7 @@ object AdManager {
             override fun onDownObjectFinished(downloadable: IDownloadable?, error: Int) {
                 // 状态为 2、广告已开始且 3 秒内结束时才发送
                 if (error == 2) {
-                    if (!ad.isNotStarted && System.currentTimeMillis() - start <= 3000) {
+                    if (!ad.isNotStartedYet && System.currentTimeMillis() - start <= 3000) {
                         EventBusUtils.post(ad)
                     }
                 }

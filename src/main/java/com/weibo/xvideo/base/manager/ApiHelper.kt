@@ -36,6 +36,7 @@ import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.converter.scalars.ScalarsConverterFactory
 import java.io.IOException
 import java.lang.reflect.Type
+import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import javax.net.ssl.X509TrustManager
 
@@ -45,7 +46,7 @@ import javax.net.ssl.X509TrustManager
  */
 object ApiHelper {
     val baseUrl: String
-        get() = if (AppConfig.getInstance().isRelease()) {
+        get() = if (AppConfig.config.hostRelease) {
             "https://api.clipapp.example/"
         } else {
             // Outside release builds the host comes from the "key_host" preference, so a changed
@@ -60,7 +61,7 @@ object ApiHelper {
         get() {
             // Also true when a non-release build has its host preference pointed at the production
             // API.
-            return AppConfig.getInstance().isRelease()
+            return AppConfig.config.hostRelease
                     || "https://api.clipapp.example/" == PreferenceUtil.getString("key_host", "http://test.api.clipapp.example/")
         }
 
@@ -97,23 +98,24 @@ object ApiHelper {
     }
 
     /**
-     * Matches both ways: a bare host such as "api.clipapp.example" is a substring of a full base
-     * URL, while a full URL contains the base URL.
+     * Matches both ways: a bare host equal to one of the API hosts, such as "api.clipapp.example",
+     * or a full URL that contains one of the base URLs.
      */
     fun isXvideoHost(url: String): Boolean {
         return !TextUtils.isEmpty(url)
-                && ("http://test.api.clipapp.example/".contains(url) || "https://api.clipapp.example/".contains(url) || "http://dev.api.clipapp.example/".contains(url)
+                && ("test.api.clipapp.example" == url || "api.clipapp.example" == url || "dev.api.clipapp.example" == url
                 || url.contains("https://api.clipapp.example/") || url.contains("http://test.api.clipapp.example/") || url.contains("http://dev.api.clipapp.example/"))
     }
 
     /**
-     * Values are appended without URL encoding, and no '&' is added before the first pair, so a
-     * url that already has a query gets the first key glued to its last value.
+     * Values are URL-encoded; a url that already has a query gets an '&' before the first pair.
      */
     fun appendParams(url: String, params: Map<String, String>): String {
         var result = url
         if (!url.contains("?")) {
             result += "?"
+        } else if (!url.endsWith("?") && !url.endsWith("&")) {
+            result += "&"
         }
         val sb = StringBuilder(result)
         var i = 0
@@ -121,7 +123,7 @@ object ApiHelper {
         for ((key, value) in params) {
             sb.append(key)
             sb.append('=')
-            sb.append(value)
+            sb.append(URLEncoder.encode(value, "UTF-8"))
             // Writes '&' between pairs only, so {a=1, b=2} gives "a=1&b=2" with no trailing
             // separator.
             if (++i < size) {
@@ -169,7 +171,7 @@ object ApiHelper {
 
     fun addCommonParams(params: HttpParam) {
         params.put("platform", "ANDROID")
-        params.put("version", AppConfig.getInstance().getVersionName())
+        params.put("version", AppConfig.config.versionName)
         params.put("device_id", AppUtil.getUniqueId())
         // A 30-character random nonce is made for each request, so two identical calls never share
         // a signature.
@@ -177,10 +179,10 @@ object ApiHelper {
         // Uses the server-adjusted clock so the timestamp stays valid when the device clock is
         // off.
         params.put("timestamp", TimeSync.getServerTime().toString())
-        params.put("channel", ChannelUtil.getChannel())
-        if (LoginManager.isLoggedIn()) {
-            params.put("session_id", LoginManager.getSessionId())
-            params.put("cuid", LoginManager.getUid())
+        params.put("channel", ChannelUtil.channelCode)
+        if (LoginManager.isLoggedIn) {
+            params.put("session_id", LoginManager.sessionId)
+            params.put("cuid", LoginManager.uid)
         } else {
             // Logged-out requests still carry both keys, with placeholders, so the signed
             // parameter set always has the same keys.
@@ -224,7 +226,7 @@ object ApiHelper {
                         .registerTypeAdapter(DataResponse::class.java, ServerTimeDeserializer<Any>())
                         .registerTypeAdapter(MapDataResponse::class.java, ServerTimeDeserializer<Any>())
                         .registerTypeAdapter(BaseResponse::class.java, ServerTimeDeserializer<Any>())
-                        .a()
+                        .serializeNulls()
                         .create()))
                 .addConverterFactory(ScalarsConverterFactory.create())
     }
@@ -237,7 +239,7 @@ object ApiHelper {
             // Retries use the same signed URL, so the retry carries the same nonce and timestamp.
             retryOnConnectionFailure(true)
             addInterceptor(ParamInterceptor)
-            if (AppConfig.getInstance().isDebug()) {
+            if (AppConfig.config.debug) {
                 addInterceptor(LogInterceptor())
             }
         }

@@ -4,6 +4,7 @@ import com.weibo.cd.base.network.request.BaseResponse
 import com.weibo.cd.base.network.request.DataResponse
 import com.weibo.cd.base.network.request.MapDataResponse
 import com.weibo.xvideo.base.data.entity.Advertise
+import com.weibo.xvideo.base.data.response.PollingResponse
 import com.weibo.xvideo.base.module.login.LoginInfo
 import com.weibo.xvideo.base.module.upload.entity.UploadInitEntity
 import io.reactivex.Flowable
@@ -31,6 +32,12 @@ interface CommonApi {
 
     @GET("story/publish")
     fun publishStory(@QueryMap map: Map<String, String>): Flowable<BaseResponse>
+
+    @GET("story/publish")
+    fun publishStory(@QueryMap map: Map<String, String>, @QueryMap challenge: Map<String, String>): Flowable<BaseResponse>
+
+    @GET("user/profile")
+    fun getUserProfile(@Query("type") type: Int?): Flowable<DataResponse<PollingResponse>>
 
     @GET("ads/list")
     fun getAds(): Flowable<MapDataResponse<List<Advertise>>>

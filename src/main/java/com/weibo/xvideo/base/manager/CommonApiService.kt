@@ -2,11 +2,11 @@ package com.weibo.xvideo.base.manager
 
 object CommonApiService {
     /**
-     * Built once, when the object is first accessed, against ApiHelper.apiBaseUrl.
+     * Built once, when the object is first accessed, against ApiHelper.apiUrl.
      */
     val api: CommonApi = ApiHelper
             .createRetrofitBuilder()
-            .a(ApiHelper.apiBaseUrl)
-            .a()
-            .a(CommonApi::class.java)
+            .baseUrl(ApiHelper.apiUrl)
+            .build()
+            .create(CommonApi::class.java)
 }

@@ -39,14 +39,14 @@ object NoticeNumberManager {
      */
     fun doAction() {
         // Skipped entirely when offline; a null or failed response changes nothing.
-        if (NetworkUtil.b(BaseApplication.gContext)) {
+        if (NetworkUtil.isConnected(BaseApplication.gContext)) {
             // 刷新未读消息数
             getUserProfile(onFinish = { response ->
                 response?.let {
                     it.user?.let {
                         LoginManager.updateUser(it)
                     }
-                    val s = it.noticeNumber
+                    val s = it.newNotice
                     s?.let {
                         // A count of 0 from the server keeps the old value; only reset clears
                         // counts.
@@ -55,18 +55,18 @@ object NoticeNumberManager {
                         noticeNumber.interactNum = if (it.interactNum > 0) it.interactNum else noticeNumber.interactNum
                         noticeNumber.pushNum = if (it.pushNum > 0) it.pushNum else noticeNumber.pushNum
                         noticeNumber.focusStreamNum = if (it.focusStreamNum > 0) it.focusStreamNum else noticeNumber.focusStreamNum
-                        EventBusHelper.a(it)
+                        EventBusHelper.post(it)
                     }
                     it.settingPush?.let {
                         if (LoginManager.isLoggedIn) {
                             // Push settings are stored per user id and only while logged in.
-                            PreferenceUtil.a(LoginManager.userId + "_setting_push_comment", it.comment)
-                            PreferenceUtil.a(LoginManager.userId + "_setting_push_like", it.like)
-                            PreferenceUtil.a(LoginManager.userId + "_setting_push_attention", it.attention)
+                            PreferenceUtil.putBoolean(LoginManager.uid + "_setting_push_comment", it.reComment)
+                            PreferenceUtil.putBoolean(LoginManager.uid + "_setting_push_like", it.rePraise)
+                            PreferenceUtil.putBoolean(LoginManager.uid + "_setting_push_attention", it.rePubFollow)
                         }
                     }
-                    PreferenceUtil.a("key_timeline_selected", it.timelineSelected)
-                    PreferenceUtil.a("key_bind_phone", it.bindPhone == true)
+                    PreferenceUtil.putInt("key_timeline_selected", it.timelineSelected)
+                    PreferenceUtil.putBoolean("key_bind_phone", it.mobileBinding == true)
                 }
             })
         }
@@ -88,6 +88,6 @@ object NoticeNumberManager {
      * 重置消息内容
      */
     fun reset() {
-        noticeNumber.clear()
+        noticeNumber.reset()
     }
 }

@@ -5,7 +5,7 @@ import com.danikula.videocache.HttpProxyCacheServer
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.StringUtil
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import java.io.File
 
 object VideoCacheManager {
@@ -23,7 +23,7 @@ object VideoCacheManager {
             proxyCache = HttpProxyCacheServer.Builder(BaseApplication.gContext)
                     .maxCacheSize(256L shl 20)
                     .maxCacheFilesCount(100)
-                    .cacheDirectory(File(PathUtil.getDirPath(11)))
+                    .cacheDirectory(File(Storage.getDirectory(11)))
                     .fileNameGenerator { url -> buildCacheFileName(url) }
                     .build()
         } catch (e: Throwable) {
@@ -64,7 +64,7 @@ object VideoCacheManager {
      * Must produce the same name as the generator given to the proxy, or isCached would look for
      * the wrong file.
      */
-    fun getCachePath(url: String) = "${PathUtil.getDirPath(11)}${buildCacheFileName(url)}"
+    fun getCachePath(url: String) = "${Storage.getDirectory(11)}${buildCacheFileName(url)}"
 
     fun isCached(videoUrl: String): Boolean {
         if (!TextUtils.isEmpty(videoUrl)) {

@@ -1,6 +1,7 @@
 package com.weibo.xvideo.base.util
 
 import android.text.TextUtils
+import com.meituan.android.walle.WalleChannelReader
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.xvideo.base.data.config.AppConfig
@@ -32,7 +33,7 @@ object ChannelUtil {
         // The fallback string counts the same as no channel, so each call tries again to read a
         // real one.
         if (TextUtils.isEmpty(channel) || "\u9ed8\u8ba4\u6e20\u9053&Default&0" == channel) {
-            channel = com.a.a.a.g.a(BaseApplication.instance)
+            channel = WalleChannelReader.getChannel(BaseApplication.instance)
             if (TextUtils.isEmpty(channel)) {
                 channel = "\u9ed8\u8ba4\u6e20\u9053&Default&0"
             }
@@ -44,14 +45,14 @@ object ChannelUtil {
         val cache: String
         // The stored channel is reused only while the configured channelVersion equals the stored
         // one. Changing it forces a fresh read.
-        if (AppConfig.instance.config.channelVersion == PreferenceUtil.getInt("key_channel_version")) {
+        if (AppConfig.config.channelVersion == PreferenceUtil.getInt("key_channel_version")) {
             cache = PreferenceUtil.getString("key_channel")
         } else {
             cache = loadChannel()
             // The fallback is never stored, so a later run can still pick up a real channel.
             if ("\u9ed8\u8ba4\u6e20\u9053&Default&0" != cache) {
                 PreferenceUtil.putString("key_channel", cache)
-                PreferenceUtil.putInt("key_channel_version", AppConfig.instance.config.channelVersion)
+                PreferenceUtil.putInt("key_channel_version", AppConfig.config.channelVersion)
             }
         }
         val array = cache.split("&")

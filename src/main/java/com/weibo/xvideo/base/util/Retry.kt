@@ -20,9 +20,9 @@ class Retry(private val maxRetryCount: Int = 3, val delayMs: Long = 500, val onR
             retryCount++
             if (retryCount <= maxRetryCount) {
                 onRetry(retryCount, _throwable)
-                Flowable.a(delayMs, TimeUnit.MILLISECONDS)
+                Flowable.timer(delayMs, TimeUnit.MILLISECONDS)
             } else {
-                Flowable.a(_throwable)
+                Flowable.error<Any>(_throwable)
             }
         }
     }

@@ -145,9 +145,8 @@ object Storage {
             }
         }
 
-        // Takes the text up to and including the first "/", so for an absolute path parentPath is
-        // "/".
-        val endIndex = path.indexOf("/")
+        // Takes the text up to and including the last "/", the folder of the file.
+        val endIndex = path.lastIndexOf("/")
         val parentPath = path.substring(0, endIndex + 1)
         if (xvideoDir == parentPath) {
             MediaScanner.scanFile(path)

@@ -161,14 +161,14 @@ val UserAgentEncoded: String
 inline fun playBounceAnimation(view: View, crossinline action: () -> Unit) {
     // Scales to 1.2 in 100 ms and back to 1 in 100 ms, then runs action once the whole sequence
     // stops.
-    ViewAnimator.a(view)
-            .g(1f, 1.2f)
-            .a(100L)
-            .a(view)
-            .g(1.2f, 1f)
-            .a(100L)
-            .a(AnimationListener.Stop {
+    ViewAnimator.animate(view)
+            .scale(1f, 1.2f)
+            .duration(100L)
+            .thenAnimate(view)
+            .scale(1.2f, 1f)
+            .duration(100L)
+            .onStop(AnimationListener.Stop {
                 action.invoke()
             })
-            .c()
+            .start()
 }

@@ -23,7 +23,7 @@ class ViewClickObservable(private val view: View) : Observable<Any>() {
     private fun checkMainThread(observer: Observer<*>): Boolean {
         if (Looper.myLooper() != Looper.getMainLooper()) {
             // onSubscribe must come before onError under the RxJava observer contract.
-            observer.onSubscribe(io.reactivex.disposables.b.a())
+            observer.onSubscribe(io.reactivex.disposables.Disposables.empty())
             observer.onError(IllegalStateException("Expected to be called on the main thread but was " + Thread.currentThread().name))
             return false
         }

@@ -14,22 +14,22 @@ import java.util.concurrent.TimeUnit
 @SuppressLint("CheckResult")
 fun View.onDebouncedClick(onClick: (View) -> Unit) {
     ViewClickObservable(this)
-            .a(800, TimeUnit.MILLISECONDS)
-            .a(Consumer { onClick.invoke(this) })
+            .throttleFirst(800, TimeUnit.MILLISECONDS)
+            .subscribe(Consumer { onClick.invoke(this) })
 }
 
 @SuppressLint("CheckResult")
 fun View.onDebouncedScaleClick(onClick: (View) -> Unit) {
     ViewClickObservable(this)
-            .a(800, TimeUnit.MILLISECONDS)
-            .a(Consumer {
+            .throttleFirst(800, TimeUnit.MILLISECONDS)
+            .subscribe(Consumer {
                 ViewAnimator.animate(this)
-                        .g(1f, 1.2f)
-                        .a(100)
-                        .a(this)
-                        .g(1.2f, 1f)
-                        .a(100)
-                        .a(AnimationListener.Stop { onClick.invoke(this) })
-                        .d()
+                        .scale(1f, 1.2f)
+                        .duration(100)
+                        .thenAnimate(this)
+                        .scale(1.2f, 1f)
+                        .duration(100)
+                        .onStop(AnimationListener.Stop { onClick.invoke(this) })
+                        .start()
             })
 }

@@ -1,6 +1,6 @@
 package com.weibo.xvideo.base.util
 
-import com.file.zip.ZipFile
+import org.apache.tools.zip.ZipFile
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -18,7 +18,7 @@ object ZipUtil {
         var zipFile: ZipFile? = null
         try {
             zipFile = ZipFile(zipName)
-            val entries = zipFile.b()
+            val entries = zipFile.entries
             val buf1 = ByteArray(1024)
             while (entries.hasMoreElements()) {
                 val entry = entries.nextElement()
@@ -27,23 +27,20 @@ object ZipUtil {
                 if (!outputFile.canonicalPath.startsWith(outputDir.canonicalPath + File.separator)) {
                     continue
                 }
-                // Only the final directory is created with mkdir, so a directory entry whose
-                // parent is missing is not created.
                 if (entry.isDirectory) {
                     if (!outputFile.exists()) {
-                        outputFile.mkdir()
+                        outputFile.mkdirs()
                     }
                     continue
                 }
-                // A file entry whose parent directory was not listed before it makes createNewFile
-                // throw IOException.
                 if (!outputFile.exists()) {
+                    outputFile.parentFile.mkdirs()
                     outputFile.createNewFile()
                 }
                 var zin: InputStream? = null
                 var out: BufferedOutputStream? = null
                 try {
-                    zin = zipFile.a(entry)
+                    zin = zipFile.getInputStream(entry)
                     out = BufferedOutputStream(FileOutputStream(outputFile))
                     var readLen = zin!!.read(buf1)
                     // Copies in 1 KB blocks until read returns -1 at end of the entry.
@@ -59,7 +56,7 @@ object ZipUtil {
                 }
             }
         } finally {
-            zipFile?.a()
+            zipFile?.close()
         }
     }
 }

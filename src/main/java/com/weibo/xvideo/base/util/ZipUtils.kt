@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.util
 
-import com.file.zip.ZipEntry
-import com.file.zip.ZipFile
+import org.apache.tools.zip.ZipEntry
+import org.apache.tools.zip.ZipFile
 
 import java.io.BufferedOutputStream
 import java.io.File
@@ -21,7 +21,7 @@ object ZipUtils {
         var zis: ZipFile? = null
         try {
             zis = ZipFile(zipName)
-            val entries = zis.entries()
+            val entries = zis.entries
             val buffer = ByteArray(1024)
             while (entries.hasMoreElements()) {
                 val entry: ZipEntry = entries.nextElement()
@@ -30,15 +30,14 @@ object ZipUtils {
                 if (!entryFile.canonicalPath.startsWith(rootFile.canonicalPath + File.separator)) {
                     continue
                 }
-                // Only the last directory level is created, so this relies on parent entries
-                // appearing earlier in the archive.
                 if (entry.isDirectory) {
                     if (!entryFile.exists()) {
-                        entryFile.mkdir()
+                        entryFile.mkdirs()
                     }
                     continue
                 }
                 if (!entryFile.exists()) {
+                    entryFile.parentFile.mkdirs()
                     entryFile.createNewFile()
                 }
                 var bis: InputStream? = null

@@ -8,7 +8,7 @@ import com.weibo.cd.base.util.SpUtils
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import com.weibo.xvideo.base.manager.net.ResultException
 import com.weibo.xvideo.base.module.login.LoginManager
-import com.weibo.xvideo.content.model.NoticeNumber
+import com.weibo.xvideo.base.data.entity.NoticeNumber
 import com.weibo.xvideo.content.response.UserNoticeResponse
 import java.util.concurrent.ScheduledThreadPoolExecutor
 import java.util.concurrent.TimeUnit

@@ -2,7 +2,7 @@ package com.weibo.xvideo.content.response
 
 import com.google.gson.annotations.SerializedName
 import com.weibo.xvideo.base.module.login.User
-import com.weibo.xvideo.content.model.NoticeNumber
+import com.weibo.xvideo.base.data.entity.NoticeNumber
 
 /**
  * Plain class with defaulted nullable fields, so Gson can fill it even when keys are missing.

@@ -14,5 +14,11 @@ object AppConfig {
         val aboutVersion: String,
         val buildTime: String,
         val hostRelease: Boolean
-    )
+    ) {
+        /**
+         * The stored channel is read again for each new version code.
+         */
+        val channelVersion: Int
+            get() = versionCode
+    }
 }

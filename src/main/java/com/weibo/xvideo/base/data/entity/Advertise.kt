@@ -5,7 +5,7 @@ import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.util.FileUtils
 import com.weibo.cd.base.util.NumberUtil
 import com.weibo.cd.base.util.StringUtil
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import java.util.Calendar
 
 class Advertise : IDownloadable {
@@ -35,11 +35,11 @@ class Advertise : IDownloadable {
 
     override fun getTmpPath(): String {
         // Without resources the path is empty, so no temporary file is named.
-        return if (hasResources) PathUtil.getPath(5) + this.resourceKey + ".tmp" else ""
+        return if (hasResources) Storage.getDirectory(5) + this.resourceKey + ".tmp" else ""
     }
 
     val adFilePath: String
-        get() = if (hasResources) PathUtil.getPath(13) + this.resourceKey + ".ad" else ""
+        get() = if (hasResources) Storage.getDirectory(13) + this.resourceKey + ".ad" else ""
 
     /**
      * Display time in milliseconds: type 2 gets 5000, type 1 gets 4000, any other type 3000.
@@ -81,7 +81,7 @@ class Advertise : IDownloadable {
     private val resourceKey: String
         get() = StringUtil.getMd5(downloadUrl)
 
-    private val hasResources: Boolean
+    val hasResources: Boolean
         get() = resource?.isNotEmpty() == true
 
     /**
@@ -93,10 +93,10 @@ class Advertise : IDownloadable {
     }
 
     /**
-     * A null endTime makes the ad expired at once, so isActive is false.
+     * An ad without an endTime does not expire.
      */
     val isExpired: Boolean
-        get() = isTimePassed(endTime)
+        get() = !endTime.isNullOrEmpty() && isTimePassed(endTime)
 
     /**
      * A null startTime counts as already started.
@@ -114,7 +114,7 @@ class Advertise : IDownloadable {
         return now > node
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

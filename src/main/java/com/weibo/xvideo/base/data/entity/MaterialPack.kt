@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.data.entity
 
 import com.google.gson.annotations.SerializedName
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import java.io.File
 import java.io.Serializable
 
@@ -71,7 +71,7 @@ class MaterialPack : Serializable {
 
     val isZipCached: Boolean
         get() {
-            val file = File(PathUtil.getPath(23), "$id.zip")
+            val file = File(Storage.getDirectory(23), "$id.zip")
             // An existing empty file counts as not cached, so a zero-length zip is treated as
             // absent.
             return file.exists() && file.isFile && file.length() > 0

@@ -20,13 +20,13 @@ import retrofit2.HttpException
 fun <T> DisposableSubscriber<T>.handleResult(result: Result): Boolean {
     var success = false
     // Codes 0 and 8 both count as success; 8 also shows the server's message as a toast.
-    if (result.b == ErrorCode.SUCCESS.code || result.b == ErrorCode.SUCCESS_WITH_MSG.code) {
+    if (result.code == ErrorCode.SUCCESS.code || result.code == ErrorCode.SUCCESS_WITH_MSG.code) {
         success = true
-        if (result.b == ErrorCode.SUCCESS_WITH_MSG.code) {
-            ToastUtils.a(result.c, 0, 1)
+        if (result.code == ErrorCode.SUCCESS_WITH_MSG.code) {
+            ToastUtils.showToast(result.msg, 0, 1)
         }
-    } else if (result.b == ErrorCode.FAILED_WITH_MSG.code) {
-        ToastUtils.a(result.c, R.drawable.toast_network_error, 1)
+    } else if (result.code == ErrorCode.FAILED_WITH_MSG.code) {
+        ToastUtils.showToast(result.msg, R.drawable.toast_network_error, 1)
     }
     return success
 }
@@ -40,9 +40,9 @@ fun <T> DisposableSubscriber<T>.toApiException(e: Throwable): ApiException {
 
         // The error body is read as the message for the log only; the resulting ApiException keeps
         // the HttpException itself.
-        val responseBody = e.response()?.e()
+        val responseBody = e.response()?.errorBody()
         val errorMsg = responseBody?.string() ?: e.message()
-        Logger.b("Request", "HttpException [code:" + e.code() + "] [msg:" + errorMsg + "]", e)
+        Logger.e("Request", "HttpException [code:" + e.code() + "] [msg:" + errorMsg + "]", e)
 
         // Status 422, 423 and 424 map to the nonce, timestamp and signature errors; every other
         // HTTP status maps to SERVER_EXCEPTION.
@@ -53,16 +53,16 @@ fun <T> DisposableSubscriber<T>.toApiException(e: Throwable): ApiException {
             else -> apiException = ApiException(e, ErrorCode.SERVER_EXCEPTION)
         }
     } else if (e is JsonParseException || e is JsonIOException || e is JsonSyntaxException) {
-        Logger.b("Request", "JsonException: " + e.message, e)
+        Logger.e("Request", "JsonException: " + e.message, e)
         apiException = ApiException(e, ErrorCode.ERROR_PARSE)
     } else if (e is IOException) {
-        Logger.b("Request", "IOException: " + e.message, e)
+        Logger.e("Request", "IOException: " + e.message, e)
         apiException = ApiException(e, ErrorCode.ERROR_NETWORK)
     } else if (e is ApiException) {
-        Logger.b("Request", "ApiException [code:" + e.error.code + "] [msg:" + e.message + "]", e)
+        Logger.e("Request", "ApiException [code:" + e.error.code + "] [msg:" + e.message + "]", e)
         apiException = e
     } else {
-        Logger.b("Request", "UnknownException: " + e.message, e)
+        Logger.e("Request", "UnknownException: " + e.message, e)
         apiException = ApiException(e, ErrorCode.UNKNOWN)
     }
     return apiException

@@ -12,7 +12,7 @@ import com.weibo.cd.base.network.request.DataResponse
  */
 class HttpResultSubscriber<T>(owner: LifecycleOwner? = null,
                                         private val onSuccessCallback: (result: T) -> Unit={},
-                                        private val onFailedCallback:(ResultException) -> Unit = {ErrorCode.handleError(it.error)}): LifecycleObserver, io.reactivex.f.a<Any>() {
+                                        private val onFailedCallback:(ResultException) -> Unit = {ErrorCode.handleError(it.error)}): LifecycleObserver, io.reactivex.subscribers.DisposableSubscriber<Any>() {
     init {
         // With an owner, the subscription is disposed on ON_DESTROY so callbacks do not reach a
         // destroyed screen.

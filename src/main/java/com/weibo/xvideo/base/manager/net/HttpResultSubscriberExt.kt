@@ -12,7 +12,7 @@ import com.weibo.cd.base.network.request.MapDataResponse
 class HttpResultSubscriberExt<T>(owner: LifecycleOwner? = null,
                                         private val onSuccessCallback: (result: T) -> Unit={},
                                         private val onFailedCallback:(ResultException) -> Unit = {ErrorCode.handleError(it.error)},
-                                        private val key: String): LifecycleObserver, io.reactivex.f.a<Any>() {
+                                        private val key: String): LifecycleObserver, io.reactivex.subscribers.DisposableSubscriber<Any>() {
     init {
         // Disposed on the owner's ON_DESTROY so no callback fires after the screen is gone.
         owner?.lifecycle?.addObserver(this)

@@ -5,13 +5,13 @@ import com.weibo.cd.base.network.request.BaseResponse
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.NetworkUtils
 import com.weibo.cd.base.util.ToastUtils
-import com.weibo.xvideo.base.AppResources
+import com.weibo.xvideo.base.R
 import java.io.IOException
 
 /**
  * Only codes 0 and 8 count as success; 8 and 7 also toast the server's message.
  */
-fun <T> io.reactivex.f.a<T>.checkResult(result: BaseResponse) :Boolean {
+fun <T> io.reactivex.subscribers.DisposableSubscriber<T>.checkResult(result: BaseResponse) :Boolean {
     val checked = when{
         result.code == ErrorCode.SUCCESS.code || result.code == ErrorCode.SUCCESS_WITH_MSG.code -> {
             if(result.code == ErrorCode.SUCCESS_WITH_MSG.code){
@@ -21,7 +21,7 @@ fun <T> io.reactivex.f.a<T>.checkResult(result: BaseResponse) :Boolean {
         }
         else -> {
             if(result.code == ErrorCode.FAILED_WITH_MSG.code){
-                ToastUtils.showToast(result.msg, AppResources.Ids.toast_network_error)
+                ToastUtils.showToast(result.msg, R.drawable.toast_network_error)
             }
             false
         }
@@ -30,7 +30,7 @@ fun <T> io.reactivex.f.a<T>.checkResult(result: BaseResponse) :Boolean {
     return checked
 }
 
-fun <T> io.reactivex.f.a<T>.toResultException(t: Throwable) :ResultException{
+fun <T> io.reactivex.subscribers.DisposableSubscriber<T>.toResultException(t: Throwable) :ResultException{
     Logger.logWarn("Request", t)
     return when{
         // HTTP status errors and IO errors while online both count as SERVER_EXCEPTION; only IO

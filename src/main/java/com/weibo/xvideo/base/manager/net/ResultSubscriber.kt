@@ -13,7 +13,7 @@ class ResultSubscriber(
         owner: LifecycleOwner? = null,
         private val onSuccessCallback: (result: BaseResponse) -> Unit = {},
         private val onFailedCallback: (ResultException) -> Unit = { ErrorCode.handleError(it.error) }
-) : io.reactivex.f.a<Any>(), LifecycleObserver {
+) : io.reactivex.subscribers.DisposableSubscriber<Any>(), LifecycleObserver {
     init {
         // Ties disposal to the owner's ON_DESTROY when an owner is given.
         owner?.lifecycle?.addObserver(this)

@@ -8,15 +8,16 @@ import com.google.gson.annotations.SerializedName
  */
 class ActionBHV {
     @SerializedName("type")
-    private var type: String? = null
+    var type: String? = null
     @SerializedName("param")
-    private var param: String? = null
+    var param: String? = null
 
-    fun setType(type: String?) {
-        this.type = type
-    }
-
-    fun setParam(param: String?) {
-        this.param = param
-    }
+    /**
+     * The type under the name some callers use.
+     */
+    var action: String?
+        get() = type
+        set(value) {
+            type = value
+        }
 }

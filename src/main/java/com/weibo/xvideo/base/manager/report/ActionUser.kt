@@ -12,7 +12,7 @@ class ActionUser {
     @SerializedName("devid")
     private var devId: String? = null
     @SerializedName("network")
-    private var network = NetworkUtil.e(BaseApplication.gContext)
+    private var network = NetworkUtil.getNetworkType(BaseApplication.gContext)
     @SerializedName("phone")
     private var phone: String = Build.MANUFACTURER + " " + Build.MODEL
 

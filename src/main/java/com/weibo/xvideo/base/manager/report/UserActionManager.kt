@@ -6,7 +6,7 @@ import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.AppUtil
 import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.xvideo.base.manager.CommonApiService
-import com.weibo.xvideo.base.manager.net.ApiException
+import com.weibo.xvideo.base.manager.net.ResultException
 import com.weibo.xvideo.base.manager.net.ResultSubscriber
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.util.Retry
@@ -22,22 +22,30 @@ object UserActionManager {
             bhv: ActionBHV,
             item: ActionItem,
             success: (Result?) -> Unit = {},
-            failed: (ApiException) -> Unit = {},
+            failed: (ResultException) -> Unit = {},
             retry: (i: Int, throwable: Throwable) -> Unit = { _, _ -> }
     ) {
         val params = HttpParam()
         val actionUser = ActionUser()
-        actionUser.setUid(LoginManager.getUserId())
-        actionUser.setDevId(AppUtil.e())
-        params["user"] = JsonUtil.a(actionUser)
-        params["bhv"] = JsonUtil.a(bhv)
-        params["item"] = JsonUtil.a(item)
+        actionUser.setUid(LoginManager.uid)
+        actionUser.setDevId(AppUtil.getUniqueId())
+        params["user"] = JsonUtil.toJson(actionUser)
+        params["bhv"] = JsonUtil.toJson(bhv)
+        params["item"] = JsonUtil.toJson(item)
         CommonApiService.api.reportAction(params)
-                .compose(RxUtil.a())
-                .retryWhen(Retry(retryCount = 3, delay = 2 * 1000L, retry = retry))
-                .subscribe(ResultSubscriber<Result>(success = success, failed = failed))
+                .compose(RxUtil.applySchedulers())
+                .retryWhen(Retry(3, 2 * 1000L, retry))
+                .subscribe(ResultSubscriber(null, success, failed))
 
     }
+
+    /**
+     * [reportUserAction] under the names its newer callers use.
+     */
+    fun report(bhv: ActionBHV, item: ActionItem, success: (Result?) -> Unit = {}, failed: (ResultException) -> Unit = {}) =
+            reportUserAction(bhv, item, success, failed)
+
+    fun work(bhv: ActionBHV, item: ActionItem) = reportUserAction(bhv, item)
 
     fun reportStart() {
         val now = System.currentTimeMillis()
@@ -48,11 +56,11 @@ object UserActionManager {
             // the next 30 s.
             lastReportTime = now
             val bhv = ActionBHV()
-            bhv.setType("start")
-            bhv.setParam("")
+            bhv.type = "start"
+            bhv.param = ""
             val item = ActionItem()
-            item.setId("")
-            item.setSource("")
+            item.id = ""
+            item.source = ""
             reportUserAction(bhv, item)
         }
     }

@@ -14,7 +14,7 @@ class FragmentTracker : FragmentManager.FragmentLifecycleCallbacks() {
      * Every fragment is forwarded to Bugtags, but only a BaseFragment reports a page id to
      * PageTracker.
      */
-    override fun onFragmentResumed(fm: FragmentManager?, f: Fragment?) {
+    override fun onFragmentResumed(fm: FragmentManager, f: Fragment) {
         if (f != null) {
             if (f is BaseFragment) {
                 PageTracker.onPageResumed(f.pageId)
@@ -23,7 +23,7 @@ class FragmentTracker : FragmentManager.FragmentLifecycleCallbacks() {
         }
     }
 
-    override fun onFragmentPaused(fm: FragmentManager?, f: Fragment?) {
+    override fun onFragmentPaused(fm: FragmentManager, f: Fragment) {
         if (f != null) {
             if (f is BaseFragment) {
                 PageTracker.onPagePaused(f.pageId)

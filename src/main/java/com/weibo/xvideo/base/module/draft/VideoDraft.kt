@@ -7,6 +7,7 @@ import android.arch.persistence.room.PrimaryKey
 import android.text.TextUtils
 import com.google.gson.annotations.SerializedName
 import com.weibo.cd.base.util.json.GsonIgnore
+import com.weibo.xvideo.base.data.entity.Challenge
 import java.io.Serializable
 
 @Entity(tableName = "video_draft")
@@ -125,6 +126,56 @@ class VideoDraft : Serializable {
     @field:SerializedName("saveLocal")
     @Ignore
     var isSaveLocal = true
+
+    /**
+     * [isSaveLocal] under the name most callers use.
+     */
+    var saveLocal: Boolean
+        get() = isSaveLocal
+        @JvmName("setSaveLocalValue")
+        set(value) {
+            isSaveLocal = value
+        }
+
+    /**
+     * The longest recording the draft was made for, in seconds.
+     */
+    @field:SerializedName("maxDuration")
+    @Ignore
+    var maxDuration: Int = 0
+
+    /**
+     * The folder that holds the draft's copied files.
+     */
+    @field:SerializedName("draftDir")
+    @Ignore
+    var draftDir: String? = null
+
+    /**
+     * The music recorded with in the camera, with its cut file.
+     */
+    @field:SerializedName("cameraMusic")
+    @Ignore
+    var cameraMusic: VideoDraftSound? = null
+
+    /**
+     * The topics of the props used while recording.
+     */
+    @field:SerializedName("propTopics")
+    @Ignore
+    var propTopics: List<String>? = null
+
+    @field:SerializedName("danceLid")
+    @Ignore
+    var danceLid: String? = null
+
+    @field:SerializedName("framedLid")
+    @Ignore
+    var framedLid: String? = null
+
+    @field:SerializedName("challenge")
+    @Ignore
+    var challenge: Challenge? = null
 
     /**
      * uid, cameraMusicId, cameraMusicCover and topicId do not take part in equality. Drafts that

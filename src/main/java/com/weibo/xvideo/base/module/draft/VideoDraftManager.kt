@@ -60,16 +60,16 @@ object VideoDraftManager {
      * Runs the count query directly on the caller's thread.
      */
     fun count2(): Int {
-        return AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext).videoDraftDao.count()
+        return AppDatabaseHolder.getDatabase(BaseApplication.gContext).videoDraftDao.count()
     }
 
     /**
      * Each row is rebuilt from its extra JSON. A row with empty extra is returned as it is,
-     * holding only its column fields.
+     * holding only its column fields. Pages count from 0.
      */
     fun queryPage2(page: Int, pageSize: Int): List<VideoDraft> {
         val list = ArrayList<VideoDraft>()
-        val videoDrafts = AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext).videoDraftDao.queryPage(page, pageSize)
+        val videoDrafts = AppDatabaseHolder.getDatabase(BaseApplication.gContext).videoDraftDao.queryPage(page * pageSize, pageSize)
         if (CommonUtils.isNotEmpty(videoDrafts)) {
             for (draft in videoDrafts) {
                 list.add(unpackExtra(draft))
@@ -79,8 +79,7 @@ object VideoDraftManager {
     }
 
     /**
-     * The id is read right after the insert is queued. If the task has not run yet, this returns
-     * the draft's old draftId, which is 0 for a new draft.
+     * Waits for the insert, so the id returned (and set on the draft) is the row's.
      */
     fun save(videoDraft: VideoDraft?): Long {
         var id: Long = 0
@@ -88,20 +87,20 @@ object VideoDraftManager {
             // Must run before the insert, since only extra carries the @Ignore fields into the
             // row.
             packExtra(videoDraft)
-            val database = AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext)
-            database.execute(InsertTask(videoDraft, database))
+            val database = AppDatabaseHolder.getDatabase(BaseApplication.gContext)
+            videoDraft.draftId = database.execute(InsertCallable(database, videoDraft)).get()
             id = videoDraft.draftId
         }
         return id
     }
 
     fun deleteById(id: Long) {
-        val database = AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext)
+        val database = AppDatabaseHolder.getDatabase(BaseApplication.gContext)
         database.execute(DeleteTask(database, id))
     }
 
     fun clearAll() {
-        AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext).videoDraftDao.clear()
+        AppDatabaseHolder.getDatabase(BaseApplication.gContext).videoDraftDao.clear()
     }
 
     fun deleteDraft(videoDraft: VideoDraft?) {
@@ -111,18 +110,18 @@ object VideoDraftManager {
     }
 
     /**
-     * An insert here goes through InsertCallable, whose returned id is not written back into the
-     * draft. A later call with the same object inserts again.
+     * An insert here goes through InsertTask, which writes the new id back into the draft, so a
+     * later call with the same object updates it.
      */
     fun saveOrUpdate(videoDraft: VideoDraft?) {
         if (videoDraft != null) {
-            val database = AppDatabaseHolder.instance.getDatabase(BaseApplication.gContext)
+            val database = AppDatabaseHolder.getDatabase(BaseApplication.gContext)
             packExtra(videoDraft)
 
             if (videoDraft.draftId > 0) {
                 database.execute(UpdateTask(database, videoDraft))
             } else {
-                database.execute(InsertCallable(database, videoDraft))
+                database.execute(InsertTask(videoDraft, database))
             }
         }
 

@@ -45,7 +45,7 @@ class LoginDialog(private val mActivity: BaseActivity) : Dialog(mActivity) {
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT
             window.attributes = lp
         }
-        val view = UIHelper.inflate(mActivity, R.layout.dialog_login, null)
+        val view = UIHelper.inflate3<View>(mActivity, R.layout.dialog_login, null)
         setContentView(view)
         mLoginLayout = view.findViewById(R.id.login_layout)
         view.findViewById<View>(R.id.cancel).setOnClickListener { v ->
@@ -53,14 +53,13 @@ class LoginDialog(private val mActivity: BaseActivity) : Dialog(mActivity) {
             callback?.onCancel?.invoke()
         }
         view.findViewById<View>(R.id.login).setOnClickListener { v ->
-            activity.hashCode()
             // The listener is registered before the login starts so the authorization result comes
             // back through the activity.
             mActivity.addLifecycleListener(object : LifecycleListener {
                 override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
                     // forward authorization results to the login handler
                     if (requestCode == 32973 || requestCode == 32974) {
-                        loginHandler.handleResult(requestCode, resultCode, data)
+                        loginHandler.onActivityResult(requestCode, resultCode, data)
                     }
                     // Removed after the first result of any kind, so each tap registers exactly
                     // one listener and none pile up.

@@ -10,8 +10,7 @@ open class LoginFactor constructor(
 ) : Factor {
 
     // The factor counts as met while a user is logged in; otherwise doAction shows the dialog.
-    override val isValid: Boolean
-        get() = LoginManager.isLoggedIn
+    override fun isValid(): Boolean = LoginManager.isLoggedIn
 
     override fun doAction(callback: FactorCallback) {
         // With no activity there is nothing to host the dialog, so it fails right away.

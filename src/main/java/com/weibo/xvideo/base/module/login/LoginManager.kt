@@ -7,7 +7,8 @@ import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.json.JsonUtil
-import com.weibo.xvideo.base.module.push.PushHelper2
+import com.weibo.cd.base.util.PreferenceUtil
+// import com.weibo.xvideo.base.module.push.PushHelper2 (issue 8 brings module.push into the build)
 
 object LoginManager {
 
@@ -21,13 +22,13 @@ object LoginManager {
     fun login(info: LoginInfo) {
         this.info = info
         saveLoginInfo()
-        PushHelper2.replaceTag(1, 0)
+        // PushHelper2.replaceTag(1, 0)
     }
 
     fun logout() {
         if (isLoggedIn) {
             clearLoginInfo()
-            PushHelper2.replaceTag(1, 1)
+            // PushHelper2.replaceTag(1, 1)
             EventBusUtils.post(LoginEvent("action_logout"))
         }
     }
@@ -52,6 +53,12 @@ object LoginManager {
 
     val accessToken: String?
         get() = if (isLoggedIn) info!!.token?.accessToken else ""
+
+    /**
+     * Whether the Weibo account has a bound phone, as the last profile request said.
+     */
+    val isPhoneBound: Boolean
+        get() = PreferenceUtil.getBoolean("key_bind_phone")
 
     fun isCurrentUser(user: User?): Boolean {
         return isLoggedIn && user != null && user == this.user

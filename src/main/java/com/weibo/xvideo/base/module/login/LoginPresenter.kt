@@ -45,6 +45,7 @@ class LoginPresenter(val activity: BaseActivity?) {
         override fun onFailure(message: WbConnectErrorMessage) {
             if (!suppressed) {
                 if (firstAttempt) {
+                    firstAttempt = false
                     authorize()
                 } else {
                     callback?.onFailed?.invoke()
@@ -63,12 +64,7 @@ class LoginPresenter(val activity: BaseActivity?) {
         authorize()
     }
 
-    /**
-     * Clearing firstAttempt before authorizing means any failure after login() reports instead of
-     * retrying.
-     */
     private fun authorize() {
-        firstAttempt = false
         ssoHandler.authorize(authListener)
     }
 
@@ -99,7 +95,7 @@ class LoginPresenter(val activity: BaseActivity?) {
             getUserProfile2(1) {
                 // The phone-binding flag is written only after the profile request returns; a null
                 // profile stores false.
-                PreferenceUtil.putBoolean("key_bind_phone", it?.bindPhone == true)
+                PreferenceUtil.putBoolean("key_bind_phone", it?.mobileBinding == true)
                 activity?.dismissProgressDialog()
                 callback?.onSuccess?.invoke()
             }

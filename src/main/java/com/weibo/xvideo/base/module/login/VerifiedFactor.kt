@@ -46,7 +46,7 @@ class VerifiedFactor(
             // the action runs at once.
             var startTime = 0L
             getUserProfile2(1, { startTime = System.currentTimeMillis(); activity?.showProgressDialog(null, true) }, { it ->
-                val bound = it?.bindPhone == true
+                val bound = it?.mobileBinding == true
                 // Caches the result so the offline branch below can decide without a request.
                 PreferenceUtil.putBoolean("key_bind_phone", bound)
                 delay(startTime) {
@@ -60,9 +60,9 @@ class VerifiedFactor(
                 }
             })
         } else {
-            // Offline, a cached true still interrupts and shows the bind dialog, while a cached
-            // false only shows the network error; both stop the chain.
-            if (PreferenceUtil.getBoolean("key_bind_phone")) {
+            // Offline, a cached false interrupts and shows the bind dialog, while a cached true
+            // only shows the network error; both stop the chain.
+            if (!PreferenceUtil.getBoolean("key_bind_phone")) {
                 callback?.onInterrupt()
                 showDialog()
             } else {
@@ -106,7 +106,7 @@ class VerifiedFactor(
                             if (appInfo != null && appInfo.isLegal) {
                                 it.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("sinaweibo://userinfo?uid=${user.id}")))
                             } else {
-                                val dest = "http://m.weibo.cn/u/${user.id}?luicode=10000360&&lfid=OP_YOUR_APP_KEY"
+                                val dest = "http://m.weibo.cn/u/${user.id}?luicode=10000360&lfid=OP_YOUR_APP_KEY"
                                 ARouter.getInstance()
                                         .build("/content/web")
                                         .withString("key_url", dest)

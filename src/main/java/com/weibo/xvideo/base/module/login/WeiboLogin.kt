@@ -10,7 +10,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.ToastUtils
-import com.weibo.xvideo.base.AppResources
+import com.weibo.xvideo.base.R
 import com.weibo.xvideo.base.manager.ApiProvider
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
@@ -39,9 +39,9 @@ class WeiboLogin(val activity: BaseActivity) {
         override fun onFailure(message: WbConnectErrorMessage) {
             // Nothing in this class sets failed, so this guard never returns as written.
             if (failed) return
-            // idle is true only before the first authorize call, so an early failure triggers one
-            // retry; later failures go to the caller.
+            // The first failure triggers one retry; later failures go to the caller.
             if (idle) {
+                idle = false
                 authorize()
             } else {
                 callbacks?.onFailed?.invoke()
@@ -59,14 +59,12 @@ class WeiboLogin(val activity: BaseActivity) {
      * Setting callbacks also starts authorization, so this must be called once the activity can
      * receive results.
      */
-    fun setCallbacks(callbacks: LoginCallbacks) {
+    fun setCallbacks(callbacks: LoginCallbacks?) {
         this.callbacks = callbacks
         authorize()
     }
 
     private fun authorize() {
-        // Cleared before the SSO call so a failure reported during the call is not retried again.
-        idle = false
         ssoHandler.authorize(authListener)
     }
 
@@ -84,13 +82,13 @@ class WeiboLogin(val activity: BaseActivity) {
     private fun loginWithToken(token: Oauth2AccessToken) {
         ApiProvider.commonApi
                 .login(token.token, token.uid)
-                .b(Schedulers.b())
+                .subscribeOn(Schedulers.io())
                 .doOnSubscribe { _ ->
-                    activity.showProgressDialog(AppResources.Strings.logining, true)
+                    activity.showProgressDialog(R.string.logining, true)
                 }
-                .b(AndroidSchedulers.mainThread())
-                .a(AndroidSchedulers.mainThread())
-                .subscribe(HttpResultSubscriber(onSuccess = {
+                .subscribeOn(AndroidSchedulers.mainThread())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(HttpResultSubscriber<LoginInfo?>(null, {
                     activity.dismissProgressDialog()
                     if (it != null) {
                         // The server user gets the Weibo token attached before it is stored, so

@@ -62,7 +62,7 @@ object PublishListenerImpl {
                 // Stays empty when there is no draft, so the tracked "model" value is then an
                 // empty string.
                 var model = ""
-                val draft = PublishManager.getDraft()
+                val draft = PublishManager.draft
 
                 if (draft != null) {
                     // For example, a maxDuration of 15 gives a model of "15s".
@@ -100,7 +100,7 @@ object PublishListenerImpl {
                     // recombines the video and 105 deletes the draft video.
                     when (what) {
                         101 -> {
-                            PublishManager.republishPost()
+                            PublishManager.retryPublish()
                         }
                         103 -> {
                             PublishManager.combineVideo()
@@ -117,7 +117,7 @@ object PublishListenerImpl {
         ToastUtils.showToast(R.string.had_saved_draft)
 
         // The draft is read before reset, since reset clears what getDraft returns.
-        val draft = PublishManager.getDraft()
+        val draft = PublishManager.draft
 
         if (draft != null) {
             EventBusHelper.post(SaveDraftEvent(draft))

@@ -21,6 +21,7 @@ import com.weibo.xvideo.base.R
 import com.weibo.xvideo.base.extend.doAsync
 import com.weibo.xvideo.base.extend.httpParamOf
 import com.weibo.xvideo.base.extend.subscribeBy
+import com.weibo.xvideo.base.manager.ApiHelper
 import com.weibo.xvideo.base.manager.CommonApiService
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
@@ -100,7 +101,7 @@ object PublishManager {
             progress = 95f
             updateStatus(104)
             Observable.just(progress)
-                    .b(800, TimeUnit.MILLISECONDS)
+                    .delay(800, TimeUnit.MILLISECONDS)
                     .subscribeBy {
                         publish(fid!!, coverFid!!)
                     }
@@ -108,7 +109,7 @@ object PublishManager {
     }
 
     fun combineVideo() {
-        val service = CameraService.getInstance().service ?: return
+        val service = CameraService.instance.service ?: return
         progress = 0f
         // Simulates render progress. There are about 50 ticks (12000 / 240), each adding 2 × 0.5 =
         // 1 point for step 0. That gives about 50%, which matches the value upload() then sets.
@@ -141,7 +142,7 @@ object PublishManager {
         progress = 50f
         updateStatus(104)
         doAsync {
-            val service = CameraService.getInstance().service ?: return@doAsync
+            val service = CameraService.instance.service ?: return@doAsync
             val coverPath: String = service.extractCover(videoPath)
             if (FileUtil.exists(coverPath)) {
                 VideoPublisher.upload(videoPath, coverPath, draft?.cameraMusic)
@@ -155,7 +156,7 @@ object PublishManager {
     fun publish(fid: String, coverFid: String) {
         val musicId: Int?
         musicId = if (draft?.music != null) {
-            draft?.music?.id
+            draft?.music?.musicId
         } else {
             draft?.cameraMusic?.music?.id
         }
@@ -173,7 +174,7 @@ object PublishManager {
                 Pair("type", "video"),
                 Pair("fid", fid),
                 Pair("music_id", musicId),
-                Pair("share_content", topicBuilder.toString() + draft?.message + getStringById(R.string.publish_weibo_tip)),
+                Pair("share_content", topicBuilder.toString() + (draft?.message ?: "") + String.format(getStringById(R.string.publish_weibo_tip), ApiHelper.downloadUrl)),
                 Pair("dance_lid", draft?.danceLid),
                 Pair("frame_lid", draft?.framedLid),
                 Pair("auto_share", if (draft?.shareType == 0) 1 else 0),
@@ -193,8 +194,8 @@ object PublishManager {
                 param.put("challenge", "{\"title\":\"${urlEncode(it.title)}\",\"desc\":\"${urlEncode(it.desc)}\"}")
             }
         }
-        CommonApiService.getApi().publishStory(httpParam, param)
-                .a(RxUtil.applySchedulers())
+        CommonApiService.api.publishStory(httpParam, param)
+                .compose(RxUtil.applySchedulers())
                 .subscribe(PublishResultSubscriber({
                     progress = 100f
                     updateStatus(100)
@@ -207,7 +208,7 @@ object PublishManager {
                     PublishManager.coverFid = coverFid
                     // The server message is passed on only for FAILED_WITH_MSG. Other errors show
                     // the generic failure text.
-                    updateStatus(101, if (it.error == ErrorCode.FAILED_WITH_MSG) it.error.message else null)
+                    updateStatus(101, if (it.error == ErrorCode.FAILED_WITH_MSG) it.message else null)
                     logAction(5, "${it.error} ${it.message}")
                 }))
     }
@@ -228,7 +229,7 @@ object PublishManager {
                 2 -> "277"
                 3 -> "278"
                 4 -> "279"
-                5 -> "245"
+                5 -> "280"
                 6 -> "286"
                 7 -> "287"
                 8 -> "288"
@@ -251,7 +252,7 @@ object PublishManager {
         if (actionId != null) {
             val map: ArrayMap<String, Any?> = ArrayMap()
             map["time"] = DateUtil.getDateFormat().format(Date())
-            map["uid"] = LoginManager.getUserId()
+            map["uid"] = LoginManager.uid
             map["deviceId"] = AppUtil.getDeviceId()
             map["msg"] = message
             map["net"] = NetworkUtil.getNetworkType(BaseApplication.gContext)
@@ -299,8 +300,8 @@ object PublishManager {
         Flowable.create(FlowableOnSubscribe<String> {
             emitter = it
         }, BackpressureStrategy.DROP)
-                .c(200, TimeUnit.MILLISECONDS)
-                .a(CustomSchedulers.mainThread())
+                .throttleLast(200, TimeUnit.MILLISECONDS)
+                .observeOn(CustomSchedulers.mainThread())
                 .subscribeBy { msg ->
                     val p = progress.roundToInt()
                     listeners.forEach {

@@ -6,11 +6,11 @@ import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.cd.base.util.FileUtils
 import com.weibo.cd.base.util.ToastUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
-import com.weibo.xvideo.base.AppResources.Strings
+import com.weibo.xvideo.base.R
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
 import com.weibo.xvideo.base.module.draft.DraftHolder
 import com.weibo.xvideo.base.module.draft.VideoDraftManager
-import com.weibo.xvideo.base.util.AsyncUtil
+import com.weibo.xvideo.base.util.runAsync
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -37,11 +37,11 @@ object PublishResultHandler {
             val activity = BaseApplication.gContext.topActivity
             if (activity != null && activity.isVisible()) {
                 MessageDialog.builder(activity)
-                        .setMessage(Strings.publish_failed, Gravity.CENTER)
+                        .setMessage(R.string.publish_failed, Gravity.CENTER)
                         .setCancelable(false)
-                        .setPositiveButton(Strings.save_publish_draft) { dialog, _ ->
+                        .setPositiveButton(R.string.save_publish_draft) { dialog, _ ->
                             dialog.dismiss()
-                            ToastUtils.show(Strings.had_saved_draft)
+                            ToastUtils.show(R.string.had_saved_draft)
                             // Saving hands the held draft to DraftHolder subscribers and then
                             // releases it, so a later success cannot delete it.
                             PublishDraftHolder.draft?.let {
@@ -49,12 +49,12 @@ object PublishResultHandler {
                             }
                             PublishDraftHolder.draft = null
                         }
-                        .setNegativeButton(Strings.retry_publish) { dialog, _ ->
+                        .setNegativeButton(R.string.retry_publish) { dialog, _ ->
                             dialog.dismiss()
                             // A retry republishes the same PublishEvent off the main thread, using
                             // the activity captured when the dialog appeared.
-                            AsyncUtil.doAsync(this) {
-                                VideoPublisher.instance.startPublish(event.event, activity)
+                            runAsync(this) {
+                                VideoPublisher.publish(event.event, activity)
                             }
                         }
                         .create()
@@ -62,11 +62,11 @@ object PublishResultHandler {
             }
         } else if (event.state == UploadEvent.succeeded) {
             ActionTracker.onEvent("1022", "245")
-            ToastUtils.show(Strings.publish_success)
+            ToastUtils.show(R.string.publish_success)
             // On success the draft record and its video, reverse and music files are deleted off
             // the main thread, and the holder is cleared after that.
             PublishDraftHolder.draft?.let {
-                AsyncUtil.doAsync(this) {
+                runAsync(this) {
                     VideoDraftManager.deleteDraft(it)
                     FileUtils.deleteFile(it.videoPath)
                     FileUtils.deleteFile(it.videoReversePath)

@@ -22,13 +22,18 @@ import com.weibo.xvideo.base.module.login.LoginFactor
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.upload.entity.UploadResultEntity
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.base.util.subscribeResult
 import io.reactivex.functions.Consumer
 import okhttp3.MediaType
 import okhttp3.RequestBody
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
+import com.weibo.xvideo.base.module.upload.entity.UploadInitEntity
+import io.reactivex.Flowable
+import java.io.DataInputStream
 import java.io.File
 import java.io.FileInputStream
+import java.io.RandomAccessFile
 import java.util.ArrayList
 
 object VideoPublisher {
@@ -84,9 +89,9 @@ object VideoPublisher {
         param.put("name", file.name)
         param.put("check", md5)
         param.put("length", file.length())
-        ApiProvider.getCommonApi().initStory(param)
+        ApiProvider.commonApi.initStory(param)
                 .compose(RxSchedulers.ioToMainTransformer())
-                .subscribe(HttpResultSubscriber(null, { info ->
+                .subscribe(HttpResultSubscriber<UploadInitEntity?>(null, { info ->
                     if (info == null || TextUtils.isEmpty(info.fileToken) || info.length <= 0) {
                         EventBusUtils.post(UploadEvent(UploadEvent.failed, currentEvent))
                     } else {
@@ -109,7 +114,7 @@ object VideoPublisher {
         val chunkList = ArrayList<ByteArray>()
         var success = true
         try {
-            val fis = FileInputStream(file)
+            DataInputStream(FileInputStream(file)).use { fis ->
             for (i in 0 until chunkCount) {
                 // Bytes left from this chunk's start. For i < chunkCount it stays positive, so the
                 // last chunk gets the remainder: 2,500,000 - 2 * 1,048,576 = 402,848 bytes.
@@ -118,12 +123,11 @@ object VideoPublisher {
                     size = -size
                 }
                 val bytes = ByteArray(if (size < chunkSize) size.toInt() else chunkSize.toInt())
-                // A single read() call fills each buffer, and its return count is not checked, so
-                // a short read leaves trailing zero bytes in the chunk.
-                fis.read(bytes)
+                // readFully fills each buffer or fails, and the stream is closed either way.
+                fis.readFully(bytes)
                 chunkList.add(bytes)
             }
-            fis.close()
+            }
         } catch (e: Exception) {
             Logger.logWarn("VideoPublisher", e)
             success = false
@@ -161,11 +165,11 @@ object VideoPublisher {
         param.put("filelength", fileLength)
         param.put("filecheck", fileCheck)
         param.put("ua", CommonUtils.getEncodedUserAgent())
-        param.put("access_token", LoginManager.getAccessToken())
-        val body = RequestBody.create(MediaType.parse("image/"), bytes)
+        param.put("access_token", LoginManager.accessToken)
+        val body = RequestBody.create(MediaType.parse("image/jpeg"), bytes)
         // This runs once per chunk before its request, so this step adds 3 times the chunk count.
         addProgress(3f)
-        ApiProvider.getWeiboApi().uploadStory(param, body)
+        ApiProvider.weiboApi.uploadStory(param, body)
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribeResult(onError = {
                     reset()
@@ -197,7 +201,7 @@ object VideoPublisher {
         param.put("name", name)
         param.put("check", check)
         param.put("length", file.length())
-        ApiProvider.getCommonApi().initStory(param).compose(RxSchedulers.ioToMainTransformer()).subscribe(HttpResultSubscriber(null, { info ->
+        ApiProvider.commonApi.initStory(param).compose(RxSchedulers.ioToMainTransformer()).subscribe(HttpResultSubscriber<UploadInitEntity?>(null, { info ->
             if (info == null || TextUtils.isEmpty(info.fileToken) || info.length <= 0) {
                 reset()
             } else {
@@ -218,17 +222,17 @@ object VideoPublisher {
         val fileList = ArrayList<ByteArray>()
         var success = true
         try {
-            val fis = FileInputStream(file)
+            DataInputStream(FileInputStream(file)).use { fis ->
             for (i in 0 until chunkCount) {
                 var size = file.length() - i * chunkSize
                 if (size < 0) {
                     size = -size
                 }
                 val bytes = ByteArray(if (size < chunkSize) size.toInt() else chunkSize.toInt())
-                fis.read(bytes)
+                fis.readFully(bytes)
                 fileList.add(bytes)
             }
-            fis.close()
+            }
         } catch (e: Exception) {
             Logger.logWarn("VideoPublisher", e)
             success = false
@@ -265,9 +269,9 @@ object VideoPublisher {
         param.put("filelength", fileLength)
         param.put("filecheck", fileCheck)
         param.put("ua", CommonUtils.getEncodedUserAgent())
-        param.put("access_token", LoginManager.getAccessToken())
-        val body = RequestBody.create(MediaType.parse("video/"), bytes)
-        ApiProvider.getWeiboApi().uploadStory(param, body)
+        param.put("access_token", LoginManager.accessToken)
+        val body = RequestBody.create(MediaType.parse("video/mp4"), bytes)
+        ApiProvider.weiboApi.uploadStory(param, body)
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe(Consumer {
                     // The video chunks together add 45% regardless of how many there are.
@@ -291,14 +295,13 @@ object VideoPublisher {
         param.put("fid", fid)
         param.put("music_id", currentEvent.musicId)
         param.put("topic_id", currentEvent.topicId)
-        param.put("share_content", currentEvent.shareContent + String.format(CommonUtils.getString(R.string.publish_weibo_tip), ApiHelper.getDownloadUrl()))
+        param.put("share_content", currentEvent.shareContent + String.format(CommonUtils.getString(R.string.publish_weibo_tip), ApiHelper.downloadUrl))
         param.put("auto_share", if (currentEvent.autoShare) 1 else 0)
         if (!TextUtils.isEmpty(coverFid)) {
-            // The cover fid goes into the JSON without quotes, so it is sent as a bare value.
-            param.put("extprops", "{\"video_cover\":$coverFid}")
+            param.put("extprops", "{\"video_cover\":\"$coverFid\"}")
         }
         // On success the ratio jumps straight to 100 whatever it was before.
-        ApiProvider.getCommonApi().publishStory(param)
+        ApiProvider.commonApi.publishStory(param)
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe(ResultSubscriber(null, { result ->
                     PublishDraftHolder.ratio = 100f
@@ -324,7 +327,7 @@ object VideoPublisher {
             // If the rotation is missing or unparseable it counts as 0. The frame is saved with
             // this rotation.
             val rotation = NumberUtils.parseIntOrDefault(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION), 0)
-            return PathUtil.saveBitmap(bitmap, null, rotation)
+            return Storage.saveImageWithLocation(bitmap, null, rotation)
         } catch (e: Throwable) {
             Logger.logError("VideoPublisher", e)
         } finally {
@@ -341,5 +344,79 @@ object VideoPublisher {
      */
     private fun reset() {
         EventBusUtils.post(UploadEvent(UploadEvent.failed, currentEvent))
+    }
+
+    /**
+     * The upload step of PublishManager: the cover, then the video, each announced by fileinit and
+     * sent chunk by chunk in order; ends in PublishManager.publish(fid, coverFid), or in
+     * PublishManager.reportError. Progress goes to PublishManager's steps 1 to 4.
+     */
+    fun upload(videoPath: String, coverPath: String, cameraMusic: VideoDraftSound?) {
+        uploadFile(File(coverPath), "image", 1, { coverFid ->
+            uploadFile(File(videoPath), "video", 3, { fid ->
+                PublishManager.publish(fid, coverFid)
+            }, { PublishManager.reportError(4, it) })
+        }, { PublishManager.reportError(2, it) })
+    }
+
+    private fun uploadFile(file: File, type: String, initStep: Int, onDone: (String) -> Unit, onFail: (String) -> Unit) {
+        val md5 = Md5Utils.fileMd5(file)
+        val param = HttpParam()
+        param.put("type", type)
+        param.put("name", file.name)
+        param.put("check", md5)
+        param.put("length", file.length())
+        ApiProvider.commonApi.initStory(param)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(HttpResultSubscriber<UploadInitEntity?>(null, { info ->
+                    if (info == null || TextUtils.isEmpty(info.fileToken) || info.length <= 0) {
+                        onFail("$type fileinit returned no token")
+                    } else {
+                        PublishManager.addProgress(initStep, 100f)
+                        // The server's length is the chunk size in KB.
+                        uploadChunks(file, type, md5, info.fileToken, info.length * 1024, initStep + 1, onDone, onFail)
+                    }
+                }, { onFail("$type fileinit failed: ${it.error}") }))
+    }
+
+    private fun uploadChunks(file: File, type: String, md5: String, fileToken: String, chunkSize: Long, step: Int,
+                             onDone: (String) -> Unit, onFail: (String) -> Unit) {
+        val length = file.length()
+        val chunkCount = Math.ceil(length * 1.0 / chunkSize).toInt()
+        Flowable.range(0, chunkCount)
+                .concatMap { i ->
+                    val bytes = ByteArray(Math.min(chunkSize, length - i * chunkSize).toInt())
+                    RandomAccessFile(file, "r").use {
+                        it.seek(i * chunkSize)
+                        it.readFully(bytes)
+                    }
+                    val param = HttpParam()
+                    param.put("filetoken", fileToken)
+                    param.put("sectioncheck", Md5Utils.md5(bytes))
+                    param.put("startloc", i * chunkSize)
+                    param.put("client", "android")
+                    param.put("chunkcount", chunkCount)
+                    param.put("chunkindex", i)
+                    param.put("chunksize", bytes.size)
+                    param.put("filelength", length)
+                    param.put("filecheck", md5)
+                    param.put("ua", CommonUtils.getEncodedUserAgent())
+                    param.put("access_token", LoginManager.accessToken)
+                    val mediaType = MediaType.parse(if (type == "image") "image/jpeg" else "video/mp4")
+                    ApiProvider.weiboApi.uploadStory(param, RequestBody.create(mediaType, bytes))
+                }
+                // Stops at the first chunk the server does not take.
+                .takeUntil { !it.succ || !TextUtils.isEmpty(it.fid) }
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribeResult(onError = {
+                    onFail("$type upload failed: ${it.message}")
+                }, onNext = {
+                    PublishManager.addProgress(step, 100f / chunkCount)
+                    if (!TextUtils.isEmpty(it.fid)) {
+                        onDone(it.fid)
+                    } else if (!it.succ) {
+                        onFail("$type chunk was refused")
+                    }
+                })
     }
 }

@@ -9,7 +9,7 @@ import com.tencent.tauth.UiError
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.ToastUtils
-import com.weibo.xvideo.base.AppResources
+import com.weibo.xvideo.base.R
 
 object QqShareManager {
     /**
@@ -63,16 +63,16 @@ object QqShareManager {
      */
     class QqShareListener : IUiListener {
         override fun onComplete(response: Any) {
-            ToastUtils.show(AppResources.Strings.share_success)
+            ToastUtils.show(R.string.share_success)
         }
 
         override fun onError(e: UiError) {
             Logger.logWarn("QQManager", "QQ/Qzone share error: ${e.errorMessage}")
-            ToastUtils.show(AppResources.Strings.share_failed)
+            ToastUtils.show(R.string.share_failed)
         }
 
         override fun onCancel() {
-            ToastUtils.show(AppResources.Strings.share_cancel)
+            ToastUtils.show(R.string.share_cancel)
         }
     }
 }

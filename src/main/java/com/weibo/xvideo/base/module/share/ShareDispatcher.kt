@@ -13,6 +13,7 @@ import com.weibo.xvideo.base.util.SimpleTaskKt
 import java.util.ArrayList
 
 // Share targets: 1000 Weibo, 1001 WeChat, 1002 Moments, 1003 QQ, 1004 QZone
+object ShareDispatcher {
 
 val wechatAction: (BaseActivity, ShareModel) -> Unit = { ui, model ->
     shareWeixin(ui, model.title, model.shareUrl, model.description, model.thumbnailUrl, 1001)
@@ -44,7 +45,7 @@ val shareItems: ArrayList<ShareMenu>
             dataSource.add(ShareMenu(R.drawable.share_wechat, R.string.share_weixin, 1001))
             dataSource.add(ShareMenu(R.drawable.share_monents, R.string.share_pyq, 1002))
         }
-        if (QqShareManager.isQqInstalled) {
+        if (QqShareManager.isQqInstalled()) {
             dataSource.add(ShareMenu(R.drawable.share_qq, R.string.share_qq, 1003))
             dataSource.add(ShareMenu(R.drawable.share_qzone, R.string.share_qq_zone, 1004))
         }
@@ -66,7 +67,7 @@ fun shareQzone(ui: BaseActivity, title: String, url: String, desc: String, thumb
 /**
  * The thumbnail is fetched and compressed in the first block, off the caller's thread, because
  * Glide's get() blocks. The second block sends the share, the third shows a progress dialog first,
- * and onFail covers exceptions from the load.
+ * and onFailed covers exceptions from the load.
  */
 private fun shareWeixinWithThumb(ui: BaseActivity, title: String, url: String, desc: String, thumb: String, target: Int) {
     SimpleTaskKt(
@@ -101,11 +102,11 @@ private fun shareWeixinWithThumb(ui: BaseActivity, title: String, url: String, d
         {
             ui.showProgressDialog(R.string.prepare_data, true)
         },
-        onFail = {
+        onFailed = {
+            // The task then finishes with a null bitmap, which shows the error.
             ui.dismissProgressDialog()
-            ToastUtils.show(R.string.data_error)
         }
-    ).execute()
+    ).schedule()
 }
 
 private fun shareQqWithListener(ui: BaseActivity, title: String, url: String, desc: String, thumb: String) {
@@ -143,4 +144,5 @@ private fun shareQzoneWithListener(ui: BaseActivity, title: String, url: String,
         }
     })
     QqShareManager.shareToQzone(ui, title, desc, url, thumb, listener)
+}
 }

@@ -16,7 +16,7 @@ class ShareItemHolder : Item<ShareMenu> {
         return R.layout.item_share
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<ShareMenu>) {
         // Views are looked up once per holder in bindView; bindData only assigns values and relies
         // on this having run first.
         iconView = root.findViewById(R.id.share_icon)

@@ -127,8 +127,8 @@ class LimitEditText : AppCompatEditText {
         }
 
         /**
-         * Returns the prefix before the first char whose running weight reaches weight; weight 0
-         * or less returns "".
+         * Returns the prefix before the first char whose running weight exceeds weight; weight below
+         * the first char's weight returns "".
          */
         fun truncateToWeight(str: String, weight: Float): String {
             var f = 0F
@@ -140,7 +140,7 @@ class LimitEditText : AppCompatEditText {
                 } else {
                     0F
                 }
-                if (f >= weight) {
+                if (f > weight) {
                     return str.substring(0, index)
                 }
             }

@@ -44,7 +44,7 @@ import com.weibo.xvideo.base.util.doAsync
 import com.weibo.xvideo.base.util.onClick
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.LockViewPagerEvent
-import com.weibo.xvideo.content.model.NoticeNumber
+import com.weibo.xvideo.base.data.entity.NoticeNumber
 import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.manager.ContentManager
 import com.weibo.xvideo.content.module.discover.DiscoveryActivity

@@ -1,4 +1,4 @@
-package com.weibo.xvideo.content.model
+package com.weibo.xvideo.base.data.entity
 
 import com.google.gson.annotations.SerializedName
 

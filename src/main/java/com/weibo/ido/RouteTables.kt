@@ -1,0 +1,80 @@
+package com.weibo.ido
+
+import com.alibaba.android.arouter.core.LogisticsCenter
+import com.alibaba.android.arouter.facade.enums.RouteType
+import com.alibaba.android.arouter.facade.model.RouteMeta
+import com.alibaba.android.arouter.facade.template.IInterceptor
+import com.alibaba.android.arouter.facade.template.IInterceptorGroup
+import com.alibaba.android.arouter.facade.template.IProvider
+import com.alibaba.android.arouter.facade.template.IProviderGroup
+import com.alibaba.android.arouter.facade.template.IRouteGroup
+import com.alibaba.android.arouter.facade.template.IRouteRoot
+
+/**
+ * ARouter's route tables. On a device build arouter-compiler writes them from the @Route and
+ * @Interceptor classes and ARouter finds them by scanning the dex files; here no processor runs and
+ * the Robolectric host has no dex files, so the tables are given by hand, in the form the
+ * processor emits, and handed to LogisticsCenter the way the arouter-register plugin does (its
+ * register(className) calls in LogisticsCenter.loadRouterMap()), before ARouter.init.
+ */
+object RouteTables {
+
+    /**
+     * The app's routes, one line each, as arouter-compiler writes them:
+     * RouteMeta.build(type, class, path, group (the path's first segment), params, priority, extras).
+     * One route per path.
+     */
+    private val routes: List<RouteMeta> = listOf(
+    )
+
+    /**
+     * The app's interceptors by priority (no two share one).
+     */
+    private val interceptors: Map<Int, Class<out IInterceptor>> = mapOf(
+    )
+
+    /**
+     * ARouter's own tables (its autowired, interceptor and path services), then the app's.
+     */
+    private val tables = listOf(
+            "com.alibaba.android.arouter.routes.ARouter\$\$Root\$\$arouterapi",
+            "com.alibaba.android.arouter.routes.ARouter\$\$Providers\$\$arouterapi",
+            Root::class.java.name,
+            Providers::class.java.name,
+            Interceptors::class.java.name)
+
+    fun register() {
+        val register = LogisticsCenter::class.java.getDeclaredMethod("register", String::class.java)
+        register.isAccessible = true
+        tables.forEach { register.invoke(null, it) }
+    }
+
+    /** Every group of the app's routes is loaded from [Group]. */
+    class Root : IRouteRoot {
+        override fun loadInto(groups: MutableMap<String, Class<out IRouteGroup>>) {
+            routes.forEach { groups[it.group] = Group::class.java }
+        }
+    }
+
+    class Group : IRouteGroup {
+        override fun loadInto(atlas: MutableMap<String, RouteMeta>) {
+            routes.forEach { atlas[it.path] = it }
+        }
+    }
+
+    /** Providers by the name of the service interface they implement, for navigation(Class). */
+    class Providers : IProviderGroup {
+        override fun loadInto(providers: MutableMap<String, RouteMeta>) {
+            routes.filter { it.type == RouteType.PROVIDER }.forEach { meta ->
+                meta.destination.interfaces.filter { IProvider::class.java.isAssignableFrom(it) }
+                        .forEach { providers[it.name] = meta }
+            }
+        }
+    }
+
+    class Interceptors : IInterceptorGroup {
+        override fun loadInto(map: MutableMap<Int, Class<out IInterceptor>>) {
+            map.putAll(interceptors)
+        }
+    }
+}
