@@ -20,6 +20,14 @@ class LoginDialog(private val mActivity: BaseActivity) : Dialog(mActivity) {
     private var callback: WeiboLogin.LoginCallbacks? = null
     private val loginHandler = WeiboLogin(mActivity)
     private lateinit var mLoginLayout: RelativeLayout
+    private val resultListener = object : LifecycleListener {
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            // forward authorization results to the login handler
+            if (requestCode == 32973 || requestCode == 32974) {
+                loginHandler.onActivityResult(requestCode, resultCode, data)
+            }
+        }
+    }
 
     init {
         initViews()
@@ -54,20 +62,12 @@ class LoginDialog(private val mActivity: BaseActivity) : Dialog(mActivity) {
         }
         view.findViewById<View>(R.id.login).setOnClickListener { v ->
             // The listener is registered before the login starts so the authorization result comes
-            // back through the activity.
-            mActivity.addLifecycleListener(object : LifecycleListener {
-                override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-                    // forward authorization results to the login handler
-                    if (requestCode == 32973 || requestCode == 32974) {
-                        loginHandler.onActivityResult(requestCode, resultCode, data)
-                    }
-                    // Removed after the first result of any kind, so each tap registers exactly
-                    // one listener and none pile up.
-                    mActivity.removeLifecycleListener(this)
-                }
-            })
+            // back through the activity; it is one listener per dialog (taps add it once) and it
+            // stays until the dialog goes, so the result of a retried sign-in arrives too.
+            mActivity.addLifecycleListener(resultListener)
             loginHandler.setCallbacks(callback)
         }
+        setOnDismissListener { mActivity.removeLifecycleListener(resultListener) }
     }
 
     override fun show() {

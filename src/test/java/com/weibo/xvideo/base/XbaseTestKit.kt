@@ -1,0 +1,50 @@
+package com.weibo.xvideo.base
+
+import android.os.Looper
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.util.PreferenceUtil
+import com.weibo.xvideo.base.manager.login2
+import com.weibo.xvideo.base.module.login.LoginManager
+import org.junit.Assert.assertTrue
+import org.robolectric.Shadows.shadowOf
+import stubs.api.ApiServer
+import java.net.URL
+import java.nio.file.Files
+
+/**
+ * One API stand-in for all the tests of this JVM (the app's Retrofit clients keep the first base
+ * URL they are built with), and the helpers the xvideo.base tests share.
+ */
+object XbaseTestKit {
+    val api: ApiServer by lazy { ApiServer.start(0, Files.createTempDirectory("api-files").toFile()) }
+
+    /** Points the app's key_host preference at the stand-in, as Start does. */
+    fun pointAtApi() {
+        PreferenceUtil.putString("key_host", api.url())
+    }
+
+    /** A request to the stand-in as another device would send it. */
+    fun call(path: String): JsonObject =
+            JsonParser().parse(URL(api.url() + "v1/" + path).readText()).asJsonObject
+
+    fun idleUntil(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
+        assertTrue(done())
+    }
+
+    /** Signs in through the API with a Weibo token, as the login presenter does. */
+    fun signIn(weiboUid: String) {
+        pointAtApi()
+        LoginManager.logout()
+        login2("token$weiboUid", weiboUid, {}, { LoginManager.login(it) }, {})
+        idleUntil { LoginManager.isLoggedIn }
+    }
+
+    class TestActivity : BaseActivity()
+}
