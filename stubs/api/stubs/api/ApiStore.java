@@ -114,7 +114,8 @@ public class ApiStore {
     private final TreeMap<Long, Topic> topics = new TreeMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
-    final List<Map<String, String>> reports = new ArrayList<>();
+    /** The report/action requests received, for a look at what the app sent. */
+    public final List<Map<String, String>> reports = new ArrayList<>();
     final List<Map<String, String>> feedbacks = new ArrayList<>();
     final Map<String, JsonObject> pushClients = new HashMap<>();
 

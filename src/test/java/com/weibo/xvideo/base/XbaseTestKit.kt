@@ -6,10 +6,12 @@ import com.google.gson.JsonParser
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.xvideo.base.manager.login2
+import com.weibo.xvideo.base.module.login.LoginInfo
 import com.weibo.xvideo.base.module.login.LoginManager
 import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 import stubs.api.ApiServer
+import java.io.File
 import java.net.URL
 import java.nio.file.Files
 
@@ -18,7 +20,9 @@ import java.nio.file.Files
  * URL they are built with), and the helpers the xvideo.base tests share.
  */
 object XbaseTestKit {
-    val api: ApiServer by lazy { ApiServer.start(0, Files.createTempDirectory("api-files").toFile()) }
+    /** The stand-in's files folder. */
+    val files: File by lazy { Files.createTempDirectory("api-files").toFile() }
+    val api: ApiServer by lazy { ApiServer.start(0, files) }
 
     /** Points the app's key_host preference at the stand-in, as Start does. */
     fun pointAtApi() {
@@ -42,7 +46,10 @@ object XbaseTestKit {
     fun signIn(weiboUid: String) {
         pointAtApi()
         LoginManager.logout()
-        login2("token$weiboUid", weiboUid, {}, { LoginManager.login(it) }, {})
+        login2("token$weiboUid", weiboUid, {}, {
+            it.token = LoginInfo.AccessToken(weiboUid, "token$weiboUid", "", 0)
+            LoginManager.login(it)
+        }, {})
         idleUntil { LoginManager.isLoggedIn }
     }
 

@@ -293,8 +293,9 @@ object VideoPublisher {
         val param = HttpParam()
         param.put("type", "video")
         param.put("fid", fid)
-        param.put("music_id", currentEvent.musicId)
-        param.put("topic_id", currentEvent.topicId)
+        // A query value can't be null, so an event without music or topic sends them empty.
+        param.put("music_id", currentEvent.musicId ?: "")
+        param.put("topic_id", currentEvent.topicId ?: "")
         param.put("share_content", currentEvent.shareContent + String.format(CommonUtils.getString(R.string.publish_weibo_tip), ApiHelper.downloadUrl))
         param.put("auto_share", if (currentEvent.autoShare) 1 else 0)
         if (!TextUtils.isEmpty(coverFid)) {
