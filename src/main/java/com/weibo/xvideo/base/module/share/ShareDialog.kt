@@ -23,10 +23,10 @@ class ShareDialog(
         private val menuProvider:() -> List<ShareMenu>,
         private val contentProvider:(Int) -> ShareModel,
         private val onWeiboClick: (BaseActivity, ShareModel) -> Unit = { _, _ -> },
-        private val onWechatClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.getWechatAction(),
-        private val onPyqClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.getMomentsAction(),
-        private val onQqClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.getQqAction(),
-        private val onQzoneClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.getQzoneAction(),
+        private val onWechatClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.wechatAction,
+        private val onPyqClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.momentsAction,
+        private val onQqClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.qqAction,
+        private val onQzoneClick: (BaseActivity, ShareModel) -> Unit = ShareDispatcher.qzoneAction,
         private val onOtherClick:(Int, ShareModel) -> Unit = { _, _ -> },
         val onCancelClick: () -> Unit = {},
         val onDeleteClick:() -> Unit = {},
@@ -58,7 +58,7 @@ class ShareDialog(
             // get a full part, neighbours half each. With 1080px width and 3x density (180px
             // cells), spaceH is (1080 - 900) / 6 = 30.
             val spaceH = (ScreenUtil.getScreenWidth() - itemW * 5) / (5 + 1)
-            override fun getItemOffsets(outRect: Rect, view: View?, parent: RecyclerView, state: RecyclerView.State?) {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 val position = parent.getChildAdapterPosition(view)
                 val i = position % 5
                 when (i) {
@@ -111,7 +111,7 @@ class ShareDialog(
     }
 
     override fun createContentView(context: Context): View {
-        val view = UIHelper.inflate(context, R.layout.dialog_share)
+        val view = UIHelper.inflate<View>(context, R.layout.dialog_share)
         recyclerView = view.findViewById(R.id.share_recycler_view)
         shareDeleteView = view.findViewById(R.id.share_delete)
         shareCancelView = view.findViewById(R.id.share_cancel)
@@ -124,7 +124,7 @@ class ShareDialog(
         // notifyDataSetChanged forces the relayout that scheduleLayoutAnimation needs.
         val controller = AnimationUtils.loadLayoutAnimation(context, com.weibo.cd.base.R.anim.grid_layout_animation_from_bottom)
         recyclerView.layoutAnimation = controller
-        recyclerView.adapter.notifyDataSetChanged()
+        recyclerView.adapter?.notifyDataSetChanged()
         recyclerView.scheduleLayoutAnimation()
     }
 

@@ -86,7 +86,7 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
             mMediaPlayer!!.setScreenOnWhilePlaying(true)
             mState.set(PlaybackState.IDLE)
         }
-        scaleType = ScalableTextureView.ScaleType.CENTER_CROP
+        setScaleType(ScalableTextureView.ScaleType.CENTER_CROP)
     }
 
     fun setDataSource(path: String) {
@@ -210,9 +210,9 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
         // Video taller than 1.5 times its width is cropped to fill. For example, 1080x1920 (ratio
         // about 1.78) is cropped, while 1920x1080 is centred.
         if (h > w * 1.5f) {
-            scaleType = ScalableTextureView.ScaleType.CENTER_CROP
+            setScaleType(ScalableTextureView.ScaleType.CENTER_CROP)
         } else {
-            scaleType = ScalableTextureView.ScaleType.CENTER
+            setScaleType(ScalableTextureView.ScaleType.CENTER)
         }
         // Zero dimensions, reported before the size is known, would break scaling.
         if (width != 0 && height != 0) {
@@ -289,12 +289,12 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
     }
 
     override fun onSurfaceTextureAvailable(surface: SurfaceTexture, width: Int, height: Int) {
-        updateTextureViewSize()
+        updateTransform()
         setSurface(surface)
     }
 
     override fun onSurfaceTextureSizeChanged(surface: SurfaceTexture, width: Int, height: Int) {
-        updateTextureViewSize()
+        updateTransform()
     }
 
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
