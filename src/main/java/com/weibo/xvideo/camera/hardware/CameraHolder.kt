@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.content.Context
 import android.hardware.Camera
+import android.view.WindowManager
+import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.Logger
 
 /**
@@ -11,7 +13,8 @@ import com.weibo.cd.base.util.Logger
  */
 object CameraHolder {
     private const val TAG = "CameraHolder"
-    private var cameraId = -1
+    var cameraId = -1
+        private set
     private var refCount = 0
     private var camera: Camera? = null
 
@@ -49,9 +52,12 @@ object CameraHolder {
     @Synchronized
     fun close() {
         try {
-            // Releases the camera whatever refCount is; when camera is null the !! throws and only
-            // the log runs.
+            // The camera is released when the last holder closes it; when camera is null the !!
+            // throws and only the log runs.
             refCount--
+            if (refCount > 0) {
+                return
+            }
             camera!!.setPreviewCallback(null)
             camera!!.stopPreview()
             camera!!.release()
@@ -67,5 +73,13 @@ object CameraHolder {
         val dpm = activity.getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
         // A null admin component checks the device-wide policy from any admin.
         return !dpm.getCameraDisabled(null)
+    }
+
+    /**
+     * The screen's rotation, Surface.ROTATION_0..270.
+     */
+    fun getDisplayRotation(): Int {
+        val windowManager = BaseApplication.gContext.getSystemService(Context.WINDOW_SERVICE) as WindowManager
+        return windowManager.defaultDisplay.rotation
     }
 }

@@ -1,13 +1,13 @@
 package com.weibo.xvideo.camera.manager.render
 
 import com.weibo.lib.media.record.IAudioExtraEncoder
-import com.weibo.lib.media.record.Recorder
+import com.weibo.lib.media.record.RecordableRender
 import com.weibo.soundtouch.SoundTouch
 import java.nio.ByteBuffer
 
-class AudioEffectProcessor(private val recorder: Recorder?) {
+class AudioEffectProcessor(private val recorder: RecordableRender?) {
 
-    private var soundTouch: SoundTouch = SoundTouch.a()
+    private var soundTouch: SoundTouch = SoundTouch.getInstance()
 
     fun setPlaybackParams(tempo: Float, pitchSemiTones: Float) {
         recorder?.setAudioExtraEncoder(object : IAudioExtraEncoder {
@@ -18,11 +18,11 @@ class AudioEffectProcessor(private val recorder: Recorder?) {
                 val len = temp.size
                 buf.get(temp, 0, len)
                 val bytes = ByteArray(4096)
-                soundTouch.a(temp)
+                soundTouch.putBytes(temp)
                 val outputs = ArrayList<Byte>()
                 // Drain processed samples until none are left
                 while (true) {
-                    val count = soundTouch.b(bytes)
+                    val count = soundTouch.getBytes(bytes)
                     for (i in 0 until count) {
                         outputs.add(bytes[i])
                     }
@@ -38,15 +38,15 @@ class AudioEffectProcessor(private val recorder: Recorder?) {
             }
 
             override fun setup(channel: Int, sampleRate: Int, bytesPerSample: Int) {
-                soundTouch.a(channel, sampleRate, bytesPerSample)
+                soundTouch.setup(channel, sampleRate, bytesPerSample)
             }
 
             override fun release() {}
         })
         // Tempo and pitch are set after the encoder is installed and apply to every later encode
         // call.
-        soundTouch.b(tempo)
-        soundTouch.a(pitchSemiTones)
+        soundTouch.setTempo(tempo)
+        soundTouch.setPitchSemiTones(pitchSemiTones)
     }
 
     /**
@@ -57,6 +57,6 @@ class AudioEffectProcessor(private val recorder: Recorder?) {
     }
 
     fun flush() {
-        soundTouch.b()
+        soundTouch.finish()
     }
 }

@@ -23,7 +23,7 @@ class FaceDetectController(private val pipeline: RenderPipeline) {
     private val handler = Handler(Looper.getMainLooper())
 
     fun start() {
-        facesOutput.setFacesOutputCallback(object : FacesOutput.FacesOutputCallback {
+        facesOutput.setCallback(object : FacesOutput.FacesOutputCallback {
             override fun facesOutput(faces: Array<Face>?) {
                 faces?.forEach { face ->
                     face.points.forEach { point ->
@@ -70,12 +70,12 @@ class FaceDetectController(private val pipeline: RenderPipeline) {
                     if (!Accelerometer.isStarted()) {
                         Accelerometer.start()
                     }
-                    facesOutput.setFaceDetect(faceDetect)
+                    facesOutput.setFaceDetector(faceDetect)
                 } else {
                     if (Accelerometer.isStarted()) {
                         Accelerometer.stop()
                     }
-                    facesOutput.setFaceDetect(null)
+                    facesOutput.setFaceDetector(null)
                     trackListener?.stopTrace()
                 }
             }

@@ -3,11 +3,11 @@ package com.weibo.xvideo.camera.manager.render
 import android.graphics.Rect
 import com.weibo.cd.base.BaseApplication
 import com.weibo.lib.glcore.RenderPipeline
-import com.weibo.xvideo.camera.hardware.FaceDetectionController
 import com.weibo.xvideo.camera.manager.render.face.Face
 import com.weibo.xvideo.camera.manager.render.face.FacesOutput
 import com.weibo.xvideo.camera.manager.render.face.ITrackFaceListener
 import com.weibo.xvideo.camera.manager.render.face.SenseTimeFaceDetector
+import com.weibo.xvideo.camera.util.Accelerometer
 
 class FaceTrackManager(private val mPipeline: RenderPipeline) {
 
@@ -16,7 +16,7 @@ class FaceTrackManager(private val mPipeline: RenderPipeline) {
     private val facesOutput = FacesOutput(1)
 
     fun start() {
-        facesOutput.callback = object : FacesOutput.FacesOutputCallback {
+        facesOutput.setCallback(object : FacesOutput.FacesOutputCallback {
             // Called with null when no face is found; filters still get the null so they can clear
             // face state.
             override fun facesOutput(faces: Array<Face>?) {
@@ -48,22 +48,22 @@ class FaceTrackManager(private val mPipeline: RenderPipeline) {
                 val filters = mPipeline.filterRenders.filterIsInstance<IRequireFace>()
                 filters.forEach { it.setFaces(faces) }
             }
-        }
+        })
         facesOutput.setFaceMode(2)
         // Faces are computed from the raw camera input, not from filtered output.
-        mPipeline.addOutput(mPipeline.cameraInput, facesOutput)
+        mPipeline.addOutput(mPipeline.input, facesOutput)
         mPipeline.setOnFilterRendersChangedListener(object : RenderPipeline.OnFilterRendersChangedListener {
             override fun onFilterRendersChanged() {
                 // Detection runs only while at least one filter needs faces, so the detector is
                 // not paid for when no such filter exists.
                 if (hasFaceFilters()) {
-                    if (!FaceDetectionController.isEnabled()) {
-                        FaceDetectionController.enable()
+                    if (!Accelerometer.isStarted()) {
+                        Accelerometer.start()
                     }
                     facesOutput.setFaceDetector(faceDetector)
                 } else {
-                    if (FaceDetectionController.isEnabled()) {
-                        FaceDetectionController.disable()
+                    if (Accelerometer.isStarted()) {
+                        Accelerometer.stop()
                     }
                     facesOutput.setFaceDetector(null)
                     trackingListener?.stopTrace()

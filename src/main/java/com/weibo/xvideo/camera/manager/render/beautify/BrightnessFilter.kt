@@ -6,8 +6,7 @@ import com.weibo.lib.render.extra.IAdjustable
 
 class BrightnessFilter : GlFilter(), IAdjustable {
 
-    override var progress: Float = 0f
-        private set
+    private var progress: Float = 0f
     private var mixLocation = 0
 
     override fun onInit() {
@@ -19,6 +18,8 @@ class BrightnessFilter : GlFilter(), IAdjustable {
         super.onDraw()
         GLES20.glUniform1f(mixLocation, progress)
     }
+
+    override fun getProgress() = progress
 
     override fun adjust(progress: Float) {
         this.progress = progress

@@ -17,8 +17,7 @@ class EyeEnlargeFilter : GlFilter(), IAdjustable, IRequireFace {
     private var mixLocation = 0
     private var faceCount = 0
 
-    override var progress: Float = 0.5f
-        private set
+    private var progress: Float = 0.5f
 
     private var imageWidthLocation = 0
     private var imageHeightLocation = 0
@@ -77,6 +76,8 @@ class EyeEnlargeFilter : GlFilter(), IAdjustable, IRequireFace {
             faceCount = 0
         }
     }
+
+    override fun getProgress() = progress
 
     override fun adjust(progress: Float) {
         this.progress = progress

@@ -14,8 +14,7 @@ class FaceSlimFilter : GlFilter(), IAdjustable, IRequireFace {
     private var mixLocation = 0
     private var faceCount = 0
 
-    override var progress: Float = 0.5f
-        private set
+    private var progress: Float = 0.5f
 
     private var imageWidthLocation = 0
     private var imageHeightLocation = 0
@@ -74,6 +73,8 @@ class FaceSlimFilter : GlFilter(), IAdjustable, IRequireFace {
             faceCount = 0
         }
     }
+
+    override fun getProgress() = progress
 
     override fun adjust(progress: Float) {
         this.progress = progress

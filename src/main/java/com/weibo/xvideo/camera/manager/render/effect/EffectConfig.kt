@@ -52,9 +52,16 @@ class EffectConfig : Serializable {
         val index = -1
 
         //内部维护
-        var textureMap: Map<Sticker.StickerInfo, List<String>>? = null
+        var textureMap: MutableMap<Sticker.StickerInfo, List<String>>? = null
 
         companion object {
+
+            const val TYPE_SKIN_SMOOTH = 0
+            const val TYPE_EYE_ENLARGE = 1
+            const val TYPE_FACE_SLIM = 2
+            const val TYPE_BRIGHTNESS = 3
+            const val TYPE_STICKER = 4
+            const val TYPE_MULTI_TEXTURE = 5
 
             private val CODE_0 = 0
             private val CODE_1 = 1

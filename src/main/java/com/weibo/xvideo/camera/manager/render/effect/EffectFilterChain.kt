@@ -10,7 +10,7 @@ import com.weibo.xvideo.camera.manager.render.IRequireFace
 import com.weibo.xvideo.camera.manager.render.beautify.BrightnessFilter
 import com.weibo.xvideo.camera.manager.render.beautify.EyeEnlargeFilter
 import com.weibo.xvideo.camera.manager.render.beautify.FaceSlimFilter
-import com.weibo.xvideo.camera.manager.render.filter.beautify.SkinSmoothFilter
+import com.weibo.xvideo.camera.manager.render.renders.facebeauty.FaceBuffingRender
 import com.weibo.xvideo.camera.manager.render.face.Face
 import com.weibo.xvideo.camera.manager.render.sticker.Sticker
 import com.weibo.xvideo.camera.manager.render.sticker.StickerRenderer
@@ -42,8 +42,8 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
         rebuildFilters()
     }
 
-    override fun release() {
-        super.release()
+    override fun destroy() {
+        super.destroy()
         // Filters are only cleared here when a variant other than 0 was active; at index 0 the
         // filter lists are left as they are.
         if (currentIndex != 0) {
@@ -68,17 +68,17 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
     }
 
     /**
-     * The old mFilters are copied before the clear and released later through post, so the GL
+     * The old filters are copied before the clear and released later through runOnDraw, so the GL
      * objects are freed on the render thread rather than on the caller's.
      */
     private fun clearFilters() {
-        synchronized(mInitialFilters) { mInitialFilters.clear() }
-        synchronized(mFilters) {
-            val filters = ArrayList(mFilters)
-            post(FilterReleaseTask(filters))
-            mFilters.clear()
+        synchronized(nextFilters) { nextFilters.clear() }
+        synchronized(filters) {
+            val filters = ArrayList(filters)
+            runOnDraw(FilterReleaseTask(filters))
+            this.filters.clear()
         }
-        synchronized(mTerminalFilters) { mTerminalFilters.clear() }
+        synchronized(endFilters) { endFilters.clear() }
     }
 
     /**
@@ -90,11 +90,11 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
         val filters = ArrayList<GlFilter>()
         effectConfig!!.let {
             it.filter?.let {
-                it.filter { it.effectIndex == currentIndex || it.effectIndex == -1 }
+                it.filter { it.index == currentIndex || it.index == -1 }
                     .forEach {
                         when (it.type) {
                             EffectConfig.Filter.TYPE_SKIN_SMOOTH -> {
-                                val filter = SkinSmoothFilter()
+                                val filter = FaceBuffingRender()
                                 // Strength is on a 0 to 100 scale, so 60 becomes 0.6f for adjust.
                                 filter.adjust(it.strength / 100f)
                                 filters.add(filter)
@@ -117,14 +117,14 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
                             EffectConfig.Filter.TYPE_STICKER -> {
                                 val filter = StickerRenderer(mContext)
                                 val sticker = Sticker()
-                                sticker.components = it.components
+                                sticker.infos = it.components
                                 sticker.faceCount = it.faceCount
-                                sticker.textureMap = it.textureMap
+                                sticker.paths = it.textureMap
                                 filter.sticker = sticker
                                 // The listener passed to setEffectWithListener is kept for
                                 // rebuilds, so the same one is reused when nextEffect changes
                                 // variant.
-                                filter.setTriggerStartListener(listener)
+                                filter.triggerStartListener = listener
                                 filters.add(filter)
                             }
                             EffectConfig.Filter.TYPE_MULTI_TEXTURE -> {

@@ -33,8 +33,8 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
         applyEffect(effect, null)
     }
 
-    override fun release() {
-        super.release()
+    override fun destroy() {
+        super.destroy()
         if (currentIndex != 0) {
             currentIndex = 0
             clearFilters()
@@ -56,20 +56,20 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
     private fun clearFilters() {
         // Each list is locked on its own, matching the locks used elsewhere, so the draw thread
         // never sees a half-cleared list.
-        synchronized(mInitialFilters) { mInitialFilters.clear() }
-        synchronized(mFilters) {
+        synchronized(inputRenders) { inputRenders.clear() }
+        synchronized(allRenders) {
             // The copy is released later on the draw thread, where the renders' GL resources live.
-            // mFilters is cleared immediately, so the copy is what keeps those renders reachable
+            // allRenders is cleared immediately, so the copy is what keeps those renders reachable
             // until then.
-            val renders = ArrayList(mFilters)
+            val renders = ArrayList(allRenders)
             runOnDraw(Runnable {
                 for (render in renders) {
                     render.release()
                 }
             })
-            mFilters.clear()
+            allRenders.clear()
         }
-        synchronized(mTerminalFilters) { mTerminalFilters.clear() }
+        synchronized(outputRenders) { outputRenders.clear() }
     }
 
     private fun buildFilters() {
@@ -106,9 +106,9 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
                         // 贴纸滤镜类型
                         val stickerRender = StickerRender(mContext)
                         val sticker = Sticker()
-                        sticker.setComponent(filter.component)
-                        sticker.setFaceCount(filter.face_count)
-                        sticker.setComponentResourceMap(filter.componentResourceMap)
+                        sticker.component = filter.component
+                        sticker.faceCount = filter.face_count
+                        sticker.componentResourceMap = filter.componentResourceMap
                         stickerRender.setSticker(sticker)
                         // The listener is captured when the filter is built, so passing a new one
                         // takes effect only on the next rebuild.
@@ -118,7 +118,7 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
                     5 -> {
                         val multiBitmapInputRender = MultiBitmapInputRender()
                         if (filter.textures != null) {
-                            multiBitmapInputRender.setInputPaths(mContext, *filter.textures!!.toTypedArray())
+                            multiBitmapInputRender.setInputPaths(mContext, filter.textures!!.toTypedArray())
                         }
                         // Empty shader strings leave the render's default shaders in place.
                         if (!TextUtils.isEmpty(filter.fshader)) {
@@ -138,15 +138,15 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
                     // Every built render is cast to FilterRender so its output can be chained. A
                     // single render both receives the input and sends its result to this group.
                     val filter = renders[0] as FilterRender
-                    filter.setTextureAcceptableListener(this)
+                    filter.addTarget(this)
                     addInputRender(filter)
                     addOutputRender(filter)
                 }
                 renders.size == 2 -> {
                     val filter1 = renders[0] as FilterRender
                     val filter2 = renders[1] as FilterRender
-                    filter1.setTextureAcceptableListener(filter2)
-                    filter2.setTextureAcceptableListener(this)
+                    filter1.addTarget(filter2)
+                    filter2.addTarget(this)
                     addInputRender(filter1)
                     addOutputRender(filter2)
                 }
@@ -159,10 +159,10 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
                     for (i in 0 until renders.size - 1) {
                         val current = renders[i] as FilterRender
                         val next = renders[i + 1] as FilterRender
-                        current.setTextureAcceptableListener(next)
+                        current.addTarget(next)
                         addRender(current)
                     }
-                    last.setTextureAcceptableListener(this)
+                    last.addTarget(this)
                     addOutputRender(last)
                 }
             }
@@ -181,7 +181,7 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
 
     override fun setFaces(faces: Array<Face>?) {
         // Face data is forwarded only to renders that need it, such as stickers and face beauty.
-        val renders = filters
+        val renders = allRenders
         for (render in renders) {
             if (render is IRequireFace) {
                 render.setFaces(faces)

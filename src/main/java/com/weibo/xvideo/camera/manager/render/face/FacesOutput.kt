@@ -3,14 +3,13 @@ package com.weibo.xvideo.camera.manager.render.face
 import android.view.Surface
 import com.weibo.lib.glcore.output.BufferOutput
 import com.weibo.xvideo.camera.hardware.CameraHolder
-import java.nio.Buffer
 import java.nio.ByteBuffer
 
 /**
  * Reads frames back into a ByteBuffer and runs face detection on them, with width and height
  * scaled down by ratio.
  */
-class FacesOutput : BufferOutput {
+class FacesOutput : BufferOutput<ByteBuffer> {
 
     /**
      * Stays 0, so camera mode is used unless changed.
@@ -24,18 +23,22 @@ class FacesOutput : BufferOutput {
      */
     private var faceMode = 2
     private var ratio = 1
+    // detection runs on one frame in detectInterval; the frames between get its faces again
+    private var detectInterval = 1
+    private var frameCount = 0
+    private var lastFaces: Array<Face>? = null
 
     @JvmOverloads
     constructor(ratio: Int = 1) {
         this.ratio = ratio
     }
 
-    override fun createBuffer(width: Int, height: Int): Buffer {
+    override fun createBuffer(width: Int, height: Int): ByteBuffer {
         return allocateBuffer(width, height)
     }
 
-    override fun consume(data: Buffer?) {
-        processFrame(data as ByteBuffer?)
+    override fun consume(data: ByteBuffer?) {
+        processFrame(data)
     }
 
     private val orientation: Int
@@ -63,6 +66,10 @@ class FacesOutput : BufferOutput {
         this.faceDetector = faceDetector
     }
 
+    fun setDetectInterval(interval: Int) {
+        detectInterval = Math.max(1, interval)
+    }
+
     override fun getWidth(): Int {
         // Integer division, so a width of 1080 with ratio 2 gives 540. A ratio of 0 throws.
         return super.getWidth() / ratio
@@ -81,7 +88,10 @@ class FacesOutput : BufferOutput {
         // With no detector or no buffer, the callback still gets null, so every frame produces
         // exactly one callback.
         if (faceDetector == null || buffer == null) {
+            lastFaces = null
             callback?.facesOutput(null)
+        } else if (frameCount++ % detectInterval != 0) {
+            callback?.facesOutput(lastFaces)
         } else {
             var faces: Array<Face>? = null
             when (detectMode) {
@@ -105,12 +115,13 @@ class FacesOutput : BufferOutput {
                     }
                 }
             }
+            lastFaces = faces
             callback?.facesOutput(faces)
         }
     }
 
-    override fun release() {
-        super.release()
+    override fun destroy() {
+        super.destroy()
         // Also destroys the detector, so it must not be shared with another output.
         faceDetector?.destroy()
     }

@@ -36,24 +36,24 @@ class STFaceDetectImpl(context: Context) : IFaceDetect {
      * Sends the frame to the native detector with format code 6 and actionConfig. Returns null
      * when the detector gives no result or no face list.
      */
-    override fun trackCamera(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face?>? {
+    override fun trackCamera(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face>? {
         val action = humanActionNative.humanActionDetect(buffer,
                 6, actionConfig,
                 orientation, width, height)
-        return convertFaces(action)
+        return convertFaces(action)?.requireNoNulls()
     }
 
     /**
      * Video frames go through exactly the same detection as camera frames.
      */
-    override fun trackVideo(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face?>? {
+    override fun trackVideo(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face>? {
         return trackCamera(buffer, orientation, width, height)
     }
 
     /**
      * Bitmap tracking always returns null here.
      */
-    override fun trackBitmap(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face?>? {
+    override fun trackBitmap(buffer: ByteArray, orientation: Int, width: Int, height: Int): Array<Face>? {
         return null
     }
 
@@ -86,7 +86,7 @@ class STFaceDetectImpl(context: Context) : IFaceDetect {
             }
             face.points = points
             face.faceAction = stFaceInfo.faceAction.toInt()
-            face.faceId = face106.id
+            face.id = face106.id
             face.eyeDist = face106.eyeDist
             face.score = face106.score
             dst[i] = face

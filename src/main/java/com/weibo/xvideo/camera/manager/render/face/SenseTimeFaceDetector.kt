@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.PointF
 import com.sensetime.stmobile.STMobileHumanActionNative
 import com.sensetime.stmobile.model.STHumanAction
-import com.weibo.xvideo.camera.hardware.SenseTimeInitializer
+import com.weibo.xvideo.camera.util.STLicenseUtils
 
 /**
  * Builds Face objects from the SenseTime human action detector using the 106-point model.
@@ -18,7 +18,7 @@ class SenseTimeFaceDetector(context: Context) : IFaceDetect {
     private var attributes = 63L
 
     init {
-        SenseTimeInitializer.initialize(context)
+        STLicenseUtils.checkLicense(context)
         // The model is loaded on a background thread, so calls to track can run before the
         // instance exists.
         object : Thread() {

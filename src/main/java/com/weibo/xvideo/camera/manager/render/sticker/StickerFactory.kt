@@ -15,7 +15,7 @@ object StickerFactory {
         val filterWidth = options.outWidth
         val filterHeight = options.outHeight
         return StickerRenderer(context).apply {
-            stickerInfo = Sticker().apply {
+            sticker = Sticker().apply {
                 infos = ArrayList()
                 val info = Sticker.StickerInfo().apply {
                     // Type 1 gives the watermark one face-less key, so it draws independent of

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.text.TextUtils
 import android.util.Pair
-import com.weibo.lib.glcore.utils.TextureUtils
+import com.weibo.lib.glcore.util.BitmapUtil
 import com.weibo.xvideo.camera.manager.render.face.Face
 
 /**
@@ -19,12 +19,12 @@ class StickerFrameManager(context: Context, private val mStickerRender: StickerR
      * All six maps share one key set, kept in step by syncKeys. LinkedHashMap fixes the order in
      * which getBitmaps walks the entries.
      */
-    private var frameIndexes: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
-    private var frameTicks: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
-    private var finishedFlags: MutableMap<Pair<Sticker.StickerInfo, Face?>, Boolean> = LinkedHashMap()
-    private var prevFrameIndexes: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
-    private var pendingFlags: MutableMap<Pair<Sticker.StickerInfo, Face?>, Boolean> = LinkedHashMap()
-    private var prevTicks: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
+    var frameIndexes: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
+    var frameTicks: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
+    var finishedFlags: MutableMap<Pair<Sticker.StickerInfo, Face?>, Boolean> = LinkedHashMap()
+    var prevFrameIndexes: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
+    var pendingFlags: MutableMap<Pair<Sticker.StickerInfo, Face?>, Boolean> = LinkedHashMap()
+    var prevTicks: MutableMap<Pair<Sticker.StickerInfo, Face?>, Int> = LinkedHashMap()
 
     fun setStickerInfo(stickerInfo: Sticker?) {
         this.stickerInfo = stickerInfo
@@ -32,16 +32,6 @@ class StickerFrameManager(context: Context, private val mStickerRender: StickerR
         // the new one.
         reset()
     }
-
-    fun getFrameIndexes(): Map<Pair<Sticker.StickerInfo, Face?>, Int> = frameIndexes
-
-    fun getFinishedFlags(): Map<Pair<Sticker.StickerInfo, Face?>, Boolean> = finishedFlags
-
-    fun getPrevFrameIndexes(): Map<Pair<Sticker.StickerInfo, Face?>, Int> = prevFrameIndexes
-
-    fun getPendingFlags(): Map<Pair<Sticker.StickerInfo, Face?>, Boolean> = pendingFlags
-
-    fun getPrevTicks(): Map<Pair<Sticker.StickerInfo, Face?>, Int> = prevTicks
 
     fun reset() {
         finishedFlags.clear()
@@ -122,7 +112,7 @@ class StickerFrameManager(context: Context, private val mStickerRender: StickerR
         val stickerInfo = stickerInfo ?: return null
         val paths = stickerInfo.paths ?: return null
         syncKeys(faces)
-        val cache = mStickerRender.bitmapCache
+        val cache = mStickerRender.getBitmapCache()
         val bitmaps = mutableMapOf<Pair<Sticker.StickerInfo, Face?>, Bitmap>()
         // Only keys whose bitmap is actually produced get a tick, so a frame that fails to load
         // does not count toward pacing.
@@ -134,7 +124,7 @@ class StickerFrameManager(context: Context, private val mStickerRender: StickerR
                     val path = stickers[index]
                     var bitmap = cache[path]
                     if (bitmap == null) {
-                        bitmap = TextureUtils.loadBitmap(appContext, path, stickerInfo.width, stickerInfo.height)
+                        bitmap = BitmapUtil.loadBitmap(appContext, path, stickerInfo.width, stickerInfo.height)
                         // A failed or empty-path load is skipped without caching, so it is retried
                         // on the next call.
                         if (bitmap == null || TextUtils.isEmpty(path)) {
@@ -149,7 +139,7 @@ class StickerFrameManager(context: Context, private val mStickerRender: StickerR
                 }
             }
         }
-        for (info in stickerInfo.infos!!) {
+        for (info in paths.keys) {
             when (info.type) {
                 0, 2 -> {
                     faces?.map { Pair<Sticker.StickerInfo, Face?>(info, it) }?.forEach { advanceFrame(it) }

@@ -7,6 +7,7 @@ import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.util.Pair
 import com.weibo.lib.glcore.FilterRender
+import com.weibo.lib.glcore.GLRender
 import com.weibo.xvideo.camera.manager.render.IRequireFace
 import com.weibo.xvideo.camera.manager.render.face.Face
 import com.weibo.xvideo.camera.manager.render.sticker.trigger.OnTriggerStartListener
@@ -23,6 +24,15 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
     private var sticker: Sticker? = null
     private var faces: Array<Face>? = null
     private var triggerStartListener: OnTriggerStartListener? = null
+    private val frameRate = FrameRateCounter()
+
+    /**
+     * The measured draw rate the sticker frames are paced against (0 until a second was drawn).
+     */
+    val targetFps: Int
+        get() = frameRate.fps
+
+    fun getBitmapCache(): GLRender.BitmapCache = bitmapCache
 
     fun setSticker(sticker: Sticker?) {
         this.sticker = sticker
@@ -45,10 +55,10 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
     }
 
     override fun setFaces(faces: Array<Face>?) {
-        // Keeps at most maxFaceCount faces, the first ones in detector order. A count of 0 or less
+        // Keeps at most faceCount faces, the first ones in detector order. A count of 0 or less
         // means no limit. Throws if no sticker is set yet.
-        if (sticker!!.maxFaceCount > 0 && faces != null) {
-            val count = Math.min(faces.size, sticker!!.maxFaceCount)
+        if (sticker!!.faceCount > 0 && faces != null) {
+            val count = Math.min(faces.size, sticker!!.faceCount)
             this.faces = Array(count) { index ->
                 faces[index]
             }
@@ -59,8 +69,9 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         }
     }
 
-    override fun onDraw() {
-        super.onDraw()
+    override fun draw() {
+        super.draw()
+        frameRate.onFrame()
         // A missing face list is treated as empty, so screen-anchored components still draw
         // without a face.
         if (faces == null) {
@@ -101,8 +112,8 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 val stickerRatio = 1f * bitmap.width / component.width
                 val leftPoint = PointF(leftIndex.x * stickerRatio, leftIndex.y * stickerRatio)
                 val rightPoint = PointF(rightIndex.x * stickerRatio, rightIndex.y * stickerRatio)
-                val faceLeft = face!!.points[FaceConst.indexMap[leftIndex.id]]!!
-                val faceRight = face.points[FaceConst.indexMap[rightIndex.id]]!!
+                val faceLeft = face!!.points[StickerGeometry.geometry.pointIndexMap[leftIndex.id]]!!
+                val faceRight = face.points[StickerGeometry.geometry.pointIndexMap[rightIndex.id]]!!
                 val vertices = buildFaceVertices(
                     face, faceLeft, faceRight, leftPoint, rightPoint,
                     component.scale * bitmap.width, component.scale * bitmap.height
@@ -110,7 +121,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 // A trigger value of 1 always fires; otherwise this face's action bits must
                 // overlap the component's trigger mask.
                 val trigger = (face.faceAction and component.trigger) != 0 || component.trigger == 1
-                buffers = arrayOf(vertices, mTextureVertices[2])
+                buffers = arrayOf(vertices, texCoordBuffers[2])
                 dispatchComponent(component, bitmap, buffers, trigger, face)
             } else if (1 == component.type) {
                 var trigger = component.trigger == 1
@@ -123,7 +134,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                     }
                 }
                 val vertices = buildComponentVertices(component, bitmap)
-                buffers = arrayOf(vertices, mTextureVertices[2])
+                buffers = arrayOf(vertices, texCoordBuffers[2])
                 dispatchComponent(component, bitmap, buffers, trigger, null)
             } else if (2 == component.type) {
                 var leftIndex = component.faces!![0]
@@ -136,8 +147,8 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 val stickerRatio = 1f * bitmap.width / component.width
                 val leftPoint = PointF(leftIndex.x * stickerRatio, leftIndex.y * stickerRatio)
                 val rightPoint = PointF(rightIndex.x * stickerRatio, rightIndex.y * stickerRatio)
-                val faceLeft = face!!.points[FaceConst.indexMap[leftIndex.id]]!!
-                val faceRight = face.points[FaceConst.indexMap[rightIndex.id]]!!
+                val faceLeft = face!!.points[StickerGeometry.geometry.pointIndexMap[leftIndex.id]]!!
+                val faceRight = face.points[StickerGeometry.geometry.pointIndexMap[rightIndex.id]]!!
                 buffers = buildFaceBuffers(
                     face, faceLeft, faceRight, leftPoint, rightPoint,
                     component.scale * bitmap.width, component.scale * bitmap.height
@@ -152,7 +163,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
     private fun dispatchComponent(component: Sticker.Component, bitmap: Bitmap, buffers: Array<FloatBuffer>, trigger: Boolean, face: Face?) {
         // With no trigger action, the component draws every frame; otherwise the action decides
         // and may notify the listener.
-        val triggerAction = TriggerActionFactory.create(component.action)
+        val triggerAction = TriggerActionFactory.createAction(component.action)
         if (triggerAction != null) {
             if (triggerAction.check(Pair(component, face), trigger, renderHelper, triggerStartListener)) {
                 drawQuad(buffers, bitmap)
@@ -197,7 +208,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         rightEyeTop = PointF(deltaLeftTop.x + stickerWidth * scale, deltaLeftTop.y)
         deltaRightTop = PointF(rightEyeTop.x, leftEyeTop.y)
         var yaw: Double
-        if (face.roll == Face.UNSET_VALUE) {
+        if (face.roll == Face.unsetValue.toFloat()) {
             // No roll from the detector: derive the angle from the sticker anchor and the face's right point
             val stickerRight = PointF(deltaLeftTop.x + scaledDeltaRightTop.x, deltaLeftTop.y - scaledDeltaRightTop.y)
             val a = distance(leftPoint, stickerRight)
@@ -213,9 +224,8 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 yaw = -yaw
             }
         } else {
-            // Converts the detector roll in degrees to radians about an inverted axis; 3.14 stands
-            // in for pi, so the result is slightly off from an exact conversion.
-            yaw = (180.0 - face.roll) / 180.0 * 3.14
+            // Converts the detector roll in degrees to radians about an inverted axis.
+            yaw = (180.0 - face.roll) / 180.0 * Math.PI
         }
         // All corners rotate about the face's left landmark, so that landmark stays fixed while
         // the sticker tilts with the head.
@@ -223,24 +233,24 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         leftEyeTop = rotatePoint(leftEyeTop, leftPoint, yaw)
         rightEyeTop = rotatePoint(rightEyeTop, leftPoint, yaw)
         deltaRightTop = rotatePoint(deltaRightTop, leftPoint, yaw)
-        val normalizedDeltaLeftTop = toNormalized(deltaLeftTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedLeftEyeTop = toNormalized(leftEyeTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedRightEyeTop = toNormalized(rightEyeTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedDeltaRightTop = toNormalized(deltaRightTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val vertices = FloatArray(FaceConst.vertexOrder.size * 2)
+        val normalizedDeltaLeftTop = toNormalized(deltaLeftTop, width.toFloat(), height.toFloat())
+        val normalizedLeftEyeTop = toNormalized(leftEyeTop, width.toFloat(), height.toFloat())
+        val normalizedRightEyeTop = toNormalized(rightEyeTop, width.toFloat(), height.toFloat())
+        val normalizedDeltaRightTop = toNormalized(deltaRightTop, width.toFloat(), height.toFloat())
+        val vertices = FloatArray(StickerGeometry.geometry.triangleIndices.size * 2)
         val textures = FloatArray(vertices.size)
-        val originalTextures = FloatArray(FaceConst.textureCoords.size * 2)
-        for (i in FaceConst.textureCoords.indices step 2) {
-            originalTextures[i] = FaceConst.textureCoords[i]
-            originalTextures[i + 1] = FaceConst.textureCoords[i + 1]
+        val originalTextures = FloatArray(StickerGeometry.geometry.textureCoords.size * 2)
+        for (i in StickerGeometry.geometry.textureCoords.indices step 2) {
+            originalTextures[i] = StickerGeometry.geometry.textureCoords[i]
+            originalTextures[i + 1] = StickerGeometry.geometry.textureCoords[i + 1]
         }
         val points = mutableListOf<PointF>()
-        // Every face landmark is added first, so indices in FaceConst.vertexOrder below
+        // Every face landmark is added first, so indices in StickerGeometry.geometry.triangleIndices below
         // 'face.points.size' address landmarks. The eight sticker corner and edge-midpoint points
         // follow in the fixed order listed next.
         for (i in face.points.indices) {
-            val point = face.points[FaceConst.indexMap[i]]!!
-            val normalized = toNormalized(point, surfaceWidth().toFloat(), surfaceHeight().toFloat())
+            val point = face.points[StickerGeometry.geometry.pointIndexMap[i]]!!
+            val normalized = toNormalized(point, width.toFloat(), height.toFloat())
             points.add(normalized)
         }
         // Edge midpoints of the rotated sticker quad give the mesh extra vertices along each side.
@@ -258,8 +268,8 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         points.add(centerLeftTopDelta)
         // Expands the indexed points into a flat triangle list; each vertex takes the texture
         // coordinate stored at the same point index.
-        for (i in FaceConst.vertexOrder.indices) {
-            val index = FaceConst.vertexOrder[i]
+        for (i in StickerGeometry.geometry.triangleIndices.indices) {
+            val index = StickerGeometry.geometry.triangleIndices[i]
             val point = points[index]
             vertices[i * 2 + 0] = point.x
             vertices[i * 2 + 1] = point.y
@@ -309,7 +319,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         rightEyeTop = PointF(deltaLeftTop.x + stickerWidth * scale, deltaLeftTop.y)
         deltaRightTop = PointF(rightEyeTop.x, leftEyeTop.y)
         var yaw: Double
-        if (face.roll == Face.UNSET_VALUE) {
+        if (face.roll == Face.unsetValue.toFloat()) {
             // No roll from the detector: derive the angle from the sticker anchor and the face's right point
             val stickerRight = PointF(deltaLeftTop.x + scaledDeltaRightTop.x, deltaLeftTop.y - scaledDeltaRightTop.y)
             val a = distance(leftPoint, stickerRight)
@@ -320,18 +330,18 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 yaw = -yaw
             }
         } else {
-            yaw = 3.14 * ((180.0 - face.roll) / 180.0)
+            yaw = Math.PI * ((180.0 - face.roll) / 180.0)
         }
         deltaLeftTop = rotatePoint(deltaLeftTop, leftPoint, yaw)
         leftEyeTop = rotatePoint(leftEyeTop, leftPoint, yaw)
         rightEyeTop = rotatePoint(rightEyeTop, leftPoint, yaw)
         deltaRightTop = rotatePoint(deltaRightTop, leftPoint, yaw)
-        val normalizedDeltaLeftTop = toNormalized(deltaLeftTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedLeftEyeTop = toNormalized(leftEyeTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedRightEyeTop = toNormalized(rightEyeTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedDeltaRightTop = toNormalized(deltaRightTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
+        val normalizedDeltaLeftTop = toNormalized(deltaLeftTop, width.toFloat(), height.toFloat())
+        val normalizedLeftEyeTop = toNormalized(leftEyeTop, width.toFloat(), height.toFloat())
+        val normalizedRightEyeTop = toNormalized(rightEyeTop, width.toFloat(), height.toFloat())
+        val normalizedDeltaRightTop = toNormalized(deltaRightTop, width.toFloat(), height.toFloat())
         // Same corner order as the component quad (right-bottom, left-bottom, right-top,
-        // left-top), so it can share mTextureVertices[2] and be drawn as a four-vertex strip.
+        // left-top), so it can share texCoordBuffers[2] and be drawn as a four-vertex strip.
         val vertices = floatArrayOf(
             normalizedDeltaRightTop.x, normalizedDeltaRightTop.y,
             normalizedLeftEyeTop.x, normalizedLeftEyeTop.y,
@@ -363,21 +373,21 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         // bitmap's aspect ratio.
         when (component.full) {
             1 -> {
-                width = surfaceWidth().toFloat()
+                width = width.toFloat()
                 height = width / ratio
             }
             2 -> {
-                height = surfaceHeight().toFloat()
+                height = height.toFloat()
                 width = height * ratio
             }
             3 -> {
                 // A bitmap wider than the surface fits its height and overflows the sides;
                 // otherwise it fits the width.
-                if (ratio > surfaceWidth() * 1.0f / surfaceHeight()) {
-                    height = surfaceHeight().toFloat()
+                if (ratio > width * 1.0f / height) {
+                    height = height.toFloat()
                     width = height * ratio
                 } else {
-                    width = surfaceWidth().toFloat()
+                    width = width.toFloat()
                     height = width / ratio
                 }
             }
@@ -389,13 +399,13 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         // Place the quad relative to the anchor corner, edge or center of the surface
         when (component.anchor) {
             0 -> {
-                leftTop = PointF(left, surfaceHeight() - top)
+                leftTop = PointF(left, height - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(leftTop.x + width, leftBottom.y)
             }
             1 -> {
-                rightTop = PointF(surfaceWidth() - right, surfaceHeight() - top)
+                rightTop = PointF(width - right, height - top)
                 leftTop = PointF(rightTop.x - width, rightTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
@@ -407,7 +417,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 leftTop = PointF(leftBottom.x, rightTop.y)
             }
             3 -> {
-                rightBottom = PointF(surfaceWidth() - right, bottom)
+                rightBottom = PointF(width - right, bottom)
                 leftBottom = PointF(rightBottom.x - width, rightBottom.y)
                 leftTop = PointF(leftBottom.x, leftBottom.y + height)
                 rightTop = PointF(rightBottom.x, leftTop.y)
@@ -415,42 +425,42 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
             4 -> {
                 // These are integer divisions of the surface size, so an odd dimension loses half
                 // a pixel.
-                leftTop = PointF(surfaceWidth() / 2 - width / 2 + left, surfaceHeight() / 2 + height / 2 - top)
+                leftTop = PointF(width / 2 - width / 2 + left, height / 2 + height / 2 - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             5 -> {
-                leftTop = PointF(surfaceWidth() / 2 - width / 2 + left, surfaceHeight() - top)
+                leftTop = PointF(width / 2 - width / 2 + left, height - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             6 -> {
-                rightTop = PointF(surfaceWidth() - right, surfaceHeight() / 2 + height / 2 - top)
+                rightTop = PointF(width - right, height / 2 + height / 2 - top)
                 leftTop = PointF(rightTop.x - width, rightTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             7 -> {
-                leftBottom = PointF(surfaceWidth() / 2 - width / 2 + left, bottom)
+                leftBottom = PointF(width / 2 - width / 2 + left, bottom)
                 rightBottom = PointF(leftBottom.x + width, leftBottom.y)
                 leftTop = PointF(leftBottom.x, leftBottom.y + height)
                 rightTop = PointF(rightBottom.x, leftTop.y)
             }
             8 -> {
-                leftTop = PointF(left, surfaceHeight() / 2 + height / 2 - top)
+                leftTop = PointF(left, height / 2 + height / 2 - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(leftTop.x + width, leftBottom.y)
             }
         }
-        val normalizedLeftTop = toNormalized(leftTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedLeftBottom = toNormalized(leftBottom, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedRightTop = toNormalized(rightTop, surfaceWidth().toFloat(), surfaceHeight().toFloat())
-        val normalizedRightBottom = toNormalized(rightBottom, surfaceWidth().toFloat(), surfaceHeight().toFloat())
+        val normalizedLeftTop = toNormalized(leftTop, width.toFloat(), height.toFloat())
+        val normalizedLeftBottom = toNormalized(leftBottom, width.toFloat(), height.toFloat())
+        val normalizedRightTop = toNormalized(rightTop, width.toFloat(), height.toFloat())
+        val normalizedRightBottom = toNormalized(rightBottom, width.toFloat(), height.toFloat())
         // Corner order is right-bottom, left-bottom, right-top, left-top. This strip order must
-        // pair with the texture coordinates in mTextureVertices[2]; reordering one without the
+        // pair with the texture coordinates in texCoordBuffers[2]; reordering one without the
         // other flips or tears the image.
         vertices[0] = normalizedRightBottom.x
         vertices[1] = normalizedRightBottom.y
@@ -486,9 +496,9 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         // Sampler unit 2 matches the GL_TEXTURE2 activation above.
-        GLES20.glUniform1i(textureUniformHandle, 2)
+        GLES20.glUniform1i(textureHandle, 2)
         GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, buffers[0])
-        GLES20.glVertexAttribPointer(textureCoordinateHandle, 2, GLES20.GL_FLOAT, false, 0, buffers[1])
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, buffers[1])
         // Face meshes carry more than four vertices and are drawn as triangles; plain quads as a strip
         if (buffers[0].limit() > 8) {
             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, buffers[0].limit() / 2)

@@ -98,7 +98,7 @@ class StickerRenderHelper(context: Context, private val render: StickerRender) {
         removeStaleFaces(playCounts, faces)
         // Types 0 and 2 get one entry per face; with no faces they get none. Other types get a
         // single null-face entry.
-        mCurrentSticker!!.c()!!.keys
+        mCurrentSticker!!.componentResourceMap!!.keys
                 .forEach { component ->
                     if (component.type == 0 || component.type == 2) {
                         faces?.map { face -> Pair(component, face) }
@@ -113,25 +113,25 @@ class StickerRenderHelper(context: Context, private val render: StickerRender) {
 
     fun buildBitmaps(faces: Array<Face>?): Map<Pair<Sticker.Component, Face?>, Bitmap>? {
         // Returns null when no sticker or no frame map is set.
-        if (mCurrentSticker == null || mCurrentSticker!!.c() == null) {
+        if (mCurrentSticker == null || mCurrentSticker!!.componentResourceMap == null) {
             return null
         }
         refreshEntries(faces)
-        val cache = render.g()
+        val cache = render.getBitmapCache()
         val bitmapsToRender = LinkedHashMap<Pair<Sticker.Component, Face?>, Bitmap>()
         frameIndices.entries
                 .filter { it.value >= 0 }
                 .forEach { entry ->
                     val component = entry.key.first
                     val index = entry.value
-                    val frames = mCurrentSticker!!.c()!![component]
+                    val frames = mCurrentSticker!!.componentResourceMap!![component]
                     // An index past the end of the frame list is skipped silently, as are negative
                     // indices.
                     if (frames != null && frames.size > index) {
                         val frame = frames[index]
                         var bitmap = cache.get(frame)
                         if (bitmap == null) {
-                            bitmap = BitmapUtil.a(mContext, frame, component.width, component.height)
+                            bitmap = BitmapUtil.loadBitmap(mContext, frame, component.width, component.height)
                             // A frame that fails to decode is not cached and not drawn this time,
                             // and its shown count stays unchanged.
                             if (bitmap != null && !TextUtils.isEmpty(frame)) {
@@ -148,7 +148,7 @@ class StickerRenderHelper(context: Context, private val render: StickerRender) {
                 }
         // Advancing happens after collecting bitmaps, so the returned map shows the frame indices
         // from before this call.
-        mCurrentSticker!!.a()!!
+        mCurrentSticker!!.component!!
                 .forEach { component ->
                     if (component.type == 0 || component.type == 2) {
                         faces?.map { face -> Pair(component, face) }
@@ -164,7 +164,7 @@ class StickerRenderHelper(context: Context, private val render: StickerRender) {
 
     private fun advanceFrame(pair: Pair<Sticker.Component, Face?>) {
         val component = pair.first
-        val fps = render.t()
+        val fps = render.targetFps
         if (fps > 0) {
             // Component playback rate in frames per second, e.g. 30 frames over 1000 ms gives 30.
             // The duration is used in milliseconds.

@@ -6,6 +6,7 @@ import android.graphics.PointF
 import android.opengl.GLES20
 import android.opengl.GLUtils
 import android.util.Pair
+import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.glcore.GlFilter
 import com.weibo.xvideo.camera.manager.render.IRequireFace
 import com.weibo.xvideo.camera.manager.render.face.Face
@@ -23,7 +24,16 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
 
     private var textureId: Int = 0
 
-    private val bitmapCache = StickerFrameManager(context, this)
+    private val frameManager = StickerFrameManager(context, this)
+    private val frameRate = FrameRateCounter()
+
+    /**
+     * The measured draw rate the sticker frames are paced against (0 until a second was drawn).
+     */
+    val targetFps: Int
+        get() = frameRate.fps
+
+    fun getBitmapCache(): GLRender.BitmapCache = bitmapCache
 
     private var faces: Array<Face>? = null
 
@@ -38,16 +48,16 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
     var sticker: Sticker? = null
         set(value) {
             field = value
-            bitmapCache.setStickerInfo(value)
+            frameManager.setStickerInfo(value)
         }
 
-    override fun release() {
-        super.release()
+    override fun destroy() {
+        super.destroy()
         if (textureId != 0) {
             GLES20.glDeleteTextures(1, intArrayOf(textureId), 0)
             textureId = 0
         }
-        bitmapCache.reset()
+        frameManager.reset()
     }
 
     override fun setFaces(faces: Array<Face>?) {
@@ -64,8 +74,9 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         }
     }
 
-    override fun drawFrame() {
-        super.drawFrame()
+    override fun draw() {
+        super.draw()
+        frameRate.onFrame()
 
         // Null faces become an empty array, so getBitmaps and the loops below always get a
         // non-null array.
@@ -73,7 +84,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
             faces = arrayOf()
         }
 
-        val infos = bitmapCache.getBitmaps(faces)
+        val infos = frameManager.getBitmaps(faces)
         if (infos != null) {
             GLES20.glEnable(GLES20.GL_BLEND)
             // Blending with ONE and ONE_MINUS_SRC_ALPHA treats the sticker colours as
@@ -122,7 +133,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
                     // mask 1 always draws. Any other mask draws only when the face action shares a
                     // bit with it.
                     val needDraw = (face.faceAction and stickerInfo.mask) != 0 || stickerInfo.mask == 1
-                    val buffers = arrayOf(vertexBuff, mTextureVertices[2])
+                    val buffers = arrayOf(vertexBuff, texCoordBuffers[2])
                     drawComponent(stickerInfo, bitmap, buffers, needDraw, face)
 
                 } else if (1 == stickerInfo.type) { //普通贴纸
@@ -137,7 +148,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
                         }
                     }
                     val vertexBuff = computeComponentVertices(stickerInfo, bitmap)
-                    val buffers = arrayOf(vertexBuff, mTextureVertices[2])
+                    val buffers = arrayOf(vertexBuff, texCoordBuffers[2])
                     drawComponent(stickerInfo, bitmap, buffers, toDraw, null)
                 } else if (2 == stickerInfo.type) { //人脸变形贴纸
                     var p1 = stickerInfo.points!![0]
@@ -170,7 +181,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         // may call the start listener. Without a trigger, the sticker always draws.
         val action = TriggerActionFactory.create(stickerInfo.trigger)
         if (action != null) {
-            if (action.check(Pair(stickerInfo, face), needDraw, bitmapCache, triggerStartListener)) {
+            if (action.check(Pair(stickerInfo, face), needDraw, frameManager, triggerStartListener)) {
                 drawQuad(buffers, bitmap)
             }
         } else {
@@ -199,11 +210,11 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         var p15 = PointF(p11.x + bitmapWidth * k, p11.y)
         var p17 = PointF(p15.x, p13.y)
         var r: Double
-        // When roll equals Face.angleFromPoints(), the tilt is measured from the landmarks. The
+        // When roll equals Face.unsetValue.toFloat(), the tilt is measured from the landmarks. The
         // law of cosines gives the angle at p1 between where anchor p2 would fall without rotation
         // (p21) and the real landmark p2. acos only returns 0..π, so the side test below restores
         // the sign.
-        if (face.roll == Face.angleFromPoints()) {
+        if (face.roll == Face.unsetValue.toFloat()) {
             val p21 = PointF(p11.x + p2_.x, p11.y - p2_.y)
             val a = p1.distance(p21)
             val b = p1.distance(p2)
@@ -215,9 +226,8 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
             }
         } else {
             val angle = face.roll.toDouble()
-            // Otherwise roll is read in degrees, offset by 180 and converted to radians with the
-            // factor 3.14.
-            r = (180.0 - angle) / 180.0 * 3.14
+            // Otherwise roll is read in degrees, offset by 180 and converted to radians.
+            r = (180.0 - angle) / 180.0 * Math.PI
         }
         // All four corners rotate about landmark p1, so the p1 anchor stays pinned to the face.
         p11 = rotatePoint(p11, p1, r)
@@ -301,7 +311,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         var p15 = PointF(p11.x + bitmapWidth * k, p11.y)
         var p17 = PointF(p15.x, p13.y)
         var r: Double
-        if (face.roll == Face.angleFromPoints()) {
+        if (face.roll == Face.unsetValue.toFloat()) {
             val p21 = PointF(p11.x + p2_.x, p11.y - p2_.y)
             val a = p1.distance(p21)
             val b = p1.distance(p2)
@@ -313,7 +323,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
             }
         } else {
             val angle = face.roll.toDouble()
-            r = (180.0 - angle) / 180.0 * 3.14
+            r = (180.0 - angle) / 180.0 * Math.PI
         }
         p11 = rotatePoint(p11, p1, r)
         p13 = rotatePoint(p13, p1, r)
@@ -325,7 +335,7 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         val position33 = normalizePoint(p15, width.toFloat(), height.toFloat())
         val position44 = normalizePoint(p17, width.toFloat(), height.toFloat())
         // The corner order 4, 2, 3, 1 (top-right, top-left, bottom-right, bottom-left before
-        // rotation) forms a triangle strip. It must match the order of mTextureVertices[2].
+        // rotation) forms a triangle strip. It must match the order of texCoordBuffers[2].
         val positions = floatArrayOf(position44.x, position44.y, position22.x, position22.y, position33.x,
                 position33.y, position11.x, position11.y)
         val vertices = ByteBuffer.allocateDirect(positions.size * 4)
@@ -497,10 +507,10 @@ class StickerRenderer(context: Context) : GlFilter(), IRequireFace {
         GLES20.glActiveTexture(GLES20.GL_TEXTURE2)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId)
         // The sticker samples from texture unit 2.
-        GLES20.glUniform1i(textureUniform, 2)
+        GLES20.glUniform1i(textureHandle, 2)
 
-        GLES20.glVertexAttribPointer(positionAttr, 2, GLES20.GL_FLOAT, false, 0, vertices)
-        GLES20.glVertexAttribPointer(texCoordAttr, 2, GLES20.GL_FLOAT, false, 0, textures)
+        GLES20.glVertexAttribPointer(positionHandle, 2, GLES20.GL_FLOAT, false, 0, vertices)
+        GLES20.glVertexAttribPointer(texCoordHandle, 2, GLES20.GL_FLOAT, false, 0, textures)
 
         // 网格顶点按三角形绘制，四个顶点按三角带绘制
         if (vertices.limit() > 8) {

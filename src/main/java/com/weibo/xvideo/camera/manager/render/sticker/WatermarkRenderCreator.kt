@@ -23,8 +23,8 @@ object WatermarkRenderCreator {
         val render = StickerRender(context)
         val sticker = Sticker()
 
-        // An empty list is passed to a(); what it controls is not shown here.
-        sticker.a(mutableListOf())
+        // No component in the list: the one-frame watermark is never advanced.
+        sticker.component = mutableListOf()
 
         val component = Sticker.Component().apply {
             type = 1
@@ -36,11 +36,11 @@ object WatermarkRenderCreator {
             this.height = height
             this.scale = scale
         }
-        sticker.a(LinkedHashMap())
+        sticker.componentResourceMap = LinkedHashMap()
         // A single-frame component whose only frame is the watermark path.
-        sticker.c()!![component] = listOf(watermark)
+        sticker.componentResourceMap!![component] = listOf(watermark)
 
-        render.a(sticker)
+        render.setSticker(sticker)
 
         return render
     }

@@ -21,8 +21,8 @@ abstract class TwoPassRender : FilterRender() {
         return passIndex
     }
 
-    override fun release() {
-        super.release()
+    override fun destroy() {
+        super.destroy()
         framebufferIds?.let {
             GLES20.glDeleteFramebuffers(1, it, 0)
             framebufferIds = null
@@ -39,28 +39,24 @@ abstract class TwoPassRender : FilterRender() {
 
     override fun draw() {
         passIndex = 1
-        // Buffers are created lazily on the first draw with a known size; with a zero size the
-        // frame is skipped.
-        if (framebufferIds == null) {
-            if (getWidth() == 0 || getHeight() == 0) {
-                return
-            }
+        // Buffers are created lazily on the first draw with a known size, and again when the size
+        // changes; with a zero size or no input yet the frame is skipped.
+        if (getWidth() == 0 || getHeight() == 0 || inputTextureId == 0) {
+            return
+        }
+        if (framebufferIds == null || sizeChanged) {
             recreateBuffers()
         }
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, framebufferIds!![0])
-        // Returns with the offscreen framebuffer still bound when no input exists yet.
-        if (inputTexture == 0) {
-            return
-        }
         GLES20.glViewport(0, 0, getWidth(), getHeight())
         GLES20.glUseProgram(programHandle)
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT or GLES20.GL_DEPTH_BUFFER_BIT)
-        onDraw()
+        passShaderValues()
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4)
         // The second pass reads the first pass result instead of the original input.
-        inputTexture = textureIds!![0]
-        // Unbinding lets super.draw target the default framebuffer.
-        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0)
+        inputTextureId = textureIds!![0]
+        // Binding this render's own framebuffer again lets super.draw draw the result into it.
+        GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId)
         passIndex = 2
         super.draw()
     }

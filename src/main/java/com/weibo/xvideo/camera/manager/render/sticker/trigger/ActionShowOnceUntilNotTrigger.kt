@@ -15,7 +15,7 @@ class ActionShowOnceUntilNotTrigger : ITriggerAction {
      * Returns whether the component is drawn this frame; once playCounts reaches 1 and again is 1,
      * it stays hidden for good.
      */
-    override fun check(pair: Pair<Sticker.Component, Face>, trigger: Boolean, helper: StickerRenderHelper, listener: OnTriggerStartListener?): Boolean {
+    override fun check(pair: Pair<Sticker.Component, Face?>, trigger: Boolean, helper: StickerRenderHelper, listener: OnTriggerStartListener?): Boolean {
         val pc = helper.playCounts[pair]
         if (pc == null || pc != 1 || pair.first.again != 1) {
             val lastTrigger = helper.triggerStates[pair]

@@ -15,7 +15,7 @@ class ActionShowUntilNotTrigger : ITriggerAction {
      * Drawn only while trigger holds; a true-to-false edge counts one play, and with again == 1
      * that stops any further showing.
      */
-    override fun check(pair: Pair<Sticker.Component, Face>, trigger: Boolean, helper: StickerRenderHelper, listener: OnTriggerStartListener?): Boolean {
+    override fun check(pair: Pair<Sticker.Component, Face?>, trigger: Boolean, helper: StickerRenderHelper, listener: OnTriggerStartListener?): Boolean {
         val pc = helper.playCounts[pair]
         if (pc == null || pc != 1 || pair.first.again != 1) {
             val lastTrigger = helper.triggerStates[pair]

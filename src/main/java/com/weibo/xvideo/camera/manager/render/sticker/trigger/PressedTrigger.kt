@@ -11,7 +11,7 @@ import com.weibo.xvideo.camera.manager.render.sticker.StickerFrameManager
 class PressedTrigger : ITriggerAction {
 
     override fun check(
-        pair: Pair<Sticker.StickerInfo, Face>,
+        pair: Pair<Sticker.StickerInfo, Face?>,
         active: Boolean,
         helper: StickerFrameManager,
         listener: OnTriggerStartListener?

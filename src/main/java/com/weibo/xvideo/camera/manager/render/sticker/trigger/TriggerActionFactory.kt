@@ -19,4 +19,22 @@ object TriggerActionFactory {
             else -> null
         }
     }
+
+    /**
+     * The same codes for StickerRender's components: each Action* is the twin of the trigger
+     * above with the same code.
+     */
+    fun createAction(condition: Int): ITriggerAction? {
+        return when (condition) {
+            1 -> ActionHideUntilNotTrigger()
+            2 -> ActionShowUntilNotTrigger()
+            3 -> ActionShowOnceUntilNotTrigger()
+            4 -> ActionShowOnce()
+            5 -> ActionShowLast()
+            6 -> ActionShowAlways()
+            7 -> ActionHideAlways()
+            8 -> ActionShowLastUntilNotTrigger()
+            else -> null
+        }
+    }
 }
