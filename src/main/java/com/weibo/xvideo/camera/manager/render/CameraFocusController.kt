@@ -4,12 +4,14 @@ import android.graphics.Rect
 import android.hardware.Camera
 import android.view.MotionEvent
 import com.weibo.lib.glcore.environment.IFitView
+import com.weibo.xvideo.camera.hardware.CameraHolder
 import com.weibo.xvideo.camera.view.FocusIndicatorView
 
 class CameraFocusController(
         private val camera: Camera,
         private val fitView: IFitView,
-        private val focusView: FocusIndicatorView
+        private val focusView: FocusIndicatorView,
+        private val cameraId: Int = CameraHolder.cameraId
 ) {
     private val focusSize = 300
 
@@ -71,10 +73,26 @@ class CameraFocusController(
 
     private fun calculateFocusRect(x: Float, y: Float, wetCoefficient: Float): Rect {
         val areaSize = (focusSize * wetCoefficient).toInt()
-        // Maps view coordinates to the camera driver's area space of -1000 to 1000. A tap at x =
-        // 540 on a 1080-wide preview gives centerX = 0.
-        val centerX = (x / fitView.previewWidth.toFloat() * 2000.0F - 1000.0F).toInt()
-        val centerY = (y / fitView.previewHeight.toFloat() * 2000.0F - 1000.0F).toInt()
+        // Maps view coordinates to -1000..1000 (a tap at x = 540 on a 1080-wide preview gives 0),
+        // then undoes the preview's rotation and, for the front camera, its mirror, which gives
+        // the camera driver's area space.
+        val viewX = (x / fitView.previewWidth.toFloat() * 2000.0F - 1000.0F).toInt()
+        val viewY = (y / fitView.previewHeight.toFloat() * 2000.0F - 1000.0F).toInt()
+        val info = Camera.CameraInfo()
+        Camera.getCameraInfo(cameraId, info)
+        val front = info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT
+        val degrees = CameraHolder.getDisplayRotation() * 90
+        val rotation = if (front) (360 - (info.orientation + degrees) % 360) % 360 else (info.orientation - degrees + 360) % 360
+        var centerX = viewX
+        var centerY = viewY
+        when (rotation) {
+            90 -> { centerX = viewY; centerY = -viewX }
+            180 -> { centerX = -viewX; centerY = -viewY }
+            270 -> { centerX = -viewY; centerY = viewX }
+        }
+        if (front) {
+            centerX = -centerX
+        }
         val halfWidth = areaSize / 2
         // Near an edge the rectangle shrinks rather than shifts. A tap at the far right gives left
         // = 850 and right = 1000, which is 150 wide instead of 300.
