@@ -74,6 +74,13 @@ public class Downloader {
     }
 
     /**
+     * True while the object's download runs.
+     */
+    public boolean isDownloading(IDownloadable downloadable) {
+        return jobs.containsKey(downloadable);
+    }
+
+    /**
      * Stops the object's download; its listener hears nothing more.
      */
     public void cancel(IDownloadable downloadable) {

@@ -17,7 +17,7 @@ import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.lib.render.extra.MultiTextureFilter
 import com.weibo.xvideo.base.util.ZipUtils
 import com.weibo.xvideo.camera.model.MediaClip
-import com.weibo.xvideo.camera.response.FilterResponse
+import com.weibo.xvideo.camera.data.response.FilterResponse
 import com.weibo.xvideo.camera.manager.render.preset.AbaoseTextureFilter
 import com.weibo.xvideo.camera.manager.render.preset.ArtFilter
 import com.weibo.xvideo.camera.manager.render.preset.BarbecueFilter
@@ -63,7 +63,7 @@ import com.weibo.xvideo.camera.manager.render.item.base.NoneBaseFilter
 import com.weibo.xvideo.camera.manager.render.item.base.GrainBaseFilter
 import com.weibo.xvideo.camera.manager.render.item.base.BlurBaseFilter
 import com.weibo.xvideo.camera.manager.render.item.base.ToneBaseFilter
-import com.weibo.xvideo.camera.manager.render.filter.beautify.SmoothFilter
+import com.weibo.xvideo.camera.manager.render.renders.facebeauty.FaceBuffingRender
 import com.weibo.xvideo.camera.manager.render.beautify.FaceSlimFilter
 import com.weibo.xvideo.camera.manager.render.beautify.BrightnessFilter
 import com.weibo.xvideo.camera.manager.render.beautify.EyeEnlargeFilter
@@ -100,7 +100,7 @@ object FilterManager {
         private var mixLocation: Int = 0
         private var vertexShader: String? = null
         private var fragmentShader: String? = null
-        override var progress: Float = 1f
+        private var progress: Float = 1f
         // -1 idle, 0 unpacking, 1 downloading, 2 loaded, 3 failed
         private var loadState = -1
 
@@ -114,7 +114,7 @@ object FilterManager {
          * custom shaders must not be used.
          */
         private fun areTexturesReady() : Boolean {
-            for (id in mTextures) {
+            for (id in textureIds) {
                 if (id <= 0) {
                     return false
                 }
@@ -124,8 +124,8 @@ object FilterManager {
 
         private fun deleteCacheFiles() {
             File(mFilterResponse.tmpPath).delete()
-            File(mFilterResponse.zipFilePath).delete()
-            File(mFilterResponse.cachePrefix).delete()
+            File(mFilterResponse.cachePath).delete()
+            File(mFilterResponse.cacheUnzipDirPath).delete()
         }
 
         /**
@@ -137,20 +137,20 @@ object FilterManager {
             if (loadState == 2) {
                 return
             }
-            // A cached package is unpacked into cachePrefix on first use. If shader.json is
+            // A cached package is unpacked into cacheUnzipDirPath on first use. If shader.json is
             // already there, the zip is not extracted again.
             if (mFilterResponse.haveCache()) {
                 if (loadState == 0) {
                     return
                 }
                 loadState = 0
-                val cacheDir = File(mFilterResponse.cachePrefix)
+                val cacheDir = File(mFilterResponse.cacheUnzipDirPath)
                 val shaderFile = File(cacheDir, "shader.json")
                 if (cacheDir.exists() && cacheDir.isDirectory && shaderFile.exists() && shaderFile.isFile) {
                     loadShaderFromFile(cacheDir)
                 } else {
                     try {
-                        ZipUtils.unzip(mFilterResponse.zipFilePath, mFilterResponse.cachePrefix)
+                        ZipUtils.unzip(mFilterResponse.cachePath, mFilterResponse.cacheUnzipDirPath)
                         loadShaderFromFile(cacheDir)
                     } catch (e: IOException) {
                         e.printStackTrace()
@@ -159,19 +159,20 @@ object FilterManager {
                     }
 
                 }
-            } else if (!FilterManager.downloader!!.isDownloaded(mFilterResponse)) {
+            } else if (!FilterManager.downloader!!.isDownloading(mFilterResponse)) {
                 if (NetworkUtils.isNetworkAvailable(context)) {
                     if (loadState == 1) {
                         return
                     }
                     loadState = 1
-                    // The listener retries loadShader only on result code 2. Any other result
-                    // leaves loadState at 1, so later calls return early and no new download
-                    // starts.
+                    // The listener retries loadShader on result code 2; any other result marks the
+                    // load failed, so a later call downloads again.
                     FilterManager.downloader!!.download(mFilterResponse, object : DownObjectJob.IDownObjectFinishListener {
                         override fun onDownObjectFinished(downloadable: IDownloadable?, i: Int) {
                             if (i == 2) {
                                 loadShader()
+                            } else {
+                                loadState = 3
                             }
                         }
                     })
@@ -198,16 +199,16 @@ object FilterManager {
                 val content = String(FileUtil.readFile2Bytes(shaderFile.absolutePath))
                 try {
                     val jsonObject = JSONObject(content)
+                    // A package without "textures" uses no extra texture.
                     val textureArray = jsonObject.optJSONArray("textures")
-                    // If "textures" is absent, optJSONArray returns null and this throws
-                    // NullPointerException, not JSONException, so the catch below does not handle
-                    // it.
-                    val textures = Array(textureArray.length()) { "" }
-                    for (i in 0 until textureArray.length()) {
-                        val texName = textureArray.optString(i)
-                        textures[i] = "file:///" + mFilterResponse.cachePrefix + "/" + texName
+                    if (textureArray != null) {
+                        val textures = Array(textureArray.length()) { "" }
+                        for (i in 0 until textureArray.length()) {
+                            val texName = textureArray.optString(i)
+                            textures[i] = "file:///" + mFilterResponse.cacheUnzipDirPath + "/" + texName
+                        }
+                        setAssetNames(context, textures)
                     }
-                    setAssetNames(context, *textures)
                     vertexShader = jsonObject.optString("avsh")
                     fragmentShader = jsonObject.optString("afsh")
                     loadState = 2
@@ -255,6 +256,8 @@ object FilterManager {
             this.progress = progress
         }
 
+        override fun getProgress() = progress
+
         companion object
 
     }
@@ -271,7 +274,7 @@ object FilterManager {
                     type = Color.parseColor(response.color)
                 }
                 startTime = response.id
-                path = response.icon
+                path = response.icon3x
                 name = response.name
                 renderer = ShaderFilter(context, response)
             }
@@ -309,8 +312,8 @@ object FilterManager {
      */
     fun copyFilter(render: GlFilter): GlFilter? {
         return when (render) {
-            is SmoothFilter -> {
-                val filter = SmoothFilter()
+            is FaceBuffingRender -> {
+                val filter = FaceBuffingRender()
                 filter.adjust(render.progress)
                 filter
             }

@@ -491,11 +491,12 @@ object FiltersFactory {
                         loadState = 1
                         downloader!!.download(mFilterResponse, object : DownObjectJob.IDownObjectFinishListener {
                             override fun onDownObjectFinished(downloadable: IDownloadable?, result: Int) {
-                                // Only result 2 re-enters loadShader. Any other result leaves
-                                // loadState at 1, so no further download starts while loadState is
-                                // 1.
+                                // Result 2 re-enters loadShader; any other result marks the load
+                                // failed, so the next frame downloads again.
                                 if (result == 2) {
                                     loadShader()
+                                } else {
+                                    loadState = 3
                                 }
                             }
                         })

@@ -77,14 +77,14 @@ object PropManager {
                     if (CommonUtils.isNotEmpty(it)) {
                         propList.clear()
                         for (p in it!!) {
-                            // Only packs of type 1 or 2 are kept and cached. The listener still
-                            // receives the full unfiltered response.
+                            // Only packs of type 1 or 2 are kept and cached; the listener gets the
+                            // same list, so its indices match propList.
                             if (p.type == 2 || p.type == 1) {
                                 propList.add(p)
                             }
                         }
                         CacheManager.getInstance().set(EFFECT_CACHED_KEY, propList)
-                        listener.onResponse(it)
+                        listener.onResponse(propList)
                         // The flag is set only after the listener returns, so it still reads false
                         // inside onResponse.
                         propListLoaded = true
@@ -172,10 +172,10 @@ object PropManager {
                 listener.downFailed(prop)
             }
         }
-        task.start()
-        // The task is added after start(), so a finish callback that fires first would remove
-        // nothing and leave the task in the list.
+        // The task is listed before start(), so a finish callback that fires at once still finds it
+        // to remove.
         downloadTasks.add(task)
+        task.start()
     }
 
     fun isDownloading(prop: MaterialPack): Boolean {
@@ -254,9 +254,8 @@ object PropManager {
                 // rethrown to the error handler.
                 try{
                     zip.delete()
-                    // File.delete removes only an empty directory, so a partly extracted destDir
-                    // can survive this step.
-                    destDir.delete()
+                    // A partly extracted destDir goes too, so it is not read as a prop later.
+                    destDir.deleteRecursively()
                 } catch (ignore: Exception) {
 
                 }
