@@ -44,7 +44,7 @@ for k, name in enumerate(luts):
     png("%s/drawable-nodpi/%s.png" % (RES, name), 1728, 1728, colour(k, len(luts), 0.7))
 
 # per-channel curves are read at (value, 0.5): 256x1
-for name in ["102/amber", "106/moon", "107/lomo", "112/film", "189/fading"]:
+for name in ["102/amber", "106/moon", "107/lomo", "112/film", "131/japan", "189/fading"]:
     png("%s/localFilter/%s.png" % (ASSETS, name), 256, 1, (200, 200, 200))
 # 2D maps read at (a, b): 256x256
 for name in ["localFilter/102/amber_adjust", "localFilter/106/moon_adjust", "publicTexture/blendmap"]:

@@ -404,7 +404,7 @@ object FilterManager {
 
             is LutFilter -> {
                 // The LUT id has to be carried over, since it selects the lookup table.
-                val filter = LutFilter(BaseApplication.gContext, render.lutId)
+                val filter = LutFilter(BaseApplication.gContext, render.resourceId)
                 filter.adjust(render.progress)
                 filter
             }
@@ -443,7 +443,8 @@ object FilterManager {
                 copy
             }
 
-            else -> null
+            // The built-in list entries carry FiltersFactory's renders (preset.PresetFilter).
+            else -> FiltersFactory.copyRender(render)
         }
     }
 

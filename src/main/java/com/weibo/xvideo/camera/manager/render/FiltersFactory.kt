@@ -191,7 +191,7 @@ object FiltersFactory {
             return weiboFilm
         }
         if (render is LookupRender) {
-            val lookupFilter = LookupRender(gContext, render.lookupResId)
+            val lookupFilter = LookupRender(gContext, render.resourceId)
             lookupFilter.adjust(render.progress)
             return lookupFilter
         }
@@ -252,7 +252,7 @@ object FiltersFactory {
      */
     fun getFilters(): List<Filter> {
         if (cachedResponses.isEmpty()) {
-            return filterIds.mapNotNull {
+            return filterIds.asList().mapNotNull {
                 createFilter(it)
             }
         } else {
@@ -580,7 +580,7 @@ object FiltersFactory {
             GLES20.glUniform1f(mixLocation, progress)
         }
 
-        companion object
+        companion object {}
 
         override fun adjust(progress: Float) {
             this.progress = progress
