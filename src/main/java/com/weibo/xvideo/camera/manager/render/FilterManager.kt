@@ -111,10 +111,10 @@ object FilterManager {
 
         /**
          * A texture id of zero or below means that texture has not been uploaded yet, so the
-         * custom shaders must not be used.
+         * custom shaders must not be used. A package without textures has none to wait for.
          */
         private fun areTexturesReady() : Boolean {
-            for (id in textureIds) {
+            for (id in textureIds ?: return true) {
                 if (id <= 0) {
                     return false
                 }

@@ -115,14 +115,19 @@ class FilterListTest {
     @Test
     fun downloadedFilterLoadsItsShaderAndIsRetriedAfterAFailedDownload() {
         val shader = "precision mediump float; void main() { gl_FragColor = vec4(1.0); }"
-        val zip = ByteArrayOutputStream().also { bytes ->
+        fun zip(json: String, vararg textures: String) = ByteArrayOutputStream().also { bytes ->
             ZipOutputStream(bytes).use {
                 it.putNextEntry(ZipEntry("shader.json"))
-                it.write("""{"afsh": "$shader", "textures": ["t.png"]}""".toByteArray())
-                it.putNextEntry(ZipEntry("t.png"))
-                it.write(ByteArray(4))
+                it.write(json.toByteArray())
+                textures.forEach { name ->
+                    it.putNextEntry(ZipEntry(name))
+                    it.write(ByteArray(4))
+                }
             }
         }.toByteArray()
+        val zip = zip("""{"afsh": "$shader", "textures": ["t.png"]}""", "t.png")
+        // a package without textures, for the MediaClip list's ShaderFilter
+        val plain = zip("""{"afsh": "$shader"}""")
         var online = false
         var requests = 0
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -135,6 +140,10 @@ class FilterListTest {
                 exchange.sendResponseHeaders(404, -1)
                 exchange.close()
             }
+        }
+        server.createContext("/filters/302.zip") { exchange ->
+            exchange.sendResponseHeaders(200, plain.size.toLong())
+            exchange.responseBody.use { it.write(plain) }
         }
         server.start()
         try {
@@ -158,9 +167,18 @@ class FilterListTest {
             assertTrue(File(response.cacheUnzipDirPath, "t.png").exists())
 
             // a copy loads from the cache without the network
-            server.stop(0)
             val copy = FiltersFactory.copyRender(render) as FiltersFactory.ServerRender
             assertEquals(shader, copy.fragmentShader)
+
+            val plainResponse = response(302, "http://127.0.0.1:${server.address.port}/filters/302.zip")
+            File(plainResponse.cachePath).delete()
+            File(plainResponse.cacheUnzipDirPath).deleteRecursively()
+            FilterManager.setFilterResponses(arrayListOf(plainResponse))
+            val filter = FilterManager.createFilter(302)!!.renderer as FilterManager.ShaderFilter
+            idleUntil {
+                filter.onTextureAcceptable(0, producer)
+                filter.fragmentShader == shader
+            }
         } finally {
             server.stop(0)
         }
