@@ -38,7 +38,7 @@ import java.util.zip.CRC32;
 /**
  * Stand-in (not the app's code) for the app's HTTP API ({@code ApiHelper.apiUrl}, i.e. the
  * {@code key_host} preference plus {@code v1/}: CommonApi, content and camera Api) and for the upload
- * host ({@code multimedia/upload.json} of WeiboApi), plus PushApi's tag calls and the update check.
+ * host ({@code multimedia/upload.json} of WeiboApi), plus PushApi's calls (tags, client id, bind) and the update check.
  * It binds 127.0.0.1, keeps its state in memory ({@link ApiStore}) and answers in the envelope the
  * app's response classes read, {@code {"code","msg","data"}}. Ads, filters, props, music and update
  * packages are the files of a folder given at start:
@@ -123,6 +123,11 @@ public class ApiServer {
                 return;
             }
             path = path.replaceFirst("^(v1|2|api)/", "");
+            if (path.equals("bind")) {
+                // PushApi.bind answers in the push server's own form, {"result","errno","errmsg"}
+                sendJson(ex, 200, store.pushBind(p));
+                return;
+            }
             if (path.equals("multimedia/upload.json")) {
                 sendJson(ex, 200, store.uploadChunk(p, body));
                 return;

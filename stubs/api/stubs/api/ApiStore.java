@@ -117,7 +117,9 @@ public class ApiStore {
     /** The report/action requests received, for a look at what the app sent. */
     public final List<Map<String, String>> reports = new ArrayList<>();
     final List<Map<String, String>> feedbacks = new ArrayList<>();
-    final Map<String, JsonObject> pushClients = new HashMap<>();
+    public final Map<String, JsonObject> pushClients = new HashMap<>();
+    /** bind: a vendor channel's registration id by push client id and channel (bid). */
+    public final Map<String, String> pushBindings = new HashMap<>();
 
     /** Base of the URLs the store hands out (uploaded files), e.g. "http://127.0.0.1:8080/". */
     String baseUrl = "";
@@ -810,8 +812,10 @@ public class ApiStore {
             JsonObject old = pushClients.remove(p.getOrDefault("oldClientId", ""));
             String id = p.get("newClientId");
             if (empty(id)) throw new ApiError(FAILED, "newClientId is needed");
-            pushClients.put(id, old == null ? new JsonObject() : old);
-            return pushClients.get(id);
+            // the client may have sent the new id's tags already: those stay, the old id's fill in
+            JsonObject tags = pushClients.computeIfAbsent(id, k -> new JsonObject());
+            if (old != null) for (String k : old.keySet()) if (!tags.has(k)) tags.add(k, old.get(k));
+            return tags;
         }
         String id = p.get("clientId");
         if (empty(id)) throw new ApiError(FAILED, "clientId is needed");
@@ -835,6 +839,17 @@ public class ApiStore {
             tags.add(p.get("tagName"), values);
         }
         return tags;
+    }
+
+    /** bind: ties a vendor channel's registration id (regid, channel bid) to a push client id (gdid). */
+    public synchronized JsonObject pushBind(Map<String, String> p) {
+        JsonObject out = new JsonObject();
+        String missing = empty(p.get("gdid")) ? "gdid" : empty(p.get("regid")) ? "regid" : empty(p.get("bid")) ? "bid" : null;
+        if (missing == null) pushBindings.put(p.get("gdid") + "/" + p.get("bid"), p.get("regid"));
+        out.addProperty("result", missing == null);
+        out.addProperty("errno", missing == null ? 0 : FAILED);
+        out.addProperty("errmsg", missing == null ? "" : missing + " is needed");
+        return out;
     }
 
     // ---- helpers

@@ -10,6 +10,7 @@ import com.weibo.xvideo.base.manager.NotificationHelper
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.publish.PublishListenerImpl
 import com.weibo.xvideo.base.module.publish.PublishResultHandler
+import com.weibo.xvideo.base.module.push.PushHelper
 import java.util.Date
 
 /**
@@ -35,5 +36,6 @@ class IdoApplication : BaseApplication() {
         LoginManager.init()
         PublishResultHandler.register()
         PublishListenerImpl.register()
+        PushHelper.sInstance.init(this)
     }
 }

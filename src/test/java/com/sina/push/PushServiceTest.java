@@ -41,6 +41,8 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.weibo.xvideo.base.XbaseTestKit;
+
 import stubs.gateway.Gateway;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -73,6 +75,8 @@ public class PushServiceTest {
         ServerConfig.registerUrl = gateway.registerUrl();
         PushConfig.connected = true;
         appid = String.valueOf(PushUtil.MetaDataReader.getMetaInt(app, "sinapush_appid"));
+        // the app's push glue registers the gdid it gets with the app's API: the API stand-in
+        XbaseTestKit.INSTANCE.pointAtApi();
         app.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -312,7 +316,7 @@ public class PushServiceTest {
      * Each test has a new Application, as a new process would: the SDK's process-wide singletons
      * start empty too.
      */
-    private static void resetSingletons() throws Exception {
+    public static void resetSingletons() throws Exception {
         for (String name : new String[] {"com.sina.push.utils.PreferenceUtil", "com.sina.push.PushManager",
                 "com.sina.push.utils.ConnectionReporter", "com.sina.push.utils.NotificationChannelHelper",
                 "com.sina.push.packetprocess.NotifyIdGenerator"}) {

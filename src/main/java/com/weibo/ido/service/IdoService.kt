@@ -32,9 +32,9 @@ class IdoService : Service() {
         // starting, so a notification on channel "1000" is posted with id 1.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(1, NotificationCompat.Builder(applicationContext, "1000")
-                    .a("I'm here")
-                    .b("I'm running")
-                    .b())
+                    .setContentTitle("I'm here")
+                    .setContentText("I'm running")
+                    .build())
         }
     }
 
@@ -48,7 +48,7 @@ class IdoService : Service() {
         // that is already running.
         if (!isPushServiceAlive(this)) {
             Logger.d(TAG, "PushService is not alive.")
-            PushHelper.getInstanceLazy().init(BaseApplication.gContext)
+            PushHelper.sInstance.init(BaseApplication.gContext)
         } else {
             Logger.d(TAG, "PushService is alive.")
         }

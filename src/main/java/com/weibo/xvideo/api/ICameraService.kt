@@ -17,4 +17,9 @@ interface ICameraService : IProvider {
      * The path of an image of a frame of the video, or "" when none could be taken.
      */
     fun extractCover(path: String): String
+
+    /**
+     * Whether a camera screen is in front (an `xvideo://notice` link then opens nothing).
+     */
+    fun inCameraPage(): Boolean
 }

@@ -60,7 +60,7 @@ object Scheme {
                     }
                 }
                 "notice" -> {
-                    val service = CameraService.getInstance().service
+                    val service = CameraService.instance.service
                     if (service != null && !service.inCameraPage()) {
                         ARouter.getInstance().build("/content/main")
                                 .withInt("key_tab_index", 3)

@@ -77,6 +77,8 @@ class PublishTest {
         override fun extractCover(path: String) = File(File(path).parent, "cover.png").apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.path
+
+        override fun inCameraPage() = false
     }
 
     @Test
@@ -85,6 +87,8 @@ class PublishTest {
         ARouter.getInstance().addRouteGroup { atlas ->
             atlas["/camera/service"] = RouteMeta.build(RouteType.PROVIDER, CameraServiceDouble::class.java, "/camera/service", "camera", null, -1, Int.MIN_VALUE)
         }
+        // the holder may have been made (and injected) before the route was there
+        ARouter.getInstance().inject(CameraService.instance)
         assertTrue(CameraService.instance.service is CameraServiceDouble)
         val updates = mutableListOf<Pair<Int, Int>>()
         val listener: (Int, Int, String) -> Unit = { status, progress, _ -> updates += status to progress }

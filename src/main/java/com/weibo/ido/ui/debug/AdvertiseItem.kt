@@ -12,7 +12,7 @@ import com.weibo.xvideo.base.data.entity.Advertise
 import java.text.MessageFormat
 import java.util.Date
 
-class AdvertiseItem : Item {
+class AdvertiseItem : Item<Advertise> {
 
     private lateinit var advId: TextView
     private lateinit var advName: TextView
@@ -25,11 +25,11 @@ class AdvertiseItem : Item {
     /**
      * Null data is allowed; bindAdvertise then leaves every view unchanged.
      */
-    override fun bindData(data: Any?, position: Int) {
-        bindAdvertise(data as Advertise?, position)
+    override fun bindData(data: Advertise?, position: Int) {
+        bindAdvertise(data, position)
     }
 
-    override fun bindView(root: View, adapter: IAdapter<*>?) {
+    override fun bindView(root: View, adapter: IAdapter<Advertise>?) {
         advId = root.findViewById(R.id.adv_id)
         advName = root.findViewById(R.id.adv_name)
         advType = root.findViewById(R.id.adv_type)

@@ -78,7 +78,8 @@ object ApiHelper {
         get() = if (isProductionEnv) {
             "https://push.socialnet.example/api/"
         } else {
-            "https://push-test.socialnet.example/api/"
+            // Outside production the push host is the API host of the "key_host" preference.
+            baseUrl + "api/"
         }
 
     /**

@@ -14,7 +14,6 @@ object ApiProvider {
     val weiboApi = ApiHelper.createRetrofitBuilder().baseUrl(if (AppConfig.config.hostRelease) "https://multimedia.api.socialnet.example/2/" else ApiHelper.baseUrl + "2/")
             .build().create(WeiboApi::class.java)
 
-    // PushApi comes into the build with module.push (issue 8)
-    // val pushApi = ApiHelper.createRetrofitBuilder().baseUrl(ApiHelper.pushUrl)
-    //         .build().create(PushApi::class.java)
+    val pushApi = ApiHelper.createRetrofitBuilder().baseUrl(ApiHelper.pushUrl)
+            .build().create(PushApi::class.java)
 }

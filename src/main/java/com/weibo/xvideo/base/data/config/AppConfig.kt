@@ -6,6 +6,9 @@ object AppConfig {
      */
     lateinit var config: Config
 
+    /** Shows each push received in a dialog too (a debug switch; off). */
+    var isPushDebug = false
+
     data class Config(
         val debug: Boolean,
         private val applicationId: String,

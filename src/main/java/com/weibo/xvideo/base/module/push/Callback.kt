@@ -11,4 +11,6 @@ import com.weibo.xvideo.base.module.push.payload.PushToken
 interface Callback {
     fun onRegister(context: Context, token: PushToken)
     fun onMessageArrive(context: Context, msg: PushMessage)
+    /** A notification the vendor push SDK (MIUI, EMUI) showed itself was tapped. */
+    fun onMessageClick(context: Context, msg: PushMessage)
 }

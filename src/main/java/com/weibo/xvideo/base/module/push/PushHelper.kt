@@ -9,17 +9,20 @@ import android.support.v4.app.NotificationCompat
 import android.support.v4.app.NotificationManagerCompat
 import android.text.TextUtils
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
 import com.bumptech.glide.load.engine.GlideException
 import com.bumptech.glide.request.RequestOptions
 import com.sina.push.PushManager
 import com.sina.push.utils.PreferenceUtil
+import com.sina.push.utils.PushUtil
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.glide.RequestListenerImpl
+import com.weibo.cd.base.glide.RequestListenerImplDefaults
 import com.weibo.cd.base.util.DensityUtils
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.ToastUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
-import com.weibo.xvideo.base.AppResources
+import com.weibo.xvideo.base.R
 import com.weibo.xvideo.base.data.config.AppConfig
 import com.weibo.xvideo.base.router.UriRouter
 import com.weibo.xvideo.base.manager.action.ActionParam
@@ -28,6 +31,8 @@ import com.weibo.xvideo.base.manager.action.ItemInfo
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
 import com.weibo.xvideo.base.module.push.payload.PushMessage
 import com.weibo.xvideo.base.module.push.payload.PushToken
+import com.weibo.xvideo.base.module.push.emui.EmuiPushReceiver
+import com.weibo.xvideo.base.module.push.miui.MiuiPushReceiver
 import com.weibo.xvideo.base.module.push.sina.SinaPushReceiver
 import com.weibo.xvideo.base.util.CommonUtils
 
@@ -55,9 +60,12 @@ class PushHelper private constructor() : Callback {
     }
 
     fun init(context: Context) {
-        SinaPushReceiver.setCallback(this)
+        SinaPushReceiver.callback = this
+        MiuiPushReceiver.callback = this
+        EmuiPushReceiver.callback = this
+        val appid = PushUtil.MetaDataReader.getMetaInt(context, "sinapush_appid").toString()
         PushManager.getInstance(context.applicationContext)
-                .initPushChannel("YOUR_PUSH_APP_ID", "YOUR_PUSH_APP_ID", "100", "100")
+                .initPushChannel(appid, appid, "100", "100")
     }
 
     override fun onRegister(context: Context, token: PushToken) {
@@ -87,6 +95,11 @@ class PushHelper private constructor() : Callback {
         reportArrival(Uri.parse(msg.scheme))
     }
 
+    /** Opens the tapped scheme the way a tap on this app's own notification does. */
+    override fun onMessageClick(context: Context, msg: PushMessage) {
+        msg.scheme?.let { createClickIntent(context, it, msg.target.toString())?.send() }
+    }
+
     private fun showPushMessage(context: Context, msg: PushMessage) {
         val scheme = msg.scheme
         if (scheme != null) {
@@ -94,8 +107,7 @@ class PushHelper private constructor() : Callback {
                 if (!scheme.contains("?")) {
                     msg.scheme += '?'
                 }
-                // The check reads the original scheme, not the updated msg.scheme.
-                if (!scheme.startsWith("?")) {
+                if (!msg.scheme!!.endsWith("?")) {
                     msg.scheme += "&"
                 }
                 msg.scheme += "push=1"
@@ -110,15 +122,15 @@ class PushHelper private constructor() : Callback {
                     createClickIntent(context, msg.scheme!!, msg.target.toString())
             if (pendingIntent != null) {
                 val glideRequest = if (TextUtils.isEmpty(msg.image)) {
-                    Glide.with(context).asBitmap().load(AppResources.Mipmap.ic_launcher)
+                    Glide.with(context).asBitmap().load(R.mipmap.ic_launcher)
                 } else {
                     Glide.with(context).asBitmap()
                             .load(msg.image)
-                            .apply(RequestOptions().g().c(DensityUtils.dpToPx(48f)))
+                            .apply(RequestOptions().fitCenter().override(DensityUtils.dpToPx(48f)))
                 }
                 // Both outcomes post the notification, so a failed image load only drops the large
                 // icon.
-                glideRequest.a(object : RequestListenerImpl<Bitmap> {
+                glideRequest.listener(object : RequestListenerImpl<Bitmap> {
                     override fun onFailed(e: GlideException?) {
                         postNotification(msg.title, msg.description, null, pendingIntent, notificationId++)
                         reportClick(Uri.parse(msg.scheme))
@@ -129,17 +141,23 @@ class PushHelper private constructor() : Callback {
                         reportClick(Uri.parse(msg.scheme))
                     }
 
-                }).c()
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: com.bumptech.glide.request.target.Target<Bitmap>?, isFirstResource: Boolean) =
+                            RequestListenerImplDefaults.defaultOnLoadFailed(this, e, model, target, isFirstResource)
+
+                    override fun onResourceReady(resource: Bitmap?, model: Any?, target: com.bumptech.glide.request.target.Target<Bitmap>?, dataSource: DataSource?, isFirstResource: Boolean) =
+                            RequestListenerImplDefaults.defaultOnResourceReady(this, resource, model, target, dataSource, isFirstResource)
+
+                }).submit()
             }
         }
-        if (AppConfig.getInstance().isPushDebug) {
+        if (AppConfig.isPushDebug) {
             val activity = BaseApplication.gContext.topActivity
             if (activity != null) {
                 MessageDialog.builder(activity)
                         .setTitle("收到推送")
                         .setMessage(content)
                         .setCancelable(false)
-                        .setPositiveButton(AppResources.Strings.ok)
+                        .setPositiveButton(R.string.ok)
                         .create()
                         .showWithSystemWindow()
             } else {
@@ -181,28 +199,28 @@ class PushHelper private constructor() : Callback {
      * when content is non-empty.
      */
     private fun postNotification(title: String?, content: String?, bitmap: Bitmap?, intent: PendingIntent?, id: Int) {
-        val mDefaultContentTitle = CommonUtils.getString(AppResources.Strings.app_name)
+        val mDefaultContentTitle = CommonUtils.getString(R.string.app_name)
         val tempTitle = if (TextUtils.isEmpty(title)) mDefaultContentTitle else title
         val builder = NotificationCompat.Builder(BaseApplication.gContext, "1000")
-                .a(tempTitle)
-                .d(mDefaultContentTitle)
-                .a(AppResources.Drawable.queue_icon_weibo)
-                .d(1)
-                .a(System.currentTimeMillis())
-                .b(1)
-                .c(1)
-                .a(true)
+                .setContentTitle(tempTitle)
+                .setTicker(mDefaultContentTitle)
+                .setSmallIcon(R.drawable.queue_icon_weibo)
+                .setVisibility(1)
+                .setWhen(System.currentTimeMillis())
+                .setDefaults(1)
+                .setPriority(1)
+                .setAutoCancel(true)
         if (!TextUtils.isEmpty(content)) {
-            builder.b(content)
+            builder.setContentText(content)
             builder.setStyle(NotificationCompat.BigTextStyle().bigText(content))
         }
         if (bitmap != null) {
             builder.setLargeIcon(bitmap)
         }
         if (intent != null) {
-            builder.a(intent)
+            builder.setContentIntent(intent)
         }
-        NotificationManagerCompat.from(BaseApplication.gContext).notify(id, builder.b())
+        NotificationManagerCompat.from(BaseApplication.gContext).notify(id, builder.build())
     }
 
     /**

@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.module.push.emui
 
 import android.content.Context
-import com.weibo.xvideo.base.module.push.model.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushMessage
 
 /**
  * Posted from EmuiPushReceiver onto the main looper to report a notification click.
@@ -10,6 +10,6 @@ class EmuiClickRunnable(private val context: Context, private val message: PushM
     : Runnable {
 
     override fun run() {
-        EmuiPushReceiver.callback!!.onMessageClick(context, message)
+        EmuiPushReceiver.callback?.onMessageClick(context, message)
     }
 }

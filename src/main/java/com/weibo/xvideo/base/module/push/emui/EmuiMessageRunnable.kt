@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.module.push.emui
 
 import android.content.Context
-import com.weibo.xvideo.base.module.push.model.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushMessage
 
 /**
  * Posted from EmuiPushReceiver onto the main looper to deliver a pass-through message.
@@ -10,6 +10,6 @@ class EmuiMessageRunnable(private val context: Context, private val message: Pus
     : Runnable {
 
     override fun run() {
-        EmuiPushReceiver.callback!!.onMessage(context, message)
+        EmuiPushReceiver.callback?.onMessageArrive(context, message)
     }
 }

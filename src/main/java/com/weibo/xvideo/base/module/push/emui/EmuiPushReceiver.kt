@@ -11,9 +11,9 @@ import com.weibo.cd.base.util.LogUtil
 import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.xvideo.base.module.push.Callback
 import com.weibo.xvideo.base.module.push.Target
-import com.weibo.xvideo.base.module.push.model.PushMessage
-import com.weibo.xvideo.base.module.push.model.PushPayload
-import com.weibo.xvideo.base.module.push.model.PushRegistration
+import com.weibo.xvideo.base.module.push.payload.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushNotice
+import com.weibo.xvideo.base.module.push.payload.PushToken
 import org.json.JSONArray
 import java.net.URLDecoder
 import java.nio.charset.Charset
@@ -34,8 +34,8 @@ class EmuiPushReceiver : PushReceiver() {
     override fun onToken(context: Context, token: String, extras: Bundle?) {
         pushToken = token
         if (EmuiCallbackHolder.callback != null) {
-            val registration = PushRegistration()
-            registration.token = token
+            val registration = PushToken()
+            registration.regId = token
             registration.target = Target.EMUI
             mainHandler.post(EmuiRegisterRunnable(context, registration))
         }
@@ -54,13 +54,13 @@ class EmuiPushReceiver : PushReceiver() {
             val content = String(msg, charset)
             if (!TextUtils.isEmpty(content)) {
                 val decoded = URLDecoder.decode(content, "UTF-8")
-                val payload = JsonUtil.fromJson(decoded, PushPayload::class.java)
+                val payload = JsonUtil.fromJson(decoded, PushNotice::class.java)
                 // Payloads without an action are dropped, so a message always carries a scheme
                 // source.
                 if (EmuiCallbackHolder.callback != null && payload != null && payload.action != null) {
                     val message = PushMessage()
                     message.title = payload.title
-                    message.content = payload.content
+                    message.description = payload.content
                     message.scheme = payload.action!!.scheme
                     message.target = Target.EMUI
                     mainHandler.post(EmuiMessageRunnable(context, message))
@@ -90,7 +90,7 @@ class EmuiPushReceiver : PushReceiver() {
                         val obj = array.getJSONObject(i)
                         when {
                             obj.has("title") -> message.title = obj.optString("title")
-                            obj.has("content") -> message.content = obj.optString("content")
+                            obj.has("content") -> message.description = obj.optString("content")
                             obj.has("xvideo") -> {
                                 val xvideo = obj.optJSONObject("xvideo")
                                 if (xvideo != null) {
@@ -116,7 +116,6 @@ class EmuiPushReceiver : PushReceiver() {
 
     companion object EmuiCallbackHolder {
         var callback: Callback? = null
-            private set
 
         private var pushToken: String? = null
     }

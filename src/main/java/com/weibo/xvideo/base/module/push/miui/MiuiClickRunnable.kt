@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.module.push.miui
 
 import android.content.Context
-import com.weibo.xvideo.base.module.push.model.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushMessage
 
 /**
  * Posted from MiuiPushReceiver onto the main looper; does nothing if the callback was cleared.

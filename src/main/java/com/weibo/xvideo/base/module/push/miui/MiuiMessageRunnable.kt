@@ -1,7 +1,7 @@
 package com.weibo.xvideo.base.module.push.miui
 
 import android.content.Context
-import com.weibo.xvideo.base.module.push.model.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushMessage
 
 /**
  * Posted from MiuiPushReceiver onto the main looper; skipped if the callback is null when it runs.
@@ -10,6 +10,6 @@ class MiuiMessageRunnable(private val context: Context, private val message: Pus
     : Runnable {
 
     override fun run() {
-        MiuiPushReceiver.callback?.onMessage(context, message)
+        MiuiPushReceiver.callback?.onMessageArrive(context, message)
     }
 }

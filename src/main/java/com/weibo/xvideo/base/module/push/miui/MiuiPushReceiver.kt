@@ -9,9 +9,9 @@ import com.weibo.cd.base.util.ListUtil
 import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.xvideo.base.module.push.Callback
 import com.weibo.xvideo.base.module.push.Target
-import com.weibo.xvideo.base.module.push.model.PushMessage
-import com.weibo.xvideo.base.module.push.model.PushPayload
-import com.weibo.xvideo.base.module.push.model.PushRegistration
+import com.weibo.xvideo.base.module.push.payload.PushMessage
+import com.weibo.xvideo.base.module.push.payload.PushNotice
+import com.weibo.xvideo.base.module.push.payload.PushToken
 import com.xiaomi.mipush.sdk.MiPushCommandMessage
 import com.xiaomi.mipush.sdk.MiPushMessage
 import com.xiaomi.mipush.sdk.PushMessageReceiver
@@ -30,12 +30,12 @@ class MiuiPushReceiver : PushMessageReceiver() {
             val content = message!!.content
             if (!TextUtils.isEmpty(content)) {
                 val decoded = URLDecoder.decode(content, "UTF-8")
-                val payload = JsonUtil.fromJson(decoded, PushPayload::class.java)
+                val payload = JsonUtil.fromJson(decoded, PushNotice::class.java)
                 // Messages without a parsed action are dropped and never reach the callback.
                 if (callback != null && payload != null && payload.action != null) {
                     val pushMessage = PushMessage()
                     pushMessage.title = payload.title
-                    pushMessage.content = payload.content
+                    pushMessage.description = payload.content
                     pushMessage.scheme = payload.action!!.scheme
                     pushMessage.target = Target.MIUI
                     mainHandler.post(MiuiMessageRunnable(context, pushMessage))
@@ -53,11 +53,11 @@ class MiuiPushReceiver : PushMessageReceiver() {
         if (callback != null) {
             val pushMessage = PushMessage()
             pushMessage.title = message!!.title
-            pushMessage.content = message.description
+            pushMessage.description = message.description
             pushMessage.target = Target.MIUI
             if (!TextUtils.isEmpty(message.content)) {
                 // Clicked content is parsed as JSON directly, without URL decoding.
-                val payload = JsonUtil.fromJson(message.content, PushPayload::class.java)
+                val payload = JsonUtil.fromJson(message.content, PushNotice::class.java)
                 if (payload != null && payload.action != null) {
                     pushMessage.scheme = payload.action!!.scheme
                 }
@@ -85,12 +85,11 @@ class MiuiPushReceiver : PushMessageReceiver() {
         val regId = if (ListUtil.isNotEmpty(arguments)) arguments[0] else null
         if ("register" == command) {
             if (callback != null) {
-                val registration = PushRegistration()
+                val registration = PushToken()
                 registration.target = Target.MIUI
-                // The result code and reason are passed through in the appId and appKey fields.
-                registration.appId = message.resultCode
-                registration.appKey = message.reason
-                registration.token = regId
+                registration.code = message.resultCode
+                registration.msg = message.reason
+                registration.regId = regId
                 mainHandler.post(MiuiRegisterRunnable(context, registration))
             }
         }
@@ -98,6 +97,5 @@ class MiuiPushReceiver : PushMessageReceiver() {
 
     companion object MiuiCallbackHolder {
         var callback: Callback? = null
-            private set
     }
 }

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Wire reply of a push request; fields are set only by JSON deserialization, so callers can read
  * but never assign them.
  */
-internal class PushResult {
+class PushResult {
     @SerializedName("result")
     var success: Boolean = false
         private set

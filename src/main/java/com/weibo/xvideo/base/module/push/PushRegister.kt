@@ -4,7 +4,6 @@ import android.support.v4.util.ArrayMap
 import android.text.TextUtils
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.network.request.HttpParam
-import com.weibo.cd.base.network.request.Result
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.AppUtil
 import com.weibo.cd.base.util.Logger
@@ -12,21 +11,26 @@ import com.weibo.cd.base.util.MD5Util
 import com.weibo.cd.base.util.NetworkUtil
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.xvideo.base.data.constant.Build
-import com.weibo.xvideo.base.manager.CommonApiService
-import com.weibo.xvideo.base.manager.net.ApiException
+import com.weibo.cd.base.network.request.BaseResponse
+import com.weibo.xvideo.base.manager.ApiHelper
+import com.weibo.xvideo.base.manager.ApiProvider
+import com.weibo.xvideo.base.manager.net.ResultException
 import com.weibo.xvideo.base.manager.net.ResultSubscriber
 import com.weibo.xvideo.base.module.login.LoginManager
-import com.weibo.xvideo.base.module.push.entity.BindResult
-import com.weibo.xvideo.base.util.getUserAgent
+import com.weibo.xvideo.base.module.push.payload.PushResult
+import com.weibo.xvideo.base.util.UserAgentEncoded
 import io.reactivex.functions.Consumer
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
+/** The tag calls' name at their callers (LoginManager). */
+typealias PushHelper2 = PushRegister
+
 /**
  * Manage the push API
  */
-object PushManager {
+object PushRegister {
     private const val SP_KEY_GDID = "key_push_gdid"
     private const val SP_KEY_AID = "key_push_aid"
 
@@ -43,7 +47,7 @@ object PushManager {
     private var aid: String? =
         PreferenceUtil.getString(SP_KEY_AID)
 
-    fun updateClientIds(gdid: String?, aid: String) {
+    fun updateClientId(gdid: String?, aid: String) {
         if (!TextUtils.isEmpty(aid)) {
             this.aid = aid
             PreferenceUtil.putString(SP_KEY_AID, this.aid)
@@ -58,25 +62,25 @@ object PushManager {
         }
     }
 
-    fun bindRegId(regId: String?, bid: String) {
+    fun bindExtraInfo(regId: String?, bid: String) {
         if (TextUtils.isEmpty(gdid) || TextUtils.isEmpty(regId)) {
             return
         }
         val param = HttpParam()
         param.put("app_id", CONFIG_PUSH_APP_ID)
         param.put("bid", bid)
-        param.put("ua", getUserAgent() + ";ido " + Build.getConfig().versionName)
+        param.put("ua", UserAgentEncoded + ";ido " + Build.getConfig().getVersionName())
         param.put("regid", regId)
         param.put("gdid", gdid)
-        CommonApiService.getApi()
-            .bindRegId(params = param)
+        ApiProvider.pushApi
+            .bind(ApiHelper.pushUrl + "bind", param)
             .compose(RxUtil.applySchedulers())
             .subscribe(
-                Consumer<BindResult> { result ->
-                    if (result != null && result.isSuccess()) {
+                Consumer<PushResult> { result ->
+                    if (result != null && result.success) {
                         Logger.d("PushHelper", "Bind regid [$regId] success.")
                     } else {
-                        val desc = if (result != null) "${result.getCode()} ${result.getMessage()}" else ""
+                        val desc = if (result != null) "${result.errorCode} ${result.errorMessage}" else ""
                         Logger.e("PushHelper", "Bind regid [$regId] failed. $desc")
                     }
                 },
@@ -103,8 +107,8 @@ object PushManager {
         val header =
             ArrayMap<String, String>()
         header["signature"] = signature
-        CommonApiService.getApi()
-            .migrateClientId(headers = header, params = parameters)
+        ApiProvider.pushApi
+            .register(header, parameters)
             .compose(RxUtil.applySchedulers())
             .subscribe(ResultSubscriber())
     }
@@ -127,18 +131,18 @@ object PushManager {
         val header =
             ArrayMap<String, String>()
         header["signature"] = signature
-        CommonApiService.getApi()
-            .updateAllTags(headers = header, params = parameters)
+        ApiProvider.pushApi
+            .batch(header, parameters)
             .compose(RxUtil.applySchedulers())
             .subscribe(ResultSubscriber(
-                onSuccess = { result: Result? ->
+                onSuccessCallback = { result: BaseResponse? ->
                     if (result != null && result.isSuccess()) {
                         Logger.d("PushHelper", "Update all tag success.")
                     } else {
                         Logger.w("PushHelper", "Update all tag failed:" + (result?.message))
                     }
                 },
-                onError = { e: ApiException ->
+                onFailedCallback = { e: ResultException ->
                     Logger.w(
                         "PushHelper",
                         "Update all tag failed:$e"
@@ -150,7 +154,7 @@ object PushManager {
     /**
      * 更新某个标签
      */
-    fun updateTag(type: Int, oldVersion: Int) {
+    fun replaceTag(type: Int, oldVersion: Int) {
         // 无设备id不进行此请求
         if (TextUtils.isEmpty(gdid) || !NetworkUtil.isConnected(BaseApplication.gContext)) {
             return
@@ -169,18 +173,18 @@ object PushManager {
             ArrayMap<String, String>()
         header["signature"] = signature
         val tagName = tagNameOf(type)
-        CommonApiService.getApi()
-            .updateTag(headers = header, params = parameters)
+        ApiProvider.pushApi
+            .replace(header, parameters)
             .compose(RxUtil.applySchedulers())
             .subscribe(ResultSubscriber(
-                onSuccess = { result: Result? ->
+                onSuccessCallback = { result: BaseResponse? ->
                     if (result != null && result.isSuccess()) {
                         Logger.d("PushHelper", "Update tag [$tagName] success.")
                     } else {
                         Logger.w("PushHelper", "Update tag [$tagName] failed: " + (result?.message))
                     }
                 },
-                onError = { e: ApiException ->
+                onFailedCallback = { e: ResultException ->
                     Logger.w(
                         "PushHelper",
                         "Update tag [$tagName] failed: $e"
@@ -193,7 +197,7 @@ object PushManager {
         param["cdAppid"] = CONFIG_CD_APP_ID
         param["token"] = "xvideo"
         param["platform"] = "ANDROID"
-        param["version"] = Build.getConfig().versionName
+        param["version"] = Build.getConfig().getVersionName()
         param["device"] = AppUtil.getDeviceId()
     }
 
@@ -204,16 +208,16 @@ object PushManager {
                     param["tagType"] = "INT"
                     param["tagName"] = "uid"
                     param["intValues"] = "0"
-                } else if (LoginManager.isLoggedIn()) {
+                } else if (LoginManager.isLoggedIn) {
                     param["tagType"] = "INT"
                     param["tagName"] = "uid"
-                    param["intValues"] = LoginManager.getUserId()
+                    param["intValues"] = LoginManager.uid
                 }
             }
             TAG_TYPE_VERSION -> {
                 param["tagType"] = "TEXT"
                 param["tagName"] = "version"
-                param["textValues"] = Build.getConfig().versionName
+                param["textValues"] = Build.getConfig().getVersionName()
             }
             TAG_TYPE_OPEN_TIME -> {
                 param["tagType"] = "INT"
@@ -241,7 +245,7 @@ object PushManager {
             result.put("tag_type", "INT")
             result.put("tag_name", "uid")
             val values = JSONArray()
-            values.put(if (LoginManager.isLoggedIn()) LoginManager.getUserId() else 0)
+            values.put(if (LoginManager.isLoggedIn) LoginManager.uid else 0)
             result.put("int_values", values)
         } catch (e: JSONException) {
             Logger.e("PushHelper", e)
@@ -257,7 +261,7 @@ object PushManager {
             result.put("tag_type", "TEXT")
             result.put("tag_name", "version")
             val values = JSONArray()
-            values.put(Build.getConfig().versionName)
+            values.put(Build.getConfig().getVersionName())
             result.put("text_values", values)
         } catch (e: JSONException) {
             Logger.e("PushHelper", e)
