@@ -31,6 +31,8 @@ object RouteTables {
      * The app's interceptors by priority (no two share one).
      */
     private val interceptors: Map<Int, Class<out IInterceptor>> = mapOf(
+            8 to com.weibo.xvideo.camera.util.CameraInterceptor::class.java,
+            9 to com.weibo.xvideo.camera.hardware.PermissionInterceptor::class.java,
     )
 
     /**

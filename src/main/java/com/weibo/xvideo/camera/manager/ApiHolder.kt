@@ -8,7 +8,7 @@ import com.weibo.xvideo.base.manager.ApiHelper
 internal object ApiHolder {
 
     val api: Api = ApiHelper.createRetrofitBuilder()
-            .a(ApiHelper.getApiUrl())
-            .a()
-            .a(Api::class.java)
+            .baseUrl(ApiHelper.apiUrl)
+            .build()
+            .create(Api::class.java)
 }

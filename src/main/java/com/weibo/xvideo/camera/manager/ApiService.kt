@@ -2,13 +2,13 @@ package com.weibo.xvideo.camera.manager
 
 import com.weibo.xvideo.base.manager.ApiHelper
 
-object ApiService {
+internal object ApiService {
 
     /**
      * Built once, on first access to ApiService, so every caller shares one Retrofit client.
      */
     val api: Api = ApiHelper.createRetrofitBuilder()
-            .baseUrl(ApiHelper.getApiBaseUrl())
+            .baseUrl(ApiHelper.apiUrl)
             .build()
             .create(Api::class.java)
 

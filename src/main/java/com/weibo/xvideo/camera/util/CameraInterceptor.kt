@@ -21,8 +21,8 @@ class CameraInterceptor : IInterceptor {
             "/camera/camera", "/camera/framed", "/camera/dance" -> {
                 // Recording routes need camera, microphone and storage; the route continues only
                 // when all are granted.
-                EZPermission.a(Permission.CAMERA, Permission.MICROPHONE, Permission.STORAGE)
-                        .a(BaseApplication.gContext, object : PermissionCallback {
+                EZPermission.permissions(Permission.CAMERA, Permission.MICROPHONE, Permission.STORAGE)
+                        .apply(BaseApplication.gContext, object : PermissionCallback {
                             // Only the all-granted callback is overridden, so on denial onContinue
                             // is never called and navigation does not proceed.
                             override fun onAllPermissionsGranted() {
@@ -32,8 +32,8 @@ class CameraInterceptor : IInterceptor {
             }
             "/camera/gallery" -> {
                 // The gallery only reads media, so storage alone is requested.
-                EZPermission.a(Permission.STORAGE)
-                        .a(BaseApplication.gContext, object : PermissionCallback {
+                EZPermission.permissions(Permission.STORAGE)
+                        .apply(BaseApplication.gContext, object : PermissionCallback {
                             override fun onAllPermissionsGranted() {
                                 callback.onContinue(postcard)
                             }

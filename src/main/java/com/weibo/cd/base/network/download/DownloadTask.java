@@ -56,6 +56,10 @@ public class DownloadTask {
         this.background = background;
     }
 
+    public String getUrl() {
+        return url;
+    }
+
     public String getPath() {
         return path;
     }

@@ -14,7 +14,7 @@ import com.weibo.xvideo.base.data.entity.MaterialPack
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriberExt
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.base.util.SimpleTaskKt
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.ApiHolder
@@ -52,7 +52,7 @@ object PropManager {
      * offline.
      */
     init {
-        propDir = File(PathUtil.getDirPath(23))
+        propDir = File(Storage.getDirectory(23))
         @Suppress("UNCHECKED_CAST")
         val props = CacheManager.getInstance().get(EFFECT_CACHED_KEY) as ArrayList<MaterialPack>?
         if (props == null) {
@@ -72,8 +72,8 @@ object PropManager {
     }
 
     fun fetchPropList(listener: IPropListDownListener) {
-        ApiHolder.get().props.compose(RxSchedulers.ioToMainTransformer())
-                .subscribe(HttpResultSubscriberExt<ArrayList<MaterialPack>>(onSuccess = {
+        ApiHolder.api.getProps().compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(HttpResultSubscriberExt<ArrayList<MaterialPack>>(onSuccessCallback = {
                     if (CommonUtils.isNotEmpty(it)) {
                         propList.clear()
                         for (p in it!!) {
@@ -91,7 +91,7 @@ object PropManager {
                     } else {
                         listener.onErrorResponse(Exception("数据为空"))
                     }
-                }, onError = {
+                }, onFailedCallback = {
                     listener.onErrorResponse(it)
                     ErrorCode.setMessage(it.error)
                 }, key = "props"))
@@ -183,7 +183,7 @@ object PropManager {
         if (!downloadTasks.isEmpty()) {
             for (downloadTask in downloadTasks) {
                 // Matches when the task URL is a substring of the prop URL, not only on equality.
-                if (prop.zipUrl.contains(downloadTask.url, false)) {
+                if (prop.zipUrl?.contains(downloadTask.url, false) == true) {
                     b = true
                     break
                 }
@@ -193,7 +193,7 @@ object PropManager {
     }
 
     private fun unzipInBackground(prop: MaterialPack, listener: IPropDownUnzipListener) {
-        SimpleTaskKt<Effect>(unzip@{
+        SimpleTaskKt<Effect?>(unzip@{
             val zip = File(propDir, prop.id.toString() + ".zip")
             if (!zip.exists()) {
                 return@unzip null
@@ -267,7 +267,7 @@ object PropManager {
             } else {
                 listener.unZipFailed(prop)
             }
-        }, onError = DownloadErrorHandler()).execute()
+        }, onFailed = DownloadErrorHandler()).schedule()
     }
 
     private class DownloadErrorHandler : Function1<Exception?, Unit> {
@@ -280,7 +280,7 @@ object PropManager {
     private fun readEffect(path: String): Effect {
         val builder = GsonBuilder()
         builder.setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
-        builder.a()
+        builder.serializeNulls()
         return EffectReader.read(BaseApplication.gContext, path + "/"
         ) { content -> builder.create().fromJson(content, Effect::class.java) }
     }
