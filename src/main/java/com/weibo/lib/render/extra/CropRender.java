@@ -19,6 +19,20 @@ public class CropRender extends FBORender {
      * Normalized texture space: (0,0,1,1) is the whole input, so output size equals input size.
      */
     private RectF cropRect = new RectF(0, 0, 1, 1);
+    private int outputWidth;
+    private int outputHeight;
+
+    public RectF getCropRect() {
+        return cropRect;
+    }
+
+    /**
+     * A fixed output size, in place of the crop of the producer's size.
+     */
+    public void setSize(int width, int height) {
+        outputWidth = width;
+        outputHeight = height;
+    }
 
     /**
      * Builds four texture-coordinate tables, one per orientation variant, all sampling only the
@@ -81,8 +95,8 @@ public class CropRender extends FBORender {
         this.inputTextureId = textureId;
         // Output size is the producer's size scaled by the crop; e.g. 1280x720 with a crop 0.5
         // wide and 1.0 high gives 640x720.
-        setWidth(Math.round(producer.getWidth() * cropRect.width()));
-        setHeight(Math.round(producer.getHeight() * cropRect.height()));
+        setWidth(outputWidth > 0 ? outputWidth : Math.round(producer.getWidth() * cropRect.width()));
+        setHeight(outputHeight > 0 ? outputHeight : Math.round(producer.getHeight() * cropRect.height()));
         drawFrame();
     }
 }

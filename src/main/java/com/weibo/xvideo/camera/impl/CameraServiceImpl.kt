@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.impl
 import android.content.Context
 import android.media.MediaMetadataRetriever
 import android.text.TextUtils
+import android.util.Log
 
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.weibo.cd.base.BaseApplication
@@ -13,6 +14,8 @@ import com.weibo.lib.media.util.MediaUtil
 import com.weibo.xvideo.api.ICameraService
 import com.weibo.xvideo.base.extend.doAsync
 import com.weibo.xvideo.base.extend.uiThread
+import com.weibo.xvideo.base.module.draft.VideoDraft
+import com.weibo.xvideo.base.util.SimpleTaskKt
 import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.base.util.createImageFileName
 import com.weibo.xvideo.camera.manager.media.MediaKit
@@ -32,7 +35,7 @@ class CameraServiceImpl : ICameraService {
      */
     override fun renderVideo(isFromRecord: Boolean, onSuccess: ((outputPath: String) -> Unit), onFailed: ((error: String) -> Unit)) {
         doAsync {
-            val mission = VideoProcessManager.getCurrentMission()
+            val mission = VideoProcessManager.currentMission
             // With no current mission outputPath stays null and onFailed is called.
             val outputPath = mission?.run {
                 VideoProcessManager.processMission(
@@ -54,7 +57,7 @@ class CameraServiceImpl : ICameraService {
                     // save reads the current mission, so it must run before the mission is cleared
                     // on the next line.
                     save(isFromRecord)
-                    VideoProcessManager.setCurrentMission(null)
+                    VideoProcessManager.currentMission = null
                 } else onFailed.invoke("Combine failed.")
             }
         }
@@ -62,7 +65,7 @@ class CameraServiceImpl : ICameraService {
 
     // Renders the current mission again as completed in the background
     private fun save(isFromRecord: Boolean) {
-        VideoProcessManager.getCurrentMission()?.let { mission ->
+        VideoProcessManager.currentMission?.let { mission ->
             if (isFromRecord && mission.completed) {
                 doAsync {
                     VideoProcessManager.processMission(
@@ -87,7 +90,7 @@ class CameraServiceImpl : ICameraService {
      */
     override fun extractCover(videoPath: String): String {
         val coverPath = Storage.getDirectory(2) + createImageFileName()
-        val ret = MediaKit.instance.extractFrame(videoPath, coverPath, 0.0f)
+        val ret = MediaKit.extractFrame(videoPath, coverPath, 0.0f)
         return if (ret == 0 && FileUtil.exists(coverPath)) coverPath
         else {
             var r: MediaMetadataRetriever? = null
@@ -109,7 +112,7 @@ class CameraServiceImpl : ICameraService {
     }
 
     override fun extractAudio(videoPath: String, output: String): Boolean {
-        val ret = MediaKit.instance.extractAudio(videoPath, output)
+        val ret = MediaKit.extractAudio(videoPath, output)
         // Success needs both a zero return code and the output file existing.
         return ret == 0 && FileUtil.exists(output)
     }
@@ -124,6 +127,52 @@ class CameraServiceImpl : ICameraService {
     override fun inCameraPage(): Boolean {
         return BaseApplication.gContext.isStarted
                 && BaseApplication.gContext.activityStack.any { it is CameraActivity || it is VideoEditActivity }
+    }
+
+    /**
+     * Exports the current timeline off the main thread; a null or empty path calls onFailed.
+     */
+    override fun processVideo(isFromCamera: Boolean, onSuccess: (String) -> Unit, onFailed: () -> Unit) {
+        val file = SimpleTaskKt<String?>({
+            var path: String? = null
+            val timeline = VideoProcessManager.currentTimeline
+            timeline?.apply {
+                Log.e("CameraServiceImpl", "processVideo:${timeline.locked} $isFromCamera")
+                // From the camera, a locked timeline is first exported without the lock; the
+                // locked export follows in the background.
+                path = VideoProcessManager.exportVideo(name!!, history, layers, label, enabled, items, locked && !isFromCamera, false)
+            }
+            path
+        }, {
+            if (!TextUtils.isEmpty(it)) {
+                onSuccess(it!!)
+                // The timeline is read again here because it is cleared at the end of this block.
+                val timeline = VideoProcessManager.currentTimeline
+                timeline?.apply {
+                    // from the camera, the locked export runs afterwards in the background
+                    if (isFromCamera && locked) {
+                        this@CameraServiceImpl.doAsync {
+                            VideoProcessManager.exportVideo(name!!, history, layers, label, enabled, items, true, true)
+                        }
+                    }
+                }
+                // Cleared after a success, so a second call finds no timeline and returns no path.
+                VideoProcessManager.currentTimeline = null
+            } else {
+                onFailed()
+            }
+        }, onFailed = {
+            Logger.logWarn(it)
+        })
+        file.schedule()
+    }
+
+    /**
+     * get video draft data
+     * @return VideoDraft
+     */
+    override fun getVideoDraft(): VideoDraft? {
+        return VideoProcessManager.videoDraft
     }
 
 }

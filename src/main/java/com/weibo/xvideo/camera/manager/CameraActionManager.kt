@@ -41,16 +41,13 @@ object CameraActionManager {
             ActionTracker.trackEvent("1022", "243", mapOf("model" to "${maxDuration}s"))//视频时长
             // Music picked in the camera wins over music set on the draft; nothing is sent when
             // both are null.
-            val musicId = it.cameraMusic?.music?.id ?: it.music?.id
+            val musicId = it.cameraMusic?.music?.id ?: it.music?.musicId
             if (musicId != null) {
                 ActionTracker.trackEvent("1019", "219", mapOf("music" to musicId.toString()))
             }
             ActionTracker.trackEvent("1022", "235", mapOf("original" to if (it.isKeepVoice) "on" else "off")) //原声
             ActionTracker.trackEvent("1022", "238", mapOf("locality" to if (it.saveLocal) "yes" else "no"))//保存到本地
             ActionTracker.trackEvent("1022", "239", mapOf("weibowrite" to if (!TextUtils.isEmpty(it.message)) "yes" else "no"))//微博内容
-            ActionTracker.trackEvent("1022", "237", mapOf("weibo" to if (it.shareType == 0) "yes" else "no"))//分享到微博
-            // Sends event 237 a second time with the same payload, so it is counted twice per
-            // call.
             ActionTracker.trackEvent("1022", "237", mapOf("weibo" to if (it.shareType == 0) "yes" else "no"))//分享到微博
             if (!it.watermarks.isNullOrEmpty()) {
                 ActionTracker.trackEvent("1022", "236")//水印

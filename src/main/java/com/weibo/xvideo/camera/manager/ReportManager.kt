@@ -36,15 +36,13 @@ internal object ReportManager {
         val draft = draft
         if (draft != null) {
             // The camera music id takes precedence over the id of the attached music.
-            val musicId = draft.cameraMusicId ?: draft.music?.getMusicId()
+            val musicId = draft.cameraMusicId ?: draft.music?.musicId
             if (musicId != null) {
                 ActionTracker.onEvent("1019", "219", mapOf("music" to musicId.toString()))
             }
             ActionTracker.onEvent("1022", "235", mapOf("original" to if (draft.isKeepVoice) "on" else "off"))
             ActionTracker.onEvent("1022", "238", mapOf("locality" to if (draft.isSaveLocal) "yes" else "no"))
             ActionTracker.onEvent("1022", "239", mapOf("weibowrite" to if (!TextUtils.isEmpty(draft.message)) "yes" else "no"))
-            ActionTracker.onEvent("1022", "237", mapOf("weibo" to if (draft.shareType == 0) "yes" else "no"))
-            // This repeats the event above, so event 237 is sent twice per report.
             ActionTracker.onEvent("1022", "237", mapOf("weibo" to if (draft.shareType == 0) "yes" else "no"))
 
             val watermarks = draft.watermarks

@@ -25,6 +25,7 @@ import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
 import com.weibo.xvideo.camera.manager.render.sticker.WatermarkRenderCreator
 import com.weibo.xvideo.camera.view.SequenceSeekBar
 
+import java.util.Locale
 import java.util.Stack
 
 object MediaKit {
@@ -95,8 +96,8 @@ object MediaKit {
             private var filterRender: FilterRender? = null
 
             override fun onFrameDraw(time: Long) {
-                // The frame time is divided by 1000 before the sequence lookup.
-                val time1 = time / 1000
+                // The frame time (µs) is the sequences' unit.
+                val time1 = time
                 val sequence = helper.getSequenceAt(time1)
                 val render1 = helper.getRender()
                 // The sequence render is swapped in only when it changes; a null render removes
@@ -172,7 +173,7 @@ object MediaKit {
             private var filterRender: FilterRender? = null
 
             override fun onFrameDraw(time: Long) {
-                val time1 = time / 1000
+                val time1 = time
                 val sequence = helper.getSequenceAt(time1)
                 val render1 = helper.getRender()
                 if (render1 == null) {
@@ -247,7 +248,7 @@ object MediaKit {
             if (MediaUtil.hasAudioTrack(input)) {
                 if (MediaUtil.transcodeVideo(videoWithoutAudio, scaleVideoOnly, width, height, speed)) {
                     if (0 == FFMPEG.extractAudio(input, audio1)) {
-                        MediaUtil.transcodeWithFfmpeg(scaleVideoOnly, audio1, output, context)
+                        MediaUtil.muxVideoAndAudio(scaleVideoOnly, audio1, output)
                     } else {
                         false
                     }
@@ -267,6 +268,20 @@ object MediaKit {
             FileUtil.deleteFile(scaleVideoOnly)
             FileUtil.deleteFile(audio1)
         }
+    }
+
+    /**
+     * Writes the frame at time (s) as an image; 0 when ffmpeg succeeded.
+     */
+    fun extractFrame(input: String, output: String, time: Float): Int {
+        return FFMPEG.execute("-y", "-ss", String.format(Locale.US, "%.3f", time), "-i", input, "-frames:v", "1", output)
+    }
+
+    /**
+     * Copies the sound of a video; 0 when ffmpeg succeeded.
+     */
+    fun extractAudio(input: String, output: String): Int {
+        return FFMPEG.extractAudio(input, output)
     }
 
     fun convertVideo(input: String, output: String): Boolean {
@@ -319,19 +334,15 @@ object MediaKit {
      * returns false.
      */
     private fun transcodeAudio(context: Context, input: String, inputAudio: String, output: String): Boolean {
-        return if (inputAudio.toLowerCase().endsWith(".mp3")) {
+        return if (inputAudio.lowercase().endsWith(".mp3")) {
             val dir = Storage.getDirectory(3)
             val outputAudio = dir + System.nanoTime() + ".aac"
-            val convert = 0 == FFMPEG.convertAudio(inputAudio, outputAudio)
-            if (convert) {
-                MediaUtil.transcodeWithFfmpeg(input, outputAudio, output, context)
-            }
+            val result = 0 == FFMPEG.convertAudio(inputAudio, outputAudio)
+                    && MediaUtil.muxVideoAndAudio(input, outputAudio, output)
             FileUtil.deleteFile(outputAudio)
-            // The result is the conversion result, not the merge result, so a failed merge after a
-            // good conversion still returns true.
-            convert
-        } else if (inputAudio.toLowerCase().endsWith(".aac")) {
-            MediaUtil.transcodeWithFfmpeg(input, inputAudio, output, context)
+            result
+        } else if (inputAudio.lowercase().endsWith(".aac")) {
+            MediaUtil.muxVideoAndAudio(input, inputAudio, output)
         } else {
             false
         }
