@@ -24,6 +24,10 @@ class SchemeTest {
         override fun renderVideo(watermark: Boolean, onSuccess: (String) -> Unit, onFailed: (String) -> Unit) {}
         override fun extractCover(path: String) = ""
         override fun inCameraPage() = inCamera
+        override fun extractAudio(videoPath: String, output: String) = false
+        override fun getAudioDuration(audioPath: String) = 0L
+        override fun processVideo(isFromCamera: Boolean, onSuccess: (String) -> Unit, onFailed: () -> Unit) = onFailed()
+        override fun getVideoDraft(): com.weibo.xvideo.base.module.draft.VideoDraft? = null
     }
 
     private var camera: ICameraService? = null
