@@ -7,6 +7,7 @@ import com.weibo.cd.base.network.cache.CacheManager
 import com.weibo.lib.glcore.FilterRender
 import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.render.extra.IAdjustable
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.camera.data.response.FilterResponse
 import com.weibo.xvideo.camera.manager.render.filters.Warm
 import com.weibo.xvideo.camera.manager.render.filters.WeiboBW
@@ -112,22 +113,40 @@ class FilterListTest {
         assertTrue(done())
     }
 
+    private fun zip(json: String, vararg textures: String) = ByteArrayOutputStream().also { bytes ->
+        ZipOutputStream(bytes).use {
+            it.putNextEntry(ZipEntry("shader.json"))
+            it.write(json.toByteArray())
+            textures.forEach { name ->
+                it.putNextEntry(ZipEntry(name))
+                it.write(ByteArray(4))
+            }
+        }
+    }.toByteArray()
+
+    private val shader = "precision mediump float; void main() { gl_FragColor = vec4(1.0); }"
+
+    @Test
+    fun serverFiltersListThroughTheApiAndLoadTheirPackage() {
+        XbaseTestKit.pointAtApi()
+        // a package without textures
+        File(XbaseTestKit.files, "filters/Glow.zip").apply { parentFile.mkdirs() }
+                .writeBytes(zip("""{"afsh": "$shader"}"""))
+        FilterRepository.loadFilters()
+        idleUntil { FilterManager.filters.any { it.name == "Glow" } }
+        val clip = FilterManager.filters.first { it.name == "Glow" } as FilterManager.ResponseFilter
+        val filter = clip.renderer as FilterManager.ShaderFilter
+        File(filter.mFilterResponse.cacheUnzipDirPath).deleteRecursively()
+        val producer = FilterRender()
+        idleUntil {
+            filter.onTextureAcceptable(0, producer)
+            filter.fragmentShader == shader
+        }
+    }
+
     @Test
     fun downloadedFilterLoadsItsShaderAndIsRetriedAfterAFailedDownload() {
-        val shader = "precision mediump float; void main() { gl_FragColor = vec4(1.0); }"
-        fun zip(json: String, vararg textures: String) = ByteArrayOutputStream().also { bytes ->
-            ZipOutputStream(bytes).use {
-                it.putNextEntry(ZipEntry("shader.json"))
-                it.write(json.toByteArray())
-                textures.forEach { name ->
-                    it.putNextEntry(ZipEntry(name))
-                    it.write(ByteArray(4))
-                }
-            }
-        }.toByteArray()
         val zip = zip("""{"afsh": "$shader", "textures": ["t.png"]}""", "t.png")
-        // a package without textures, for the MediaClip list's ShaderFilter
-        val plain = zip("""{"afsh": "$shader"}""")
         var online = false
         var requests = 0
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
@@ -140,10 +159,6 @@ class FilterListTest {
                 exchange.sendResponseHeaders(404, -1)
                 exchange.close()
             }
-        }
-        server.createContext("/filters/302.zip") { exchange ->
-            exchange.sendResponseHeaders(200, plain.size.toLong())
-            exchange.responseBody.use { it.write(plain) }
         }
         server.start()
         try {
@@ -170,15 +185,6 @@ class FilterListTest {
             val copy = FiltersFactory.copyRender(render) as FiltersFactory.ServerRender
             assertEquals(shader, copy.fragmentShader)
 
-            val plainResponse = response(302, "http://127.0.0.1:${server.address.port}/filters/302.zip")
-            File(plainResponse.cachePath).delete()
-            File(plainResponse.cacheUnzipDirPath).deleteRecursively()
-            FilterManager.setFilterResponses(arrayListOf(plainResponse))
-            val filter = FilterManager.createFilter(302)!!.renderer as FilterManager.ShaderFilter
-            idleUntil {
-                filter.onTextureAcceptable(0, producer)
-                filter.fragmentShader == shader
-            }
         } finally {
             server.stop(0)
         }
