@@ -29,6 +29,11 @@ class VideoCacheTest {
 
         // the query is not part of the cache name, so a newly signed URL plays from the file
         val again = "${XbaseTestKit.api.url()}files/clip.mp4?sign=def"
+        // the proxy finishes the cache file just after the last byte is sent
+        val deadline = System.currentTimeMillis() + 5000
+        while (!VideoCacheManager.isCached(again) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10)
+        }
         assertTrue(VideoCacheManager.isCached(again))
         assertEquals(Uri.fromFile(File(VideoCacheManager.getCachePath(again))).toString(), VideoCacheManager.getProxyUrl(again))
         assertArrayEquals(bytes, File(VideoCacheManager.getCachePath(again)).readBytes())
