@@ -16,9 +16,9 @@ class GalleryFolder {
             return null
         }
         var pathName: String = path!!
-        // Everything up to and including the first "/" is dropped; with no "/", indexOf gives -1
+        // Everything up to and including the last "/" is dropped; with no "/", lastIndexOf gives -1
         // and the whole path is kept.
-        pathName = pathName.substring(pathName.indexOf("/") + 1)
+        pathName = pathName.substring(pathName.lastIndexOf("/") + 1)
         return pathName
     }
 
@@ -32,5 +32,14 @@ class GalleryFolder {
      * @return 媒体文件数量
      */
     fun getModelCount() = models.size
+
+    /** The videos of the folder, newest first, for the gallery screen. */
+    val videos = ArrayList<GalleryVideo>()
+
+    val name: String?
+        get() = getPathName()
+
+    val count: Int
+        get() = videos.size
 
 }

@@ -9,9 +9,12 @@ import com.bumptech.glide.request.target.Target
 import com.weibo.cd.base.adapter.IAdapter
 import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.glide.RequestListenerImpl
+import com.weibo.cd.base.glide.RequestListenerImplDefaults
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
 import com.weibo.cd.base.view.IconImageView
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 
 /**
  * List row for one gallery folder, showing its name, video count and the first video as cover.
@@ -29,13 +32,13 @@ class GalleryFolderItem : Item<GalleryFolder> {
     }
 
     override fun getLayoutResId(): Int {
-        return AppResources.LayoutIds.item_gallery_folder
+        return R.layout.item_gallery_folder
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
-        cover = root.findViewById(AppResources.ViewIds.cover)
-        name = root.findViewById(AppResources.ViewIds.name)
-        count = root.findViewById(AppResources.ViewIds.count)
+    override fun bindView(root: View, adapter: IAdapter<GalleryFolder>) {
+        cover = root.findViewById(R.id.cover)
+        name = root.findViewById(R.id.name)
+        count = root.findViewById(R.id.count)
     }
 
     fun bindFolder(folder: GalleryFolder?, position: Int) {
@@ -47,12 +50,20 @@ class GalleryFolderItem : Item<GalleryFolder> {
 
         // The placeholder colour is set on every bind so a recycled row never keeps the previous
         // cover's state.
-        cover.setBackground(AppResources.ColorIds.list_item_default_bg)
+        cover.setBackgroundResource(R.color.list_item_default_bg)
         // Folders without videos show only the placeholder background, with no image request.
         if (CommonUtils.isNotEmpty(folder.videos)) {
             Glide.with(cover)
                 .load(folder.videos!![0].getFilePath())
                 .listener(object : RequestListenerImpl<Drawable> {
+                    override fun onFailed(e: GlideException?) {}
+
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean =
+                            RequestListenerImplDefaults.defaultOnLoadFailed(this, e, model, target, isFirstResource)
+
+                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean =
+                            RequestListenerImplDefaults.defaultOnResourceReady(this, resource, model, target, dataSource, isFirstResource)
+
                     // Drop the placeholder background once the cover has loaded
                     override fun onComplete(p: Drawable?, target: Target<Drawable>?) {
                         cover.setBackground(null)

@@ -10,10 +10,13 @@ import com.bumptech.glide.request.target.Target
 import com.weibo.cd.base.adapter.IAdapter
 import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.glide.RequestListenerImpl
+import com.weibo.cd.base.glide.RequestListenerImplDefaults
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
 import com.weibo.cd.base.util.DensityUtils
 import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.cd.base.view.IconImageView
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 
 /**
  * Grid cell for one video, showing its thumbnail and formatted duration.
@@ -33,12 +36,12 @@ class GalleryVideoItem : Item<GalleryVideo> {
     }
 
     override fun getLayoutResId(): Int {
-        return AppResources.LayoutIds.item_gallery
+        return R.layout.item_gallery
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
-        mImage = root.findViewById(AppResources.ViewIds.cover)
-        mDuration = root.findViewById(AppResources.ViewIds.duration)
+    override fun bindView(root: View, adapter: IAdapter<GalleryVideo>) {
+        mImage = root.findViewById(R.id.cover)
+        mDuration = root.findViewById(R.id.duration)
 
         // Only the height is forced to the cell size, so rows stay square while the width comes
         // from the grid.
@@ -54,17 +57,25 @@ class GalleryVideoItem : Item<GalleryVideo> {
 
         // CENTER_INSIDE keeps the placeholder icon unscaled until the real frame arrives.
         mImage.scaleType = ImageView.ScaleType.CENTER_INSIDE
-        mImage.setBackground(AppResources.ColorIds.list_item_default_bg)
+        mImage.setBackgroundResource(R.color.list_item_default_bg)
         Glide.with(mImage)
             .load(video.getFilePath())
             .listener(object : RequestListenerImpl<Drawable> {
+                    override fun onFailed(e: GlideException?) {}
+
+                    override fun onLoadFailed(e: GlideException?, model: Any?, target: Target<Drawable>?, isFirstResource: Boolean): Boolean =
+                            RequestListenerImplDefaults.defaultOnLoadFailed(this, e, model, target, isFirstResource)
+
+                    override fun onResourceReady(resource: Drawable?, model: Any?, target: Target<Drawable>?, dataSource: DataSource?, isFirstResource: Boolean): Boolean =
+                            RequestListenerImplDefaults.defaultOnResourceReady(this, resource, model, target, dataSource, isFirstResource)
+
                 override fun onComplete(p: Drawable?, target: Target<Drawable>?) {
                     // The loaded frame fills the square cell, cropping any overflow.
                     mImage.scaleType = ImageView.ScaleType.CENTER_CROP
                     mImage.setBackground(null)
                 }
             })
-            .apply(RequestOptions.placeholderOf(AppResources.DrawableIds.icon_default).override(cellSize, cellSize))
+            .apply(RequestOptions.placeholderOf(R.drawable.icon_default).override(cellSize, cellSize))
             .into(mImage)
     }
 }

@@ -12,7 +12,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
 import com.weibo.cd.base.view.loading.MaterialProgressBar
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.model.TrackItem
 import com.weibo.xvideo.camera.view.VideoEffectIconView
 
@@ -66,7 +66,7 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VideoEffectHolder {
-        val view = LayoutInflater.from(mContext).inflate(AppResources.LayoutIds.item_video_effect,
+        val view = LayoutInflater.from(mContext).inflate(R.layout.item_video_effect,
                 parent, false)
         return VideoEffectHolder(view)
     }
@@ -74,14 +74,14 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
     override fun onBindViewHolder(holder: VideoEffectHolder, position: Int) {
         if (position == 0 && mType == TYPE_EFFECT) {
             holder.mEffectIcon.setImageResource(if (mIsUndoEnable) {
-                AppResources.DrawableIds.selector_video_effect_undo
+                R.drawable.selector_video_effect_undo
             } else {
-                AppResources.DrawableIds.effects_button_revoke_disabled
+                R.drawable.effects_button_revoke_disabled
             })
             holder.mEffectIcon.setDrawMaskBitmap(false)
             holder.mEffectLoading.visibility = View.GONE
             holder.mEffectReload.visibility = View.GONE
-            holder.mEffectName.text = mContext.getString(AppResources.StringIds.undo)
+            holder.mEffectName.text = mContext.getString(R.string.undo)
             holder.mEffectIcon.setHighlight(false)
         } else {
             // Shifts the adapter position back by one in TYPE_EFFECT mode to skip the undo row,
@@ -143,10 +143,10 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
     }
 
     inner class VideoEffectHolder internal constructor(itemView: View) : RecyclerView.k(itemView) {
-        var mEffectIcon: VideoEffectIconView = itemView.findViewById(AppResources.ViewIds.effect_icon)
-        var mEffectLoading: MaterialProgressBar = itemView.findViewById(AppResources.ViewIds.effect_loading)
-        var mEffectReload: ImageView = itemView.findViewById(AppResources.ViewIds.effect_reload)
-        var mEffectName: TextView = itemView.findViewById(AppResources.ViewIds.effect_name)
+        var mEffectIcon: VideoEffectIconView = itemView.findViewById(R.id.effect_icon)
+        var mEffectLoading: MaterialProgressBar = itemView.findViewById(R.id.effect_loading)
+        var mEffectReload: ImageView = itemView.findViewById(R.id.effect_reload)
+        var mEffectName: TextView = itemView.findViewById(R.id.effect_name)
     }
 
     companion object {

@@ -15,7 +15,7 @@ import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.network.download.DownObjectJob
 import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.network.download.ObjectDownloader
-import com.weibo.cd.base.util.DateUtil
+import com.weibo.cd.base.util.DateUtils
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.NetworkUtil
 import com.weibo.cd.base.util.ToastUtils
@@ -29,7 +29,7 @@ import com.weibo.xvideo.camera.data.event.CutMusicEvent
  * List row for one Music entry; its play, loading and use-button state mirrors the shared
  * MusicListPlayController.
  */
-class MusicItem : Item {
+class MusicItem : Item<Music> {
 
     private val activity: BaseActivity
     private val playController: MusicListPlayController
@@ -56,9 +56,8 @@ class MusicItem : Item {
         initDownloader()
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        // Throws if the adapter passes anything other than a Music or null.
-        bindMusic(data as Music?, position)
+    override fun bindData(data: Music?, position: Int) {
+        bindMusic(data, position)
     }
 
     fun getMusic(): Music? {
@@ -101,7 +100,7 @@ class MusicItem : Item {
         return R.layout.item_music
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<Music>) {
         coverImage = root.findViewById(R.id.cover)
         coverMaskImage = root.findViewById(R.id.cover_mask)
         playButton = root.findViewById(R.id.play)
@@ -137,7 +136,7 @@ class MusicItem : Item {
         if (music != null) {
             Glide.with(activity)
                     .load(music.image)
-                    .apply(RequestOptions.a(R.drawable.music_cover_default))
+                    .apply(RequestOptions.placeholderOf(R.drawable.music_cover_default))
                     .into(coverImage)
             // Rows are recycled, so only the row showing the controller's current music registers
             // itself; the controller then updates this row instead of a stale one.
@@ -211,7 +210,7 @@ class MusicItem : Item {
             songNameText.text = music.name
             // Duration is stored in seconds and formatted from milliseconds, e.g. 65 becomes
             // 65000.
-            durationText.text = DateUtil.formatDuration(music.duration * 1000)
+            durationText.text = DateUtils.formatDuration(music.duration * 1000)
         }
     }
 
@@ -228,7 +227,8 @@ class MusicItem : Item {
         // A cached track is handed straight to the cutter with its local finalPath, with no
         // download or dialog.
         if (music.haveCache()) {
-            EventBusHelper.post(CutMusicEvent(music, music.finalPath, fromCamera))
+            downloading = false
+            EventBusHelper.post(CutMusicEvent(music, music.finalPath ?: music.filePath, fromCamera))
         } else if (NetworkUtil.isNetworkAvailable(BaseApplication.gContext)) {
             activity.showProgressDialog(activity.getString(R.string.music_downloading))
             downloader.download(music, object : DownObjectJob.IDownObjectFinishListener {
@@ -239,7 +239,7 @@ class MusicItem : Item {
                     downloading = false
                     // 2: download finished, 3: download failed
                     if (result == 2) {
-                        EventBusHelper.post(CutMusicEvent(music, music.finalPath, fromCamera))
+                        EventBusHelper.post(CutMusicEvent(music, music.finalPath ?: music.filePath, fromCamera))
                     } else if (result == 3) {
                         ToastUtils.show(R.string.music_download_failed)
                     }

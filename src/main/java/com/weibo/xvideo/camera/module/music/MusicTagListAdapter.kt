@@ -19,7 +19,7 @@ import com.weibo.cd.base.util.UIHelper
 import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.model.MusicTag
 import java.io.Serializable
 
@@ -33,6 +33,7 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
      */
     fun setMusicTags(tagList: List<MusicTag>?) {
         mMusicTags.clear()
+        mViews.clear()
         if (null != tagList) {
             mMusicTags.addAll(tagList)
         }
@@ -51,9 +52,9 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
         // again.
         var gridView: View? = mViews[position]
         if (gridView == null) {
-            gridView = UIHelper.inflate(mContext, AppResources.Layouts.vw_music_tag_grid)
+            gridView = UIHelper.inflate(mContext, R.layout.vw_music_tag_grid)
 
-            val tagGrid = gridView!!.findViewById<RecyclerViewEx>(AppResources.ViewIds.tag_grid)
+            val tagGrid = gridView!!.findViewById<RecyclerViewEx>(R.id.tag_grid)
             // Four columns, so a full page of 8 tags fills two rows.
             val layoutManager = GridLayoutManager(mContext, 4)
             tagGrid.setLayoutManager(layoutManager)
@@ -69,7 +70,7 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
                     val intent = Intent(mContext, MusicListActivity::class.java)
                     // i indexes this page's slice, not the full tag list.
                     intent.putExtra("key_tag", tags[i] as Serializable)
-                    intent.putExtra("key_from_camera", mIsFromCamera)
+                    intent.putExtra("key_is_from_camera", mIsFromCamera)
                     mContext.startActivity(intent)
                     ActionTracker.onEvent("1019", "217", mapOf("tag" to tags[i].id))
                 }
@@ -103,7 +104,7 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
         }
 
         override fun onCreateViewHolder(viewGroup: ViewGroup, i: Int): MyViewHolder {
-            return MyViewHolder(UIHelper.inflate(mContext, AppResources.Layouts.vw_music_tag_item))
+            return MyViewHolder(UIHelper.inflate(mContext, R.layout.vw_music_tag_item))
         }
 
         override fun onBindViewHolder(viewHolder: MyViewHolder, i: Int) {
@@ -134,8 +135,8 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
         }
 
         inner class MyViewHolder internal constructor(view: View) : RecyclerView.ViewHolder(view) {
-            var mIconView: ImageView = view.findViewById(AppResources.ViewIds.icon)
-            var mNameView: TextView = view.findViewById(AppResources.ViewIds.name)
+            var mIconView: ImageView = view.findViewById(R.id.icon)
+            var mNameView: TextView = view.findViewById(R.id.name)
 
         }
     }

@@ -16,7 +16,7 @@ import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.lib.glcore.GlFilter
 import com.weibo.lib.render.extra.IAdjustable
-import com.weibo.xvideo.camera.AppResources.ViewIds
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.FilterManager
 import com.weibo.xvideo.camera.manager.render.FilterRepository
 import com.weibo.xvideo.camera.manager.render.filter.TransitionFilter
@@ -35,13 +35,13 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
      * All views are looked up once from the activity layout, so this segment expects those ids to
      * exist when it is constructed.
      */
-    private val beautyBtn: TextView = activity.findViewById(ViewIds.beauty_btn)
-    private val filterMask: View = activity.findViewById(ViewIds.filter_mask)
-    private val beautyToolView: View = activity.findViewById(ViewIds.posted_beauty_tool)
-    private val beautyLevelGroup: RadioGroup = activity.findViewById(ViewIds.beauty_level_group)
-    private val currentFilterName: TextView = activity.findViewById(ViewIds.current_filter_name)
-    private val filterGallery: RecyclerViewEx = activity.findViewById(ViewIds.filter_gallery)
-    private val beautyToolGroup: RadioGroup = activity.findViewById(ViewIds.beauty_tool)
+    private val beautyBtn: TextView = activity.findViewById(R.id.beauty_btn)
+    private val filterMask: View = activity.findViewById(R.id.filter_mask)
+    private val beautyToolView: View = activity.findViewById(R.id.posted_beauty_tool)
+    private val beautyLevelGroup: RadioGroup = activity.findViewById(R.id.beauty_level_group)
+    private val currentFilterName: TextView = activity.findViewById(R.id.current_filter_name)
+    private val filterGallery: RecyclerViewEx = activity.findViewById(R.id.filter_gallery)
+    private val beautyToolGroup: RadioGroup = activity.findViewById(R.id.beauty_tool)
     private val alphaAnimation = AlphaAnimation(0.9f, 1f)
     private var beautyMode = 0
     /**
@@ -89,12 +89,12 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
             if (radio.isChecked) {
                 var level = 0
                 when (checkedId) {
-                    ViewIds.level_0 -> level = 0
-                    ViewIds.level_1 -> level = 1
-                    ViewIds.level_2 -> level = 2
-                    ViewIds.level_3 -> level = 3
-                    ViewIds.level_4 -> level = 4
-                    ViewIds.level_5 -> level = 5
+                    R.id.level_0 -> level = 0
+                    R.id.level_1 -> level = 1
+                    R.id.level_2 -> level = 2
+                    R.id.level_3 -> level = 3
+                    R.id.level_4 -> level = 4
+                    R.id.level_5 -> level = 5
                 }
                 when (beautyMode) {
                     FACE -> applyAllLevels(level, data.whitenLevel, data.eyeLevel, data.faceLevel)
@@ -108,11 +108,11 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
             val button = radioGroup.findViewById<RadioButton>(id)
             if (button.isChecked) {
                 when (id) {
-                    ViewIds.filter_btn -> beautyMode = GALLERY
-                    ViewIds.white_btn -> beautyMode = FACE
-                    ViewIds.buffing_btn -> beautyMode = WHITE
-                    ViewIds.shape_face_btn -> beautyMode = BUFFING
-                    ViewIds.eye_btn -> beautyMode = SHAPE_FACE
+                    R.id.filter_btn -> beautyMode = GALLERY
+                    R.id.white_btn -> beautyMode = FACE
+                    R.id.buffing_btn -> beautyMode = WHITE
+                    R.id.shape_face_btn -> beautyMode = BUFFING
+                    R.id.eye_btn -> beautyMode = SHAPE_FACE
                 }
             }
             // Visibility is switched even when the event came from an unchecked button, so it
@@ -385,12 +385,12 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
             SHAPE_FACE -> level = data.faceLevel
         }
         when (level) {
-            0 -> beautyLevelGroup.check(ViewIds.level_0)
-            1 -> beautyLevelGroup.check(ViewIds.level_1)
-            2 -> beautyLevelGroup.check(ViewIds.level_2)
-            3 -> beautyLevelGroup.check(ViewIds.level_3)
-            4 -> beautyLevelGroup.check(ViewIds.level_4)
-            5 -> beautyLevelGroup.check(ViewIds.level_5)
+            0 -> beautyLevelGroup.check(R.id.level_0)
+            1 -> beautyLevelGroup.check(R.id.level_1)
+            2 -> beautyLevelGroup.check(R.id.level_2)
+            3 -> beautyLevelGroup.check(R.id.level_3)
+            4 -> beautyLevelGroup.check(R.id.level_4)
+            5 -> beautyLevelGroup.check(R.id.level_5)
         }
     }
 
@@ -408,7 +408,7 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
                 filterGallery.scrollToPosition(0)
             }
             filterGallery.scrollToPosition(0)
-            beautyToolGroup.check(ViewIds.filter_btn)
+            beautyToolGroup.check(R.id.filter_btn)
         } else {
             beautyToolView.visibility = View.GONE
         }

@@ -12,7 +12,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
 import com.weibo.xvideo.base.module.draft.Music
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerAdapter
 import com.weibo.xvideo.camera.event.CutMusicEvent
 import com.weibo.xvideo.camera.module.common.protocol.bridge.MusicPlayerBridge
@@ -24,10 +24,10 @@ import com.weibo.xvideo.camera.module.music.MusicChooseActivity
  */
 class MusicSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditData>(activity, data), MusicPlayerBridge {
 
-    private val musicButton: RelativeLayout = activity.findViewById(AppResources.ViewIds.music_btn)
-    private val musicCoverImage: ImageView = activity.findViewById(AppResources.ViewIds.music_cover)
-    private val musicCoverMask: ImageView = activity.findViewById(AppResources.ViewIds.music_cover_mask)
-    private val musicName: TextView = activity.findViewById(AppResources.ViewIds.music_name)
+    private val musicButton: RelativeLayout = activity.findViewById(R.id.music_btn)
+    private val musicCoverImage: ImageView = activity.findViewById(R.id.music_cover)
+    private val musicCoverMask: ImageView = activity.findViewById(R.id.music_cover_mask)
+    private val musicName: TextView = activity.findViewById(R.id.music_name)
     private var mediaPlayer: ExoMediaPlayerAdapter? = null
 
     init {
@@ -37,7 +37,7 @@ class MusicSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditDat
             if (!data.isMusicLocked) {
                 if (data.music != null) {
                     ListBottomSheetDialog(activity)
-                            .setItems(activity.getString(AppResources.StringIds.change_music), activity.getString(AppResources.StringIds.cancel_music))
+                            .setItems(activity.getString(R.string.change_music), activity.getString(R.string.cancel_music))
                             .setOnItemClickListener { parent, view, position, id ->
                                 when (position) {
                                     0 -> {
@@ -71,14 +71,14 @@ class MusicSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditDat
             // only the disabled mask is shown.
             if (data.lockedMusicCover == "cover_placeholder") {
                 musicCoverImage.visibility = View.GONE
-                musicCoverMask.setImageResource(AppResources.DrawableIds.shoot_button_music_disabled)
+                musicCoverMask.setImageResource(R.drawable.shoot_button_music_disabled)
             } else {
                 musicCoverImage.visibility = View.VISIBLE
                 Glide.with(activity)
                         .load(data.lockedMusicCover)
                         .apply(com.bumptech.glide.request.c.b())
                         .into(musicCoverImage)
-                musicCoverMask.setImageResource(AppResources.DrawableIds.shoot_button_music_cover_disabled)
+                musicCoverMask.setImageResource(R.drawable.shoot_button_music_cover_disabled)
             }
             // Uses a semi-transparent white (alpha 0x99) to mark the name as disabled.
             musicName.setTextColor(0x99ffffff.toInt())
@@ -89,10 +89,10 @@ class MusicSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditDat
                         .load(data.music!!.image)
                         .apply(com.bumptech.glide.request.c.b())
                         .into(musicCoverImage)
-                musicCoverMask.setImageResource(AppResources.DrawableIds.shoot_button_music_cover_frame)
+                musicCoverMask.setImageResource(R.drawable.shoot_button_music_cover_frame)
             } else {
                 musicCoverImage.visibility = View.GONE
-                musicCoverMask.setImageResource(AppResources.DrawableIds.selector_edit_music)
+                musicCoverMask.setImageResource(R.drawable.selector_edit_music)
             }
         }
     }

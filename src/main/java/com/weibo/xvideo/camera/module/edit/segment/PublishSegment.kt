@@ -273,9 +273,9 @@ class PublishSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditD
                 }
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe ( {
-                        // Topics are placed before the message as "#topic# " tags. data.content
-                        // must be non-null at this point, or the success handler throws.
-                        val content = buildTopicContent(data.topicName) + data.content!!
+                        // Topics are placed before the message as "#topic# " tags; no message
+                        // counts as an empty one.
+                        val content = buildTopicContent(data.topicName) + (data.content ?: "")
                         var musicId = data.musicId
                         // The music object's id takes precedence over the plain musicId field when
                         // both are set.

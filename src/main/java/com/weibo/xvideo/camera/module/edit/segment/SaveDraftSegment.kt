@@ -14,7 +14,7 @@ import com.weibo.xvideo.base.module.draft.VideoDraftManager
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.util.PathUtil
 import com.weibo.xvideo.base.util.SimpleTaskKt
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.edit.segment.protocol.DraftLayoutProtocol
 import com.weibo.xvideo.camera.module.edit.segment.protocol.PublishLayoutProtocol
 import java.io.File
@@ -25,7 +25,7 @@ class SaveDraftSegment(activity: BaseActivity, data: EditData) : BaseSegment<Edi
      * Guards against a second save while one is running; reset only in the completion callback.
      */
     private var saving = false
-    private val saveDraftButton = mActivity.findViewById<ImageView>(AppResources.id.save_draft).apply {
+    private val saveDraftButton = mActivity.findViewById<ImageView>(R.id.save_draft).apply {
         setOnClickListener {
             saveDraft(false)
         }
@@ -92,7 +92,7 @@ class SaveDraftSegment(activity: BaseActivity, data: EditData) : BaseSegment<Edi
             EventBusUtils.post(DraftHolder(videoData))
         } , {
             if (!fromBack) {
-                ToastUtils.show(AppResources.string.had_saved_draft)
+                ToastUtils.show(R.string.had_saved_draft)
                 EventBusUtils.post("event_close_all_camera_edit_page")
             }
             setSaving(false)

@@ -17,7 +17,7 @@ import com.weibo.cd.base.util.DelayHandler
 import com.weibo.cd.base.util.KeyboardUtils
 import com.weibo.cd.base.util.UIHelper
 import com.weibo.xvideo.base.view.widget.LimitEditText
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.edit.segment.protocol.TextWatermarkInputProtocol
 import com.weibo.xvideo.camera.module.edit.segment.protocol.TextWatermarksProtocol
 import com.weibo.xvideo.camera.view.ColorSeekView
@@ -48,11 +48,11 @@ class TextWatermarkSegment(activity: BaseActivity, data: EditData) : BaseSegment
      */
     private fun initPopup() {
         if (popupWindow == null) {
-            rootView = UIHelper.inflate(mActivity, AppResources.layout.vw_video_text_input)
+            rootView = UIHelper.inflate(mActivity, R.layout.vw_video_text_input)
             popupWindow = PopupWindow(rootView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
-            editText = rootView!!.findViewById(AppResources.id.edit_text)
-            colorSeekView = rootView!!.findViewById(AppResources.id.color_seek_bar)
-            spaceView = rootView!!.findViewById(AppResources.id.space)
+            editText = rootView!!.findViewById(R.id.edit_text)
+            colorSeekView = rootView!!.findViewById(R.id.color_seek_bar)
+            spaceView = rootView!!.findViewById(R.id.space)
         }
         colorSeekView!!.setIChangeTextColor(this)
         editText!!.setOnEditorActionListener(object : TextView.OnEditorActionListener {
@@ -99,7 +99,7 @@ class TextWatermarkSegment(activity: BaseActivity, data: EditData) : BaseSegment
         popupWindow!!.isFocusable = true
         popupWindow!!.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         showSoftInput()
-        popupWindow!!.showAtLocation(mActivity.findViewById(AppResources.id.root), Gravity.BOTTOM, 0, 0)
+        popupWindow!!.showAtLocation(mActivity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0)
         // Text, colour and the layout listener are applied 150 ms after showing, after the 100 ms
         // keyboard toggle, so the layout change from the keyboard opening is not seen as a close.
         popupWindow!!.contentView.postDelayed({

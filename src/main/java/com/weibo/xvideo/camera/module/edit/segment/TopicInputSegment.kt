@@ -20,7 +20,7 @@ import com.weibo.cd.base.util.DelayHandler
 import com.weibo.cd.base.util.KeyboardUtils
 import com.weibo.cd.base.util.UIHelper
 import com.weibo.xvideo.base.view.widget.LimitEditText
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.edit.segment.protocol.PublishLayoutProtocol
 import com.weibo.xvideo.camera.module.edit.segment.protocol.WeiboTextInputProtocol
 import kotlin.math.floor
@@ -64,7 +64,7 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
         // attached the focusable popup.
         showKeyboard()
         popupWindow!!.showAtLocation(
-            activity.findViewById<View>(AppResources.ViewIds.root),
+            activity.findViewById<View>(R.id.root),
             Gravity.BOTTOM, 0, 0
         )
         // The listener is added after the content view is posted, so the layout pass that first
@@ -76,19 +76,19 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
     private fun createPopup() {
         if (popupWindow == null) {
             inputLayout =
-                UIHelper.inflate(activity as Context, AppResources.LayoutIds.vw_weibo_text_input)
+                UIHelper.inflate(activity as Context, R.layout.vw_weibo_text_input)
             popupWindow = PopupWindow(inputLayout, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true)
 
-            addTopicView = inputLayout!!.findViewById(AppResources.ViewIds.add_topic)
-            editText = inputLayout!!.findViewById(AppResources.ViewIds.edit_text)
-            messageTextNum = inputLayout!!.findViewById(AppResources.ViewIds.message_text_num)
-            messageTop = inputLayout!!.findViewById(AppResources.ViewIds.message_top)
+            addTopicView = inputLayout!!.findViewById(R.id.add_topic)
+            editText = inputLayout!!.findViewById(R.id.edit_text)
+            messageTextNum = inputLayout!!.findViewById(R.id.message_text_num)
+            messageTop = inputLayout!!.findViewById(R.id.message_top)
             // inputLayout is swapped from the inflated root to its inner input_layout child, and
             // the save and publish buttons are looked up under that child. The layout listener and
             // its removal on dismiss both use this inner view.
-            inputLayout = inputLayout!!.findViewById(AppResources.ViewIds.input_layout)
-            saveButton = inputLayout!!.findViewById(AppResources.ViewIds.save_btn)
-            publishButton = inputLayout!!.findViewById(AppResources.ViewIds.publish_weibo)
+            inputLayout = inputLayout!!.findViewById(R.id.input_layout)
+            saveButton = inputLayout!!.findViewById(R.id.save_btn)
+            publishButton = inputLayout!!.findViewById(R.id.publish_weibo)
         }
         addTopicView!!.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
@@ -178,9 +178,9 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
 
     private fun updateIcons() {
         if (TextUtils.isEmpty(data.getTopicName())) {
-            addTopicView!!.setText(AppResources.StringIds.choose_topic)
+            addTopicView!!.setText(R.string.choose_topic)
             addTopicView!!.setCompoundDrawablesWithIntrinsicBounds(
-                AppResources.DrawableIds.postedpage_icon_topic,
+                R.drawable.postedpage_icon_topic,
                 0,
                 0,
                 0
@@ -188,22 +188,22 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
         } else {
             addTopicView!!.text = data.getTopicName()
             addTopicView!!.setCompoundDrawablesWithIntrinsicBounds(
-                AppResources.DrawableIds.postedpage_icon_topic_hl,
+                R.drawable.postedpage_icon_topic_hl,
                 0,
-                AppResources.DrawableIds.postedpage_icon_topic_closed,
+                R.drawable.postedpage_icon_topic_closed,
                 0
             )
         }
         if (data.isSaveChecked()) {
             saveButton!!.setCompoundDrawablesWithIntrinsicBounds(
-                AppResources.DrawableIds.postedpage_icon_check,
+                R.drawable.postedpage_icon_check,
                 0,
                 0,
                 0
             )
         } else {
             saveButton!!.setCompoundDrawablesWithIntrinsicBounds(
-                AppResources.DrawableIds.postedpage_icon_checkbox,
+                R.drawable.postedpage_icon_checkbox,
                 0,
                 0,
                 0
@@ -261,9 +261,11 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Topic changes apply only when the picker returns a result that is not cancelled. On
-        // cancel suppressDismiss stays true, so keyboard-driven dismissal is off until the next
-        // topic pick.
+        // Topic changes apply only when the picker returns a result that is not cancelled; a
+        // cancelled pick turns keyboard-driven dismissal back on.
+        if (resultCode == Activity.RESULT_CANCELED && requestCode == TOPIC_INPUT) {
+            suppressDismiss = false
+        }
         if (resultCode != Activity.RESULT_CANCELED && requestCode == TOPIC_INPUT) {
             editText!!.requestFocus()
             editText!!.postDelayed(object : Runnable {
@@ -278,11 +280,12 @@ class TopicInputSegment(activity: BaseActivity, data: EditData) :
                     suppressDismiss = false
                 }
             }, 800)
-            // A non-cancelled result with no data changes no topic; only the name is read from the
-            // extra, and the topic id stays as it was.
+            // A non-cancelled result with no data changes no topic; the name and the id are read
+            // from the extras.
             if (null != data) {
                 val topic = data.getStringExtra("key_topic_name")
                 this.data.setTopicName(topic)
+                this.data.setTopicId(data.getStringExtra("key_topic_id"))
                 updateIcons()
             }
         }

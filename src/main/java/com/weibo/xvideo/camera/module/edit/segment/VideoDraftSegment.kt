@@ -90,14 +90,14 @@ class VideoDraftSegment(activity: BaseActivity, data: VideoEditData)
                 FileUtil.copyFile(draft.videoReversePath, reversePath)
                 draft.videoReversePath = reversePath
             }
-            draft.uid = LoginManager.getUserId()
+            draft.uid = LoginManager.uid
             draft.updateTime = currentTimeMillis
             // An id above zero means the draft is already stored, so it is updated; otherwise a
             // new one is inserted.
-            if (draft.id > 0L) {
-                VideoDraftManager.update(draft)
+            if (draft.draftId > 0L) {
+                VideoDraftManager.saveOrUpdate(draft)
             } else {
-                VideoDraftManager.insert(draft)
+                VideoDraftManager.save(draft)
             }
             EventBusHelper.post(SaveDraftEvent(draft))
             runOnUi {

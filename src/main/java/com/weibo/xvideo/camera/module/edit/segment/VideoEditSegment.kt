@@ -9,7 +9,7 @@ import com.weibo.cd.base.util.ToastUtils
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.draft.VideoDraftEffect
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.media.VideoProcessManager
 import com.weibo.xvideo.camera.manager.render.EffectRepository
 import com.weibo.xvideo.camera.manager.render.EffectRepository.FilterChain
@@ -27,7 +27,7 @@ class VideoEditSegment(activity: BaseActivity, data: EditData) : BaseSegment<Edi
     private var playerProtocol: VideoPlayerProtocol? = null
 
     init {
-        activity.findViewById<View>(AppResources.ViewIds.effect_btn)
+        activity.findViewById<View>(R.id.effect_btn)
                 .setOnClickListener {
                     val builder = VideoEffectActivity.Builder()
                     builder.videoInfo = data.videoInfo
@@ -120,7 +120,7 @@ class VideoEditSegment(activity: BaseActivity, data: EditData) : BaseSegment<Edi
                                 }
 
                                 override fun onReversing(sourcePath: String?) {
-                                    ToastUtils.show(AppResources.StringIds.reversing)
+                                    ToastUtils.show(R.string.reversing)
                                 }
 
                                 override fun onFailed(sourcePath: String?) {

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.view.MarqueeView
-import com.weibo.cd.base.view.dialog.BottomSheetDialog
+import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
 import com.weibo.lib.render.video.player.IMediaPlayer
 import com.weibo.xvideo.base.module.draft.VideoDraftMusic
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
@@ -45,7 +45,7 @@ class VideoMusicSegment(
                     // With music already chosen a sheet offers change or cancel; without music the
                     // chooser opens directly.
                     if (data.music != null) {
-                        BottomSheetDialog(mActivity).setItems(mActivity.getString(R.string.change_music), mActivity.getString(R.string.cancel_music))
+                        ListBottomSheetDialog(mActivity).setItems(mActivity.getString(R.string.change_music), mActivity.getString(R.string.cancel_music))
                                 .setOnItemClickListener(object : AdapterView.OnItemClickListener {
                                     override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
                                         when (position) {
@@ -84,7 +84,7 @@ class VideoMusicSegment(
             coverImage.visibility = View.VISIBLE
             Glide.with(mActivity)
                     .load(data.sound?.music?.image)
-                    .apply(RequestOptions.b())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(coverImage)
             coverMask.setImageResource(R.drawable.posted_button_music_cd)
             // Type 1 sounds show their stored name; others use a generated name.
@@ -101,7 +101,7 @@ class VideoMusicSegment(
             coverImage.visibility = View.VISIBLE
             Glide.with(mActivity)
                     .load(data.music!!.image)
-                    .apply(RequestOptions.b())
+                    .apply(RequestOptions.circleCropTransform())
                     .into(coverImage)
             coverMask.setImageResource(R.drawable.posted_button_music_cd)
             nameView.setTextColor(Color.parseColor("#ffffffff"))
@@ -173,11 +173,11 @@ class VideoMusicSegment(
         // Cut events from the camera are ignored here; only edit-side events replace the draft
         // music.
         if (!event.isFromCamera()) {
-            data.musicPath = event.cutMusicPath
+            data.musicPath = event.getCutMusicPath()
             data.music = VideoDraftMusic(
-                    event.music.id, event.music.name, event.music.image,
-                    event.music.tag, event.music.url, event.music.artist,
-                    event.music.duration, event.music.startTime
+                    event.getMusic().id, event.getMusic().name, event.getMusic().image,
+                    event.getMusic().tag, event.getMusic().url, event.getMusic().artist,
+                    event.getMusic().duration, event.getMusic().startTime
             )
             updateMusicView()
         }
@@ -205,6 +205,12 @@ class VideoMusicSegment(
     override fun pause() {
         player?.pause()
     }
+
+    override fun getMusicId(): String? = data.music?.id?.toString()
+
+    override fun getMusicPath(): String? = data.musicPath
+
+    override fun getMusicCover(): String? = data.music?.image
 
     override fun getMusicInfo(): VideoDraftSound? {
         return null

@@ -177,9 +177,9 @@ class VideoPlaySegment(
     }
 
     override fun start() {
-        // Playback resumes only when ready and not paused; the progress timer is rescheduled
+        // Playback resumes once ready, also after pause(); the progress timer is rescheduled
         // either way.
-        if (data.isPlayReady && !data.isPaused) {
+        if (data.isPlayReady) {
             musicBridge?.load()
             data.videoInput.start()
             data.isPaused = false

@@ -99,7 +99,7 @@ class WeiboTextInputSegment(activity: BaseActivity, data: VideoEditData) : BaseS
                 editText!!.run {
                     // validLength may be fractional. Adding 0.5 before floor rounds half up, so
                     // 3.5 shows 4 and 3.4 shows 3.
-                    msgTextNum!!.text = floor(validLength + 0.5).toInt().toString()
+                    msgTextNum!!.text = floor(getValidLength() + 0.5).toInt().toString()
                 }
             }
 
@@ -186,9 +186,11 @@ class WeiboTextInputSegment(activity: BaseActivity, data: VideoEditData) : BaseS
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // A cancelled pick leaves isSelectingChallenge true, so later keyboard-hide resizes and
-        // onPause will not dismiss the popup.
-        if (resultCode == Activity.RESULT_CANCELED) return
+        // A cancelled pick ends the selection, so the popup dismisses as before.
+        if (resultCode == Activity.RESULT_CANCELED) {
+            if (requestCode == 7) isSelectingChallenge = false
+            return
+        }
         when (requestCode) {
             7 -> {
                 editText!!.requestFocus()

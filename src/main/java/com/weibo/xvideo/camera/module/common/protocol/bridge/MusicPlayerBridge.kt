@@ -1,5 +1,7 @@
 package com.weibo.xvideo.camera.module.common.protocol.bridge
 
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
+
 /**
  * Music playback control; id, path and cover may be null when no music is chosen.
  */
@@ -20,4 +22,9 @@ interface MusicPlayerBridge {
     fun pause()
 
     fun stop()
+
+    fun setSpeed(speed: Float)
+
+    /** The chosen music with its cut file; null when none is chosen. */
+    fun getMusicInfo(): VideoDraftSound?
 }
