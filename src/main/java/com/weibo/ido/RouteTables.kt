@@ -25,6 +25,7 @@ object RouteTables {
      * One route per path.
      */
     private val routes: List<RouteMeta> = listOf(
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.challenge.AddChallengeActivity::class.java, "/camera/add_challenge", "camera", null, -1, Int.MIN_VALUE),
     )
 
     /**

@@ -21,7 +21,7 @@ class ColorPickBubbleView : View {
     private val rect = RectF()
     private val paint = Paint()
     private var color = Color.WHITE
-    private var bubbleSize = DensityUtils.pxToDp(17f, context)
+    private var bubbleSize = DensityUtils.dpToPx(context, 17f)
 
 
     constructor(context: Context?) : this(context, null)

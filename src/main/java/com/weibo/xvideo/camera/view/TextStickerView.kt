@@ -18,7 +18,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import com.weibo.cd.base.util.DensityUtils
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 
 class TextStickerView : View {
 
@@ -99,15 +99,15 @@ class TextStickerView : View {
         borderPaint.strokeWidth = DensityUtils.dpToPx(1f).toFloat()
         borderPaint.color = Color.parseColor("#FF000000")
         // 控制器bitmap
-        controllerBitmap = BitmapFactory.decodeResource(resources, AppResources.DrawableIds.camera_paster_zoom)
+        controllerBitmap = BitmapFactory.decodeResource(resources, R.drawable.camera_paster_zoom)
         controllerWidth = controllerBitmap.width.toFloat()
         controllerHeight = controllerBitmap.height.toFloat()
         // 删除bitmap
-        deleteBitmap = BitmapFactory.decodeResource(resources, AppResources.DrawableIds.camera_paster_close)
+        deleteBitmap = BitmapFactory.decodeResource(resources, R.drawable.camera_paster_close)
         deleteWidth = deleteBitmap.width.toFloat()
         deleteHeight = deleteBitmap.height.toFloat()
         // 翻转bitmap
-        flipBitmap = BitmapFactory.decodeResource(resources, AppResources.DrawableIds.camera_paster_turn)
+        flipBitmap = BitmapFactory.decodeResource(resources, R.drawable.camera_paster_turn)
         flipWidth = flipBitmap.width.toFloat()
         flipHeight = flipBitmap.height.toFloat()
         // 文字paint
@@ -121,7 +121,7 @@ class TextStickerView : View {
         // padding, and half of the delete and flip icons.
         textMaxWidth = ((resources.displayMetrics.widthPixels - padding * 2 - rightPadding) -
                 deleteWidth / 2 - flipWidth / 2).toInt()
-        hintText = resources.getString(AppResources.StringIds.camera_sticker_input_hint)
+        hintText = resources.getString(R.string.camera_sticker_input_hint)
         hintWidth = textPaint.measureText(hintText)
 
         screenRect = RectF(0f, 0f, resources.displayMetrics.widthPixels.toFloat(), resources.displayMetrics.heightPixels.toFloat())

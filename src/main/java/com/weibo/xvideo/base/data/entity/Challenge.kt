@@ -18,4 +18,6 @@ class Challenge : Serializable {
      */
     @SerializedName("total")
     var total: String? = null
+    /** The search words that found it, highlighted in its title. */
+    var keyword: String? = null
 }

@@ -19,7 +19,7 @@ import java.util.regex.Pattern
  * List item for one Challenge; the three view fields are filled once in bindView and reused by
  * every later bindChallenge call on the same row.
  */
-class HotChallengeItem : Item {
+class HotChallengeItem : Item<Challenge> {
 
     private lateinit var challengeDes: TextView
     private lateinit var challengeTitle: TextView
@@ -27,13 +27,13 @@ class HotChallengeItem : Item {
 
     override fun getLayoutResId() = R.layout.item_challenge
 
-    override fun bindView(view: View, adapter: IAdapter?) {
+    override fun bindView(view: View, adapter: IAdapter<Challenge>?) {
         challengeDes = view.findViewById(R.id.challenge_des)
         challengeTitle = view.findViewById(R.id.challenge_title)
         videoCount = view.findViewById(R.id.video_count)
     }
 
-    override fun bindData(t: Any?, position: Int) {
+    override fun bindData(t: Challenge?, position: Int) {
         // The cast throws if the adapter hands this item anything other than a Challenge,
         // including null.
         bindChallenge(t as Challenge, position)

@@ -13,7 +13,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.weibo.cd.base.util.NumberUtils
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.util.UIHelper
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.FilterManager
 import com.weibo.xvideo.camera.model.MediaClip
 
@@ -54,16 +54,16 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
         val context = parent.context
-        val itemView = UIHelper.inflate(context, AppResources.LayoutIds.vw_camera_filter_item, parent, false)
+        val itemView = UIHelper.inflate(context, R.layout.vw_camera_filter_item, parent, false)
         return FilterViewHolder(itemView)
     }
 
     inner class FilterViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var mFilterLayout: RelativeLayout = itemView.findViewById<RelativeLayout>(AppResources.ViewIds.filter_item_layout)
-        var mFilterIconView: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.filter_icon)
-        var mFilterNameView: TextView = itemView.findViewById<TextView>(AppResources.ViewIds.filter_name)
-        var mFilterMaskView: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.filter_mask)
-        var mFilterNewView: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.filter_new)
+        var mFilterLayout: RelativeLayout = itemView.findViewById<RelativeLayout>(R.id.filter_item_layout)
+        var mFilterIconView: ImageView = itemView.findViewById<ImageView>(R.id.filter_icon)
+        var mFilterNameView: TextView = itemView.findViewById<TextView>(R.id.filter_name)
+        var mFilterMaskView: ImageView = itemView.findViewById<ImageView>(R.id.filter_mask)
+        var mFilterNewView: ImageView = itemView.findViewById<ImageView>(R.id.filter_new)
     }
 
     override fun getItemCount(): Int {
@@ -80,11 +80,11 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
             // "2" and "3" always show. Any other tag clears the image, so a recycled holder does
             // not keep an old badge.
             if ("1" == filterResponse.tagType && !isHideFilterNewTag(mediaClip)) {
-                filterViewHolder.mFilterNewView.setImageResource(AppResources.DrawableIds.edit_filter_icon_new)
+                filterViewHolder.mFilterNewView.setImageResource(R.drawable.edit_filter_icon_new)
             } else if ("2" == filterResponse.tagType) {
-                filterViewHolder.mFilterNewView.setImageResource(AppResources.DrawableIds.edit_filter_icon_hot)
+                filterViewHolder.mFilterNewView.setImageResource(R.drawable.edit_filter_icon_hot)
             } else if ("3" == filterResponse.tagType) {
-                filterViewHolder.mFilterNewView.setImageResource(AppResources.DrawableIds.edit_filter_icon_recommed)
+                filterViewHolder.mFilterNewView.setImageResource(R.drawable.edit_filter_icon_recommed)
             } else {
                 filterViewHolder.mFilterNewView.setImageResource(0)
             }
@@ -97,7 +97,7 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
         Glide.with(filterViewHolder.mFilterIconView)
                 .load(mediaClip.path)
                 .apply(RequestOptions.b()
-                        .b(AppResources.DrawableIds.defaultpics_filter_200))
+                        .b(R.drawable.defaultpics_filter_200))
                 .into(filterViewHolder.mFilterIconView)
         filterViewHolder.mFilterNameView.text = mediaClip.name
         if (mSelectPosition == position) {

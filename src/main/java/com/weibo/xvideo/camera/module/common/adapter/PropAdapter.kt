@@ -17,7 +17,7 @@ import com.weibo.xvideo.base.data.entity.MaterialPack
 import com.weibo.xvideo.base.manager.action.ActionParam
 import com.weibo.xvideo.base.manager.action.ActionReporter
 import com.weibo.xvideo.base.manager.action.ItemInfo
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.PropManager
 import com.weibo.xvideo.camera.manager.render.effect.EffectConfig
 import com.weibo.xvideo.camera.module.common.protocol.bridge.PropBridge
@@ -64,11 +64,11 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == VIEW_TYPE_CLOSE_STICKER) {
-            val closeView = UIHelper.inflate(parent.context, AppResources.LayoutIds.vw_item_dynamic_prop_close)
+            val closeView = UIHelper.inflate(parent.context, R.layout.vw_item_dynamic_prop_close)
             return CloseViewHolder(closeView)
         }
 
-        val contentView = UIHelper.inflate(parent.context, AppResources.LayoutIds.vw_item_dynamic_prop)
+        val contentView = UIHelper.inflate(parent.context, R.layout.vw_item_dynamic_prop)
         return PropViewHolder(contentView)
     }
 
@@ -81,7 +81,7 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             closeViewHolder.itemView.setOnClickListener {
                 cancelProp()
             }
-            closeViewHolder.icon.setImageResource(AppResources.DrawableIds.edit_sticker_close)
+            closeViewHolder.icon.setImageResource(R.drawable.edit_sticker_close)
             // sticker close view
             if (mCloseSticker) {
                 closeViewHolder.selectTag.visibility = View.VISIBLE
@@ -95,7 +95,7 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val propResponse = mPropResponses[position - 1]
             Glide.b(mContext)
                     .load(propResponse.iconUrl)
-                    .apply(RequestOptions.a(AppResources.DrawableIds.camera_sticker_load_default_graph))
+                    .apply(RequestOptions.a(R.drawable.camera_sticker_load_default_graph))
                     .into(propViewHolder.icon)
 
             // State order: while downloading, show a spinner on a dimmed icon. Once cached, no
@@ -112,10 +112,10 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     propViewHolder.downTag.visibility = View.GONE
                 } else {
                     if (propResponse.isDownloaded) {
-                        propViewHolder.downTag.setImageResource(AppResources.DrawableIds.edit_sticker_fail)
+                        propViewHolder.downTag.setImageResource(R.drawable.edit_sticker_fail)
                         propViewHolder.downTag.visibility = View.VISIBLE
                     } else {
-                        propViewHolder.downTag.setImageResource(AppResources.DrawableIds.edit_sticker_download)
+                        propViewHolder.downTag.setImageResource(R.drawable.edit_sticker_download)
                         propViewHolder.downTag.visibility = View.VISIBLE
                     }
                 }
@@ -131,14 +131,14 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             // the music icon only when music equals 1.
             if (3 == propResponse.type) {
                 propViewHolder.music.visibility = View.VISIBLE
-                propViewHolder.music.setImageResource(AppResources.DrawableIds.props_stickers_icon_3d)
+                propViewHolder.music.setImageResource(R.drawable.props_stickers_icon_3d)
             } else {
                 val isMusic = propResponse.music
                 if (isMusic == null || 1 != isMusic) {
                     propViewHolder.music.visibility = View.GONE
                 } else {
                     propViewHolder.music.visibility = View.VISIBLE
-                    propViewHolder.music.setImageResource(AppResources.DrawableIds.props_stickers_icon_music)
+                    propViewHolder.music.setImageResource(R.drawable.props_stickers_icon_music)
                 }
             }
             // The listener captures the bind-time position, so after data changes without a rebind
@@ -203,9 +203,9 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 val isNetConnected = NetworkUtils.isNetworkConnected(BaseApplication.instance)
                 if (!isNetConnected) {
                     // 提示网络错误
-                    ToastUtils.show(AppResources.StringIds.error_network, AppResources.DrawableIds.toast_network_error)
+                    ToastUtils.show(R.string.error_network, R.drawable.toast_network_error)
                 } else {
-                    ToastUtils.show(AppResources.StringIds.download_failed)
+                    ToastUtils.show(R.string.download_failed)
                 }
             }
 
@@ -241,17 +241,17 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
 
     class CloseViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var icon: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_image)
-        var selectTag: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_select)
+        var icon: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_image)
+        var selectTag: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_select)
     }
 
 
     class PropViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-        var icon: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_image)
-        var downTag: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_down)
-        var selectTag: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_select)
-        var loading: MaterialProgressBar = itemView.findViewById<MaterialProgressBar>(AppResources.ViewIds.item_sticker_loading)
-        var music: ImageView = itemView.findViewById<ImageView>(AppResources.ViewIds.item_sticker_muisc)
+        var icon: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_image)
+        var downTag: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_down)
+        var selectTag: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_select)
+        var loading: MaterialProgressBar = itemView.findViewById<MaterialProgressBar>(R.id.item_sticker_loading)
+        var music: ImageView = itemView.findViewById<ImageView>(R.id.item_sticker_muisc)
     }
 
     companion object {

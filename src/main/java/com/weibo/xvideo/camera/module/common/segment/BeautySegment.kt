@@ -21,7 +21,7 @@ import com.weibo.lib.glcore.GlFilter
 import com.weibo.lib.glcore.GlRenderer2
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.render.extra.IAdjustable
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.FilterManager
 import com.weibo.xvideo.camera.manager.render.FilterRepository
 import com.weibo.xvideo.camera.manager.render.filter.TransitionFilter
@@ -44,18 +44,18 @@ class BeautySegment(
     data: RenderState
 ) : BaseSegment<RenderState>(activity, data), BeautyBridge, BeautyLayoutProtocol{
     private lateinit var filterAdapter: FilterAdapter
-    private val beautyButton = activity.findViewById<TextView>(AppResources.viewIds.beauty)
+    private val beautyButton = activity.findViewById<TextView>(R.id.beauty)
     private var recordLayout : RecordLayoutProtocol? = null
     private var propLayout : PropLayoutProtocol? = null
     private var speedLayout : SpeedLayoutProtocol? = null
     private var musicLayout : MusicLayoutProtocol?  = null
 
-    private val filterMask: View = activity.findViewById(AppResources.viewIds.filter_mask)
-    private val beautyToolView: View = activity.findViewById(AppResources.viewIds.posted_beauty_tool)
-    private val beautyLevelGroup: RadioGroup = activity.findViewById(AppResources.viewIds.beauty_level_group)
-    private val currentFilterName: TextView = activity.findViewById(AppResources.viewIds.current_filter_name)
-    private val filterGallery: RecyclerViewEx = activity.findViewById(AppResources.viewIds.filter_gallery)
-    private val beautyToolGroup: RadioGroup = activity.findViewById(AppResources.viewIds.beauty_tool)
+    private val filterMask: View = activity.findViewById(R.id.filter_mask)
+    private val beautyToolView: View = activity.findViewById(R.id.posted_beauty_tool)
+    private val beautyLevelGroup: RadioGroup = activity.findViewById(R.id.beauty_level_group)
+    private val currentFilterName: TextView = activity.findViewById(R.id.current_filter_name)
+    private val filterGallery: RecyclerViewEx = activity.findViewById(R.id.filter_gallery)
+    private val beautyToolGroup: RadioGroup = activity.findViewById(R.id.beauty_tool)
 
     init {
         setupViews()
@@ -83,12 +83,12 @@ class BeautySegment(
 
             if(checkView.isChecked){
                 val value = when(checkedId){
-                    AppResources.viewIds.level_0 -> 0
-                    AppResources.viewIds.level_1 -> 1
-                    AppResources.viewIds.level_2 -> 2
-                    AppResources.viewIds.level_3 -> 3
-                    AppResources.viewIds.level_4 -> 4
-                    AppResources.viewIds.level_5 -> 5
+                    R.id.level_0 -> 0
+                    R.id.level_1 -> 1
+                    R.id.level_2 -> 2
+                    R.id.level_3 -> 3
+                    R.id.level_4 -> 4
+                    R.id.level_5 -> 5
                     else -> 0
                 }
                 // beautyMode picks which of the four levels this value replaces; the others are
@@ -115,11 +115,11 @@ class BeautySegment(
 
             if(checkView.isChecked ) {
                 when (checkedId) {
-                    AppResources.viewIds.filter_btn -> beautyMode = 10000
-                    AppResources.viewIds.white_btn -> beautyMode = 10001
-                    AppResources.viewIds.buffing_btn -> beautyMode = 10002
-                    AppResources.viewIds.shape_face_btn -> beautyMode = 10003
-                    AppResources.viewIds.eye_btn -> beautyMode = 10004
+                    R.id.filter_btn -> beautyMode = 10000
+                    R.id.white_btn -> beautyMode = 10001
+                    R.id.buffing_btn -> beautyMode = 10002
+                    R.id.shape_face_btn -> beautyMode = 10003
+                    R.id.eye_btn -> beautyMode = 10004
                 }
             }
 
@@ -245,7 +245,7 @@ class BeautySegment(
 
             // Checking filter_btn fires the tool group listener, which sets beautyMode to 10000
             // and shows the gallery instead of the level buttons.
-            beautyToolGroup.check(AppResources.viewIds.filter_btn)
+            beautyToolGroup.check(R.id.filter_btn)
         } else {
             beautyToolView.visibility = View.GONE
 
@@ -492,22 +492,22 @@ class BeautySegment(
         // Values outside 0..5 leave the current radio selection unchanged.
         when(value){
             0 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_0)
+                beautyLevelGroup.check(R.id.level_0)
             }
             1 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_1)
+                beautyLevelGroup.check(R.id.level_1)
             }
             2 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_2)
+                beautyLevelGroup.check(R.id.level_2)
             }
             3 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_3)
+                beautyLevelGroup.check(R.id.level_3)
             }
             4 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_4)
+                beautyLevelGroup.check(R.id.level_4)
             }
             5 -> {
-                beautyLevelGroup.check(AppResources.viewIds.level_5)
+                beautyLevelGroup.check(R.id.level_5)
             }
         }
 

@@ -9,7 +9,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.common.protocol.bridge.CountDownBridge
 
 class CountDownSegment(
@@ -18,14 +18,14 @@ class CountDownSegment(
     data: CountDownData
 ) : BaseSegment<CountDownData>(activity, data), CountDownBridge {
 
-    private val countDownView: ImageView = activity.findViewById(AppResources.ViewIds.count_down)
-    private val animationView: ImageView = activity.findViewById(AppResources.ViewIds.count_down_animation)
+    private val countDownView: ImageView = activity.findViewById(R.id.count_down)
+    private val animationView: ImageView = activity.findViewById(R.id.count_down_animation)
     private val countDownIcons = intArrayOf(
-        AppResources.DrawableIds.count_down_1,
-        AppResources.DrawableIds.count_down_2,
-        AppResources.DrawableIds.count_down_3,
-        AppResources.DrawableIds.count_down_4,
-        AppResources.DrawableIds.count_down_5
+        R.drawable.count_down_1,
+        R.drawable.count_down_2,
+        R.drawable.count_down_3,
+        R.drawable.count_down_4,
+        R.drawable.count_down_5
     )
 
     /**
@@ -35,7 +35,7 @@ class CountDownSegment(
     private var remainTime = 0
     private var countDownTimer: CountDownTimer? = null
     private var animating = false
-    private val fadeAnimation: Animation = AnimationUtils.loadAnimation(activity, AppResources.AnimIds.fade_in_then_out)
+    private val fadeAnimation: Animation = AnimationUtils.loadAnimation(activity, R.anim.fade_in_then_out)
     /**
      * Must be set before a non-zero count-down starts or onPause runs mid-count, or access throws.
      */
@@ -63,21 +63,21 @@ class CountDownSegment(
                     countTime = 3
                     countDownView.isSelected = true
                     countDownView.setImageResource(
-                        AppResources.DrawableIds.shoot_set_button_countdown_3s
+                        R.drawable.shoot_set_button_countdown_3s
                     )
                 }
                 3 -> {
                     countTime = 5
                     countDownView.isSelected = true
                     countDownView.setImageResource(
-                        AppResources.DrawableIds.shoot_set_button_countdown_5s
+                        R.drawable.shoot_set_button_countdown_5s
                     )
                 }
                 5 -> {
                     countTime = 0
                     countDownView.isSelected = false
                     countDownView.setImageResource(
-                        AppResources.DrawableIds.shoot_set_button_countdown_off
+                        R.drawable.shoot_set_button_countdown_off
                     )
                 }
             }
@@ -94,19 +94,19 @@ class CountDownSegment(
             0 -> {
                 countDownView.isSelected = false
                 countDownView.setImageResource(
-                    AppResources.DrawableIds.shoot_set_button_countdown_off
+                    R.drawable.shoot_set_button_countdown_off
                 )
             }
             3 -> {
                 countDownView.isSelected = true
                 countDownView.setImageResource(
-                    AppResources.DrawableIds.shoot_set_button_countdown_3s
+                    R.drawable.shoot_set_button_countdown_3s
                 )
             }
             5 -> {
                 countDownView.isSelected = true
                 countDownView.setImageResource(
-                    AppResources.DrawableIds.shoot_set_button_countdown_5s
+                    R.drawable.shoot_set_button_countdown_5s
                 )
             }
         }

@@ -17,7 +17,7 @@ import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.glcore.environment.FitViewOptions
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRenderer
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.hardware.CameraHolder
 import com.weibo.xvideo.camera.manager.render.CameraFocusController
 import com.weibo.xvideo.camera.manager.render.FaceTrackManager
@@ -36,10 +36,10 @@ import com.weibo.xvideo.camera.view.FocusIndicatorView
  */
 class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(activity),CameraBridge{
 
-    private val textureFitView = activity.findViewById(AppResources.ViewIds.camera_texture_view) as TextureFitView
-    private val switchCameraButton = activity.findViewById(AppResources.ViewIds.switch_camera) as ImageView
-    private val flashButton = activity.findViewById(AppResources.ViewIds.flash) as ImageView
-    private val faceTrackNoneIcon = activity.findViewById(AppResources.ViewIds.face_track_none) as ImageView
+    private val textureFitView = activity.findViewById(R.id.camera_texture_view) as TextureFitView
+    private val switchCameraButton = activity.findViewById(R.id.switch_camera) as ImageView
+    private val flashButton = activity.findViewById(R.id.flash) as ImageView
+    private val faceTrackNoneIcon = activity.findViewById(R.id.face_track_none) as ImageView
 
     private lateinit var renderPipeline: RenderPipeline
     private var camera: Camera? = null
@@ -62,12 +62,12 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
             1 -> {
                 // The flash icon is forced to the disabled image only for the front camera. For
                 // the rear camera the icon set by updateFlashIcon is kept.
-                flashButton.setImageResource(AppResources.DrawableIds.shoot_set_button_flash_disabled)
-                switchCameraButton.setImageResource(AppResources.DrawableIds.shoot_nav_button_flip_front)
+                flashButton.setImageResource(R.drawable.shoot_set_button_flash_disabled)
+                switchCameraButton.setImageResource(R.drawable.shoot_nav_button_flip_front)
                 SpUtils.putInt("dance_facing",Camera.CameraInfo.CAMERA_FACING_FRONT)
             }
             else -> {
-                switchCameraButton.setImageResource(AppResources.DrawableIds.shoot_nav_button_flip_rear)
+                switchCameraButton.setImageResource(R.drawable.shoot_nav_button_flip_rear)
                 SpUtils.putInt("dance_facing",Camera.CameraInfo.CAMERA_FACING_BACK)
             }
         }
@@ -134,9 +134,9 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
      */
     private fun updateFlashIcon(){
         if (flashEnabled && !isCameraFront()) {
-            flashButton.setImageResource(AppResources.DrawableIds.shoot_set_button_flash_open)
+            flashButton.setImageResource(R.drawable.shoot_set_button_flash_open)
         } else {
-            flashButton.setImageResource(AppResources.DrawableIds.shoot_set_button_flash_close)
+            flashButton.setImageResource(R.drawable.shoot_set_button_flash_close)
         }
     }
 
@@ -168,9 +168,9 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
     private fun showCameraError(messageRes:Int){
         val dialog = MessageDialog.builder(mActivity)
                 .setCancelable(false)
-                .setTitle(AppResources.StringIds.camera_error_title)
+                .setTitle(R.string.camera_error_title)
                 .setMessage(messageRes, Gravity.CENTER)
-                .setNegativeButton(AppResources.StringIds.dialog_ok,
+                .setNegativeButton(R.string.dialog_ok,
                         DialogInterface.OnClickListener { dialog, which ->
                             dialog.dismiss()
                             mActivity.finish()
@@ -189,7 +189,7 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
             // renderPipeline stays unassigned, so getWidth/getHeight must not be called after this
             // path.
             val camera = camera ?: run {
-                showCameraError(AppResources.StringIds.cannot_connect_camera)
+                showCameraError(R.string.cannot_connect_camera)
                 return
             }
             // Parameters are configured before the pipeline is built, because previewSize below is
@@ -242,10 +242,10 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
                     }
                 })
             }
-            val indicator = mActivity.findViewById(AppResources.ViewIds.focus_indicator) as FocusIndicatorView
+            val indicator = mActivity.findViewById(R.id.focus_indicator) as FocusIndicatorView
             focusController = CameraFocusController(camera, textureFitView, indicator)
         } else {
-            showCameraError(AppResources.StringIds.camera_disabled)
+            showCameraError(R.string.camera_disabled)
         }
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.view.NavigationTabStrip
-import com.weibo.xvideo.camera.AppResources
+import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.common.protocol.bridge.DanceVideoBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.SpeedBridge
 import com.weibo.xvideo.camera.module.common.protocol.layout.SpeedLayoutProtocol
@@ -16,7 +16,7 @@ import com.weibo.xvideo.camera.module.common.segment.CameraSegments
 class DanceSpeedSegment(activity: BaseActivity):BaseSegment<CameraSegments>(activity),SpeedBridge,SpeedLayoutProtocol{
 
     private var danceVideoBridge: DanceVideoBridge? = null
-    private val speedTab = activity.findViewById(AppResources.ViewIds.speed_tab) as NavigationTabStrip
+    private val speedTab = activity.findViewById(R.id.speed_tab) as NavigationTabStrip
     /**
      * Tab index maps to playback rate: 0 is normal speed, 1 is 0.75x and 2 is 0.5x. The tab count
      * must not be more than this array's size.

@@ -1,0 +1,38 @@
+#!/usr/bin/env python3
+"""Writes the placeholder art of the camera's recording screens (camera, dance, framed): one
+plain one-colour PNG per drawable the code sets, 96x96 (count-down digits 160x160), each in its
+own colour. Run from the project root."""
+import colorsys
+import os
+import struct
+import zlib
+
+
+def png(path, width, height, rgb):
+    def chunk(kind, data):
+        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
+    raw = zlib.compress((b"\x00" + b"\x00" * width) * height, 9)
+    with open(path, "wb") as f:
+        f.write(b"\x89PNG\r\n\x1a\n")
+        f.write(chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0)))
+        f.write(chunk(b"PLTE", bytes(rgb)))
+        f.write(chunk(b"IDAT", raw))
+        f.write(chunk(b"IEND", b""))
+
+
+NAMES = """camera_paster_close camera_paster_turn camera_paster_zoom camera_sticker_load_default_graph
+count_down_1 count_down_2 count_down_3 count_down_4 count_down_5 defaultpics_filter_200
+edit_filter_icon_hot edit_filter_icon_new edit_filter_icon_recommed edit_sticker_close
+edit_sticker_download edit_sticker_fail layer_record_video posted_button_music_cd
+props_button_turnoff_hl props_button_turnoff_normal props_stickers_icon_3d props_stickers_icon_music
+selector_dance_music selector_edit_music shoot_button_long_press shoot_button_music_cover_frame
+shoot_button_shoot shoot_button_shoot_pausel shoot_nav_button_flip_front shoot_nav_button_flip_rear
+shoot_set_button_countdown_3s shoot_set_button_countdown_5s shoot_set_button_countdown_off
+shoot_set_button_flash_close shoot_set_button_flash_disabled shoot_set_button_flash_open
+toast_network_error""".split()
+
+os.makedirs("src/main/res/drawable", exist_ok=True)
+for i, name in enumerate(NAMES):
+    r, g, b = colorsys.hls_to_rgb(i / float(len(NAMES)), 0.5, 0.7)
+    size = 160 if name.startswith("count_down_") else 96
+    png("src/main/res/drawable/%s.png" % name, size, size, (int(r * 255), int(g * 255), int(b * 255)))
