@@ -26,6 +26,9 @@ object RouteTables {
      */
     private val routes: List<RouteMeta> = listOf(
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.challenge.AddChallengeActivity::class.java, "/camera/add_challenge", "camera", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.camera.CameraActivity::class.java, "/camera/camera", "camera", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.dance.DanceActivity::class.java, "/camera/dance", "camera", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.framed.FramedActivity::class.java, "/camera/framed", "camera", null, -1, Int.MIN_VALUE),
     )
 
     /**

@@ -282,7 +282,7 @@ class CameraRecordSegment(
             if (voice == null || (voice.pitch == 0f && voice.tempo == 0f)) {
                 renderer?.removeEncoder()
             } else {
-                renderer?.setPlaybackParams(voice.pitch, voice.tempo)
+                renderer?.setPlaybackParams(voice.tempo, voice.pitch)
             }
             recorder?.setRecordOutputPath(outputPath)
             // Every clip is recorded at 720x1280, so all parts share one size when combined.

@@ -8,4 +8,7 @@ interface CountDownBridge {
     fun startCountDown()
 
     fun getCountDownTime(): Int
+
+    /** Stops a running count-down without starting the recording (a no-op where none can be stopped from outside). */
+    fun cancel() {}
 }

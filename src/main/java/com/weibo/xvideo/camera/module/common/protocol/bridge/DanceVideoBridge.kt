@@ -5,7 +5,9 @@ package com.weibo.xvideo.camera.module.common.protocol.bridge
  */
 interface DanceVideoBridge {
 
-    var speed: Float
+    fun getSpeed(): Float
+
+    fun setSpeed(speed: Float)
 
     fun isPlaying(): Boolean
 
