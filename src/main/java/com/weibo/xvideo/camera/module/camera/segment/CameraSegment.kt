@@ -80,8 +80,8 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
         initListeners()
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun onResume() {
+        super.onResume()
         openCamera(cameraFacing)
     }
 

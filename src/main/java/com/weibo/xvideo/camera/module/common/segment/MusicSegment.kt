@@ -145,8 +145,8 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
         if (event.isFromCamera) {
             data.itemId = event.cutMusicPath
             data.selectedItem = event.music
-            // Only the cover is refreshed here; the new path plays after the next load call.
             updateMusicCover()
+            load()
         }
     }
 

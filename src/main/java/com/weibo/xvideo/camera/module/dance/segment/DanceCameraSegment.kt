@@ -79,13 +79,13 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
         initListeners()
     }
 
-    override fun onCreate() {
-        super.onCreate()
+    override fun onResume() {
+        super.onResume()
         openCamera(facing)
     }
 
     /**
-     * The camera is released on pause but reopened only in onCreate, not on resume.
+     * The camera is released on pause and reopened on resume.
      */
     override fun onPause() {
         super.onPause()
