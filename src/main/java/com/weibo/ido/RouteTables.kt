@@ -9,6 +9,9 @@ import com.alibaba.android.arouter.facade.template.IProvider
 import com.alibaba.android.arouter.facade.template.IProviderGroup
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.facade.template.IRouteRoot
+import com.weibo.xvideo.content.module.WebViewActivity
+import com.weibo.xvideo.content.module.main.MainActivity
+import com.weibo.xvideo.content.module.video.VideoListActivity
 
 /**
  * ARouter's route tables. On a device build arouter-compiler writes them from the @Route and
@@ -25,6 +28,10 @@ object RouteTables {
      * One route per path.
      */
     private val routes: List<RouteMeta> = listOf(
+            RouteMeta.build(RouteType.ACTIVITY, SplashActivity::class.java, "/app/splash", "app", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, MainActivity::class.java, "/content/main", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, VideoListActivity::class.java, "/content/video", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, WebViewActivity::class.java, "/content/web", "content", null, -1, Int.MIN_VALUE)
     )
 
     /**

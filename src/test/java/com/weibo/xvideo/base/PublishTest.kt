@@ -77,6 +77,12 @@ class PublishTest {
         override fun extractCover(path: String) = File(File(path).parent, "cover.png").apply {
             outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         }.path
+
+        // not used by the publish path
+        override fun processVideo(isFromCamera: Boolean, onSuccess: (String) -> Unit, onFailed: () -> Unit) = onFailed()
+        override fun getVideoDraft(): com.weibo.xvideo.base.module.draft.VideoDraft? = null
+        override fun extractAudio(videoPath: String, output: String) = false
+        override fun getAudioDuration(audioPath: String) = 0L
     }
 
     @Test

@@ -17,7 +17,9 @@ public interface RequestListenerImpl<T> extends RequestListener<T> {
      *
      * @param e 异常
      */
-    void onFailed(@Nullable GlideException e);
+    default void onFailed(@Nullable GlideException e) {
+        RequestListenerImplDefaults.defaultOnFailed(this, e);
+    }
 
     /**
      * 加载完成
@@ -28,14 +30,18 @@ public interface RequestListenerImpl<T> extends RequestListener<T> {
     void onComplete(T resource, Target<T> target);
 
     /**
-     * Subclasses can route this to RequestListenerImplDefaults, which forwards it to onFailed.
+     * Routed to RequestListenerImplDefaults, which forwards it to onFailed.
      */
     @Override
-    boolean onLoadFailed(@Nullable GlideException e, Object model, Target<T> target, boolean isFirstResource);
+    default boolean onLoadFailed(@Nullable GlideException e, Object model, Target<T> target, boolean isFirstResource) {
+        return RequestListenerImplDefaults.defaultOnLoadFailed(this, e, model, target, isFirstResource);
+    }
 
     /**
-     * Subclasses can route this to RequestListenerImplDefaults, which forwards it to onComplete.
+     * Routed to RequestListenerImplDefaults, which forwards it to onComplete.
      */
     @Override
-    boolean onResourceReady(T resource, Object model, Target<T> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource);
+    default boolean onResourceReady(T resource, Object model, Target<T> target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
+        return RequestListenerImplDefaults.defaultOnResourceReady(this, resource, model, target, dataSource, isFirstResource);
+    }
 }

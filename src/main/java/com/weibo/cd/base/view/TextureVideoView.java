@@ -47,6 +47,7 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     private volatile boolean surfaceAvailable;
 
     private PlaybackState state;
+    private Uri sourceUri;
     private float volume = 1f;
 
     private MediaPlayerInterface.OnVideoSizeChangedListener videoSizeListener;
@@ -106,6 +107,7 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
     public void setDataSource(String path) {
         resetPlayer();
+        sourceUri = Uri.parse(path);
 
         try {
             mediaPlayer.setDataSource(path);
@@ -124,6 +126,7 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
     public void setDataSourceUri(Context context, Uri uri) {
         resetPlayer();
+        sourceUri = uri;
 
         try {
             mediaPlayer.setDataSource(context, uri);
@@ -243,6 +246,23 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
     public boolean isPrepared() {
         return prepared;
+    }
+
+    /**
+     * Whether the player holds a source it can play from: one is set and it has not ended in an
+     * error.
+     */
+    public boolean isInPlaybackState() {
+        return dataSourceSet && state != PlaybackState.ERROR;
+    }
+
+    /**
+     * Whether the source set is on this device (a file or content URI, or a plain path) rather
+     * than on the network.
+     */
+    public boolean isLocalSource() {
+        String scheme = sourceUri == null ? null : sourceUri.getScheme();
+        return sourceUri != null && (scheme == null || "file".equals(scheme) || "content".equals(scheme));
     }
 
     /**

@@ -9,8 +9,8 @@ import com.weibo.xvideo.base.manager.ApiHelper
 object ApiManager {
 
     val api: Api = ApiHelper.createRetrofitBuilder()
-            .a(ApiHelper.getApiUrl())
-            .a()
-            .a(Api::class.java)
+            .baseUrl(ApiHelper.apiUrl)
+            .build()
+            .create(Api::class.java)
 
 }

@@ -12,6 +12,6 @@ object ApiService {
      */
     private val sApi: Api =
         ApiHelper.createRetrofitBuilder()
-            .baseUrl(ApiHelper.getApiBaseUrl())
+            .baseUrl(ApiHelper.apiUrl)
             .build().create(Api::class.java)
 }

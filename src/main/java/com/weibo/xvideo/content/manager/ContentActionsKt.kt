@@ -12,7 +12,7 @@ import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.ResultSubscriber
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.content.AppResources
+import com.weibo.xvideo.content.R as AppResources
 import com.weibo.xvideo.content.event.AttentionEvent
 import com.weibo.xvideo.content.event.PraiseEvent
 import com.weibo.xvideo.content.model.Status
@@ -73,7 +73,7 @@ fun followUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit =
             .subscribe(ResultSubscriber(owner, {
                 // The model is changed only after the server confirms. On failure isFollowing
                 // keeps its old value.
-                user.isFollowing = true
+                user.following = true
                 onSuccess.invoke()
                 EventBusUtils.post(AttentionEvent(user, true))
             }, {
@@ -104,7 +104,7 @@ fun unfollowUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit
             .subscribe(ResultSubscriber(owner, {
                 // Cleared only on a confirmed unfollow, then AttentionEvent(user, false) tells
                 // other screens to drop the follow state.
-                user.isFollowing = false
+                user.following = false
                 onSuccess.invoke()
                 EventBusUtils.post(AttentionEvent(user, false))
             }, {
@@ -144,7 +144,7 @@ fun shareStory2(status: Status, text: String, owner: LifecycleOwner? = null, onS
     }
     // The download tip is appended after the user's text. The share_weibo_tip string must hold
     // exactly one format slot for the download URL, or String.format throws or drops the link.
-    var content = "$text${String.format(CommonUtils.getString(AppResources.string.share_weibo_tip), ApiHelper.getDownloadUrl())}"
+    var content = "$text${String.format(CommonUtils.getString(AppResources.string.share_weibo_tip), ApiHelper.downloadUrl)}"
 
     ApiManager.api.shareStory(status.lid, status.sid, content)
             .compose(RxSchedulers.ioToMainTransformer())

@@ -57,9 +57,9 @@ object ContentManager {
     fun fetchSettings() {
         // Skips the request entirely when logged out or offline; the stored counts keep their last
         // values.
-        if (LoginManager.isLoggedIn() && NetworkUtils.isNetworkConnected(BaseApplication.instance)) {
+        if (LoginManager.isLoggedIn && NetworkUtils.isNetworkConnected(BaseApplication.instance)) {
             ApiManager.api.getUserProfile()
-                .compose(RxSchedulers.ioToMainTransformer<UserNoticeResponse>())
+                .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe(HttpResultSubscriber(null, SettingsApplier::applySettings, ErrorIgnorer::ignoreError))
         }
     }
@@ -88,9 +88,9 @@ object ContentManager {
                 val setting = data.settingPush
                 // Push preferences are stored per user id, so they are only written while a user
                 // is logged in.
-                if (setting != null && LoginManager.isLoggedIn()) {
-                    SpUtils.putBoolean(LoginManager.getUid() + "_setting_push_comment", setting.reComment!!)
-                    SpUtils.putBoolean(LoginManager.getUid() + "_setting_push_like", setting.rePraise!!)
+                if (setting != null && LoginManager.isLoggedIn) {
+                    SpUtils.putBoolean(LoginManager.uid + "_setting_push_comment", setting.reComment!!)
+                    SpUtils.putBoolean(LoginManager.uid + "_setting_push_like", setting.rePraise!!)
                 }
             }
         }

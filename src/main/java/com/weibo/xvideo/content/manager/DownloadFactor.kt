@@ -12,7 +12,7 @@ import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.util.FileUtils
 import com.weibo.cd.base.view.dialog.LoadingDialog
 import com.weibo.xvideo.base.manager.VideoCacheManager
-import com.weibo.xvideo.content.AppResources
+import com.weibo.xvideo.content.R as AppResources
 
 /**
  * Ensures the video at url is present in the video cache, showing a cancelable progress dialog

@@ -35,7 +35,7 @@ class MusicDownloadFactor(private val activity: BaseActivity,
         override fun saveTmp2Cache(): Boolean {
             // Type 2 downloads need their audio track extracted by the camera service
             return if (music.type == 2) {
-                val cameraService = CameraService.getInstance().service
+                val cameraService = CameraService.instance.service
                 if (cameraService != null) {
                     // The raw file is moved aside first because extraction writes its output to
                     // cachePath.

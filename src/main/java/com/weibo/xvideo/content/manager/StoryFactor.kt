@@ -49,7 +49,7 @@ class StoryFactor(private val activity: BaseActivity, val status: Status, val on
 
     private fun requestStory(callback: FactorCallback) {
         ApiManager.api.showStory(status.lid)
-            .compose(RxSchedulers.ioToMainTransformer<StatusResponse>())
+            .compose(RxSchedulers.ioToMainTransformer())
             .subscribe(createSubscriber(callback))
     }
 

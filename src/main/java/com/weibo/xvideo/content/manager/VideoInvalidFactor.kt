@@ -10,8 +10,8 @@ import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.NumberUtil
 import com.weibo.xvideo.base.manager.VideoCacheManager
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
-import com.weibo.xvideo.content.data.entity.Status
-import com.weibo.xvideo.content.data.response.StatusResponse
+import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.response.StatusResponse
 
 /**
  * 视频链接失效加载新的视频链接因子
@@ -53,7 +53,7 @@ class VideoInvalidFactor(private val activity: BaseActivity,
     private fun loadStory(callback: ChainCallback) {
         ApiService.api
                 .showStory(status.lid)
-                .a(RxUtil.applySchedulers())
+                .compose(RxUtil.applySchedulers())
                 .subscribe(getStorySubscriber(callback))
     }
 

@@ -1,7 +1,8 @@
 package com.weibo.xvideo.content.model
 
 import com.google.gson.annotations.SerializedName
-import com.weibo.xvideo.base.module.draft.Music
+import com.weibo.xvideo.base.data.entity.Challenge
+import com.weibo.xvideo.base.module.draft.VideoDraftMusic
 import com.weibo.xvideo.base.module.login.User
 import java.io.Serializable
 
@@ -22,7 +23,9 @@ class Status : Serializable {
     @SerializedName("video")
     var video: Video? = null
     @SerializedName("music")
-    var music: Music? = null
+    var music: VideoDraftMusic? = null
+    @SerializedName("challenge")
+    var challenge: Challenge? = null
     @SerializedName("topics")
     var topics: ArrayList<Topic>? = null
     @SerializedName("source")

@@ -8,12 +8,12 @@ import com.weibo.cd.base.util.DensityUtils
 import com.weibo.xvideo.base.util.CommonUtils
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.module.emotion.EmotionSpanner
-import com.weibo.xvideo.content.util.span.ClickSpan
-import com.weibo.xvideo.content.util.span.LinkIconSpan
-import com.weibo.xvideo.content.util.span.MentionSpan
+import com.weibo.xvideo.content.util.span.ListenerClickSpan
+import com.weibo.xvideo.content.util.span.IconTitleSpan
+import com.weibo.xvideo.content.util.span.TrimmedTextSpan
 import com.weibo.xvideo.content.util.span.SpanClickListener
-import com.weibo.xvideo.content.util.span.TopicSpan
-import com.weibo.xvideo.content.util.span.UrlSpan
+import com.weibo.xvideo.content.util.span.PlainTextSpan
+import com.weibo.xvideo.content.util.span.WebLinkSpan
 import java.util.Stack
 
 object TextSpanParser {
@@ -28,7 +28,7 @@ object TextSpanParser {
      */
     fun linkify(ctx: Context, spannable: Spannable, listener: SpanClickListener?) {
         spanFlag = if (boldEnabled) 1 else 0
-        EmotionSpanner.applyEmotions(ctx, spannable, DensityUtils.dpToPx(maxLength))
+        EmotionSpanner.applyEmotions(ctx, spannable, DensityUtils.dpToPx(maxLength.toFloat()))
         if (stateStack.size != 0) {
             stateStack.clear()
         }
@@ -105,7 +105,7 @@ object TextSpanParser {
         }
         if (listener != null) {
             // The span is zero-length, from index1 to index1.
-            spannable.setSpan(ClickSpan(listener), index1, index1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ListenerClickSpan(listener), index1, index1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         return index1
     }
@@ -334,30 +334,30 @@ object TextSpanParser {
      */
     private fun applyMentionSpan(spannable: Spannable, i: Int, i1: Int, listener: SpanClickListener?) {
         val substring = spannable.subSequence(i + 1, i1).toString()
-        spannable.setSpan(MentionSpan(substring, spanFlag, listener), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(TrimmedTextSpan(substring, spanFlag, listener), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     private fun applyTopicSpan(spannable: Spannable, i: Int, i1: Int) {
         val substring = spannable.subSequence(i + 1, i1).toString()
         // The span reaches i1 + 1 so it covers the closing '#'. The stored text excludes both '#'.
-        spannable.setSpan(TopicSpan(substring), i, i1 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(PlainTextSpan(substring), i, i1 + 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     /**
-     * Two spans cover the same range: UrlSpan for the link, and LinkIconSpan that shows the
+     * Two spans cover the same range: WebLinkSpan for the link, and IconTitleSpan that shows the
      * feed_link text and icon.
      */
     private fun applyLinkSpan(context: Context, spannable: Spannable, i: Int, i1: Int) {
         val link = spannable.subSequence(i, i1).toString()
-        spannable.setSpan(UrlSpan(context, link), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(WebLinkSpan(context, link), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         val linkText = CommonUtils.getString(R.string.feed_link)
         val linkIcon = ContextCompat.getDrawable(context, R.drawable.icon_link)!!
-        spannable.setSpan(LinkIconSpan(context, linkText, linkIcon), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        spannable.setSpan(IconTitleSpan(context, linkText, linkIcon), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
 
     private fun applyClickSpan(spannable: Spannable, i: Int, i1: Int, listener: SpanClickListener?) {
         listener?.let {
-            spannable.setSpan(ClickSpan(it), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            spannable.setSpan(ListenerClickSpan(it), i, i1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
     }
 

@@ -100,7 +100,7 @@ class FloatingActionButton : AppCompatImageView {
     inner class RecyclerViewScrollDetectorImpl : RecyclerView.OnScrollListener() {
         private var directionListener: ScrollDirectionListener? = null
 
-        override fun onScrolled(recyclerView: RecyclerView?, dx: Int, dy: Int) {
+        override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
             if (Math.abs(dy) > SCROLL_THRESHOLD) {
                 if (dy > 0) {
                     val rv = recyclerView as? RecyclerViewEx

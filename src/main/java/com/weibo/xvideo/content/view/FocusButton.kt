@@ -49,7 +49,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
             if (clipDrawable.level < 10000) {
                 // msg.what carries the target state (1, 2 or 3) through every tick, so the final
                 // branch knows which icon to show once the clip completes.
-                delayHandler.start(msg.what, 1)
+                delayHandler.sendEmptyMessageDelayed(msg.what, 1)
             } else when (msg.what) {
                 1 -> {
                     mFocusImageMask.visibility = View.GONE
@@ -95,7 +95,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
                 if (loading) {
                     mFocusImageMask.visibility = View.VISIBLE
                     mFocusImageMask.setImageResource(R.drawable.focused_clip)
-                    delayHandler.start(1)
+                    delayHandler.sendEmptyMessage(1)
                 } else {
                     mFocusImageMask.visibility = View.GONE
                     mFocusImage.setImageResource(R.drawable.fan_icon_focused)
@@ -106,7 +106,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
                 if (loading) {
                     mFocusImageMask.visibility = View.VISIBLE
                     mFocusImageMask.setImageResource(R.drawable.focused_add_clip)
-                    delayHandler.start(2)
+                    delayHandler.sendEmptyMessage(2)
                     mFocusImageMask.visibility = View.VISIBLE
                 } else {
                     mFocusImageMask.visibility = View.GONE
@@ -118,7 +118,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
                 if (loading) {
                     mFocusImageMask.visibility = View.VISIBLE
                     mFocusImageMask.setImageResource(R.drawable.focused_both_clip)
-                    delayHandler.start(3)
+                    delayHandler.sendEmptyMessage(3)
                 } else {
                     mFocusImageMask.visibility = View.GONE
                     mFocusImage.setImageResource(R.drawable.fan_icon_both)
@@ -192,7 +192,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
         mUser = user
         // Logged-out users always see "not followed"; tapping then goes through the login factor
         // first.
-        if (!LoginManager.isLoggedIn()) {
+        if (!LoginManager.isLoggedIn) {
             visibility = View.VISIBLE
             updateFocusState(2, false)
             tag = user
@@ -200,7 +200,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
         }
         if (!LoginManager.isCurrentUser(user)) {
             visibility = View.VISIBLE
-            updateFocusState(if (user.isFollowing) 1 else 2, false)
+            updateFocusState(if (user.following) 1 else 2, false)
             tag = user
             return
         }

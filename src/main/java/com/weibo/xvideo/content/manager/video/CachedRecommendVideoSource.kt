@@ -5,7 +5,7 @@ import com.weibo.cd.base.network.cache.CacheManager
 import com.weibo.cd.base.network.request.RxSchedulers
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
-import com.weibo.xvideo.base.util.doAsync
+import com.weibo.xvideo.base.extend.doAsync
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.response.StatusListBase
@@ -42,8 +42,8 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
             lastId = "-1"
         }
         ApiManager.api.getRecommendTimeline(timelineMode, lastId, 20)
-                .a(RxSchedulers.ioToMainTransformer())
-                .a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(createSubscriber(isLoadMore))
     }
 
     override fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<StatusListBase> {

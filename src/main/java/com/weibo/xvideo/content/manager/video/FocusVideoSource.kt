@@ -20,8 +20,8 @@ class FocusVideoSource(owner: LifecycleOwner, callback: VideoCallback<StatusList
             lastId = "-1"
         }
         ApiManager.api
-                .getFocusTimeline(NumberUtil.parseLong(LoginManager.getUserId()), lastId, 20)
-                .a(RxSchedulers.ioToMainTransformer())
-                .a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+                .getFocusTimeline(NumberUtil.parseLong(LoginManager.uid), lastId, 20)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(createSubscriber(isLoadMore))
     }
 }

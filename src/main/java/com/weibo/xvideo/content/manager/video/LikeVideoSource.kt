@@ -12,6 +12,6 @@ class LikeVideoSource(owner: LifecycleOwner, onVideosCallback: VideoCallback<Sta
             lastId = "-1"
         }
         // This list uses pages of 18 rather than 20.
-        ApiManager.api.getLikeList(lastId, 18).a(RxSchedulers.ioToMainTransformer()).a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+        ApiManager.api.getLikeList(lastId, 18).compose(RxSchedulers.ioToMainTransformer()).subscribe(createSubscriber(isLoadMore))
     }
 }

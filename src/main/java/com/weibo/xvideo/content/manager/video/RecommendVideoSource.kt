@@ -18,7 +18,7 @@ class RecommendVideoSource(owner: LifecycleOwner, callback: VideoCallback<Status
         // Mode 0 always asks for the normal timeline; the cached variant sends mode 1 after a long
         // gap.
         ApiManager.api.getRecommendTimeline(0, lastId, 20)
-                .a(RxSchedulers.ioToMainTransformer())
-                .a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(createSubscriber(isLoadMore))
     }
 }

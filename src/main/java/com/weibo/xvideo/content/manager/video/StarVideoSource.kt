@@ -24,8 +24,8 @@ class StarVideoSource(private val owner: LifecycleOwner, callback: VideoCallback
             lastId = "-1"
         }
         ApiManager.api.getStarTimeline(timelineMode, lastId, 20)
-                .a(RxSchedulers.ioToMainTransformer())
-                .a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(createSubscriber(isLoadMore))
     }
 
     override fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<StatusListBase> {

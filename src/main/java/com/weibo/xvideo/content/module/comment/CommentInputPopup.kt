@@ -68,7 +68,7 @@ class CommentInputPopup(private val activity: Activity) : KeyboardWatcher.OnKeyb
 
     @SuppressLint("ClickableViewAccessibility")
     private fun setupViews() {
-        val view = UIHelper.inflate(activity, R.layout.vw_post_comment)
+        val view = UIHelper.inflate<View>(activity, R.layout.vw_post_comment)
         rootView = view.findViewById(R.id.input_root)
         inputLayout = view.findViewById(R.id.input_layout)
         editText = view.findViewById(R.id.reply_edit)
@@ -155,7 +155,7 @@ class CommentInputPopup(private val activity: Activity) : KeyboardWatcher.OnKeyb
                 val selectionIndex = editText.selectionStart
                 val span = EmotionRepository.toSpannableString(activity,
                         emotion, lineHeight)
-                val text = editText.text
+                val text = editText.text!!
                 // With no selection (-1), or the cursor at the end, the emotion is appended.
                 // Otherwise it is inserted at the cursor.
                 if (selectionIndex >= 0 && selectionIndex < text.length) {

@@ -25,7 +25,7 @@ class DownloadDialog(activity: Activity, onCancel: (() -> Unit)?) : Dialog(activ
         // Back press and outside taps are both blocked, so the cancel button is the only way out.
         setCancelable(false)
         setCanceledOnTouchOutside(false)
-        val contentView = UIHelper.inflate(activity, R.layout.vw_download_dialog)
+        val contentView = UIHelper.inflate<View>(activity, R.layout.vw_download_dialog)
         setContentView(contentView)
         progressBar = contentView.findViewById(R.id.download_progressbar)
         downloadText = contentView.findViewById(R.id.download_text)
@@ -34,7 +34,7 @@ class DownloadDialog(activity: Activity, onCancel: (() -> Unit)?) : Dialog(activ
             onCancel?.invoke()
             dismiss()
         }
-        progressBar.setOutLineWidth(PixelUtil.dp2px(activity, 2f))
+        progressBar.setOutLineWidth(PixelUtil.dp2px(2f))
         progressBar.setOutLineColor(ContextCompat.getColor(activity, R.color.background))
         progressBar.setProgressColor(Color.WHITE)
         progressBar.setProgressType(CircleTextProgressbar.ProgressType.COUNT)

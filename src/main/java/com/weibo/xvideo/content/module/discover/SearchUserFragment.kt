@@ -25,7 +25,7 @@ import com.weibo.xvideo.base.manager.tracker.ActionTracker
 import com.weibo.xvideo.base.manager.net.HttpError
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import com.weibo.xvideo.base.module.login.User
-import com.weibo.xvideo.content.AppResources
+import com.weibo.xvideo.content.R as AppResources
 import com.weibo.xvideo.content.data.search.SearchResult
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.module.user.UserItem

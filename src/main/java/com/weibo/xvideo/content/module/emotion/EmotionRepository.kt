@@ -7,7 +7,7 @@ import android.text.Spanned
 import android.text.TextUtils
 import android.text.style.ImageSpan
 import com.weibo.cd.base.util.BitmapUtils
-import com.weibo.xvideo.content.AppResources
+import com.weibo.xvideo.content.R as AppResources
 
 /**
  * Holds the emotion table in a single list that is shared by every caller of this object.

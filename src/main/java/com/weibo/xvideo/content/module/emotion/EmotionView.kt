@@ -49,12 +49,12 @@ class EmotionView : LinearLayout {
         indicator = view.findViewById(R.id.indicator)
         viewPager = view.findViewById(R.id.emotion_viewpager)
         val screenWidth = context.resources.displayMetrics.widthPixels
-        val defaultHeight = DensityUtils.dpToPx(context, 150)
+        val defaultHeight = DensityUtils.dpToPx(context, 150f)
         var width = 0
         var height = 0
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.EmotionView)
-            emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, DensityUtils.dpToPx(32))
+            emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, DensityUtils.dpToPx(32f))
             width = array.getDimensionPixelSize(R.styleable.EmotionView_emotionPanelWidth, screenWidth)
             height = array.getDimensionPixelSize(R.styleable.EmotionView_emotionPanelHeight, defaultHeight)
             array.recycle()

@@ -35,8 +35,7 @@ import org.greenrobot.eventbus.Subscribe
 
 class FocusFragment: VideoListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
-    override val pageId: String
-        get() = "1002"
+    override fun getPageId(): String = "1002"
 
     private lateinit var mRecommendUserList: RecyclerViewEx
     private lateinit var mRecommendUserAdapter: BaseRecyclerCommonAdapter<User>
@@ -47,7 +46,7 @@ class FocusFragment: VideoListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun initDataSource() {
         // Error view states: 0 hidden, 1 no network, 3 blank
-        callback = VideoCallback(resultCallback = fun(data: StatusListBase<*>?, it: Boolean) {
+        callback = VideoCallback(onSuccess = fun(data: StatusListBase?, it: Boolean) {
             mIsLoadingData = false
             data?.run {
                 // The boolean marks a load-more result: false replaces the whole list and starts
@@ -79,7 +78,7 @@ class FocusFragment: VideoListFragment(), SwipeRefreshLayout.OnRefreshListener {
                 mRecommendUserList.visibility = View.GONE
                 mErrorView.showState(0)
             }
-        }, errorCallback = fun(e: ResultException, it: Boolean) {
+        }, onFailed = fun(e: ResultException, it: Boolean) {
             mIsLoadingData = false
             if (mVideoListAdapter?.count == 0) {
                 mVideoPager.visibility = View.GONE
@@ -169,7 +168,7 @@ class FocusFragment: VideoListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     private fun getRecommendUsers() {
         // Asks for 20 recommended users.
-        ApiManager.getInstance().getRecommendUsers("-1", 20)
+        ApiManager.api.getRecommendUsers("-1", 20)
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe(recommendUsersSubscriber)
     }

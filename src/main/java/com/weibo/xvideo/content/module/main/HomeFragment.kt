@@ -40,8 +40,8 @@ import com.weibo.xvideo.base.module.publish.PublishEvent
 import com.weibo.xvideo.base.module.publish.UploadEvent
 import com.weibo.xvideo.base.module.publish.VideoPublisher
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.doAsync
-import com.weibo.xvideo.base.util.onClick
+import com.weibo.xvideo.base.extend.doAsync
+import com.weibo.xvideo.base.extend.onClick
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.LockViewPagerEvent
 import com.weibo.xvideo.base.data.entity.NoticeNumber
@@ -118,8 +118,8 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
             if (tabLayout.selectedTabPosition != 1) {
                 tabLayout.getTabAt(1)!!.select()
             }
-            if (drawerLayout.g(Gravity.START)) {
-                drawerLayout.b(Gravity.START, true)
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START, true)
             }
         }
         mRecommendFragment.parseIntent(intent)
@@ -208,14 +208,14 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
         leftMenuDot = findViewById(R.id.msg_dot_icon) as ImageView
         menuMsgCount = findViewById(R.id.menu_msg_count) as TextView
         leftMenu = findViewById(R.id.left_menu) as ImageView
-        leftMenu.setOnClickListener { drawerLayout.e(Gravity.START) }
+        leftMenu.setOnClickListener { drawerLayout.openDrawer(Gravity.START) }
 
         drawerLayout = findViewById(R.id.drawer) as DrawerLayout
         drawerLayout.setScrimColor(Color.parseColor("#99000000"))
         // While the drawer is open, the parent pager's scrolling is turned off so a horizontal
         // swipe cannot change pages behind the drawer. Page 1006 is tracked for exactly the time
         // the drawer is open.
-        drawerLayout.a(object : DrawerLayout.DrawerListener {
+        drawerLayout.addDrawerListener(object : DrawerLayout.DrawerListener {
             override fun onDrawerSlide(drawerView: View, slideOffset: Float) {}
 
             override fun onDrawerOpened(drawerView: View) {
@@ -325,14 +325,14 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
         messageCount = drawerHeaderView.findViewById(R.id.nav_message_count)
         slideMessageDot = drawerHeaderView.findViewById(R.id.nav_msg_dot_icon)
 
-        fans.setOnClickListener { UserListActivity.start(mContext, 0, LoginManager.getUid()) }
-        focus.setOnClickListener { UserListActivity.start(mContext, 1, LoginManager.getUid()) }
+        fans.setOnClickListener { UserListActivity.start(mContext, 0, LoginManager.uid) }
+        focus.setOnClickListener { UserListActivity.start(mContext, 1, LoginManager.uid) }
         // A tap on the user name or head opens the user page when logged in. Otherwise it runs the
         // login flow with an empty action, so the drawer is refreshed later through the
         // LoginEvent.
         val action: () -> Unit = {
             if (LoginManager.isLoggedIn) {
-                UserActivity.start(mActivity, LoginManager.getUid())
+                UserActivity.start(mActivity, LoginManager.uid)
             } else {
                 ActionRunner.getInstance().clear().addFactor(LoginFactor(mActivity)).addAction(Action { }).proceed()
             }
@@ -350,8 +350,8 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
         draftBtn.setOnClickListener { startActivity(Intent(mActivity, DraftActivity::class.java)) }
         settingBtn.setOnClickListener { startActivity(Intent(mActivity, SettingActivity::class.java)) }
 
-        com.bumptech.glide.e.a(this).a(R.drawable.navigation_bg_up).a(navBgUp)
-        com.bumptech.glide.e.a(this).a(R.drawable.navigation_bg_down).a(navBgDown)
+        com.bumptech.glide.Glide.with(this).load(R.drawable.navigation_bg_up).into(navBgUp)
+        com.bumptech.glide.Glide.with(this).load(R.drawable.navigation_bg_down).into(navBgDown)
         updateSlideView()
     }
 
@@ -361,12 +361,12 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
      */
     private fun updateSlideView() {
         if (LoginManager.isLoggedIn) {
-            LoginManager.getUser()?.let {
-                com.bumptech.glide.e.a(this).a(it.image)
-                        .a(com.bumptech.glide.request.c.a().b(R.drawable.default_head)).a(userHead)
+            LoginManager.user?.let {
+                com.bumptech.glide.Glide.with(this).load(it.image)
+                        .apply(com.bumptech.glide.request.RequestOptions.centerCropTransform().placeholder(R.drawable.default_head)).into(userHead)
                 userName.text = it.name
-                fansNum.text = CommonUtils.formatCount(it.followerCount.toLong())
-                focusNum.text = CommonUtils.formatCount(it.followingCount.toLong())
+                fansNum.text = CommonUtils.formatCount(it.followerCount)
+                focusNum.text = CommonUtils.formatCount(it.followingCount)
                 fans.visibility = View.VISIBLE
                 focus.visibility = View.VISIBLE
             }
@@ -385,15 +385,42 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
      */
     fun getCurrentStatus(): Status? {
         return if (mRecommendFragment.isVisible) {
-            mRecommendFragment.getCurrentStatus()
+            mRecommendFragment.currentStatus
         } else if (mFocusFragment.isVisible) {
-            mFocusFragment.getCurrentStatus()
+            mFocusFragment.currentStatus
         } else if (mStarFragment.isVisible) {
-            mStarFragment.getCurrentStatus()
+            mStarFragment.currentStatus
         } else {
             null
         }
     }
+
+    /**
+     * The home tab tapped again: the visible feed is fetched again from its start.
+     */
+    fun refresh() {
+        if (mRecommendFragment.isVisible) {
+            mRecommendFragment.onRefresh()
+        } else if (mFocusFragment.isVisible) {
+            mFocusFragment.onRefresh()
+        } else if (mStarFragment.isVisible) {
+            mStarFragment.onRefresh()
+        }
+    }
+
+    /**
+     * Page id of the visible feed, null when none is visible.
+     */
+    val currentPageId: String?
+        get() = if (mRecommendFragment.isVisible) {
+            mRecommendFragment.pageId
+        } else if (mFocusFragment.isVisible) {
+            mFocusFragment.pageId
+        } else if (mStarFragment.isVisible) {
+            mStarFragment.pageId
+        } else {
+            null
+        }
 
     /**
      * The tip only appears for a logged-in user who has not yet opened the focus tab.
@@ -413,8 +440,8 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
     fun onEvent(event: PublishEvent) {
         // Closes the left drawer, with animation, so the publish banner is not covered by the
         // drawer.
-        if (drawerLayout.g(Gravity.START)) {
-            drawerLayout.b(Gravity.START, true)
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START, true)
         }
         // When no camera service was injected by ARouter, the event is ignored and mIsPublishing
         // stays false.
@@ -427,19 +454,19 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
             publishText.setText(R.string.publishing)
             // Stores the camera service's draft before its video path is read back for the cover.
             // The later ratio lookups in handleMessage also read this holder.
-            PublishDraftHolder.setDraft(service.videoDraft)
-            val videoPath = PublishDraftHolder.getDraft()?.videoPath
-            com.bumptech.glide.e.a(this)
-                    .a(videoPath)
-                    .a(com.bumptech.glide.request.c().g())
-                    .a(publishCover)
+            PublishDraftHolder.draft = service.getVideoDraft()
+            val videoPath = PublishDraftHolder.draft?.videoPath
+            com.bumptech.glide.Glide.with(this)
+                    .load(videoPath)
+                    .apply(com.bumptech.glide.request.RequestOptions().fitCenter())
+                    .into(publishCover)
             val showWatermark = SpUtils.getBoolean("add_watermark", true)
             // On success, the processed path is carried on the event's tag and publishing moves
             // off the main thread. On failure, all publishing UI is reset and the user can save
             // the draft or retry.
             service.processVideo(showWatermark, { path ->
                 event.tag = path
-                doAsync { VideoPublisher.startPublish(event, mActivity) }
+                doAsync { VideoPublisher.publish(event, mActivity) }
             }, {
                 mIsPublishing = false
                 dismissProgressDialog()
@@ -488,7 +515,7 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
     fun onEvent(noticeNumber: NoticeNumber) {
         updateSlideView()
         // 左侧滑显示消息提示
-        if (noticeNumber.totalCount > 0) {
+        if (noticeNumber.getTotalCount() > 0) {
             leftMenuDot.visibility = View.GONE
             menuMsgCount.visibility = View.VISIBLE
             slideMessageDot.visibility = View.GONE
@@ -509,8 +536,8 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
         if (noticeNumber.hasFocusStreamNew()) {
             updateFocusTips()
         }
-        menuMsgCount.text = noticeNumber.totalCount.toString()
-        messageCount.text = noticeNumber.totalCount.toString()
+        menuMsgCount.text = noticeNumber.getTotalCount().toString()
+        messageCount.text = noticeNumber.getTotalCount().toString()
     }
 
     /**
@@ -525,7 +552,7 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
                 // The first half of the bar belongs to video processing and the second half to the
                 // upload. For example, a ratio of 40 gives 50 + 20 = 70, and a ratio of 100 gives
                 // the full 100.
-                publishProgress.animateTo(50 + (PublishDraftHolder.getRatio() / 2).toInt(), 100)
+                publishProgress.animateTo(50 + (PublishDraftHolder.ratio / 2).toInt(), 100)
                 publishText.setText(R.string.publishing)
 
                 val message = Message()

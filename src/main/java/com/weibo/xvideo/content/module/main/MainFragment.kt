@@ -3,6 +3,7 @@ package com.weibo.xvideo.content.module.main
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -13,7 +14,6 @@ import android.widget.ImageView
 import android.widget.TabHost
 import android.widget.TextView
 
-import com.alibaba.android.arouter.facade.annotation.Route
 import com.github.florent37.viewanimator.ViewAnimator
 import com.weibo.cd.base.action.DelayAction
 import com.weibo.cd.base.util.EventBusHelper
@@ -27,11 +27,11 @@ import com.weibo.xvideo.base.extend.onClick
 import com.weibo.xvideo.base.module.login.LoginFactor
 import com.weibo.xvideo.base.util.playBounceAnimation
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Status
-import com.weibo.xvideo.content.data.event.GuideCameraEvent
-import com.weibo.xvideo.content.data.event.GuideDoubleEvent
-import com.weibo.xvideo.content.data.event.HideRefreshHomeTabEvent
-import com.weibo.xvideo.content.data.event.TabClickEvent
+import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.event.GuideCameraEvent
+import com.weibo.xvideo.content.event.GuideDoubleEvent
+import com.weibo.xvideo.content.event.HideRefreshHomeTabEvent
+import com.weibo.xvideo.content.event.TabClickEvent
 
 import java.util.ArrayList
 
@@ -41,7 +41,6 @@ import org.greenrobot.eventbus.ThreadMode
 import q.rorbin.badgeview.Badge
 import q.rorbin.badgeview.QBadgeView
 
-@Route(path = "/content/main")
 class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
 
     private val tabHost: FragmentTabHost  by bindView(this, android.R.id.tabhost)
@@ -103,10 +102,10 @@ class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(number: NoticeNumber) {
         // A push-only notice shows a dot without a count; -1 is passed through as the dot marker.
-        if (number.hasPushOnly) {
+        if (number.hasOnlyPushNew()) {
             updateMsgNum(-1)
         } else {
-            updateMsgNum(number.totalCount)
+            updateMsgNum(number.getTotalCount())
         }
     }
 
@@ -133,9 +132,9 @@ class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
             //处理home的fragment需要使用intent_extra作为参数，这里特殊处理，当fragment.newinstance传递给fragment相关的action
             if (tab.id == INDEX_HOME && pushIntent != null &&
                     (pushIntent?.getIntExtra("key_tab_index", -1) ?: null) == INDEX_HOME) {
-                tabHost.addTab(spec, tab.clz, pushIntent?.extras)
+                tabHost.addTab(spec, tab.clz ?: Fragment::class.java, pushIntent?.extras)
             } else {
-                tabHost.addTab(spec, tab.clz, null)
+                tabHost.addTab(spec, tab.clz ?: Fragment::class.java, null)
             }
         }
         // pushIntent is set only when parseIntent ran before the fragment was attached, so the
@@ -164,7 +163,7 @@ class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
                     // dialog instead, handing it the home fragment's current status.
                     if (i == INDEX_CAMERA) {
                         mActivity?.let { activity ->
-                            PublishDialog.prepare(activity) {
+                            PublishDialog.checkLogin(activity) {
                                 PublishDialog(activity) {
                                     currentStatus
                                 }.show()
@@ -252,7 +251,7 @@ class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
     }
 
     val currentStatus: Status?
-        get() = (tabHost.getFragment(INDEX_HOME) as HomeFragment?)?.currentStatus
+        get() = (tabHost.getFragment(INDEX_HOME) as HomeFragment?)?.getCurrentStatus()
 
     private fun updateMsgNum(num: Int) {
         val childCount = tabHost.tabWidget.tabCount

@@ -1,9 +1,6 @@
 package com.weibo.xvideo.content.module.main
 
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.module.discovery.DiscoveryFragment
-import com.weibo.xvideo.content.module.message.MessageFragment
-import com.weibo.xvideo.content.module.user.MeFragment
 
 /**
  * Each id must equal the entry's position, since tabs are added in declaration order and looked up
@@ -17,11 +14,12 @@ enum class MainTab (
 ) {
 
     HOME(MainFragment.INDEX_HOME, R.string.main, R.drawable.selector_tab_home, HomeFragment::class.java),
-    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, DiscoveryFragment::class.java),
+    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, null),
     /**
-     * resName 0 hides the label; a null class gives the camera tab no content page.
+     * resName 0 hides the label; a null class gives the tab no content page (the camera tab; the
+     * discovery, message and me pages until they are built).
      */
     CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
-    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, MessageFragment::class.java),
-    ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, MeFragment::class.java)
+    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, null),
+    ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, null)
 }

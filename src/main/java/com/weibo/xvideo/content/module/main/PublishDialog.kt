@@ -26,8 +26,8 @@ import com.weibo.xvideo.base.module.login.VerifiedFactor
 import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.base.util.createAacFileName
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Status
-import com.weibo.xvideo.content.data.entity.Video
+import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.model.Video
 import com.weibo.xvideo.content.manager.MusicDownloadFactor
 import com.weibo.xvideo.content.manager.VideoDownloadFactor
 
@@ -40,7 +40,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
 
     override fun createView(context: Context?): View {
         val root = FrameLayout(context)
-        val view = UIHelper.inflate(context, R.layout.dialog_publish, root)
+        val view = UIHelper.inflate3<View>(context, R.layout.dialog_publish, root)
         followShoot = view.findViewById(R.id.publish_follow_shoot)
         shootNow = view.findViewById(R.id.publish_shoot_now)
         selectLocal = view.findViewById(R.id.publish_select_local)
@@ -128,9 +128,9 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
          * cases the requested action is dropped, so the user has to tap again.
          */
         fun checkLogin(activity: BaseActivity, onSuccess: () -> Unit) {
-            if (LoginManager.isPhoneBound()) {
+            if (LoginManager.isPhoneBound) {
                 onSuccess()
-            } else if (LoginManager.isLoggedIn()) {
+            } else if (LoginManager.isLoggedIn) {
                 VerifiedFactor(activity).execute()
             } else {
                 // The action is empty: after login and verification nothing resumes automatically.
@@ -206,12 +206,12 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
         }
 
         private fun downloadVideo(activity: BaseActivity, video: Video, downloadToast: Int, errorToast: Int, next: (String) -> Unit) {
-            val factor = VideoDownloadFactor(activity, video.url, { ToastUtils.show(errorToast) }, null, downloadToast)
+            val factor = VideoDownloadFactor(activity, video.url, { ToastUtils.show(errorToast) }, {}, downloadToast)
             // A file that is already cached skips the network and permission checks entirely.
             if (factor.isValid()) { // 本地已下载，直接跳转
                 next(factor.cachePath)
             } else if (NetworkUtil.isConnected(activity)) {
-                EZPermission.a(Permission.STORAGE).a(activity, object : PermissionCallback {
+                EZPermission.permissions(Permission.STORAGE).apply(activity, object : PermissionCallback {
                     override fun onAllPermissionsGranted() {
                         // next runs only after the download step completes in the delayed action.
                         // If storage permission is denied, nothing happens after the request.
@@ -224,11 +224,11 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
         }
 
         private fun downloadMusic(activity: BaseActivity, music: VideoDraftMusic, downloadToast: Int, errorToast: Int, next: (String) -> Unit) {
-            val factor = MusicDownloadFactor(activity, music, { ToastUtils.show(errorToast) }, null, downloadToast)
+            val factor = MusicDownloadFactor(activity, music, { ToastUtils.show(errorToast) }, {}, downloadToast)
             if (factor.isValid()) { // 本地已下载，直接跳转
                 next(factor.cachePath)
             } else if (NetworkUtil.isConnected(activity)) {
-                EZPermission.a(Permission.STORAGE).a(activity, object : PermissionCallback {
+                EZPermission.permissions(Permission.STORAGE).apply(activity, object : PermissionCallback {
                     override fun onAllPermissionsGranted() {
                         // This works like downloadVideo. Music is fetched only after storage
                         // permission has been granted.

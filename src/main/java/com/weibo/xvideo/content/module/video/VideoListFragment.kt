@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.LinearLayout
-import cn.ezandroid.ezpermission.b
+import cn.ezandroid.ezpermission.Permission
 import com.weibo.cd.base.action.Action
 import com.weibo.cd.base.action.ActionRunner
 import com.weibo.cd.base.util.EventBusUtils
@@ -314,10 +314,10 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: DownloadNextVideoEvent) {
-        val permission = b(*b.i)
+        val permission = Permission(*Permission.STORAGE)
         // Only the fragment whose pageId matches the event handles it, and only when the
         // permission check passes.
-        if (event.pageId == pageId && permission.a(mActivity)) {
+        if (event.pageID == pageId && permission.available(mActivity)) {
             val current = mVideoPager.currentItem
             // The item after the current one is downloaded, so there is nothing to do on the last
             // item.

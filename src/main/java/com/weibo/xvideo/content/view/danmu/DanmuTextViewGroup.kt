@@ -103,8 +103,8 @@ class DanmuTextViewGroup : LinearLayout, DanmuTextView.DanmuStateListener {
             val comment = danmuData.removeAt(0)
             // Empty comments are still removed from the queue, so the row may get fewer than two
             // items or none.
-            if (!TextUtils.isEmpty(comment.content)) {
-                val spannable = SpannableString(comment.content)
+            if (!TextUtils.isEmpty(comment.text)) {
+                val spannable = SpannableString(comment.text)
                 EmotionSpanner.applyEmotions(context!!, spannable, DensityUtils.dpToPx(14f))
                 list.add(spannable)
             }

@@ -15,7 +15,7 @@ import com.weibo.xvideo.content.view.AvatarView
 /**
  * List row for a Comment. bindView must run before binding data, because the views are lateinit.
  */
-class CommentItem : Item {
+class CommentItem : Item<Comment> {
     private lateinit var rootView: View
     private lateinit var mHeader: AvatarView
     private lateinit var mNickname: TextView
@@ -24,7 +24,7 @@ class CommentItem : Item {
 
     override fun getLayoutResId()= R.layout.item_comment
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<Comment>?) {
         rootView = root
         mHeader = root.findViewById(R.id.comment_item_header)
         mNickname = root.findViewById(R.id.comment_item_name)
@@ -32,9 +32,8 @@ class CommentItem : Item {
         mContent = root.findViewById(R.id.comment_item_content)
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        val comment = data as Comment?
-        bindComment(comment, position)
+    override fun bindData(data: Comment?, position: Int) {
+        bindComment(data, position)
     }
 
     /**

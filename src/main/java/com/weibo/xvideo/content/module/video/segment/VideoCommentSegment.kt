@@ -45,6 +45,7 @@ import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.CommentEvent
 import com.weibo.xvideo.content.model.Comment
 import com.weibo.xvideo.content.response.CommentListResponse
+import com.weibo.xvideo.content.response.CommentResponse
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.module.comment.CommentInputPopup
 import com.weibo.xvideo.content.module.emotion.EmotionSpanner
@@ -75,7 +76,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
     private var commentText: String = ""
 
     private fun initViews() {
-        val contentView = UIHelper.inflate(activity, R.layout.vw_video_comment_layout)
+        val contentView = UIHelper.inflate<View>(activity, R.layout.vw_video_comment_layout)
 
         mRootView = contentView.findViewById(R.id.root_layout)
         mRecyclerView = contentView.findViewById(R.id.recycler_view)
@@ -91,7 +92,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
                     // Every dismiss resets the panel to collapsed, restores full window opacity
                     // undimming the page, and throws away the unsent draft.
                     setOnDismissListener {
-                        mRootView.panelState = SlidingUpPanelLayout.b.COLLAPSED
+                        mRootView.panelState = SlidingUpPanelLayout.PanelState.COLLAPSED
                         mActivity.window.attributes = mActivity.window.attributes.apply {
                             alpha = 1f
                         }
@@ -115,7 +116,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
         mRecyclerView.adapter = mAdapter
         mRecyclerView.setOnItemClickListener(this)
         mRecyclerView.setOnItemLongClickListener(this)
-        mAdapter.list = mData.comments
+        mAdapter.setList(mData.comments)
 
         mEmptyView.setContentView(mRecyclerView)
         mEmptyView.setOnClickListener {
@@ -131,14 +132,14 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
         }
 
         mRootView.keepScreenOn = false
-        mRootView.panelState = SlidingUpPanelLayout.b.EXPANDED
+        mRootView.panelState = SlidingUpPanelLayout.PanelState.EXPANDED
         // Dragging the panel down to collapsed closes the whole popup.
-        mRootView.a(object : SlidingUpPanelLayout.PanelSlideListener {
+        mRootView.addPanelSlideListener(object : SlidingUpPanelLayout.PanelSlideListener {
             override fun onPanelSlide(panel: View, slideOffset: Float) {
             }
 
-            override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.b, newState: SlidingUpPanelLayout.b) {
-                if (newState === SlidingUpPanelLayout.b.COLLAPSED) {
+            override fun onPanelStateChanged(panel: View, previousState: SlidingUpPanelLayout.PanelState, newState: SlidingUpPanelLayout.PanelState) {
+                if (newState === SlidingUpPanelLayout.PanelState.COLLAPSED) {
                     dismissCommentPanel()
                 }
             }
@@ -214,7 +215,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
         mActivity.window.attributes = mActivity.window.attributes.apply {
             alpha = 0.6f
         }
-        mRootView.panelState = SlidingUpPanelLayout.b.EXPANDED
+        mRootView.panelState = SlidingUpPanelLayout.PanelState.EXPANDED
         // initViews must run first because it creates popupWindow; show therefore rebuilds all
         // views on each call.
         popupWindow!!.showAtLocation(mFragment.view, Gravity.BOTTOM, 0, 0)
@@ -309,7 +310,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
             mAdapter.setLoadMoreEnable(false)
             mEmptyView.showState(3)
         } else {
-            mAdapter.setLoadMoreEnable(data.hasMore)
+            mAdapter.setLoadMoreEnable(data.hasNextPage)
             mEmptyView.showState(0)
         }
     }
@@ -344,7 +345,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
         ApiManager.api
                 .addComment(httpParam)
                 .compose(RxSchedulers.ioToMainTransformer())
-                .subscribe(HttpResultSubscriber(mFragment, { commentResponse ->
+                .subscribe(HttpResultSubscriber<CommentResponse>(mFragment, { commentResponse ->
                     ToastUtils.showToast(R.string.comment_succeed)
                     if (commentResponse != null) {
                         // The new comment goes to index 0 of both the shared data list and the
@@ -373,7 +374,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
                         ErrorCode.COMMENT_NOT_FOLLOW -> {
                             ToastUtils.showToast(R.string.comment_error_not_follow)
                         }
-                        else -> if (!ErrorCode.isDuringProcess(error.error)) {
+                        else -> if (!ErrorCode.handleError(error.error)) {
                             ToastUtils.showToast(R.string.comment_failed)
                         }
                     }

@@ -35,7 +35,8 @@ import com.weibo.xvideo.base.module.share.ShareDispatcher
 import com.weibo.xvideo.base.module.share.ShareMenu
 import com.weibo.xvideo.base.module.share.ShareModel
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.ViewUtils
+import com.weibo.xvideo.base.util.onDebouncedClick
+import com.weibo.xvideo.base.util.onDebouncedScaleClick
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.AttentionEvent
 import com.weibo.xvideo.content.event.ClickUserEvent
@@ -46,6 +47,7 @@ import com.weibo.xvideo.content.event.GuideCameraEvent
 import com.weibo.xvideo.content.event.GuideDoubleEvent
 import com.weibo.xvideo.content.event.PraiseEvent
 import com.weibo.xvideo.content.manager.accuseStory2
+import com.weibo.xvideo.content.manager.deleteStory2
 import com.weibo.xvideo.content.manager.followUser
 import com.weibo.xvideo.content.manager.likeStory
 import com.weibo.xvideo.content.manager.shareStory2
@@ -120,7 +122,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
             ActionTracker.onEvent(pageId, "118")
             // Tapping the avatar opens the author's page only for an author already followed or
             // the signed-in user; otherwise it triggers the follow button.
-            if (author.isFollowing || author.id == LoginManager.getUid()) {
+            if (author.following || author.id == LoginManager.uid) {
                 EventBusUtils.post(ClickUserEvent(author))
             } else {
                 focusButton.performClick()
@@ -136,16 +138,14 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         likeHeartAnim.progress = 1f
         likeHeartAnim.repeatCount = 0
         commentIcon.setImageResource(if (interactModel.user.allowComment) R.drawable.home_comment else R.drawable.home_comment_grey)
-        ViewUtils.setClick(
-            commentCount
-        ) { commentIcon.performClick() }
+        commentCount.onDebouncedClick { commentIcon.performClick() }
         // Touches on the count are forwarded to the icon so its pressed state follows, and false
         // lets the count's own click handler still run.
         commentCount.setOnTouchListener(View.OnTouchListener { _: View?, event: MotionEvent? ->
             commentIcon.dispatchTouchEvent(event)
             false
         })
-        ViewUtils.setClick(commentIcon) {
+        commentIcon.onDebouncedClick {
             hideNoviceGuide()
             if (interactModel.user.allowComment) ActionRunner.getInstance()
                 .clear()
@@ -166,7 +166,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                 mData.loadComments(mFragment)
             }
         })
-        ViewUtils.setClick(shareButton) {
+        shareButton.onDebouncedClick {
             hideNoviceGuide()
             showShareDialog()
             reportShareStat()
@@ -175,8 +175,8 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         if (topicList != null) {
             topicLayout.removeAllViews()
             for (topic in topicList) {
-                val id = topic.topicId
-                val name = topic.topicName
+                val id = topic.getTopicId()
+                val name = topic.getTopicName()
                 val topicView = UIHelper.inflate(
                     mActivity,
                     R.layout.item_video_topic_tag
@@ -213,7 +213,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         shareDialog = ShareDialog(
             mActivity,
             {
-                val platformMenus = ShareDispatcher.getShareItems()
+                val platformMenus = ShareDispatcher.shareItems
                 // menu id 1: danmaku switch
                 if (SpUtils.getBoolean("show_danmaku", false)) platformMenus.add(
                     ShareMenu(
@@ -243,7 +243,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
             { platform: Int ->
                 val title = "@" + mActivity.getString(R.string.share_title, interactModel.user.name)
                 val sub = CommonUtils.getString(R.string.share_des)
-                val url = ApiHelper.getStatusUrl() + interactModel.lid
+                val url = ApiHelper.statusUrl + interactModel.lid
                 // Assumes the status has a video; a status without one would throw here.
                 val imgUrl = interactModel.video!!.imageUrl
                 var result = ShareModel()
@@ -311,7 +311,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                         }
                     }).proceed()
             },
-            onMenuClick = { type: Int, _: ShareModel ->
+            onOtherClick = { type: Int, _: ShareModel ->
                 when (type) {
                     1 -> {
                         // Flips the saved danmaku switch and broadcasts it, so every listening
@@ -330,14 +330,13 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                         .proceed()
                 }
             },
-            onDelete = {
-                likeStory(interactModel, mActivity, {
-                    // The delete action reuses likeStory; its success callback is what posts
-                    // DeleteStatusEvent for this status.
+            onDeleteClick = {
+                deleteStory2(interactModel, mActivity, {
+                    // Once the video is deleted, DeleteStatusEvent removes it from the lists.
                     EventBusUtils.post(DeleteStatusEvent(interactModel))
                 })
             },
-            isSelf = isSelf
+            showDeleteButton = isSelf
         )
         shareDialog?.show()
     }
@@ -399,18 +398,18 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
     private fun playPraiseAnimation(x: Float, y: Float) {
         fun runAnim() {
             ViewAnimator.animate(*arrayOf<View>(praiseBigView))
-                .c(x - praiseBigView.width / 2)
-                .b(y - praiseBigView.height / 2)
-                .h(-10f)
-                .d(1f)
-                .a(1L)
-                .a(*arrayOf<View>(praiseBigView))
-                .g(0f, 1f)
-                .a(200L)
-                .a(*arrayOf<View>(praiseBigView))
-                .d(1f, 0f)
-                .a(200L)
-                .d()
+                .translationX(x - praiseBigView.width / 2)
+                .translationY(y - praiseBigView.height / 2)
+                .rotation(-10f)
+                .alpha(1f)
+                .duration(1L)
+                .thenAnimate(*arrayOf<View>(praiseBigView))
+                .scale(0f, 1f)
+                .duration(200L)
+                .thenAnimate(*arrayOf<View>(praiseBigView))
+                .alpha(1f, 0f)
+                .duration(200L)
+                .start()
         }
         runAnim()
     }
@@ -454,9 +453,9 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         fun runAnim() {
             likeAnimView.visibility = View.VISIBLE
             ViewAnimator.animate(*arrayOf<View>(likeAnimView))
-                .g(0.1f, 1.2f).a(200L)
-                .a(*arrayOf<View>(likeAnimView))
-                .g(1.2f, 1f).a(80L)
+                .scale(0.1f, 1.2f).duration(200L)
+                .thenAnimate(*arrayOf<View>(likeAnimView))
+                .scale(1.2f, 1f).duration(80L)
                 .onStop {
                     likeHeartAnim.visibility = View.VISIBLE
                     likeHeartAnim.speed = 3f
@@ -466,7 +465,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                     likeHeartAnim.addAnimatorListener(likeAnimListener)
                     likeHeartAnim.playAnimation()
                 }
-                .d()
+                .start()
         }
         runAnim()
     }
@@ -475,7 +474,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         fun runAnim() {
             likeAnimView.visibility = View.VISIBLE
             ViewAnimator.animate(*arrayOf<View>(likeAnimView))
-                .g(1f, 0f).a(200L).onStart {
+                .scale(1f, 0f).duration(200L).onStart {
                     likeHeartAnim.visibility = View.VISIBLE
                     // Negative speed plays the heart animation backwards, from full heart back to
                     // empty.
@@ -486,7 +485,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                     likeHeartAnim.addAnimatorListener(unlikeAnimListener)
                     likeHeartAnim.playAnimation()
                 }
-                .d()
+                .start()
         }
         runAnim()
     }
@@ -546,12 +545,12 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
             noviceHeartAnim!!.playAnimation()
             noviceHeartAnim!!.visibility = View.VISIBLE
             ViewAnimator.animate(*arrayOf<View?>(noviceAnimView))
-                .d(1f, 0.1f).a(600L)
-                .b(1).a(-1)
-                .g(0.2f, 1.5f).a(600L)
-                .b(1).a(-1)
+                .alpha(1f, 0.1f).duration(600L)
+                .repeatMode(1).repeatCount(-1)
+                .scale(0.2f, 1.5f).duration(600L)
+                .repeatMode(1).repeatCount(-1)
                 .onStop { likeGuideStub?.visibility = View.GONE }
-                .d()
+                .start()
         }
     }
 
@@ -573,7 +572,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         // Only the author shown here is updated; the following flag is copied from the event's
         // user.
         if (event.user == author) {
-            author.isFollowing = event.user.isFollowing
+            author.following = event.user.following
             refreshFocusButton()
         }
     }
@@ -597,7 +596,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: GuideDoubleEvent) {
-        if (event.isShow) {
+        if (event.show) {
             showNoviceGuide()
         } else {
             hideNoviceGuide()
@@ -606,14 +605,12 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
 
     private fun refreshLikeState() {
         // Logged out, the count never shows as liked, whatever isLike holds.
-        if (!LoginManager.isLoggedIn()) {
+        if (!LoginManager.isLoggedIn) {
             likeCount.isSelected = false
         } else {
             likeCount.isSelected = interactModel.isLike
         }
-        ViewUtils.setActionClick(
-            likeCount
-        ) {
+        likeCount.onDebouncedScaleClick {
             hideNoviceGuide()
             ActionRunner.getInstance().clear().addFactor(LoginFactor(mActivity))
                 .addAction(object : Action {
@@ -673,7 +670,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
 
     private fun refreshFocusButton() {
         // Own videos and followed authors get no follow button; it is disabled and hidden.
-        if (LoginManager.isCurrentUser(author) || author.isFollowing) {
+        if (LoginManager.isCurrentUser(author) || author.following) {
             focusButton.isEnabled = false
             focusButton.isSelected = true
             focusButton.visibility = View.GONE
@@ -681,9 +678,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
             focusButton.isEnabled = true
             focusButton.isSelected = false
             focusButton.visibility = View.VISIBLE
-            ViewUtils.setActionClick(
-                focusButton
-            ) {
+            focusButton.onDebouncedScaleClick {
                 hideNoviceGuide()
                 ActionRunner.getInstance().clear()
                     .addFactor(LoginFactor(mActivity))
@@ -698,7 +693,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                             }
                             // Guards a second tap while the follow flag is already set; the button
                             // itself is only wired while not following.
-                            if (!author.isFollowing) {
+                            if (!author.following) {
                                 // set when following failed, so the follow button comes back
                                 var finish = false
                                 focusedButton.visibility =
@@ -708,10 +703,10 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                                         focusedButton
                                     )
                                 )
-                                    .d(0f, 1f).a(300L)
-                                    .g(
+                                    .alpha(0f, 1f).duration(300L)
+                                    .scale(
                                         0.2f, 0.7f, 1.2f, 1f
-                                    ).a(400L)
+                                    ).duration(400L)
                                     .onStop {
                                         focusButton.visibility =
                                             View.GONE
@@ -725,7 +720,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                                                     focusedButton
                                                 )
                                             )
-                                                .d(1f, 0f).a(200L)
+                                                .alpha(1f, 0f).duration(200L)
                                                 .onStop {
                                                     if (finish) {
                                                         focusButton.isEnabled =
@@ -739,10 +734,10 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                                                             View.GONE
                                                     }
                                                 }
-                                                .d()
+                                                .start()
                                         }, 1000L)
                                     }
-                                    .d()
+                                    .start()
                                 // The request starts right after the animation is set up, so the
                                 // callback may arrive before, during or after the one-second
                                 // delay.
@@ -789,7 +784,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         }
         // Once the server reports no more comments, the listener is removed so the danmaku view
         // stops asking for more.
-        if (!data.hasMore) {
+        if (!data.hasNextPage) {
             danmuView.setGetMoreListener(null)
         }
     }

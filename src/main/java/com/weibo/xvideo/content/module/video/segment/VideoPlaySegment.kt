@@ -104,7 +104,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         Glide.with(activity as FragmentActivity)
                 .asBitmap()
                 .load(data.status.video!!.imageUrl)
-                .apply(RequestOptions().b(R.drawable.bitmap2))
+                .apply(RequestOptions().placeholder(R.drawable.bitmap2))
                 .listener(object : RequestListenerImpl<Bitmap> {
                     override fun onComplete(o: Bitmap?, target: Target<Bitmap>?) {
                         if (o != null && o.width != 0 && o.height != 0) {
@@ -126,7 +126,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         videoView.setOnPreparedListener {
             hideLoading(true)
             tryPlay()
-            progressBar.max = videoView.duration
+            progressBar.setMax(videoView.duration.toLong())
         }
         videoView.setOnErrorListener { _: MediaPlayerInterface, _: Int, _: Int ->
             hideLoading(false)
@@ -217,7 +217,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         progressBar.progress = 0L
         // The cached-video shortcut is used only when the storage permission check passes, which
         // matches the proxy URL choice in setupPlayer.
-        if (cn.ezandroid.ezpermission.b(*cn.ezandroid.ezpermission.b.i).a(activity)) {
+        if (cn.ezandroid.ezpermission.Permission(*cn.ezandroid.ezpermission.Permission.STORAGE).available(activity)) {
             if (VideoCacheManager.isCached(data.status.video!!.url)) {
                 //如果视频已缓存, 暂时不显示加载动画
                 return
@@ -226,9 +226,9 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         loadingView.visibility = View.VISIBLE
         //加载动画
         loadAnimator = ViewAnimator.animate(loadingView)
-                .e(0.5f, 1f)
-                .d(0f, 1f, 0f)
-                .a(500L)
+                .scaleX(0.5f, 1f)
+                .alpha(0f, 1f, 0f)
+                .duration(500L)
                 .custom(AnimationListener.Update<View> { _, _ ->
                     //超过时间就提示
                     if (System.currentTimeMillis() - lastToastTime > LOAD_TOAST_INTERVAL) {
@@ -239,15 +239,15 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
                         }
                     }
                 }, 0f, 1f)
-                .a(-1)
-                .b(1)
-                .d()
+                .repeatCount(-1)
+                .repeatMode(1)
+                .start()
     }
 
     private fun hideLoading(playing: Boolean) {
         loadingView.visibility = View.GONE
         if (loadAnimator != null) {
-            loadAnimator!!.c()
+            loadAnimator!!.cancel()
         }
         if (!playing) {
             //如果未开始播放，则显示视频播放按钮
@@ -280,7 +280,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event: VideoMuteEvent) {
-        if (event.mute) mute() else unmute()
+        if (event.mIsMute) mute() else unmute()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -314,11 +314,11 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
             } else if (NetworkUtils.isWifi(activity)) {
                 //Wifi情况
                 //Wifi情况下，如果在播放提示中选择的是不再提示，更新为一直自动播放
-                if (ResultCodes.getCurrentCode() === ResultCodes.THIRD_CODE) ResultCodes.setCurrentCode(ResultCodes.FIRST_CODE)
+                if (ResultCodes.currentCode == ResultCodes.thirdCode) ResultCodes.currentCode = ResultCodes.firstCode
                 tryPlay()
             } else if (NetworkUtils.isMobile(activity)) {
                 //4G情况
-                if (ResultCodes.getCurrentCode() === ResultCodes.SECOND_CODE) {
+                if (ResultCodes.currentCode == ResultCodes.secondCode) {
                     //4G播放情况
                     tryPlay()
                 }
@@ -338,16 +338,16 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         } else {
             if (NetworkUtils.isWifi(activity)) {
                 //Wifi情况下，如果在播放提示中选择的是不再提示，更新为一直自动播放
-                if (ResultCodes.getCurrentCode() === ResultCodes.THIRD_CODE) ResultCodes.setCurrentCode(ResultCodes.FIRST_CODE)
+                if (ResultCodes.currentCode == ResultCodes.thirdCode) ResultCodes.currentCode = ResultCodes.firstCode
                 //Wifi情况
                 tryPlay()
             } else if (NetworkUtils.isMobile(activity)) {
                 //4G情况
-                if (ResultCodes.getCurrentCode() === ResultCodes.THIRD_CODE) {
+                if (ResultCodes.currentCode == ResultCodes.thirdCode) {
                     hideLoading(false)
                     return
                 }
-                if (ResultCodes.getCurrentCode() === ResultCodes.SECOND_CODE) {
+                if (ResultCodes.currentCode == ResultCodes.secondCode) {
                     //如果是4G播放情况
                     tryPlay()
                 } else {
@@ -361,12 +361,12 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
                                     dialog.dismiss()
                                     // The choice made in the dialog is stored in ResultCodes, and
                                     // later visibility changes read it.
-                                    ResultCodes.setCurrentCode(ResultCodes.SECOND_CODE)
+                                    ResultCodes.currentCode = ResultCodes.secondCode
                                     tryPlay()
                                 })
                                 .setNegativeButton(R.string.no_auto_play, { dialog, which ->
                                     dialog.dismiss()
-                                    ResultCodes.setCurrentCode(ResultCodes.THIRD_CODE)
+                                    ResultCodes.currentCode = ResultCodes.thirdCode
                                     hideLoading(false)
                                 })
                                 .create()
@@ -388,14 +388,14 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         showLoadingAnimation()
         playButton.visibility = View.GONE
         volumeButton.visibility = View.GONE
-        val url = if (cn.ezandroid.ezpermission.b(*cn.ezandroid.ezpermission.b.i).a(activity)) {
+        val url = if (cn.ezandroid.ezpermission.Permission(*cn.ezandroid.ezpermission.Permission.STORAGE).available(activity)) {
             //需要存储权限，如果有了权限再获取代理
             VideoCacheManager.getProxyUrl(data.status.video!!.url)
         } else {
             //如果没有存储权限，就直接用网络url
             data.status.video!!.url
         }
-        videoView.setVideoUri(activity, Uri.parse(url))
+        videoView.setDataSourceUri(activity, Uri.parse(url))
         videoView.setLooping(false)
         // When the video ends, the play report is sent with position equal to duration so
         // reportPlayNetStats records the "114" completion event. Playback then restarts from 0
@@ -408,7 +408,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
                     videoView.duration / 1000)
             if (isVisibleAndResumedState) {
                 videoView.seekTo(0)
-                videoView.start()
+                videoView.play()
                 //循环播放反馈
                 val network = if (NetworkUtils.isWifi(activity)) "wifi" else "4G"
                 ActionTracker.onEvent(fragment.pageId, "112", mapOf("play_net" to network))
@@ -441,7 +441,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
             }
             playButton.visibility = View.GONE
             volumeButton.visibility = View.GONE
-            videoView.start()
+            videoView.play()
             // A position of 0 seconds here makes reportPlayNetStats send the "112" start event; a
             // resume from the middle sends nothing.
             reportPlayNetStats(videoView.duration / 1000, progressBar.progress.toInt() / 1000)
@@ -487,7 +487,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
 
     private fun resetPlayer() {
         hideLoading(false)
-        videoView.stopPlayback()
+        videoView.stop()
     }
 
     private fun releasePlayer() {
@@ -503,7 +503,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         } else if (NetworkUtils.isWifi(activity)) {
             //Wifi情况
             //Wifi情况下，如果在播放提示中选择的是不再提示，更新为一直自动播放
-            if (ResultCodes.getCurrentCode() === ResultCodes.THIRD_CODE) ResultCodes.setCurrentCode(ResultCodes.FIRST_CODE)
+            if (ResultCodes.currentCode == ResultCodes.thirdCode) ResultCodes.currentCode = ResultCodes.firstCode
             tryPlay()
         }
     }
@@ -520,7 +520,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         // Unregistering here pairs with the register call in init; events posted after onStop2 no
         // longer reach this segment.
         EventBusUtils.unregister(this)
-        throttle.reset(null)
+        throttle.removeCallbacksAndMessages(null)
         DownloadManager.cancelDownload(data.status.video?.url!!)
     }
 
@@ -596,7 +596,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         builder.append(",")
         builder.append(lid)
         builder.append(",")
-        builder.append(if (LoginManager.isLoggedIn()) LoginManager.getUid() else "0")
+        builder.append(if (LoginManager.isLoggedIn) LoginManager.uid else "0")
         builder.append(",")
         builder.append(AppUtil.getUniqueId())
         builder.append(",")

@@ -1,6 +1,0 @@
-package com.weibo.xvideo.content.data.event
-
-/**
- * No payload and no data class, so equality is by identity.
- */
-class HideRefreshHomeTabEvent

@@ -1,0 +1,6 @@
+package com.weibo.xvideo.content.event
+
+/**
+ * Plain class without fields, so each instance equals only itself.
+ */
+class GuideEndEvent
