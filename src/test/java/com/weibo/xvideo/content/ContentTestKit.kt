@@ -4,9 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
+import android.view.View
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.weibo.cd.base.network.cache.CacheManager
 import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.content.manager.video.VideoSourceManager
+import com.weibo.xvideo.content.module.main.HomeFragment
+import com.weibo.xvideo.content.module.main.MainFragment
+import com.weibo.xvideo.content.module.video.VideoDetailFragment
+import com.weibo.xvideo.content.module.video.VideoListFragment
+import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -16,6 +25,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.security.MessageDigest
+import java.time.Duration
 
 /**
  * What the content tests share: statuses published to the API stand-in through its own API, as
@@ -69,6 +79,9 @@ object ContentTestKit {
                 .getAsJsonObject("data").getAsJsonObject("status").get("lid").asLong
     }
 
+    /** A call to the stand-in as the user of [session]. */
+    fun call(path: String, session: String): JsonObject = api("$path&session_id=$session")
+
     /** A call to the stand-in as the last signed-in user (the app's session). */
     fun call(path: String): JsonObject = api(path)
 
@@ -86,6 +99,61 @@ object ContentTestKit {
         return next(splash.get())
     }
 
+    /** Runs the main looper, its clock moving on (animations, delays), until [done] holds. */
+    fun waitFor(done: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10000
+        while (!done() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            Thread.sleep(5)
+        }
+        assertTrue(done())
+    }
+
+    /** The root views of the windows shown (the Activity's, dialogs', popups'), newest last. */
+    @Suppress("UNCHECKED_CAST")
+    fun windows(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        val views = global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>
+        return views.filter { it.isShown }
+    }
+
+    /** The view [id] of the newest window that has it. */
+    fun <T : View> find(id: Int): T = windows().reversed().mapNotNull { it.findViewById<T>(id) }.first()
+
+    /** Taps the view of the newest window that shows [text] (a dialog's button, a share item). */
+    fun clickText(text: String) {
+        fun search(v: View): View? = when {
+            v is android.widget.TextView && v.text.toString() == text && v.isShown -> v
+            v is android.view.ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { search(v.getChildAt(it)) }.firstOrNull()
+            else -> null
+        }
+        waitFor { windows().any { search(it) != null } }
+        val view = windows().reversed().mapNotNull { search(it) }.first()
+        // a share item takes the tap on its row
+        var target: View = view
+        while (!target.hasOnClickListeners() && target.parent is View) target = target.parent as View
+        target.performClick()
+    }
+
+    /** The feed shown on the home tab of [main]. */
+    fun feed(main: Activity): VideoListFragment {
+        val home = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        val tab = home.childFragmentManager.fragments.filterIsInstance<HomeFragment>().single()
+        return tab.childFragmentManager.fragments.filterIsInstance<VideoListFragment>().single { it.isVisible }
+    }
+
+    /** The video page the feed of [main] is on, once it shows [lid]. */
+    fun page(main: Activity, lid: Long): VideoDetailFragment {
+        var page: VideoDetailFragment? = null
+        waitFor {
+            page = feed(main).childFragmentManager.fragments.filterIsInstance<VideoDetailFragment>()
+                    .firstOrNull { it.userVisibleHint && it.status.lid == lid && it.view != null }
+            page != null
+        }
+        return page!!
+    }
+
     private val opened = ArrayList<ActivityController<out Activity>>()
 
     /** Builds the Activity that [from] started last. */
@@ -101,11 +169,15 @@ object ContentTestKit {
 
     /**
      * Closes the screens opened, newest first, so none of them stays subscribed to the event bus
-     * or keeps polling for the next test of this JVM.
+     * or keeps polling for the next test of this JVM, and ends what the app's process would.
      */
     fun closeAll() {
         opened.reversed().forEach { if (!it.get().isDestroyed) it.pause().stop().destroy() }
         opened.clear()
         shadowOf(Looper.getMainLooper()).idle()
+        // the feeds' sources and the statuses the recommend feed keeps in memory live as long as
+        // the process
+        VideoSourceManager.clearAll()
+        CacheManager.getInstance().put("key_cache", null)
     }
 }

@@ -65,12 +65,11 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
                                 all.addAll(0, local)
                             }
                         }
-                        // After the first success later refreshes clear items, and a failed first
-                        // refresh still merges on the next attempt.
+                        // A failed first refresh still merges on the next attempt.
                         needRefresh = false
-                    } else {
-                        items.clear()
                     }
+                    // The merged page holds the cached statuses, so the cached page goes.
+                    items.clear()
                     items.add(it)
                 }
                 if (items.isNotEmpty()) {

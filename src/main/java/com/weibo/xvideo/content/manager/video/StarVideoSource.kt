@@ -30,6 +30,7 @@ class StarVideoSource(private val owner: LifecycleOwner, callback: VideoCallback
 
     override fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<StatusListBase> {
         return HttpResultSubscriber(owner, {
+            var kept = false
             if (it != null) {
                 // Load-more pages are always kept and move the cursor on even when empty.
                 if (isLoadMore) {
@@ -42,9 +43,12 @@ class StarVideoSource(private val owner: LifecycleOwner, callback: VideoCallback
                     // items and cursor.
                     items.add(it)
                     lastId = it.nextCursor!!
+                } else {
+                    kept = true
                 }
             }
-            callbacks.forEach { it2 -> it2.onSuccess(it, isLoadMore) }
+            // An empty refresh hands on no page, so the statuses kept stay on screen.
+            callbacks.forEach { it2 -> it2.onSuccess(if (kept) null else it, isLoadMore) }
             // Switches to normal mode after the first success, even when that refresh came back
             // empty.
             if (timelineMode == TIMELINE_MODE_REFRESH) {

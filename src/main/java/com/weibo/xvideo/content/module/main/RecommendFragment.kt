@@ -31,6 +31,14 @@ class RecommendFragment : VideoListFragment() {
         mDataSource?.addCallback(callback!!)
     }
 
+    /**
+     * Always fetched again when shown: the statuses kept from the last run (the source's cache)
+     * show first, and the first answer puts them in front of the new ones.
+     */
+    override fun initData() {
+        onRefresh()
+    }
+
     /** Puts the pushed video `key_lid` of the intent first in the feed's source. */
     fun parseIntent(intent: Intent) {
         val lid = intent.getLongExtra("key_lid", 0L)

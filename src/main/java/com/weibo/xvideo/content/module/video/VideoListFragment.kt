@@ -306,8 +306,9 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
             }
             delayLoadHandler.postDelayed(delayLoadRunnable, delayTime)
             if (mVideoListAdapter?.count == 0) {
-                // The screen closes once its last status has been deleted.
-                mActivity.finish()
+                // A list of its own screen closes once its last status has been deleted; a feed of
+                // the main screen shows its empty state.
+                if (mActivity is VideoListActivity) mActivity.finish() else mErrorView.changeState(3)
             }
         }
     }

@@ -339,8 +339,9 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
             put("lid", mData.status.lid.toString())
             put("comment", commentText)
             put("reply", replyType.toString())
-            put("reply_comment_id", replyCommentId)
-            put("reply_uid", replyUid)
+            // Retrofit refuses a null in a query map: a comment that replies to none leaves them out.
+            replyCommentId?.let { put("reply_comment_id", it) }
+            replyUid?.let { put("reply_uid", it) }
         }
         ApiManager.api
                 .addComment(httpParam)
