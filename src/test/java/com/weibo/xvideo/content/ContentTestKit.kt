@@ -67,9 +67,9 @@ object ContentTestKit {
      * Publishes a status of the Weibo user [cuid] with a cover; returns its lid. The stand-in
      * takes a request without a session as the last login's, so seed before the app signs in.
      */
-    fun publish(cuid: String, name: String, text: String): Long {
+    fun publish(cuid: String, name: String, text: String, videoBytes: Int = 64): Long {
         val session = login(cuid, name).first
-        val video = upload(session, "video", "v.mp4", text.toByteArray() + ByteArray(64))
+        val video = upload(session, "video", "v.mp4", text.toByteArray() + ByteArray(videoBytes))
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
                     .compress(Bitmap.CompressFormat.PNG, 100, it)

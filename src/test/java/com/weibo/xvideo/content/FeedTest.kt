@@ -1,0 +1,123 @@
+package com.weibo.xvideo.content
+
+import android.Manifest
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.util.EventBusUtils
+import com.weibo.cd.base.view.VerticalViewPager
+import com.weibo.cd.base.view.drag
+import com.weibo.cd.base.view.recycler.RecyclerViewEx
+import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.base.manager.VideoCacheManager
+import com.weibo.xvideo.base.module.login.User
+import com.weibo.xvideo.content.ContentTestKit.call
+import com.weibo.xvideo.content.ContentTestKit.feed
+import com.weibo.xvideo.content.ContentTestKit.waitFor
+import com.weibo.xvideo.content.event.DownloadNextVideoEvent
+import com.weibo.xvideo.content.module.main.FocusFragment
+import com.weibo.xvideo.content.module.main.StarFragment
+import com.weibo.xvideo.content.view.FocusButton
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The home feeds: recommend, star and focus, as the app opens them. */
+@RunWith(RobolectricTestRunner::class)
+class FeedTest {
+
+    @After
+    fun close() = ContentTestKit.closeAll()
+
+    private fun pager(main: Activity) = feed(main).view!!.findViewById<VerticalViewPager>(R.id.video_pager)
+
+    /** Taps tab [index] of the home page's feed tabs (focus, recommend, star). */
+    private fun homeTab(main: Activity, index: Int) {
+        val tabs = main.window.decorView.findViewById<ViewGroup>(R.id.tab_layout)
+        val strip = if (tabs.childCount == 3) tabs else tabs.getChildAt(0) as ViewGroup
+        strip.getChildAt(index).performClick()
+    }
+
+    @Test
+    fun recommendPagesOnNearItsEndAndTheHomeTabFetchesItAgain() {
+        val lids = (1..22).map { ContentTestKit.publish("7101", "Ann", "video $it") }
+        XbaseTestKit.signIn("7102")
+        val main = ContentTestKit.launch().get()
+        val pager = pager(main)
+        waitFor { pager.adapter?.count == 20 }
+        assertEquals(lids.last(), feed(main).currentStatus!!.lid)
+        // dragging near the end (within 5) asks for the next page
+        pager.currentItem = 16
+        drag(pager, pager.width / 2f, pager.height * 0.8f, pager.height * 0.4f)
+        waitFor { pager.adapter?.count == 22 }
+
+        // the home tab tapped again fetches the feed from its start
+        val fresh = ContentTestKit.publish("7101", "Ann", "fresh")
+        XbaseTestKit.signIn("7102")
+        val home = main.window.decorView.findViewById<ViewGroup>(android.R.id.tabs).getChildAt(0)
+        home.performClick()
+        waitFor { feed(main).currentStatus?.lid == fresh }
+        assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun theNextVideoIsFetchedAhead() {
+        // the cache takes a video above 100 KB as whole
+        val next = ContentTestKit.publish("7201", "Ann", "next", 120 * 1024)
+        val first = ContentTestKit.publish("7201", "Ann", "first")
+        XbaseTestKit.signIn("7202")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = ContentTestKit.launch().get()
+        waitFor { feed(main).currentStatus?.lid == first }
+        val url = call("status/show?lid=$next").getAsJsonObject("data").getAsJsonObject("status")
+                .getAsJsonObject("video").get("video_hd").asString
+        assertTrue(!VideoCacheManager.isCached(url))
+        // what the player posts once the video shown is cached or played through
+        EventBusUtils.post(DownloadNextVideoEvent("1001"))
+        waitFor { VideoCacheManager.isCached(url) }
+    }
+
+    @Test
+    fun starShowsTheMostLikedFirst() {
+        val liked = ContentTestKit.publish("7301", "Ann", "liked")
+        ContentTestKit.publish("7302", "Bob", "newer")
+        call("like/create?lid=$liked&sid=&tuid=", ContentTestKit.login("7303", "Cat").first)
+        XbaseTestKit.signIn("7304")
+        val main = ContentTestKit.launch().get()
+        homeTab(main, 2)
+        waitFor { feed(main) is StarFragment && feed(main).currentStatus?.lid == liked }
+    }
+
+    @Test
+    fun focusShowsWhomTheViewerFollowsOrUsersToFollow() {
+        val author = ContentTestKit.login("7401", "Ann").second
+        // two followers put Ann first among the users to follow
+        for (fan in listOf("7403", "7404")) call("friendship/create?ouid=$author", ContentTestKit.login(fan, "Fan$fan").first)
+        XbaseTestKit.signIn("7402")
+        val main = ContentTestKit.launch().get()
+        // nobody followed: the focus tab offers users to follow
+        main.window.decorView.findViewById<View>(R.id.focus_tab_mask).performClick()
+        waitFor { feed(main) is FocusFragment }
+        val grid = feed(main).view!!.findViewById<RecyclerViewEx>(R.id.focus_list)
+        @Suppress("UNCHECKED_CAST")
+        val users = grid.adapter as BaseRecyclerCommonAdapter<User>
+        waitFor { grid.visibility == View.VISIBLE && users.list.any { it.id == author } }
+        val row = users.list.indexOfFirst { it.id == author } + users.headerCount
+        waitFor { grid.findViewHolderForAdapterPosition(row) != null }
+        grid.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<FocusButton>(R.id.focus_button).performClick()
+        waitFor { call("friendship/followings?cursor=-1&count=20").toString().contains("\"id\":\"$author\"") }
+
+        // the author publishes: pulled again, the focus feed shows it
+        val lid = ContentTestKit.publish("7401", "Ann", "for followers")
+        XbaseTestKit.signIn("7402")
+        feed(main).onRefresh()
+        waitFor { feed(main).currentStatus?.lid == lid }
+    }
+}

@@ -1,0 +1,46 @@
+package com.weibo.xvideo.content
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import com.weibo.cd.base.util.EventBusUtils
+import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.base.module.login.LoginEvent
+import com.weibo.xvideo.content.ContentTestKit.call
+import com.weibo.xvideo.content.ContentTestKit.waitFor
+import com.weibo.xvideo.content.module.main.MainFragment
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import q.rorbin.badgeview.QBadgeView
+
+@RunWith(RobolectricTestRunner::class)
+class NoticeBadgeTest {
+
+    @After
+    fun close() = ContentTestKit.closeAll()
+
+    @Test
+    fun newLikesAndFollowersShowOnTheMessageTabAndTheMenu() {
+        val lid = ContentTestKit.publish("8001", "Vic", "mine")
+        val vic = ContentTestKit.login("8001", "Vic").second
+        val ann = ContentTestKit.login("8002", "Ann").first
+        call("like/create?lid=$lid&sid=&tuid=$vic", ann)
+        call("friendship/create?ouid=$vic", ann)
+        val main = ContentTestKit.launch().get()
+        // Vic signs in; the sign-in flow announces it
+        XbaseTestKit.signIn("8001")
+        EventBusUtils.post(LoginEvent("action_login"))
+
+        val tabs = main.window.decorView.findViewById<ViewGroup>(android.R.id.tabs)
+        val messageTab = tabs.getChildAt(MainFragment.INDEX_MESSAGE) as ViewGroup
+        waitFor { (0 until messageTab.childCount).any { messageTab.getChildAt(it) is QBadgeView } }
+        val badge = (0 until messageTab.childCount).map { messageTab.getChildAt(it) }.filterIsInstance<QBadgeView>().single()
+        assertEquals(2, badge.badgeNumber)
+        val menuCount = main.window.decorView.findViewById<TextView>(R.id.menu_msg_count)
+        assertEquals(View.VISIBLE, menuCount.visibility)
+        assertEquals("2", menuCount.text.toString())
+    }
+}
