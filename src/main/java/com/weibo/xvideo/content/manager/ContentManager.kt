@@ -89,8 +89,9 @@ object ContentManager {
                 // Push preferences are stored per user id, so they are only written while a user
                 // is logged in.
                 if (setting != null && LoginManager.isLoggedIn) {
-                    SpUtils.putBoolean(LoginManager.uid + "_setting_push_comment", setting.reComment!!)
-                    SpUtils.putBoolean(LoginManager.uid + "_setting_push_like", setting.rePraise!!)
+                    // a switch the server leaves out keeps its stored value
+                    setting.reComment?.let { SpUtils.putBoolean(LoginManager.uid + "_setting_push_comment", it) }
+                    setting.rePraise?.let { SpUtils.putBoolean(LoginManager.uid + "_setting_push_like", it) }
                 }
             }
         }
