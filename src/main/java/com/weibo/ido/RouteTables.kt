@@ -9,6 +9,9 @@ import com.alibaba.android.arouter.facade.template.IProvider
 import com.alibaba.android.arouter.facade.template.IProviderGroup
 import com.alibaba.android.arouter.facade.template.IRouteGroup
 import com.alibaba.android.arouter.facade.template.IRouteRoot
+import com.weibo.xvideo.content.module.WebViewActivity
+import com.weibo.xvideo.content.module.main.MainActivity
+import com.weibo.xvideo.content.module.video.VideoListActivity
 
 /**
  * ARouter's route tables. On a device build arouter-compiler writes them from the @Route and
@@ -30,6 +33,10 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.camera.CameraActivity::class.java, "/camera/camera", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.dance.DanceActivity::class.java, "/camera/dance", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.framed.FramedActivity::class.java, "/camera/framed", "camera", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, SplashActivity::class.java, "/app/splash", "app", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, MainActivity::class.java, "/content/main", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, VideoListActivity::class.java, "/content/video", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, WebViewActivity::class.java, "/content/web", "content", null, -1, Int.MIN_VALUE)
     )
 
     /**

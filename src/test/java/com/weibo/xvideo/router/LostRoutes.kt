@@ -2,6 +2,8 @@ package com.weibo.xvideo.router
 
 import android.content.Context
 import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.callback.InterceptorCallback
+import com.alibaba.android.arouter.facade.template.IInterceptor
 import com.alibaba.android.arouter.facade.enums.RouteType
 import com.alibaba.android.arouter.facade.model.RouteMeta
 import com.alibaba.android.arouter.facade.service.DegradeService
@@ -9,14 +11,23 @@ import com.alibaba.android.arouter.launcher.ARouter
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
- * No screen of the app is built yet, so every route the app asks ARouter for is lost; ARouter then
- * hands the postcard (path and extras) to the DegradeService, which this records.
+ * Records each route the app asks ARouter for, path and extras: a lost route reaches the
+ * DegradeService, a found one the interceptors (Found, registered first).
  */
 class LostRoutes : DegradeService {
     override fun init(context: Context?) {}
 
     override fun onLost(context: Context?, postcard: Postcard) {
         asked += postcard
+    }
+
+    class Found : IInterceptor {
+        override fun init(context: Context?) {}
+
+        override fun process(postcard: Postcard, callback: InterceptorCallback) {
+            asked += postcard
+            callback.onContinue(postcard)
+        }
     }
 
     companion object {
@@ -30,6 +41,13 @@ class LostRoutes : DegradeService {
             index.isAccessible = true
             @Suppress("UNCHECKED_CAST")
             (index.get(null) as MutableMap<String, RouteMeta>)[DegradeService::class.java.name] = meta
+            val interceptors = Class.forName("com.alibaba.android.arouter.core.Warehouse").getDeclaredField("interceptors")
+            interceptors.isAccessible = true
+            @Suppress("UNCHECKED_CAST")
+            val list = interceptors.get(null) as MutableList<IInterceptor>
+            if (list.none { it is Found }) {
+                list.add(0, Found())
+            }
             asked.clear()
         }
 

@@ -1,5 +1,6 @@
 package com.weibo.xvideo.router
 
+import android.os.Looper
 import com.weibo.xvideo.api.CameraService
 import com.weibo.xvideo.api.ICameraService
 import com.weibo.xvideo.base.router.UriRouter
@@ -12,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SchemeTest {
@@ -47,6 +49,12 @@ class SchemeTest {
     private fun open(link: String): List<String> {
         LostRoutes.asked.clear()
         assertTrue(link, Scheme.handleScheme(link, app))
+        // a found route goes through the interceptors on ARouter's own thread first
+        val deadline = System.currentTimeMillis() + 1000
+        while (LostRoutes.asked.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(5)
+        }
         return LostRoutes.paths()
     }
 

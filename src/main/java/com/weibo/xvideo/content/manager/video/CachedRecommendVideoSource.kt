@@ -5,7 +5,7 @@ import com.weibo.cd.base.network.cache.CacheManager
 import com.weibo.cd.base.network.request.RxSchedulers
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
-import com.weibo.xvideo.base.util.doAsync
+import com.weibo.xvideo.base.extend.doAsync
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.response.StatusListBase
@@ -42,8 +42,8 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
             lastId = "-1"
         }
         ApiManager.api.getRecommendTimeline(timelineMode, lastId, 20)
-                .a(RxSchedulers.ioToMainTransformer())
-                .a(createSubscriber(isLoadMore) as FlowableSubscriber<in StatusListBase>)
+                .compose(RxSchedulers.ioToMainTransformer())
+                .subscribe(createSubscriber(isLoadMore))
     }
 
     override fun createSubscriber(isLoadMore: Boolean): HttpResultSubscriber<StatusListBase> {
@@ -65,12 +65,11 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
                                 all.addAll(0, local)
                             }
                         }
-                        // After the first success later refreshes clear items, and a failed first
-                        // refresh still merges on the next attempt.
+                        // A failed first refresh still merges on the next attempt.
                         needRefresh = false
-                    } else {
-                        items.clear()
                     }
+                    // The merged page holds the cached statuses, so the cached page goes.
+                    items.clear()
                     items.add(it)
                 }
                 if (items.isNotEmpty()) {

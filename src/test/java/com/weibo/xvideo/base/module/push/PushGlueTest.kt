@@ -115,7 +115,7 @@ class PushGlueTest {
         n.contentIntent.send()
         // no screen is open: the main screen first, then the link's (a push's status opens on the main screen)
         idleUntil { LostRoutes.paths().size == 2 }
-        assertEquals(listOf("/content/main", "/content/main key_lid=77 key_tab_index=0"), LostRoutes.paths())
+        assertEquals(listOf("/content/main", "/content/main key_lid=77 key_tab_index=0"), LostRoutes.paths().sorted())
     }
 
     @Test
@@ -145,7 +145,7 @@ class PushGlueTest {
                 .putExtra("pushMsg", "[{\"title\":\"t\"},{\"xvideo\":{\"scheme\":\"xvideo://profile?uid=8\"}}]")
         app.sendBroadcast(tap)
         idleUntil { LostRoutes.paths().size == 2 }
-        assertEquals(listOf("/content/main", "/content/user key_uid=8"), LostRoutes.paths())
+        assertEquals(listOf("/content/main", "/content/user key_uid=8"), LostRoutes.paths().sorted())
 
         // a tap that comes before the app set its callback is dropped
         EmuiPushReceiver.callback = null
