@@ -30,6 +30,7 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.camera.CameraActivity::class.java, "/camera/camera", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.dance.DanceActivity::class.java, "/camera/dance", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.framed.FramedActivity::class.java, "/camera/framed", "camera", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.PROVIDER, com.weibo.xvideo.camera.impl.CameraServiceImpl::class.java, "/camera/service", "camera", null, -1, Int.MIN_VALUE),
     )
 
     /**

@@ -1,9 +1,6 @@
 package com.weibo.xvideo.base
 
 import android.graphics.Bitmap
-import com.alibaba.android.arouter.facade.enums.RouteType
-import com.alibaba.android.arouter.facade.model.RouteMeta
-import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.xvideo.api.CameraService
 import com.weibo.xvideo.api.ICameraService
@@ -88,12 +85,9 @@ class PublishTest {
     @Test
     fun publishManagerRendersUploadsAndPublishesWithProgress() {
         XbaseTestKit.signIn("9002")
-        ARouter.getInstance().addRouteGroup { atlas ->
-            atlas["/camera/service"] = RouteMeta.build(RouteType.PROVIDER, CameraServiceDouble::class.java, "/camera/service", "camera", null, -1, Int.MIN_VALUE)
-        }
-        // the holder may have been made (and injected) before the route was there
-        ARouter.getInstance().inject(CameraService.instance)
-        assertTrue(CameraService.instance.service is CameraServiceDouble)
+        // the double stands in for the app's service (/camera/service) during this test only
+        val camera = CameraService.instance.service
+        CameraService.instance.service = CameraServiceDouble()
         val updates = mutableListOf<Pair<Int, Int>>()
         val listener: (Int, Int, String) -> Unit = { status, progress, _ -> updates += status to progress }
         PublishManager.addListener(listener)
@@ -109,5 +103,6 @@ class PublishTest {
         assertTrue(myStatuses().toString().contains("new path"))
         PublishManager.removeListener(listener)
         PublishManager.reset()
+        CameraService.instance.service = camera
     }
 }

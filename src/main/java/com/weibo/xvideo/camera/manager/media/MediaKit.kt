@@ -143,8 +143,7 @@ object MediaKit {
         list?.forEach {
             video.addRender(it)
         }
-        video.transcode(output)
-        return true
+        return video.transcode(output)
     }
 
     /**
@@ -220,8 +219,7 @@ object MediaKit {
         if (render != null) {
             video.addRender(render)
         }
-        video.transcode(output)
-        return true
+        return video.transcode(output)
     }
 
     fun transcode(context: Context, input: String, output: String, stack: Stack<VideoSequenceHelper.Sequence>?,
@@ -356,13 +354,15 @@ object MediaKit {
         val endTime = NumberUtil.round(duration * 0.000001f, 1).toFloat()
         val result = if (duration1 >= duration) {
             0 == FFMPEG.cutAudio(input, output, 0f, endTime)
+        } else if (duration1 == 0L) {
+            // a music length that reads as 0 (unreadable file) cannot be looped
+            false
         } else {
             val dir = Storage.getDirectory(3)
             val ext = input.substringAfterLast(".")
             val temp = dir + System.nanoTime() + "." + ext
             // The input is repeated enough times to exceed the target: a 4 s clip for a 10 s video
-            // gives 10/4+1 = 3 copies, 12 s, then cut. A zero-length input causes a divide by zero
-            // here.
+            // gives 10/4+1 = 3 copies, 12 s, then cut.
             val count = duration / duration1 + 1
             val list0 = Array(count.toInt()) {
                 input
