@@ -2,6 +2,7 @@ package com.weibo.xvideo.camera.impl
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.hardware.Camera
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import com.alibaba.android.arouter.launcher.ARouter
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 
@@ -53,6 +55,8 @@ class CameraServiceTest {
         assertTrue(service.inCameraPage())
         edit.destroy()
         assertFalse(service.inCameraPage())
+        // the camera screen previews the front camera
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup()
         assertTrue(service.inCameraPage())
         camera.destroy()

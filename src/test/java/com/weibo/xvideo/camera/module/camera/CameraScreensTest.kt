@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.module.camera
 import android.Manifest
 import android.app.Activity
 import android.app.Application
+import android.hardware.Camera
 import android.widget.ImageView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.util.PreferenceUtil
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
 
 /**
  * The recording screens opened through their routes, as the publish dialog opens them (the
@@ -28,6 +30,8 @@ class CameraScreensTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun open(path: String, screen: Class<out Activity>): Activity {
+        // the camera screen previews the front camera
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()

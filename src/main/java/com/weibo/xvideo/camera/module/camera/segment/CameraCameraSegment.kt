@@ -176,7 +176,7 @@ class CameraCameraSegment(activity: BaseActivity)
         // Null between pause and the next resume, or after a failed open; touches are ignored
         // then.
         if (camera == null) return
-        focusController?.focusAt(event)
+        focusController?.handleTouch(event)
     }
 
     fun onZoomTouch(event: MotionEvent) {

@@ -13,7 +13,7 @@ import com.weibo.cd.base.util.DelayHandler
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.lib.glcore.RenderPipeline
-import com.weibo.lib.glcore.environment.FitScale
+import com.weibo.lib.glcore.environment.FitViewHelper
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.xvideo.camera.R
@@ -111,7 +111,7 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
             }
         }
         updateFlashIcon()
-        textureView.setScaleType(FitScale.ScaleType.CENTER_CROP)
+        textureView.setScaleType(FitViewHelper.ScaleType.CENTER_CROP)
     }
 
     private fun updateFlashIcon() {
@@ -121,7 +121,7 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
 
     private fun cycleCamera() {
         // Switching runs through the delay handler rather than directly inside the click.
-        handler.postTask(Runnable {
+        handler.post(Runnable {
             // Cycles through camera ids in order; with two cameras, 0 -> 1 -> 0. The id doubles as
             // the facing value, which isCameraFront compares against CAMERA_FACING_FRONT.
             cameraFacing = (cameraFacing + 1) % Camera.getNumberOfCameras()
@@ -160,16 +160,16 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
         }
         configureCamera()
         applyFlashMode()
-        handler.sendMessageWhat(cameraFacing)
+        handler.sendEmptyMessage(cameraFacing)
         val parameters = currentCamera.parameters
         val size = parameters.previewSize
         renderPipeline = PreviewPipelineBuilder.create(currentCamera, size)
-            .configure("", true, true)
-            .attachTo(textureView, false)
+            .enableRecord("", true, true)
+            .into(textureView, false)
         val pipeline = renderPipeline
         // Only renderers that can be recorded are handed to the record bridge; bridges that are
         // still null at this point receive nothing.
-        for (renderer in pipeline.renderers()) {
+        for (renderer in pipeline.renders) {
             if (renderer is RecordableRender) {
                 recordBridge?.setRecordableRender(renderer)
             }
@@ -181,7 +181,7 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
         if (faceTrackManager == null) {
             faceTrackManager = FaceTrackManager(pipeline).apply {
                 start()
-                setTrackingListener(object:ITrackFaceListener{
+                setTrackFaceListener(object:ITrackFaceListener{
                     override fun tracing(isTracing: Boolean) {
                         // Tracking callbacks may come from a non-UI thread, so view changes are
                         // posted to the UI thread.
@@ -345,8 +345,8 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
      * renderPipeline is lateinit, so these throw if called before a camera has opened
      * successfully.
      */
-    override fun getWidth() = renderPipeline.outputWidth()
-    override fun getHeight() = renderPipeline.outputHeight()
+    override fun getWidth() = renderPipeline.width
+    override fun getHeight() = renderPipeline.height
     override fun isFlashOn() = flashOn
     override fun isCameraFront() = cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT
 }

@@ -1,0 +1,29 @@
+package com.weibo.xvideo.camera.module.camera
+
+import android.hardware.Camera
+import com.weibo.lib.glcore.environment.TextureFitView
+import com.weibo.lib.media.record.RecordableRender
+import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.manager.render.source.CameraInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowCamera
+
+@RunWith(RobolectricTestRunner::class)
+class CameraPreviewTest {
+    @Test
+    fun openingTheCameraScreenBuildsThePreviewPipelineIntoItsView() {
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
+        val pipeline = activity.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline
+        // camera -> recorder -> view, rendering; the input is the 1280x720 preview turned upright
+        assertTrue(pipeline.input is CameraInput)
+        assertEquals(listOf(720, 1280), listOf(pipeline.input.width, pipeline.input.height))
+        assertTrue(pipeline.lastRender is RecordableRender)
+        assertTrue(pipeline.isRendering)
+    }
+}
