@@ -13,6 +13,7 @@ import com.weibo.xvideo.camera.model.ShareInfo
 import com.weibo.xvideo.camera.module.edit.segment.VideoDraftSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoEditData
 import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
+import com.weibo.xvideo.camera.module.edit.segment.VideoPlaySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoTopBarSegment
 import com.weibo.xvideo.camera.module.edit.segment.WeiboTextInputSegment
 import org.greenrobot.eventbus.Subscribe
@@ -48,6 +49,8 @@ class VideoEditActivity : BaseActivity() {
             data.draft.maxDuration = maxDuration
             data.draft.cameraMusicId = info.musicInfo?.music?.id?.toString()
         }
+        data.fitView = findViewById(R.id.video_view)
+        val player = VideoPlaySegment(this, data, intent.getIntExtra(KEY_SOURCE, 1))
         topBar = VideoTopBarSegment(this, data)
         topBar.setFromCamera(draft == null)
         music = VideoMusicSegment(this, data, maxDuration)
@@ -55,11 +58,13 @@ class VideoEditActivity : BaseActivity() {
         weiboTextInput = WeiboTextInputSegment(this, data)
         topBar.setDraftLayout(draftSegment)
         topBar.setOriginalHash(data.getEditState().hashCode())
+        mSegments.add(player)
         mSegments.add(topBar)
         mSegments.add(music)
         mSegments.add(draftSegment)
         mSegments.add(weiboTextInput)
         music.refreshMusicInfo()
+        player.load()
         EventBusHelper.register(this)
     }
 

@@ -9,6 +9,7 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
 import com.weibo.lib.render.video.player.IMediaPlayer
+import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
 
 /**
@@ -26,6 +27,16 @@ object EZFilter {
     fun input(uri: Uri): VideoBuilder = VideoBuilder(uri)
 
     /**
+     * The builder's input goes through [split] (its two halves, each in its own pipeline, joined
+     * again side by side); [HorizontalSplitInput.attachRender] later swaps that input.
+     */
+    @JvmStatic
+    fun withSplit(builder: Builder, split: HorizontalSplitInput): Builder {
+        builder.split = split
+        return builder.addFilter(split)
+    }
+
+    /**
      * Collects what the pipeline is made of; nothing is created before [into].
      */
     open class Builder(private val inputFactory: (TextureFitView) -> FBORender) {
@@ -33,6 +44,8 @@ object EZFilter {
         private var recordPath: String? = null
         private var recordVideo = false
         private var recordAudio = false
+        private var input: FBORender? = null
+        internal var split: HorizontalSplitInput? = null
 
         fun addFilter(filter: FBORender): Builder {
             filters.add(filter)
@@ -52,13 +65,19 @@ object EZFilter {
         protected open fun createInput(view: TextureFitView): FBORender = inputFactory(view)
 
         /**
+         * The input render, made once per builder for [view].
+         */
+        fun build(view: TextureFitView): FBORender = input ?: createInput(view).also { input = it }
+
+        /**
          * Input -> filters -> recorder, drawn into [view]; with [fitRatio] the view takes the
          * input's aspect ratio, else it keeps its own scale type.
          */
         fun into(view: TextureFitView, fitRatio: Boolean): RenderPipeline {
             val pipeline = RenderPipeline()
-            val input = createInput(view)
+            val input = build(view)
             pipeline.addRootRender(input)
+            split?.pipeline = pipeline
             filters.forEach { pipeline.addFilter(it) }
             recordPath?.let { pipeline.addFilter(RecordableRender(it, recordVideo, recordAudio)) }
             if (fitRatio && input.width > 0 && input.height > 0) {

@@ -16,8 +16,17 @@ class HorizontalSplitInput(renders: List<FBORender>) : FBORender() {
     val renderPipelines: List<RenderPipeline> = renders.map { render ->
         RenderPipeline().apply { addRootRender(render) }
     }
+    /** The pipeline this render is a filter of (set by `EZFilter.withSplit`). */
+    var pipeline: RenderPipeline? = null
     private var rightLocation = 0
     private var rightTextureId = 0
+
+    /**
+     * Makes [render] the input this render takes its frames from.
+     */
+    fun attachRender(render: FBORender) {
+        pipeline?.addRootRender(render)
+    }
 
     override fun getFragmentShader() = """
                 precision mediump float;

@@ -48,10 +48,10 @@ class VideoPlaySegment(
         if (url != playUrl) {
             playUrl = url
             val uri = Uri.parse(url)
-            val builder = EZFilter.createBuilder(uri)
-                    .setPlayer(ExoMediaPlayerWrapper(mActivity))
+            val builder = EZFilter.input(uri)
+                    .setMediaPlayer(ExoMediaPlayerWrapper(mActivity))
                     .setVolume(if (data.isOriginalSoundOn) 1.0f else 0.0f)
-                    .setOnPreparedListener(object : IMediaPlayer.OnPreparedListener {
+                    .setPreparedListener(object : IMediaPlayer.OnPreparedListener {
                         override fun onPrepared(player: IMediaPlayer) {
                             // When prepared while already marked ready, playback is held paused;
                             // otherwise progress ticking begins.
@@ -70,21 +70,21 @@ class VideoPlaySegment(
                 if (splitInput == null) {
                     val leftRender = CropRender()
                     leftRender.cropRect = RectF(0f, 0f, 0.5f, 1f)
-                    leftRender.setOutputSize(360, 640)
+                    leftRender.setSize(360, 640)
                     val rightRender = CropRender()
                     rightRender.cropRect = RectF(0.5f, 0f, 1f, 1f)
-                    rightRender.setOutputSize(360, 640)
+                    rightRender.setSize(360, 640)
                     val renders = arrayListOf(leftRender, rightRender)
                     splitInput = HorizontalSplitInput(renders)
-                    EZFilter.withSplit(builder, splitInput!!).build(data.fitView, false)
+                    EZFilter.withSplit(builder, splitInput!!).into(data.fitView, false)
                     data.pipeline = splitInput!!.renderPipelines[0]
                 } else {
                     splitInput!!.attachRender(builder.build(data.fitView))
                 }
                 data.videoInput = builder.build(data.fitView) as VideoInput
             } else {
-                data.pipeline = builder.build(data.fitView, false)
-                data.videoInput = data.pipeline.f() as VideoInput
+                data.pipeline = builder.into(data.fitView, false)
+                data.videoInput = data.pipeline.input as VideoInput
             }
             // Face detection is started once, on the first pipeline built.
             if (faceDetector == null) {
@@ -104,7 +104,7 @@ class VideoPlaySegment(
                 mActivity.runOnUiThread(object : Runnable {
                     override fun run() {
                         try {
-                            val player = data.videoInput.player
+                            val player = data.videoInput.mediaPlayer
                             player?.let {
                                 // The completion listener is set again on every tick; on
                                 // completion the video and the music are both rewound to zero so
@@ -127,13 +127,13 @@ class VideoPlaySegment(
                                 // the same filter is left in place.
                                 if (newFilter == null) {
                                     filterRender?.let {
-                                        data.pipeline.c(it)
+                                        data.pipeline.removeFilter(it)
                                     }
                                 } else if (newFilter != filterRender) {
                                     filterRender?.let {
-                                        data.pipeline.c(it)
+                                        data.pipeline.removeFilter(it)
                                     }
-                                    data.pipeline.b(newFilter)
+                                    data.pipeline.addFilter(newFilter)
                                 }
                                 // Remembered even when null so the next tick does not remove the
                                 // same render twice.
@@ -142,7 +142,7 @@ class VideoPlaySegment(
                                     val list = mutableListOf<GLRender>()
                                     // Group renders are flattened so every inner render that needs
                                     // progress is updated, not only top-level ones.
-                                    for (renderItem in data.pipeline.g()) {
+                                    for (renderItem in data.pipeline.renders) {
                                         if (renderItem is GroupFilterRender) {
                                             list.addAll(renderItem.allRenders)
                                         } else {
