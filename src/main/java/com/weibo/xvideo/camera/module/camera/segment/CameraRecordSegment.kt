@@ -20,7 +20,7 @@ import com.weibo.xvideo.base.util.CommonUtils
 import com.weibo.xvideo.base.util.PathUtil
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.ReportManager
-import com.weibo.xvideo.camera.manager.media.MediaProcessor
+import com.weibo.xvideo.camera.manager.media.MediaKit
 import com.weibo.xvideo.camera.manager.render.AudioEffectProcessor
 import com.weibo.xvideo.camera.model.ShareInfo
 import com.weibo.xvideo.camera.model.VideoEditConfig
@@ -347,7 +347,7 @@ class CameraRecordSegment(
             var tmpPath = MediaCombiner.combineVideos(videos, speeds, path, mActivity)
             if (!TextUtils.isEmpty(tmpPath)) {
                 val outputPath = PathUtil.getPath(3) + CommonUtils.getTimestamp() + ".mp4"
-                val processed = MediaProcessor.instance.processAudio(
+                val processed = MediaKit.exportMedia(
                     mActivity,
                     tmpPath,
                     outputPath,

@@ -23,7 +23,7 @@ import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.Filter
-import com.weibo.xvideo.camera.manager.render.FiltersDataManager
+import com.weibo.xvideo.camera.manager.render.FilterRepository
 import com.weibo.xvideo.camera.manager.render.FiltersFactory
 import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
 import com.weibo.xvideo.camera.module.common.adapter.FilterAdapter
@@ -266,7 +266,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         gesture = GestureDetector(mActivity, GestureListener())
         // Filter data is loaded here, before onCreate restores the saved filter position from the
         // adapter's list.
-        FiltersDataManager.load()
+        FilterRepository.loadFilters()
     }
 
     private fun restoreLevels() {

@@ -14,7 +14,7 @@ import com.weibo.cd.base.util.DelayHandler
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.lib.glcore.RenderPipeline
-import com.weibo.lib.glcore.environment.FitViewOptions
+import com.weibo.lib.glcore.environment.FitViewHelper
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRenderer
 import com.weibo.xvideo.camera.R
@@ -126,7 +126,7 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
         // Keeps the GL thread alive when the view detaches, so the pipeline survives the view
         // being removed and added again.
         textureFitView.setExitGLThreadOnDetached(false)
-        textureFitView.setScaleType(FitViewOptions.ScaleType.CENTER_CROP)
+        textureFitView.setScaleType(FitViewHelper.ScaleType.CENTER_CROP)
     }
 
     /**

@@ -18,7 +18,7 @@ import com.weibo.lib.glcore.FilterRender
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.Filter
-import com.weibo.xvideo.camera.manager.render.FiltersDataManager
+import com.weibo.xvideo.camera.manager.render.FilterRepository
 import com.weibo.xvideo.camera.manager.render.FiltersFactory
 import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
 import com.weibo.xvideo.camera.module.common.adapter.FilterAdapter
@@ -160,7 +160,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
         }
 
         gestureDetector = GestureDetector(mActivity, GestureListener())
-        FiltersDataManager.instance.loadFilters()
+        FilterRepository.loadFilters()
     }
 
     /**

@@ -28,7 +28,7 @@ import com.weibo.xvideo.camera.data.entity.RecordPart
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.CameraActionManager
 import com.weibo.xvideo.camera.manager.media.MediaKit
-import com.weibo.xvideo.camera.manager.render.SoundTouchController
+import com.weibo.xvideo.camera.manager.render.AudioEffectProcessor
 import com.weibo.xvideo.camera.module.common.protocol.bridge.CameraBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.CountDownBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.PropBridge
@@ -87,7 +87,7 @@ class FramedRecordSegment(
     private var propBridge: PropBridge? = null
 
     private var recordableRender: RecordableRender? = null
-    private var soundTouchController: SoundTouchController? = null
+    private var soundTouchController: AudioEffectProcessor? = null
 
     interface OnRecordListener {
         fun onRecordStart()
@@ -211,7 +211,7 @@ class FramedRecordSegment(
 
     override fun onDestroy() {
         super.onDestroy()
-        soundTouchController?.release()
+        soundTouchController?.flush()
     }
 
     override fun onPause() {
@@ -262,7 +262,7 @@ class FramedRecordSegment(
     fun startRecord() {
         // The sound controller is created once, with the render present at the first start.
         if (soundTouchController == null) {
-            soundTouchController = SoundTouchController(recordableRender)
+            soundTouchController = AudioEffectProcessor(recordableRender)
         }
         // The listener is set again before every start, so callbacks always act on the current
         // segment state.
@@ -311,9 +311,9 @@ class FramedRecordSegment(
                 // A missing voice, or one with both pitch and tempo at 0, resets the controller to
                 // plain sound.
                 if (voice == null || (voice.pitch == 0f && voice.tempo == 0f)) {
-                    soundTouchController?.reset()
+                    soundTouchController?.removeEncoder()
                 } else {
-                    soundTouchController?.setPitchAndTempo(voice.pitch, voice.tempo)
+                    soundTouchController?.setPlaybackParams(voice.tempo, voice.pitch)
                 }
                 rollbackView.visibility = View.INVISIBLE
                 nextView.visibility = View.VISIBLE
