@@ -15,6 +15,7 @@ import com.weibo.xvideo.camera.module.edit.segment.VideoEditData
 import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoPlaySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoTopBarSegment
+import com.weibo.xvideo.camera.module.edit.segment.VideoVoiceSegment
 import com.weibo.xvideo.camera.module.edit.segment.WeiboTextInputSegment
 import org.greenrobot.eventbus.Subscribe
 
@@ -59,6 +60,7 @@ class VideoEditActivity : BaseActivity() {
         topBar.setDraftLayout(draftSegment)
         topBar.setOriginalHash(data.getEditState().hashCode())
         mSegments.add(player)
+        mSegments.add(VideoVoiceSegment(this, data))
         mSegments.add(topBar)
         mSegments.add(music)
         mSegments.add(draftSegment)

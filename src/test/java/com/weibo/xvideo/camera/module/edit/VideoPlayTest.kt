@@ -6,6 +6,8 @@ import com.weibo.lib.render.video.VideoInput
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
+import android.view.View
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,6 +30,9 @@ class VideoPlayTest {
         assertTrue(pipeline.input is VideoInput)
         assertSame(pipeline, edit.data.pipeline)
         assertSame(pipeline.input, edit.data.videoInput)
+        // the sound button mutes and unmutes the player's video sound
+        val sound = edit.findViewById<View>(R.id.sound_btn)
+        assertEquals(listOf(false, true), (1..2).map { sound.performClick(); edit.data.isVoiceOn() })
     }
 
     @Test
