@@ -21,5 +21,5 @@ enum class MainTab (
      */
     CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
     MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, null),
-    ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, null)
+    ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, com.weibo.xvideo.content.module.user.MeFragment::class.java)
 }

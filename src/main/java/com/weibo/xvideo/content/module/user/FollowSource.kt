@@ -3,7 +3,7 @@ package com.weibo.xvideo.content.module.user
 import com.weibo.cd.base.network.request.HttpResult
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.NumberUtil
-import com.weibo.xvideo.content.data.response.UserListResponse
+import com.weibo.xvideo.content.response.UserListResponse
 import com.weibo.xvideo.content.manager.ApiService
 import io.reactivex.Flowable
 
@@ -14,6 +14,6 @@ class FollowSource(
     override fun request(cursor: String): Flowable<HttpResult<UserListResponse>> {
         // Same paging as fans, but for the accounts this uid follows; the cursor is passed through
         // unchanged.
-        return ApiService.api.getFollow(NumberUtil.parseLong(uid), cursor).compose(RxUtil.io_main())
+        return ApiService.api.getFollowings(NumberUtil.parseLong(uid), cursor, 20).compose(RxUtil.io_main())
     }
 }

@@ -2,7 +2,7 @@ package com.weibo.xvideo.content.module.user
 
 import com.weibo.cd.base.network.request.HttpResult
 import com.weibo.cd.base.network.request.RxUtil
-import com.weibo.xvideo.content.data.response.UserListResponse
+import com.weibo.xvideo.content.response.UserListResponse
 import com.weibo.xvideo.content.manager.ApiService
 import io.reactivex.Flowable
 

@@ -9,7 +9,7 @@ import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.base.module.publish.PublishManager
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.event.LockViewPagerEvent
+import com.weibo.xvideo.content.event.LockViewPagerEvent
 import com.weibo.xvideo.content.module.draft.DraftActivity
 import com.weibo.xvideo.content.module.main.PublishDialog
 import com.weibo.xvideo.content.module.setting.SettingActivity
@@ -27,7 +27,7 @@ class MeFragment : UserFragment() {
     }
 
     override fun parseUid(): String? {
-        return LoginManager.getUserId()
+        return LoginManager.uid
     }
 
     override fun initView(view: View) {
@@ -37,7 +37,7 @@ class MeFragment : UserFragment() {
             // getContentViewHeight subtracts the same height.
             bottomMargin = resources.getDimensionPixelSize(R.dimen.main_tab_height)
         }
-        val user = LoginManager.getUser()
+        val user = LoginManager.user
         user?.apply {
             setUser(this)
         }
@@ -92,7 +92,7 @@ class MeFragment : UserFragment() {
         if ("action_login" == event.action) {
             // Assumes a user is present right after a login action; the !! throws if LoginManager
             // still returns null.
-            setUser(LoginManager.getUser()!!)
+            setUser(LoginManager.user!!)
             refresh()
         }
     }

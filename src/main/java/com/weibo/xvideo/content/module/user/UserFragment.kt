@@ -46,7 +46,7 @@ import com.weibo.xvideo.base.module.login.LoginFactor
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.find
+import com.weibo.xvideo.base.extend.bindView
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.AttentionEvent
 import com.weibo.xvideo.content.event.DeleteStatusEvent
@@ -66,17 +66,17 @@ import org.greenrobot.eventbus.ThreadMode
 
 import kotlin.math.ceil
 
-class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
+open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayout.OnRefreshListener {
 
 
-    private val title by find<TextView>(R.id.toolbar_text)//标题
-    private val titleBar by find<ImageView>(R.id.toolbar_bg)//标题背景
-    private val titleMenu by find<ImageView>(R.id.toolbar_menu)
-    private val titleBack by find<ImageView>(R.id.toolbar_navigation)//标题回退按钮
+    private val title by bindView<TextView>(R.id.toolbar_text)//标题
+    private val titleBar by bindView<ImageView>(R.id.toolbar_bg)//标题背景
+    protected val titleMenu by bindView<ImageView>(R.id.toolbar_menu)
+    protected val titleBack by bindView<ImageView>(R.id.toolbar_navigation)//标题回退按钮
 
-    private val refreshLayout by find<SwipeRefreshLayout>(R.id.refresh_layout)//刷新控件
-    private val scrollLayout by find<ScrollableLayout>(R.id.scrollable_layout)//滚动控件
-    private val recyclerView by find<RecyclerViewEx>(R.id.recycler_view)//视频
+    protected val refreshLayout by bindView<SwipeRefreshLayout>(R.id.refresh_layout)//刷新控件
+    private val scrollLayout by bindView<ScrollableLayout>(R.id.scrollable_layout)//滚动控件
+    private val recyclerView by bindView<RecyclerViewEx>(R.id.recycler_view)//视频
 
     private lateinit var tabLayout: LinearLayout//顶部导航
     private lateinit var workTab: RelativeLayout//导航：作品
@@ -103,11 +103,11 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
     }
 
     override fun initView(view: View) {
-        uid = arguments?.getString("key_uid", "")
+        uid = parseUid()
         initDataSource()
-        val options = com.bumptech.glide.request.c().a(Int.MIN_VALUE, Int.MIN_VALUE)
-        com.bumptech.glide.e.a(this).a(R.drawable.bg_up).a(options).a(findViewById(R.id.bg_top) as ImageView)
-        com.bumptech.glide.e.a(this).a(R.drawable.bg_down).a(options).a(findViewById(R.id.bg_bottom) as ImageView)
+        val options = com.bumptech.glide.request.RequestOptions().override(Int.MIN_VALUE, Int.MIN_VALUE)
+        com.bumptech.glide.Glide.with(this).load(R.drawable.bg_up).apply(options).into(findViewById(R.id.bg_top) as ImageView)
+        com.bumptech.glide.Glide.with(this).load(R.drawable.bg_down).apply(options).into(findViewById(R.id.bg_bottom) as ImageView)
 
         errorView = ErrorView(mContext)
         errorView.setOnClickListener {
@@ -136,7 +136,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
         // the network reply arrives.
         if (!TextUtils.isEmpty(uid)) {
             if (isMine()) {
-                updateHeader(LoginManager.getUser()!!)
+                updateHeader(LoginManager.user!!)
             }
             onRefresh()
         }
@@ -163,7 +163,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                     refreshLayout.isRefreshing = workSegment?.isLoadingMore == true
                     adapter.setLoading(workSegment?.isRefreshing == true)
 
-                    val videos = workSegment?.videos
+                    val videos = workSegment?.getVideos()
                     if (videos != null && videos.isNotEmpty()) {
                         adapter.removeFooter(errorView)
                         adapter.setLoadMoreEnable(workSegment?.hasMore() == true)
@@ -180,7 +180,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                             }
                         }
                     }
-                    adapter.setList(workSegment?.videos)
+                    adapter.setList(workSegment?.getVideos())
                     updateScrollableLayout(workSegment)
                     ActionTracker.onEvent(pageId, "135")
                 }
@@ -193,7 +193,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                     refreshLayout.isRefreshing = likeSegment?.isLoadingMore == true
                     adapter.setLoading(likeSegment?.isRefreshing == true)
 
-                    val videos = likeSegment?.videos
+                    val videos = likeSegment?.getVideos()
                     if (videos != null && videos.isNotEmpty()) {
                         adapter.removeFooter(errorView)
                         adapter.setLoadMoreEnable(likeSegment?.hasMore() == true)
@@ -208,7 +208,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                             }
                         }
                     }
-                    adapter.setList(likeSegment?.videos)
+                    adapter.setList(likeSegment?.getVideos())
                     updateScrollableLayout(likeSegment)
                     ActionTracker.onEvent(pageId, "136")
                 }
@@ -227,7 +227,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
         title.alpha = 0F
         /*ScrollableLayout初始化*/
         scrollLayout.currentScrollableView = recyclerView
-        val topOffset = ScreenUtil.getStatusBarHeight(mContext) + resources.getDimensionPixelSize(R.dimen.toolbar_height)
+        val topOffset = ScreenUtil.getStatusBarHeight() + resources.getDimensionPixelSize(R.dimen.toolbar_height)
         scrollLayout.setScrollPaddingTop(topOffset)
         scrollLayout.setOnScrollListener(object : ScrollableLayout.OnScrollListener {
             override fun onScroll(scrollX: Int, scrollY: Int) {
@@ -239,7 +239,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                     title.alpha = 0F
                 } else {
                     // 0 < scrollX < header.height
-                    val headerHeight = holder.headerLayout.height - mActivity.titleBarHeight - ScreenUtil.getStatusBarHeight(mContext)
+                    val headerHeight = holder.headerLayout.height - mActivity.titleBarHeight - ScreenUtil.getStatusBarHeight()
                     // 0 < alpha < 1
                     val alpha = scrollX.coerceAtMost(headerHeight).toFloat() / headerHeight
                     titleBar.alpha = alpha
@@ -319,7 +319,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                 // The returned index counts data items only, so the header count is added to get
                 // the adapter position. For example, index 4 with one header scrolls to position
                 // 5.
-                layoutManager.scrollToPosition(index + adapter.headerCount)
+                layoutManager?.scrollToPosition(index + adapter.headerCount)
             }
         }
     }
@@ -382,7 +382,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
             else -> refreshLayout.isRefreshing = false
         }
         response?.let { base ->
-            adapter.setLoadMoreEnable(base.hasNextPage())
+            adapter.setLoadMoreEnable(base.hasNextPage)
             if (base is UserResponse) {
                 // The header is only updated when the response belongs to the user currently
                 // shown. A late reply for a previous uid then cannot overwrite it.
@@ -528,8 +528,8 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
         }
     }
 
-    private fun getContentViewHeight(): Int {
-        val height = ScreenUtil.getScreenHeight() - ScreenUtil.getNavigationBarHeight(mContext) - ScreenUtil.getStatusBarHeight(mContext)
+    protected open fun getContentViewHeight(): Int {
+        val height = ScreenUtil.getScreenHeight() - ScreenUtil.getNavigationBarHeight() - ScreenUtil.getStatusBarHeight()
         return height - holder.headerLayout.height
     }
 
@@ -560,7 +560,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
         }
     }
 
-    private fun updateMenu(user: User) {
+    protected open fun updateMenu(user: User) {
         // There is no block menu on the viewer's own profile, and the listener is removed so a
         // hidden menu does nothing.
         if (LoginManager.isCurrentUser(user)) {
@@ -613,10 +613,10 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
 
     private fun updateHeader(user: User) {
         updateMenu(user)
-        val request = com.bumptech.glide.e.a(this)
-                .a(user.image)
-                .a(com.bumptech.glide.request.c().g().b(R.drawable.default_head))
-        request.a(holder.header)
+        val request = com.bumptech.glide.Glide.with(this)
+                .load(user.image)
+                .apply(com.bumptech.glide.request.RequestOptions().fitCenter().placeholder(R.drawable.default_head))
+        request.into(holder.header)
         holder.nameText.text = user.name
         title.text = user.name
 
@@ -637,7 +637,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
 
         // For verified users the verified reason is shown, or the description when the reason is
         // empty. The intro is hidden when both are empty.
-        val verifyText = if (user.verified) {
+        val verifyText = if (user.isVerifiedUser()) {
             holder.vIcon.visibility = View.VISIBLE
             if (TextUtils.isEmpty(user.verifiedReason)) user.description else user.verifiedReason
         } else {
@@ -670,11 +670,11 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun onEvent(event: LoginEvent) {
+    open fun onEvent(event: LoginEvent) {
         // A login only matters while this fragment shows the logged-in user's uid. setUser then
         // rebuilds the page, and refresh() loads it.
         if ("action_login" == event.action && isMine()) {
-            val user = LoginManager.getUser()!!
+            val user = LoginManager.user!!
             setUser(user)
             refresh()
         }
@@ -711,9 +711,11 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
                 .append(" ${getString(res)}")
     }
 
+    open fun parseUid(): String? = arguments?.getString("key_uid", "")
+
     private fun isMine(): Boolean {
         val uid = uid
-        return uid == LoginManager.getUid()
+        return uid == LoginManager.uid
     }
 
     override fun getPageId(): String = if (isMine()) "1007" else "1008"
@@ -743,7 +745,7 @@ class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefreshLayo
         val videoTitleRight: ImageView = view.findViewById(R.id.user_video_title_right)
 
         init {
-            com.bumptech.glide.e.a(header).a(R.drawable.default_head).a(header)
+            com.bumptech.glide.Glide.with(header).load(R.drawable.default_head).into(header)
             focusButton.visibility = View.GONE
             // The counts start at "0" until a user is bound.
             formatText(fansText, "0", R.string.fans_format)

@@ -15,7 +15,7 @@ import com.weibo.xvideo.content.view.FocusButton
  * Row for one user: name, avatar, a second line of text and a follow button, bound from a User
  * passed as Any.
  */
-class UserItem: Item {
+class UserItem: Item<User> {
 
     private lateinit var mUserName: TextView
 
@@ -27,15 +27,15 @@ class UserItem: Item {
 
     private var showFocus = true
 
-    override fun bindData(data: Any?, position: Int) {
-        bindUser(data as User?, position)
+    override fun bindData(data: User?, position: Int) {
+        bindUser(data, position)
     }
 
     override fun getLayoutResId(): Int {
         return R.layout.item_user
     }
 
-    override fun bindView(root: View, adapter: IAdapter?) {
+    override fun bindView(root: View, adapter: IAdapter<User>?) {
         mUserName = root.findViewById(R.id.name)
         mUserHead = root.findViewById(R.id.user_head)
         mContent = root.findViewById(R.id.content)
@@ -58,7 +58,7 @@ class UserItem: Item {
         mUserHead.update(user)
         // The second line prefers the verified reason, then the description; the name is pinned to
         // the top when a second line shows and centred when it is hidden.
-        if (user.isVerifiedUser && !TextUtils.isEmpty(user.verifiedReason)) {
+        if (user.isVerifiedUser() && !TextUtils.isEmpty(user.verifiedReason)) {
             mContent.text = user.verifiedReason
             mContent.visibility = View.VISIBLE
             mUserName.gravity = Gravity.TOP

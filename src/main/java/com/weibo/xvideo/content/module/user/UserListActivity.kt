@@ -2,13 +2,58 @@ package com.weibo.xvideo.content.module.user
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.adapter.Item
+import com.weibo.cd.base.adapter.OnLoadMoreListener
+import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
+import com.weibo.xvideo.base.module.login.User
+import com.weibo.xvideo.content.response.UserListResponse
 
 /**
- * Host of the fans, followings and idols lists (FansSource, FollowSource, IdolSource). Its screen is not built yet (README, "Files left out of the build"): until then it
- * opens an empty page.
+ * The fans (type 0) or followings (type 1) of the user `key_uid`, a page at a time ([FansSource],
+ * [FollowSource]); a row opens that user's page. The idols list (type 2, [IdolSource]) has no
+ * endpoint in the API and is not built.
  */
-class UserListActivity : BaseActivity() {
+class UserListActivity : BaseActivity(), OnLoadMoreListener {
+
+    private lateinit var adapter: BaseRecyclerCommonAdapter<User>
+    private lateinit var source: DataSource
+    private var cursor = ""
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val uid = intent.getStringExtra("key_uid") ?: ""
+        source = if (intent.getIntExtra("key_type", 0) == 1) FollowSource(uid) else FansSource(uid)
+        val recyclerView = RecyclerView(this)
+        recyclerView.layoutManager = LinearLayoutManager(this)
+        setContentView(recyclerView)
+        adapter = object : BaseRecyclerCommonAdapter<User>(recyclerView) {
+            override fun createItem(data: Any?): Item<User> = UserItem()
+        }
+        adapter.setOnLoadMoreListener(this)
+        recyclerView.adapter = adapter
+        load()
+    }
+
+    override fun onLoadMore() = load()
+
+    private fun load() {
+        val loadMore = cursor.isNotEmpty()
+        source.request(cursor).subscribe(HttpResultSubscriber<UserListResponse>(this, { page ->
+            cursor = page.nextCursor ?: ""
+            if (loadMore) {
+                adapter.setLoadMoreComplete()
+                adapter.addList(page.users)
+            } else {
+                adapter.setList(page.users)
+            }
+            adapter.setLoadMoreEnable(page.hasNextPage)
+        }))
+    }
 
     companion object {
         /** type 0: fans, 1: followings, 2: idols, of the user [uid]. */

@@ -9,11 +9,11 @@ import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.util.DensityUtils
 import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.cd.base.view.ShadowImageView
-import com.weibo.xvideo.base.util.ViewUtils
+import com.weibo.xvideo.base.util.onDebouncedClick
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.model.Status
 
-class UserVideoItem(val onClick: ((Int) -> Unit)?): Item {
+class UserVideoItem(val onClick: ((Int) -> Unit)?): Item<Status> {
 
     /**
      * Three columns: screen width minus 52dp of spacing, split evenly; e.g. 1080px wide with 52dp
@@ -30,15 +30,15 @@ class UserVideoItem(val onClick: ((Int) -> Unit)?): Item {
 
     private lateinit var layout: View
 
-    override fun bindData(data: Any?, position: Int) {
-        bindVideo(data as Status?, position)
+    override fun bindData(data: Status?, position: Int) {
+        bindVideo(data, position)
     }
 
     override fun getLayoutResId(): Int {
         return R.layout.item_user_video
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<Status>?) {
         layout = root
         mImage = root.findViewById(R.id.image)
         // Replaces the image's layout params with full width and the computed height on every
@@ -49,10 +49,10 @@ class UserVideoItem(val onClick: ((Int) -> Unit)?): Item {
     fun bindVideo(status: Status?, position: Int) {
         // A null status, video or url still goes to Glide, which then shows the default cover.
         val url = status?.video?.imageUrl
-        Glide.with(mImage).load(url).apply(RequestOptions().g().b(R.drawable.default_video_cover)).into(mImage)
+        Glide.with(mImage).load(url).apply(RequestOptions().fitCenter().placeholder(R.drawable.default_video_cover)).into(mImage)
         // The click handler is set again on each bind so the position reported matches the current
         // data.
-        ViewUtils.setOnClick(layout) {
+        layout.onDebouncedClick {
             onClick?.invoke(position)
         }
     }

@@ -1,0 +1,98 @@
+package com.weibo.xvideo.content
+
+import android.app.Activity
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.ListView
+import android.widget.TextView
+import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
+import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.base.module.login.User
+import com.weibo.xvideo.content.ContentTestKit.call
+import com.weibo.xvideo.content.ContentTestKit.clickText
+import com.weibo.xvideo.content.ContentTestKit.waitFor
+import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.module.user.UserActivity
+import com.weibo.xvideo.content.module.user.UserListActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+
+/** A user's page, as the avatar on the video page opens it, and the lists it leads to. */
+@RunWith(RobolectricTestRunner::class)
+class ProfileTest {
+
+    @After
+    fun close() = ContentTestKit.closeAll()
+
+    private fun string(id: Int) = RuntimeEnvironment.getApplication().getString(id)
+
+    private fun ids(path: String, key: String) = call(path).getAsJsonObject("data").getAsJsonArray(key).map { it.asJsonObject.get("id").asString }
+
+    /** The viewer [viewer] follows [author] on the video page and opens the author's page. */
+    private fun openProfile(author: String, viewer: String): Triple<Activity, String, Long> {
+        val lid = ContentTestKit.publish(author, "Ann$author", "by $author")
+        XbaseTestKit.signIn(viewer)
+        val main = ContentTestKit.launch().get()
+        val page = ContentTestKit.page(main, lid)
+        page.view!!.findViewById<View>(R.id.focus).performClick()
+        waitFor { page.status.user.following }
+        page.view!!.findViewById<View>(R.id.author_icon).performClick()
+        val user = ContentTestKit.next(main).get()
+        assertTrue(user is UserActivity)
+        return Triple(user, page.status.user.id, lid)
+    }
+
+    private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(com.weibo.cd.base.R.id.toast_text)?.text?.toString()
+
+    /** Taps the item of the bottom sheet shown that reads [text]. */
+    private fun menuItem(text: String) {
+        waitFor { ContentTestKit.windows().any { it.findViewById<View>(com.weibo.cd.base.R.id.dialog_list) != null } }
+        val list = ContentTestKit.find<ListView>(com.weibo.cd.base.R.id.dialog_list)
+        ContentTestKit.waitFor { list.childCount > 0 }
+        val i = (0 until list.count).single { (list.adapter.getItem(it) as ListBottomSheetDialog.Item2).text == text }
+        list.performItemClick(list.getChildAt(i), i, i.toLong())
+    }
+
+    @Test
+    fun profileShowsWorksListsFansUnfollowsBlocksAndUnblocks() {
+        val (user, authorId, lid) = openProfile("8101", "8102")
+        waitFor { user.findViewById<TextView>(R.id.user_name).text.toString() == "Ann8101" }
+        val works = user.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        waitFor { works.dataSize == 1 }
+        assertEquals(lid, (works.getItem(0) as Status).lid)
+
+        // fans: the viewer
+        user.findViewById<View>(R.id.user_fans).performClick()
+        val fans = ContentTestKit.next(user).get()
+        assertTrue(fans is UserListActivity)
+        @Suppress("UNCHECKED_CAST")
+        val fansAdapter = (fans.window.decorView.findViewById<View>(android.R.id.content) as android.view.ViewGroup)
+                .getChildAt(0).let { (it as RecyclerView).adapter as BaseRecyclerCommonAdapter<User> }
+        waitFor { fansAdapter.dataSize == 1 }
+        assertEquals(call("user/profile?").getAsJsonObject("data").getAsJsonObject("user").get("id").asString, fansAdapter.getItem(0).id)
+
+        // unfollow
+        user.findViewById<View>(R.id.user_focus_btn).performClick()
+        waitFor { !ids("friendship/followings?cursor=-1&count=20", "users").contains(authorId) }
+
+        // block, then unblock, from the menu
+        user.findViewById<View>(R.id.toolbar_menu).performClick()
+        menuItem(string(R.string.black))
+        clickText(string(R.string.ok))
+        waitFor { ids("blacklist/list?cursor=-1&count=20", "users").contains(authorId) }
+        waitFor { toast() == string(R.string.black_success) }
+        user.findViewById<View>(R.id.toolbar_menu).performClick()
+        menuItem(string(R.string.cancel_black))
+        waitFor { !ids("blacklist/list?cursor=-1&count=20", "users").contains(authorId) }
+        assertFalse(user.isFinishing)
+    }
+}
