@@ -14,6 +14,8 @@ import com.weibo.xvideo.content.ContentTestKit.call
 import com.weibo.xvideo.content.ContentTestKit.clickText
 import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.module.main.MainFragment
+import com.weibo.xvideo.content.module.user.MeFragment
 import com.weibo.xvideo.content.module.user.UserActivity
 import com.weibo.xvideo.content.module.user.UserListActivity
 import org.junit.After
@@ -94,5 +96,25 @@ class ProfileTest {
         menuItem(string(R.string.cancel_black))
         waitFor { !ids("blacklist/list?cursor=-1&count=20", "users").contains(authorId) }
         assertFalse(user.isFinishing)
+    }
+
+    @Test
+    fun theMeTabShowsTheViewersPageAndOpensSettings() {
+        val lid = ContentTestKit.publish("8201", "Bo8201", "mine")
+        XbaseTestKit.signIn("8201")
+        val main = ContentTestKit.launch().get()
+        val tabs = main.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.tabs)
+        tabs.getChildAt(MainFragment.INDEX_ME).performClick()
+        val mainFragment = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        var me: MeFragment? = null
+        waitFor { me = mainFragment.childFragmentManager.fragments.filterIsInstance<MeFragment>().firstOrNull { it.view != null }; me != null }
+        val page = me!!.view!!
+        waitFor { page.findViewById<TextView>(R.id.user_name).text.toString() == "Bo8201" }
+        val works = page.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        waitFor { works.dataSize == 1 }
+        assertEquals(lid, (works.getItem(0) as Status).lid)
+        page.findViewById<View>(R.id.toolbar_menu).performClick()
+        assertEquals(com.weibo.xvideo.content.module.setting.SettingActivity::class.java.name,
+                org.robolectric.Shadows.shadowOf(main).nextStartedActivity.component!!.className)
     }
 }
