@@ -8,6 +8,7 @@ ART = {
     "mine_file": (48, 48, (0x42, 0xA5, 0xF5)),
     "mine_setting": (48, 48, (0x66, 0xBB, 0x6A)),
     "default_video_cover": (96, 132, (0x55, 0x55, 0x55)),
+    "default_cover_small": (60, 80, (0x77, 0x55, 0x33)),
 }
 
 

@@ -37,7 +37,8 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, MainActivity::class.java, "/content/main", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, VideoListActivity::class.java, "/content/video", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, WebViewActivity::class.java, "/content/web", "content", null, -1, Int.MIN_VALUE),
-            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.user.UserActivity::class.java, "/content/user", "content", null, -1, Int.MIN_VALUE)
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.user.UserActivity::class.java, "/content/user", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.edit.VideoEditActivity::class.java, "/camera/edit", "camera", null, -1, Int.MIN_VALUE)
     )
 
     /**

@@ -18,7 +18,7 @@ import com.weibo.xvideo.content.R
  * Recycled list row that shows a video draft's cover and message, and reports delete taps with the
  * row position to deleteListener.
  */
-class DraftItem(private val deleteListener: (view: View, position: Int) -> Unit) : Item {
+class DraftItem(private val deleteListener: (view: View, position: Int) -> Unit) : Item<VideoDraft> {
     private lateinit var draftImage: IconImageView
     private lateinit var draftContent: TextView
     private lateinit var deleteDraft: ImageView
@@ -27,7 +27,7 @@ class DraftItem(private val deleteListener: (view: View, position: Int) -> Unit)
         return R.layout.item_draft
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<VideoDraft>?) {
         draftContent = root.findViewById(R.id.draft_content)
         draftImage = root.findViewById(R.id.draft_image)
         deleteDraft = root.findViewById(R.id.delete_draft)
@@ -36,8 +36,8 @@ class DraftItem(private val deleteListener: (view: View, position: Int) -> Unit)
     /**
      * The cast admits null; a null draft leaves the row's views unchanged.
      */
-    override fun bindData(data: Any?, position: Int) {
-        bindVideoDraft(data as VideoDraft?, position)
+    override fun bindData(data: VideoDraft?, position: Int) {
+        bindVideoDraft(data, position)
     }
 
     fun bindVideoDraft(draft: VideoDraft?, position: Int) {
@@ -49,8 +49,8 @@ class DraftItem(private val deleteListener: (view: View, position: Int) -> Unit)
             // cover.
             draftImage.scaleType = ImageView.ScaleType.FIT_XY
             Glide.with(draftImage).load(draft.videoPath)
-                .apply(RequestOptions.a(R.drawable.default_cover_small))
-                .a(object : RequestListenerImpl<Drawable> {
+                .apply(RequestOptions.placeholderOf(R.drawable.default_cover_small))
+                .listener(object : RequestListenerImpl<Drawable> {
                     // The placeholder is stretched; the loaded cover is cropped instead
                     override fun onComplete(resource: Drawable, target: Target<Drawable>) {
                         draftImage.scaleType = ImageView.ScaleType.CENTER_CROP
