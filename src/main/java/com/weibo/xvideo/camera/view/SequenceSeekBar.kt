@@ -68,7 +68,8 @@ class SequenceSeekBar @JvmOverloads constructor(
     }
 
     companion object {
-        private val COLORS = intArrayOf(Color.parseColor("#ccff5a5a"), Color.parseColor("#cc5ac8ff"),
+        /** The colours of the effects by their place in the list (spans here, rings on the icons). */
+        val COLORS = intArrayOf(Color.parseColor("#ccff5a5a"), Color.parseColor("#cc5ac8ff"),
                 Color.parseColor("#cc8cff5a"), Color.parseColor("#ccffd25a"), Color.parseColor("#ccc85aff"),
                 Color.parseColor("#cc5affd2"))
     }

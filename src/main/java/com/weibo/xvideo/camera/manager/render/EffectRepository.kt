@@ -6,8 +6,8 @@ import com.weibo.xvideo.camera.view.SequenceSeekBar
 
 /**
  * VideoEffectManager under the names the MediaClip callers use: its effects as TrackItems (label,
- * index = level, selected = reversed, clip = the list entry of the filter), the editor's result
- * as the effectChain.
+ * index = level, selected = reversed, clip = the list entry of the filter, or the name of a time
+ * track), the editor's result as the effectChain.
  */
 object EffectRepository {
 
@@ -23,10 +23,11 @@ object EffectRepository {
         TrackItem(it.type).apply {
             label = it.label
             selected = it.reverse
+            clip = MediaClip().apply { name = it.label }
         }
     }
 
-    private val effectTracks: List<TrackItem> by lazy {
+    val effectTracks: List<TrackItem> by lazy {
         VideoEffectManager.filterEffects.map {
             TrackItem(it.type).apply {
                 label = it.label

@@ -12,6 +12,7 @@ import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.model.ShareInfo
 import com.weibo.xvideo.camera.module.edit.segment.VideoDraftSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoEditData
+import com.weibo.xvideo.camera.module.edit.segment.VideoEffectSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoPlaySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoTopBarSegment
@@ -57,6 +58,8 @@ class VideoEditActivity : BaseActivity() {
         music = VideoMusicSegment(this, data, maxDuration)
         draftSegment = VideoDraftSegment(this, data)
         weiboTextInput = WeiboTextInputSegment(this, data)
+        val effect = VideoEffectSegment(this, data, intent.getIntExtra(KEY_SOURCE, 1))
+        effect.setPlayerProtocol(player)
         topBar.setDraftLayout(draftSegment)
         topBar.setOriginalHash(data.getEditState().hashCode())
         mSegments.add(player)
@@ -65,6 +68,8 @@ class VideoEditActivity : BaseActivity() {
         mSegments.add(music)
         mSegments.add(draftSegment)
         mSegments.add(weiboTextInput)
+        mSegments.add(effect)
+        effect.restoreEffects()
         music.refreshMusicInfo()
         player.load()
         EventBusHelper.register(this)

@@ -20,7 +20,7 @@ import com.weibo.xvideo.camera.view.VideoEffectIconView
  * In TYPE_EFFECT mode, row 0 is a fixed undo button, so adapter positions run one ahead of
  * mEffectList indexes; TYPE_TIME has no offset.
  */
-class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEffectAdapter.VideoEffectHolder>() {
+class VideoEffectAdapter(private val mContext: Context) : RecyclerView.Adapter<VideoEffectAdapter.VideoEffectHolder>() {
     private val mEffectList = arrayListOf<TrackItem>()
     /**
      * -1 means no selection, and every effect row then binds without highlight; the value is an
@@ -94,7 +94,7 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
             holder.mEffectIcon.setVideoEffect(effect)
             Glide.with(holder.mEffectIcon as View)
                     .load(effect.clip!!.path)
-                    .apply(RequestOptions.b().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL))
+                    .apply(RequestOptions.circleCropTransform().override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL))
                     .into(holder.mEffectIcon as ImageView)
             // Every bound row resets the mask and both indicators first, because recycled holders
             // may still hold the loading or reload state.
@@ -105,7 +105,7 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
                 if (mSelectedPosition == position) {
                     // The loading or reload indicator only appears on the selected row whose
                     // effect is also marked selected; other layer values keep the plain icon.
-                    if (effect.isSelected) {
+                    if (effect.selected) {
                         // 1 shows the loading indicator, 2 the reload button
                         when (effect.layer) {
                             1 -> {
@@ -142,7 +142,7 @@ class VideoEffectAdapter(private val mContext: Context) : RecyclerView.a<VideoEf
         })
     }
 
-    inner class VideoEffectHolder internal constructor(itemView: View) : RecyclerView.k(itemView) {
+    inner class VideoEffectHolder internal constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var mEffectIcon: VideoEffectIconView = itemView.findViewById(R.id.effect_icon)
         var mEffectLoading: MaterialProgressBar = itemView.findViewById(R.id.effect_loading)
         var mEffectReload: ImageView = itemView.findViewById(R.id.effect_reload)

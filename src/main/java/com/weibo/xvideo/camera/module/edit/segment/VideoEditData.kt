@@ -11,8 +11,12 @@ import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.draft.VideoDraftMusic
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.base.module.draft.VideoDraftText
+import com.weibo.xvideo.base.module.draft.VideoDraftEffect
 import com.weibo.xvideo.camera.data.entity.Filter
 import com.weibo.xvideo.camera.manager.render.VideoSequenceHelper
+import com.weibo.xvideo.camera.manager.render.VideoEffectManager
+import com.weibo.xvideo.camera.view.SequenceSeekBar
+import java.util.Stack
 
 /**
  * What the edit screen's segments share: the clip and its source, the player, the chosen music or
@@ -70,10 +74,24 @@ class VideoEditData : IData {
     var buffingFilter: Filter? = null
     var eyeFilter: Filter? = null
     var faceShapeFilter: Filter? = null
-    val largeEyeFilter: Filter?
-        get() = eyeFilter
-    val shapeFaceFilter: Filter?
-        get() = faceShapeFilter
+
+    // time effects: the draft's spans; the editor's spans (ms), played by the preview, rendered at publish
+    var effects: List<VideoDraftEffect>? = null
+    val sequence = EffectSequence()
+
+    inner class EffectSequence {
+        val stack = Stack<VideoSequenceHelper.Sequence>()
+
+        fun clear() {
+            stack.clear()
+            sequenceHelper.sequences = emptyList()
+        }
+
+        fun update(list: List<SequenceSeekBar.SequenceExt>) {
+            stack.addAll(list)
+            sequenceHelper.sequences = stack.map { VideoEffectManager.buildSequence(it as SequenceSeekBar.SequenceExt) }
+        }
+    }
 
     // texts and publish
     private var draftTexts: MutableList<VideoDraftText> = ArrayList()
@@ -119,6 +137,7 @@ class VideoEditData : IData {
         buffingLevel = from.skinLevel
         eyeLevel = from.eyesLevel
         faceShapeLevel = from.faceLevel
+        effects = from.effects
         draftTexts = from.watermarks?.toMutableList() ?: ArrayList()
         content = from.message
         weiboState = from.shareType
@@ -143,6 +162,7 @@ class VideoEditData : IData {
         d.skinLevel = buffingLevel
         d.eyesLevel = eyeLevel
         d.faceLevel = faceShapeLevel
+        d.effects = effects
         d.watermarks = ArrayList(draftTexts)
         d.message = content
         d.shareType = weiboState
@@ -154,6 +174,7 @@ class VideoEditData : IData {
     /** What the back button compares with the state the screen opened with. */
     fun getEditState(): List<Any?> = listOf(
             videoPath, isReverse, isOriginalSoundOn, musicPath, filter?.type ?: filterType,
-            whiteLevel, buffingLevel, eyeLevel, faceShapeLevel, ArrayList(draftTexts), content, challenge?.id
+            whiteLevel, buffingLevel, eyeLevel, faceShapeLevel, ArrayList(draftTexts), content, challenge?.id,
+            effects
     )
 }

@@ -38,12 +38,12 @@ class VideoEffectSegment(activity: BaseActivity, data: VideoEditData, private va
                 config.useBuffing = true
                 config.buffingLevel = (buffingFilter.render as IAdjustable).progress
             }
-            val largeEyeFilter = mData.largeEyeFilter
+            val largeEyeFilter = mData.eyeFilter
             if (largeEyeFilter != null) {
                 config.useLargeEye = true
                 config.largeEyeLevel = (largeEyeFilter.render as IAdjustable).progress
             }
-            val shapeFaceFilter = mData.shapeFaceFilter
+            val shapeFaceFilter = mData.faceShapeFilter
             if (shapeFaceFilter != null) {
                 config.useShapeFace = true
                 config.shapeFaceLevel = (shapeFaceFilter.render as IAdjustable).progress
@@ -153,7 +153,7 @@ class VideoEffectSegment(activity: BaseActivity, data: VideoEditData, private va
                 mData.sequence.update(history.sequences)
                 val effect = history.effect
                 if (effect != null) {
-                    if (effect.isReverse) {
+                    if (effect.reverse) {
                         // Reversing runs through VideoProcessManager; the player reloads only once
                         // onSuccess stores the reversed path. On failure isReverse keeps its old
                         // value and nothing reloads.
