@@ -49,6 +49,8 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private var topBarLayout: TopBarLayoutProtocol? = null
 
     private var switchRender: SwitchRender? = null
+    // the list's entries (FilterManager's) as FiltersFactory's filter of the same id, whose renders go in the switch
+    private val filters: List<Filter?> by lazy { filterAdapter.filters.map { FiltersFactory.createFilter(it!!.startTime) } }
 
     fun setDraftLayout(draftLayoutProtocol: DraftLayoutProtocol) {
         draftLayout = draftLayoutProtocol
@@ -178,7 +180,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
         // matches, the count equals the list size, and selectFilter rejects it and leaves the
         // selection unchanged.
         val filterCount = ArrayList<Filter>()
-        for (filter in filterAdapter.filters) {
+        for (filter in filters) {
             if (filter!!.type == mData.filterType) {
                 break
             }
@@ -193,9 +195,9 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
      * head of the render group. Later calls attach whatever renders setRenders returns.
      */
     private fun selectFilter(position: Int, showNameAnimation: Boolean) {
-        if (position < 0 || position > filterAdapter.filters.size - 1) return
+        if (position < 0 || position > filters.size - 1) return
 
-        val filter = filterAdapter.filters[position]
+        val filter = filters[position]
         filterIndex = position
         mData.filter = filter
         val firstNewFilter = mData.filter
@@ -211,7 +213,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
         // For the last position the second render is the filter at index 0.
         val index = position + 1
         val secondFilter =
-            filterAdapter.filters[if (index > filterAdapter.filters.size - 1) 0 else index]
+            filters[if (index > filters.size - 1) 0 else index]
         val secondRender = secondFilter!!.render
 
         if (switchRender == null) {
@@ -226,8 +228,8 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
                 }
             }
         }
-        filterAdapter.saveHideFilterNewTag(mData.filter)
-        filterAdapter.selectPosition = position
+        filterAdapter.saveHideFilterNewTag(filterAdapter.filters[filterIndex])
+        filterAdapter.setSelectPosition(position)
     }
 
     /**
@@ -265,7 +267,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private fun applyWhiteFilter() {
         if (mData.whiteLevel != 0) {
             if (mData.whiteFilter == null) {
-                mData.whiteFilter = FiltersFactory.instance.createFaceBeautyFilter(1)
+                mData.whiteFilter = FiltersFactory.createFaceBeautyFilter(1)
             }
             val filter = mData.whiteFilter
             if (filter != null) {
@@ -286,7 +288,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private fun applyBuffingFilter() {
         if (mData.buffingLevel != 0) {
             if (mData.buffingFilter == null) {
-                mData.buffingFilter = FiltersFactory.instance.createFaceBeautyFilter(0)
+                mData.buffingFilter = FiltersFactory.createFaceBeautyFilter(0)
             }
             val filter = mData.buffingFilter
             if (filter != null) {
@@ -306,7 +308,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private fun applyEyeFilter() {
         if (mData.eyeLevel != 0) {
             if (mData.eyeFilter == null) {
-                mData.eyeFilter = FiltersFactory.instance.createFaceBeautyFilter(2)
+                mData.eyeFilter = FiltersFactory.createFaceBeautyFilter(2)
             }
             val filter = mData.eyeFilter
             if (filter != null) {
@@ -326,7 +328,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private fun applyFaceShapeFilter() {
         if (mData.faceShapeLevel != 0) {
             if (mData.faceShapeFilter == null) {
-                mData.faceShapeFilter = FiltersFactory.instance.createFaceBeautyFilter(3)
+                mData.faceShapeFilter = FiltersFactory.createFaceBeautyFilter(3)
             }
             val filter = mData.faceShapeFilter
             if (filter != null) {
@@ -441,7 +443,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
 
             val filter = mData.filter
             if (filter != null) {
-                filterGallery.scrollToPosition(filterAdapter.filters.indexOf(filter))
+                filterGallery.scrollToPosition(filters.indexOf(filter))
             } else {
                 filterGallery.scrollToPosition(0)
             }
@@ -471,14 +473,14 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
             if (width == ScreenUtil.getScreenWidth() && swipeDirection == 1) {
                 filterIndex--
                 if (filterIndex < 0) {
-                    filterIndex = filterAdapter.filters.size - 1
+                    filterIndex = filters.size - 1
                 }
 
-                mData.filter = filterAdapter.filters[filterIndex]
+                mData.filter = filters[filterIndex]
                 mData.filterType = mData.filter!!.type
                 showFilterNameAnimation(mData.filter!!.name)
-                filterAdapter.saveHideFilterNewTag(mData.filter)
-                filterAdapter.selectPosition = filterIndex
+                filterAdapter.saveHideFilterNewTag(filterAdapter.filters[filterIndex])
+                filterAdapter.setSelectPosition(filterIndex)
             }
             scrollOffset = width.toFloat()
         }
@@ -500,15 +502,15 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
 
             if (width == 0 && swipeDirection == 0) {
                 filterIndex++
-                if (filterIndex >= filterAdapter.filters.size) {
+                if (filterIndex >= filters.size) {
                     filterIndex = 0
                 }
-                mData.filter = filterAdapter.filters[filterIndex]
+                mData.filter = filters[filterIndex]
                 mData.filterType = mData.filter!!.type
 
-                filterAdapter.saveHideFilterNewTag(mData.filter)
+                filterAdapter.saveHideFilterNewTag(filterAdapter.filters[filterIndex])
                 showFilterNameAnimation(mData.filter!!.name)
-                filterAdapter.selectPosition = filterIndex
+                filterAdapter.setSelectPosition(filterIndex)
             }
             scrollOffset = width.toFloat()
         }
@@ -569,14 +571,14 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
                     swipeDirection = 0
                     val index = filterIndex + 1
                     val nextFilterIndex =
-                        if (index > filterAdapter.filters.size - 1) 0 else index
+                        if (index > filters.size - 1) 0 else index
                     foreRender = getFilterRenderAt(filterIndex)
                     backRender = getFilterRenderAt(nextFilterIndex)
                     scrollOffset = ScreenUtil.getScreenWidth().toFloat()
                 } else {
                     swipeDirection = 1
                     val index = filterIndex - 1
-                    val prevFilterIndex = if (index < 0) filterAdapter.filters.size - 1 else index
+                    val prevFilterIndex = if (index < 0) filters.size - 1 else index
                     foreRender = getFilterRenderAt(prevFilterIndex)
                     backRender = getFilterRenderAt(filterIndex)
                     scrollOffset = 0f
@@ -623,7 +625,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
      * here rather than leaving a gap in the switch.
      */
     private fun getFilterRenderAt(index: Int): FilterRender {
-        return filterAdapter.filters[index]!!.render!!
+        return filters[index]!!.render!!
     }
 
     companion object {

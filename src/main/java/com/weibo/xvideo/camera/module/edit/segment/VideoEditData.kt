@@ -1,6 +1,7 @@
 package com.weibo.xvideo.camera.module.edit.segment
 
 import com.weibo.cd.base.segment.IData
+import com.weibo.lib.glcore.FBORender
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.render.video.VideoInput
@@ -74,6 +75,36 @@ class VideoEditData : IData {
     var buffingFilter: Filter? = null
     var eyeFilter: Filter? = null
     var faceShapeFilter: Filter? = null
+    val renderGroup = RenderGroup()
+
+    /** The filter and beauty renders, in order at the head of the preview pipeline. */
+    inner class RenderGroup {
+        val renders = ArrayList<FBORender>()
+
+        fun addRender(render: FBORender?) = insertRender(renders.size, render)
+
+        fun insertRender(index: Int, render: FBORender?) {
+            if (render == null || render in renders) return
+            renders.add(Math.min(index, renders.size), render)
+            addTo()
+        }
+
+        fun removeRender(render: FBORender?) {
+            if (render == null || !renders.remove(render)) return
+            if (this@VideoEditData::pipeline.isInitialized) pipeline.removeRender(render)
+        }
+
+        /** A render the filter switch let go of is set up afresh when it is drawn again. */
+        fun attachRender(render: FBORender) {
+            render.reInitialize()
+        }
+
+        /** Puts the renders into the preview pipeline (again when the player builds a new one). */
+        fun addTo() {
+            if (!this@VideoEditData::pipeline.isInitialized) return
+            renders.forEachIndexed { i, render -> pipeline.addRender(i, render) }
+        }
+    }
 
     // time effects: the draft's spans; the editor's spans (ms), played by the preview, rendered at publish
     var effects: List<VideoDraftEffect>? = null

@@ -86,6 +86,7 @@ class VideoPlaySegment(
                 data.pipeline = builder.into(data.fitView, false)
                 data.videoInput = data.pipeline.input as VideoInput
             }
+            data.renderGroup.addTo()
             // Face detection is started once, on the first pipeline built.
             if (faceDetector == null) {
                 faceDetector = FaceDetectController(data.pipeline)
