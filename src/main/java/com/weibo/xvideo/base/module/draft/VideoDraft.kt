@@ -178,6 +178,13 @@ class VideoDraft : Serializable {
     var challenge: Challenge? = null
 
     /**
+     * Where the clip was made, as the edit screen's key_source: 1 camera, 2 framed, 3 gallery.
+     */
+    @field:SerializedName("recordType")
+    @Ignore
+    var recordType: Int = 0
+
+    /**
      * uid, cameraMusicId, cameraMusicCover and topicId do not take part in equality. Drafts that
      * differ only in them compare equal.
      */

@@ -16,6 +16,9 @@ import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoPlaySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoTopBarSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoVoiceSegment
+import com.weibo.xvideo.camera.module.edit.segment.TextWatermarkInputSegment
+import com.weibo.xvideo.camera.module.edit.segment.VideoPublishSegment
+import com.weibo.xvideo.camera.module.edit.segment.VideoTextSegment
 import com.weibo.xvideo.camera.module.edit.segment.WeiboTextInputSegment
 import org.greenrobot.eventbus.Subscribe
 
@@ -30,6 +33,8 @@ class VideoEditActivity : BaseActivity() {
     lateinit var music: VideoMusicSegment
     lateinit var draftSegment: VideoDraftSegment
     lateinit var weiboTextInput: WeiboTextInputSegment
+    lateinit var videoText: VideoTextSegment
+    lateinit var publish: VideoPublishSegment
 
     override fun getPageId(): String = "1022"
 
@@ -49,6 +54,7 @@ class VideoEditActivity : BaseActivity() {
             maxDuration = intent.getIntExtra(KEY_DURATION, 15)
             data.draft.maxDuration = maxDuration
             data.draft.cameraMusicId = info.musicInfo?.music?.id?.toString()
+            data.draft.recordType = intent.getIntExtra(KEY_SOURCE, 1)
         }
         data.fitView = findViewById(R.id.video_view)
         val player = VideoPlaySegment(this, data, intent.getIntExtra(KEY_SOURCE, 1))
@@ -57,7 +63,23 @@ class VideoEditActivity : BaseActivity() {
         music = VideoMusicSegment(this, data, maxDuration)
         draftSegment = VideoDraftSegment(this, data)
         weiboTextInput = WeiboTextInputSegment(this, data)
+        val textInput = TextWatermarkInputSegment(this, data)
+        videoText = VideoTextSegment(this, data)
+        publish = VideoPublishSegment(this, data)
         topBar.setDraftLayout(draftSegment)
+        textInput.setProtocol(videoText)
+        videoText.setTopBarLayout(topBar)
+        videoText.setPublishLayout(publish)
+        videoText.setDraftLayout(draftSegment)
+        videoText.setWatermarkInput(textInput)
+        publish.setVideoPlayer(player)
+        publish.setMusicPlayer(music)
+        publish.setTextWatermarks(videoText)
+        publish.setDraftLayout(draftSegment)
+        publish.setTopBarLayout(topBar)
+        publish.setWeiboTextInput(weiboTextInput)
+        weiboTextInput.setProtocol(publish)
+        draftSegment.setPublishProtocol(publish)
         topBar.setOriginalHash(data.getEditState().hashCode())
         mSegments.add(player)
         mSegments.add(VideoVoiceSegment(this, data))
@@ -65,8 +87,12 @@ class VideoEditActivity : BaseActivity() {
         mSegments.add(music)
         mSegments.add(draftSegment)
         mSegments.add(weiboTextInput)
+        mSegments.add(textInput)
+        mSegments.add(videoText)
+        mSegments.add(publish)
         music.refreshMusicInfo()
         player.load()
+        if (draft != null) videoText.restoreStickers()
         EventBusHelper.register(this)
     }
 

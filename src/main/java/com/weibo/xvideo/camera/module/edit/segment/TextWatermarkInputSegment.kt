@@ -93,7 +93,7 @@ class TextWatermarkInputSegment(activity: BaseActivity, data: VideoEditData)
         popupWindow!!.isFocusable = true
         popupWindow!!.softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE
         showSoftInput()
-        popupWindow!!.showAtLocation(mActivity.findViewById(R.id.root), Gravity.BOTTOM, 0, 0)
+        popupWindow!!.showAtLocation(mActivity.findViewById<View>(R.id.root), Gravity.BOTTOM, 0, 0)
         // After a 150 ms delay the text, color and layout listener are applied; the listener is
         // added only now so the resize from the keyboard opening does not trigger a dismiss.
         popupWindow!!.contentView.postDelayed({
@@ -142,8 +142,8 @@ class TextWatermarkInputSegment(activity: BaseActivity, data: VideoEditData)
         }, 100)
     }
 
-    override fun onRelease() {
-        super.onRelease()
+    override fun onDestroy() {
+        super.onDestroy()
         InputMethodUtil.hideSoftInput(mActivity)
         popupWindow?.dismiss()
     }

@@ -36,6 +36,9 @@ class VideoEditData : IData {
     var editedPath: String? = null
     var outputPath: String? = null
     var progress = 0
+    /** The renders and the time effects the export draws over the clip. */
+    val renderConfig = RenderConfig()
+    val sequence = EditSequence()
 
     // preview
     lateinit var fitView: TextureFitView

@@ -74,7 +74,7 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
         publishButton.setOnClickListener {
             // A pending publish blocks a second one; otherwise the tap is gated on login through
             // LoginFactor before publishVideo runs.
-            if (!PublishManager.instance.hasDraft()) {
+            if (!PublishManager.hasDraft()) {
                 DelayAction.getInstance().create().addFactor(LoginFactor(mActivity)).setAction(Action { publishVideo() }).start()
             } else {
                 ToastUtils.show(R.string.is_publishing)
@@ -90,7 +90,7 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             messageText.text = message
             // The limit is 140 units as measured by LimitEditText.calculateLength, which returns a
             // fractional length, hence the float counter.
-            remainingChars -= LimitEditText.calculateLength(message!!)
+            remainingChars -= LimitEditText.measureWeight(message!!)
         }
         // remaining character count, rounded to the nearest integer
         messageTextNum.text = floor((remainingChars + 0.5).toDouble()).toInt().toString()
@@ -247,8 +247,8 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
 
     @SuppressLint("CheckResult")
     private fun publishVideo() {
-        CameraActionManager.instance.setDraft(data.draft)
-        CameraActionManager.instance.trackActions()
+        CameraActionManager.draft = data.draft
+        CameraActionManager.trackActions()
         Flowables.create(FlowableOnSubscribe<String> { subscriber ->
             val bhv = ActionBHV()
             bhv.type = "edit_publish"
@@ -264,11 +264,9 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             mission.renderList = data.renderConfig.renderList
             mission.sequenceStack = data.sequence.stack
             mission.outputPath = data.outputPath
-            mission.progress = data.progress
             mission.watermarks = textWatermarks?.create()
             mission.completed = data.saveLocal
-            // This overwrites the data.progress value assigned a few lines above, so the mission
-            // carries the draft's record type in progress.
+            // The mission carries the draft's record type in progress (2: the framed layout).
             mission.progress = data.draft.recordType
             VideoProcessManager.addMission(mission)
             VideoProcessManager.setDraft(data.draft)
@@ -278,10 +276,10 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             // Playback is paused as soon as the work is subscribed; only the error path restarts
             // it, since success finishes the activity.
             videoPlayer?.pause()
-        }).b(CustomSchedulers.mainThread()).subscribe(Consumer<String> {
+        }).subscribeOn(CustomSchedulers.mainThread()).subscribe(Consumer<String> {
             // Navigation and finish happen only when startPublish accepts the draft; if it
             // refuses, the screen stays open with the player paused.
-            if (PublishManager.instance.startPublish(data.draft)) {
+            if (PublishManager.startPublish(data.draft)) {
                 ARouter.getInstance().build("/content/main").navigation(mActivity as Context)
                 mActivity.finish()
             }
@@ -310,7 +308,7 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             messageText.text = data.content
             // Recomputed from the full limit rather than decremented, so repeated edits never
             // accumulate.
-            remainingChars = 140f - LimitEditText.calculateLength(data.content!!)
+            remainingChars = 140f - LimitEditText.measureWeight(data.content!!)
         } else {
             remainingChars = 140f
             messageText.text = ""

@@ -65,10 +65,10 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
             for (i in 0 until childCount) {
                 val child = textContainer.getChildAt(i)
                 if (child is TextStickerView) {
-                    val childVertex = child.vertexCoordinate
+                    val childVertex = child.getVertexCoordinate()
                     // Crops the sticker bitmap to the rectangle between vertex 0 (top-left) and
                     // vertex 1 (bottom-right), so both corners must lie inside the bitmap.
-                    val childBitmap = Bitmap.createBitmap(child.bitmap, childVertex[0].x, childVertex[0].y, childVertex[1].x - childVertex[0].x, childVertex[1].y - childVertex[0].y)
+                    val childBitmap = Bitmap.createBitmap(child.getBitmap(), childVertex[0].x, childVertex[0].y, childVertex[1].x - childVertex[0].x, childVertex[1].y - childVertex[0].y)
                     val path = Storage.saveBitmap(childBitmap)
                     // A sticker whose bitmap could not be written is skipped, not exported.
                     if (FileUtil.exists(path)) {
@@ -102,7 +102,7 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
                         // update that same record.
                         view.tag = text
                         // Restored stickers start unselected.
-                        view.showDrawController = false
+                        view.setShowDrawController(false)
                     }
                 }
             }
@@ -126,8 +126,8 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
                         // The record is taken out before its fields change and added again after,
                         // so list lookups never see a half-changed entry.
                         textList.remove(tag)
-                        tag.text = sticker.text
-                        tag.color = sticker.textColor
+                        tag.text = sticker.getText()
+                        tag.color = sticker.getTextColor()
                         val matrix = sticker.getStickerMatrix()
                         val values = FloatArray(9)
                         matrix.getValues(values)
@@ -146,7 +146,7 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
                 topBarLayout?.hide()
                 publishLayout?.hide()
                 draftLayout?.hide()
-                watermarkInput?.show(sticker.text, sticker.textColor)
+                watermarkInput?.show(sticker.getText(), sticker.getTextColor())
             }
         })
         sticker.setOnStickerDeleteListener(object : TextStickerView.OnStickerDeleteListener {
@@ -177,7 +177,7 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
             for (i in 0 until childCount) {
                 val child = textContainer.getChildAt(i)
                 if (child is TextStickerView) {
-                    child.showDrawController = false
+                    child.setShowDrawController(false)
                     child.invalidate()
                 }
             }
@@ -205,8 +205,9 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
         publishLayout?.show()
         draftLayout?.show()
         if (selectedSticker != null) {
-            // An empty result clears the selected sticker's text instead of removing the sticker.
+            // An empty result removes the selected sticker, and its draft record with it.
             if (TextUtils.isEmpty(content)) {
+                (selectedSticker!!.tag as? VideoDraftText)?.let { data.getDraftTexts().remove(it) }
                 selectedSticker!!.setText("", color)
             } else {
                 selectedSticker!!.setText(content!!, color)
@@ -216,7 +217,7 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
             if (!TextUtils.isEmpty(content)) {
                 val newSticker = addSticker(content, color)
                 val matrix = Matrix()
-                val originalSize = newSticker.textOriginalSize
+                val originalSize = newSticker.getTextOriginalSize()
                 // Center the new sticker in the preview
                 var x = data.getPreviewView().width / 2.0f
                 var y = data.getPreviewView().height / 2.0f

@@ -1,13 +1,13 @@
 package com.weibo.xvideo.camera.module.edit.segment.protocol
 
-import com.weibo.xvideo.camera.model.TimedEffect
+import com.weibo.xvideo.camera.data.entity.Watermark
 
 interface TextWatermarksProtocol {
 
     fun textInputResult(content: String?, color: Int)
 
     /**
-     * Builds the timed effects for the current watermarks.
+     * Builds the watermarks (images and places) of the current stickers.
      */
-    fun create(): List<TimedEffect>
+    fun create(): List<Watermark>
 }
