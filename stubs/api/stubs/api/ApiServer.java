@@ -43,7 +43,8 @@ import java.util.zip.CRC32;
  * app's response classes read, {@code {"code","msg","data"}}. Ads, filters, props, music and update
  * packages are the files of a folder given at start:
  * <pre>
- *   ads/*            splash ads (images or videos)
+ *   ads/*            splash ads and discovery banners (images or videos); NAME.txt beside one
+ *                    holds its target, "TYPE DATA" (1 web url, 2 video lid, 3 topic, 4 challenge)
  *   filters/*.zip    filters, an icon beside each as NAME.png|.jpg
  *   props/*.zip      props (type 1; props/N/*.zip have type N), icons as for filters
  *   music/*, music/TAG/*   music, untagged or under a tag; a cover beside each as NAME.png|.jpg
@@ -198,6 +199,9 @@ public class ApiServer {
             case "topic/detail": return store.topicDetail(me, p.get("tid"), cursor, count);
             case "topic/share": store.topicShare(me, p.get("tid")); return null;
             case "topic/discovery": return store.discovery(me, cursor, (int) ApiStore.parse(p.get("count"), 6), ads());
+            case "challenge/statuses": return store.challengeStatuses(me, p.get("cha_id"), cursor, count);
+            case "music/statuses": return store.musicStatuses(me, p.get("music_id"), cursor, count);
+            case "user/idols": return store.idols(me, cursor, count);
             case "setting/push": store.pushSetting(me, p.get("re_praise"), p.get("re_comment")); return null;
             case "setting/feedback":
             case "report/action":
@@ -373,6 +377,9 @@ public class ApiServer {
     private JsonArray ads() {
         JsonArray a = new JsonArray();
         for (File f : list("ads", false)) {
+            if ("txt".equals(ext(f))) continue;
+            File target = new File(f.getParentFile(), base(f) + ".txt");
+            String[] t = target.isFile() ? new String(bytes(target), StandardCharsets.UTF_8).trim().split("\\s+", 2) : new String[0];
             ApiStore.StoredFile info = new ApiStore.StoredFile();
             info.bytes = bytes(f);
             readMedia(info);
@@ -390,8 +397,8 @@ public class ApiServer {
             o.addProperty("id", id(f));
             o.addProperty("name", base(f));
             o.addProperty("type", image(f) ? 1 : 2);
-            o.addProperty("target_type", 0);
-            o.addProperty("target_data", "");
+            o.addProperty("target_type", t.length > 0 ? (int) ApiStore.parse(t[0], 0) : 0);
+            o.addProperty("target_data", t.length > 1 ? t[1] : "");
             o.add("resource", res);
             // Shown from the file's time for 30 days.
             o.addProperty("start_time", String.valueOf(f.lastModified()));

@@ -60,6 +60,7 @@ public class ApiStore {
         long lid, owner, created;
         String sid = "", text = "", videoFid, coverFid;
         JsonObject video, music;
+        long challenge;
         final List<Long> topics = new ArrayList<>();
         final Map<String, String> extra = new TreeMap<>();
         final LinkedHashMap<Long, Long> likes = new LinkedHashMap<>(); // uid -> like event id
@@ -90,6 +91,11 @@ public class ApiStore {
         int shares;
     }
 
+    static class Challenge {
+        long cid, created;
+        String title, desc = "";
+    }
+
     static class Upload {
         String token, type, name, check;
         long length;
@@ -112,6 +118,7 @@ public class ApiStore {
     private final TreeMap<Long, Like> likes = new TreeMap<>();
     private final TreeMap<Long, Notice> notices = new TreeMap<>();
     private final TreeMap<Long, Topic> topics = new TreeMap<>();
+    private final TreeMap<Long, Challenge> challenges = new TreeMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
     /** The report/action requests received, for a look at what the app sent. */
@@ -226,7 +233,29 @@ public class ApiStore {
         JsonArray ts = new JsonArray();
         for (long tid : s.topics) if (topics.containsKey(tid)) ts.add(topicJson(topics.get(tid)));
         o.add("topics", ts);
+        o.add("challenge", s.challenge == 0 ? JsonNull.INSTANCE : challengeJson(challenges.get(s.challenge)));
         return o;
+    }
+
+    JsonObject challengeJson(Challenge c) {
+        JsonObject o = new JsonObject();
+        o.addProperty("cha_id", String.valueOf(c.cid));
+        o.addProperty("title", c.title);
+        o.addProperty("desc", c.desc);
+        o.addProperty("total", String.valueOf(statuses.values().stream().filter(s -> s.challenge == c.cid).count()));
+        return o;
+    }
+
+    /** A music of the files folder with the number of statuses made with it. */
+    JsonObject musicJson(JsonObject m) {
+        JsonObject o = m.deepCopy();
+        String id = m.get("id").getAsString();
+        o.addProperty("total", statuses.values().stream().filter(s -> hasMusic(s, id)).count());
+        return o;
+    }
+
+    private static boolean hasMusic(Status s, String id) {
+        return s.music != null && id.equals(s.music.get("id").getAsString());
     }
 
     JsonObject topicJson(Topic t) {
@@ -394,6 +423,7 @@ public class ApiStore {
         while (h.find()) addTopic(s, topicNamed(h.group(1).trim()));
         Topic given = topics.get(parse(p.get("topic_id"), -1));
         if (given != null) addTopic(s, given);
+        if (!empty(p.get("challenge"))) s.challenge = challengeOf(p.get("challenge"));
         for (String k : new String[]{"dance_lid", "frame_lid", "challenge", "extprops", "type"}) {
             if (p.get(k) != null) s.extra.put(k, p.get(k));
         }
@@ -405,6 +435,38 @@ public class ApiStore {
 
     private static void addTopic(Status s, Topic t) {
         if (!s.topics.contains(t.tid)) s.topics.add(t.tid);
+    }
+
+    /**
+     * The challenge a status joins: {"cha_id"} an existing one, {"title","desc"} (URL-encoded) a new
+     * one, or the one of that title.
+     */
+    private long challengeOf(String json) {
+        JsonObject o;
+        try {
+            o = com.google.gson.JsonParser.parseString(json).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw new ApiError(FAILED, "challenge is not a JSON object");
+        }
+        if (o.has("cha_id")) return challenge(o.get("cha_id").getAsString()).cid;
+        String title = decode(o.has("title") ? o.get("title").getAsString() : "");
+        if (title.isEmpty()) throw new ApiError(FAILED, "a challenge needs cha_id or title");
+        for (Challenge c : challenges.values()) if (c.title.equals(title)) return c.cid;
+        Challenge c = new Challenge();
+        c.cid = next();
+        c.title = title;
+        c.desc = decode(o.has("desc") ? o.get("desc").getAsString() : "");
+        c.created = System.currentTimeMillis();
+        challenges.put(c.cid, c);
+        return c.cid;
+    }
+
+    private static String decode(String s) {
+        try {
+            return java.net.URLDecoder.decode(s, "UTF-8");
+        } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+            return s;
+        }
     }
 
     private Topic topicNamed(String name) {
@@ -787,21 +849,73 @@ public class ApiStore {
         topic(tid).shares++;
     }
 
-    /** topic/discovery: topics newest first, each with its newest statuses; banners and idols besides. */
+    /**
+     * topic/discovery: a card per challenge and per music, the one with the newest status first, each
+     * with its newest statuses (and the cursor after them); the banners and the idols besides. The
+     * cursor is an offset into the cards.
+     */
     public synchronized JsonObject discovery(User viewer, String cursor, int count, JsonArray banners) {
+        List<String> keys = new ArrayList<>();
+        Map<String, JsonObject> music = new HashMap<>();
+        for (Status s : visible(viewer, s -> s.challenge != 0 || s.music != null)) {
+            if (s.challenge != 0 && !keys.contains("c" + s.challenge)) keys.add("c" + s.challenge);
+            if (s.music != null && !keys.contains("m" + s.music.get("id").getAsString())) {
+                keys.add("m" + s.music.get("id").getAsString());
+                music.put(s.music.get("id").getAsString(), s.music);
+            }
+        }
         JsonObject out = new JsonObject();
         JsonArray a = new JsonArray();
-        for (Topic t : page(new ArrayList<>(topics.descendingMap().values()), t -> t.tid, cursor, count, out)) {
+        for (String k : page(keys, null, cursor, count, out)) {
             JsonObject d = new JsonObject();
-            d.add("topic", topicJson(t));
-            statusPage(visible(viewer, s -> s.topics.contains(t.tid)), "-1", 6, viewer, d);
+            String id = k.substring(1);
+            if (k.startsWith("c")) {
+                d.add("challenge", challengeJson(challenges.get(Long.parseLong(id))));
+                statusPage(visible(viewer, s -> s.challenge == Long.parseLong(id)), "-1", 6, viewer, d);
+            } else {
+                d.add("music", musicJson(music.get(id)));
+                statusPage(visible(viewer, s -> hasMusic(s, id)), "-1", 6, viewer, d);
+            }
             a.add(d);
         }
         out.add("list", a);
         out.add("banners", banners);
-        JsonObject idols = recommendUsers(viewer, "-1", 10);
-        out.add("idols", idols.get("users"));
+        out.add("idols", idols(viewer, "-1", 20).get("users"));
         return out;
+    }
+
+    // ---- challenges, music, idols
+
+    private Challenge challenge(String cid) {
+        Challenge c = challenges.get(parse(cid, -1));
+        if (c == null) throw new ApiError(NO_DATA, "no challenge " + cid);
+        return c;
+    }
+
+    /** challenge/statuses: the challenge and a page of its statuses, newest first. */
+    public synchronized JsonObject challengeStatuses(User viewer, String cid, String cursor, int count) {
+        Challenge c = challenge(cid);
+        JsonObject out = new JsonObject();
+        out.add("challenge", challengeJson(c));
+        return statusPage(visible(viewer, s -> s.challenge == c.cid), cursor, count, viewer, out);
+    }
+
+    /** music/statuses: the music and a page of the statuses made with it, newest first. */
+    public synchronized JsonObject musicStatuses(User viewer, String musicId, String cursor, int count) {
+        String id = musicId == null ? "" : musicId;
+        Status first = statuses.values().stream().filter(s -> hasMusic(s, id)).findFirst().orElse(null);
+        JsonObject m = first != null ? first.music : musicLookup.apply(id);
+        if (m == null) throw new ApiError(NO_DATA, "no music " + musicId);
+        JsonObject out = new JsonObject();
+        out.add("music", musicJson(m));
+        return statusPage(visible(viewer, s -> hasMusic(s, id)), cursor, count, viewer, out);
+    }
+
+    /** user/idols: the users followed by anyone, most followers first (ties by id). */
+    public synchronized JsonObject idols(User viewer, String cursor, int count) {
+        List<User> list = users.values().stream().filter(u -> !u.followers.isEmpty() && (viewer == null || !viewer.blocked.containsKey(u.id)))
+                .sorted(Comparator.comparingInt((User u) -> -u.followers.size()).thenComparingLong(u -> u.id)).collect(Collectors.toList());
+        return userPage(list, null, cursor, count, viewer, "users", new JsonObject());
     }
 
     // ---- push tags (PushApi)

@@ -39,6 +39,8 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, WebViewActivity::class.java, "/content/web", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.PROVIDER, com.weibo.xvideo.camera.impl.CameraServiceImpl::class.java, "/camera/service", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.user.UserActivity::class.java, "/content/user", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.topic.TopicActivity::class.java, "/content/topic", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.challenge.ChallengeActivity::class.java, "/content/challenge", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.edit.VideoEditActivity::class.java, "/camera/edit", "camera", null, -1, Int.MIN_VALUE)
     )
 

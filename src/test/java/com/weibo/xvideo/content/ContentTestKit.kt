@@ -66,8 +66,9 @@ object ContentTestKit {
     /**
      * Publishes a status of the Weibo user [cuid] with a cover; returns its lid. The stand-in
      * takes a request without a session as the last login's, so seed before the app signs in.
+     * [extra] is more of the query (`&challenge=...`, `&music_id=...`).
      */
-    fun publish(cuid: String, name: String, text: String, videoBytes: Int = 64): Long {
+    fun publish(cuid: String, name: String, text: String, videoBytes: Int = 64, extra: String = ""): Long {
         val session = login(cuid, name).first
         val video = upload(session, "video", "v.mp4", text.toByteArray() + ByteArray(videoBytes))
         val png = ByteArrayOutputStream().also {
@@ -75,7 +76,7 @@ object ContentTestKit {
                     .compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val cover = upload(session, "image", "c.png", png)
-        return api("story/publish?type=video&fid=$video&share_content=${enc(text)}&extprops=${enc("{\"video_cover\":\"$cover\"}")}&session_id=$session")
+        return api("story/publish?type=video&fid=$video&share_content=${enc(text)}&extprops=${enc("{\"video_cover\":\"$cover\"}")}&session_id=$session$extra")
                 .getAsJsonObject("data").getAsJsonObject("status").get("lid").asLong
     }
 

@@ -5,11 +5,13 @@ import com.weibo.cd.base.network.request.DataResponse
 import com.weibo.cd.base.network.request.MapDataResponse
 import com.weibo.xvideo.content.model.AppUpdateInfo
 import com.weibo.xvideo.content.response.BlacklistResponse
+import com.weibo.xvideo.content.response.ChallengeResponse
 import com.weibo.xvideo.content.response.CommentListResponse
 import com.weibo.xvideo.content.response.CommentResponse
 import com.weibo.xvideo.content.response.DiscoveryListResponse
 import com.weibo.xvideo.content.response.LikeMessageResponse
 import com.weibo.xvideo.content.response.NoticeResponse
+import com.weibo.xvideo.content.response.PolymerizeResponse
 import com.weibo.xvideo.content.response.StatusListBase
 import com.weibo.xvideo.content.response.StatusResponse
 import com.weibo.xvideo.content.response.TopicListResponse
@@ -56,6 +58,11 @@ interface Api {
 //    discovery
     @GET("topic/discovery")
     fun discovery(@Query("cursor") cursor: String, @Query("count") count: Int = 6): Flowable<DataResponse<DiscoveryListResponse>>
+
+//    challenge
+    @GET("challenge/statuses")
+    fun challengeVideos(@Query("cursor") cursor: String, @Query("cha_id") id: String,
+                        @Query("count") count: Int = 20): Flowable<DataResponse<ChallengeResponse>>
 
 //    friendship
     @GET("friendship/create")
@@ -138,6 +145,9 @@ interface Api {
     @GET("user/profile")
     fun getUserProfile(): Flowable<DataResponse<UserNoticeResponse>>
 
+    @GET("user/idols")
+    fun getIdol(@Query("cursor") cursor: String, @Query("count") count: Int = 20): Flowable<DataResponse<UserListResponse>>
+
     @GET("user/recommend")
     fun getRecommendUsers(@Query("cursor") cursor: String, @Query("count") count: Int): Flowable<DataResponse<UserRecommendsResponse>>
 
@@ -168,6 +178,11 @@ interface Api {
 
     @GET("blacklist/list")
     fun getBlackList(@Query("cursor") cursor: String, @Query("count") count: Int): Flowable<DataResponse<BlacklistResponse>>
+
+//    music
+    @GET("music/statuses")
+    fun getPolymerize(@Query("cursor") cursor: String, @Query("music_id") musicId: String,
+                      @Query("count") count: Int = 20): Flowable<DataResponse<PolymerizeResponse>>
 
 //    notice
     @GET("notice/list")

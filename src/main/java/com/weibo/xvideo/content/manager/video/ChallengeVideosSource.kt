@@ -4,42 +4,41 @@ import android.arch.lifecycle.LifecycleOwner
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
-import com.weibo.xvideo.content.data.response.ChallengeResponse
-import com.weibo.xvideo.content.data.response.StatusListResponse
+import com.weibo.xvideo.content.response.ChallengeResponse
 import com.weibo.xvideo.content.manager.ApiService
 
 /**
  * 挑战视频列表
  */
 class ChallengeVideosSource(
-        owner: LifecycleOwner,
+        private val owner: LifecycleOwner,
         private val id: String,
-        callback: Callback<StatusListResponse>?
-): BaseListDataSource<StatusListResponse>(owner, callback) {
+        callback: VideoCallback<ChallengeResponse>?
+): BaseVideoSource<ChallengeResponse>(owner, callback) {
 
     /**
-     * Uses its own subscriber instead of getSubscriber, so that ErrorCode.failed runs on errors.
+     * Uses its own subscriber instead of createSubscriber, so that ErrorCode.showError runs on errors.
      */
     override fun request(isLoadMore: Boolean) {
         if (!isLoadMore) {
             // A fresh load restarts from the first page.
-            cursor = "-1"
+            lastId = "-1"
         }
-        ApiService.api.challengeVideos(cursor, id)
-                .a(RxUtil.applySchedulers())
-                .subscribe(HttpResultSubscriber<ChallengeResponse>(onSuccess = { response ->
+        ApiService.api.challengeVideos(lastId, id)
+                .compose(RxUtil.applySchedulers())
+                .subscribe(HttpResultSubscriber<ChallengeResponse>(owner, onSuccessCallback = { response ->
                     response?.let {
                         if (!isLoadMore) {
                             items.clear()
                         }
                         items += it
-                        cursor = it.cursor!!
+                        lastId = it.nextCursor!!
                     }
                     callbacks.forEach {
                         it.onSuccess(response, isLoadMore)
                     }
-                }, onFailed = {
-                    ErrorCode.failed(it.error)
+                }, onFailedCallback = {
+                    ErrorCode.showError(it.error)
                     if (callbacks.isNotEmpty()) {
                         callbacks.first().onFailed(it, isLoadMore)
                     }
@@ -51,7 +50,7 @@ class ChallengeVideosSource(
      * Lets a caller resume paging from a cursor it already holds.
      */
     fun updateCursor(cursor: String) {
-        this.cursor = cursor
+        this.lastId = cursor
     }
 
 }

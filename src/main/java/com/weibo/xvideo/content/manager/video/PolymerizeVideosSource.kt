@@ -4,42 +4,41 @@ import android.arch.lifecycle.LifecycleOwner
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
-import com.weibo.xvideo.content.data.response.PolymerizeResponse
-import com.weibo.xvideo.content.data.response.StatusListResponse
+import com.weibo.xvideo.content.response.PolymerizeResponse
 import com.weibo.xvideo.content.manager.ApiService
 
 /**
  * Paged list source for videos under one musicId, parsed as PolymerizeResponse rather than
- * StatusListResponse.
+ * StatusListBase.
  */
-class PolymerizeVideosSource(owner: LifecycleOwner, private val musicId: String, callback: BaseListDataSource.Callback<StatusListResponse>?) : BaseListDataSource<StatusListResponse>(owner, callback) {
+class PolymerizeVideosSource(private val owner: LifecycleOwner, private val musicId: String, callback: VideoCallback<PolymerizeResponse>?) : BaseVideoSource<PolymerizeResponse>(owner, callback) {
 
     override fun request(isLoadMore: Boolean) {
         if (!isLoadMore) {
-            cursor = "-1"
+            lastId = "-1"
         }
-        ApiService.instance.getPolymerize(cursor, musicId)
+        ApiService.api.getPolymerize(lastId, musicId)
                 .compose(RxUtil.transformer())
-                .subscribe(HttpResultSubscriber(onNext = { response: PolymerizeResponse? ->
+                .subscribe(HttpResultSubscriber(owner, onSuccessCallback = { response: PolymerizeResponse? ->
                     if (response != null) {
                         if (!isLoadMore) {
                             // A fresh load drops earlier pages so only this response remains;
                             // load-more appends.
-                            mHttpResults.clear()
+                            items.clear()
                         }
-                        mHttpResults.add(response)
+                        items.add(response)
                         // Throws if a non-null response carries no cursor.
-                        cursor = response.cursor!!
+                        lastId = response.nextCursor!!
                     }
                     callbacks.forEach {
-                        it.onNext.invoke(response, isLoadMore)
+                        it.onSuccess(response, isLoadMore)
                     }
-                }, onError = {
+                }, onFailedCallback = {
                     ErrorCode.showError(it.error)
                     if (callbacks.isNotEmpty()) {
                         // Only the first callback hears about errors, while every callback
-                        // receives onNext.
-                        callbacks.first().onError.invoke(it, isLoadMore)
+                        // receives onSuccess.
+                        callbacks.first().onFailed(it, isLoadMore)
                     }
                 }))
     }
@@ -49,6 +48,6 @@ class PolymerizeVideosSource(owner: LifecycleOwner, private val musicId: String,
      * from it.
      */
     fun updateCursor(cursor: String) {
-        this.cursor = cursor
+        this.lastId = cursor
     }
 }

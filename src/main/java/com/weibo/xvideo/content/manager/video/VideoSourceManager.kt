@@ -75,6 +75,8 @@ object VideoSourceManager {
             4 -> RecommendVideoSource(owner, callback)
             5 -> StarVideoSource(owner, callback)
             6 -> LikeVideoSource(owner, callback)
+            7 -> PolymerizeVideosSource(owner, key ?: "", callback)
+            8 -> ChallengeVideosSource(owner, key ?: "", callback)
             else -> null
         }
         result?.let {

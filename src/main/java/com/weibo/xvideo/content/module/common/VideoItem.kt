@@ -12,7 +12,7 @@ import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.glide.RequestListenerImpl
 import com.weibo.xvideo.base.extend.rxClick
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Status
+import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.util.VideoUtil
 
 /**
@@ -37,7 +37,7 @@ class VideoItem(private val width: Int,
         return R.layout.item_video
     }
 
-    override fun bindView(root: View, adapter: IAdapter<*>?) {
+    override fun bindView(root: View, adapter: IAdapter<Status>?) {
         layout = root
         image = root.findViewById(R.id.image)
         num = root.findViewById(R.id.num)
@@ -62,8 +62,8 @@ class VideoItem(private val width: Int,
         image.scaleType = ImageView.ScaleType.FIT_XY
         var builder = Glide.with(image)
                 .load(VideoUtil.toBmiddleUrl(status?.video?.imageUrl))
-                .apply(RequestOptions.a(R.drawable.default_cover))
-        builder.a(object : RequestListenerImpl<Drawable> {
+                .apply(RequestOptions.placeholderOf(R.drawable.default_cover))
+        builder.listener(object : RequestListenerImpl<Drawable> {
             override fun onComplete(resource: Drawable?, target: Target<Drawable>?) {
                 image.scaleType = ImageView.ScaleType.CENTER_CROP
             }

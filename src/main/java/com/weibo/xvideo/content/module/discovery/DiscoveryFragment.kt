@@ -45,19 +45,20 @@ import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.base.util.isNotEmptyList
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Discovery
-import com.weibo.xvideo.content.data.event.DeleteStatusEvent
-import com.weibo.xvideo.content.data.event.LockViewPagerEvent
-import com.weibo.xvideo.content.data.response.DiscoveryListResponse
-import com.weibo.xvideo.content.data.response.StatusListResponse
+import com.weibo.xvideo.content.model.Discovery
+import com.weibo.xvideo.content.event.DeleteStatusEvent
+import com.weibo.xvideo.content.event.LockViewPagerEvent
+import com.weibo.xvideo.content.response.ChallengeResponse
+import com.weibo.xvideo.content.response.DiscoveryListResponse
+import com.weibo.xvideo.content.response.PolymerizeResponse
+import com.weibo.xvideo.content.response.StatusListBase
 import com.weibo.xvideo.content.manager.ApiService
-import com.weibo.xvideo.content.manager.video.BaseListDataSource
+import com.weibo.xvideo.content.manager.video.BaseVideoSource
 import com.weibo.xvideo.content.manager.video.ChallengeVideosSource
-import com.weibo.xvideo.content.manager.video.DataSourceFactory
 import com.weibo.xvideo.content.manager.video.PolymerizeVideosSource
+import com.weibo.xvideo.content.manager.video.VideoSourceManager
 import com.weibo.xvideo.content.module.challenge.ChallengeActivity
 import com.weibo.xvideo.content.module.polymerize.PolymerizeActivity
-import com.weibo.xvideo.content.module.search.SearchUserActivity
 import com.weibo.xvideo.content.module.user.UserActivity
 import com.weibo.xvideo.content.module.user.UserListActivity
 import com.weibo.xvideo.content.module.video.VideoListActivity
@@ -81,7 +82,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
     private lateinit var searchBar: TextView
     private lateinit var header: HeaderViewHolder
     private lateinit var searchLayout: RelativeLayout
-    private val dataSourceSet = HashMap<String, BaseListDataSource<out StatusListResponse>>()
+    private val dataSourceSet = HashMap<String, BaseVideoSource<out StatusListBase>>()
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
         return inflater.inflate(R.layout.fragment_discovery, container, false)
@@ -108,7 +109,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                 return DiscoveryItem(this@DiscoveryFragment, { discovery, index ->
                     jumpDiscoveryList(discovery, index)
                 }, {
-                    if (it.isChallenge) {
+                    if (it.isChallenge()) {
                         it.challenge!!.let { challenge -> ChallengeActivity.start(mActivity, challenge.id, challenge.title) }
                         ActionTracker.trackEvent(pageId, "130")
                     } else {
@@ -130,7 +131,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         searchTip = findViewById(R.id.search_tip)
         searchTip.alpha = .5f
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
-            override fun onScrolled(view: RecyclerView?, dx: Int, dy: Int) {
+            override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
                 // With no banner the spacer stands in, so the search bar is shown fully opaque
                 // from the start.
                 if (header.spacer.visibility == View.VISIBLE) {
@@ -157,7 +158,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         })
         searchBar.setOnClickListener {
             ActionTracker.trackEvent(pageId, "128")
-            startActivity(Intent(mActivity, SearchUserActivity::class.java))
+            startActivity(Intent().setClassName(mActivity, "com.weibo.xvideo.content.module.search.SearchUserActivity"))
         }
 
         onRefresh()
@@ -181,29 +182,29 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
 
     private fun jumpDiscoveryList(discovery: Discovery, index: Int) {
         // Sources from an earlier jump are released first, so only the list just opened stays
-        // registered in DataSourceFactory.
+        // registered in VideoSourceManager.
         clearDataSource()
-        if (discovery.isChallenge) {
+        if (discovery.isChallenge()) {
             // The source is seeded with the statuses and next cursor already shown in this card,
             // so the video list opens at index without refetching the first page.
-            val source = DataSourceFactory.getSource(this, discovery.challenge?.id, 8, false, null)!! as ChallengeVideosSource
-            val response = StatusListResponse()
+            val source = VideoSourceManager.obtainSourceCached(this, discovery.challenge?.id, 8, false, null)!! as ChallengeVideosSource
+            val response = ChallengeResponse()
             response.statuses = discovery.statuses
-            response.cursor = discovery.nextCursor
-            source.setCursor(discovery.nextCursor)
-            source.getResponses().add(response)
+            response.nextCursor = discovery.nextCursor
+            source.updateCursor(discovery.nextCursor)
+            source.videoList.add(response)
             // Keys are a type prefix plus the id so clearDataSource can strip the prefix and
-            // remove the source from DataSourceFactory with the matching type, 8 here.
+            // remove the source from VideoSourceManager with the matching type, 8 here.
             dataSourceSet["challenge" + discovery.challenge?.id!!] = source
             VideoListActivity.start(mActivity, discovery.challenge?.id, 8, index)
             ActionTracker.trackEvent(pageId,"129", mapOf("type" to "challenge"))
         } else {
-            val source = DataSourceFactory.getSource(this, discovery.music?.id.toString(), 7, false, null)!! as PolymerizeVideosSource
-            val response = StatusListResponse()
+            val source = VideoSourceManager.obtainSourceCached(this, discovery.music?.id.toString(), 7, false, null)!! as PolymerizeVideosSource
+            val response = PolymerizeResponse()
             response.statuses = discovery.statuses
-            response.cursor = discovery.nextCursor
-            source.setCursor(discovery.nextCursor)
-            source.getResponses().add(response)
+            response.nextCursor = discovery.nextCursor
+            source.updateCursor(discovery.nextCursor)
+            source.videoList.add(response)
             // Prefix "polymerize" maps back to type 7 when clearDataSource removes this source.
             dataSourceSet["polymerize" + discovery.music?.id!!] = source
             VideoListActivity.start(mActivity, discovery.music?.id.toString(), 7, index)
@@ -232,14 +233,14 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         if (isRefresh) {
             refreshLayout.setRefreshing(true)
         }
-        ApiService.instance.api.getDiscoveryList(cur).a(RxUtil.applySchedulers()).a(HttpResultSubscriber(this, { response: DiscoveryListResponse? ->
+        ApiService.api.discovery(cur).compose(RxUtil.applySchedulers()).subscribe(HttpResultSubscriber(this, { response: DiscoveryListResponse? ->
             refreshLayout.setRefreshing(false)
             errorView.setState(0)
             adapter.setLoadMoreComplete()
-            val list = response?.list
+            val list = response?.discoveryList
             // An empty or missing page ends load-more; the empty state (3) appears only if nothing
             // was loaded before.
-            if (response != null && list != null && list.isNotEmptyList()) {
+            if (response != null && list != null && isNotEmptyList(list)) {
                 if (isRefresh) {
                     searchLayout.visibility = View.VISIBLE
                     adapter.setList(list)
@@ -247,8 +248,8 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                     adapter.addList(list)
                 }
                 // Assumes the server always sends a cursor with a non-empty list.
-                cursor = response.cursor!!
-                if (response.hasMore()) {
+                cursor = response.nextCursor!!
+                if (response.hasNextPage) {
                     adapter.setLoadMoreEnable(true)
                 } else {
                     adapter.setLoadMoreEnable(false)
@@ -317,9 +318,9 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             // Any key without "challenge" is treated as a polymerize key; both prefixes must stay
             // distinct for the type mapping to hold.
             if (key.contains("challenge")) {
-                DataSourceFactory.removeSource(key.replace("challenge", ""), 8)
+                VideoSourceManager.releaseSource(key.replace("challenge", ""), 8)
             } else {
-                DataSourceFactory.removeSource(key.replace("polymerize", ""), 7)
+                VideoSourceManager.releaseSource(key.replace("polymerize", ""), 7)
             }
         }
         dataSourceSet.clear()
@@ -488,7 +489,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             if (idols != null && idols.isNotEmpty()) {
                 // A new adapter is built on every refresh so the click listener below captures the
                 // current idols list.
-                idosAdapter = object : BaseRecyclerCommonAdapter<User>(recyclerView, false) {
+                idosAdapter = object : BaseRecyclerCommonAdapter<User>(idosRecyclerView, false) {
                     override fun createItem(type: Any): Item<User> {
                         return UserItem()
                     }
@@ -553,7 +554,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             return R.layout.item_idos
         }
 
-        override fun bindView(root: View, adapter: IAdapter) {
+        override fun bindView(root: View, adapter: IAdapter<User>) {
             imageView = root.findViewById(R.id.image)
         }
 
@@ -563,7 +564,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
 
         fun bindUser(model: User, position: Int) {
             // The default drawable is used while the image loads and when it fails.
-            val options = RequestOptions.a(R.drawable.idol_default_bitmap)
+            val options = RequestOptions.placeholderOf(R.drawable.idol_default_bitmap)
 
             Glide.with(imageView)
                     .load(VideoUtil.toBmiddleUrl(model.image))

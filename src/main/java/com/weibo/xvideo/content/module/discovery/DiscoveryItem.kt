@@ -19,8 +19,8 @@ import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.xvideo.base.util.isNotEmptyList
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Discovery
-import com.weibo.xvideo.content.data.entity.Status
+import com.weibo.xvideo.content.model.Discovery
+import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.module.common.VideoItem
 
 class DiscoveryItem(private val fragment: Fragment,
@@ -43,7 +43,7 @@ class DiscoveryItem(private val fragment: Fragment,
         return R.layout.item_discover
     }
 
-    override fun bindView(root: View, iAdapter: IAdapter<*>) {
+    override fun bindView(root: View, iAdapter: IAdapter<Discovery>) {
         recyclerView = root.findViewById(R.id.discover_recycler_view)
         name = root.findViewById(R.id.discover_name)
         totalCount = root.findViewById(R.id.discover_more)
@@ -80,7 +80,7 @@ class DiscoveryItem(private val fragment: Fragment,
         totalCount.setOnClickListener {
             goDetailPage.invoke(model)
         }
-        val isChallenge = model.isChallenge
+        val isChallenge = model.isChallenge()
         // The total comes from the challenge or the music depending on the flag, and the matching
         // object must be non-null or this throws.
         val total: Int = if (isChallenge) {
@@ -101,7 +101,7 @@ class DiscoveryItem(private val fragment: Fragment,
         // The row view is recycled, so the scroll offset from the previous model is reset.
         recyclerView.scrollToPosition(0)
 
-        if (model.statuses.isNotEmptyList()) {
+        if (isNotEmptyList(model.statuses)) {
             adapter.setList(model.statuses)
             // The footer is added only when the total exceeds 6 and only once, since rebinding
             // must not stack duplicate footers.

@@ -14,7 +14,7 @@ enum class MainTab (
 ) {
 
     HOME(MainFragment.INDEX_HOME, R.string.main, R.drawable.selector_tab_home, HomeFragment::class.java),
-    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, null),
+    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, com.weibo.xvideo.content.module.discovery.DiscoveryFragment::class.java),
     /**
      * resName 0 hides the label; a null class gives the tab no content page (the camera tab; the
      * discovery, message and me pages until they are built).

@@ -14,9 +14,8 @@ import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.content.response.UserListResponse
 
 /**
- * The fans (type 0) or followings (type 1) of the user `key_uid`, a page at a time ([FansSource],
- * [FollowSource]); a row opens that user's page. The idols list (type 2, [IdolSource]) has no
- * endpoint in the API and is not built.
+ * The fans (type 0) or followings (type 1) of the user `key_uid`, or the idols (type 2), a page at
+ * a time ([FansSource], [FollowSource], [IdolSource]); a row opens that user's page.
  */
 class UserListActivity : BaseActivity(), OnLoadMoreListener {
 
@@ -27,7 +26,11 @@ class UserListActivity : BaseActivity(), OnLoadMoreListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val uid = intent.getStringExtra("key_uid") ?: ""
-        source = if (intent.getIntExtra("key_type", 0) == 1) FollowSource(uid) else FansSource(uid)
+        source = when (intent.getIntExtra("key_type", 0)) {
+            1 -> FollowSource(uid)
+            2 -> IdolSource()
+            else -> FansSource(uid)
+        }
         val recyclerView = RecyclerView(this)
         recyclerView.layoutManager = LinearLayoutManager(this)
         setContentView(recyclerView)
@@ -57,7 +60,7 @@ class UserListActivity : BaseActivity(), OnLoadMoreListener {
 
     companion object {
         /** type 0: fans, 1: followings, 2: idols, of the user [uid]. */
-        fun start(context: Context, type: Int, uid: String) {
+        fun start(context: Context, type: Int, uid: String = "") {
             context.startActivity(Intent(context, UserListActivity::class.java).putExtra("key_type", type).putExtra("key_uid", uid))
         }
     }

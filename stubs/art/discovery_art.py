@@ -1,0 +1,28 @@
+#!/usr/bin/env python3
+"""Placeholder art for the discovery tab and the topic, challenge and music pages: one plain PNG of
+one colour per drawable their code sets. Run from the project root."""
+import struct, zlib, os
+
+ART = {
+    # name: (width, height, RGB)
+    "idol_default_bitmap": (140, 82, (0x60, 0x60, 0x70)),
+    "topic_icon": (40, 40, (0xFF, 0x98, 0x00)),
+    "music_icon": (40, 40, (0x29, 0xB6, 0xF6)),
+    "default_cover": (96, 128, (0x50, 0x50, 0x50)),
+    "video_num1": (48, 48, (0xFF, 0xD7, 0x00)),
+    "video_num2": (48, 48, (0xC0, 0xC0, 0xC0)),
+    "video_num3": (48, 48, (0xCD, 0x7F, 0x32)),
+}
+
+
+def png(w, h, rgb):
+    raw = b"".join(b"\x00" + bytes(rgb) * w for _ in range(h))
+    def chunk(t, d):
+        return struct.pack(">I", len(d)) + t + d + struct.pack(">I", zlib.crc32(t + d) & 0xffffffff)
+    return (b"\x89PNG\r\n\x1a\n" + chunk(b"IHDR", struct.pack(">IIBBBBB", w, h, 8, 2, 0, 0, 0))
+            + chunk(b"IDAT", zlib.compress(raw)) + chunk(b"IEND", b""))
+
+
+for name, (w, h, rgb) in ART.items():
+    with open(os.path.join("src/main/res/drawable", name + ".png"), "wb") as f:
+        f.write(png(w, h, rgb))
