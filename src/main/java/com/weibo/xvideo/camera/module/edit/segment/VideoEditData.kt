@@ -41,6 +41,8 @@ class VideoEditData : IData {
     var editedPath: String? = null
     var outputPath: String? = null
     var progress = 0
+    /** The renders and the time effects the export draws over the clip. */
+    val renderConfig = RenderConfig()
 
     // preview
     lateinit var fitView: TextureFitView
