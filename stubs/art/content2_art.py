@@ -9,6 +9,7 @@ ART = {
     "mine_setting": (48, 48, (0x66, 0xBB, 0x6A)),
     "default_video_cover": (96, 132, (0x55, 0x55, 0x55)),
     "default_cover_small": (60, 80, (0x77, 0x55, 0x33)),
+    "default_msg_image": (56, 56, (0x8D, 0x6E, 0x63)),
 }
 
 

@@ -20,7 +20,7 @@ import com.weibo.xvideo.content.response.StatusResponse
 class StoryFactor(private val activity: BaseActivity, val status: Status, val onFailed: () -> Unit = {}) : Factor {
 
     override fun isValid(): Boolean {
-        val video = status.video
+        val video = status.video ?: return false
         // A cached video plays from disk, so url expiry no longer matters.
         if (VideoCacheManager.isCached(video!!.url)) {
             return true

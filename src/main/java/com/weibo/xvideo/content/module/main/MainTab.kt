@@ -17,9 +17,9 @@ enum class MainTab (
     DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, null),
     /**
      * resName 0 hides the label; a null class gives the tab no content page (the camera tab; the
-     * discovery, message and me pages until they are built).
+     * discovery page until it is built).
      */
     CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
-    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, null),
+    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, com.weibo.xvideo.content.module.message.MessageFragment::class.java),
     ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, com.weibo.xvideo.content.module.user.MeFragment::class.java)
 }

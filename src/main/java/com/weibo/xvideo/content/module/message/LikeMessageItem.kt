@@ -17,7 +17,7 @@ import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.model.Like
 import com.weibo.xvideo.content.view.AvatarView
 
-class LikeMessageItem(private val context: Context) : Item {
+class LikeMessageItem(private val context: Context) : Item<Like> {
     private lateinit var avatar: AvatarView
     private lateinit var name: TextView
     private lateinit var tip: TextView
@@ -27,7 +27,7 @@ class LikeMessageItem(private val context: Context) : Item {
         return R.layout.item_like_message
     }
 
-    override fun bindView(v: View, adapter: IAdapter) {
+    override fun bindView(v: View, adapter: IAdapter<Like>?) {
         avatar = v.findViewById(R.id.like_avatar)
         name = v.findViewById(R.id.like_name)
         tip = v.findViewById(R.id.like_tip)
@@ -36,8 +36,8 @@ class LikeMessageItem(private val context: Context) : Item {
 
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        bindContent(data as Like?, position)
+    override fun bindData(data: Like?, position: Int) {
+        bindContent(data, position)
     }
 
     fun bindContent(like: Like?, position: Int) {
@@ -55,7 +55,7 @@ class LikeMessageItem(private val context: Context) : Item {
             tip.visibility = View.GONE
 
         }
-        time.text = DateUtils.formatRelative(context!!, like.time)
+        time.text = DateUtils.formatRelative(context!!, like.createTime)
         if (TextUtils.isEmpty(like.image)) {
             image.visibility = View.GONE
         } else {

@@ -35,13 +35,14 @@ import com.weibo.xvideo.base.module.login.LoginEvent
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.util.ellipsize
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.entity.Comment
-import com.weibo.xvideo.content.data.entity.Notice
-import com.weibo.xvideo.content.data.event.LockViewPagerEvent
-import com.weibo.xvideo.content.data.event.TabClickEvent
-import com.weibo.xvideo.content.data.response.NoticeResponse
+import com.weibo.xvideo.content.model.Comment
+import com.weibo.xvideo.content.model.MessageData
+import com.weibo.xvideo.content.event.LockViewPagerEvent
+import com.weibo.xvideo.content.event.TabClickEvent
+import com.weibo.xvideo.content.response.CommentResponse
+import com.weibo.xvideo.content.response.NoticeResponse
 import com.weibo.xvideo.content.manager.ApiService
-import com.weibo.xvideo.content.module.common.CommentInput
+import com.weibo.xvideo.content.module.comment.CommentInputPopup
 import com.weibo.xvideo.content.module.user.UserListActivity
 import com.weibo.xvideo.content.view.AvatarView
 import com.weibo.xvideo.router.Scheme
@@ -55,7 +56,7 @@ class MessageFragment : BaseTrackerFragment(),
     private val recyclerView: RecyclerViewEx by bindView(R.id.recycler_view)
     private val errorView: ErrorView by bindView(R.id.error_view)
 
-    private lateinit var adapter: BaseRecyclerCommonAdapter<Notice>
+    private lateinit var adapter: BaseRecyclerCommonAdapter<MessageData>
     private lateinit var fansHolder: HeaderViewHolder
     private lateinit var praiseHolder: HeaderViewHolder
     private var cursor = "-1"
@@ -76,8 +77,8 @@ class MessageFragment : BaseTrackerFragment(),
         fansHolder = HeaderViewHolder()
         praiseHolder = HeaderViewHolder()
         refreshLayout.setOnRefreshListener(this)
-        adapter = object : BaseRecyclerCommonAdapter<Notice>(recyclerView) {
-            override fun createItem(type: Any): Item<Notice> {
+        adapter = object : BaseRecyclerCommonAdapter<MessageData>(recyclerView) {
+            override fun createItem(type: Any): Item<MessageData> {
                 return MessageItem(mActivity)
             }
         }
@@ -121,7 +122,7 @@ class MessageFragment : BaseTrackerFragment(),
             点击了消息头
              */
             if (view === fansHolder.view) {
-                UserListActivity.start(mContext, 0, LoginManager.userId)
+                UserListActivity.start(mContext, 0, LoginManager.uid)
                 // The badge is cleared locally at once, without waiting for the next refresh.
                 showNoticeNumber(fansHolder.numView, 0)
             } else if (view === praiseHolder.view) {
@@ -131,7 +132,7 @@ class MessageFragment : BaseTrackerFragment(),
         }
     }
 
-    private fun onMessageItemClick(notice: Notice?) {
+    private fun onMessageItemClick(notice: MessageData?) {
         if (notice?.body == null) {
             return
         }
@@ -164,16 +165,16 @@ class MessageFragment : BaseTrackerFragment(),
         if (comment == null) {
             return
         }
-        CommentInput(mActivity).show(comment.user.name, "") { content ->
+        CommentInputPopup(mActivity).showReply(comment.user.name, "") { content ->
             val param = httpParamOf(
                     "sid" to comment.sid,
                     "lid" to comment.lid.toString(),
                     "comment" to content,
                     "reply" to "1",
-                    "reply_comment_id" to comment.cid,
+                    "reply_comment_id" to comment.id,
                     "reply_uid" to comment.user.id)
             ApiService.api.addComment(param).compose(RxUtil.applySchedulers())
-                    .subscribe(HttpResultSubscriber(this, {
+                    .subscribe(HttpResultSubscriber<CommentResponse>(this, {
                         ToastUtils.show(R.string.comment_succeed)
                     }, {
                         when (it.error) {
@@ -247,15 +248,15 @@ class MessageFragment : BaseTrackerFragment(),
      * list.
      */
     private fun getData(requestCursor: String) {
-        ApiService.api.getNotices(requestCursor).compose(RxUtil.applySchedulers())
-                .subscribe(HttpResultSubscriber(this, {
+        ApiService.api.getMessages(requestCursor, 20).compose(RxUtil.applySchedulers())
+                .subscribe(HttpResultSubscriber<NoticeResponse>(this, {
                     refreshLayout.setRefreshing(false)
                     adapter.setLoadMoreComplete()
                     if (it != null) {
-                        adapter.setLoadMoreEnable(it.hasMore())
+                        adapter.setLoadMoreEnable(it.hasNextPage)
                         // A missing cursor falls back to "-1", so the next load-more would request
                         // the first page again and append it.
-                        cursor = it.cursor ?: "-1"
+                        cursor = it.nextCursor ?: "-1"
                         // The comparison uses the cursor that was sent, not the field, because the
                         // field has just been overwritten with the next-page cursor.
                         if ("-1" == requestCursor) {
@@ -354,7 +355,7 @@ class MessageFragment : BaseTrackerFragment(),
     fun onEvent(event: TabClickEvent) {
         // Index 3 is this tab. Tapping it again scrolls to the top and reloads.
         if (event.index == 3) {
-            recyclerView.layoutManager.scrollToPosition(0)
+            recyclerView.layoutManager?.scrollToPosition(0)
             onRefresh()
         }
     }

@@ -25,7 +25,7 @@ import com.weibo.xvideo.content.module.emotion.EmotionSpanner
 import com.weibo.xvideo.content.module.video.VideoListActivity
 import com.weibo.xvideo.content.view.AvatarView
 
-class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, Item {
+class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, Item<MessageData> {
     private lateinit var avatar: AvatarView
     private lateinit var name: TextView
     private lateinit var tip: TextView
@@ -41,7 +41,7 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
         return R.layout.item_message
     }
 
-    override fun bindView(v: View, adapter: IAdapter) {
+    override fun bindView(v: View, adapter: IAdapter<MessageData>?) {
         rootView = v
         avatar = v.findViewById(R.id.msg_avatar)
         name = v.findViewById(R.id.msg_name)
@@ -54,8 +54,8 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
         topicBtn = v.findViewById(R.id.msg_topic_btn)
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        bindContent(data as MessageData?, position)
+    override fun bindData(data: MessageData?, position: Int) {
+        bindContent(data, position)
     }
 
     fun bindContent(msg: MessageData?, position: Int) {
@@ -63,11 +63,11 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
             return
         }
 
-        time.text = DateUtils.formatRelative(activity, msg.time)
+        time.text = DateUtils.formatRelative(activity, msg.createTime)
         dotIcon.visibility = if (msg.isUnread) View.VISIBLE else View.GONE
         topicBtn.visibility = View.GONE
 
-        var messageInfo: MessageData.MessageInfo = msg.info ?: return
+        var messageInfo: MessageData.Body = msg.body ?: return
 
         var mTip: String? = null
         var mContent: String? = null
@@ -76,22 +76,22 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
         when (msg.type) {
             1 -> {
                 // 评论回复消息
-                var we = messageInfo.reply
+                var we = messageInfo.comment
                 if (we != null) {
                     var c = we.comment
                     if (c != null) {
-                        mTip = CommonUtils.getString(if (c.isReply) R.string.reply_tips else R.string.comment_tips)
+                        mTip = CommonUtils.getString(if (c.reply) R.string.reply_tips else R.string.comment_tips)
                         avatar.update(c.user)
                         name.text = CommonUtils.ellipsize(c.user.name, 8f)
                         name.setOnClickListener { avatar.performClick() }
-                        mContent = c.content
-                        mId = c.videoId
+                        mContent = c.text
+                        mId = c.lid
                     }
                     mImage = we.image
                 }
             }
             2 -> {
-                var we = messageInfo.comment
+                var we = messageInfo.feedback
                 if (we != null) {
                     mContent = we.content
                     var u = we.user
@@ -103,7 +103,7 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
                 }
             }
             3 -> {
-                var we = messageInfo.topic
+                var we = messageInfo.push
                 if (we != null) {
                     mContent = we.content
                     mImage = we.image
@@ -114,8 +114,8 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
                         name.text = CommonUtils.ellipsize(u.name, 8f)
                         name.setOnClickListener { avatar.performClick() }
                     }
-                    if (we.actionType == 5 && UriRouter.isXvideoScheme(we.url)) {
-                        var uri = Uri.parse(we.url)
+                    if (we.type == 5 && UriRouter.isXvideoScheme(we.scheme)) {
+                        var uri = Uri.parse(we.scheme)
                         if ("topic" == uri.host) {
                             topicBtn.visibility = View.VISIBLE
                         }
@@ -144,8 +144,8 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
             val requestBuilder = Glide.with(activity)
                     .load(mImage)
                     .apply(RequestOptions()
-                            .g()
-                            .b(R.drawable.default_msg_image))
+                            .fitCenter()
+                            .placeholder(R.drawable.default_msg_image))
             requestBuilder.into(image)
             mId?.let {
                 image.setOnClickListener {

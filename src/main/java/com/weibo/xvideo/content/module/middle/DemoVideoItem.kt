@@ -19,7 +19,7 @@ import com.weibo.xvideo.content.model.Topic
 import com.weibo.xvideo.content.module.topic.TopicActivity
 
 class DemoVideoItem(private val context: Context,
-                    private val clickListener: (item: Status, topic: Topic?) -> Unit): Item {
+                    private val clickListener: (item: Status, topic: Topic?) -> Unit): Item<Status> {
 
     companion object {
         private var sFlag = true
@@ -35,14 +35,14 @@ class DemoVideoItem(private val context: Context,
 
     override fun getLayoutResId() = R.layout.item_demo_video
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<Status>?) {
         image = root.findViewById(R.id.demo_cover)
         text = root.findViewById(R.id.demo_text)
         goDanceCover = root.findViewById(R.id.dance_cover)
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        bindVideo(data as Status?, position)
+    override fun bindData(data: Status?, position: Int) {
+        bindVideo(data, position)
     }
 
     fun bindVideo(item: Status?, position: Int) {
@@ -56,14 +56,13 @@ class DemoVideoItem(private val context: Context,
             Glide.with(context)
                     .load(if (TextUtils.isEmpty(it.webp)) it.video!!.imageUrl else it.webp)
                     .apply(RequestOptions()
-                            .b(R.drawable.default_video_cover))
+                            .placeholder(R.drawable.default_video_cover))
                     .into(image)
             // Reset before checking topics so a recycled view never shows the previous status's
             // topic text.
             text.text = ""
-            // first() throws when topics is an empty list, so a status must carry either null or
-            // at least one topic.
-            val topic = it.topics?.first()
+            // A status without topics (null or an empty list) has no topic link.
+            val topic = it.topics?.firstOrNull()
             topic?.let { topic ->
                 text.text = "# ${CommonUtils.ellipsize(topic.name, 5f)} >"
                 text.setOnClickListener(object : View.OnClickListener {

@@ -3,7 +3,7 @@ package com.weibo.xvideo.content.module.push
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.response.StatusListBase
-import com.weibo.xvideo.content.manager.video.PushVideosSource
+import com.weibo.xvideo.content.manager.video.RecommendVideoSource
 import com.weibo.xvideo.content.manager.video.VideoCallback
 import com.weibo.xvideo.content.manager.video.VideoSourceManager
 import com.weibo.xvideo.content.module.video.VideoListFragment
@@ -53,7 +53,7 @@ class PushStatusListFragment: VideoListFragment() {
         status.lid = mLid!!
         listBase.statuses = arrayListOf<Status>()
         listBase.statuses?.add(status)
-        (mDataSource as PushVideosSource).videoList.add(listBase)
+        (mDataSource as RecommendVideoSource).videoList.add(listBase)
     }
 
     override fun initData() {

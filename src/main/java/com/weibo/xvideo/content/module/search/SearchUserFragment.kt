@@ -26,7 +26,8 @@ import com.weibo.xvideo.base.extend.bindView
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.data.event.AttentionEvent
+import com.weibo.xvideo.content.response.UserListResponse
+import com.weibo.xvideo.content.event.AttentionEvent
 import com.weibo.xvideo.content.manager.ApiService
 import com.weibo.xvideo.content.module.user.UserItem
 
@@ -76,17 +77,17 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         // before content is set.
         adapter.setLoadMoreEnable(false)
         errorView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.background))
-        errorView.d(0)
+        errorView.setState(0)
         // state 1 is the error state shown when loading failed; a click retries the search
         errorView.setOnClickListener {
             if (errorView.getState() == 1) {
                 search()
             }
         }
-        searchList.addItemDecoration(ListItemDecoration(PixelUtil.a(5f)))
+        searchList.addItemDecoration(ListItemDecoration(PixelUtil.dp2px(5f)))
         // Returning false lets the list still scroll while the keyboard is hidden.
         searchList.setOnTouchListener { _, _ ->
-            InputMethodUtil.a(mActivity)
+            InputMethodUtil.hideSoftInput(mActivity)
             false
         }
         // A keyword passed in the arguments runs a search as soon as the view is ready.
@@ -96,7 +97,7 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         }
         // Registered here and unregistered in onDestroyView, so events only arrive while the views
         // exist.
-        EventBusHelper.b(this)
+        EventBusHelper.register(this)
     }
 
     override fun onRefresh() {
@@ -118,15 +119,15 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         // Blanking the keyword empties the list only while the fragment is resumed.
         if (tempKeyWord.isNullOrBlank() && isShowing) {
             clear()
-            errorView.d(0)
+            errorView.setState(0)
         }
     }
 
     fun search() {
-        InputMethodUtil.a(mActivity)
-        errorView.d(0)
+        InputMethodUtil.hideSoftInput(mActivity)
+        errorView.setState(0)
         if (TextUtils.isEmpty(tempKeyWord)) {
-            ToastUtils.a(R.string.value_input_search_empty)
+            ToastUtils.show(R.string.value_input_search_empty)
             refreshLayout.setRefreshing(false)
         } else {
             content = tempKeyWord
@@ -145,14 +146,14 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
     private fun searchUser(isLoadMore: Boolean) {
         // Offline, any listed results stay; the retry state shows only when there is nothing to
         // show.
-        if (!NetworkUtil.b(mActivity)) {
-            ToastUtils.a(R.string.error_network, R.drawable.toast_network_error)
+        if (!NetworkUtil.isConnected(mActivity)) {
+            ToastUtils.show(R.string.error_network, R.drawable.toast_network_error)
             adapter.setLoadMoreComplete()
             refreshLayout.setRefreshing(false)
             if (adapter.isEmpty()) {
-                errorView.d(1)
+                errorView.setState(1)
             } else {
-                errorView.d(0)
+                errorView.setState(0)
             }
             return
         }
@@ -164,11 +165,11 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         }
         // content is non-null here because only search() sets it and load-more stays disabled
         // until a search has returned results.
-        ApiService.instance.getApi().searchUsers(content!!, cursor)
-                .a(RxUtil.a())
-                .a(HttpResultSubscriber(this, {
+        ApiService.api.searchUser(content!!, cursor)
+                .compose(RxUtil.applySchedulers())
+                .subscribe(HttpResultSubscriber<UserListResponse>(this, {
                     refreshLayout.setRefreshing(false)
-                    errorView.d(0)
+                    errorView.setState(0)
                     adapter.setLoadMoreComplete()
                     if (it?.users?.isNotEmpty() == true) {
                         if (isLoadMore) {
@@ -178,31 +179,31 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
                         }
                         // The next request continues from this cursor; a page with users but no
                         // cursor throws here.
-                        cursor = it.cursor!!
-                        if (it.hasMore()) {
+                        cursor = it.nextCursor!!
+                        if (it.hasNextPage) {
                             adapter.setLoadMoreEnable(true)
                         } else {
                             adapter.setLoadMoreEnable(false)
                         }
                         if (adapter.isEmpty()) {
-                            errorView.d(3).a(R.string.value_no_data_result)
+                            errorView.setState(3).setMessage(R.string.value_no_data_result)
                         }
                     } else {
                         // An empty page ends paging; the no-data message appears only if nothing
                         // was listed before.
                         adapter.setLoadMoreEnable(false)
                         if (adapter.isEmpty()) {
-                            errorView.d(3).a(R.string.value_no_data_result)
+                            errorView.setState(3).setMessage(R.string.value_no_data_result)
                         }
                     }
                 }, {
                     refreshLayout.setRefreshing(false)
-                    errorView.d(0)
+                    errorView.setState(0)
                     adapter.setLoadMoreComplete()
                     // A failed load-more keeps the pages already shown and shows the retry state
                     // only on an empty list.
                     if (adapter.isEmpty()) {
-                        errorView.d(1)
+                        errorView.setState(1)
                     }
                 }))
     }
@@ -215,7 +216,7 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
     }
 
     override fun onLoadMore() {
-        InputMethodUtil.a(mActivity)
+        InputMethodUtil.hideSoftInput(mActivity)
         searchUser(true)
     }
 
@@ -237,6 +238,6 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
 
     override fun onDestroyView() {
         super.onDestroyView()
-        EventBusHelper.c(this)
+        EventBusHelper.unregister(this)
     }
 }

@@ -10,14 +10,16 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.ClickUserEvent
+import com.weibo.xvideo.content.module.push.PushStatusListFragment
 import com.weibo.xvideo.content.module.user.UserActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
 /**
  * A video feed of its own (a user's works or likes, a topic...): hosts [VideoListFragment] with
- * this intent's `key_tid`, `key_type` and `key_index`; on leaving it hands back the page it was on
- * as `result_index`.
+ * this intent's `key_tid`, `key_type` and `key_index`, or one video `key_lid` (a pushed or linked
+ * video, then the recommended ones) with [PushStatusListFragment]; on leaving it hands back the page
+ * it was on as `result_index`.
  */
 @Route(path = "/content/video")
 class VideoListActivity : BaseActivity() {
@@ -28,7 +30,7 @@ class VideoListActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(FrameLayout(this).apply { id = R.id.content_root })
         listFragment = supportFragmentManager.findFragmentById(R.id.content_root) as VideoListFragment?
-                ?: VideoListFragment().also {
+                ?: (if (intent.hasExtra("key_lid")) PushStatusListFragment() else VideoListFragment()).also {
                     it.arguments = intent.extras
                     supportFragmentManager.beginTransaction().add(R.id.content_root, it).commitNow()
                 }
@@ -61,6 +63,11 @@ class VideoListActivity : BaseActivity() {
                     .putExtra("key_type", type)
                     .putExtra("key_index", index)
             if (context is Activity) context.startActivityForResult(intent, REQUEST_CODE) else context.startActivity(intent)
+        }
+
+        /** Opens the video [lid], the recommended videos after it. */
+        fun start(context: Context, lid: Long) {
+            context.startActivity(Intent(context, VideoListActivity::class.java).putExtra("key_lid", lid))
         }
     }
 }

@@ -103,7 +103,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
     init {
         Glide.with(activity as FragmentActivity)
                 .asBitmap()
-                .load(data.status.video!!.imageUrl)
+                .load(data.status.video?.imageUrl)
                 .apply(RequestOptions().placeholder(R.drawable.bitmap2))
                 .listener(object : RequestListenerImpl<Bitmap> {
                     override fun onComplete(o: Bitmap?, target: Target<Bitmap>?) {
@@ -304,10 +304,10 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
             }
         } else {
             //取消缓存当前任务
-            DownloadManager.cancelDownload(data.status.video?.url!!)
+            DownloadManager.cancelDownload(data.status.video?.url ?: "")
             EventBusUtils.post(LockViewPagerEvent(false))
             //检查播放条件
-            val url = data.status.video!!.url
+            val url = data.status.video?.url ?: ""
             if (VideoCacheManager.isCached(url)) {
                 //视频缓存了，允许自动播放
                 tryPlay()
@@ -331,7 +331,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         EventBusUtils.post(LockViewPagerEvent(false))
         reportViewClick()
         //检查播放条件
-        val url = data.status.video!!.url
+        val url = data.status.video?.url ?: ""
         if (VideoCacheManager.isCached(url)) {
             //视频缓存了，允许自动播放
             tryPlay()
@@ -497,7 +497,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
 
     override fun onCreate() {
         super.onCreate()
-        if (VideoCacheManager.isCached(data.status.video!!.url)) {
+        if (VideoCacheManager.isCached(data.status.video?.url ?: "")) {
             //视频缓存了，允许自动播放
             tryPlay()
         } else if (NetworkUtils.isWifi(activity)) {
@@ -521,7 +521,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         // longer reach this segment.
         EventBusUtils.unregister(this)
         throttle.removeCallbacksAndMessages(null)
-        DownloadManager.cancelDownload(data.status.video?.url!!)
+        DownloadManager.cancelDownload(data.status.video?.url ?: "")
     }
 
     private fun updateGuideState() {
