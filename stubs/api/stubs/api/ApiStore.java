@@ -116,7 +116,7 @@ public class ApiStore {
     private final Map<String, StoredFile> files = new HashMap<>();
     /** The report/action requests received, for a look at what the app sent. */
     public final List<Map<String, String>> reports = new ArrayList<>();
-    final List<Map<String, String>> feedbacks = new ArrayList<>();
+    public final List<Map<String, String>> feedbacks = new ArrayList<>();
     public final Map<String, JsonObject> pushClients = new HashMap<>();
     /** bind: a vendor channel's registration id by push client id and channel (bid). */
     public final Map<String, String> pushBindings = new HashMap<>();

@@ -39,6 +39,7 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, WebViewActivity::class.java, "/content/web", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.PROVIDER, com.weibo.xvideo.camera.impl.CameraServiceImpl::class.java, "/camera/service", "camera", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.user.UserActivity::class.java, "/content/user", "content", null, -1, Int.MIN_VALUE),
+            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.AddTopicActivity::class.java, "/content/add_topic", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.edit.VideoEditActivity::class.java, "/camera/edit", "camera", null, -1, Int.MIN_VALUE)
     )
 

@@ -96,6 +96,8 @@ object ContentTestKit {
         val info = app.packageManager.queryIntentActivities(launcher, 0).first().activityInfo
         @Suppress("UNCHECKED_CAST")
         val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher.setClassName(app, info.name)).setup()
+        // the route's interceptors run on ARouter's pool, then the start is posted to the main thread
+        waitFor { shadowOf(splash.get()).peekNextStartedActivity() != null }
         return next(splash.get())
     }
 

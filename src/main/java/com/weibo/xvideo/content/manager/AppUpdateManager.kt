@@ -27,7 +27,7 @@ import com.weibo.xvideo.base.data.config.AppConfig
 import com.weibo.xvideo.base.manager.ApiHelper
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriberExt
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.model.AppUpdateInfo
 import com.weibo.xvideo.content.model.update.UpdateInfo
@@ -68,24 +68,26 @@ class AppUpdateManager private constructor() {
         get() = BaseApplication.gContext
 
     private fun saveForceUpdateData(updateInfo: UpdateInfo?) {
-        if (updateInfo!!.isForce) {
-            SpUtils.putString("force_update_data", JsonUtil.toJson<UpdateInfo>(updateInfo))
+        if (updateInfo!!.force) {
+            SpUtils.putString("force_update_data", JsonUtil.toJson(updateInfo))
         }
     }
 
     private fun checkUpdate() {
         val params = HttpParam()
-        params["project"] = if (ApiHelper.isProductionEnv()) "xvideo" else "ido-test"
+        params["project"] = if (ApiHelper.isProductionEnv) "xvideo" else "ido-test"
         params["platform"] = "ANDROID"
-        params["version"] = AppConfig.getInstance().version
-        val url = ApiHelper.appendParams("https://ota.example/api/app/version/upgrade", params)
-        ApiManager.getApi()
+        params["version"] = AppConfig.config.versionName
+        // Outside production the update host is the API host of the "key_host" preference.
+        val host = if (ApiHelper.isProductionEnv) "https://ota.example/" else ApiHelper.baseUrl
+        val url = ApiHelper.appendParams(host + "api/app/version/upgrade", params)
+        ApiManager.api
             .checkAppUpdate(url)
-            .compose(RxSchedulers.ioToMainTransformer<AppUpdateInfo>())
+            .compose(RxSchedulers.ioToMainTransformer())
             .subscribe(HttpResultSubscriberExt<AppUpdateInfo>(null, { updateInfo ->
                 dismissCheckingDialog()
-                if (updateInfo != null && updateInfo.isUpdateAvailable) {
-                    val info = updateInfo.updateInfo
+                if (updateInfo != null && updateInfo.isUpgrade) {
+                    val info = updateInfo.appVersion
                     showUpdatePrompt(info)
                     saveForceUpdateData(info)
                 } else {
@@ -93,7 +95,7 @@ class AppUpdateManager private constructor() {
                 }
             }, { ex ->
                 dismissCheckingDialog()
-                if (!ErrorCode.matches(ex.error)) {
+                if (!ErrorCode.handleError(ex.error)) {
                     showToast(R.string.update_checking_failed)
                 }
             }, "upgrade_info"))
@@ -101,10 +103,10 @@ class AppUpdateManager private constructor() {
 
     private fun showUpdatePrompt(updateInfo: UpdateInfo) {
         var message = getStringRes(R.string.new_version) + updateInfo.version + "\r\n\r\n"
-        message += getStringRes(R.string.current_version) + AppConfig.getInstance().version + "\r\n\r\n"
+        message += getStringRes(R.string.current_version) + AppConfig.config.versionName + "\r\n\r\n"
         val size = Formatter.formatFileSize(appContext, updateInfo.size.toLong())
         message += getStringRes(R.string.version_size) + size + "\r\n\r\n"
-        message += updateInfo.content
+        message += updateInfo.description
         apkFileName = File("ido-v" + updateInfo.version + ".apk").name
         val title: String
         if (TextUtils.isEmpty(updateInfo.title)) {
@@ -112,8 +114,8 @@ class AppUpdateManager private constructor() {
         } else {
             title = updateInfo.title
         }
-        if (!TextUtils.isEmpty(updateInfo.url)) {
-            showUpdateDialog(updateInfo.url, title, message, updateInfo.isForce)
+        if (!TextUtils.isEmpty(updateInfo.downloadUrl)) {
+            showUpdateDialog(updateInfo.downloadUrl, title, message, updateInfo.force)
         }
     }
 
@@ -123,7 +125,7 @@ class AppUpdateManager private constructor() {
     }
 
     private fun deleteOldApk() {
-        val directory = File(PathUtil.getDirectory(24))
+        val directory = File(Storage.getDirectory(24))
         apkFile = File(directory.path + File.separator + apkFileName)
         if (apkFile!!.exists()) {
             apkFile!!.delete()
@@ -151,7 +153,7 @@ class AppUpdateManager private constructor() {
             override fun onComplete() {
                 isDownloading = false
                 val dialog = updateDialogRef?.get()
-                if (dialog != null && dialog.isShowing) {
+                if (isSuccess && dialog != null && dialog.isShowing) {
                     val rightBtn = dialog.rightButton
                     rightBtn.setText(R.string.click_install)
                     rightBtn.isClickable = true
@@ -160,7 +162,7 @@ class AppUpdateManager private constructor() {
                     }
                 }
 
-                if (notificationBuilder != null && notificationManager != null) {
+                if (isSuccess && notificationBuilder != null && notificationManager != null) {
                     notificationBuilder!!.setSmallIcon(android.R.drawable.stat_sys_download_done)
                     notificationBuilder!!.setContentText(appContext.getString(R.string.download_complete))
                     notificationBuilder!!.setProgress(100, 100, false)

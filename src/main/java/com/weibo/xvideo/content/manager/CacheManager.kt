@@ -2,7 +2,7 @@ package com.weibo.xvideo.content.manager
 
 import android.content.Context
 import android.os.Environment
-import com.weibo.cd.base.util.FileSystem
+import com.weibo.cd.base.util.CacheCleaner
 import com.weibo.cd.base.util.FileUtils
 import java.io.File
 import java.math.BigDecimal
@@ -16,7 +16,7 @@ object CacheManager {
             if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
                 cacheSize += FileUtils.getFileSize(context.externalCacheDir)
             }
-            cacheSize += FileSystem.getInstance().cacheSize
+            cacheSize += CacheCleaner.getInstance().cacheSize
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -29,7 +29,7 @@ object CacheManager {
         if (Environment.getExternalStorageState() == Environment.MEDIA_MOUNTED) {
             deleteRecursively(context.externalCacheDir)
         }
-        FileSystem.getInstance().clearCaches()
+        CacheCleaner.getInstance().clearCaches()
     }
 
     private fun deleteRecursively(file: File?): Boolean {

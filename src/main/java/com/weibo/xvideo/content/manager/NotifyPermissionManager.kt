@@ -105,7 +105,7 @@ object NotifyPermissionManager {
                 }
 
             }
-        }, BackpressureStrategy.DROP).a(RxUtil.flowableTransformer()).b {
+        }, BackpressureStrategy.DROP).compose(RxUtil.flowableTransformer()).subscribe {
             val builder: SpannableStringBuilder = SpannableStringBuilder()
             builder.append(activity.getString(R.string.notify_tip))
             // Span range covers only the appended open tip, so the title text keeps its default
@@ -186,12 +186,12 @@ object NotifyPermissionManager {
         when (manufacturer) {
             Manufacturer.huawei -> {
                 intent.component = ComponentName("com.huawei.systemmanager", "com.huawei.permissionmanager.ui.MainActivity")
-                intent.putExtra("packageName", "com.weibo.xvideo")
+                intent.putExtra("packageName", activity.packageName)
             }
             Manufacturer.meizu -> {
                 intent.action = "com.meizu.safe.security.SHOW_APPSEC"
                 intent.addCategory(Intent.CATEGORY_DEFAULT)
-                intent.putExtra("packageName", "com.weibo.xvideo")
+                intent.putExtra("packageName", activity.packageName)
             }
             Manufacturer.xiaomi -> {
                 // !! throws if the property is absent; that exception is not inside the try below
@@ -202,33 +202,33 @@ object NotifyPermissionManager {
                 if ("V6".equals(miuiVersion, true) || "V7".equals(miuiVersion, true)) {
                     intent.action = "miui.intent.action.APP_PERM_EDITOR"
                     intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.AppPermissionsEditorActivity")
-                    intent.putExtra("extra_pkgname", "com.weibo.xvideo")
+                    intent.putExtra("extra_pkgname", activity.packageName)
                 } else if ("V8".equals(miuiVersion, true) || "V9".equals(miuiVersion, true)) {
                     intent.action = "miui.intent.action.APP_PERM_EDITOR"
                     intent.setClassName("com.miui.securitycenter", "com.miui.permcenter.permissions.PermissionsEditorActivity")
-                    intent.putExtra("extra_pkgname", "com.weibo.xvideo")
+                    intent.putExtra("extra_pkgname", activity.packageName)
                 } else {
                     intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                    intent.data = Uri.fromParts("package", "com.weibo.xvideo", null)
+                    intent.data = Uri.fromParts("package", activity.packageName, null)
                 }
             }
             Manufacturer.sony -> {
-                intent.putExtra("packageName", "com.weibo.xvideo")
+                intent.putExtra("packageName", activity.packageName)
                 intent.component = ComponentName("com.sonymobile.cta", "com.sonymobile.cta.SomcCTAMainActivity")
             }
             Manufacturer.oppo -> {
-                intent.putExtra("pkg_name", "com.weibo.xvideo")
+                intent.putExtra("pkg_name", activity.packageName)
                 intent.putExtra("app_name", activity.getString(R.string.app_name))
                 intent.putExtra("class_name", "com.welab.notificationdemo.MainActivity")
                 intent.component = ComponentName("com.coloros.notificationmanager", "com.coloros.notificationmanager.AppDetailPreferenceActivity")
             }
             Manufacturer.letv -> {
-                intent.putExtra("packageName", "com.weibo.xvideo")
+                intent.putExtra("packageName", activity.packageName)
                 intent.component = ComponentName("com.letv.android.letvsafe", "com.letv.android.letvsafe.PermissionAndApps")
             }
             Manufacturer.lg -> {
                 intent.action = "android.intent.action.MAIN"
-                intent.putExtra("packageName", "com.weibo.xvideo")
+                intent.putExtra("packageName", activity.packageName)
                 intent.component = ComponentName("com.android.settings", "com.android.settings.Settings\$AccessLockSummaryActivity")
             }
             // These vendors use the standard app details page, the same as the else branch.
@@ -239,11 +239,11 @@ object NotifyPermissionManager {
             Manufacturer.zte,
             Manufacturer.yulong -> {
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                intent.data = Uri.fromParts("package", "com.weibo.xvideo", null)
+                intent.data = Uri.fromParts("package", activity.packageName, null)
             }
             else -> {
                 intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
-                intent.data = Uri.fromParts("package", "com.weibo.xvideo", null)
+                intent.data = Uri.fromParts("package", activity.packageName, null)
             }
         }
         // Vendor activities may not exist on a given ROM; ActivityNotFoundException or a security

@@ -41,6 +41,7 @@ public class SimpleAlertDialog extends BaseDialog {
 
         private int styleRes;
         private CharSequence title;
+        private int titleGravity = Gravity.NO_GRAVITY;
 
         private CharSequence leftButtonText;
         private DialogInterface.OnClickListener leftButtonListener;
@@ -90,6 +91,11 @@ public class SimpleAlertDialog extends BaseDialog {
         public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
+        }
+
+        public Builder setTitle(int titleRes, int gravity) {
+            titleGravity = gravity;
+            return setTitle(titleRes);
         }
 
         /**
@@ -230,6 +236,9 @@ public class SimpleAlertDialog extends BaseDialog {
 
             // title
             dialog.setTitle(title);
+            if (titleGravity != Gravity.NO_GRAVITY) {
+                ((TextView) dialog.findViewById(R.id.dialog_title)).setGravity(titleGravity);
+            }
 
             // content
             attachContent(dialog.container);

@@ -9,6 +9,7 @@ import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.ClickUserEvent
 import com.weibo.xvideo.content.manager.ContentManager
+import com.weibo.xvideo.content.manager.NotifyPermissionManager
 import com.weibo.xvideo.content.module.user.UserActivity
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -16,7 +17,8 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * The main screen: hosts [MainFragment] and its tabs, which read this Activity's intent
  * (`key_tab_index`, and `key_lid` for the home feed); a new intent goes to the fragment. While it
- * lives the notice counts are polled ([ContentManager.startTimer]).
+ * lives the notice counts are polled ([ContentManager.startTimer]). With notifications off, the
+ * second start (of a version) asks to turn them on ([NotifyPermissionManager]).
  */
 @Route(path = "/content/main")
 class MainActivity : BaseActivity() {
@@ -34,6 +36,7 @@ class MainActivity : BaseActivity() {
                 }
         EventBusUtils.register(this)
         ContentManager.startTimer()
+        NotifyPermissionManager.checkPermission(this)
     }
 
     override fun onNewIntent(intent: Intent) {

@@ -19,15 +19,15 @@ import com.weibo.cd.base.util.WeakHandler
 import com.weibo.cd.base.view.dialog.SimpleAlertDialog
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.content.R
-import com.weibo.xvideo.content.manager.addBlack
-import com.weibo.xvideo.content.manager.cancelBlack
+import com.weibo.xvideo.content.manager.blockUser
+import com.weibo.xvideo.content.manager.unblockUser
 import com.weibo.xvideo.content.view.AvatarView
 
 /**
  * List row for a black-listed user, with a button that animates a clip mask over the icon while
  * adding or cancelling.
  */
-class BlackItem(val activity: BaseActivity) : Item {
+class BlackItem(val activity: BaseActivity) : Item<User> {
 
     private lateinit var mUserName: TextView
 
@@ -49,7 +49,7 @@ class BlackItem(val activity: BaseActivity) : Item {
             if (drawable.level < 10000) {
                 // The same what code is re-sent so the final branch knows which icon to show; each
                 // tick goes through a newly created WeakHandler with a 1 ms delay.
-                createWeakHandler().sendMessageDelayed(message.what, 1L)
+                createWeakHandler().sendEmptyMessageDelayed(message.what, 1L)
             } else {
                 // 0 is sent after adding to the black list and 1 after cancelling, so the icon
                 // flips to the opposite action once the animation ends.
@@ -74,15 +74,15 @@ class BlackItem(val activity: BaseActivity) : Item {
         return WeakHandler(mCallback)
     }
 
-    override fun bindData(data: Any?, position: Int) {
-        bindUser(data as User?, position)
+    override fun bindData(data: User?, position: Int) {
+        bindUser(data, position)
     }
 
     override fun getLayoutResId(): Int {
         return R.layout.item_black
     }
 
-    override fun bindView(root: View, adapter: IAdapter?) {
+    override fun bindView(root: View, adapter: IAdapter<User>?) {
         mUserName = root.findViewById(R.id.name)
         mUserHead = root.findViewById(R.id.user_head)
         mContent = root.findViewById(R.id.content)
@@ -106,7 +106,7 @@ class BlackItem(val activity: BaseActivity) : Item {
 
         // The verified reason wins only for yellow-VIP users; otherwise the description is used,
         // and with neither the name is centred alone.
-        if (user.isVipYellow && !TextUtils.isEmpty(user.verifiedReason)) {
+        if (user.isVerifiedUser() && !TextUtils.isEmpty(user.verifiedReason)) {
             mContent.text = user.verifiedReason
             mContent.visibility = View.VISIBLE
             mUserName.gravity = Gravity.TOP
@@ -132,10 +132,10 @@ class BlackItem(val activity: BaseActivity) : Item {
                     // handler stops only when the level reaches 10000.
                     mBlackImageMask.visibility = View.VISIBLE
                     mBlackImageMask.setImageResource(R.drawable.cancel_black_clip)
-                    // The animation and the icon swap run without waiting for cancelBlack to
+                    // The animation and the icon swap run without waiting for unblockUser to
                     // finish, and the empty callback ignores its result.
                     createWeakHandler().sendEmptyMessage(1)
-                    cancelBlack(user, activity, {})
+                    unblockUser(user, activity, {})
                 }
             } else {
                 // Adding needs confirmation but cancelling does not; auto-dismiss is off, so the
@@ -153,7 +153,7 @@ class BlackItem(val activity: BaseActivity) : Item {
                                 // Message 0 ends with the cancel icon, matching the new blacked
                                 // state.
                                 createWeakHandler().sendEmptyMessage(0)
-                                addBlack(user, activity, {})
+                                blockUser(user, activity, {})
                             }
                         })
                         .setAutoDismiss(false)
