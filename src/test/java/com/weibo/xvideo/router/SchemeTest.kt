@@ -49,6 +49,10 @@ class SchemeTest {
     private fun open(link: String): List<String> {
         LostRoutes.asked.clear()
         assertTrue(link, Scheme.handleScheme(link, app))
+        return asked()
+    }
+
+    private fun asked(): List<String> {
         // a found route goes through the interceptors on ARouter's own thread first
         val deadline = System.currentTimeMillis() + 1000
         while (LostRoutes.asked.isEmpty() && System.currentTimeMillis() < deadline) {
@@ -85,8 +89,9 @@ class SchemeTest {
 
     @Test
     fun uriRouterHandsOnToScheme() {
+        LostRoutes.asked.clear()
         assertTrue(UriRouter.route("xvideo://topic?tid=t1", app))
-        assertEquals(listOf("/content/topic key_tid=t1"), LostRoutes.paths())
+        assertEquals(listOf("/content/topic key_tid=t1"), asked())
         assertFalse(UriRouter.route(null, app))
     }
 }

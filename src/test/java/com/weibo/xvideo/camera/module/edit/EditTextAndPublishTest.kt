@@ -107,7 +107,7 @@ class EditTextAndPublishTest {
         val pick = shadowOf(edit).nextStartedActivityForResult
         assertEquals(AddChallengeActivity::class.java.name, pick.intent.component!!.className)
         shadowOf(edit).receiveResult(pick.intent, Activity.RESULT_OK,
-                Intent().putExtra("key_challenge", Challenge().apply { id = "77"; title = "sea" }))
+                Intent().putExtra("key_challenge", Challenge().apply { title = "sea" }))
         shadowOf(edit).clearNextStartedActivities()
         // the weibo text
         edit.findViewById<View>(R.id.message_text).performClick()
@@ -121,7 +121,7 @@ class EditTextAndPublishTest {
         val mission = VideoProcessManager.currentMission!!
         assertEquals(clip.path, mission.taskId)
         assertEquals(1, mission.progress)
-        assertEquals("77", VideoProcessManager.videoDraft!!.challenge!!.id)
+        assertEquals("sea", VideoProcessManager.videoDraft!!.challenge!!.title)
         idleUntil { XbaseTestKit.call("status/timeline/user").toString().contains("#summer# waves") }
         PublishManager.reset()
         CameraService.instance.service = camera
