@@ -1,19 +1,30 @@
 package com.weibo.xvideo.camera.module.camera
 
 import android.os.Bundle
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
 import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.event.CutMusicEvent
+import com.weibo.xvideo.camera.model.VideoEditConfig
+import com.weibo.xvideo.camera.module.camera.segment.CameraRecordSegment
 import com.weibo.xvideo.camera.module.camera.segment.CameraSegment
 import com.weibo.xvideo.camera.module.camera.segment.SpeedSegment
+import com.weibo.xvideo.camera.module.common.segment.BeautySegment
 import com.weibo.xvideo.camera.module.common.segment.CameraSegments
 import com.weibo.xvideo.camera.module.common.segment.CountDownSegment
+import com.weibo.xvideo.camera.module.common.segment.MusicSegment
+import com.weibo.xvideo.camera.module.common.segment.PropSegment
+import com.weibo.xvideo.camera.view.RecordProgressView
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * `/camera/camera` (page `key_camera_page`): records parts with filters, beauty, props and music,
  * then goes on to the edit screen. Extras: `key_duration` (15 or 60 s), `key_music`.
- * Composed from the CameraSegments set. Built so far: camera preview, speed and count-down; the
- * record, beauty, music and prop segments join when their render and screen classes are in the
- * build (README, files left out).
+ * Composed from the CameraSegments set: camera preview, speed, count-down, record, beauty, music
+ * and prop.
  */
 class CameraActivity : BaseActivity() {
 
@@ -22,13 +33,92 @@ class CameraActivity : BaseActivity() {
     }
 
     private val data = CameraSegments()
+    private lateinit var music: MusicSegment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_camera)
-        mSegments.add(CameraSegment(this))
-        mSegments.add(SpeedSegment(this))
-        mSegments.add(CountDownSegment(PAGE_KEY, this, data.countDownData))
+        findViewById<RecordProgressView>(R.id.record_progress).maxDuration = intent.getIntExtra("key_duration", 15) * 1000f
+        val camera = CameraSegment(this)
+        val speed = SpeedSegment(this)
+        val countDown = CountDownSegment(PAGE_KEY, this, data.countDownData)
+        val record = CameraRecordSegment(this, data, null, null)
+        val beauty = BeautySegment(PAGE_KEY, this, data.renderState)
+        music = MusicSegment(this, data.selection)
+        // the prop's own music plays while no music is chosen
+        val prop = PropSegment(this, data.settings, true)
+
+        camera.setRecordBridge(record)
+        camera.setBeautyBridge(beauty)
+        camera.setPropBridge(prop)
+        val tap = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
+                camera.onFocusTouch(e)
+                return true
+            }
+        })
+        // two fingers zoom, a swipe changes the filter, a tap focuses
+        camera.setPreviewTouchListener(View.OnTouchListener { _, event ->
+            camera.onExposureTouch(event)
+            beauty.handleTouch(event)
+            tap.onTouchEvent(event)
+            true
+        })
+
+        record.setCameraBridge(camera)
+        record.setCountDownBridge(countDown)
+        record.setSpeedBridge(speed)
+        record.setMusicPlayer(music)
+        record.setMusicLayout(music)
+        record.setPropBridge(prop)
+        // while a part records only the record button, the progress and next stay
+        fun showControls(show: Boolean) {
+            if (show) camera.showControls() else camera.hideControls()
+            if (show) countDown.show() else countDown.hide()
+            if (show) speed.showSpeedTab() else speed.hideSpeedTab()
+            if (show) beauty.showBeautyBtn() else beauty.hideBeautyBtn()
+            if (show) prop.showPropBtn() else prop.hidePropBtn()
+            if (!show) music.hideMusicBtn()
+        }
+        record.setRecordListener(object : CameraRecordSegment.OnRecordListener {
+            override fun onRecordStart(part: VideoEditConfig) = showControls(false)
+            override fun onRecordEnd(part: VideoEditConfig) = showControls(true)
+        })
+        countDown.setCountDownListener(CountDownSegment.CountDownListener(
+                onStart = { showControls(false); record.hideRecordBtn() },
+                onTimeOver = { record.startRecord() },
+                onCancel = { showControls(true); record.showRecordBtn() }))
+
+        beauty.setRecordLayout(record)
+        beauty.setPropLayout(prop)
+        beauty.setSpeedLayout(speed)
+        beauty.setMusicLayout(music)
+        prop.setRecordLayout(record)
+        prop.setBeautyLayout(beauty)
+        prop.setSpeedLayout(speed)
+        prop.setMusicLayout(music)
+        music.setPropBridge(prop)
+
+        mSegments.add(camera)
+        mSegments.add(speed)
+        mSegments.add(countDown)
+        mSegments.add(record)
+        mSegments.add(beauty)
+        mSegments.add(music)
+        mSegments.add(prop)
         mSegments.forEach { it.onCreate() }
+        EventBusHelper.register(this)
+    }
+
+    @Subscribe
+    fun onCutMusic(event: CutMusicEvent) {
+        music.onMusicEvent(event)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBusHelper.unregister(this)
+        // the segments' teardown
+        mSegments.forEach { it.onStop2() }
     }
 }

@@ -55,6 +55,8 @@ class Sticker : Serializable {
         var duration = 1000
         // 1: the trigger plays once only
         var again = 0
+        // the sound played when its trigger starts
+        var sound: String? = null
     }
 
     class FacePoint : Serializable {

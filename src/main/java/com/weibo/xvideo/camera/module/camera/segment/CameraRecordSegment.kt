@@ -13,11 +13,11 @@ import com.weibo.cd.base.util.ToastUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.lib.media.combine.MediaCombiner
 import com.weibo.lib.media.record.IRecordListener
-import com.weibo.lib.media.record.Recorder
+import com.weibo.lib.media.record.RecordableRender
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
-import com.weibo.xvideo.base.util.runAsync
+import com.weibo.xvideo.base.extend.runAsync
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.PathUtil
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.ReportManager
 import com.weibo.xvideo.camera.manager.media.MediaKit
@@ -59,7 +59,7 @@ class CameraRecordSegment(
     private var speedBridge: SpeedBridge? = null
     private var propBridge: PropBridge? = null
 
-    private var recorder: Recorder? = null
+    private var recorder: RecordableRender? = null
 
     private var recordListener: OnRecordListener? = null
     private var progressTimer: Timer? = null
@@ -144,7 +144,7 @@ class CameraRecordSegment(
                     // A countdown time of 0 starts recording at once. Otherwise the countdown runs
                     // first. If countDownBridge is null, the comparison is false and the !!
                     // throws.
-                    if (countDownBridge?.countDownTime == 0) {
+                    if (countDownBridge?.getCountDownTime() == 0) {
                         startRecord()
                     } else {
                         countDownBridge!!.startCountDown()
@@ -214,8 +214,8 @@ class CameraRecordSegment(
 
     fun startRecord() {
         if (renderer == null) {
-            // The processor is bound to the recorder present at the first start, and is never
-            // rebuilt if setRecordableRender later replaces the recorder.
+            // The processor is bound to the recorder present at its first start; a new recorder
+            // (setRecordableRender) gets a new one.
             renderer = AudioEffectProcessor(recorder)
         }
         if (recorder != null && !recorder!!.isRecording) {
@@ -251,32 +251,32 @@ class CameraRecordSegment(
                 override fun onStop() {
                 }
             })
-            val outputPath = PathUtil.getPath(3) + CommonUtils.getTimestamp() + ".mp4"
+            val outputPath = Storage.getDirectory(3) + CommonUtils.getTimestamp() + ".mp4"
             rollbackButton.visibility = View.INVISIBLE
             nextButton.visibility = View.VISIBLE
             recordButton.visibility = View.VISIBLE
-            Logger.logInfo(TAG, "录制文件路径:" + outputPath + " 速度:" + speedBridge?.speed)
+            Logger.logInfo(TAG, "录制文件路径:" + outputPath + " 速度:" + speedBridge?.getSpeed())
             videoPath = null
             currentClip = VideoEditConfig()
             currentClip!!.title = (outputPath)
-            currentClip!!.speed = (speedBridge?.speed ?: 1.0f)
+            currentClip!!.speed = (speedBridge?.getSpeed() ?: 1.0f)
             // The clip is added to recordParts before its duration is known. The progress timer
             // then grows currentClip.duration in place, so totalDuration includes the part being
             // recorded.
             recordParts.add(currentClip!!)
-            currentClip!!.height = (data.renderState.height)
-            currentClip!!.offsetY = (data.renderState.offsetY)
-            currentClip!!.offsetX = (data.renderState.offsetX)
-            currentClip!!.width = (data.renderState.width)
+            currentClip!!.height = (data.renderState.propIndex)
+            currentClip!!.offsetY = (data.renderState.musicIndex)
+            currentClip!!.offsetX = (data.renderState.speedIndex)
+            currentClip!!.width = (data.renderState.beautyLevel)
             // These fields are reused to carry extra recording state: the clip start time,
             // material id, flash state, camera facing and speed type. The stored values follow the
             // assignments, not the field names.
-            currentClip!!.endIndex = data.renderState.clip?.startTime
-            currentClip!!.startIndex = data.settings.material?.id?.toInt()
-            currentClip!!.muted = (cameraBridge?.isFlashOn)
-            currentClip!!.reversed = (cameraBridge?.isCameraFront)
-            currentClip!!.quality = (speedBridge?.speedType)
-            val voice = propBridge?.voice
+            currentClip!!.endIndex = data.renderState.beautyItem?.startTime
+            currentClip!!.startIndex = data.settings.baseResource?.id?.toInt()
+            currentClip!!.muted = (cameraBridge?.isFlashOn())
+            currentClip!!.reversed = (cameraBridge?.isCameraFront())
+            currentClip!!.quality = (speedBridge?.getSpeedType())
+            val voice = propBridge?.getVoice()
             // Pitch and tempo both at 0 mean no voice effect, so the audio encoder effect is
             // removed instead of applying neutral parameters.
             if (voice == null || (voice.pitch == 0f && voice.tempo == 0f)) {
@@ -322,11 +322,11 @@ class CameraRecordSegment(
         // main thread.
         if (combining) return
         if (!TextUtils.isEmpty(videoPath) && FileUtils.pathExists(videoPath)) {
-            ReportManager.instance.setMainEffects(recordParts)
+            ReportManager.mainEffects = recordParts
             val share = ShareInfo()
             share.title = videoPath
-            share.description = musicPlayer?.musicId
-            share.coverUrl = musicPlayer?.musicCover
+            share.description = musicPlayer?.getMusicId()
+            share.coverUrl = musicPlayer?.getMusicCover()
             share.author = sourceId
             share.link = sourceTag
             VideoEditActivity.start(mActivity, share)
@@ -341,18 +341,19 @@ class CameraRecordSegment(
                 videos.add(clip.title!!)
                 speeds[clip.title!!] = (clip.speed)
             }
-            val path = PathUtil.getPath(3) + CommonUtils.getTimestamp() + ".mp4"
+            val path = Storage.getDirectory(3) + CommonUtils.getTimestamp() + ".mp4"
             // Speeds are keyed by the clip title, which is the clip's output path. Each clip's
             // path comes from its own timestamp, so the keys do not collide in normal use.
             var tmpPath = MediaCombiner.combineVideos(videos, speeds, path, mActivity)
             if (!TextUtils.isEmpty(tmpPath)) {
-                val outputPath = PathUtil.getPath(3) + CommonUtils.getTimestamp() + ".mp4"
+                // named apart from the combined file, which may carry the same millisecond
+                val outputPath = Storage.getDirectory(3) + CommonUtils.getTimestamp() + "_mix.mp4"
                 val processed = MediaKit.exportMedia(
                     mActivity,
                     tmpPath,
                     outputPath,
-                    musicPlayer?.musicPath,
-                    TextUtils.isEmpty(musicPlayer?.musicPath)
+                    musicPlayer?.getMusicPath(),
+                    TextUtils.isEmpty(musicPlayer?.getMusicPath())
                 )
                 // If audio processing fails, the combined video without the music mix is still
                 // used rather than failing the whole export.
@@ -376,11 +377,11 @@ class CameraRecordSegment(
                 mActivity.dismissProgressDialog()
                 if (FileUtils.pathExists(filename)) {
                     this.videoPath = filename
-                    ReportManager.instance.setMainEffects(recordParts)
+                    ReportManager.mainEffects = recordParts
                     val share = ShareInfo()
                     share.title = filename
-                    share.description = musicPlayer?.musicId
-                    share.coverUrl = musicPlayer?.musicCover
+                    share.description = musicPlayer?.getMusicId()
+                    share.coverUrl = musicPlayer?.getMusicCover()
                     share.author = sourceId
                     share.link = sourceTag
                     VideoEditActivity.start(mActivity, share)
@@ -438,7 +439,7 @@ class CameraRecordSegment(
      * Sum of each part's scaledDuration, so speed changes are reflected. An empty list gives 0.
      */
     val totalDuration: Long
-        get() = recordParts.map { it.scaledDuration.toLong() }.sum()
+        get() = recordParts.map { it.getScaledDuration().toLong() }.sum()
 
     override fun hideRecordBtn() {
         recordButton.visibility = (View.GONE)
@@ -499,8 +500,9 @@ class CameraRecordSegment(
         return isEmpty
     }
 
-    override fun setRecordableRender(recorder: Recorder?) {
+    override fun setRecordableRender(recorder: RecordableRender?) {
         this.recorder = recorder
+        renderer = null
     }
 
     override fun isRecording(): Boolean {

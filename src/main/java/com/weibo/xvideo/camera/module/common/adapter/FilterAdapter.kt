@@ -29,7 +29,7 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
     private val mHideFilterNewTagIds = ArrayList<Int>()
 
     init {
-        mFilters = FilterManager.instance.getFilters()
+        mFilters = FilterManager.filters
         val filterIdsStr = SpUtils.getString(KEY_HIDE_FILTER_NEW_TAG_IDS)
         // The stored value is a comma list of ids such as "3,17,42"; trailing empty pieces are
         // dropped, and any piece that is empty or not all digits is skipped, so a missing or
@@ -54,7 +54,7 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FilterViewHolder {
         val context = parent.context
-        val itemView = UIHelper.inflate(context, R.layout.vw_camera_filter_item, parent, false)
+        val itemView = UIHelper.inflate<View>(context, R.layout.vw_camera_filter_item, parent, false)
         return FilterViewHolder(itemView)
     }
 
@@ -74,7 +74,7 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
         val mediaClip = mFilters[position]
         // Filter metadata is looked up by the clip's startTime, which also serves as the id for
         // the hidden new-tag list; a null list entry throws here.
-        val filterResponse = FilterManager.instance.findFilterResponse(mediaClip!!.startTime)
+        val filterResponse = FilterManager.findFilterResponse(mediaClip!!.startTime)
         if (filterResponse != null) {
             // Tag "1" shows the new badge only until saveHideFilterNewTag records the clip; tags
             // "2" and "3" always show. Any other tag clears the image, so a recycled holder does
@@ -96,8 +96,8 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
                 .layoutParams = RecyclerView.LayoutParams(Math.round(mItemWidth), ViewGroup.LayoutParams.WRAP_CONTENT)
         Glide.with(filterViewHolder.mFilterIconView)
                 .load(mediaClip.path)
-                .apply(RequestOptions.b()
-                        .b(R.drawable.defaultpics_filter_200))
+                .apply(RequestOptions.circleCropTransform()
+                        .placeholder(R.drawable.defaultpics_filter_200))
                 .into(filterViewHolder.mFilterIconView)
         filterViewHolder.mFilterNameView.text = mediaClip.name
         if (mSelectPosition == position) {
@@ -109,9 +109,8 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
         }
     }
 
-    fun getFilters(): List<MediaClip?> {
-        return mFilters
-    }
+    val filters: List<MediaClip?>
+        get() = mFilters
 
     /**
      * Adds the clip's startTime once and rewrites the whole comma-joined list, e.g. [3, 17]

@@ -19,14 +19,14 @@ import com.weibo.xvideo.base.manager.action.ActionReporter
 import com.weibo.xvideo.base.manager.action.ItemInfo
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.PropManager
-import com.weibo.xvideo.camera.manager.render.effect.EffectConfig
+import com.weibo.xvideo.camera.manager.render.effect.Effect
 import com.weibo.xvideo.camera.module.common.protocol.bridge.PropBridge
 
 /**
  * Position 0 is always the close item. Sticker i sits at adapter position i + 1, so item count is
  * data size + 1 and positions and mLastPosition are in adapter coordinates.
  */
-class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+class PropAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     /**
      * 0 means no sticker is selected, which points at the close item.
      */
@@ -64,11 +64,11 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         if (viewType == VIEW_TYPE_CLOSE_STICKER) {
-            val closeView = UIHelper.inflate(parent.context, R.layout.vw_item_dynamic_prop_close)
+            val closeView = UIHelper.inflate<View>(parent.context, R.layout.vw_item_dynamic_prop_close)
             return CloseViewHolder(closeView)
         }
 
-        val contentView = UIHelper.inflate(parent.context, R.layout.vw_item_dynamic_prop)
+        val contentView = UIHelper.inflate<View>(parent.context, R.layout.vw_item_dynamic_prop)
         return PropViewHolder(contentView)
     }
 
@@ -93,9 +93,9 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
             val propViewHolder = viewHolder as PropViewHolder
             // Shift by one to skip the close item at position 0.
             val propResponse = mPropResponses[position - 1]
-            Glide.b(mContext)
+            Glide.with(mContext)
                     .load(propResponse.iconUrl)
-                    .apply(RequestOptions.a(R.drawable.camera_sticker_load_default_graph))
+                    .apply(RequestOptions.placeholderOf(R.drawable.camera_sticker_load_default_graph))
                     .into(propViewHolder.icon)
 
             // State order: while downloading, show a spinner on a dimmed icon. Once cached, no
@@ -133,7 +133,7 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                 propViewHolder.music.visibility = View.VISIBLE
                 propViewHolder.music.setImageResource(R.drawable.props_stickers_icon_3d)
             } else {
-                val isMusic = propResponse.music
+                val isMusic = propResponse.soundEffectMusicId
                 if (isMusic == null || 1 != isMusic) {
                     propViewHolder.music.visibility = View.GONE
                 } else {
@@ -149,11 +149,11 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
                     cancelProp()
                 } else {
                     val actionParam = ActionParam()
-                    actionParam.setType("sticker_click")
+                    actionParam.type = "sticker_click"
                     if (3 == propResponse.type) {
-                        actionParam.setParam("3D," + propResponse.id)
+                        actionParam.param = "3D," + propResponse.id
                     } else {
-                        actionParam.setParam("2D," + propResponse.id)
+                        actionParam.param = "2D," + propResponse.id
                     }
                     val itemInfo = ItemInfo()
                     ActionReporter.report(actionParam, itemInfo)
@@ -175,12 +175,12 @@ class PropAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         notifyItemChanged(mLastPosition)
         notifyItemChanged(pos)
         PropManager.downloadProp(prop, object : PropManager.IPropDownUnzipListener {
-            override fun unZipSuccess(currentSticker: MaterialPack, stickerInfoPack: EffectConfig) {
+            override fun unZipSuccess(currentSticker: MaterialPack, stickerInfoPack: Effect) {
                 mCloseSticker = false
                 // Only applies the effect if this pack is still the current prop. A download that
                 // finishes after the user picked another sticker, or cancelled, updates its own
                 // row but is not applied.
-                if (currentSticker == PropManager.getCurrentProp()) {
+                if (currentSticker == PropManager.currentProp) {
                     // 下载成功后 设置效果
                     mPropBridge.useProp(stickerInfoPack, currentSticker)
                     notifyItemChanged(mLastPosition)

@@ -197,12 +197,12 @@ class BeautySegment(
             blendFilter!!.adjust(1f)
             transFilters?.let {
                 for (filter in transFilters) {
-                    data.pipeline?.initRenderer(filter as GlRenderer2)
+                    (filter as GlRenderer2).reInitialize()
                 }
             }
         }
         filterAdapter.saveHideFilterNewTag(data.beautyItem)
-        filterAdapter.selectPosition = position
+        filterAdapter.setSelectPosition(position)
     }
 
     private val isBeautyToolVisible: Boolean
@@ -293,16 +293,16 @@ class BeautySegment(
 
     private var filterPosition = 0
     /**
-     * A level of 0 removes and drops the filter; any other level lazily creates it, adds it at
-     * pipeline index 0 and sets its strength from the table.
+     * A level of 0 removes and drops the filter; any other level lazily creates it (adding it at
+     * pipeline index 0 once) and sets its strength from the table.
      */
     private fun applyWhiteLevel() {
         if (data.beautyLevel != 0) {
             if (data.propItem == null) {
                 data.propItem = FilterManager.createBaseFilter(1)
+                data.propItem?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
             data.propItem?.let {
-                data.pipeline?.addFilter(0, it.renderer)
                 (it.renderer as IAdjustable).adjust(whiteLevelValues[data.beautyLevel])
             }
         } else {
@@ -317,9 +317,9 @@ class BeautySegment(
         if (data.propIndex != 0) {
             if (data.musicItem == null) {
                 data.musicItem = FilterManager.createBaseFilter(0)
+                data.musicItem?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
             data.musicItem?.let {
-                data.pipeline?.addFilter(0, it.renderer)
                 (it.renderer as IAdjustable).adjust(buffingLevelValues[data.propIndex])
             }
         } else {
@@ -334,9 +334,9 @@ class BeautySegment(
         if (data.musicIndex != 0) {
             if (data.recordItem == null) {
                 data.recordItem = FilterManager.createBaseFilter(2)
+                data.recordItem?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
             data.recordItem?.let {
-                data.pipeline?.addFilter(0, it.renderer)
                 (it.renderer as IAdjustable).adjust(eyeLevelValues[data.musicIndex])
             }
         } else {
@@ -351,9 +351,9 @@ class BeautySegment(
         if (data.speedIndex != 0) {
             if (data.speedItem == null) {
                 data.speedItem = FilterManager.createBaseFilter(3)
+                data.speedItem?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
             data.speedItem?.let {
-                data.pipeline?.addFilter(0, it.renderer)
                 (it.renderer as IAdjustable).adjust(faceLevelValues[data.speedIndex])
             }
 
@@ -440,7 +440,7 @@ class BeautySegment(
                 }
                 if (transFilters != null) {
                     for (filter in transFilters) {
-                        data.pipeline?.initRenderer(filter as GlRenderer2?)
+                        (filter as GlRenderer2).reInitialize()
                     }
                 }
             }
@@ -575,7 +575,7 @@ class BeautySegment(
                 }
                 animateFilterName(data.beautyItem!!.name)
                 filterAdapter.saveHideFilterNewTag(data.beautyItem)
-                filterAdapter.selectPosition = filterPosition
+                filterAdapter.setSelectPosition(filterPosition)
                 SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
                 filterAdapter.saveHideFilterNewTag(data.beautyItem)
             }
@@ -606,7 +606,7 @@ class BeautySegment(
                 }
                 animateFilterName(data.beautyItem!!.name)
                 filterAdapter.saveHideFilterNewTag(data.beautyItem)
-                filterAdapter.selectPosition = filterPosition
+                filterAdapter.setSelectPosition(filterPosition)
                 SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
                 filterAdapter.saveHideFilterNewTag(data.beautyItem)
             }
@@ -653,6 +653,9 @@ class BeautySegment(
 
     override fun setRenderPipeline(pipeline: RenderPipeline) {
         data.pipeline = pipeline
+        // The pipeline comes after onCreate, and anew with each camera open: the renders chosen so far go in.
+        listOfNotNull(data.propItem, data.musicItem, data.speedItem, data.recordItem).forEach { pipeline.addFilter(0, it.renderer) }
+        blendFilter?.let { pipeline.addFilter(0, it) }
     }
 
 }

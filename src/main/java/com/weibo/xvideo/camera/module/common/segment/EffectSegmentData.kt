@@ -3,8 +3,8 @@ package com.weibo.xvideo.camera.module.common.segment
 import com.weibo.cd.base.segment.IData
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.xvideo.base.data.entity.MaterialPack
-import com.weibo.xvideo.camera.manager.render.effect.EffectConfig
-import com.weibo.xvideo.camera.manager.render.effect.EffectFilterChain
+import com.weibo.xvideo.camera.manager.render.effect.Effect
+import com.weibo.xvideo.camera.manager.render.effect.EffectRender
 
 /**
  * Holds the render pipeline and effect state shared by effect segments; mPipeline must be assigned
@@ -14,6 +14,6 @@ open class EffectSegmentData : IData {
     lateinit var mPipeline: RenderPipeline
     var timestamp: Long? = null
     var baseResource: MaterialPack? = null
-    var effectConfig: EffectConfig.VoiceParams? = null
-    var effectParams: EffectFilterChain? = null
+    var effectConfig: Effect.Voice? = null
+    var effectParams: EffectRender? = null
 }

@@ -4,6 +4,8 @@ import android.content.Intent
 import android.media.MediaPlayer
 import android.net.Uri
 import android.support.v4.app.FragmentActivity
+import com.bumptech.glide.Glide
+import com.bumptech.glide.request.RequestOptions
 import android.text.TextUtils
 import android.view.View
 import android.widget.AdapterView
@@ -12,8 +14,9 @@ import android.widget.RelativeLayout
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
-import com.weibo.xvideo.camera.event.CutMusicEvent
+import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.module.common.protocol.bridge.MusicPlayerBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.PropBridge
 import com.weibo.xvideo.camera.module.common.protocol.layout.MusicLayoutProtocol
@@ -40,7 +43,7 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
                         // opens the chooser straight away.
                         if (data.selectedItem != null) {
                             ListBottomSheetDialog(mActivity)
-                                    .setItems(arrayOf(mActivity.getString(R.string.change_music), mActivity.getString(R.string.cancel_music)))
+                                    .setItems(*arrayOf(mActivity.getString(R.string.change_music), mActivity.getString(R.string.cancel_music)))
                                     .setOnItemClickListener(object : AdapterView.OnItemClickListener {
                                         override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                                             // 0: change music, 1: cancel music
@@ -98,7 +101,7 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
             propBridge?.setPlayBackgroundEnable(false)
             musicCover.visibility = View.VISIBLE
             // Loads the cover into musicCover, with the request options passed here.
-            com.bumptech.glide.e.a(activity as FragmentActivity).a(data.selectedItem!!.cover).a(com.bumptech.glide.request.c.b()).a(musicCover)
+            Glide.with(activity as FragmentActivity).load(data.selectedItem!!.coverUrl).apply(RequestOptions.circleCropTransform()).into(musicCover)
             musicCoverMask.setImageResource(R.drawable.shoot_button_music_cover_frame)
         } else {
             propBridge?.setPlayBackgroundEnable(true)
@@ -142,9 +145,9 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
     fun onMusicEvent(event: CutMusicEvent) {
         // Events not marked as coming from the camera are ignored so other screens' cuts don't
         // change this selection.
-        if (event.isFromCamera) {
-            data.itemId = event.cutMusicPath
-            data.selectedItem = event.music
+        if (event.isFromCamera()) {
+            data.itemId = event.getCutMusicPath()
+            data.selectedItem = event.getMusic()
             updateMusicCover()
             load()
         }
@@ -181,7 +184,16 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
 
     override fun getMusicPath() = data.itemId
 
-    override fun getMusicCover() = if (data.selectedItem == null) null else data.selectedItem!!.cover
+    override fun getMusicCover() = if (data.selectedItem == null) null else data.selectedItem!!.coverUrl
 
     override fun getMusicId() = if (data.selectedItem?.id == null) null else data.selectedItem!!.id.toString()
+
+    override fun setSpeed(speed: Float) {
+        // As in the recording: a part shot at speed 2 plays the music at 0.5.
+        mediaPlayer?.let { it.playbackParams = it.playbackParams.setSpeed(1f / speed) }
+    }
+
+    override fun getMusicInfo(): VideoDraftSound? = data.selectedItem?.let {
+        VideoDraftSound().apply { music = it; musicCutPath = data.itemId }
+    }
 }

@@ -20,8 +20,8 @@ import com.weibo.xvideo.base.manager.action.ActionReporter
 import com.weibo.xvideo.base.manager.action.ItemInfo
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.PropManager
-import com.weibo.xvideo.camera.manager.render.effect.EffectConfig
-import com.weibo.xvideo.camera.manager.render.effect.EffectFilterChain
+import com.weibo.xvideo.camera.manager.render.effect.Effect
+import com.weibo.xvideo.camera.manager.render.effect.EffectRender
 import com.weibo.xvideo.camera.manager.render.sticker.Sticker
 import com.weibo.xvideo.camera.manager.render.sticker.trigger.OnTriggerStartListener
 import com.weibo.xvideo.camera.manager.render.sticker.trigger.TriggerEvent
@@ -36,7 +36,7 @@ import java.io.IOException
 import java.util.ArrayList
 
 /**
- * Camera segment that shows the prop grid, applies a chosen prop as an EffectFilterChain on the
+ * Camera segment that shows the prop grid, applies a chosen prop as an EffectRender on the
  * render pipeline, and plays its looping background audio and per-trigger sounds.
  * playBackgroundEnabled and paused both gate background playback: audio starts only when enabled
  * and not paused.
@@ -76,7 +76,7 @@ class PropSegment(
         maskView.setOnClickListener { restorePanels() }
 
         propList.addItemDecoration(object : RecyclerView.ItemDecoration() {
-            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 outRect.bottom = DensityUtils.dpToPx(24F)
             }
@@ -91,6 +91,7 @@ class PropSegment(
 
     override fun onResume() {
         super.onResume()
+        resumeBackground()
         data.timestamp?.let {
             if (it > 0) {
                 val prop = PropManager.findPropById(it)
@@ -129,11 +130,10 @@ class PropSegment(
         propButton.visibility = View.VISIBLE
     }
 
-    override val prop: EffectConfig?
-        get() = data.effectParams?.effect
+    override fun getProp(): Effect? = data.effectParams?.effect
 
     fun hasMultipleEffects(): Boolean {
-        val effect = prop ?: return false
+        val effect = getProp() ?: return false
         return effect.count > 1
     }
 
@@ -141,20 +141,20 @@ class PropSegment(
         data.effectParams?.nextEffect()
     }
 
-    override fun useProp(effect: EffectConfig, prop: MaterialPack) {
+    override fun useProp(effect: Effect, prop: MaterialPack) {
         // The old chain is removed from the pipeline and the prop audio stopped before the new
         // chain is built, so two effects never stay attached at once.
         cancelProp()
         PropManager.clearCurrentProp()
         data.baseResource = prop
-        data.voice = effect.voice
-        val chain = EffectFilterChain(mActivity)
-        chain.setEffectWithListener(effect, object : OnTriggerStartListener {
+        data.effectConfig = effect.voice
+        val chain = EffectRender(mActivity)
+        chain.applyEffect(effect, object : OnTriggerStartListener {
             override fun onTriggerStart(event: TriggerEvent) {
-                // The trigger's first element is cast straight to StickerInfo; any other type
+                // The trigger's first element is cast straight to Component; any other type
                 // makes this throw.
-                val sticker = event.pair.first as Sticker.StickerInfo
-                if (!TextUtils.isEmpty(sticker.soundPath)) {
+                val sticker = event.pair.first as Sticker.Component
+                if (!TextUtils.isEmpty(sticker.sound)) {
                     // Only one trigger sound exists at a time: the previous player is released
                     // before a new one is made, so overlapping triggers cut each other off.
                     triggerPlayer?.run {
@@ -164,11 +164,11 @@ class PropSegment(
                     triggerPlayer = MediaPlayer()
                     // Only assets-scheme paths get a data source here; for any other path the
                     // player stays unprepared and start() is still called on it.
-                    if (UriScheme.ASSETS.matches(sticker.soundPath)) {
+                    if (UriScheme.ASSETS.matches(sticker.sound)) {
                         val assets = mActivity.applicationContext.assets
                         var descriptor: AssetFileDescriptor? = null
                         try {
-                            descriptor = assets.openFd(UriScheme.ASSETS.stripScheme(sticker.soundPath))
+                            descriptor = assets.openFd(UriScheme.ASSETS.stripScheme(sticker.sound))
                             triggerPlayer!!.setDataSource(descriptor!!.fileDescriptor, descriptor.startOffset, descriptor.length)
                             triggerPlayer!!.prepare()
                         } catch (e: IOException) {
@@ -192,13 +192,13 @@ class PropSegment(
         // effectParams must be set before addFilter, since cancelProp later removes exactly this
         // object from the pipeline.
         data.effectParams = chain
-        data.pipeline.addFilter(chain)
+        data.mPipeline.addFilter(chain)
         playEffectAudio(effect)
     }
 
     override fun cancelProp() {
         data.baseResource = null
-        data.voice = null
+        data.effectConfig = null
         propPlayer?.let {
             // The player is reset only when it is actually playing; a prepared but paused player
             // keeps its source until playEffectAudio resets it.
@@ -207,7 +207,7 @@ class PropSegment(
                 it.reset()
             }
         }
-        data.pipeline.removeFilter(data.effectParams)
+        data.mPipeline.removeFilter(data.effectParams)
         data.effectParams = null
     }
 
@@ -231,7 +231,7 @@ class PropSegment(
             propList.visibility = View.VISIBLE
             // Cached PropManager.propList is shown at once, and then replaced by the fetched list
             // when it arrives.
-            if (propAdapter.getDataCount() == 0 || !PropManager.isPropListLoaded) {
+            if (propAdapter.getDataCount() == 0 || !PropManager.propListLoaded) {
                 propAdapter.setData(PropManager.propList)
                 PropManager.fetchPropList(object : PropManager.IPropListDownListener {
                     override fun onResponse(stickers: ArrayList<MaterialPack>) {
@@ -252,7 +252,8 @@ class PropSegment(
         beautyLayout?.hideBeautyBtn()
         speedLayout?.hideSpeedTab()
         recordLayout?.hideRecordBtn()
-        // The music button is hidden here, but restorePanels does not show it again.
+        // The music button is hidden here; restorePanels brings it back through the record
+        // layout's showRecordBtn, which shows it only while nothing is recorded.
         musicLayout?.hideMusicBtn()
         hidePropBtn()
     }
@@ -273,7 +274,7 @@ class PropSegment(
         this.musicLayout = protocol
     }
 
-    private fun playEffectAudio(effect: EffectConfig) {
+    private fun playEffectAudio(effect: Effect) {
         // The player is reused across props: it is reset instead of recreated, so the old source
         // is dropped before the new one is set.
         if (propPlayer == null) {
@@ -360,8 +361,8 @@ class PropSegment(
     }
 
     override fun setRenderPipeline(pipeline: RenderPipeline) {
-        data.pipeline = pipeline
+        data.mPipeline = pipeline
     }
 
-    override fun getVoice(): EffectConfig.VoiceParams? = data.voice
+    override fun getVoice(): Effect.Voice? = data.effectConfig
 }

@@ -1,14 +1,14 @@
 package com.weibo.xvideo.camera.module.common.segment
 
 import com.weibo.cd.base.segment.IData
-import com.weibo.xvideo.camera.model.ItemInfo
+import com.weibo.xvideo.base.data.entity.Music
 
 /**
  * Current selection; both fields are null until something is chosen.
  */
 open class SelectionData : IData {
 
-    var selectedItem: ItemInfo? = null
+    var selectedItem: Music? = null
 
     var itemId: String? = null
 }

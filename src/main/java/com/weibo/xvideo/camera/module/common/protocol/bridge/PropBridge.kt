@@ -2,18 +2,18 @@ package com.weibo.xvideo.camera.module.common.protocol.bridge
 
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.xvideo.base.data.entity.MaterialPack
-import com.weibo.xvideo.camera.manager.render.effect.EffectConfig
+import com.weibo.xvideo.camera.manager.render.effect.Effect
 
 /**
  * Prop effect control; getProp and getVoice return null when no prop is in use.
  */
 interface PropBridge {
 
-    fun getProp(): EffectConfig?
+    fun getProp(): Effect?
 
-    fun getVoice(): EffectConfig.VoiceParams?
+    fun getVoice(): Effect.Voice?
 
-    fun useProp(effect: EffectConfig, materialPack: MaterialPack)
+    fun useProp(effect: Effect, materialPack: MaterialPack)
 
     fun cancelProp()
 

@@ -1,0 +1,149 @@
+package com.weibo.xvideo.camera.module.camera
+
+import android.content.Intent
+import android.hardware.Camera
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.segment.BaseSegment
+import com.weibo.cd.base.util.SpUtils
+import com.weibo.lib.glcore.environment.TextureFitView
+import com.weibo.lib.media.record.IRecordListener
+import com.weibo.lib.media.record.RecordableRender
+import com.weibo.soundtouch.SoundTouch
+import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.entity.VideoInfo
+import com.weibo.xvideo.camera.module.camera.segment.CameraRecordSegment
+import com.weibo.xvideo.camera.module.edit.VideoEditActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * libsoundtouch for the host, which has none: the instance is there, its native calls do nothing.
+ */
+@Implements(SoundTouch::class)
+class ShadowSoundTouch {
+    companion object {
+        @JvmStatic
+        @Implementation
+        fun getInstance(): SoundTouch = ReflectionHelpers.callConstructor(SoundTouch::class.java)
+    }
+}
+
+/**
+ * Recording on the camera screen. The host has no working encoder, so the recorder is set to record
+ * nothing and cannot start: each part is started here as the recorder would start it (its file
+ * written, recording on, the listener the segment gave it told), and everything after that (stop,
+ * finish, combine) runs as it is.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.weibo.soundtouch"], shadows = [ShadowSoundTouch::class])
+class CameraRecordTest {
+
+    class Screen(duration: Int) {
+        val activity: BaseActivity
+        init {
+            ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+            activity = Robolectric.buildActivity(CameraActivity::class.java,
+                    Intent().putExtra("key_duration", duration)).setup().get()
+        }
+        val recorder = activity.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline.lastRender as RecordableRender
+        @Suppress("UNCHECKED_CAST")
+        val record = (BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }
+                .get(activity) as List<BaseSegment<*>>).filterIsInstance<CameraRecordSegment>().single()
+        fun view(id: Int): View = activity.findViewById(id)
+
+        private fun field(name: String) = RecordableRender::class.java.getDeclaredField(name).apply { isAccessible = true }
+        init {
+            // the host's codecs take no frames and never end a stream: the recorder records nothing
+            field("recordVideo").set(recorder, false)
+            field("recordAudio").set(recorder, false)
+        }
+
+        /** What the recorder does once its encoders run: the file, recording on, onStart. */
+        fun partStarts(content: String) {
+            File(field("outputPath").get(recorder) as String).writeText(content)
+            field("recording").set(recorder, true)
+            (field("recordListener").get(recorder) as IRecordListener).onStart()
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+
+        fun editorOpened(): String {
+            idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
+            val intent = shadowOf(activity).nextStartedActivity
+            assertEquals(VideoEditActivity::class.java.name, intent.component!!.className)
+            return File((intent.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo).videoPath!!).readText()
+        }
+    }
+
+    @Test
+    fun aPartRecordedAfterTheCountDownGoesThroughNextToTheEditor() {
+        val screen = Screen(15)
+        screen.view(R.id.record).performClick()
+        // the 3 s count-down, then the part starts
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        screen.partStarts("part one")
+        assertEquals(View.GONE, screen.view(R.id.beauty).visibility)
+        // next stays off until the parts pass 3 s
+        assertFalse(screen.view(R.id.next).isEnabled)
+        idleUntil { screen.view(R.id.next).isEnabled }
+        assertTrue(screen.record.totalDuration > 3000)
+        screen.view(R.id.record).performClick()
+        assertFalse(screen.recorder.isRecording)
+        assertEquals(View.VISIBLE, screen.view(R.id.beauty).visibility)
+        screen.view(R.id.next).performClick()
+        assertEquals("part one", screen.editorOpened())
+    }
+
+    @Test
+    fun thePartsEndAndGoToTheEditorAtTheMaximumDuration() {
+        SpUtils.putInt("key_camera_page_count_down", 0)
+        val screen = Screen(1)
+        screen.view(R.id.record).performClick()
+        screen.partStarts("one second")
+        assertEquals("one second", screen.editorOpened())
+        assertFalse(screen.recorder.isRecording)
+        assertTrue(screen.record.totalDuration > 1000)
+    }
+
+    @Test
+    fun theLastPartIsRolledBackAfterTheConfirmAndTheMusicButtonComesBackWithNoPartLeft() {
+        SpUtils.putInt("key_camera_page_count_down", 0)
+        val screen = Screen(15)
+        screen.view(R.id.record).performClick()
+        screen.partStarts("part")
+        screen.view(R.id.record).performClick()
+        assertEquals(View.VISIBLE, screen.view(R.id.rollback).visibility)
+        // with a part recorded, closing the prop panel leaves the music button hidden
+        screen.view(R.id.prop).performClick()
+        screen.view(R.id.camera_list_show_mask).performClick()
+        assertEquals(View.GONE, screen.view(R.id.music_btn).visibility)
+
+        screen.view(R.id.rollback).performClick()
+        ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.dialog_right_button).performClick()
+        assertTrue(screen.record.isEmpty())
+        assertEquals(View.INVISIBLE, screen.view(R.id.rollback).visibility)
+        assertFalse(screen.view(R.id.next).isEnabled)
+        assertEquals(View.VISIBLE, screen.view(R.id.music_btn).visibility)
+        screen.view(R.id.prop).performClick()
+        assertEquals(View.GONE, screen.view(R.id.music_btn).visibility)
+        screen.view(R.id.camera_list_show_mask).performClick()
+        assertEquals(View.VISIBLE, screen.view(R.id.music_btn).visibility)
+    }
+}
