@@ -7,6 +7,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.lib.media.FakeMediaExtractor
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.data.entity.VideoProcessMission
@@ -55,7 +56,8 @@ class CameraServiceTest {
         assertTrue(service.inCameraPage())
         edit.destroy()
         assertFalse(service.inCameraPage())
-        // the camera screen previews the front camera
+        // the camera screen loads the filter list from the API and previews the front camera
+        XbaseTestKit.pointAtApi()
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val camera = Robolectric.buildActivity(CameraActivity::class.java).setup()
         assertTrue(service.inCameraPage())

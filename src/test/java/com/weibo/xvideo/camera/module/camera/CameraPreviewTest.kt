@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.module.camera
 import android.hardware.Camera
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
 import org.junit.Assert.assertEquals
@@ -17,6 +18,8 @@ import org.robolectric.shadows.ShadowCamera
 class CameraPreviewTest {
     @Test
     fun openingTheCameraScreenBuildsThePreviewPipelineIntoItsView() {
+        // the camera screen's beauty panel loads the filter list from the API
+        XbaseTestKit.pointAtApi()
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         val activity = Robolectric.buildActivity(CameraActivity::class.java).setup().get()
         val pipeline = activity.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline

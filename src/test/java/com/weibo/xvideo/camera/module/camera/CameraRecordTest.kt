@@ -12,6 +12,7 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.IRecordListener
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.soundtouch.SoundTouch
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -57,17 +59,25 @@ class ShadowSoundTouch {
 class CameraRecordTest {
 
     class Screen(duration: Int) {
-        val activity: BaseActivity
+        val controller: ActivityController<CameraActivity>
         init {
+            // the beauty panel loads the filter list from the API
+            XbaseTestKit.pointAtApi()
             ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
-            activity = Robolectric.buildActivity(CameraActivity::class.java,
-                    Intent().putExtra("key_duration", duration)).setup().get()
+            controller = Robolectric.buildActivity(CameraActivity::class.java,
+                    Intent().putExtra("key_duration", duration)).setup()
         }
-        val recorder = activity.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline.lastRender as RecordableRender
+        val activity: BaseActivity = controller.get()
+        val recorder get() = pipeline.lastRender as RecordableRender
+        val pipeline get() = activity.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline
         @Suppress("UNCHECKED_CAST")
-        val record = (BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }
-                .get(activity) as List<BaseSegment<*>>).filterIsInstance<CameraRecordSegment>().single()
+        val segments = BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }
+                .get(activity) as List<BaseSegment<*>>
+        val record = segments.filterIsInstance<CameraRecordSegment>().single()
         fun view(id: Int): View = activity.findViewById(id)
+        /** A segment's private field. */
+        inline fun <reified T> segmentField(name: String): Any? = T::class.java.getDeclaredField(name)
+                .apply { isAccessible = true }.get(segments.filterIsInstance<T>().single())
 
         private fun field(name: String) = RecordableRender::class.java.getDeclaredField(name).apply { isAccessible = true }
         init {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.cd.base.util.SpUtils
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.dance.DanceActivity
@@ -30,7 +31,8 @@ class CameraScreensTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
     private fun open(path: String, screen: Class<out Activity>): Activity {
-        // the camera screen previews the front camera
+        // the camera screen loads the filter list from the API and previews the front camera
+        XbaseTestKit.pointAtApi()
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)

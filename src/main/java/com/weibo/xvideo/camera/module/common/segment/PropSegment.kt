@@ -192,7 +192,8 @@ class PropSegment(
         // effectParams must be set before addFilter, since cancelProp later removes exactly this
         // object from the pipeline.
         data.effectParams = chain
-        data.mPipeline.addFilter(chain)
+        // at the head, before the recorder (the pipeline's last filter), so the parts record it
+        data.mPipeline.addFilter(0, chain)
         playEffectAudio(effect)
     }
 
@@ -362,6 +363,8 @@ class PropSegment(
 
     override fun setRenderPipeline(pipeline: RenderPipeline) {
         data.mPipeline = pipeline
+        // a new pipeline (each camera open) takes the prop in use
+        data.effectParams?.let { pipeline.addFilter(0, it) }
     }
 
     override fun getVoice(): Effect.Voice? = data.effectConfig

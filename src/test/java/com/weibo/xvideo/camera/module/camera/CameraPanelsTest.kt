@@ -1,0 +1,137 @@
+package com.weibo.xvideo.camera.module.camera
+
+import android.media.MediaPlayer
+import android.os.Looper
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import com.weibo.cd.base.util.EventBusHelper
+import com.weibo.cd.base.util.Md5Utils
+import com.weibo.cd.base.util.SpUtils
+import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.base.data.entity.Music
+import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.event.CutMusicEvent
+import com.weibo.xvideo.camera.manager.render.FilterManager
+import com.weibo.xvideo.camera.manager.render.PropManager
+import com.weibo.xvideo.camera.manager.render.effect.EffectRender
+import com.weibo.xvideo.camera.manager.render.filter.TransitionFilter
+import com.weibo.xvideo.camera.module.common.segment.CameraSegments
+import com.weibo.xvideo.camera.module.common.segment.MusicSegment
+import com.weibo.xvideo.camera.module.common.segment.PropSegment
+import com.weibo.xvideo.camera.module.music.MusicChooseActivity
+import net.lingala.zip4j.core.ZipFile
+import net.lingala.zip4j.model.ZipParameters
+import net.lingala.zip4j.util.Zip4jConstants
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import java.io.File
+import java.time.Duration
+
+/**
+ * The camera screen's panels: filters and beauty levels, props, music.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(instrumentedPackages = ["com.weibo.soundtouch"], shadows = [ShadowSoundTouch::class])
+class CameraPanelsTest {
+
+    private fun layout() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    private fun clickItem(list: RecyclerView, position: Int) {
+        layout()
+        list.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+    }
+
+    @Test
+    fun aPickedFilterAndBeautyLevelsAreKeptAndGoIntoEachNewPreviewPipeline() {
+        val screen = CameraRecordTest.Screen(15)
+        val state = (CameraActivity::class.java.getDeclaredField("data").apply { isAccessible = true }
+                .get(screen.activity) as CameraSegments).renderState
+        // the kept levels (buffing 3, face 2, eye 3 by default) and the filter came before the preview
+        val renders = listOf(state.musicItem, state.speedItem, state.recordItem).map { it!!.renderer }
+        assertTrue(screen.pipeline.filterRenders.containsAll(renders))
+        assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
+
+        screen.view(R.id.beauty).performClick()
+        clickItem(screen.activity.findViewById(R.id.filter_gallery), 2)
+        assertEquals(FilterManager.filters[2].startTime, SpUtils.getInt("key_camera_page_filter_id", -1))
+        screen.view(R.id.white_btn).performClick()
+        screen.view(R.id.level_4).performClick()
+        assertEquals(4, SpUtils.getInt("key_camera_page_white_level", -1))
+
+        // the camera opens again after a pause, with a new pipeline that gets them all
+        val first = screen.pipeline
+        screen.controller.pause().resume()
+        assertTrue(first !== screen.pipeline)
+        assertTrue(screen.pipeline.filterRenders.containsAll(renders + state.propItem!!.renderer))
+        assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
+    }
+
+    @Test
+    fun aPickedPropIsDownloadedIntoTheEffectChainAndItsMusicPlaysAgainAfterAPause() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val zip = File(XbaseTestKit.files, "props/Crown.zip").apply { parentFile.mkdirs(); writeText("Crown") }
+        val id = XbaseTestKit.call("prop/list")["data"].asJsonObject["props"].asJsonArray.map { it.asJsonObject }
+                .first { it["zip_url"].asString.endsWith("props/Crown.zip") }["id"].asLong
+        zip.delete()
+        for ((name, text) in listOf("config.json" to """{"count":1,"audio":"bgm.mp3","filter":[{"type":1,"strength":40}]}""",
+                "bgm.mp3" to "bgm")) {
+            ZipFile(zip).addStream(text.byteInputStream(), ZipParameters().apply {
+                compressionMethod = Zip4jConstants.COMP_DEFLATE
+                fileNameInZip = "$id/$name"
+                setSourceExternalStream(true)
+                setEncryptFiles(true)
+                encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
+                setPassword(Md5Utils.md5("wbcamera_$id"))
+            })
+        }
+
+        val screen = CameraRecordTest.Screen(15)
+        screen.view(R.id.prop).performClick()
+        val grid = screen.activity.findViewById<RecyclerView>(R.id.camera_prop_rv)
+        idleUntil { PropManager.findPropById(id) != null && grid.adapter!!.itemCount > PropManager.indexOfProp(id) + 1 }
+        // the close item comes first
+        clickItem(grid, PropManager.indexOfProp(id) + 1)
+        // the effect goes before the recorder, and into the pipeline of the next camera open
+        val recorded = { screen.pipeline.filterRenders.let { it.indexOfFirst { r -> r is EffectRender } in 0 until it.indexOf(screen.recorder) } }
+        idleUntil(recorded)
+        val player = { screen.segmentField<PropSegment>("propPlayer") as MediaPlayer }
+        assertTrue(player().isPlaying)
+        screen.controller.pause()
+        assertFalse(player().isPlaying)
+        screen.controller.resume()
+        assertTrue(player().isPlaying)
+        assertTrue(recorded())
+    }
+
+    @Test
+    fun aMusicPickedFromTheCameraShowsItsCoverAndPlaysWhileAPartRecords() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        SpUtils.putInt("key_camera_page_count_down", 0)
+        val screen = CameraRecordTest.Screen(15)
+        screen.view(R.id.music_btn).performClick()
+        val chooser = shadowOf(screen.activity).nextStartedActivity
+        assertEquals(MusicChooseActivity::class.java.name, chooser.component!!.className)
+        assertTrue(chooser.getBooleanExtra("key_is_from_camera", false))
+
+        // what the music screens post for a cut track
+        val cut = File(screen.activity.cacheDir, "cut.aac").apply { writeText("music") }
+        EventBusHelper.post(CutMusicEvent(Music().apply { id = 7; image = "cover.png" }, cut.path, true))
+        layout()
+        assertEquals(View.VISIBLE, screen.view(R.id.music_cover).visibility)
+        val player = screen.segmentField<MusicSegment>("mediaPlayer") as MediaPlayer
+        assertFalse(player.isPlaying)
+        screen.view(R.id.record).performClick()
+        screen.partStarts("part")
+        assertTrue(player.isPlaying)
+        screen.view(R.id.record).performClick()
+        assertFalse(player.isPlaying)
+    }
+}
