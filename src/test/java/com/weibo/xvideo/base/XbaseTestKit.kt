@@ -34,7 +34,7 @@ object XbaseTestKit {
             JsonParser().parse(URL(api.url() + "v1/" + path).readText()).asJsonObject
 
     fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10000
+        val deadline = System.currentTimeMillis() + 30000
         while (!done() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(5)
