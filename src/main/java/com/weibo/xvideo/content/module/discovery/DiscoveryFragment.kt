@@ -59,6 +59,7 @@ import com.weibo.xvideo.content.manager.video.PolymerizeVideosSource
 import com.weibo.xvideo.content.manager.video.VideoSourceManager
 import com.weibo.xvideo.content.module.challenge.ChallengeActivity
 import com.weibo.xvideo.content.module.polymerize.PolymerizeActivity
+import com.weibo.xvideo.content.module.search.SearchUserActivity
 import com.weibo.xvideo.content.module.user.UserActivity
 import com.weibo.xvideo.content.module.user.UserListActivity
 import com.weibo.xvideo.content.module.video.VideoListActivity
@@ -158,7 +159,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         })
         searchBar.setOnClickListener {
             ActionTracker.trackEvent(pageId, "128")
-            startActivity(Intent().setClassName(mActivity, "com.weibo.xvideo.content.module.search.SearchUserActivity"))
+            startActivity(Intent(mActivity, SearchUserActivity::class.java))
         }
 
         onRefresh()
