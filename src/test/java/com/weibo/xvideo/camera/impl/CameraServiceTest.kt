@@ -51,6 +51,7 @@ class CameraServiceTest {
     fun theServiceIsAtItsRouteAndKnowsWhenACameraOrEditScreenIsOpen() {
         assertTrue(ARouter.getInstance().build("/camera/service").navigation() is CameraServiceImpl)
         assertFalse(service.inCameraPage())
+        XbaseTestKit.pointAtApi() // the edit screen's beauty panel loads the filter list from the API too
         val edit = Robolectric.buildActivity(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java)
                 .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = "a.mp4" })).setup()
         assertTrue(service.inCameraPage())

@@ -1,5 +1,6 @@
 package com.weibo.xvideo.camera.module
 
+import com.weibo.xvideo.base.XbaseTestKit
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -36,6 +37,7 @@ class CameraEditScreensTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     private fun editScreen(path: String): VideoEditActivity {
+        XbaseTestKit.pointAtApi() // the beauty panel loads the filter list from the API stand-in
         val intent = Intent(app, VideoEditActivity::class.java)
                 .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = path })
         return Robolectric.buildActivity(VideoEditActivity::class.java, intent).setup().get()

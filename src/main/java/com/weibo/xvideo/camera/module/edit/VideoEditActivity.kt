@@ -10,6 +10,7 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.model.ShareInfo
+import com.weibo.xvideo.camera.module.edit.segment.VideoBeautySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoDraftSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoEditData
 import com.weibo.xvideo.camera.module.edit.segment.VideoEffectSegment
@@ -69,6 +70,11 @@ class VideoEditActivity : BaseActivity() {
         publish = VideoPublishSegment(this, data)
         val effect = VideoEffectSegment(this, data, intent.getIntExtra(KEY_SOURCE, 1))
         effect.setPlayerProtocol(player)
+        val beauty = VideoBeautySegment(this, data)
+        beauty.setDraftLayout(draftSegment)
+        beauty.setTopBarLayout(topBar)
+        beauty.setPublishLayout(publish)
+        data.fitView.setOnTouchListener { _, event -> beauty.handleTouchEvent(event); true }
         topBar.setDraftLayout(draftSegment)
         textInput.setProtocol(videoText)
         videoText.setTopBarLayout(topBar)
@@ -95,9 +101,11 @@ class VideoEditActivity : BaseActivity() {
         mSegments.add(publish)
         mSegments.add(effect)
         effect.restoreEffects()
+        mSegments.add(beauty)
         music.refreshMusicInfo()
         player.load()
         if (draft != null) videoText.restoreStickers()
+        beauty.initFilters()
         EventBusHelper.register(this)
     }
 

@@ -38,9 +38,9 @@ class EditTextAndPublishTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
 
-    private fun editScreen(path: String) = Robolectric.buildActivity(VideoEditActivity::class.java,
+    private fun editScreen(path: String) = XbaseTestKit.pointAtApi().let { Robolectric.buildActivity(VideoEditActivity::class.java,
             Intent(app, VideoEditActivity::class.java)
-                    .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = path })).setup().get()
+                    .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = path })).setup().get() }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

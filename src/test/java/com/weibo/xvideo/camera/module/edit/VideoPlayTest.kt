@@ -1,5 +1,6 @@
 package com.weibo.xvideo.camera.module.edit
 
+import com.weibo.xvideo.base.XbaseTestKit
 import android.content.Intent
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.render.video.VideoInput
@@ -18,10 +19,10 @@ import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VideoPlayTest {
-    private fun open(source: Int) = Robolectric.buildActivity(VideoEditActivity::class.java,
+    private fun open(source: Int) = XbaseTestKit.pointAtApi().let { Robolectric.buildActivity(VideoEditActivity::class.java,
             Intent(RuntimeEnvironment.getApplication(), VideoEditActivity::class.java)
                     .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = "a.mp4" })
-                    .putExtra(VideoEditActivity.KEY_SOURCE, source)).setup().get()
+                    .putExtra(VideoEditActivity.KEY_SOURCE, source)).setup().get() }
 
     @Test
     fun theEditScreenPlaysItsVideoIntoItsView() {

@@ -9,6 +9,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.TextView
 import com.weibo.lib.render.extra.IAdjustable
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.draft.VideoDraftEffect
 import com.weibo.xvideo.camera.R
@@ -50,6 +51,7 @@ class VideoEffectTest {
     private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(com.weibo.cd.base.R.id.toast_text)?.text?.toString()
 
     private fun editScreen(draft: VideoDraft? = null): VideoEditActivity {
+        XbaseTestKit.pointAtApi() // the filter list the beauty panel asks for comes from the API stand-in
         val intent = Intent(app, VideoEditActivity::class.java)
         if (draft != null) intent.putExtra(VideoEditActivity.KEY_DRAFT, draft)
         else intent.putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = path })

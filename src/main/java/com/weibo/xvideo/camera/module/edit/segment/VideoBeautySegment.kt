@@ -49,8 +49,12 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private var topBarLayout: TopBarLayoutProtocol? = null
 
     private var switchRender: SwitchRender? = null
-    // the list's entries (FilterManager's) as FiltersFactory's filter of the same id, whose renders go in the switch
-    private val filters: List<Filter?> by lazy { filterAdapter.filters.map { FiltersFactory.createFilter(it!!.startTime) } }
+    // the list's entries (FilterManager's MediaClips) under the Filter names: id, colour, render
+    private val filters: List<Filter?> by lazy {
+        filterAdapter.filters.map { clip ->
+            clip?.let { Filter().apply { name = it.name; path = it.path; type = it.startTime; index = it.type; render = it.renderer } }
+        }
+    }
 
     fun setDraftLayout(draftLayoutProtocol: DraftLayoutProtocol) {
         draftLayout = draftLayoutProtocol
