@@ -56,6 +56,8 @@ class VideoBeautyTest {
         assertEquals(id, edit.data.createDraft().filterId)
         // the switch at the head of the preview shows the picked filter's render
         assertSame(edit.data.filter!!.render, switchRender(edit).currentRender)
+        // and the export (the publish mission's render list) draws it too
+        assertTrue(switchRender(edit) in edit.data.renderConfig.renderList)
         edit.findViewById<View>(R.id.filter_mask).performClick()
         assertEquals(View.GONE, edit.findViewById<View>(R.id.posted_beauty_tool).visibility)
     }

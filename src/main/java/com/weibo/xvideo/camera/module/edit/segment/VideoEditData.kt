@@ -79,9 +79,10 @@ class VideoEditData : IData {
     var faceShapeFilter: Filter? = null
     val renderGroup = RenderGroup()
 
-    /** The filter and beauty renders, in order at the head of the preview pipeline. */
+    /** The filter and beauty renders, in order at the head of the preview pipeline; the export draws them too. */
     inner class RenderGroup {
-        val renders = ArrayList<FBORender>()
+        val renders: ArrayList<FBORender>
+            get() = renderConfig.renderList
 
         fun addRender(render: FBORender?) = insertRender(renders.size, render)
 
