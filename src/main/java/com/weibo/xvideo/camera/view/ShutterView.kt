@@ -255,19 +255,27 @@ class ShutterView : AppCompatImageView {
 
     }
 
+    /**
+     * The tap mode's recording look, which a tap shows before the listener is told; the listener
+     * calls it when it refuses to stop, as [setRecordingIdle] when it refuses to start.
+     */
+    fun setRecording() {
+        state = STATE_IS_RECORDING
+        // Shrinks the icon by 10% of the first laid-out width (5% on each side), e.g.
+        // width 200 gives padding 10, leaving room for the pulsing ring.
+        val offset = (initWidth * 0.1 / 2).toInt()
+        setPadding(offset, offset, offset, offset)
+        setImageResource(R.drawable.shoot_button_shoot_pausel)
+        cRecordingAnimator.start()
+    }
+
     fun setShutterClickListener(listener: ShutterClickListener) {
         this.shutterClickListener = listener
         click(this, 100) {
             //是点击一下拍摄的事件
             if (!enableLongPress) {
                 if (state == STATE_IDLE) {
-                    state = STATE_IS_RECORDING
-                    // Shrinks the icon by 10% of the first laid-out width (5% on each side), e.g.
-                    // width 200 gives padding 10, leaving room for the pulsing ring.
-                    val offset = (initWidth * 0.1 / 2).toInt()
-                    setPadding(offset, offset, offset, offset)
-                    setImageResource(R.drawable.shoot_button_shoot_pausel)
-                    cRecordingAnimator.start()
+                    setRecording()
                     // The listener was just set above, so the non-null assertion holds for any
                     // click delivered after registration.
                     this.shutterClickListener!!.onStart()

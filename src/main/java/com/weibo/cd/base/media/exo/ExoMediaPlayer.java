@@ -40,6 +40,9 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
 
     public ExoMediaPlayer(Context context) {
         player = new SimpleExoPlayer.Builder(context).build();
+        // The camera's sample players are made and set up on a worker thread (the player of a
+        // thread without a looper runs on the main one): allowed, as in the older ExoPlayer.
+        player.setThrowsWhenUsingWrongThread(false);
         player.addListener(new Player.Listener() {
             @Override
             public void onPlaybackStateChanged(int state) {

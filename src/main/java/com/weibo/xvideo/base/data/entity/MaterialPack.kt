@@ -50,6 +50,10 @@ class MaterialPack : Serializable {
     @SerializedName("music")
     val soundEffectMusicId: Int? = 0
 
+    /** The topics a video made with this prop is tagged with (joined into the video's prop topics). */
+    @SerializedName("topics")
+    val topics: String? = null
+
     /**
      * Identity is the id alone, so a pack with the same id but different urls or download state is
      * equal.

@@ -112,6 +112,8 @@ class ExoMediaPlayerWrapper(context: Context): IMediaPlayer {
         player.setSpeed(speed)
     }
 
+    fun getPlaybackSpeed(): Float = player.getPlaybackSpeed()
+
     override fun setOnPreparedListener(listener: IMediaPlayer.OnPreparedListener) {
         player.setOnPreparedListener(object : MediaPlayerInterface.OnPreparedListener {
             override fun onPrepared(mpi: MediaPlayerInterface?) {

@@ -1,18 +1,24 @@
 package com.weibo.xvideo.camera.module.dance
 
 import android.os.Bundle
+import android.view.View
 import com.weibo.cd.base.BaseActivity
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.model.VideoEditConfig
 import com.weibo.xvideo.camera.module.common.segment.CameraSegments
 import com.weibo.xvideo.camera.module.common.segment.CountDownSegment
+import com.weibo.xvideo.camera.module.dance.segment.DanceCameraSegment
+import com.weibo.xvideo.camera.module.dance.segment.DanceRecordSegment
+import com.weibo.xvideo.camera.module.dance.segment.DanceSegment
 import com.weibo.xvideo.camera.module.dance.segment.DanceSpeedSegment
 
 /**
  * `/camera/dance` (page `key_dance_page`): records along a sample video that plays in a small
  * window. Extras: `key_video` (the sample's local path), `key_music`, `key_challenge`,
- * `key_prop_id`. Composed from the CameraSegments set. Built so far: speed and count-down; the
- * camera, sample video, record, beauty and prop segments join when their render and screen
- * classes are in the build (README, files left out).
+ * `key_prop_id`. Composed from the CameraSegments set: camera, sample video, speed, count-down
+ * and record (the sample's sound goes into the video); the beauty and prop panels join when
+ * their segments are in the build (README, files left out).
  */
 class DanceActivity : BaseActivity() {
 
@@ -25,8 +31,44 @@ class DanceActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dance)
-        mSegments.add(DanceSpeedSegment(this))
-        mSegments.add(CountDownSegment(PAGE_KEY, this, data.countDownData))
+        val sample = intent.getStringExtra("key_video")
+        val music = (intent.getSerializableExtra("key_music") as? VideoDraftSound)?.music
+        val camera = DanceCameraSegment(this)
+        val dance = DanceSegment(this, sample)
+        val speed = DanceSpeedSegment(this)
+        val countDown = CountDownSegment(PAGE_KEY, this, data.countDownData)
+        val record = DanceRecordSegment(this, data, sample, music?.id?.toString(), music?.image, music?.artist?.joinToString(), music?.url)
+        camera.setRecordBridge(record)
+        camera.setOnTouchListener(View.OnTouchListener { _, event ->
+            if (event.pointerCount > 1) camera.handlePinchZoom(event) else camera.handleFocusTouch(event)
+            true
+        })
+        dance.setRecordBridge(record)
+        dance.setCameraBridge(camera)
+        speed.setDanceVideoBridge(dance)
+        record.setCameraBridge(camera)
+        record.setCountDownBridge(countDown)
+        record.setDanceVideoBridge(dance)
+        record.setSpeedBridge(speed)
+        // While a part records or counts down, the camera switch, speed and count-down stay hidden.
+        fun showControls(show: Boolean) {
+            if (show) camera.showControls() else camera.hideControls()
+            if (show) speed.showSpeedTab() else speed.hideSpeedTab()
+            if (show) countDown.show() else countDown.hide()
+        }
+        record.setRecordListener(object : DanceRecordSegment.OnRecordListener {
+            override fun onRecordStart(clip: VideoEditConfig) = showControls(false)
+            override fun onRecordEnd(clip: VideoEditConfig) = showControls(true)
+        })
+        countDown.setCountDownListener(CountDownSegment.CountDownListener(
+                onStart = { showControls(false); record.hideRecordBtn() },
+                onTimeOver = { record.showRecordBtn(); record.startRecording() },
+                onCancel = { showControls(true); record.showRecordBtn() }))
+        mSegments.add(camera)
+        mSegments.add(dance)
+        mSegments.add(speed)
+        mSegments.add(countDown)
+        mSegments.add(record)
         mSegments.forEach { it.onCreate() }
     }
 }

@@ -1,18 +1,23 @@
 package com.weibo.xvideo.camera.module.framed
 
 import android.os.Bundle
+import android.view.View
 import com.weibo.cd.base.BaseActivity
+import com.weibo.xvideo.base.data.entity.Challenge
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.module.common.segment.CameraBridgeData
 import com.weibo.xvideo.camera.module.common.segment.CommonCountDownSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonSpeedSegment
+import com.weibo.xvideo.camera.module.framed.segment.FramedCameraSegment
+import com.weibo.xvideo.camera.module.framed.segment.FramedRecordSegment
 
 /**
  * `/camera/framed` (page `key_framed_page`): the camera beside a sample video, shot by tap or
  * long press. Extras: `key_video`, `key_music`, `key_challenge`. Composed from the
- * CameraBridgeData set. Built so far: speed and count-down; the framed camera, record, beauty,
- * music and prop segments join when their render and screen classes are in the build (README,
- * files left out).
+ * CameraBridgeData set: the framed camera (camera and sample side by side), speed, count-down and
+ * record (the sample's sound goes into the video); the beauty, music and prop panels join when
+ * their segments are in the build (README, files left out).
  */
 class FramedActivity : BaseActivity() {
 
@@ -25,8 +30,41 @@ class FramedActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_framed)
-        mSegments.add(CommonSpeedSegment(PAGE_KEY, this))
-        mSegments.add(CommonCountDownSegment(PAGE_KEY, this, data.countDownData))
+        val sample = intent.getStringExtra("key_video")
+        val challenge = intent.getSerializableExtra("key_challenge") as? Challenge
+        data.musicData.sound = intent.getSerializableExtra("key_music") as? VideoDraftSound
+        val camera = FramedCameraSegment(this, sample)
+        val speed = CommonSpeedSegment(PAGE_KEY, this)
+        val countDown = CommonCountDownSegment(PAGE_KEY, this, data.countDownData)
+        val record = FramedRecordSegment(this, data, sample, challenge)
+        camera.setRecordBridge(record)
+        camera.setPreviewTouchListener(View.OnTouchListener { _, event -> camera.handleZoom(event); true })
+        speed.setBridge(camera)
+        record.setCameraBridge(camera)
+        record.setSampleVideoBridge(camera)
+        record.setCountDownBridge(countDown)
+        record.setSpeedBridge(speed)
+        // While a part records or counts down, the camera switch, speed and count-down stay hidden.
+        fun showControls(show: Boolean) {
+            if (show) camera.showControls() else camera.hideControls()
+            if (show) speed.showSpeedTab() else speed.hideSpeedTab()
+            if (show) countDown.showCountDown() else countDown.hideCountDown()
+        }
+        record.setRecordListener(object : FramedRecordSegment.OnRecordListener {
+            override fun onRecordStart() = showControls(false)
+            override fun onRecordEnd() {
+                showControls(true)
+                record.showRecordBtn()
+            }
+        })
+        countDown.setCountDownTimeListener(CommonCountDownSegment.CountDownTimeListener(
+                onStart = { showControls(false) },
+                onTimeOver = { record.startRecord() },
+                onCancel = { showControls(true); record.showRecordBtn() }))
+        mSegments.add(camera)
+        mSegments.add(speed)
+        mSegments.add(countDown)
+        mSegments.add(record)
         mSegments.forEach { it.onCreate() }
     }
 }

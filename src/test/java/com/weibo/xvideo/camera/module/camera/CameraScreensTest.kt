@@ -35,7 +35,7 @@ class CameraScreensTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         val caller = Robolectric.buildActivity(Activity::class.java).setup().get()
-        ARouter.getInstance().build(path).withInt("key_duration", 15).navigation(caller)
+        ARouter.getInstance().build(path).withInt("key_duration", 15).withString("key_video", "sample.mp4").navigation(caller)
         idleUntil { shadowOf(caller).peekNextStartedActivity() != null }
         val intent = shadowOf(caller).nextStartedActivity
         assertEquals(screen.name, intent.component!!.className)

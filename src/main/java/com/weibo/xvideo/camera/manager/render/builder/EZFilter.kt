@@ -9,6 +9,7 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
 import com.weibo.lib.render.video.player.IMediaPlayer
+import com.weibo.xvideo.camera.manager.render.renders.HorizontalMultiInput
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
 
@@ -25,6 +26,26 @@ object EZFilter {
 
     @JvmStatic
     fun input(uri: Uri): VideoBuilder = VideoBuilder(uri)
+
+    /** [input] under the names the framed camera uses. */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun inputCamera(camera: Camera, previewSize: Camera.Size): Builder = input(camera, previewSize)
+
+    @JvmStatic
+    fun inputVideo(uri: Uri): VideoBuilder = input(uri)
+
+    /**
+     * Several sources side by side: each builder's pipeline (its input, filters and recorder) is
+     * one of [multi]'s renderPipelines, in the order given, and [multi] is the input of the
+     * pipeline this builder makes.
+     */
+    @JvmStatic
+    fun inputMulti(builders: List<Builder>, multi: HorizontalMultiInput): Builder = Builder { view ->
+        multi.renderPipelines.clear()
+        builders.forEach { multi.renderPipelines.add(it.pipeline(view).apply { startRender() }) }
+        multi
+    }
 
     /**
      * The builder's input goes through [split] (its two halves, each in its own pipeline, joined
@@ -70,16 +91,24 @@ object EZFilter {
         fun build(view: TextureFitView): FBORender = input ?: createInput(view).also { input = it }
 
         /**
+         * Input -> filters -> recorder, not yet drawn anywhere.
+         */
+        internal fun pipeline(view: TextureFitView): RenderPipeline {
+            val pipeline = RenderPipeline()
+            pipeline.addRootRender(build(view))
+            split?.pipeline = pipeline
+            filters.forEach { pipeline.addFilter(it) }
+            recordPath?.let { pipeline.addFilter(RecordableRender(it, recordVideo, recordAudio)) }
+            return pipeline
+        }
+
+        /**
          * Input -> filters -> recorder, drawn into [view]; with [fitRatio] the view takes the
          * input's aspect ratio, else it keeps its own scale type.
          */
         fun into(view: TextureFitView, fitRatio: Boolean): RenderPipeline {
-            val pipeline = RenderPipeline()
-            val input = build(view)
-            pipeline.addRootRender(input)
-            split?.pipeline = pipeline
-            filters.forEach { pipeline.addFilter(it) }
-            recordPath?.let { pipeline.addFilter(RecordableRender(it, recordVideo, recordAudio)) }
+            val pipeline = pipeline(view)
+            val input = pipeline.input
             if (fitRatio && input.width > 0 && input.height > 0) {
                 view.setAspectRatio(1f * input.width / input.height)
             }

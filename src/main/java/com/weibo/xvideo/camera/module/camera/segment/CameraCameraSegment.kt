@@ -143,11 +143,9 @@ class CameraCameraSegment(activity: BaseActivity)
                         recordBridge?.setRecordableRender(render)
                     }
                 }
-                beautyBridge?.setRenderPipeline(cameraRenderPipeline)
-                propBridge?.setRenderPipeline(cameraRenderPipeline)
-                // Face detection is created once, bound to the first pipeline; later reopens keep
-                // that controller.
-                if (faceDetectController == null) {
+                // Face detection for each new pipeline (the first one's is gone after a camera
+                // switch), listening before the bridges add their renders to it.
+                run {
                     faceDetectController = FaceDetectController(cameraRenderPipeline).apply { start() }
                     faceDetectController?.setTrackListener(object : ITrackFaceListener {
                         override fun tracing(result: Boolean) {
@@ -165,6 +163,8 @@ class CameraCameraSegment(activity: BaseActivity)
                         }
                     })
                 }
+                beautyBridge?.setRenderPipeline(cameraRenderPipeline)
+                propBridge?.setRenderPipeline(cameraRenderPipeline)
                 val focusIndicatorView: FocusIndicatorView = mActivity.findViewById(R.id.focus_indicator)
                 // Recreated per open because it holds the current Camera instance.
                 focusController = CameraFocusController(camera!!, textureView, focusIndicatorView)

@@ -16,7 +16,7 @@ import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.glcore.environment.FitViewHelper
 import com.weibo.lib.glcore.environment.TextureFitView
-import com.weibo.lib.media.record.RecordableRenderer
+import com.weibo.lib.media.record.RecordableRender
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.hardware.CameraHolder
 import com.weibo.xvideo.camera.manager.render.CameraFocusController
@@ -144,7 +144,7 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
      * 切换摄像头
      */
     private fun switchCamera(){
-        cameraHandler.runDelayed(Runnable {
+        cameraHandler.post(Runnable {
             // Cycles through camera ids by index: with two cameras, 0 (back) becomes 1 (front) and
             // 1 becomes 0. The id wraps to 0 after the last camera, so the loop never runs off the
             // end.
@@ -199,29 +199,27 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
             // Posts the new facing to cameraHandler, whose callback treats 1 as front and anything
             // else as rear, then swaps the icon and saves the choice under "dance_facing" so the
             // next open starts on the same side.
-            cameraHandler.sendDelayed(this.facing)
+            cameraHandler.sendEmptyMessage(this.facing)
             val parameters = camera.parameters
             val previewSize = parameters.previewSize
             renderPipeline = PreviewPipelineBuilder.create(camera, previewSize)
-                    .setSource("", preview = true ,hardwareEncode = false)
-                    .setFitView(textureFitView, preview = false)
-            // Every RecordableRenderer in the pipeline is handed to recordBridge. If there are
+                    .enableRecord("", true, false)
+                    .into(textureFitView, false)
+            // Every RecordableRender in the pipeline is handed to recordBridge. If there are
             // several, the last one set is the one that stays. Bridges set after openCamera do not
             // receive this pipeline.
-            for (renderer in renderPipeline.getRenderers()) {
-                if (renderer is RecordableRenderer) {
+            for (renderer in renderPipeline.renders) {
+                if (renderer is RecordableRender) {
                     recordBridge?.setRecordableRender(renderer)
                 }
             }
-            beautyBridge?.setRenderPipeline(renderPipeline)
-            propBridge?.setRenderPipeline(renderPipeline)
 
-            // The face tracker is created only once, bound to the first pipeline. After a camera
-            // switch it keeps that first renderPipeline, not the new one.
-            if (faceTrackManager == null) {
+            // A tracker for each new pipeline (the first one's is gone after a camera switch),
+            // listening before the bridges add their renders to it.
+            run {
                 faceTrackManager = FaceTrackManager(renderPipeline)
                 faceTrackManager?.start()
-                faceTrackManager?.setTrackingListener(object : ITrackFaceListener {
+                faceTrackManager?.setTrackFaceListener(object : ITrackFaceListener {
                     override fun tracing(trace: Boolean) {
                         // Tracking callbacks may arrive off the UI thread, so view changes are
                         // posted to it.
@@ -242,6 +240,8 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
                     }
                 })
             }
+            beautyBridge?.setRenderPipeline(renderPipeline)
+            propBridge?.setRenderPipeline(renderPipeline)
             val indicator = mActivity.findViewById(R.id.focus_indicator) as FocusIndicatorView
             focusController = CameraFocusController(camera, textureFitView, indicator)
         } else {
@@ -372,9 +372,9 @@ class DanceCameraSegment(activity: BaseActivity):BaseSegment<CameraSegments>(act
 
     override fun getTextureFitView(): TextureFitView = textureFitView
 
-    override fun getWidth() = renderPipeline.getRenderWidth()
+    override fun getWidth() = renderPipeline.width
 
-    override fun getHeight() = renderPipeline.getRenderHeight()
+    override fun getHeight() = renderPipeline.height
 
     override fun isFlashOn() = flashEnabled
 

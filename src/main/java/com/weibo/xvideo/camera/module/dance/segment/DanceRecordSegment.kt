@@ -19,15 +19,15 @@ import com.weibo.cd.base.util.ToastUtils
 import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.lib.media.combine.MediaCombiner
 import com.weibo.lib.media.record.IRecordListener
-import com.weibo.lib.media.record.RecordRender
-import com.weibo.lib.media.util.VideoProcessor
+import com.weibo.lib.media.record.RecordableRender
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.base.util.PathUtil
-import com.weibo.xvideo.base.util.doAsync
+import com.weibo.xvideo.base.extend.doAsync
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.model.ShareInfo
 import com.weibo.xvideo.camera.model.VideoEditConfig
 import com.weibo.xvideo.camera.manager.ReportManager
+import com.weibo.xvideo.camera.manager.media.MediaKit
 import com.weibo.xvideo.camera.module.common.protocol.bridge.CameraBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.CountDownBridge
 import com.weibo.xvideo.camera.module.common.protocol.bridge.DanceVideoBridge
@@ -61,7 +61,7 @@ class DanceRecordSegment(
 ) : BaseSegment<CameraSegments>(activity, data), RecordBridge, RecordLayoutProtocol {
 
     private var progressTimer: Timer? = null
-    private var recorder: RecordRender? = null
+    private var recorder: RecordableRender? = null
     private var recordFinished: Boolean = false
     private var pendingSave: Boolean = false
     private var outputPath: String? = null
@@ -76,7 +76,7 @@ class DanceRecordSegment(
      */
     val totalDuration: Long
         get() = recordedClips.sumOf {
-            it.scaledDuration.toLong()
+            it.getScaledDuration().toLong()
         }
 
     private var recordStartTime: Long = 0L
@@ -224,20 +224,20 @@ class DanceRecordSegment(
         if (SpUtils.getBoolean(KEY_HIDE_TIP, false)) {
             tipLayout.visibility = View.GONE
             tipHotspot.visibility = View.INVISIBLE
-            tipAnimator?.c()
+            tipAnimator?.cancel()
         } else {
             tipLayout.visibility = View.VISIBLE
             tipHotspot.visibility = View.VISIBLE
-            tipAnimator?.c()
-            tipAnimator = ViewAnimator.a(
+            tipAnimator?.cancel()
+            tipAnimator = ViewAnimator.animate(
                 tipHand
             )
-                .b(DensityUtils.dpToPx(10f).toFloat())
-                .a(250L)
-                .c()
-                .a(-1)
-                .b(2)
-                .b()
+                .translationY(DensityUtils.dpToPx(10f).toFloat())
+                .duration(250L)
+                .decelerate()
+                .repeatCount(-1)
+                .repeatMode(2)
+                .start()
         }
     }
 
@@ -296,7 +296,7 @@ class DanceRecordSegment(
             })
 
             val outputPath =
-                "${PathUtil.getFilePath(3)}${CommonUtils.getTimestamp()}.mp4"
+                "${Storage.getDirectory(3)}${CommonUtils.getTimestamp()}.mp4"
             rollbackButton.visibility = View.INVISIBLE
             nextButton.visibility = View.VISIBLE
             recordButton.visibility = View.VISIBLE
@@ -308,26 +308,28 @@ class DanceRecordSegment(
             // new clip included.
             this@DanceRecordSegment.outputPath = null
             val clip = VideoEditConfig().apply {
-                setTitle(outputPath)
+                title = outputPath
                 // The clip stores the inverse of the chosen speed, for example 2x becomes 0.5 and
                 // 0.5x becomes 2. With no speed bridge, the value is 1.
-                setSpeed(1f / (speedBridge?.getSpeed() ?: 1f))
+                speed = 1f / (speedBridge?.getSpeed() ?: 1f)
             }
             currentClip = clip
             // The clip joins the list before recording starts, so the progress bar and
             // totalDuration include it right away.
             recordedClips.add(clip)
-            val renderState = data.getRenderState()
+            // The beauty levels (white, buffing, face, eye), filter id and prop id, as BeautySegment
+            // and PropSegment keep them.
+            val renderState = data.renderState
             clip.apply {
-                setHeight(renderState.getHeight())
-                setOffsetY(renderState.getOffsetY())
-                setOffsetX(renderState.getOffsetX())
-                setWidth(renderState.getWidth())
-                setEndIndex(renderState.getLastClip()?.getStartTime())
-                setStartIndex(data.getSettings().getMaterial()?.getId()?.toInt())
-                setMuted(cameraBridge?.isFlashOn())
-                setReversed(cameraBridge?.isCameraFront())
-                setQuality(speedBridge?.getSpeedType())
+                height = renderState.propIndex
+                offsetY = renderState.musicIndex
+                offsetX = renderState.speedIndex
+                width = renderState.beautyLevel
+                endIndex = renderState.beautyItem?.startTime
+                startIndex = data.settings.baseResource?.id?.toInt()
+                muted = cameraBridge?.isFlashOn()
+                reversed = cameraBridge?.isCameraFront()
+                quality = speedBridge?.getSpeedType()
             }
             recorder?.setRecordOutputPath(outputPath)
             // The output size is always 720x1280, whatever the preview size is.
@@ -364,14 +366,14 @@ class DanceRecordSegment(
         // If an earlier combine left a file and no clip has been added, removed or cleared since,
         // that file is reused without combining again.
         if (!TextUtils.isEmpty(outputPath) && FileUtils.pathExists(outputPath)) {
-            ReportManager.setMainEffects(recordedClips)
+            ReportManager.secondaryEffects = recordedClips
             activity.apply {
                 VideoEditActivity.start(this, ShareInfo().apply {
-                    setTitle(outputPath!!)
-                    setDescription(shareDescription)
-                    setCoverUrl(shareCoverUrl)
-                    setAuthor(shareAuthor)
-                    setLink(shareLink)
+                    title = outputPath!!
+                    description = shareDescription
+                    coverUrl = shareCoverUrl
+                    author = shareAuthor
+                    link = shareLink
                 })
             }
         } else {
@@ -382,7 +384,7 @@ class DanceRecordSegment(
                 override fun subscribe(emitter: FlowableEmitter<String>) {
                     val currentTime = System.currentTimeMillis()
                     val outputPath =
-                        "${PathUtil.getFilePath(3)}${CommonUtils.getTimestamp()}.mp4"
+                        "${Storage.getDirectory(3)}${CommonUtils.getTimestamp()}.mp4"
                     val videoPaths = ArrayList<String>()
                     val speedMap = HashMap<String, Float>()
                     // Each clip's title holds its file path, which is used both as the merge input
@@ -394,10 +396,10 @@ class DanceRecordSegment(
                     var outputPathFinal =
                         MediaCombiner.combineVideos(videoPaths, speedMap, outputPath, activity)
                     val audioPath =
-                        PathUtil.getFilePath(4) + CommonUtils.getTimestamp() + ".aac"
+                        Storage.getDirectory(4) + CommonUtils.getTimestamp() + ".aac"
                     // If audio extraction fails, the merged video is used as it is, without the
                     // mixed audio.
-                    val result = VideoProcessor.extractAudio(audioSourcePath, audioPath)
+                    val result = MediaKit.extractAudio(audioSourcePath.orEmpty(), audioPath) == 0
                     if (result) {
                         outputPathFinal =
                             MediaCombiner.mixAudioIntoVideo(outputPathFinal, audioPath, activity)
@@ -428,14 +430,14 @@ class DanceRecordSegment(
                             // The result is cached so that tapping next again reuses it through
                             // the check in combineAndEdit.
                             this@DanceRecordSegment.outputPath = t
-                            ReportManager.setSecondaryEffects(recordedClips)
+                            ReportManager.secondaryEffects = recordedClips
                             activity.apply {
                                 VideoEditActivity.start(this, ShareInfo().apply {
-                                    setTitle(t!!)
-                                    setDescription(shareDescription)
-                                    setCoverUrl(shareCoverUrl)
-                                    setAuthor(shareAuthor)
-                                    setLink(shareLink)
+                                    title = t!!
+                                    description = shareDescription
+                                    coverUrl = shareCoverUrl
+                                    author = shareAuthor
+                                    link = shareLink
                                 })
                             }
                         } else {
@@ -468,10 +470,10 @@ class DanceRecordSegment(
                         if (currentClip != null) {
                             // The duration is wall-clock time since onStart, for example 1500 ms
                             // after a start at t gives 1500.
-                            currentClip!!.setDuration(System.currentTimeMillis() - recordStartTime)
+                            currentClip!!.duration = System.currentTimeMillis() - recordStartTime
                             // Going past the maximum duration stops recording and, through
                             // pendingSave, starts the combine once the recorder finishes.
-                            if (totalDuration > progressView.getMaxDuration()) {
+                            if (totalDuration > progressView.maxDuration) {
                                 requestFinish()
                             } else {
                                 updateNextEnabled()
@@ -572,12 +574,12 @@ class DanceRecordSegment(
 
     override fun isEmpty(): Boolean = recordedClips.isEmpty()
 
-    override fun setRecordableRender(recorder: RecordRender?) {
+    override fun setRecordableRender(recorder: RecordableRender?) {
         this.recorder = recorder
     }
 
     override fun setRecordMaxDuration(maxDuration: Float) {
-        progressView.setMaxDuration(maxDuration)
+        progressView.maxDuration = maxDuration
     }
 
     override fun isRecording(): Boolean {
@@ -586,7 +588,7 @@ class DanceRecordSegment(
 
     override fun onStop() {
         super.onStop()
-        tipAnimator?.c()
+        tipAnimator?.cancel()
     }
 
     companion object {

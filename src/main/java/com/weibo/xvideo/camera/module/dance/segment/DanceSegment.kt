@@ -208,11 +208,11 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
                     // null, and the non-null assertions in seekTo and isPlaying throw.
                     val videoPipelineBuilder = PreviewPipelineBuilder.createVideoSource(Uri.parse(sampleVideo))
                     videoRenderPipeline = videoPipelineBuilder
-                            .setPlayer(ExoMediaPlayerWrapper(mActivity))
-                            .setOnPreparedListener(object : IMediaPlayer.OnPreparedListener {
+                            .setMediaPlayer(ExoMediaPlayerWrapper(mActivity))
+                            .setPreparedListener(object : IMediaPlayer.OnPreparedListener {
                                 override fun onPrepared(mp: IMediaPlayer) {
                                     // 更新录制最长时间
-                                    recordBridge?.setRecordMaxDuration(mp.getDuration())
+                                    recordBridge?.setRecordMaxDuration(mp.getDuration().toFloat())
 
                                     // 根据视频比例调整视图填充
                                     if (1.0f * mp.getVideoWidth() / mp.getVideoHeight() > 9f / 16f) {
@@ -222,7 +222,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
                                     }
                                 }
                             })
-                            .into(videoTextureView)
+                            .into(videoTextureView, false)
 
                     // 从渲染管道获取视频输入
                     videoInput = videoRenderPipeline.getInput() as VideoInput
@@ -249,7 +249,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
     }
 
     override fun setSpeed(speed: Float) {
-        (videoInput?.getMediaPlayer() as ExoMediaPlayerWrapper).setPlaybackSpeed(speed)
+        (videoInput?.getMediaPlayer() as ExoMediaPlayerWrapper).setSpeed(speed)
     }
 
     override fun seekTo(progress: Int) {

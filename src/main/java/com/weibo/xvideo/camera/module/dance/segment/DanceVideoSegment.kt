@@ -65,11 +65,11 @@ class DanceVideoSegment(activity: BaseActivity, private var sampleVideo: String?
      * throws if videoInput is still null.
      */
     override fun setSpeed(speed: Float) {
-        (videoInput?.player as ExoMediaPlayerWrapper).setSpeed(speed)
+        (videoInput?.mediaPlayer as ExoMediaPlayerWrapper).setSpeed(speed)
     }
 
     override fun seekTo(progress: Int) {
-        videoInput?.player!!.seekTo(progress)
+        videoInput?.mediaPlayer!!.seekTo(progress)
     }
 
     override fun isPlaying(): Boolean {
@@ -114,7 +114,7 @@ class DanceVideoSegment(activity: BaseActivity, private var sampleVideo: String?
                             .setPreparedListener(object : IMediaPlayer.OnPreparedListener {
                                 override fun onPrepared(player: IMediaPlayer) {
                                     // The recording may not run longer than the sample video.
-                                    recordBridge?.setRecordMaxDuration(player.duration)
+                                    recordBridge?.setRecordMaxDuration(player.duration.toFloat())
                                     // Videos wider than 9:16 fit by width. For example, a 1280x720
                                     // video gives a ratio of about 1.78, which is above 0.5625, so
                                     // it uses FIT_WIDTH. A 720x1280 video gives 0.5625, which is
@@ -129,8 +129,8 @@ class DanceVideoSegment(activity: BaseActivity, private var sampleVideo: String?
                                 }
                             }
                             )
-                            .into(videoTextureView)
-                    videoInput = videoRenderPipeline.inputRender as VideoInput
+                            .into(videoTextureView, false)
+                    videoInput = videoRenderPipeline.input as VideoInput
                 }
             }.start()
         }
@@ -209,7 +209,7 @@ class DanceVideoSegment(activity: BaseActivity, private var sampleVideo: String?
         val top = dragLayout.top
         val right = dragLayout.right
         val bottom = dragLayout.bottom
-        val cameraTextureView = cameraBridge?.textureFitView
+        val cameraTextureView = cameraBridge?.getTextureFitView()
         if (showCameraFront && !cancelFollow) {
             (videoTextureView.parent as ViewGroup).removeView(videoTextureView)
             (cameraTextureView?.parent as ViewGroup).removeView(cameraTextureView)

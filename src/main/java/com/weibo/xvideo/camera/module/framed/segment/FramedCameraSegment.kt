@@ -84,7 +84,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
         // sampleVideo must be non-null here for Uri.parse.
         videoBuilder = EZFilter.inputVideo(Uri.parse(sampleVideo))
                 .setMediaPlayer(ExoMediaPlayerWrapper(mActivity))
-                .setPreparedListener { recordBridge?.setRecordMaxDuration(it.duration); multiInput?.start() }
+                .setPreparedListener { recordBridge?.setRecordMaxDuration(it.duration.toFloat()); multiInput?.start() }
     }
 
     private fun updateFlashIcon() {
@@ -108,7 +108,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
         openCamera(facing)
         // recordBridge must be set before the first resume. The sample video plays only while
         // nothing has been recorded; otherwise the last frame is redrawn.
-        if (recordBridge!!.isEmpty) {
+        if (recordBridge!!.isEmpty()) {
             startVideo()
         } else {
             textureFitView.requestRender()
@@ -145,7 +145,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
                 .setCancelable(false)
                 .setTitle(R.string.camera_error_title)
                 .setMessage(resourceId, Gravity.CENTER)
-                .setPositiveButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
+                .setRightButton(R.string.ok, DialogInterface.OnClickListener { dialog, _ ->
                     dialog.dismiss()
                     mActivity.finish()
                 }).create().show()
@@ -178,7 +178,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
                     EZFilter.inputMulti(arrayListOf(cameraBuilder, videoBuilder), multiInput!!)
                             .enableRecord("", true, false)
                             .into(textureFitView, false)
-                            .buildRenders()
+                            .renders
                 }
 
                 renders().forEach {
@@ -190,12 +190,12 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
                 // of the builder list passed to inputMulti; swapping that list order breaks both
                 // casts.
                 cameraRenderPipeline = multiInput!!.renderPipelines[0] as RenderPipeline
-                videoInput = (multiInput!!.renderPipelines[1] as RenderPipeline).inputRender as VideoInput
+                videoInput = (multiInput!!.renderPipelines[1] as RenderPipeline).input as VideoInput
                 beautyBridge?.setRenderPipeline(cameraRenderPipeline)
                 propBridge?.setRenderPipeline(cameraRenderPipeline)
             } else {
-                val surface = cameraBuilder.buildInput(textureFitView)
-                (multiInput!!.renderPipelines[0] as RenderPipeline).setInputRender(surface)
+                val surface = cameraBuilder.build(textureFitView)
+                (multiInput!!.renderPipelines[0] as RenderPipeline).addRootRender(surface)
             }
             // Face detection is created once, on the first camera pipeline; the track listener
             // shows the no-face hint only while a prop is selected and no face is tracked.
@@ -205,7 +205,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
                 // set track callback
                 faceDetectController!!.setTrackListener(object : ITrackFaceListener {
                     override fun tracing(result: Boolean) {
-                        if (propBridge?.prop != null && !result) {
+                        if (propBridge?.getProp() != null && !result) {
                             faceTrackNoneView.visibility = View.VISIBLE
                         } else {
                             faceTrackNoneView.visibility = View.GONE
@@ -350,11 +350,11 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
      * does not cast to ExoMediaPlayerWrapper.
      */
     override fun setSpeed(speed: Float) {
-        (videoInput?.player as ExoMediaPlayerWrapper).setSpeed(speed)
+        (videoInput?.mediaPlayer as ExoMediaPlayerWrapper).setSpeed(speed)
     }
 
     override fun seekTo(progress: Int) {
-        videoInput?.player!!.seekTo(progress)
+        videoInput?.mediaPlayer!!.seekTo(progress)
     }
 
     override fun isPlaying() = videoInput!!.isPlaying

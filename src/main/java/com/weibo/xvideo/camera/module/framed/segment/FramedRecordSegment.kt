@@ -117,12 +117,12 @@ class FramedRecordSegment(
                     // The choice is saved, so the next segment opens on the same tab.
                     PreferenceUtil.putInt("type_camera_press", 0)
                     shutterView.setEnableLongPress(false)
-                    ActionTracker.track("1034", "271")
+                    ActionTracker.trackEvent("1034", "271")
                 } else {
                     cameraType = 1
                     PreferenceUtil.putInt("type_camera_press", 1)
                     shutterView.setEnableLongPress(true)
-                    ActionTracker.track("1034", "272")
+                    ActionTracker.trackEvent("1034", "272")
                 }
             }
 
@@ -133,10 +133,12 @@ class FramedRecordSegment(
         shutterView.setShutterClickListener(object : ShutterView.ShutterClickListener {
             override fun onStart() {
                 if (recordableRender == null || recordableRender!!.isRecording) {
+                    shutterView.setRecordingIdle()
                     return
                 }
                 // A press within 500 ms of the previous one is ignored.
                 if (isShutterDebounced()) {
+                    shutterView.setRecordingIdle()
                     return
                 }
                 // If the clips already exceed the max duration, a shutter press finishes the
@@ -148,11 +150,11 @@ class FramedRecordSegment(
                 // With a countdown of 0, recording starts at once; otherwise the countdown starts
                 // first. Before the first part, the sample video is paused and rewound so it lines
                 // up with the recording.
-                if (countDownBridge?.countDownTime == 0) {
+                if (countDownBridge?.getCountDownTime() == 0) {
                     startRecord()
                 } else {
                     if (isEmpty()) {
-                        if (sampleVideoBridge?.isPlaying!!) {
+                        if (sampleVideoBridge?.isPlaying()!!) {
                             sampleVideoBridge?.pauseVideo()
                             sampleVideoBridge?.seekTo(0)
                         }
@@ -167,6 +169,7 @@ class FramedRecordSegment(
                 // cancelled first in every case.
                 if (recordableRender != null && recordableRender!!.isRecording) {
                     if (isRollbackDebounced()) {
+                        if (cameraType == 0) shutterView.setRecording()
                         return
                     }
                     stopRecord()
@@ -176,13 +179,13 @@ class FramedRecordSegment(
         rollbackView.setOnClickListener {
             SimpleAlertDialog.createBuilder(mActivity)
                     .setMessage(R.string.rollback_tips, Gravity.CENTER)
-                    .setLeftButtonText(R.string.cancel)
+                    .setLeftButton(R.string.cancel)
                     .setRightButton(R.string.ok) { dialogInterface, _ ->
                         dialogInterface.dismiss()
                         // The dialog does not auto-dismiss, so it is closed here before the last
                         // part is removed.
                         deleteLastPart()
-                        ActionTracker.track("1018", "214")
+                        ActionTracker.trackEvent("1018", "214")
                     }
                     .setAutoDismiss(false)
                     .create()
@@ -272,7 +275,7 @@ class FramedRecordSegment(
                     recordFinished = false
                     recordStartTime = System.currentTimeMillis()
                     startProgressTimer()
-                    if (!sampleVideoBridge?.isPlaying!!) {
+                    if (!sampleVideoBridge?.isPlaying()!!) {
                         sampleVideoBridge?.startVideo()
                     } else {
                         // If the sample video is already playing, it is seeked to 10 ms instead of
@@ -307,7 +310,7 @@ class FramedRecordSegment(
             recordableRender?.setRecordSize(720, 640)
             val result = recordableRender?.startRecording() ?: false
             if (result) {
-                val voice = propBridge?.voice
+                val voice = propBridge?.getVoice()
                 // A missing voice, or one with both pitch and tempo at 0, resets the controller to
                 // plain sound.
                 if (voice == null || (voice.pitch == 0f && voice.tempo == 0f)) {
@@ -320,7 +323,7 @@ class FramedRecordSegment(
                 shutterView.visibility = View.VISIBLE
                 cameraTypeGallery.visibility = View.GONE
                 dotView.visibility = View.GONE
-                Logger.d(TAG, "录制文件路径:$path 速度:${speedBridge?.speed}")
+                Logger.d(TAG, "录制文件路径:$path 速度:${speedBridge?.getSpeed()}")
                 // A new part makes any earlier combined file out of date.
                 recordPath = null
                 val part = RecordPart()
@@ -329,21 +332,24 @@ class FramedRecordSegment(
 
                 // The stored part speed is the inverse of the bridge speed. A bridge speed of 2
                 // gives 0.5, and a missing bridge gives 1. The combiner reads this per path.
-                part.speed = 1f / (speedBridge?.speed ?: 1f)
+                part.speed = 1f / (speedBridge?.getSpeed() ?: 1f)
                 partList.add(part)
 
-                part.width = data.beautyData.width
-                part.rotation = data.beautyData.rotation
-                part.height = data.beautyData.height
-                part.index = data.beautyData.index
-                part.flash = data.beautyData.filter?.type
+                // The beauty levels (buffing, eye, face, white) and filter id as
+                // CommonBeautySegment keeps them, and the prop in use.
+                part.width = data.beautyData.whitening
+                part.rotation = data.beautyData.ruddiness
+                part.height = data.beautyData.slimming
+                part.index = data.beautyData.smoothness
+                part.flash = data.beautyData.firstFilter?.type
 
-                part.facing = data.propData.selectedProp?.id?.toInt()
-                part.isMirrored = cameraBridge?.isFlashOn
-                part.isMuted = cameraBridge?.isCameraFront
-                part.mode = speedBridge?.speedType
-                part.thumbnailPath = data.propData.selectedProp?.topics
+                part.facing = data.propData.prop?.id?.toInt()
+                part.mirrored = cameraBridge?.isFlashOn()
+                part.muted = cameraBridge?.isCameraFront()
+                part.mode = speedBridge?.getSpeedType()
+                part.thumbnailPath = data.propData.prop?.topics
             } else {
+                shutterView.setRecordingIdle()
                 ToastUtils.show(R.string.record_video_failed)
             }
         }
@@ -367,14 +373,14 @@ class FramedRecordSegment(
         // is set back to null whenever the parts change (new part, rollback, clear), so a stale
         // result is never sent to the editor.
         if (!recordPath.isNullOrEmpty() && FileUtil.exists(recordPath!!)) {
-            CameraActionManager.instance.partList3 = this.partList
-            val textureFitView = cameraBridge?.textureFitView
+            CameraActionManager.partList3 = this.partList
+            val textureFitView = cameraBridge?.getTextureFitView()
             val location = IntArray(2)
             textureFitView?.getLocationOnScreen(location)
             val videoInfo = VideoInfo()
             videoInfo.videoPath = recordPath
             val music = data.musicData.sound
-            videoInfo.setMusicInfo(music)
+            videoInfo.musicInfo = music
             videoInfo.challenge = challenge
             videoInfo.sampleFramedLid = music?.lid
             videoInfo.marginTop = location[1]
@@ -410,7 +416,7 @@ class FramedRecordSegment(
             val aacPath = Storage.getDirectory(4) + getTimestamp() + ".aac"
             // Sample audio is muxed in only when extraction returns 0. On any other result, the
             // combined video is emitted without it.
-            if (MediaKit.instance.extractAudio(sampleVideo, aacPath) == 0) {
+            if (MediaKit.extractAudio(sampleVideo.orEmpty(), aacPath) == 0) {
                 path = Combiner.combine(path, aacPath, mActivity)
             }
             it.onNext(path)
@@ -419,6 +425,8 @@ class FramedRecordSegment(
         }, BackpressureStrategy.DROP)
                 .subscribeOn(RxUtil.ioScheduler())
                 .doOnSubscribe { mActivity.showProgressDialog(R.string.combining) }
+                // subscribed from the main thread (it shows the dialog), not the doAsync one
+                .subscribeOn(CustomSchedulers.mainThread())
                 .observeOn(CustomSchedulers.mainThread())
                 .subscribe({
                     isCombining = false
@@ -427,14 +435,14 @@ class FramedRecordSegment(
                     // missing file shows the failure toast instead.
                     if (FileUtil.exists(it)) { //录制成功
                         recordPath = it
-                        CameraActionManager.instance.partList3 = this.partList
-                        val textureFitView = cameraBridge?.textureFitView
+                        CameraActionManager.partList3 = this.partList
+                        val textureFitView = cameraBridge?.getTextureFitView()
                         val location = IntArray(2)
                         textureFitView?.getLocationOnScreen(location)
                         val videoInfo = VideoInfo()
                         videoInfo.videoPath = recordPath
                         val music = data.musicData.sound
-                        videoInfo.setMusicInfo(music)
+                        videoInfo.musicInfo = music
                         videoInfo.challenge = challenge
                         videoInfo.sampleFramedLid = music?.lid
                         videoInfo.marginTop = location[1]
@@ -472,7 +480,7 @@ class FramedRecordSegment(
             override fun run() {
                 mActivity.runOnUiThread {
                     if (currentPart != null) {
-                        currentPart!!.duration = System.currentTimeMillis() - recordStartTime
+                        currentPart!!.durationMs = System.currentTimeMillis() - recordStartTime
                         if (totalDuration() > progressView.maxDuration) {
                             finishRecording()
                         } else {

@@ -1,0 +1,129 @@
+package com.weibo.xvideo.camera.module.framed
+
+import android.content.Intent
+import android.hardware.Camera
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.util.PreferenceUtil
+import com.weibo.lib.glcore.environment.TextureFitView
+import com.weibo.lib.media.record.RecordableRender
+import com.weibo.lib.render.video.VideoInput
+import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.entity.VideoInfo
+import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
+import com.weibo.xvideo.camera.manager.render.renders.HorizontalMultiInput
+import com.weibo.xvideo.camera.manager.render.source.CameraInput
+import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
+import com.weibo.xvideo.camera.module.dance.DanceScreenTest.FakeRecorder
+import com.weibo.xvideo.camera.module.edit.VideoEditActivity
+import com.weibo.xvideo.camera.view.CameraTypeGallery
+import com.weibo.xvideo.camera.view.RecordProgressView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+import java.time.Duration
+
+/**
+ * The framed screen: the camera beside the sample, shot by tap or long press, parts, and the
+ * edit screen with the sample's sound. No encoder here: the record segment gets a FakeRecorder.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowSoundTouch::class], instrumentedPackages = ["com.weibo.soundtouch"])
+class FramedScreenTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val sample = File(app.cacheDir, "sample.mp4").path
+    private lateinit var framed: FramedActivity
+    private val recorder = FakeRecorder()
+    private val shutter get() = framed.findViewById<View>(R.id.shutter_view)
+    private val progress get() = framed.findViewById<RecordProgressView>(R.id.record_progress)
+
+    private fun open(pressType: Int) {
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        PreferenceUtil.putInt("key_framed_page_count_down", 0)
+        PreferenceUtil.putInt("type_camera_press", pressType)
+        framed = Robolectric.buildActivity(FramedActivity::class.java,
+                Intent(app, FramedActivity::class.java).putExtra("key_video", sample)).setup().get()
+        @Suppress("UNCHECKED_CAST")
+        val segments = BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }.get(framed) as List<Any>
+        segments.filterIsInstance<RecordBridge>().single().setRecordableRender(recorder)
+    }
+
+    private fun tapTwice() {
+        shutter.performClick()
+        shadowOf(framed.mainLooper).idleFor(Duration.ofMillis(150))
+        Thread.sleep(150)
+        shutter.performClick()
+        shadowOf(framed.mainLooper).idle()
+    }
+
+    @Test
+    fun theCameraAndTheSampleGoSideBySideIntoTheViewAndTheRecorder() {
+        open(0)
+        val pipeline = framed.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline
+        val multi = pipeline.input as HorizontalMultiInput
+        assertTrue(multi.renderPipelines[0].input is CameraInput)
+        assertTrue(multi.renderPipelines[1].input is VideoInput)
+        assertTrue(pipeline.lastRender is RecordableRender)
+    }
+
+    @Test
+    fun aTapStartsAPartAndAnotherEndsIt() {
+        open(0)
+        tapTwice()
+        assertEquals(false, recorder.isRecording)
+        assertTrue(progress.getProgress() > 0f)
+        assertEquals(View.VISIBLE, framed.findViewById<View>(R.id.rollback).visibility)
+    }
+
+    @Test
+    fun theLongPressTabIsKeptAndAPressRecordsWhileHeld() {
+        open(0)
+        framed.findViewById<CameraTypeGallery>(R.id.camera_type_tab).setSelection(1)
+        shadowOf(framed.mainLooper).idle()
+        assertEquals(1, PreferenceUtil.getInt("type_camera_press", 0))
+        val now = SystemClock.uptimeMillis()
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 0f, 0f, 0))
+        shadowOf(framed.mainLooper).idleFor(Duration.ofMillis(300))
+        assertTrue(recorder.isRecording)
+        shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 400, MotionEvent.ACTION_UP, 0f, 0f, 0))
+        assertEquals(false, recorder.isRecording)
+    }
+
+    @Test
+    fun aRolledBackPartIsDropped() {
+        open(0)
+        tapTwice()
+        framed.findViewById<View>(R.id.rollback).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_right_button).performClick()
+        assertEquals(0f, progress.getProgress())
+        assertEquals(View.GONE, framed.findViewById<View>(R.id.next).visibility)
+    }
+
+    @Test
+    fun nextCombinesThePartsWithTheSamplesSoundForTheEditScreen() {
+        val ffmpeg = FakeFfmpeg()
+        open(0)
+        tapTwice()
+        framed.findViewById<View>(R.id.next).performClick()
+        idleUntil { shadowOf(framed).peekNextStartedActivity() != null }
+        val edit = shadowOf(framed).nextStartedActivity
+        assertEquals(VideoEditActivity::class.java.name, edit.component!!.className)
+        assertEquals(2, edit.getIntExtra(VideoEditActivity.KEY_SOURCE, 0))
+        val info = edit.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo
+        // the sample's sound extracted and mixed in: the stand-in ffmpeg's output
+        assertTrue(ffmpeg.runs().first().contains(sample))
+        assertEquals("out", File(info.videoPath!!).readText().trim())
+    }
+}
