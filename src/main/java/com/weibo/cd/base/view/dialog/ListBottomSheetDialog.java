@@ -28,6 +28,19 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         super(context);
     }
 
+    /**
+     * The bottom button reads cancelText and, besides closing the sheet, runs onCancel.
+     */
+    public ListBottomSheetDialog(Context context, int cancelText, Runnable onCancel) {
+        super(context);
+        TextView cancel = contentView.findViewById(R.id.dialog_cancel);
+        cancel.setText(cancelText);
+        cancel.setOnClickListener(v -> {
+            dismiss();
+            onCancel.run();
+        });
+    }
+
     @Override
     public View createContentView(Context context) {
         View contentView = UIHelper.inflate(context, R.layout.dialog_bottom_sheet);

@@ -3,21 +3,26 @@ package com.weibo.xvideo.camera.module.framed
 import android.os.Bundle
 import android.view.View
 import com.weibo.cd.base.BaseActivity
+import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.xvideo.base.data.entity.Challenge
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.module.common.segment.CameraBridgeData
 import com.weibo.xvideo.camera.module.common.segment.CommonCountDownSegment
+import com.weibo.xvideo.camera.module.common.segment.CommonMusicSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonSpeedSegment
 import com.weibo.xvideo.camera.module.framed.segment.FramedCameraSegment
 import com.weibo.xvideo.camera.module.framed.segment.FramedRecordSegment
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * `/camera/framed` (page `key_framed_page`): the camera beside a sample video, shot by tap or
  * long press. Extras: `key_video`, `key_music`, `key_challenge`. Composed from the
- * CameraBridgeData set: the framed camera (camera and sample side by side), speed, count-down and
- * record (the sample's sound goes into the video); the beauty, music and prop panels join when
- * their segments are in the build (README, files left out).
+ * CameraBridgeData set: the framed camera (camera and sample side by side), speed, count-down,
+ * record (the sample's sound goes into the video) and music (the sample's, shown on the music
+ * button; a cut or other music comes back as a CutMusicEvent); the beauty and prop panels join
+ * when their segments are in the build (README, files left out).
  */
 class FramedActivity : BaseActivity() {
 
@@ -26,6 +31,7 @@ class FramedActivity : BaseActivity() {
     }
 
     private val data = CameraBridgeData()
+    private lateinit var music: CommonMusicSegment
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,6 +43,8 @@ class FramedActivity : BaseActivity() {
         val speed = CommonSpeedSegment(PAGE_KEY, this)
         val countDown = CommonCountDownSegment(PAGE_KEY, this, data.countDownData)
         val record = FramedRecordSegment(this, data, sample, challenge)
+        music = CommonMusicSegment(this, data.musicData, intent.getIntExtra("key_duration", 15))
+        music.refresh()
         camera.setRecordBridge(record)
         camera.setPreviewTouchListener(View.OnTouchListener { _, event -> camera.handleZoom(event); true })
         speed.setBridge(camera)
@@ -65,6 +73,16 @@ class FramedActivity : BaseActivity() {
         mSegments.add(speed)
         mSegments.add(countDown)
         mSegments.add(record)
+        mSegments.add(music)
         mSegments.forEach { it.onCreate() }
+        EventBusHelper.register(this)
+    }
+
+    @Subscribe
+    fun onCutMusic(event: CutMusicEvent) = music.handleCutMusic(event)
+
+    override fun onDestroy() {
+        super.onDestroy()
+        EventBusHelper.unregister(this)
     }
 }

@@ -11,6 +11,8 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.base.data.entity.Music
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
@@ -29,6 +31,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
@@ -49,12 +52,12 @@ class FramedScreenTest {
     private val shutter get() = framed.findViewById<View>(R.id.shutter_view)
     private val progress get() = framed.findViewById<RecordProgressView>(R.id.record_progress)
 
-    private fun open(pressType: Int) {
+    private fun open(pressType: Int, sound: VideoDraftSound? = null) {
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         PreferenceUtil.putInt("key_framed_page_count_down", 0)
         PreferenceUtil.putInt("type_camera_press", pressType)
         framed = Robolectric.buildActivity(FramedActivity::class.java,
-                Intent(app, FramedActivity::class.java).putExtra("key_video", sample)).setup().get()
+                Intent(app, FramedActivity::class.java).putExtra("key_video", sample).putExtra("key_music", sound)).setup().get()
         @Suppress("UNCHECKED_CAST")
         val segments = BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }.get(framed) as List<Any>
         segments.filterIsInstance<RecordBridge>().single().setRecordableRender(recorder)
@@ -109,6 +112,17 @@ class FramedScreenTest {
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_right_button).performClick()
         assertEquals(0f, progress.getProgress())
         assertEquals(View.GONE, framed.findViewById<View>(R.id.next).visibility)
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the music name's marquee needs a text width
+    fun theMusicButtonShowsTheSamplesSoundAndItsSheetCancelsIt() {
+        open(0, VideoDraftSound().apply { music = Music().apply { name = "sample song"; type = 1 } })
+        val cover = framed.findViewById<View>(R.id.music_cover)
+        assertEquals(View.VISIBLE, cover.visibility)
+        framed.findViewById<View>(R.id.music_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_cancel).performClick()
+        assertEquals(View.GONE, cover.visibility)
     }
 
     @Test

@@ -16,7 +16,7 @@ import com.weibo.cd.base.media.MediaPlayerInterface
 import com.weibo.cd.base.media.exo.ExoMediaPlayer
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.cd.base.view.MarqueeView
-import com.weibo.cd.base.view.dialog.BottomSheetDialog
+import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.base.util.getStringById
@@ -65,7 +65,7 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
             // With a sound selected, a sheet offers cut, change or cancel; without one, the
             // chooser opens directly.
             if (data.sound != null) {
-                val dialog = BottomSheetDialog(mActivity, R.string.cancel_music) {
+                val dialog = ListBottomSheetDialog(mActivity, R.string.cancel_music) {
                     // Cancelling clears the sound, stops playback and restores the no-music view.
                     data.sound = null
                     stop()
@@ -112,7 +112,7 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
             musicCover.visibility = View.VISIBLE
             // Music is assumed non-null whenever a sound exists, so a sound without music would
             // throw here.
-            Glide.with(activity as FragmentActivity).load(data.sound!!.music!!.image).apply(RequestOptions.b()).into(musicCover)
+            Glide.with(activity as FragmentActivity).load(data.sound!!.music!!.image).apply(RequestOptions.circleCropTransform()).into(musicCover)
             musicCoverMask.setImageResource(R.drawable.posted_button_music_cd)
             // Type 1 tracks show their plain name; other types use the generated name.
             if (data.sound!!.music != null && data.sound!!.music!!.type == 1) {
@@ -165,11 +165,11 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
             // place.
             if (data.sound == null) {
                 data.sound =VideoDraftSound()
-                data.sound!!.music = event.music
-                data.sound!!.musicCutPath = event.cutMusicPath
+                data.sound!!.music = event.getMusic()
+                data.sound!!.musicCutPath = event.getCutMusicPath()
             } else {
-                data.sound!!.music = event.music
-                data.sound!!.musicCutPath = event.cutMusicPath
+                data.sound!!.music = event.getMusic()
+                data.sound!!.musicCutPath = event.getCutMusicPath()
             }
             updateMusicView()
         }
@@ -232,4 +232,10 @@ class CommonMusicSegment(mActivity: BaseActivity, data: CommonMusicData, private
     override fun getMusicInfo(): VideoDraftSound? {
         return data.sound
     }
+
+    override fun getMusicId() = data.sound?.music?.id?.toString()
+
+    override fun getMusicPath() = data.sound?.musicCutPath
+
+    override fun getMusicCover() = data.sound?.music?.image
 }
