@@ -668,6 +668,11 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
 
     override fun setRenderPipeline(pipeline: RenderPipeline) {
         mData.pipeline = pipeline
+        // Each camera open brings a new pipeline, after onCreate chose the filter and levels: the
+        // renders chosen so far go into it, in the order they were first added.
+        listOf(mData.secondFilter, mData.thirdFilter, mData.fifthFilter, mData.fourthFilter)
+                .forEach { it?.let { f -> pipeline.addRender(0, f.render as FBORender) } }
+        switchRender?.let { pipeline.addRender(0, it) }
     }
 
     companion object {

@@ -90,12 +90,12 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         inAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.bottom_in)
         outAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.bottom_out)
         outAnimation.setAnimationListener(object : Animation.AnimationListener {
-            // The music button is hidden on show but not restored here; only the beauty, speed,
-            // record and prop controls come back.
+            // The controls hidden on show come back: beauty, speed, record, music and prop.
             override fun onAnimationEnd(animation: Animation?) {
                 maskView.visibility = View.GONE
                 propContainer.visibility = View.GONE
                 beautyProtocol?.showBeautyBtn()
+                musicProtocol?.showMusicBtn()
                 speedProtocol?.showSpeedTab()
                 recordProtocol?.showRecordBtn()
                 showPropBtn()
