@@ -17,6 +17,7 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
+import com.weibo.xvideo.camera.manager.render.face.FacesOutput
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
 import com.weibo.xvideo.camera.view.RecordProgressView
@@ -91,6 +92,17 @@ class DanceScreenTest {
         assertEquals(listOf(root, window), listOf(video.parent, camera.parent))
         window.performClick()
         assertEquals(listOf(window, root), listOf(video.parent, camera.parent))
+    }
+
+    @Test
+    fun afterACameraSwitchTheFacesComeFromTheNewPreview() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        open()
+        val first = camera.renderPipeline
+        dance.findViewById<View>(R.id.switch_camera).performClick()
+        shadowOf(dance.mainLooper).idle()
+        assertTrue(camera.renderPipeline !== first)
+        assertTrue(camera.renderPipeline.renders.any { it is FacesOutput })
     }
 
     @Test

@@ -52,7 +52,7 @@ class FramedScreenTest {
     private val shutter get() = framed.findViewById<View>(R.id.shutter_view)
     private val progress get() = framed.findViewById<RecordProgressView>(R.id.record_progress)
 
-    private fun open(pressType: Int, sound: VideoDraftSound? = null) {
+    private fun open(pressType: Int, sound: VideoDraftSound? = null, recorder: RecordableRender = this.recorder) {
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         PreferenceUtil.putInt("key_framed_page_count_down", 0)
         PreferenceUtil.putInt("type_camera_press", pressType)
@@ -88,6 +88,15 @@ class FramedScreenTest {
         assertEquals(false, recorder.isRecording)
         assertTrue(progress.getProgress() > 0f)
         assertEquals(View.VISIBLE, framed.findViewById<View>(R.id.rollback).visibility)
+    }
+
+    @Test
+    fun aTapTheRecorderRefusesLeavesTheShutterIdle() {
+        open(0, recorder = object : RecordableRender() {
+            override fun startRecording() = false
+        })
+        shutter.performClick()
+        assertEquals(0, shutter.javaClass.getDeclaredField("state").apply { isAccessible = true }.get(shutter))
     }
 
     @Test
