@@ -6,6 +6,7 @@ import android.view.MotionEvent
 import android.view.View
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusHelper
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.model.VideoEditConfig
@@ -106,7 +107,13 @@ class CameraActivity : BaseActivity() {
         mSegments.add(beauty)
         mSegments.add(music)
         mSegments.add(prop)
+        // a music chosen before the camera opened (a video's "use this music")
+        (intent.getSerializableExtra("key_music") as? VideoDraftSound)?.let {
+            data.selection.selectedItem = it.music
+            data.selection.itemId = it.musicCutPath
+        }
         mSegments.forEach { it.onCreate() }
+        music.refreshMusic()
         EventBusHelper.register(this)
     }
 

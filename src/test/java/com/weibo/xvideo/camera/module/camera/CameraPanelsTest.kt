@@ -10,6 +10,7 @@ import com.weibo.cd.base.util.SpUtils
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.base.data.entity.Music
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.manager.render.FilterManager
@@ -133,5 +134,15 @@ class CameraPanelsTest {
         assertTrue(player.isPlaying)
         screen.view(R.id.record).performClick()
         assertFalse(player.isPlaying)
+    }
+
+    @Test
+    fun aMusicTheCameraOpensWithIsShownAndLoaded() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        val cut = File.createTempFile("cut", ".aac").apply { writeText("music") }
+        val screen = CameraRecordTest.Screen(15, VideoDraftSound().apply { music = Music().apply { id = 9 }; musicCutPath = cut.path })
+        assertEquals(View.VISIBLE, screen.view(R.id.music_cover).visibility)
+        assertEquals(cut.path, screen.segments.filterIsInstance<MusicSegment>().single().getMusicPath())
+        assertTrue(screen.segmentField<MusicSegment>("mediaPlayer") != null)
     }
 }

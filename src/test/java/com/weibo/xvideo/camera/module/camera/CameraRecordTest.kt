@@ -14,6 +14,7 @@ import com.weibo.lib.media.record.RecordableRender
 import com.weibo.soundtouch.SoundTouch
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.module.camera.segment.CameraRecordSegment
@@ -58,14 +59,14 @@ class ShadowSoundTouch {
 @Config(instrumentedPackages = ["com.weibo.soundtouch"], shadows = [ShadowSoundTouch::class])
 class CameraRecordTest {
 
-    class Screen(duration: Int) {
+    class Screen(duration: Int, music: VideoDraftSound? = null) {
         val controller: ActivityController<CameraActivity>
         init {
             // the beauty panel loads the filter list from the API
             XbaseTestKit.pointAtApi()
             ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
             controller = Robolectric.buildActivity(CameraActivity::class.java,
-                    Intent().putExtra("key_duration", duration)).setup()
+                    Intent().putExtra("key_duration", duration).putExtra("key_music", music)).setup()
         }
         val activity: BaseActivity = controller.get()
         val recorder get() = pipeline.lastRender as RecordableRender
