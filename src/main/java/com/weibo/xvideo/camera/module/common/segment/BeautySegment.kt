@@ -653,8 +653,10 @@ class BeautySegment(
 
     override fun setRenderPipeline(pipeline: RenderPipeline) {
         data.pipeline = pipeline
-        // The pipeline comes after onCreate, and anew with each camera open: the renders chosen so far go in.
-        listOfNotNull(data.propItem, data.musicItem, data.speedItem, data.recordItem).forEach { pipeline.addFilter(0, it.renderer) }
+        // The pipeline comes after onCreate, and anew with each camera open: the renders chosen so
+        // far go in.
+        listOfNotNull(data.propItem, data.musicItem, data.speedItem, data.recordItem)
+            .forEach { pipeline.addFilter(0, it.renderer) }
         blendFilter?.let { pipeline.addFilter(0, it) }
     }
 
