@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.module
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.base.module.draft.VideoDraftManager
 import com.weibo.xvideo.camera.R
@@ -20,6 +21,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,6 +36,10 @@ import java.util.concurrent.Executors
 class CameraEditScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The music chooser loads its tags through the camera Api, which keeps the first host it gets. */
+    @Before
+    fun pointAtApi() = XbaseTestKit.pointAtApi()
 
     private fun editScreen(path: String): VideoEditActivity {
         val intent = Intent(app, VideoEditActivity::class.java)

@@ -1,0 +1,82 @@
+package com.weibo.xvideo.camera.module.music
+
+import android.content.Intent
+import android.support.v4.view.ViewPager
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.weibo.cd.base.util.EventBusHelper
+import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.data.entity.VideoInfo
+import com.weibo.xvideo.camera.data.event.CutMusicEvent
+import com.weibo.xvideo.camera.module.edit.VideoEditActivity
+import org.greenrobot.eventbus.Subscribe
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MusicChooseTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    class Cuts {
+        val events = mutableListOf<CutMusicEvent>()
+
+        @Subscribe
+        fun onCut(event: CutMusicEvent) {
+            events += event
+        }
+    }
+
+    /** The tag grid's cells of the chooser's first page, once laid out. */
+    private fun tagCells(chooser: MusicChooseActivity): RecyclerView {
+        val pager = chooser.findViewById<ViewPager>(R.id.tag_pager)
+        idleUntil { pager.childCount > 0 && pager.getChildAt(0).findViewById<RecyclerView>(R.id.tag_grid).childCount > 0 }
+        return pager.getChildAt(0).findViewById(R.id.tag_grid)
+    }
+
+    @Test
+    fun aMusicUsedFromItsTagsListGoesToTheEditScreenOnEveryTap() {
+        XbaseTestKit.pointAtApi()
+        File(XbaseTestKit.files, "music/Sea/Ann - Waves.mp3").apply { parentFile.mkdirs(); writeBytes(ByteArray(4096) { it.toByte() }) }
+        val edit = Robolectric.buildActivity(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java)
+                .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = "/v/m.mp4" })).setup().get()
+        val cuts = Cuts().also { EventBusHelper.register(it) }
+
+        // the edit screen's chooser (not from the camera): a tag opens its list with that flag
+        val chooser = Robolectric.buildActivity(MusicChooseActivity::class.java,
+                Intent(app, MusicChooseActivity::class.java).putExtra("key_is_from_camera", false)).setup().get()
+        val cells = tagCells(chooser)
+        (0 until cells.childCount).map { cells.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.name).text == "Sea" }.performClick()
+        val open = shadowOf(chooser).nextStartedActivity
+        assertFalse(open.getBooleanExtra("key_is_from_camera", true))
+        val list = Robolectric.buildActivity(MusicListActivity::class.java, open).setup().get()
+        val rows = list.findViewById<RecyclerView>(R.id.music_list)
+        idleUntil { rows.childCount > 0 }
+
+        // the first use downloads it; later ones use the cached file at once
+        val use = rows.getChildAt(0).findViewById<View>(R.id.use)
+        use.performClick()
+        idleUntil { cuts.events.size == 1 }
+        use.performClick()
+        use.performClick()
+        idleUntil { cuts.events.size == 3 }
+        val path = cuts.events.last().getCutMusicPath()
+        assertEquals(4096L, File(path).length())
+        assertEquals(path, edit.data.musicPath)
+        assertEquals("Waves", edit.data.music!!.name)
+        assertTrue(chooser.isFinishing && list.isFinishing)
+        EventBusHelper.unregister(cuts)
+    }
+}
