@@ -83,6 +83,13 @@ class EditTextAndPublishTest {
         val watermark = edit.videoText.create().single()
         assertTrue(watermark.imagePath!!.endsWith(".png") && File(watermark.imagePath).length() > 0)
 
+        // a draft of it opens with the sticker back in place
+        val reopened = Robolectric.buildActivity(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java)
+                .putExtra(VideoEditActivity.KEY_DRAFT, edit.data.createDraft())).setup().get()
+        idle()
+        val restored = reopened.findViewById<ViewGroup>(R.id.text_container_layout).getChildAt(0) as TextStickerView
+        assertEquals(record.text, restored.getText())
+
         // tapping the sticker (off its corner handles) opens its text; emptied, the sticker and
         // its draft record go
         val (topLeft, bottomRight) = sticker.getVertexCoordinate()
