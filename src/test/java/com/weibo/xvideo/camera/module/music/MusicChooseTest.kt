@@ -63,10 +63,11 @@ class MusicChooseTest {
         assertFalse(open.getBooleanExtra("key_is_from_camera", true))
         val list = Robolectric.buildActivity(MusicListActivity::class.java, open).setup().get()
         val rows = list.findViewById<RecyclerView>(R.id.music_list)
-        idleUntil { rows.childCount > 0 }
+        val row = { (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.use) != null } }
+        idleUntil { row() != null }
 
         // the first use downloads it; later ones use the cached file at once
-        val use = rows.getChildAt(0).findViewById<View>(R.id.use)
+        val use = row()!!.findViewById<View>(R.id.use)
         use.performClick()
         idleUntil { cuts.events.size == 1 }
         use.performClick()

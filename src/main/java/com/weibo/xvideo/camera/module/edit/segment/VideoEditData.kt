@@ -35,7 +35,6 @@ class VideoEditData : IData {
     var isEdited = false
     var editedPath: String? = null
     var outputPath: String? = null
-    var progress = 0
     /** The renders and the time effects the export draws over the clip. */
     val renderConfig = RenderConfig()
     val sequence = EditSequence()
