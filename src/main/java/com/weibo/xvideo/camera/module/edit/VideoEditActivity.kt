@@ -12,6 +12,7 @@ import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.model.ShareInfo
 import com.weibo.xvideo.camera.module.edit.segment.VideoDraftSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoEditData
+import com.weibo.xvideo.camera.module.edit.segment.VideoEffectSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoPlaySegment
 import com.weibo.xvideo.camera.module.edit.segment.VideoTopBarSegment
@@ -66,6 +67,8 @@ class VideoEditActivity : BaseActivity() {
         val textInput = TextWatermarkInputSegment(this, data)
         videoText = VideoTextSegment(this, data)
         publish = VideoPublishSegment(this, data)
+        val effect = VideoEffectSegment(this, data, intent.getIntExtra(KEY_SOURCE, 1))
+        effect.setPlayerProtocol(player)
         topBar.setDraftLayout(draftSegment)
         textInput.setProtocol(videoText)
         videoText.setTopBarLayout(topBar)
@@ -90,6 +93,8 @@ class VideoEditActivity : BaseActivity() {
         mSegments.add(textInput)
         mSegments.add(videoText)
         mSegments.add(publish)
+        mSegments.add(effect)
+        effect.restoreEffects()
         music.refreshMusicInfo()
         player.load()
         if (draft != null) videoText.restoreStickers()

@@ -14,12 +14,11 @@ enum class MainTab (
 ) {
 
     HOME(MainFragment.INDEX_HOME, R.string.main, R.drawable.selector_tab_home, HomeFragment::class.java),
-    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, null),
+    DISCOVER(MainFragment.INDEX_DISCOVER, R.string.discovery, R.drawable.selector_tab_discover, com.weibo.xvideo.content.module.discovery.DiscoveryFragment::class.java),
     /**
-     * resName 0 hides the label; a null class gives the tab no content page (the camera tab; the
-     * discovery, message and me pages until they are built).
+     * resName 0 hides the label; a null class gives the tab no content page (the camera tab).
      */
     CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
-    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, null),
+    MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, com.weibo.xvideo.content.module.message.MessageFragment::class.java),
     ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, com.weibo.xvideo.content.module.user.MeFragment::class.java)
 }
