@@ -9,6 +9,7 @@ import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.module.common.segment.CameraBridgeData
+import com.weibo.xvideo.camera.module.common.segment.CommonBeautySegment
 import com.weibo.xvideo.camera.module.common.segment.CommonCountDownSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonMusicSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonSpeedSegment
@@ -21,8 +22,8 @@ import org.greenrobot.eventbus.Subscribe
  * long press. Extras: `key_video`, `key_music`, `key_challenge`. Composed from the
  * CameraBridgeData set: the framed camera (camera and sample side by side), speed, count-down,
  * record (the sample's sound goes into the video) and music (the sample's, shown on the music
- * button; a cut or other music comes back as a CutMusicEvent); the beauty and prop panels join
- * when their segments are in the build (README, files left out).
+ * button; a cut or other music comes back as a CutMusicEvent) and beauty; the prop panel joins
+ * when its segment is in the build (README, files left out).
  */
 class FramedActivity : BaseActivity() {
 
@@ -45,8 +46,15 @@ class FramedActivity : BaseActivity() {
         val record = FramedRecordSegment(this, data, sample, challenge)
         music = CommonMusicSegment(this, data.musicData, intent.getIntExtra("key_duration", 15))
         music.refresh()
+        val beauty = CommonBeautySegment(PAGE_KEY, this, data.beautyData)
         camera.setRecordBridge(record)
-        camera.setPreviewTouchListener(View.OnTouchListener { _, event -> camera.handleZoom(event); true })
+        camera.setBeautyBridge(beauty)
+        // two fingers zoom, a swipe changes the filter
+        camera.setPreviewTouchListener(View.OnTouchListener { _, event ->
+            camera.handleZoom(event)
+            beauty.handleTouch(event)
+            true
+        })
         speed.setBridge(camera)
         record.setCameraBridge(camera)
         record.setSampleVideoBridge(camera)
@@ -57,6 +65,7 @@ class FramedActivity : BaseActivity() {
             if (show) camera.showControls() else camera.hideControls()
             if (show) speed.showSpeedTab() else speed.hideSpeedTab()
             if (show) countDown.showCountDown() else countDown.hideCountDown()
+            if (show) beauty.showBeautyBtn() else beauty.hideBeautyBtn()
         }
         record.setRecordListener(object : FramedRecordSegment.OnRecordListener {
             override fun onRecordStart() = showControls(false)
@@ -69,11 +78,15 @@ class FramedActivity : BaseActivity() {
                 onStart = { showControls(false) },
                 onTimeOver = { record.startRecord() },
                 onCancel = { showControls(true); record.showRecordBtn() }))
+        beauty.setRecordLayout(record)
+        beauty.setSpeedLayout(speed)
+        beauty.setMusicLayout(music)
         mSegments.add(camera)
         mSegments.add(speed)
         mSegments.add(countDown)
         mSegments.add(record)
         mSegments.add(music)
+        mSegments.add(beauty)
         mSegments.forEach { it.onCreate() }
         EventBusHelper.register(this)
     }

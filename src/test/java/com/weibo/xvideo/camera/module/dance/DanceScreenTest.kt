@@ -12,12 +12,14 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.IRecordListener
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import com.weibo.xvideo.camera.manager.render.face.FacesOutput
+import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
 import com.weibo.xvideo.camera.view.RecordProgressView
@@ -71,6 +73,8 @@ class DanceScreenTest {
     private fun open() {
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         SpUtils.putInt("key_dance_page_count_down", 0)
+        // the beauty panel loads the filter list from the API
+        XbaseTestKit.pointAtApi()
         val app = RuntimeEnvironment.getApplication()
         dance = Robolectric.buildActivity(DanceActivity::class.java,
                 Intent(app, DanceActivity::class.java).putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).setup().get()
@@ -95,7 +99,7 @@ class DanceScreenTest {
     }
 
     @Test
-    fun afterACameraSwitchTheFacesComeFromTheNewPreview() {
+    fun afterACameraSwitchTheFacesAndTheBeautyGoWithTheNewPreview() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         open()
         val first = camera.renderPipeline
@@ -103,6 +107,7 @@ class DanceScreenTest {
         shadowOf(dance.mainLooper).idle()
         assertTrue(camera.renderPipeline !== first)
         assertTrue(camera.renderPipeline.renders.any { it is FacesOutput })
+        assertTrue(camera.renderPipeline.filterRenders.any { it is IAdjustable })
     }
 
     @Test

@@ -5,11 +5,14 @@ import android.hardware.Camera
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.widget.RadioButton
+import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
@@ -17,6 +20,7 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalMultiInput
+import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.dance.DanceScreenTest.FakeRecorder
@@ -53,6 +57,8 @@ class FramedScreenTest {
     private val progress get() = framed.findViewById<RecordProgressView>(R.id.record_progress)
 
     private fun open(pressType: Int, sound: VideoDraftSound? = null, recorder: RecordableRender = this.recorder) {
+        // the beauty panel loads the filter list from the API
+        XbaseTestKit.pointAtApi()
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         PreferenceUtil.putInt("key_framed_page_count_down", 0)
         PreferenceUtil.putInt("type_camera_press", pressType)
@@ -79,6 +85,24 @@ class FramedScreenTest {
         assertTrue(multi.renderPipelines[0].input is CameraInput)
         assertTrue(multi.renderPipelines[1].input is VideoInput)
         assertTrue(pipeline.lastRender is RecordableRender)
+    }
+
+    @Test
+    fun theBeautyLevelsGoIntoTheCamerasHalfOnceEach() {
+        open(0)
+        val multi = framed.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline.input as HorizontalMultiInput
+        val camera = multi.renderPipelines[0]
+        // chosen in onCreate (the filter; buffing 3, face 2, eye 3 at first), in the pipeline the
+        // camera brings later
+        val levels = { camera.filterRenders.count { it is IAdjustable && it !is SwitchRender } }
+        assertTrue(camera.filterRenders.any { it is SwitchRender })
+        assertEquals(3, levels())
+        framed.findViewById<View>(R.id.beauty).performClick()
+        framed.findViewById<RadioButton>(R.id.white_btn).performClick()
+        framed.findViewById<RadioButton>(R.id.level_2).performClick()
+        framed.findViewById<RadioButton>(R.id.level_3).performClick()
+        assertEquals(4, levels())
+        assertEquals(3, PreferenceUtil.getInt("key_framed_page_white_level", 0))
     }
 
     @Test

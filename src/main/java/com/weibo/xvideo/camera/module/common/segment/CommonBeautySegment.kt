@@ -23,6 +23,7 @@ import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.Filter
+import com.weibo.xvideo.camera.model.MediaClip
 import com.weibo.xvideo.camera.manager.render.FilterRepository
 import com.weibo.xvideo.camera.manager.render.FiltersFactory
 import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
@@ -120,7 +121,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     // pipeline so it picks up the new pair.
                     val oldFbos = switchRender!!.setRenders(prevRender, nextRender)
                     oldFbos?.forEach {
-                        mData.pipeline?.updateRender(it as GLRender)
+                        it.reInitialize()
                     }
                 }
             }
@@ -158,7 +159,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
      * index into the list first.
      */
     private fun getFilterRenderAt(index: Int): FilterRender {
-        return filterAdapter.filters[index]!!.render!!
+        return filterAdapter.filters[index]!!.renderer!!
     }
 
     private fun initViews() {
@@ -285,9 +286,9 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
      */
     private fun restoreFilterPosition() {
         val defaultFilterId = PreferenceUtil.getInt(pageKey + "_filter_id", 0)
-        val tmpList = ArrayList<Filter?>()
+        val tmpList = ArrayList<MediaClip?>()
         for (filter in filterAdapter.filters) {
-            if (filter!!.type == defaultFilterId) {
+            if (filter!!.startTime == defaultFilterId) {
                 break
             }
             tmpList.add(filter)
@@ -311,7 +312,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         applyFilter(filterAdapter.filters[index], showName, index)
     }
 
-    private fun applyFilter(filter: Filter?, showName: Boolean, index: Int) {
+    private fun applyFilter(filter: MediaClip?, showName: Boolean, index: Int) {
         this.filterIndex = index
         mData.firstFilter = filter
         val currentFilter = mData.firstFilter
@@ -319,10 +320,10 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
             if (showName) {
                 showFilterName(currentFilter.name!!)
             }
-            PreferenceUtil.putInt(pageKey + "_filter_id", currentFilter.type)
+            PreferenceUtil.putInt(pageKey + "_filter_id", currentFilter.startTime)
         }
 
-        val prevRender = filterAdapter.filters[index]!!.render
+        val prevRender = filterAdapter.filters[index]!!.renderer
 
         // The next filter wraps to index 0, so the switch render always holds a pair even on the
         // last filter.
@@ -330,7 +331,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         if (nextIndex > filterAdapter.filters.size - 1) {
             nextIndex = 0
         }
-        val nextRender = filterAdapter.filters[nextIndex]!!.render
+        val nextRender = filterAdapter.filters[nextIndex]!!.renderer
         // The first call creates the switch render and puts it at the front of the pipeline. Later
         // calls only swap its renders.
         if (switchRender == null) {
@@ -342,7 +343,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
             // Setting 1 shows only the selected filter in full.
             switchRender!!.adjust(1f)
             oldFbos?.forEach {
-                mData.pipeline?.updateRender(it as GLRender)
+                it.reInitialize()
             }
         }
         filterAdapter.saveHideFilterNewTag(mData.firstFilter)
@@ -430,12 +431,11 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     private fun applyWhiteFilter() {
         if (mData.smoothness != 0) {
             if (mData.secondFilter == null) {
+                // Added once, when made; a later level change only adjusts it.
                 mData.secondFilter = FiltersFactory.createFaceBeautyFilter(1)
+                mData.secondFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
             if (mData.secondFilter != null) {
-                // Runs on every nonzero level change, adding the render again each time the level
-                // moves between two nonzero values.
-                mData.pipeline?.addRender(0, mData.secondFilter!!.render as FBORender)
                 (mData.secondFilter!!.render as IAdjustable).adjust(WHITE_LEVELS[mData.smoothness])
             }
         } else {
@@ -450,9 +450,9 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         if (mData.whitening != 0) {
             if (mData.thirdFilter == null) {
                 mData.thirdFilter = FiltersFactory.createFaceBeautyFilter(0)
+                mData.thirdFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
             if (mData.thirdFilter != null) {
-                mData.pipeline?.addRender(0, mData.thirdFilter!!.render as FBORender)
                 (mData.thirdFilter!!.render as IAdjustable).adjust(BUFFING_LEVELS[mData.whitening])
             }
         } else {
@@ -467,9 +467,9 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         if (mData.ruddiness != 0) { // 0 level equals without filter
             if (mData.fourthFilter == null) {
                 mData.fourthFilter = FiltersFactory.createFaceBeautyFilter(2)
+                mData.fourthFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
             if (mData.fourthFilter != null) {
-                mData.pipeline?.addRender(0, mData.fourthFilter!!.render as FBORender)
                 (mData.fourthFilter!!.render as IAdjustable).adjust(EYE_LEVELS[mData.ruddiness])
             }
         } else {
@@ -484,9 +484,9 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         if (mData.slimming != 0) {
             if (mData.fifthFilter == null) {
                 mData.fifthFilter = FiltersFactory.createFaceBeautyFilter(3)
+                mData.fifthFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
             if (mData.fifthFilter != null) {
-                mData.pipeline?.addRender(0, mData.fifthFilter!!.render as FBORender)
                 (mData.fifthFilter!!.render as IAdjustable).adjust(FACE_LEVELS[mData.slimming])
             }
         } else {
@@ -593,12 +593,12 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     }
                     mData.firstFilter = filterAdapter.filters[filterIndex]
                     mData.firstFilter?.let {
-                        PreferenceUtil.putInt(pageKey + "_filter_id", it.type)
+                        PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
                     }
                     showFilterName(mData.firstFilter!!.name)
                     filterAdapter.saveHideFilterNewTag(mData.firstFilter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.type)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.startTime)
                     filterAdapter.saveHideFilterNewTag(mData.firstFilter)
                 }
             }
@@ -625,12 +625,12 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     }
                     mData.firstFilter = filterAdapter.filters[filterIndex]
                     mData.firstFilter?.let {
-                        PreferenceUtil.putInt(pageKey + "_filter_id", it.type)
+                        PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
                     }
                     showFilterName(mData.firstFilter!!.name)
                     filterAdapter.saveHideFilterNewTag(mData.firstFilter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.type)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.startTime)
                     filterAdapter.saveHideFilterNewTag(mData.firstFilter)
                 }
             }

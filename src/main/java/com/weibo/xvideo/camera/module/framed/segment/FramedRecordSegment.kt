@@ -341,7 +341,7 @@ class FramedRecordSegment(
                 part.rotation = data.beautyData.ruddiness
                 part.height = data.beautyData.slimming
                 part.index = data.beautyData.smoothness
-                part.flash = data.beautyData.firstFilter?.type
+                part.flash = data.beautyData.firstFilter?.startTime
 
                 part.facing = data.propData.prop?.id?.toInt()
                 part.mirrored = cameraBridge?.isFlashOn()
