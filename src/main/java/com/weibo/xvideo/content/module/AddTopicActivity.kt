@@ -2,22 +2,19 @@ package com.weibo.xvideo.content.module
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
+import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
 import com.alibaba.android.arouter.facade.annotation.Route
-import com.weibo.cd.base.BaseActivity
-import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.IAdapter
 import com.weibo.cd.base.adapter.Item
-import com.weibo.cd.base.adapter.OnLoadMoreListener
 import com.weibo.cd.base.network.request.RxSchedulers
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
-import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.model.Topic
+import com.weibo.xvideo.content.module.common.PagedListActivity
 import com.weibo.xvideo.content.response.TopicListResponse
 
 /**
@@ -25,39 +22,17 @@ import com.weibo.xvideo.content.response.TopicListResponse
  * at a time); the one tapped goes back as the result's `key_topic_id` and `key_topic_name`.
  */
 @Route(path = "/content/add_topic")
-class AddTopicActivity : BaseActivity(), OnLoadMoreListener {
+class AddTopicActivity : PagedListActivity<Topic>() {
 
-    private lateinit var adapter: BaseRecyclerCommonAdapter<Topic>
-    private var cursor = ""
-
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val recyclerView = RecyclerViewEx(this)
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        setContentView(recyclerView)
-        adapter = object : BaseRecyclerCommonAdapter<Topic>(recyclerView) {
-            override fun createItem(data: Any?): Item<Topic> = TopicItem()
-        }
-        adapter.setOnLoadMoreListener(this)
-        recyclerView.setOnItemClickListener { _, position, _ -> pick(adapter.getItem(position)) }
-        recyclerView.adapter = adapter
-        onLoadMore()
+    override fun createRecyclerView(): RecyclerView = RecyclerViewEx(this).also {
+        it.layoutManager = LinearLayoutManager(this)
+        it.setOnItemClickListener { _, position, _ -> pick(adapter.getItem(position)) }
     }
 
+    override fun createItem(): Item<Topic> = TopicItem()
+
     override fun onLoadMore() {
-        val loadMore = cursor.isNotEmpty()
-        ApiManager.api.getTopicList(cursor, PAGE_SIZE).compose(RxSchedulers.ioToMainTransformer())
-                .subscribe(HttpResultSubscriber<TopicListResponse>(this, { page ->
-                    cursor = page.nextCursor ?: ""
-                    val topics = page.topics ?: emptyList()
-                    if (loadMore) {
-                        adapter.setLoadMoreComplete()
-                        adapter.addList(topics)
-                    } else {
-                        adapter.setList(topics)
-                    }
-                    adapter.setLoadMoreEnable(page.hasNextPage)
-                }))
+        loadPage(ApiManager.api.getTopicList(cursor, PAGE_SIZE).compose(RxSchedulers.ioToMainTransformer())) { page: TopicListResponse -> page.topics }
     }
 
     private fun pick(topic: Topic) {

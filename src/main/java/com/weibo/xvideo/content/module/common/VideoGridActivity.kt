@@ -1,13 +1,11 @@
 package com.weibo.xvideo.content.module.common
 
-import android.os.Bundle
 import android.support.v7.widget.GridLayoutManager
+import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
-import com.weibo.cd.base.BaseActivity
-import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
-import com.weibo.cd.base.adapter.OnLoadMoreListener
 import com.weibo.cd.base.util.PixelUtil
 import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
@@ -24,12 +22,12 @@ import com.weibo.xvideo.content.response.StatusListBase
  * the next page, a cover opens the videos from there on the same source (VideoListActivity).
  * [onFirstPage] shows what the first page tells of the feed in [header] and the title.
  */
-abstract class VideoGridActivity : BaseActivity(), OnLoadMoreListener {
+abstract class VideoGridActivity : PagedListActivity<Status>() {
 
     protected abstract val sourceKey: String
     protected abstract val sourceType: Int
     protected lateinit var header: TextView
-    private lateinit var adapter: BaseRecyclerCommonAdapter<Status>
+    private val height by lazy { (ScreenUtil.getScreenWidth() / 3 * 1.33f).toInt() }
     private var source: BaseVideoSource<out StatusListBase>? = null
     private val callback = VideoCallback<StatusListBase>({ page, more ->
         adapter.setLoadMoreComplete()
@@ -42,26 +40,24 @@ abstract class VideoGridActivity : BaseActivity(), OnLoadMoreListener {
 
     override fun hasTitleBar() = true
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+    override fun createRecyclerView(): RecyclerView = RecyclerViewEx(this).also { it.layoutManager = GridLayoutManager(this, 3) }
+
+    override fun createContentView(recyclerView: RecyclerView): View {
         val layout = LinearLayout(this)
         layout.orientation = LinearLayout.VERTICAL
         header = TextView(this)
         val padding = PixelUtil.dp2px(12f)
         header.setPadding(padding, padding, padding, padding)
         layout.addView(header)
-        val recyclerView = RecyclerViewEx(this)
-        recyclerView.layoutManager = GridLayoutManager(this, 3)
         layout.addView(recyclerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
-        setContentView(layout)
-        val height = (ScreenUtil.getScreenWidth() / 3 * 1.33f).toInt()
-        adapter = object : BaseRecyclerCommonAdapter<Status>(recyclerView) {
-            override fun createItem(data: Any?): Item<Status> = VideoItem(0, height, showNum = true) { index ->
-                VideoListActivity.start(this@VideoGridActivity, sourceKey, sourceType, index)
-            }
-        }
-        adapter.setOnLoadMoreListener(this)
-        recyclerView.adapter = adapter
+        return layout
+    }
+
+    override fun createItem(): Item<Status> = VideoItem(0, height, showNum = true) { index ->
+        VideoListActivity.start(this, sourceKey, sourceType, index)
+    }
+
+    override fun loadFirstPage() {
         source = VideoSourceManager.obtainSourceByKey(this, sourceKey, sourceType, callback)
         source?.request(false)
     }

@@ -1,21 +1,18 @@
 package com.weibo.xvideo.content.module.draft
 
 import android.content.DialogInterface
-import android.os.Bundle
 import android.support.v7.widget.LinearLayoutManager
 import android.support.v7.widget.RecyclerView
 import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.alibaba.android.arouter.launcher.ARouter
-import com.weibo.cd.base.BaseActivity
-import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
-import com.weibo.cd.base.adapter.OnLoadMoreListener
 import com.weibo.cd.base.network.request.RxSchedulers
 import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.draft.VideoDraftManager
 import com.weibo.xvideo.content.R
+import com.weibo.xvideo.content.module.common.PagedListActivity
 import io.reactivex.Flowable
 
 /**
@@ -23,37 +20,27 @@ import io.reactivex.Flowable
  * continues a draft on the edit screen (`/camera/edit`, `key_draft`), the delete button removes it
  * after a confirmation.
  */
-class DraftActivity : BaseActivity(), OnLoadMoreListener {
+class DraftActivity : PagedListActivity<VideoDraft>() {
 
-    private lateinit var adapter: BaseRecyclerCommonAdapter<VideoDraft>
     private var page = 0
 
-    override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
-        val recyclerView = RecyclerViewEx(this)
-        recyclerView.layoutManager = LinearLayoutManager(this)
-        setContentView(recyclerView)
-        adapter = object : BaseRecyclerCommonAdapter<VideoDraft>(recyclerView) {
-            override fun createItem(data: Any?): Item<VideoDraft> = DraftItem { _, position -> delete(adapter.getItem(position)) }
-        }
-        adapter.setOnLoadMoreListener(this)
-        recyclerView.setOnItemClickListener(object : RecyclerViewClickSupport.OnItemClickListener {
+    override fun createRecyclerView(): RecyclerView = RecyclerViewEx(this).also {
+        it.layoutManager = LinearLayoutManager(this)
+        it.setOnItemClickListener(object : RecyclerViewClickSupport.OnItemClickListener {
             override fun onItemClick(parent: RecyclerView, position: Int, v: android.view.View) {
                 ARouter.getInstance().build("/camera/edit").withSerializable("key_draft", adapter.getItem(position)).navigation(this@DraftActivity)
             }
         })
-        recyclerView.adapter = adapter
-        onLoadMore()
     }
+
+    override fun createItem(): Item<VideoDraft> = DraftItem { _, position -> delete(adapter.getItem(position)) }
 
     override fun onLoadMore() {
         Flowable.fromCallable { VideoDraftManager.queryPage2(page, PAGE_SIZE) }
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe { drafts ->
                     page++
-                    adapter.setLoadMoreComplete()
-                    adapter.addList(drafts)
-                    adapter.setLoadMoreEnable(drafts.size == PAGE_SIZE)
+                    showPage(drafts, true, drafts.size == PAGE_SIZE)
                 }
     }
 
