@@ -5,23 +5,10 @@ LookupRender filters read (res/drawable-nodpi/<name>.png) and the curve, colour-
 images the built-in shader filters read (assets/filter/...). Run from the project root."""
 import colorsys
 import os
-import struct
-import zlib
+import sys
 
-
-def png(path, width, height, rgb):
-    # one-entry palette, 1 byte per pixel: a solid image that stays small at any size
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    row = b"\x00" + b"\x00" * width
-    raw = zlib.compress(row * height, 9)
-    os.makedirs(os.path.dirname(path), exist_ok=True)
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n")
-        f.write(chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0)))
-        f.write(chunk(b"PLTE", bytes(rgb)))
-        f.write(chunk(b"IDAT", raw))
-        f.write(chunk(b"IEND", b""))
+sys.path.insert(0, os.path.dirname(__file__))
+from png import write  # noqa: E402
 
 
 def colour(i, n, light=0.55):
@@ -33,25 +20,25 @@ RES = "src/main/res"
 ASSETS = "src/main/assets/filter"
 
 icons = list(range(0, 30)) + [102, 106, 107, 112, 131, 189, 201, 202, 203, 204, 205]
-for k, i in enumerate(icons):
-    png("%s/drawable/filter_icon_%04d.png" % (RES, i), 64, 64, colour(k, len(icons)))
+write({"filter_icon_%04d" % i: (64, 64, colour(k, len(icons))) for k, i in enumerate(icons)},
+      RES + "/drawable", palette=True)
 
 luts = ["fennen", "heibaijiaopian", "huaijiu", "jishi", "lianghong", "rixi", "shaokao", "shishang",
         "weimei", "wenyi", "xiangtian", "xiju", "xinxian", "yueguang", "ziran",
         "yishu", "renxiang", "fugu", "langman", "rouguang", "xiari", "tianmei", "zhidi", "zhenbao",
         "nuanyang", "dongri"]
-for k, name in enumerate(luts):
-    png("%s/drawable-nodpi/%s.png" % (RES, name), 1728, 1728, colour(k, len(luts), 0.7))
+write({name: (1728, 1728, colour(k, len(luts), 0.7)) for k, name in enumerate(luts)},
+      RES + "/drawable-nodpi", palette=True)
 
 # per-channel curves are read at (value, 0.5): 256x1
-for name in ["102/amber", "106/moon", "107/lomo", "112/film", "131/japan", "189/fading"]:
-    png("%s/localFilter/%s.png" % (ASSETS, name), 256, 1, (200, 200, 200))
+write({name: (256, 1, (200, 200, 200)) for name in ["102/amber", "106/moon", "107/lomo", "112/film", "131/japan", "189/fading"]},
+      ASSETS + "/localFilter", palette=True)
 # 2D maps read at (a, b): 256x256
-for name in ["localFilter/102/amber_adjust", "localFilter/106/moon_adjust", "publicTexture/blendmap"]:
-    png("%s/%s.png" % (ASSETS, name), 256, 256, (128, 128, 128))
+write({name: (256, 256, (128, 128, 128)) for name in ["localFilter/102/amber_adjust", "localFilter/106/moon_adjust", "publicTexture/blendmap"]},
+      ASSETS, palette=True)
 # 8x4 tiles of 32 levels: 256x128
-for k, name in enumerate(["201/hb1", "202/f2", "203/food", "204/mint"]):
-    png("%s/localFilter/%s.png" % (ASSETS, name), 256, 128, colour(k, 4, 0.75))
+write({name: (256, 128, colour(k, 4, 0.75)) for k, name in enumerate(["201/hb1", "202/f2", "203/food", "204/mint"])},
+      ASSETS + "/localFilter", palette=True)
 # screen-sized overlays, read at the texture coordinate
-for name in ["background_a", "multiply", "overlay", "vignette1", "vignette2", "vignette4"]:
-    png("%s/publicTexture/%s.png" % (ASSETS, name), 64, 64, (230, 230, 230))
+write({name: (64, 64, (230, 230, 230)) for name in ["background_a", "multiply", "overlay", "vignette1", "vignette2", "vignette4"]},
+      ASSETS + "/publicTexture", palette=True)

@@ -4,20 +4,10 @@ plain one-colour PNG per drawable the code sets, 96x96 (count-down digits 160x16
 own colour. Run from the project root."""
 import colorsys
 import os
-import struct
-import zlib
+import sys
 
-
-def png(path, width, height, rgb):
-    def chunk(kind, data):
-        return struct.pack(">I", len(data)) + kind + data + struct.pack(">I", zlib.crc32(kind + data) & 0xffffffff)
-    raw = zlib.compress((b"\x00" + b"\x00" * width) * height, 9)
-    with open(path, "wb") as f:
-        f.write(b"\x89PNG\r\n\x1a\n")
-        f.write(chunk(b"IHDR", struct.pack(">IIBBBBB", width, height, 8, 3, 0, 0, 0)))
-        f.write(chunk(b"PLTE", bytes(rgb)))
-        f.write(chunk(b"IDAT", raw))
-        f.write(chunk(b"IEND", b""))
+sys.path.insert(0, os.path.dirname(__file__))
+from png import write  # noqa: E402
 
 
 NAMES = """camera_paster_close camera_paster_turn camera_paster_zoom camera_sticker_load_default_graph
@@ -31,8 +21,9 @@ shoot_set_button_countdown_3s shoot_set_button_countdown_5s shoot_set_button_cou
 shoot_set_button_flash_close shoot_set_button_flash_disabled shoot_set_button_flash_open
 toast_network_error""".split()
 
-os.makedirs("src/main/res/drawable", exist_ok=True)
+art = {}
 for i, name in enumerate(NAMES):
     r, g, b = colorsys.hls_to_rgb(i / float(len(NAMES)), 0.5, 0.7)
     size = 160 if name.startswith("count_down_") else 96
-    png("src/main/res/drawable/%s.png" % name, size, size, (int(r * 255), int(g * 255), int(b * 255)))
+    art[name] = (size, size, (int(r * 255), int(g * 255), int(b * 255)))
+write(art, palette=True)
