@@ -26,4 +26,6 @@ for i, name in enumerate(NAMES):
     r, g, b = colorsys.hls_to_rgb(i / float(len(NAMES)), 0.5, 0.7)
     size = 160 if name.startswith("count_down_") else 96
     art[name] = (size, size, (int(r * 255), int(g * 255), int(b * 255)))
+for name in ("posted_button_music_cd", "selector_edit_music"):
+    del art[name]  # camera_edit_art.py writes these two
 write(art, palette=True)
