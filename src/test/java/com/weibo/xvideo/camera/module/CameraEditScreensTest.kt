@@ -4,6 +4,7 @@ import com.weibo.xvideo.base.XbaseTestKit
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.base.module.draft.VideoDraftManager
 import com.weibo.xvideo.camera.R
@@ -21,6 +22,7 @@ import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -35,6 +37,10 @@ import java.util.concurrent.Executors
 class CameraEditScreensTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
+
+    /** The music chooser loads its tags through the camera Api, which keeps the first host it gets. */
+    @Before
+    fun pointAtApi() = XbaseTestKit.pointAtApi()
 
     private fun editScreen(path: String): VideoEditActivity {
         XbaseTestKit.pointAtApi() // the beauty panel loads the filter list from the API stand-in
