@@ -1,6 +1,5 @@
 package com.weibo.xvideo.camera.module
 
-import com.weibo.xvideo.base.XbaseTestKit
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -43,7 +42,6 @@ class CameraEditScreensTest {
     fun pointAtApi() = XbaseTestKit.pointAtApi()
 
     private fun editScreen(path: String): VideoEditActivity {
-        XbaseTestKit.pointAtApi() // the beauty panel loads the filter list from the API stand-in
         val intent = Intent(app, VideoEditActivity::class.java)
                 .putExtra(VideoEditActivity.KEY_VIDEO_INFO, VideoInfo().apply { videoPath = path })
         return Robolectric.buildActivity(VideoEditActivity::class.java, intent).setup().get()
