@@ -56,6 +56,10 @@ class VideoEditActivity : BaseActivity() {
             maxDuration = intent.getIntExtra(KEY_DURATION, 15)
             data.draft.maxDuration = maxDuration
             data.draft.cameraMusicId = info.musicInfo?.music?.id?.toString()
+            (intent.getSerializableExtra(KEY_SHARE_INFO) as? ShareInfo)?.let {
+                data.draft.cameraMusicId = it.description
+                data.draft.cameraMusicCover = it.coverUrl
+            }
             data.draft.recordType = intent.getIntExtra(KEY_SOURCE, 1)
         }
         data.fitView = findViewById(R.id.video_view)
@@ -128,6 +132,7 @@ class VideoEditActivity : BaseActivity() {
         const val KEY_SOURCE = "key_source"
         const val KEY_DURATION = "key_duration"
         const val KEY_DRAFT = "key_draft"
+        const val KEY_SHARE_INFO = "key_share_info"
 
         fun start(context: Context, info: VideoInfo, source: Int = 1, maxDuration: Int = 15) {
             context.startActivity(Intent(context, VideoEditActivity::class.java)
@@ -138,7 +143,8 @@ class VideoEditActivity : BaseActivity() {
         fun start(context: Context, share: ShareInfo) {
             val info = VideoInfo()
             info.videoPath = share.title
-            start(context, info)
+            context.startActivity(Intent(context, VideoEditActivity::class.java)
+                    .putExtra(KEY_VIDEO_INFO, info).putExtra(KEY_SHARE_INFO, share))
         }
 
         fun start(context: Context, draft: VideoDraft) {

@@ -19,6 +19,7 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.module.camera.segment.CameraRecordSegment
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
+import com.weibo.xvideo.base.data.entity.Music
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,6 +34,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.time.Duration
@@ -75,6 +77,7 @@ class CameraRecordTest {
         val segments = BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }
                 .get(activity) as List<BaseSegment<*>>
         val record = segments.filterIsInstance<CameraRecordSegment>().single()
+        lateinit var editor: Intent
         fun view(id: Int): View = activity.findViewById(id)
         /** A segment's private field. */
         inline fun <reified T> segmentField(name: String): Any? = T::class.java.getDeclaredField(name)
@@ -97,7 +100,8 @@ class CameraRecordTest {
 
         fun editorOpened(): String {
             idleUntil { shadowOf(activity).peekNextStartedActivity() != null }
-            val intent = shadowOf(activity).nextStartedActivity
+            editor = shadowOf(activity).nextStartedActivity
+            val intent = editor
             assertEquals(VideoEditActivity::class.java.name, intent.component!!.className)
             return File((intent.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo).videoPath!!).readText()
         }
@@ -125,12 +129,17 @@ class CameraRecordTest {
     @Test
     fun thePartsEndAndGoToTheEditorAtTheMaximumDuration() {
         SpUtils.putInt("key_camera_page_count_down", 0)
-        val screen = Screen(1)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(60000, 0) }
+        val cut = File.createTempFile("cut", ".aac").apply { writeText("music") }
+        val screen = Screen(1, VideoDraftSound().apply { music = Music().apply { id = 9; image = "cover9" }; musicCutPath = cut.path })
         screen.view(R.id.record).performClick()
         screen.partStarts("one second")
         assertEquals("one second", screen.editorOpened())
         assertFalse(screen.recorder.isRecording)
         assertTrue(screen.record.totalDuration > 1000)
+        // the edit screen keeps the camera's music for the draft
+        val draft = Robolectric.buildActivity(VideoEditActivity::class.java, screen.editor).setup().get().data.draft
+        assertEquals("9", draft.cameraMusicId)
     }
 
     @Test

@@ -162,9 +162,16 @@ class PropSegment(
                         triggerPlayer = null
                     }
                     triggerPlayer = MediaPlayer()
-                    // Only assets-scheme paths get a data source here; for any other path the
-                    // player stays unprepared and start() is still called on it.
-                    if (UriScheme.ASSETS.matches(sticker.sound)) {
+                    // An assets-scheme path plays from the assets, any other (a downloaded
+                    // prop's) from its file.
+                    if (!UriScheme.ASSETS.matches(sticker.sound)) {
+                        try {
+                            triggerPlayer!!.setDataSource(sticker.sound)
+                            triggerPlayer!!.prepare()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                    } else {
                         val assets = mActivity.applicationContext.assets
                         var descriptor: AssetFileDescriptor? = null
                         try {
