@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
+import com.weibo.xvideo.camera.module.framed.ShadowSoundTouch
 import java.io.File
 import java.time.Duration
 

@@ -11,7 +11,6 @@ import com.weibo.cd.base.util.SpUtils
 import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.IRecordListener
 import com.weibo.lib.media.record.RecordableRender
-import com.weibo.soundtouch.SoundTouch
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
@@ -30,26 +29,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
-import org.robolectric.util.ReflectionHelpers
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowDialog
+import com.weibo.xvideo.camera.module.framed.ShadowSoundTouch
 import java.io.File
 import java.time.Duration
-
-/**
- * libsoundtouch for the host, which has none: the instance is there, its native calls do nothing.
- */
-@Implements(SoundTouch::class)
-class ShadowSoundTouch {
-    companion object {
-        @JvmStatic
-        @Implementation
-        fun getInstance(): SoundTouch = ReflectionHelpers.callConstructor(SoundTouch::class.java)
-    }
-}
 
 /**
  * Recording on the camera screen. The host has no working encoder, so the recorder is set to record

@@ -8,7 +8,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * libsoundtouch is not shipped: with this shadow (and com.weibo.soundtouch instrumented, so its
- * native methods do nothing) the framed recorder's voice processor can be made on the host.
+ * native methods do nothing) the recorders' voice processor can be made on the host.
  */
 @Implements(SoundTouch.class)
 public class ShadowSoundTouch {
