@@ -12,6 +12,7 @@ import com.weibo.xvideo.camera.module.common.segment.CameraBridgeData
 import com.weibo.xvideo.camera.module.common.segment.CommonBeautySegment
 import com.weibo.xvideo.camera.module.common.segment.CommonCountDownSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonMusicSegment
+import com.weibo.xvideo.camera.module.common.segment.CommonPropSegment
 import com.weibo.xvideo.camera.module.common.segment.CommonSpeedSegment
 import com.weibo.xvideo.camera.module.framed.segment.FramedCameraSegment
 import com.weibo.xvideo.camera.module.framed.segment.FramedRecordSegment
@@ -22,8 +23,8 @@ import org.greenrobot.eventbus.Subscribe
  * long press. Extras: `key_video`, `key_music`, `key_challenge`. Composed from the
  * CameraBridgeData set: the framed camera (camera and sample side by side), speed, count-down,
  * record (the sample's sound goes into the video) and music (the sample's, shown on the music
- * button; a cut or other music comes back as a CutMusicEvent) and beauty; the prop panel joins
- * when its segment is in the build (README, files left out).
+ * button; a cut or other music comes back as a CutMusicEvent), beauty and prop (its own music
+ * plays while no music is chosen).
  */
 class FramedActivity : BaseActivity() {
 
@@ -45,10 +46,11 @@ class FramedActivity : BaseActivity() {
         val countDown = CommonCountDownSegment(PAGE_KEY, this, data.countDownData)
         val record = FramedRecordSegment(this, data, sample, challenge)
         music = CommonMusicSegment(this, data.musicData, intent.getIntExtra("key_duration", 15))
-        music.refresh()
         val beauty = CommonBeautySegment(PAGE_KEY, this, data.beautyData)
+        val prop = CommonPropSegment(this, data.propData, true)
         camera.setRecordBridge(record)
         camera.setBeautyBridge(beauty)
+        camera.setPropBridge(prop)
         // two fingers zoom, a swipe changes the filter
         camera.setPreviewTouchListener(View.OnTouchListener { _, event ->
             camera.handleZoom(event)
@@ -60,12 +62,14 @@ class FramedActivity : BaseActivity() {
         record.setSampleVideoBridge(camera)
         record.setCountDownBridge(countDown)
         record.setSpeedBridge(speed)
+        record.setPropBridge(prop)
         // While a part records or counts down, the camera switch, speed and count-down stay hidden.
         fun showControls(show: Boolean) {
             if (show) camera.showControls() else camera.hideControls()
             if (show) speed.showSpeedTab() else speed.hideSpeedTab()
             if (show) countDown.showCountDown() else countDown.hideCountDown()
             if (show) beauty.showBeautyBtn() else beauty.hideBeautyBtn()
+            if (show) prop.showPropBtn() else prop.hidePropBtn()
         }
         record.setRecordListener(object : FramedRecordSegment.OnRecordListener {
             override fun onRecordStart() = showControls(false)
@@ -81,12 +85,21 @@ class FramedActivity : BaseActivity() {
         beauty.setRecordLayout(record)
         beauty.setSpeedLayout(speed)
         beauty.setMusicLayout(music)
+        beauty.setPropLayout(prop)
+        prop.setRecordLayoutProtocol(record)
+        prop.setBeautyLayoutProtocol(beauty)
+        prop.setSpeedLayoutProtocol(speed)
+        prop.setMusicLayoutProtocol(music)
+        // the music chosen (the sample's) turns the prop's own music off
+        music.setPropBridge(prop)
+        music.refresh()
         mSegments.add(camera)
         mSegments.add(speed)
         mSegments.add(countDown)
         mSegments.add(record)
         mSegments.add(music)
         mSegments.add(beauty)
+        mSegments.add(prop)
         mSegments.forEach { it.onCreate() }
         EventBusHelper.register(this)
     }

@@ -43,6 +43,26 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 @Config(instrumentedPackages = ["com.weibo.soundtouch"], shadows = [ShadowSoundTouch::class])
 class CameraPanelsTest {
+    companion object {
+        /** A prop the API stand-in lists (props/NAME.zip), zipped and locked as the server's are; its id. */
+        fun servedProp(name: String, vararg entries: Pair<String, String>): Long {
+            val zip = File(XbaseTestKit.files, "props/$name.zip").apply { parentFile.mkdirs(); writeText(name) }
+            val id = XbaseTestKit.call("prop/list")["data"].asJsonObject["props"].asJsonArray.map { it.asJsonObject }
+                    .first { it["zip_url"].asString.endsWith("props/$name.zip") }["id"].asLong
+            zip.delete()
+            for ((entry, text) in entries) {
+                ZipFile(zip).addStream(text.byteInputStream(), ZipParameters().apply {
+                    compressionMethod = Zip4jConstants.COMP_DEFLATE
+                    fileNameInZip = "$id/$entry"
+                    setSourceExternalStream(true)
+                    setEncryptFiles(true)
+                    encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
+                    setPassword(Md5Utils.md5("wbcamera_$id"))
+                })
+            }
+            return id
+        }
+    }
 
     private fun layout() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
@@ -79,21 +99,8 @@ class CameraPanelsTest {
     @Test
     fun aPickedPropIsDownloadedIntoTheEffectChainAndItsMusicPlaysAgainAfterAPause() {
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val zip = File(XbaseTestKit.files, "props/Crown.zip").apply { parentFile.mkdirs(); writeText("Crown") }
-        val id = XbaseTestKit.call("prop/list")["data"].asJsonObject["props"].asJsonArray.map { it.asJsonObject }
-                .first { it["zip_url"].asString.endsWith("props/Crown.zip") }["id"].asLong
-        zip.delete()
-        for ((name, text) in listOf("config.json" to """{"count":1,"audio":"bgm.mp3","filter":[{"type":1,"strength":40}]}""",
-                "bgm.mp3" to "bgm")) {
-            ZipFile(zip).addStream(text.byteInputStream(), ZipParameters().apply {
-                compressionMethod = Zip4jConstants.COMP_DEFLATE
-                fileNameInZip = "$id/$name"
-                setSourceExternalStream(true)
-                setEncryptFiles(true)
-                encryptionMethod = Zip4jConstants.ENC_METHOD_STANDARD
-                setPassword(Md5Utils.md5("wbcamera_$id"))
-            })
-        }
+        val id = servedProp("Crown", "config.json" to """{"count":1,"audio":"bgm.mp3","filter":[{"type":1,"strength":40}]}""",
+                "bgm.mp3" to "bgm")
 
         val screen = CameraRecordTest.Screen(15)
         screen.view(R.id.prop).performClick()

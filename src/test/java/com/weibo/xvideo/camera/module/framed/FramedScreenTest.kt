@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.module.framed
 import android.content.Intent
 import android.hardware.Camera
 import android.os.SystemClock
+import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
 import android.view.View
 import android.widget.RadioButton
@@ -18,16 +19,21 @@ import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
+import com.weibo.xvideo.camera.manager.CameraActionManager
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
+import com.weibo.xvideo.camera.manager.render.PropManager
+import com.weibo.xvideo.camera.manager.render.effect.EffectRender
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalMultiInput
 import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
+import com.weibo.xvideo.camera.module.camera.CameraPanelsTest
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.dance.DanceScreenTest.FakeRecorder
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
 import com.weibo.xvideo.camera.view.CameraTypeGallery
 import com.weibo.xvideo.camera.view.RecordProgressView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -156,6 +162,28 @@ class FramedScreenTest {
         framed.findViewById<View>(R.id.music_btn).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_cancel).performClick()
         assertEquals(View.GONE, cover.visibility)
+    }
+
+    @Test
+    fun aPickedPropGoesIntoTheCamerasHalfBeforeTheRecorderThePartsKeepItsIdAndTurnOffTakesItOut() {
+        val id = CameraPanelsTest.servedProp("Cape", "config.json" to """{"count":1,"filter":[{"type":1,"strength":40}]}""")
+        FakeFfmpeg() // next combines the parts
+        open(0)
+        framed.findViewById<View>(R.id.prop).performClick()
+        val grid = framed.findViewById<RecyclerView>(R.id.camera_prop_rv)
+        idleUntil { PropManager.findPropById(id) != null && grid.adapter!!.itemCount > PropManager.indexOfProp(id) + 1 }
+        // the close item comes first
+        shadowOf(framed.mainLooper).idleFor(Duration.ofSeconds(1))
+        grid.findViewHolderForAdapterPosition(PropManager.indexOfProp(id) + 1)!!.itemView.performClick()
+        // the camera's half feeds the multi-input, whose last render is the recorder
+        val camera = (framed.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline.input as HorizontalMultiInput).renderPipelines[0]
+        idleUntil { camera.filterRenders.any { it is EffectRender } }
+        tapTwice()
+        framed.findViewById<View>(R.id.next).performClick()
+        idleUntil { shadowOf(framed).peekNextStartedActivity() != null }
+        assertEquals(id.toInt(), CameraActionManager.partList3!!.single().facing)
+        framed.findViewById<View>(R.id.props_turn_off).performClick()
+        assertFalse(camera.filterRenders.any { it is EffectRender })
     }
 
     @Test

@@ -223,7 +223,7 @@ class PropAdapter() : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
      * Clears both the manager state and the bridge. Row 0 and the old selection are rebound before
      * mLastPosition is reset to 0.
      */
-    private fun cancelProp() {
+    fun cancelProp() {
         PropManager.clearCurrentProp()
         mPropBridge.cancelProp()
         mCloseSticker = true

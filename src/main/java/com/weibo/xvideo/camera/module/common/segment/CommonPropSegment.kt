@@ -27,6 +27,7 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.manager.render.PropManager
 import com.weibo.xvideo.camera.manager.render.effect.Effect
 import com.weibo.xvideo.camera.manager.render.effect.EffectRender
+import com.weibo.xvideo.camera.manager.render.sticker.Sticker
 import com.weibo.xvideo.camera.manager.render.sticker.trigger.OnTriggerStartListener
 import com.weibo.xvideo.camera.manager.render.sticker.trigger.TriggerEvent
 import com.weibo.xvideo.camera.module.common.adapter.PropAdapter
@@ -73,7 +74,7 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         }
         maskView.setOnClickListener { hidePropList() }
         propList.addItemDecoration(object : RecyclerView.ItemDecoration() {
-            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State?) {
+            override fun getItemOffsets(outRect: Rect, view: View, parent: RecyclerView, state: RecyclerView.State) {
                 super.getItemOffsets(outRect, view, parent, state)
                 // A fixed 24dp gap is added under every cell of the five-column grid.
                 outRect.bottom = PixelUtil.dp2px(24f)
@@ -113,18 +114,19 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         // A positive id asks for that prop to be preselected; null or zero skips preselection.
         val id = data.timeMillis
         if (id != null && id > 0) {
-            val prop = PropManager.findProp(id)
+            val prop = PropManager.findPropById(id)
             // A prop already cached is selected at once; otherwise the list is opened and
             // selection waits for the download, and a failed download selects nothing.
-            if (prop != null && prop.hasCached()) {
-                val selectPosition = PropManager.findPosition(id)
+            // Its grid position is one past its list index (the close item comes first).
+            if (prop != null && prop.isZipCached) {
+                val selectPosition = PropManager.indexOfProp(id) + 1
                 propAdapter.selectProp(prop, selectPosition)
             } else {
                 showPropList(object : PropManager.IPropListDownListener {
                     override fun onResponse(stickers: ArrayList<Prop>) {
-                        val p = PropManager.findProp(id)
+                        val p = PropManager.findPropById(id)
                         if (p != null) {
-                            val selectPosition = PropManager.findPosition(id)
+                            val selectPosition = PropManager.indexOfProp(id) + 1
                             propAdapter.selectProp(p, selectPosition)
                         }
                     }
@@ -157,27 +159,33 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         // Clearing first stops the old background audio and takes the old render out of the
         // pipeline, so switching props never leaves two effect renders attached.
         cancelProp()
-        PropManager.onPropUsed()
+        PropManager.clearCurrentProp()
         turnOffView.setImageResource(R.drawable.props_button_turnoff_normal)
         data.prop = prop
         data.voice = effect.voice
         val effectRender = EffectRender(this.mActivity)
         effectRender.applyEffect(effect, object : OnTriggerStartListener {
             override fun onTriggerStart(event: TriggerEvent) {
-                val component = event.pair.first
+                val component = event.pair.first as Sticker.Component
                 if (!TextUtils.isEmpty(component.sound)) {
                     // Each trigger builds a fresh player and releases the one before, so at most
                     // one trigger sound is held at a time and a repeat trigger cuts off the
                     // previous sound.
                     triggerPlayer?.release()
                     triggerPlayer = MediaPlayer()
-                    if (GlideUri.ASSETS.belongsTo(component.sound)) {
+                    // An assets path plays from the assets, any other (a downloaded prop's)
+                    // from its file.
+                    if (!GlideUri.ASSETS.belongsTo(component.sound)) {
+                        try {
+                            triggerPlayer!!.setDataSource(component.sound)
+                            triggerPlayer!!.prepare()
+                        } catch (e: IOException) {
+                            e.printStackTrace()
+                        }
+                    } else {
                         val assets = mActivity.applicationContext.assets
                         var afd: AssetFileDescriptor? = null
                         try {
-                            // Only sounds whose path GlideUri.ASSETS recognises get a data source;
-                            // any other non-empty sound reaches start() on a player that was never
-                            // prepared.
                             afd = assets.openFd(GlideUri.ASSETS.crop(component.sound))
                             triggerPlayer!!.setDataSource(afd!!.fileDescriptor, afd.startOffset, afd.length)
                             triggerPlayer!!.prepare()
@@ -237,9 +245,9 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
             propContainer.visibility = View.VISIBLE
             propContainer.startAnimation(inAnimation)
             // show the cached list at once and refresh it when nothing is shown or loaded yet
-            if (propAdapter.dataCount == 0 || !PropManager.isLoaded()) {
-                propAdapter.setData(PropManager.getCachedProps())
-                PropManager.loadPropList(object : PropManager.IPropListDownListener {
+            if (propAdapter.getDataCount() == 0 || !PropManager.propListLoaded) {
+                propAdapter.setData(PropManager.propList)
+                PropManager.fetchPropList(object : PropManager.IPropListDownListener {
                     override fun onResponse(stickers: ArrayList<Prop>) {
                         propAdapter.setData(stickers)
                         listener?.onResponse(stickers)
