@@ -17,7 +17,6 @@ import com.weibo.xvideo.camera.util.Accelerometer
  */
 class FaceDetectController(private val pipeline: RenderPipeline) {
 
-    private val faceDetect = STFaceDetectImpl(BaseApplication.gContext)
     private var trackListener: ITrackFaceListener? = null
     private val facesOutput: FacesOutput = FacesOutput(1)
     private val handler = Handler(Looper.getMainLooper())
@@ -88,5 +87,8 @@ class FaceDetectController(private val pipeline: RenderPipeline) {
 
     private fun hasFaceRequiringFilter() = pipeline.filterRenders.any { it is IRequireFace }
 
-    companion object
+    companion object {
+        // one detector (native model) for every pipeline's controller
+        private val faceDetect by lazy { STFaceDetectImpl(BaseApplication.gContext) }
+    }
 }

@@ -12,7 +12,6 @@ import com.weibo.xvideo.camera.util.Accelerometer
 class FaceTrackManager(private val mPipeline: RenderPipeline) {
 
     private var trackingListener: ITrackFaceListener? = null
-    private val faceDetector = SenseTimeFaceDetector(BaseApplication.gContext)
     private val facesOutput = FacesOutput(1)
 
     fun start() {
@@ -78,5 +77,10 @@ class FaceTrackManager(private val mPipeline: RenderPipeline) {
 
     private fun hasFaceFilters(): Boolean {
         return mPipeline.filterRenders.any { it is IRequireFace }
+    }
+
+    companion object {
+        // one detector (native model) for every pipeline's tracker
+        private val faceDetector by lazy { SenseTimeFaceDetector(BaseApplication.gContext) }
     }
 }

@@ -42,6 +42,7 @@ class DanceActivity : BaseActivity() {
         val record = DanceRecordSegment(this, data, sample, music?.id?.toString(), music?.image, music?.artist?.joinToString(), music?.url)
         val beauty = BeautySegment(PAGE_KEY, this, data.renderState)
         val prop = PropSegment(this, data.settings, false)
+        data.settings.timestamp = intent.getLongExtra("key_prop_id", 0)
         camera.setRecordBridge(record)
         camera.setBeautyBridge(beauty)
         camera.setPropBridge(prop)

@@ -63,6 +63,7 @@ class FramedActivity : BaseActivity() {
         record.setCountDownBridge(countDown)
         record.setSpeedBridge(speed)
         record.setPropBridge(prop)
+        record.setMusicLayout(music)
         // While a part records or counts down, the camera switch, speed and count-down stay hidden.
         fun showControls(show: Boolean) {
             if (show) camera.showControls() else camera.hideControls()

@@ -19,6 +19,8 @@ import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import com.weibo.xvideo.camera.manager.render.face.FacesOutput
+import com.weibo.xvideo.camera.manager.render.effect.EffectRender
+import com.weibo.xvideo.camera.module.camera.CameraPanelsTest
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
@@ -70,14 +72,15 @@ class DanceScreenTest {
     private val camera get() = dance.findViewById<TextureFitView>(R.id.camera_texture_view)
     private val player get() = (video.renderPipeline.input as VideoInput).mediaPlayer as ExoMediaPlayerWrapper
 
-    private fun open() {
+    private fun open(propId: Long = 0) {
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
         SpUtils.putInt("key_dance_page_count_down", 0)
         // the beauty panel loads the filter list from the API
         XbaseTestKit.pointAtApi()
         val app = RuntimeEnvironment.getApplication()
         dance = Robolectric.buildActivity(DanceActivity::class.java,
-                Intent(app, DanceActivity::class.java).putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).setup().get()
+                Intent(app, DanceActivity::class.java).putExtra("key_video", File(app.cacheDir, "sample.mp4").path)
+                        .putExtra("key_prop_id", propId)).setup().get()
         // the sample's pipeline is made on a worker thread
         idleUntil { video.renderPipeline?.input is VideoInput }
     }
@@ -162,5 +165,13 @@ class DanceScreenTest {
         // the sample's sound extracted and mixed in: the stand-in ffmpeg's output
         assertTrue(ffmpeg.runs().first().contains(File(dance.cacheDir, "sample.mp4").path))
         assertEquals("out", File(info.videoPath!!).readText().trim())
+    }
+
+    @Test
+    fun theFollowShootsPropIsAppliedOnOpen() {
+        XbaseTestKit.pointAtApi()
+        val id = CameraPanelsTest.servedProp("Tiara", "config.json" to """{"count":1,"filter":[{"type":1,"strength":40}]}""")
+        open(id)
+        idleUntil { camera.renderPipeline.filterRenders.any { it is EffectRender } }
     }
 }

@@ -147,10 +147,13 @@ class FramedScreenTest {
     fun aRolledBackPartIsDropped() {
         open(0)
         tapTwice()
+        // the music can be changed only before the first part
+        assertEquals(View.GONE, framed.findViewById<View>(R.id.music_btn).visibility)
         framed.findViewById<View>(R.id.rollback).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.dialog_right_button).performClick()
         assertEquals(0f, progress.getProgress())
         assertEquals(View.GONE, framed.findViewById<View>(R.id.next).visibility)
+        assertEquals(View.VISIBLE, framed.findViewById<View>(R.id.music_btn).visibility)
     }
 
     @Test

@@ -27,14 +27,6 @@ object EZFilter {
     @JvmStatic
     fun input(uri: Uri): VideoBuilder = VideoBuilder(uri)
 
-    /** [input] under the names the framed camera uses. */
-    @Suppress("DEPRECATION")
-    @JvmStatic
-    fun inputCamera(camera: Camera, previewSize: Camera.Size): Builder = input(camera, previewSize)
-
-    @JvmStatic
-    fun inputVideo(uri: Uri): VideoBuilder = input(uri)
-
     /**
      * Several sources side by side: each builder's pipeline (its input, filters and recorder) is
      * one of [multi]'s renderPipelines, in the order given, and [multi] is the input of the

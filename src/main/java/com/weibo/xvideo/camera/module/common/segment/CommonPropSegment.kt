@@ -91,12 +91,12 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         inAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.bottom_in)
         outAnimation = AnimationUtils.loadAnimation(mActivity, R.anim.bottom_out)
         outAnimation.setAnimationListener(object : Animation.AnimationListener {
-            // The controls hidden on show come back: beauty, speed, record, music and prop.
+            // The controls hidden on show come back: beauty, speed, record and prop (the record
+            // segment brings the music button back while no part is recorded).
             override fun onAnimationEnd(animation: Animation?) {
                 maskView.visibility = View.GONE
                 propContainer.visibility = View.GONE
                 beautyProtocol?.showBeautyBtn()
-                musicProtocol?.showMusicBtn()
                 speedProtocol?.showSpeedTab()
                 recordProtocol?.showRecordBtn()
                 showPropBtn()

@@ -82,7 +82,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
         }
         updateFlashIcon()
         // sampleVideo must be non-null here for Uri.parse.
-        videoBuilder = EZFilter.inputVideo(Uri.parse(sampleVideo))
+        videoBuilder = EZFilter.input(Uri.parse(sampleVideo))
                 .setMediaPlayer(ExoMediaPlayerWrapper(mActivity))
                 .setPreparedListener { recordBridge?.setRecordMaxDuration(it.duration.toFloat()); multiInput?.start() }
     }
@@ -168,7 +168,7 @@ class FramedCameraSegment(activity: BaseActivity, private var sampleVideo: Strin
 
             // initial render view
             val previewSize = camera!!.parameters.previewSize
-            val cameraBuilder = EZFilter.inputCamera(camera!!, previewSize)
+            val cameraBuilder = EZFilter.input(camera!!, previewSize)
             // The multi-input pipeline is built once; on later opens (resume, camera switch) only
             // the camera input render of pipeline 0 is replaced, so the video input, recordable
             // render and bridges keep their state.

@@ -603,6 +603,10 @@ class FramedRecordSegment(
         this.propBridge = propBridge
     }
 
+    fun setMusicLayout(musicLayoutProtocol: MusicLayoutProtocol) {
+        this.musicLayoutProtocol = musicLayoutProtocol
+    }
+
     private fun isShutterDebounced(): Boolean { // 防抖：开始录制
         val current = System.currentTimeMillis()
         // The timestamp is updated even when a press is rejected, so steady tapping faster than
