@@ -14,7 +14,7 @@ import java.util.Map;
 
 /**
  * Test shadow: a MediaExtractor over tracks registered by path, each a format and samples with
- * their times. Like the platform's, readSampleData writes at the offset and leaves the buffer's
+ * their times; another real file's tracks are read by ffprobe (formats only). Like the platform's, readSampleData writes at the offset and leaves the buffer's
  * position at the offset and its limit after the sample.
  */
 @Implements(MediaExtractor.class)
@@ -54,12 +54,31 @@ public class FakeMediaExtractor {
 
     @Implementation
     protected void setDataSource(String path) throws java.io.IOException {
-        List<Track> file = FILES.get(path);
+        List<Track> file = FILES.containsKey(path) ? FILES.get(path) : probe(path);
         if (file == null) {
             throw new java.io.IOException("no such file " + path);
         }
         tracks = file;
         positions = new int[file.size()];
+    }
+
+    /** A real media file's tracks (type and length, no samples), as the host's ffprobe reads them. */
+    private static List<Track> probe(String path) throws java.io.IOException {
+        if (!new java.io.File(path).isFile()) {
+            return null;
+        }
+        Process process = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type,duration",
+                "-of", "csv=p=0", path).start();
+        List<Track> tracks = new ArrayList<>();
+        for (String line : new String(process.getInputStream().readAllBytes()).trim().split("\n")) {
+            String[] stream = line.split(",");
+            MediaFormat format = stream[0].equals("video")
+                    ? MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 0, 0)
+                    : MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1);
+            format.setLong(MediaFormat.KEY_DURATION, (long) (Double.parseDouble(stream[1]) * 1_000_000));
+            tracks.add(new Track(format, new ArrayList<>()));
+        }
+        return tracks;
     }
 
     @Implementation

@@ -1,13 +1,15 @@
 package com.weibo.xvideo.camera.manager.media
 
 import com.weibo.ffmpeg.cmd.FFmpegExecutor
+import com.weibo.cd.base.BaseApplication
+import com.weibo.xvideo.camera.R
 import java.io.File
 
 /**
- * The ffmpeg executable is not shipped, so a shell script takes its place (as in MediaCombinerTest),
- * where MediaKit's runner (made once, by the first test that used it) looks for it: it notes the
- * arguments of each run, exits with the code in "code" and, when that is 0, writes its last
- * argument (the output file).
+ * A shell script in place of the ffmpeg stand-in, to see the command lines and give exit codes
+ * (as in MediaCombinerTest), where MediaKit's runner (made once, by the first test that used it)
+ * looks for it: it notes the arguments of each run, exits with the code in "code" and, when that
+ * is 0, writes its last argument (the output file).
  */
 class FakeFfmpeg {
 
@@ -30,4 +32,38 @@ class FakeFfmpeg {
     /** The arguments of each run so far. */
     fun runs(): List<List<String>> = File(dir, "args").takeIf { it.exists() }?.readText()
         ?.split("--\n")?.filter { it.isNotEmpty() }?.map { it.trimEnd().lines() } ?: emptyList()
+
+    companion object {
+        private fun run(vararg command: String): String {
+            val process = ProcessBuilder(*command).redirectErrorStream(true).start()
+            val output = process.inputStream.bufferedReader().readText()
+            check(process.waitFor() == 0) { output }
+            return output
+        }
+
+        /** Puts the build's ffmpeg stand-in (the raw resource) where the runners look for it. */
+        fun useStandIn() {
+            val app = BaseApplication.gContext
+            for (executor in listOf(MediaKit.FFMPEG, FFmpegExecutor.getInstance(app))) {
+                val binary = FFmpegExecutor::class.java.getDeclaredField("binary").apply { isAccessible = true }.get(executor) as File
+                binary.apply { parentFile.mkdirs() }.writeBytes(app.resources.openRawResource(R.raw.ffmpeg).readBytes())
+                binary.setExecutable(true)
+            }
+        }
+
+        /** A real H.264 clip (test pattern), with an AAC tone or silent, made by the host's ffmpeg. */
+        fun clip(file: File, seconds: Float, sound: Boolean = true): File {
+            val video = arrayOf("-f", "lavfi", "-i", "testsrc=size=64x64:rate=15:duration=$seconds")
+            val tone = if (sound) arrayOf("-f", "lavfi", "-i", "sine=duration=$seconds", "-c:a", "aac") else emptyArray()
+            run("ffmpeg", "-nostdin", "-v", "error", "-y", *video, *tone, "-c:v", "libx264", file.path)
+            return file
+        }
+
+        /** The length in seconds and the stream types of a media file, as ffprobe reads them. */
+        fun probe(file: String): Pair<Float, List<String>> {
+            val duration = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file).trim().toFloat()
+            val streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_type", "-of", "csv=p=0", file).trim().lines()
+            return duration to streams
+        }
+    }
 }

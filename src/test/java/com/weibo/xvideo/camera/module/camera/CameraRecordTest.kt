@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowDialog
 import com.weibo.xvideo.camera.module.framed.ShadowSoundTouch
+import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import java.io.File
 import java.time.Duration
 
@@ -76,8 +77,10 @@ class CameraRecordTest {
         }
 
         /** What the recorder does once its encoders run: the file, recording on, onStart. */
-        fun partStarts(content: String) {
-            File(field("outputPath").get(recorder) as String).writeText(content)
+        fun partStarts(content: String) = partStarts(content.toByteArray())
+
+        fun partStarts(content: ByteArray) {
+            File(field("outputPath").get(recorder) as String).writeBytes(content)
             field("recording").set(recorder, true)
             (field("recordListener").get(recorder) as IRecordListener).onStart()
             shadowOf(Looper.getMainLooper()).idle()
@@ -109,6 +112,26 @@ class CameraRecordTest {
         assertEquals(View.VISIBLE, screen.view(R.id.beauty).visibility)
         screen.view(R.id.next).performClick()
         assertEquals("part one", screen.editorOpened())
+    }
+
+    @Test
+    fun threePartsAreJoinedByFfmpegIntoTheClipTheEditorOpens() {
+        SpUtils.putInt("key_camera_page_count_down", 0)
+        FakeFfmpeg.useStandIn()
+        val part = FakeFfmpeg.clip(File.createTempFile("part", ".mp4"), 1.2f).readBytes()
+        val screen = Screen(15)
+        repeat(3) {
+            screen.view(R.id.record).performClick()
+            screen.partStarts(part)
+            Thread.sleep(1100)
+            screen.view(R.id.record).performClick()
+        }
+        screen.view(R.id.next).performClick()
+        idleUntil { shadowOf(screen.activity).peekNextStartedActivity() != null }
+        val info = shadowOf(screen.activity).nextStartedActivity.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo
+        val (seconds, streams) = FakeFfmpeg.probe(info.videoPath!!)
+        assertEquals(3.6f, seconds, 0.2f)
+        assertEquals(listOf("video", "audio"), streams)
     }
 
     @Test

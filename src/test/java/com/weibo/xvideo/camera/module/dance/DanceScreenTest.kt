@@ -9,6 +9,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.view.NavigationTabStrip
 import com.weibo.lib.glcore.environment.TextureFitView
+import com.weibo.lib.media.FakeMediaExtractor
 import com.weibo.lib.media.record.IRecordListener
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.lib.render.video.VideoInput
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
@@ -45,7 +47,7 @@ import java.io.File
 class DanceScreenTest {
 
     /** Records at once, as the real recorder tells its listener, and writes a file at its path. */
-    class FakeRecorder : RecordableRender() {
+    class FakeRecorder(private val content: ByteArray = "part".toByteArray()) : RecordableRender() {
         private var listener: IRecordListener? = null
         private var path: String? = null
         private var on = false
@@ -53,7 +55,7 @@ class DanceScreenTest {
         override fun setRecordOutputPath(outputPath: String) { path = outputPath }
         override fun isRecording() = on
         override fun startRecording(): Boolean {
-            File(path!!).apply { parentFile?.mkdirs() }.writeText("part")
+            File(path!!).apply { parentFile?.mkdirs() }.writeBytes(content)
             on = true
             listener?.onStart()
             return true
@@ -150,21 +152,27 @@ class DanceScreenTest {
     }
 
     @Test
+    @Config(shadows = [FakeMediaExtractor::class])
     fun nextCombinesThePartsWithTheSamplesSoundAndOpensTheEditScreen() {
-        val ffmpeg = FakeFfmpeg()
+        FakeFfmpeg.useStandIn()
+        val app = RuntimeEnvironment.getApplication()
+        // a sample with a 3 s tone; a silent part of 1.5 s
+        FakeFfmpeg.clip(File(app.cacheDir, "sample.mp4"), 3f)
+        val part = FakeFfmpeg.clip(File.createTempFile("part", ".mp4"), 1.5f, sound = false)
         open()
         @Suppress("UNCHECKED_CAST")
         val segments = BaseActivity::class.java.getDeclaredField("mSegments").apply { isAccessible = true }.get(dance) as List<Any>
-        segments.filterIsInstance<RecordBridge>().single().setRecordableRender(FakeRecorder())
+        segments.filterIsInstance<RecordBridge>().single().setRecordableRender(FakeRecorder(part.readBytes()))
         recordFor(50)
         dance.findViewById<View>(R.id.next).performClick()
         idleUntil { shadowOf(dance).peekNextStartedActivity() != null }
         val edit = shadowOf(dance).nextStartedActivity
         assertEquals(VideoEditActivity::class.java.name, edit.component!!.className)
         val info = edit.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo
-        // the sample's sound extracted and mixed in: the stand-in ffmpeg's output
-        assertTrue(ffmpeg.runs().first().contains(File(dance.cacheDir, "sample.mp4").path))
-        assertEquals("out", File(info.videoPath!!).readText().trim())
+        // the sample's sound extracted, cut to the part and put under it
+        val (seconds, streams) = FakeFfmpeg.probe(info.videoPath!!)
+        assertEquals(1.5f, seconds, 0.1f)
+        assertEquals(listOf("video", "audio"), streams)
     }
 
     @Test
