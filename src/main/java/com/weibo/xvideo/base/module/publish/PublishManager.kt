@@ -191,7 +191,7 @@ object PublishManager {
             if (it.id != null && it.id!!.isNotEmpty()) {
                 param.put("challenge", "{\"cha_id\":\"${it.id}\"}")
             } else {
-                param.put("challenge", "{\"title\":\"${urlEncode(it.title)}\",\"desc\":\"${urlEncode(it.desc)}\"}")
+                param.put("challenge", "{\"title\":\"${urlEncode(it.title)}\",\"desc\":\"${urlEncode(it.desc ?: "")}\"}")
             }
         }
         CommonApiService.api.publishStory(httpParam, param)

@@ -130,6 +130,8 @@ class EditTextAndPublishTest {
         assertEquals(1, mission.progress)
         assertEquals("sea", VideoProcessManager.videoDraft!!.challenge!!.title)
         idleUntil { XbaseTestKit.call("status/timeline/user").toString().contains("#summer# waves") }
+        // the typed challenge has no description
+        assertTrue(XbaseTestKit.call("status/timeline/user").toString().contains("\"title\":\"sea\",\"desc\":\"\""))
         PublishManager.reset()
         CameraService.instance.service = camera
     }
