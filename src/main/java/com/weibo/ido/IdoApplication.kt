@@ -1,11 +1,14 @@
 package com.weibo.ido
 
+import android.app.Activity
 import android.content.pm.ApplicationInfo
+import android.os.Bundle
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.DateUtil
 import com.weibo.xvideo.base.data.config.AppConfig
 import com.weibo.xvideo.base.data.constant.Build
+import com.weibo.xvideo.base.manager.AppManager
 import com.weibo.xvideo.base.manager.NotificationHelper
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.publish.PublishListenerImpl
@@ -37,5 +40,17 @@ class IdoApplication : BaseApplication() {
         PublishResultHandler.register()
         PublishListenerImpl.register()
         PushHelper.sInstance.init(this)
+        // The app comes to the front when its first screen starts and goes to the back when its
+        // last one stops.
+        registerActivityLifecycleCallbacks(object : ActivityLifecycleCallbacks {
+            private var started = 0
+            override fun onActivityStarted(activity: Activity) { if (started++ == 0) AppManager.onForeground() }
+            override fun onActivityStopped(activity: Activity) { if (--started == 0) AppManager.onBackground() }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        })
     }
 }
