@@ -61,7 +61,6 @@ class SplashActivity : BaseActivity() {
             Glide.with(this).load(File(ad.adFilePath)).into(findViewById<ImageView>(R.id.splash_image))
         }
         findViewById<View>(R.id.splash_ad).setOnClickListener { open(ad) }
-        findViewById<View>(R.id.splash_skip).setOnClickListener { open(null) }
         handler.removeCallbacks(next)
         handler.postDelayed(next, ad.getDisplayDuration())
     }
