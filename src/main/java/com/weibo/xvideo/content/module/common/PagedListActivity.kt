@@ -8,6 +8,7 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.adapter.OnLoadMoreListener
+import com.weibo.xvideo.content.R
 import com.weibo.xvideo.base.data.response.CursorPage
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import io.reactivex.Flowable
@@ -35,6 +36,7 @@ abstract class PagedListActivity<T>(private val firstCursor: String = "") : Base
         super.onCreate(savedInstanceState)
         val recyclerView = createRecyclerView()
         setContentView(createContentView(recyclerView))
+        window.setBackgroundDrawableResource(R.color.background)
         adapter = object : BaseRecyclerCommonAdapter<T>(recyclerView) {
             override fun createItem(data: Any?): Item<T> = this@PagedListActivity.createItem()
         }
