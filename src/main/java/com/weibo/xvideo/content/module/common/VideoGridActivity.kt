@@ -48,6 +48,7 @@ abstract class VideoGridActivity : PagedListActivity<Status>() {
         header = TextView(this)
         val padding = PixelUtil.dp2px(12f)
         header.setPadding(padding, padding, padding, padding)
+        header.setTextColor(0xFFFFFFFF.toInt())
         layout.addView(header)
         layout.addView(recyclerView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         return layout
