@@ -10,6 +10,7 @@ import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import android.widget.LinearLayout
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.action.Action
@@ -29,6 +30,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
     private lateinit var mRootView: View
     private lateinit var mFocusImage: ImageView
     private lateinit var mFocusImageMask: ImageView
+    private lateinit var mFocusText: TextView
     private var mUser: User? = null
     private var mClickLocked = false
     private var mFocusState = -1
@@ -76,6 +78,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
         mRootView = LayoutInflater.from(context).inflate(R.layout.vw_focus_button, this)
         mFocusImage = mRootView.findViewById(R.id.focus_image)
         mFocusImageMask = mRootView.findViewById(R.id.focus_mask)
+        mFocusText = mRootView.findViewById(R.id.focus_text)
         mRootView.setOnClickListener(this)
         gravity = Gravity.CENTER
         // Starts in state 2 without animation so the view has a defined icon before any user is
@@ -89,6 +92,7 @@ class FocusButton : LinearLayout, View.OnClickListener {
         // animation or swaps icons needlessly.
         if (mFocusState == state) return
         mFocusState = state
+        mFocusText.setText(when (state) { 1 -> R.string.focused; 3 -> R.string.focus_both; else -> R.string.focus })
         when (state) {
             1 -> {
                 mRootView.visibility = View.VISIBLE

@@ -18,7 +18,7 @@ enum class MainTab (
     /**
      * resName 0 hides the label; a null class gives the tab no content page (the camera tab).
      */
-    CAMERA(MainFragment.INDEX_CAMERA, 0, R.drawable.selector_tab_camera, null),
+    CAMERA(MainFragment.INDEX_CAMERA, R.string.tab_camera, R.drawable.selector_tab_camera, null),
     MESSAGE(MainFragment.INDEX_MESSAGE, R.string.message, R.drawable.selector_tab_message, com.weibo.xvideo.content.module.message.MessageFragment::class.java),
     ME(MainFragment.INDEX_ME, R.string.mine, R.drawable.selector_tab_mine, com.weibo.xvideo.content.module.user.MeFragment::class.java)
 }

@@ -73,6 +73,7 @@ class MeFragment : UserFragment() {
 
     override fun updateMenu(user: User) {
         titleBack.setImageResource(R.drawable.mine_file)
+        titleBackLabel.setText(R.string.nav_draft)
         titleBack.setOnClickListener {
             // The draft entry goes through the login check, while settings opens directly.
             PublishDialog.checkLogin(mActivity) {
@@ -82,6 +83,8 @@ class MeFragment : UserFragment() {
 
         titleMenu.visibility = View.VISIBLE
         titleMenu.setImageResource(R.drawable.mine_setting)
+        titleMenuLabel.visibility = View.VISIBLE
+        titleMenuLabel.setText(R.string.nav_setting)
         titleMenu.setOnClickListener {
             startActivity(Intent(mActivity, SettingActivity::class.java))
         }

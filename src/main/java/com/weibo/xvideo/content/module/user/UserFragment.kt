@@ -73,6 +73,8 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
     private val titleBar by bindView<ImageView>(R.id.toolbar_bg)//标题背景
     protected val titleMenu by bindView<ImageView>(R.id.toolbar_menu)
     protected val titleBack by bindView<ImageView>(R.id.toolbar_navigation)//标题回退按钮
+    protected val titleBackLabel by bindView<TextView>(R.id.toolbar_navigation_label)
+    protected val titleMenuLabel by bindView<TextView>(R.id.toolbar_menu_label)
 
     protected val refreshLayout by bindView<SwipeRefreshLayout>(R.id.refresh_layout)//刷新控件
     private val scrollLayout by bindView<ScrollableLayout>(R.id.scrollable_layout)//滚动控件
@@ -565,9 +567,11 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         // hidden menu does nothing.
         if (LoginManager.isCurrentUser(user)) {
             titleMenu.visibility = View.GONE
+            titleMenuLabel.visibility = View.GONE
             titleMenu.setOnClickListener(null)
         } else {
             titleMenu.visibility = View.VISIBLE
+            titleMenuLabel.visibility = View.VISIBLE
             titleMenu.setOnClickListener {
                 ListBottomSheetDialog(mActivity)
                         .setItems(mActivity.getString(if (user.black) R.string.cancel_black else R.string.black))
