@@ -53,6 +53,9 @@ class SearchTest {
         waitFor { list.findViewHolderForAdapterPosition(0) != null }
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.focus_button).performClick()
         waitFor { adapter.getItem(0).following }
+        // the button's word follows its state
+        assertEquals(app.getString(R.string.focused), list.findViewHolderForAdapterPosition(0)!!.itemView
+                .findViewById<android.widget.TextView>(R.id.focus_text).text.toString())
         val followings = call("friendship/followings?cursor=-1&count=20").getAsJsonObject("data").getAsJsonArray("users")
         assertTrue(followings.any { it.asJsonObject.get("id").asString == zedId })
     }
