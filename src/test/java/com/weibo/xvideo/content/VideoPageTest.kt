@@ -79,8 +79,11 @@ class VideoPageTest {
         waitFor { adapter.dataSize == 1 }
         assertEquals("nice", adapter.getItem(0).text)
 
-        // post
+        // a blank comment is refused with the rule, then one is posted
         find<TextView>(R.id.reply_edit).performClick()
+        find<EditText>(R.id.reply_edit).setText("  ")
+        find<View>(R.id.send_btn).performClick()
+        assertEquals(string(R.string.comment_no_data), toast())
         find<EditText>(R.id.reply_edit).setText("hello")
         find<View>(R.id.send_btn).performClick()
         waitFor { adapter.dataSize == 2 }

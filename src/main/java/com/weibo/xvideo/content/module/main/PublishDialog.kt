@@ -48,7 +48,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
         followShoot.throttleClick {
             val item = status?.invoke()
             if (null == item?.video) {
-                ToastUtils.show(R.string.no_follow_video)
+                ToastUtils.show(R.string.no_video_to_follow)
                 return@throttleClick
             }
             // The duration is checked here and again inside follow, because follow is also called
@@ -64,7 +64,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
         framedShoot.throttleClick {
             val item = status?.invoke()
             if (null == item?.video) {
-                ToastUtils.show(R.string.no_follow_video)
+                ToastUtils.show(R.string.no_video_to_follow)
                 return@throttleClick
             }
             if (item.video!!.duration < 3) { // 框拍至少需要3s
