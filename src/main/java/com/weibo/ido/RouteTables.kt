@@ -41,7 +41,6 @@ object RouteTables {
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.user.UserActivity::class.java, "/content/user", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.topic.TopicActivity::class.java, "/content/topic", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.challenge.ChallengeActivity::class.java, "/content/challenge", "content", null, -1, Int.MIN_VALUE),
-            RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.content.module.AddTopicActivity::class.java, "/content/add_topic", "content", null, -1, Int.MIN_VALUE),
             RouteMeta.build(RouteType.ACTIVITY, com.weibo.xvideo.camera.module.edit.VideoEditActivity::class.java, "/camera/edit", "camera", null, -1, Int.MIN_VALUE)
     )
 

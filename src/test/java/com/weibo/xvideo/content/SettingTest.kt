@@ -12,7 +12,6 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.module.login.User
@@ -20,8 +19,6 @@ import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.content.ContentTestKit.call
 import com.weibo.xvideo.content.ContentTestKit.clickText
 import com.weibo.xvideo.content.ContentTestKit.waitFor
-import com.weibo.xvideo.content.model.Topic
-import com.weibo.xvideo.content.module.AddTopicActivity
 import com.weibo.xvideo.content.module.main.MainFragment
 import com.weibo.xvideo.content.module.setting.BlacklistActivity
 import com.weibo.xvideo.content.module.setting.SettingActivity
@@ -169,26 +166,5 @@ class SettingTest {
         val open = shadowOf(main).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, open.action)
         assertEquals("package:com.weibo.ido", open.dataString)
-    }
-
-    @Test
-    fun topicPickerReturnsThePickedTopic() {
-        ContentTestKit.publish("8407", "Di8407", "#Sea8407# waves")
-        ContentTestKit.publish("8407", "Di8407", "#Hill8407# wind")
-        val main = ContentTestKit.launch().get()
-        ARouter.getInstance().build("/content/add_topic").navigation(main, 7)
-        waitFor { shadowOf(main).peekNextStartedActivity() != null }
-        val picker = ContentTestKit.next(main).get()
-        assertTrue(picker is AddTopicActivity)
-        val list = picker.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.content).getChildAt(0) as RecyclerView
-        @Suppress("UNCHECKED_CAST")
-        val adapter = list.adapter as BaseRecyclerCommonAdapter<Topic>
-        waitFor { adapter.list.any { it.name == "Sea8407" } && list.childCount >= adapter.dataSize }
-        val i = adapter.list.indexOfFirst { it.name == "Sea8407" }
-        list.findViewHolderForAdapterPosition(i)!!.itemView.performClick()
-        assertTrue(picker.isFinishing)
-        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
-        assertEquals("Sea8407", shadowOf(picker).resultIntent.getStringExtra("key_topic_name"))
-        assertEquals(adapter.list[i].tid, shadowOf(picker).resultIntent.getStringExtra("key_topic_id"))
     }
 }
