@@ -7,6 +7,8 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.lib.media.FakeMediaExtractor
+import com.weibo.lib.media.transcode.OffscreenVideo
+import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.data.entity.VideoInfo
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
@@ -122,5 +126,49 @@ class CameraServiceTest {
         assertEquals(setOf("Combine failed.", "failed"), failures.toSet())
         assertSame(mission, VideoProcessManager.currentMission)
         assertSame(timeline, VideoProcessManager.currentTimeline)
+    }
+
+    /** The render of the picture (GL and codecs): a 10 s video with its own sound. */
+    @Implements(OffscreenVideo::class)
+    class ShadowOffscreenVideo {
+        @Implementation
+        fun transcode(output: String): Boolean {
+            File(output).writeText("rendered")
+            FakeMediaExtractor.addFile(output, listOf(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 320, 240),
+                    MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2))
+                    .map { FakeMediaExtractor.Track(it.apply { setLong(MediaFormat.KEY_DURATION, 10_000_000L) }, emptyList()) })
+            return true
+        }
+    }
+
+    @Test
+    @Config(shadows = [FakeMediaExtractor::class, ShadowOffscreenVideo::class], instrumentedPackages = ["com.weibo.lib.media.transcode"])
+    fun theMissionPutsTheDraftsMusicAndSoundOnTheRenderedVideo() {
+        val ffmpeg = FakeFfmpeg()
+        val music = File(folder.root, "m.aac").apply { writeText("m") }.path
+        FakeMediaExtractor.addFile(music, listOf(FakeMediaExtractor.Track(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 2)
+                .apply { setLong(MediaFormat.KEY_DURATION, 20_000_000L) }, emptyList())))
+        val out = File(folder.root, "out.mp4").path
+        val render = { draft: VideoDraft ->
+            VideoProcessManager.addMission(VideoProcessMission().apply { taskId = "in.mp4"; outputPath = out })
+            VideoProcessManager.setDraft(draft)
+            var done: String? = null
+            service.renderVideo(false, { done = it }, { done = it })
+            idleUntil { done != null }
+            assertEquals(out, done)
+        }
+
+        // the music is cut to the video and mixed with its sound
+        render(VideoDraft().apply { musicPath = music })
+        val (cut, mix) = ffmpeg.runs()
+        assertEquals(listOf("-y", "-i", music, "-ss", "0.000", "-to", "10.000", "-vn"), cut.dropLast(1))
+        assertEquals(listOf(cut.last(), out), listOf(mix[4], mix.last()))
+        assertFalse(File(mix[2]).exists())
+        // the original sound off, no music: the video goes out muted
+        render(VideoDraft().apply { isKeepVoice = false })
+        val mute = ffmpeg.runs().last()
+        assertEquals(listOf("-an", "-c:v", "copy", out), mute.drop(3))
+        assertFalse(File(mute[2]).exists())
+        VideoProcessManager.setDraft(null)
     }
 }

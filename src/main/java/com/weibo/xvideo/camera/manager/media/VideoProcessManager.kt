@@ -51,8 +51,8 @@ object VideoProcessManager {
 
     /**
      * Renders input with the time effects of stack, the filters of renders (when enabled) and the
-     * watermarks into output (a new file of the temp folder when null) and returns its path, or
-     * null when the render fails. saveLocal also keeps a copy in the album folder; toAlbum renders
+     * watermarks, then the draft's music and sound, into output (a new file of the temp folder when
+     * null) and returns its path, or null when the render fails. saveLocal also keeps a copy in the album folder; toAlbum renders
      * straight into the album folder. ratio 2 is the framed (split) layout.
      */
     fun processMission(input: String, stack: Stack<VideoSequenceHelper.Sequence>?, renders: List<FBORender>?,
@@ -61,8 +61,16 @@ object VideoProcessManager {
         val path = if (toAlbum) Storage.getDirectory(1) + createVideoFileName()
         else output ?: Storage.getDirectory(3) + createVideoFileName()
         val filters = if (enabled) renders?.filterIsInstance<FilterRender>() else null
-        if (!MediaKit.transcode(BaseApplication.gContext, input, path, stack, filters, watermarks, null, ratio)) {
+        // the draft's music and original-sound switch go onto the rendered picture
+        val draft = videoDraft
+        val rendered = if (draft == null) path else Storage.getDirectory(3) + "render_" + createVideoFileName()
+        if (!MediaKit.transcode(BaseApplication.gContext, input, rendered, stack, filters, watermarks, null, ratio)) {
             return null
+        }
+        if (draft != null) {
+            val mixed = MediaKit.exportMedia(BaseApplication.gContext, rendered, path, draft.musicPath, draft.isKeepVoice)
+            FileUtil.deleteFile(rendered)
+            if (!mixed) return null
         }
         if (saveLocal && !toAlbum) {
             FileUtil.copyFile(path, Storage.getDirectory(1) + createVideoFileName())
