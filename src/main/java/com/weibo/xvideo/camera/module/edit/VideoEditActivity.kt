@@ -67,6 +67,7 @@ class VideoEditActivity : BaseActivity() {
         topBar = VideoTopBarSegment(this, data)
         topBar.setFromCamera(draft == null)
         music = VideoMusicSegment(this, data, maxDuration)
+        player.setMusicBridge(music)
         draftSegment = VideoDraftSegment(this, data)
         weiboTextInput = WeiboTextInputSegment(this, data)
         val textInput = TextWatermarkInputSegment(this, data)

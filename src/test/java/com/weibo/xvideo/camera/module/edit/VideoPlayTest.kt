@@ -8,7 +8,16 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
 import android.view.View
+import android.net.Uri
+import com.weibo.xvideo.base.module.draft.VideoDraft
+import com.weibo.xvideo.base.module.publish.PublishManager
+import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
+import com.weibo.xvideo.camera.manager.media.VideoProcessManager
+import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
+import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -34,6 +43,35 @@ class VideoPlayTest {
         // the sound button mutes and unmutes the player's video sound
         val sound = edit.findViewById<View>(R.id.sound_btn)
         assertEquals(listOf(false, true), (1..2).map { sound.performClick(); edit.data.isVoiceOn() })
+    }
+
+    private fun openDraft(draft: VideoDraft) = XbaseTestKit.pointAtApi().let { Robolectric.buildActivity(VideoEditActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), VideoEditActivity::class.java).putExtra(VideoEditActivity.KEY_DRAFT, draft)).setup() }
+
+    private fun file(name: String) = File(RuntimeEnvironment.getApplication().cacheDir, name).apply { writeText(name) }.path
+
+    @Test
+    fun theEditMusicStopsWithThePreview() {
+        val edit = openDraft(VideoDraft().apply { videoPath = file("m.mp4"); musicPath = file("m.mp3") })
+        val music = { VideoMusicSegment::class.java.getDeclaredField("player").apply { isAccessible = true }.get(edit.get().music) }
+        assertNotNull(music())
+        edit.pause()
+        assertNull(music())
+    }
+
+    @Test
+    fun aReversedDraftPlaysAndPublishesItsReversedCopy() {
+        XbaseTestKit.signIn("9330")
+        PublishManager.reset()
+        val reversed = file("reverse_r.mp4")
+        val edit = openDraft(VideoDraft().apply { videoPath = file("r.mp4"); videoReversePath = reversed; isReverse = true }).get()
+        assertEquals(Uri.parse(reversed), (edit.data.getPlayer() as ExoMediaPlayerWrapper).dataSource)
+
+        VideoProcessManager.currentMission = null
+        edit.findViewById<View>(R.id.publish).performClick()
+        XbaseTestKit.idleUntil { VideoProcessManager.currentMission != null }
+        assertEquals(reversed, VideoProcessManager.currentMission!!.taskId)
+        PublishManager.reset()
     }
 
     @Test

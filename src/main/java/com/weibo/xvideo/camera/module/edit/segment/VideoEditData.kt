@@ -33,8 +33,9 @@ class VideoEditData : IData {
     var videoPath: String? = null
     var isRemote = false
     var remoteUrl: String? = null
+    /** The clip the preview plays and the publish renders: the reversed copy while reverse is on. */
     val localUrl: String?
-        get() = videoPath
+        get() = if (isReverse) reversePath else videoPath
     var reversePath: String? = null
     var isReverse = false
     var isEdited = false

@@ -258,9 +258,10 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             // VideoProcessManager and PublishManager already holds the current edits.
             draftLayout?.saveDraft(true)
             val mission = VideoProcessMission()
-            // Edited clips are processed from editedPath, untouched ones from videoPath; whichever
-            // applies must be non-null here or the flowable errors and the failure toast is shown.
-            mission.taskId = if (data.isEdited) data.editedPath!! else data.videoPath!!
+            // Edited clips are processed from editedPath, others from localUrl (the reversed copy
+            // while reverse is on); whichever applies must be non-null here or the flowable errors
+            // and the failure toast is shown.
+            mission.taskId = if (data.isEdited) data.editedPath!! else data.localUrl!!
             mission.renderList = data.renderConfig.renderList
             mission.sequenceStack = data.sequence.stack
             mission.outputPath = data.outputPath
