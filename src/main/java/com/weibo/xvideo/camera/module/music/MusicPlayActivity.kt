@@ -7,15 +7,21 @@ import android.widget.TextView
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.DateUtils
 import com.weibo.cd.base.util.EventBusHelper
+import com.weibo.cd.base.util.ToastUtils
+import com.weibo.ffmpeg.cmd.FfmpegCommand
 import com.weibo.lib.render.video.player.IMediaPlayer
 import com.weibo.xvideo.base.data.entity.Music
+import com.weibo.xvideo.base.extend.doAsync
+import com.weibo.xvideo.base.extend.uiThread
+import com.weibo.xvideo.base.util.Storage
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
 
 /**
  * Cuts the music (key_music): the seek bar picks where the music_duration seconds that are used
- * start; "use" hands the music with that start on as a [CutMusicEvent] (key_is_from_camera).
+ * start; "use" cuts them out of the music (ffmpeg) and hands the cut file on as a [CutMusicEvent]
+ * (key_is_from_camera).
  */
 class MusicPlayActivity : BaseActivity() {
 
@@ -53,8 +59,19 @@ class MusicPlayActivity : BaseActivity() {
         findViewById<android.view.View>(R.id.back).setOnClickListener { finish() }
         findViewById<android.view.View>(R.id.use).setOnClickListener {
             music.startTime = startMs.toString()
-            EventBusHelper.post(CutMusicEvent(music, music.finalPath ?: music.filePath, fromCamera))
-            finish()
+            val input = music.finalPath ?: music.filePath
+            val cut = Storage.getDirectory(3) + "cut_" + System.nanoTime() + "." + input.substringAfterLast(".")
+            doAsync {
+                val code = FfmpegCommand.getInstance(applicationContext).trimAudio(input, cut, startMs / 1000f, maxDuration.toFloat())
+                uiThread {
+                    if (code == 0) {
+                        EventBusHelper.post(CutMusicEvent(music, cut, fromCamera))
+                        finish()
+                    } else {
+                        ToastUtils.show(R.string.error_failed)
+                    }
+                }
+            }
         }
         val path = music.finalPath ?: music.url
         if (path != null) {

@@ -4,13 +4,16 @@ import android.content.Intent
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.SeekBar
 import android.widget.TextView
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
+import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
+import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
@@ -78,6 +81,26 @@ class MusicChooseTest {
         assertEquals(path, edit.data.musicPath)
         assertEquals("Waves", edit.data.music!!.name)
         assertTrue(chooser.isFinishing && list.isFinishing)
+        EventBusHelper.unregister(cuts)
+    }
+
+    @Test
+    fun theCutScreenPostsTheMusicCutFromTheChosenStartForItsLength() {
+        val ffmpeg = FakeFfmpeg()
+        val cuts = Cuts().also { EventBusHelper.register(it) }
+        val song = File(app.cacheDir, "song.mp3").apply { writeText("song") }
+        val music = Music().apply { name = "Waves"; duration = 40; finalPath = song.path }
+        val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, Intent(app, MusicPlayActivity::class.java)
+                .putExtra("key_music", music).putExtra("music_duration", 15)).setup().get()
+        screen.findViewById<SeekBar>(R.id.cut_seek_bar).progress = 5500
+        screen.findViewById<View>(R.id.use).performClick()
+        idleUntil { cuts.events.size == 1 }
+
+        val cut = cuts.events.single().getCutMusicPath()
+        assertEquals(listOf("-y", "-ss", "5.500", "-t", "15.000", "-i", song.path, "-c", "copy", cut), ffmpeg.runs().single())
+        assertTrue(cut.endsWith(".mp3") && File(cut).exists())
+        assertEquals("5500", cuts.events.single().getMusic().startTime)
+        assertTrue(screen.isFinishing)
         EventBusHelper.unregister(cuts)
     }
 }
