@@ -9,11 +9,12 @@ import io.reactivex.disposables.Disposable
 
 object FilterRepository {
 
-    fun loadFilters(): Disposable {
+    /** onLoaded runs once the server's list is in FilterManager. */
+    fun loadFilters(onLoaded: () -> Unit = {}): Disposable {
         // The returned subscriber is the Disposable, letting the caller cancel the request.
         val subscriber = HttpResultSubscriberExt<ArrayList<FilterResponse>?>(
             onSuccessCallback = { list ->
-                list?.let { FilterManager.setFilterResponses(it) }
+                list?.let { FilterManager.setFilterResponses(it); onLoaded() }
             },
             onFailedCallback = { e -> ErrorCode.setMessage(e.error) },
             key = "filters"

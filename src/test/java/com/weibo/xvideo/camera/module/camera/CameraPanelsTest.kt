@@ -17,6 +17,7 @@ import com.weibo.xvideo.camera.manager.render.FilterManager
 import com.weibo.xvideo.camera.manager.render.PropManager
 import com.weibo.xvideo.camera.manager.render.effect.EffectRender
 import com.weibo.xvideo.camera.manager.render.filter.TransitionFilter
+import com.weibo.xvideo.camera.module.common.adapter.FilterAdapter
 import com.weibo.xvideo.camera.module.common.segment.CameraSegments
 import com.weibo.xvideo.camera.module.common.segment.MusicSegment
 import com.weibo.xvideo.camera.module.common.segment.PropSegment
@@ -94,6 +95,18 @@ class CameraPanelsTest {
         assertTrue(first !== screen.pipeline)
         assertTrue(screen.pipeline.filterRenders.containsAll(renders + state.propItem!!.renderer))
         assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
+    }
+
+    @Test
+    fun theServersFiltersJoinTheGalleryInTheFirstCameraSession() {
+        FilterManager.setFilterResponses(null)
+        val served = File(XbaseTestKit.files, "filters/Dawn.zip").apply { parentFile.mkdirs(); writeText("Dawn") }
+        val screen = CameraRecordTest.Screen(15)
+        val adapter = screen.activity.findViewById<RecyclerView>(R.id.filter_gallery).adapter as FilterAdapter
+        XbaseTestKit.idleUntil { adapter.filters.any { it!!.name == "Dawn" } }
+        assertEquals(FilterManager.filters.size, adapter.itemCount)
+        served.delete()
+        FilterManager.setFilterResponses(null)
     }
 
     @Test

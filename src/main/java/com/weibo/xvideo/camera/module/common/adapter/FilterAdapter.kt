@@ -24,7 +24,7 @@ import com.weibo.xvideo.camera.model.MediaClip
 class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<FilterAdapter.FilterViewHolder>() {
     private var mSelectPosition = 0
 
-    private val mFilters: List<MediaClip?>
+    private var mFilters: List<MediaClip?>
 
     private val mHideFilterNewTagIds = ArrayList<Int>()
 
@@ -41,6 +41,12 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
             }
             mHideFilterNewTagIds.add(NumberUtils.parseInt(filterId))
         }
+    }
+
+    /** Takes FilterManager's list again (with the server's filters once they are loaded). */
+    fun refresh() {
+        mFilters = FilterManager.filters
+        notifyDataSetChanged()
     }
 
     /**

@@ -136,7 +136,11 @@ class BeautySegment(
             }
         }
         gestureDetector = GestureDetector(mActivity, FilterGestureListener())
-        FilterRepository.loadFilters()
+        // the server's filters join the gallery once loaded, the saved filter picked again
+        FilterRepository.loadFilters {
+            filterAdapter.refresh()
+            restoreFilter()
+        }
     }
 
 
@@ -147,6 +151,10 @@ class BeautySegment(
         val eyeLevel = SpUtils.getInt(pageKey + "_eye_level", 3)
         // Defaults when nothing is saved: white 0, buffing 3, face 2, eye 3.
         applyBeautyLevels(whiteLevel, SpUtils.getInt(pageKey + "_buffing_level", 3), faceLevel, eyeLevel)
+        restoreFilter()
+    }
+
+    private fun restoreFilter() {
         val filterId = SpUtils.getInt(pageKey + "_filter_id", 0)
         val filters = mutableListOf<MediaClip?>()
         for (filter in filterAdapter.filters) {
