@@ -199,6 +199,7 @@ public class ApiServer {
             case "topic/detail": return store.topicDetail(me, p.get("tid"), cursor, count);
             case "topic/share": store.topicShare(me, p.get("tid")); return null;
             case "topic/discovery": return store.discovery(me, cursor, (int) ApiStore.parse(p.get("count"), 6), ads());
+            case "challenge/list": return store.challengeList(cursor, count);
             case "challenge/statuses": return store.challengeStatuses(me, p.get("cha_id"), cursor, count);
             case "music/statuses": return store.musicStatuses(me, p.get("music_id"), cursor, count);
             case "user/idols": return store.idols(me, cursor, count);

@@ -892,6 +892,15 @@ public class ApiStore {
         return c;
     }
 
+    /** challenge/list: a page of the challenges, newest first. */
+    public synchronized JsonObject challengeList(String cursor, int count) {
+        JsonObject out = new JsonObject();
+        JsonArray a = new JsonArray();
+        for (Challenge c : page(new ArrayList<>(challenges.descendingMap().values()), c -> c.cid, cursor, count, out)) a.add(challengeJson(c));
+        out.add("challenges", a);
+        return out;
+    }
+
     /** challenge/statuses: the challenge and a page of its statuses, newest first. */
     public synchronized JsonObject challengeStatuses(User viewer, String cid, String cursor, int count) {
         Challenge c = challenge(cid);

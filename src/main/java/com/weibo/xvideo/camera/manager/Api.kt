@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.manager
 import com.weibo.cd.base.network.request.DataResponse
 import com.weibo.cd.base.network.request.MapDataResponse
 import com.weibo.xvideo.base.data.entity.MaterialPack
+import com.weibo.xvideo.camera.data.response.ChallengeListResponse
 import com.weibo.xvideo.camera.data.response.FilterResponse
 import com.weibo.xvideo.camera.response.MusicResponse
 import com.weibo.xvideo.camera.response.MusicTagListResponse
@@ -26,6 +27,12 @@ internal interface Api {
      */
     @GET("music/search")
     fun searchMusic(@Query("word") word: String, @Query("cursor") cursor: String, @Query("count") count: Int): Flowable<DataResponse<MusicResponse>>
+
+    /**
+     * The challenges to join, newest first, paged by cursor and count like searchMusic.
+     */
+    @GET("challenge/list")
+    fun getChallenges(@Query("cursor") cursor: String, @Query("count") count: Int): Flowable<DataResponse<ChallengeListResponse>>
 
     @GET("music/taglist")
     fun getMusicTag(@Query("count") count: Int): Flowable<DataResponse<MusicTagListResponse>>

@@ -14,18 +14,23 @@ import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.adapter.Item
 import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.xvideo.base.data.entity.Challenge
+import com.weibo.xvideo.base.data.response.ListResponse
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.manager.ApiHolder
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
+import io.reactivex.schedulers.Schedulers
 
 /**
  * `/camera/add_challenge`: the edit screen's challenge picker. A challenge of the list, or a new
  * one named by the typed text, goes back as the result's `key_challenge`; the typed text is
- * highlighted in the listed titles. The camera API has no challenge list, so the list holds only
- * what a caller passes in `key_challenges`.
+ * highlighted in the listed titles. The list is the first page of the camera API's challenges.
  */
 class AddChallengeActivity : BaseActivity() {
 
     private lateinit var input: EditText
     private lateinit var adapter: BaseRecyclerCommonAdapter<Challenge>
+    private var disposable: Disposable? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -37,8 +42,10 @@ class AddChallengeActivity : BaseActivity() {
             override fun createItem(type: Any?): Item<Challenge> = HotChallengeItem()
         }
         list.adapter = adapter
-        @Suppress("UNCHECKED_CAST")
-        (intent.getSerializableExtra("key_challenges") as? ArrayList<Challenge>)?.let { adapter.setList(it) }
+        disposable = ApiHolder.api.getChallenges(ListResponse.FIRST_CURSOR, ListResponse.PAGE_COUNT)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe({ it.data?.let { data -> adapter.setList(data.challenges) } }, { it.printStackTrace() })
         RecyclerViewClickSupport(list).setOnItemClickListener { _, position, _ -> pick(adapter.getItem(position)) }
         input.addTextChangedListener(object : TextWatcher {
             override fun afterTextChanged(s: Editable?) {
@@ -56,6 +63,11 @@ class AddChallengeActivity : BaseActivity() {
                 pick(Challenge().apply { this.title = title })
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        disposable?.dispose()
     }
 
     private fun pick(challenge: Challenge) {

@@ -7,9 +7,11 @@ import android.text.style.ForegroundColorSpan
 import android.widget.EditText
 import android.widget.TextView
 import com.alibaba.android.arouter.launcher.ARouter
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.base.data.entity.Challenge
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.content.ContentTestKit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.URLEncoder
 
 @RunWith(RobolectricTestRunner::class)
 class AddChallengeTest {
@@ -41,16 +44,23 @@ class AddChallengeTest {
     }
 
     @Test
-    fun aListedChallengeIsHighlightedByTheTypedWordAndPicked() {
-        val hot = Challenge().apply { id = "7"; title = "Hot Dance"; total = "12" }
-        val intent = android.content.Intent().putExtra("key_challenges", arrayListOf(hot))
-        val controller = Robolectric.buildActivity(AddChallengeActivity::class.java, intent).setup()
-        val picker = controller.get()
-        picker.findViewById<EditText>(R.id.challenge_input).setText("d")
+    fun theHotListIsTheApisChallengesNewestFirstHighlightedByTheTypedWordAndPicked() {
+        for (title in listOf("Hot Dance", "Sea Run")) {
+            ContentTestKit.publish("9420", "Ann", "in $title", extra = "&challenge=" + URLEncoder.encode("{\"title\":\"$title\"}", "UTF-8"))
+        }
+        XbaseTestKit.pointAtApi()
+        val picker = Robolectric.buildActivity(AddChallengeActivity::class.java).setup().get()
         val list = picker.findViewById<RecyclerView>(R.id.challenge_list)
-        list.measure(0, 0)
-        list.layout(0, 0, 1080, 1920)
-        val row = list.getChildAt(0)
+        val rows = {
+            list.measure(0, 0)
+            list.layout(0, 0, 1080, 1920)
+            (0 until list.childCount).map { list.getChildAt(it) }
+        }
+        idleUntil { rows().size >= 2 }
+        assertEquals(listOf("Sea Run", "Hot Dance"), rows().take(2).map { it.findViewById<TextView>(R.id.challenge_title).text.toString() })
+
+        picker.findViewById<EditText>(R.id.challenge_input).setText("d")
+        val row = rows()[1]
         val title = row.findViewById<TextView>(R.id.challenge_title).text as Spanned
         // "d" of "Dance", case-insensitive
         val spans = title.getSpans(0, title.length, ForegroundColorSpan::class.java)
@@ -58,6 +68,8 @@ class AddChallengeTest {
         assertEquals(4, title.getSpanStart(spans[0]))
 
         row.performClick()
-        assertEquals("7", (shadowOf(picker).resultIntent.getSerializableExtra("key_challenge") as Challenge).id)
+        val picked = shadowOf(picker).resultIntent.getSerializableExtra("key_challenge") as Challenge
+        assertEquals("Hot Dance", picked.title)
+        assertEquals("1", picked.total)
     }
 }
