@@ -19,8 +19,8 @@ import com.weibo.xvideo.camera.module.edit.VideoEditActivity
 import java.io.File
 
 /**
- * The local videos (MediaStore) by folder, newest first; a video picked goes to the edit screen,
- * to be cut there to key_duration seconds (15 or 60).
+ * The local videos (MediaStore) by folder, newest first; a video picked goes to the edit screen as
+ * a local import (source 3), whose music is cut there to key_duration seconds (15 or 60).
  */
 @Route(path = "/camera/gallery")
 class GalleryActivity : BaseActivity() {
@@ -99,6 +99,6 @@ class GalleryActivity : BaseActivity() {
     private fun pick(video: GalleryVideo) {
         val info = VideoInfo()
         info.videoPath = video.getFilePath()
-        VideoEditActivity.start(this, info, maxDuration = maxDuration)
+        VideoEditActivity.start(this, info, source = 3, maxDuration = maxDuration)
     }
 }

@@ -4,6 +4,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.provider.MediaStore
 import android.support.v7.widget.RecyclerView
+import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
@@ -33,7 +34,7 @@ class GalleryPickTest {
     }
 
     @Test
-    fun aPickedLocalVideoOpensTheEditScreenWithTheGallerysDuration() {
+    fun aPickedLocalVideoOpensTheEditScreenAsALocalImportWithTheGallerysDuration() {
         val app = RuntimeEnvironment.getApplication()
         addVideo("DCIM/Camera/", "old.mp4", 100L, 9000L)
         addVideo("Movies/", "new.mp4", 200L, 70000L)
@@ -49,5 +50,9 @@ class GalleryPickTest {
         val path = (open.getSerializableExtra(VideoEditActivity.KEY_VIDEO_INFO) as VideoInfo).videoPath!!
         assertTrue(path, path.contains("/Movies/new"))
         assertEquals(60, open.getIntExtra(VideoEditActivity.KEY_DURATION, 0))
+        // its draft is a local import's (source 3), not the camera's
+        XbaseTestKit.pointAtApi()
+        val edit = Robolectric.buildActivity(VideoEditActivity::class.java, open).setup().get()
+        assertEquals(3, edit.data.createDraft().recordType)
     }
 }
