@@ -9,11 +9,13 @@ import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalSplitInput
 import android.view.View
 import android.net.Uri
+import com.weibo.xvideo.api.CameraService
 import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.publish.PublishManager
 import com.weibo.xvideo.camera.manager.media.ExoMediaPlayerWrapper
 import com.weibo.xvideo.camera.manager.media.VideoProcessManager
 import com.weibo.xvideo.camera.module.edit.segment.VideoMusicSegment
+import com.weibo.xvideo.router.SchemeTest
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -62,6 +64,9 @@ class VideoPlayTest {
     @Test
     fun aReversedDraftPlaysAndPublishesItsReversedCopy() {
         XbaseTestKit.signIn("9330")
+        // the publish goes as far as the mission: the service renders nothing
+        val camera = CameraService.instance.service
+        CameraService.instance.service = SchemeTest.Camera(true)
         PublishManager.reset()
         val reversed = file("reverse_r.mp4")
         val edit = openDraft(VideoDraft().apply { videoPath = file("r.mp4"); videoReversePath = reversed; isReverse = true }).get()
@@ -72,6 +77,7 @@ class VideoPlayTest {
         XbaseTestKit.idleUntil { VideoProcessManager.currentMission != null }
         assertEquals(reversed, VideoProcessManager.currentMission!!.taskId)
         PublishManager.reset()
+        CameraService.instance.service = camera
     }
 
     @Test
