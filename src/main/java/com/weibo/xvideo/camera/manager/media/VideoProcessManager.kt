@@ -52,8 +52,9 @@ object VideoProcessManager {
     /**
      * Renders input with the time effects of stack, the filters of renders (when enabled) and the
      * watermarks, then the draft's music and sound, into output (a new file of the temp folder when
-     * null) and returns its path, or null when the render fails. saveLocal also keeps a copy in the album folder; toAlbum renders
-     * straight into the album folder. ratio 2 is the framed (split) layout.
+     * null) and returns its path, or null when the render fails. saveLocal also keeps a copy in the
+     * album folder; toAlbum renders straight into the album folder. ratio 2 is the framed (split)
+     * layout.
      */
     fun processMission(input: String, stack: Stack<VideoSequenceHelper.Sequence>?, renders: List<FBORender>?,
                        output: String?, enabled: Boolean, watermarks: List<Watermark>?, saveLocal: Boolean,
