@@ -59,6 +59,12 @@ class FakeFfmpeg {
             return file
         }
 
+        /** A real tone of [seconds], in the format its name says, made by the host's ffmpeg. */
+        fun tone(file: File, seconds: Float): File {
+            run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=$seconds", file.path)
+            return file
+        }
+
         /** The length in seconds and the stream types of a media file, as ffprobe reads them. */
         fun probe(file: String): Pair<Float, List<String>> {
             val duration = run("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", file).trim().toFloat()

@@ -86,9 +86,10 @@ class MusicChooseTest {
 
     @Test
     fun theCutScreenPostsTheMusicCutFromTheChosenStartForItsLength() {
-        val ffmpeg = FakeFfmpeg()
+        FakeFfmpeg.useStandIn()
         val cuts = Cuts().also { EventBusHelper.register(it) }
-        val song = File(app.cacheDir, "song.mp3").apply { writeText("song") }
+        // an 18 s song: from 5.5 s, 12.5 s of the 15 s asked for are left
+        val song = FakeFfmpeg.tone(File(app.cacheDir, "song.mp3"), 18f)
         val music = Music().apply { name = "Waves"; duration = 40; finalPath = song.path }
         val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, Intent(app, MusicPlayActivity::class.java)
                 .putExtra("key_music", music).putExtra("music_duration", 15)).setup().get()
@@ -97,8 +98,8 @@ class MusicChooseTest {
         idleUntil { cuts.events.size == 1 }
 
         val cut = cuts.events.single().getCutMusicPath()
-        assertEquals(listOf("-y", "-ss", "5.500", "-t", "15.000", "-i", song.path, "-c", "copy", cut), ffmpeg.runs().single())
-        assertTrue(cut.endsWith(".mp3") && File(cut).exists())
+        assertTrue(cut.endsWith(".mp3"))
+        assertEquals(12.5f, FakeFfmpeg.probe(cut).first, 0.1f)
         assertEquals("5500", cuts.events.single().getMusic().startTime)
         assertTrue(screen.isFinishing)
         EventBusHelper.unregister(cuts)
