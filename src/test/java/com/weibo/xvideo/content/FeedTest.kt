@@ -2,6 +2,7 @@ package com.weibo.xvideo.content
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
@@ -17,6 +18,7 @@ import com.weibo.xvideo.content.ContentTestKit.feed
 import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.event.DownloadNextVideoEvent
 import com.weibo.xvideo.content.module.main.FocusFragment
+import com.weibo.xvideo.content.module.main.MainFragment
 import com.weibo.xvideo.content.module.main.StarFragment
 import com.weibo.xvideo.content.view.FocusButton
 import org.junit.After
@@ -64,6 +66,32 @@ class FeedTest {
         home.performClick()
         waitFor { feed(main).currentStatus?.lid == fresh }
         assertEquals(0, pager.currentItem)
+    }
+
+    @Test
+    fun theHomeTabComesBackAfterAnotherTab() {
+        val lid = ContentTestKit.publish("7501", "Ann", "back")
+        XbaseTestKit.signIn("7502")
+        val main = ContentTestKit.launch().get()
+        waitFor { feed(main).currentStatus?.lid == lid }
+        val tabs = main.window.decorView.findViewById<ViewGroup>(android.R.id.tabs)
+        tabs.getChildAt(MainFragment.INDEX_DISCOVER).performClick()
+        waitFor { main.findViewById<View>(R.id.video_pager) == null }
+        tabs.getChildAt(MainFragment.INDEX_HOME).performClick()
+        waitFor { main.findViewById<View>(R.id.video_pager) != null }
+        waitFor { feed(main).currentStatus?.lid == lid }
+    }
+
+    @Test
+    fun aVideoPushedWhileTheMainScreenIsOpenLeadsTheFeed() {
+        val pushed = ContentTestKit.publish("7601", "Ann", "pushed")
+        val newest = ContentTestKit.publish("7601", "Ann", "newest")
+        XbaseTestKit.signIn("7602")
+        val screen = ContentTestKit.launch()
+        waitFor { feed(screen.get()).currentStatus?.lid == newest }
+        // a notification's video (xvideo://status?lid=N&push=1) reaches the open main screen
+        screen.newIntent(Intent(screen.get(), screen.get().javaClass).putExtra("key_tab_index", 0).putExtra("key_lid", pushed))
+        waitFor { feed(screen.get()).currentStatus?.lid == pushed }
     }
 
     @Test

@@ -121,13 +121,16 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
         }
         if (items.isNotEmpty()) {
             listBase.statuses?.let { result ->
-                result.removeAll(items[0].statuses!!)
+                // the pushed status leads even when the feed already holds it
+                items[0].statuses!!.remove(status)
                 result.addAll(items[0].statuses!!)
             }
         }
         // All pages but the merged first one are discarded.
         items.clear()
         items.add(listBase)
+        // The next refresh keeps this page in front, as the first refresh keeps the cached one.
+        needRefresh = true
     }
 
     companion object {

@@ -39,11 +39,13 @@ class RecommendFragment : VideoListFragment() {
         onRefresh()
     }
 
-    /** Puts the pushed video `key_lid` of the intent first in the feed's source. */
+    /** Puts the pushed video `key_lid` of the intent first in the feed. */
     fun parseIntent(intent: Intent) {
         val lid = intent.getLongExtra("key_lid", 0L)
         if (lid == 0L) return
         val source = mDataSource ?: VideoSourceManager.obtainSourceCached(this, null, 0, true, null)
         (source as CachedRecommendVideoSource).addPushVideo(lid)
+        // A feed on screen fetches again to show it; otherwise its view does when made.
+        if (view != null) onRefresh()
     }
 }

@@ -121,6 +121,13 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
         // Arguments must be read before the source is obtained, because mTid and mType select
         // which source is returned.
         initDataSource()
+        // A root kept by BaseFragment comes back with its pager, adapter and page listener (the
+        // pager's saved state names the adapter's pages): only what onDestroyView dropped is redone.
+        if (mVideoListAdapter != null) {
+            EventBusUtils.register(this)
+            initData()
+            return
+        }
 
         mDanceBtn = findViewById(R.id.camera)
         mDanceBtn.setOnClickListener {
