@@ -209,8 +209,6 @@ public class PushServiceTest {
         }
         gateway.serveFile("icon.png", Files.readAllBytes(new File("src/main/res/drawable/widgets_image_default.png").toPath()));
         gateway.serveFile("app.apk", apk);
-        // the service listens for its dialog under the appid stored by an earlier start
-        PreferenceUtil.getInstance(app).setAppid(appid);
         startPush();
         waitFor("login", () -> gateway.count("login") == 1);
         gateway.push(payload("u5", 2, "New version", "Get it now", "[{\"fun\":\"6\",\"args\":[\""

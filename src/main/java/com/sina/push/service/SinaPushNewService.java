@@ -28,6 +28,7 @@ import com.sina.push.utils.ConnectionReporter;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushStatsReport;
+import com.sina.push.utils.PushUtil;
 
 import java.util.Random;
 import java.util.UUID;
@@ -120,7 +121,8 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
         showDialogReceiver = new ShowDialogBroadcastReceiver();
         // The action carries the appid, so each app on the device receives only its own dialog
         // broadcasts.
-        registerReceiver(showDialogReceiver, new IntentFilter("com.sina.showdialog.action." + preferenceUtil.getAppid()));
+        // the manifest's appid: the one command 500 stores comes after onCreate
+        registerReceiver(showDialogReceiver, new IntentFilter("com.sina.showdialog.action." + PushUtil.MetaDataReader.getMetaInt(this, "sinapush_appid")));
 
         adapterReceiver = new NewServiceAdaptReceiver(this);
         // This receiver lets callers reach doChannelOperation by broadcast, without going through

@@ -30,6 +30,7 @@ import com.sina.push.utils.ConnectionReporter;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushStatsReport;
+import com.sina.push.utils.PushUtil;
 
 import java.util.Random;
 import java.util.UUID;
@@ -216,7 +217,8 @@ public class SinaPushService extends Service {
 		registerReceiver(langChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
 
 		showDialogReceiver = new ShowDialogBroadcastReceiver();
-		registerReceiver(showDialogReceiver, new IntentFilter("com.sina.showdialog.action." + preferenceUtil.getAppid()));
+		// the manifest's appid: the one command 500 stores comes after onCreate
+		registerReceiver(showDialogReceiver, new IntentFilter("com.sina.showdialog.action." + PushUtil.MetaDataReader.getMetaInt(this, "sinapush_appid")));
 		NetworkType.initGdid(getApplicationContext());
 
 		/** 准备发送／接受消息的两条线程 */
