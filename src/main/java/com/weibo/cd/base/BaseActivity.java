@@ -301,6 +301,8 @@ public abstract class BaseActivity extends AppCompatActivity {
      * keeps the current drawables.
      */
     public final void setTitle(CharSequence title, int... drawables) {
+        // the Activity's own title too, which getTitle reads
+        super.setTitle(title);
         if (mTitleBarHolder != null) {
             mTitleBarHolder.titleText.setText(title);
             if (drawables != null && drawables.length > 0) {

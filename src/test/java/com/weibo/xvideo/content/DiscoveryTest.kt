@@ -174,9 +174,10 @@ class DiscoveryTest {
         waitFor { grid(topic).dataSize == 2 }
         assertEquals(t2, (grid(topic).getItem(0) as com.weibo.xvideo.content.model.Status).lid)
 
-        // share to Weibo from the menu
+        // share to Weibo from the menu, under the topic's name
         topic.findViewById<View>(com.weibo.cd.base.R.id.toolbar_menu_layout).let { (it as ViewGroup).getChildAt(0) }.performClick()
         waitFor { ContentTestKit.windows().any { it.findViewById<EditText>(R.id.reply_edit) is EditText } }
+        assertEquals("Sun", find<EditText>(R.id.reply_edit).hint.toString())
         find<EditText>(R.id.reply_edit).setText("sunny")
         find<View>(R.id.send_btn).performClick()
         waitFor { ShadowToast.getLatestToast()?.view?.findViewById<TextView>(com.weibo.cd.base.R.id.toast_text)?.text?.toString() ==
