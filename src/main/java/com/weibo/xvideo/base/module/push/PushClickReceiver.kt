@@ -4,6 +4,8 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import com.alibaba.android.arouter.facade.Postcard
+import com.alibaba.android.arouter.facade.callback.NavCallback
 import com.alibaba.android.arouter.launcher.ARouter
 import com.weibo.cd.base.BaseApplication
 import com.weibo.cd.base.util.Logger
@@ -35,10 +37,16 @@ class PushClickReceiver : BroadcastReceiver() {
             // beneath it, unless the scheme itself starts the app.
             if (!BaseApplication.gContext.hasActivities()) {
                 if (!scheme.contains("xvideo://startapp")) {
-                    ARouter.getInstance().build("/content/main").navigation(context)
+                    // Routing runs once the main screen has started (both routes pass ARouter's
+                    // interceptors on its pool), so the target opens above it.
+                    ARouter.getInstance().build("/content/main").navigation(context, object : NavCallback() {
+                        override fun onArrival(postcard: Postcard) {
+                            UriRouter.route(scheme, context)
+                        }
+                    })
+                    return
                 }
             }
-            // Routing runs after any main-screen launch, so the target opens above it.
             UriRouter.route(scheme, context)
         }
     }

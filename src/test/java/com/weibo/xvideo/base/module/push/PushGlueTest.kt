@@ -119,6 +119,19 @@ class PushGlueTest {
     }
 
     @Test
+    fun aTapOpensItsTargetAboveTheMainScreen() {
+        // both routes pass ARouter's interceptors on its pool, yet each tap starts the main screen first
+        for (scheme in listOf("xvideo://topic?tid=5", "xvideo://status?lid=7", "xvideo://profile?uid=8")) {
+            app.sendBroadcast(Intent(app, PushClickReceiver::class.java).setAction(PushClickReceiver.clickAction)
+                    .putExtra(PushHelper.KEY_PUSH_SCHEME, scheme))
+            val started = ArrayList<String>()
+            // the shadow hands back the newest start first
+            idleUntil { started += generateSequence { shadowOf(app).nextStartedActivity }.toList().reversed().map { it.component!!.className }; started.size == 2 }
+            assertEquals(scheme, "MainActivity", started[0].substringAfterLast('.'))
+        }
+    }
+
+    @Test
     fun miuiMessagesAndRegistrationReachTheApp() {
         val json = "{\"title\":\"Mi\",\"content\":\"c\",\"xvideo\":{\"scheme\":\"xvideo://notice\"}}"
         val message = MiPushMessage().apply { passThrough = 1; content = URLEncoder.encode(json, "UTF-8") }
