@@ -103,5 +103,7 @@ class MessageTest {
             first?.status?.video != null
         }
         assertEquals(lid, first!!.status.lid)
+        // with its author, fetched with the video
+        waitFor { first!!.view!!.findViewById<TextView>(R.id.author_name).text.toString() == "Vic9201" }
     }
 }

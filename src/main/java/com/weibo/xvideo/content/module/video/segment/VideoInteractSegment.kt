@@ -350,6 +350,13 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         }
     }
 
+    override fun updateAuthor() {
+        author = mData.status.user
+        authorAvatar.update(author)
+        authorName.text = CommonUtils.ellipsize(author.name, 6f)
+        refreshFocusButton()
+    }
+
     override fun updateDanmuView() {
         if (SpUtils.getBoolean("show_danmaku", false)) {
             // A cursor of "-1" is treated as a signal to drop the cached comments and load them

@@ -433,7 +433,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         // simply resumed.
         if (isVideoStopped) {
             val storyFactor = StoryFactor(activity, data.status, InvalidVideoToast)
-            actionManager.clear().addFactor(storyFactor).addAction(Action { setupPlayer() }).proceed()
+            actionManager.clear().addFactor(storyFactor).addAction(Action { interactProtocol?.updateAuthor(); setupPlayer() }).proceed()
         } else {
             // On page "1001" resuming is held back until the first guide has been marked as shown.
             if (fragment.pageId == "1001" && !SpUtils.getBoolean("key_show_first_guide", false)) {
