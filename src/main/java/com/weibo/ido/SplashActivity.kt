@@ -13,7 +13,6 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusUtils
-import com.weibo.cd.base.util.NumberUtil
 import com.weibo.xvideo.base.data.entity.Advertise
 import com.weibo.xvideo.base.manager.AdManager
 import org.greenrobot.eventbus.Subscribe
@@ -68,17 +67,9 @@ class SplashActivity : BaseActivity() {
     /** Opens the main screen and over it the target of [ad] by its target type, as the discovery banners do. */
     private fun open(ad: Advertise?) {
         handler.removeCallbacks(next)
-        val router = ARouter.getInstance()
-        val target = when (ad?.targetType) {
-            1 -> router.build("/content/web").withString("key_url", ad.targetData)
-            2 -> router.build("/content/video").withLong("key_lid", NumberUtil.parseLong(ad.targetData))
-            3 -> router.build("/content/topic").withString("key_tid", ad.targetData)
-            4 -> router.build("/content/challenge").withString("key_cid", ad.targetData)
-            else -> null
-        }
-        router.build("/content/main").with(intent.extras).navigation(this, object : NavCallback() {
+        ARouter.getInstance().build("/content/main").with(intent.extras).navigation(this, object : NavCallback() {
             override fun onArrival(postcard: Postcard?) {
-                target?.navigation(this@SplashActivity)
+                ad?.openTarget(this@SplashActivity)
             }
         })
         finish()

@@ -1,5 +1,7 @@
 package com.weibo.xvideo.base.data.entity
 
+import android.content.Context
+import com.alibaba.android.arouter.launcher.ARouter
 import com.google.gson.annotations.SerializedName
 import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.util.FileUtils
@@ -40,6 +42,38 @@ class Advertise : IDownloadable {
 
     val adFilePath: String
         get() = if (hasResources) Storage.getDirectory(13) + this.resourceKey + ".ad" else ""
+
+    /** Opens the target of this ad (the discovery banners, the splash ad). */
+    fun openTarget(context: Context) {
+        // Target types: 1 opens a web page, 2 a video by lid, 3 a topic, 4 a challenge; any
+        // other type does nothing.
+        when (targetType) {
+            /* 跳转到h5 */
+            1 -> targetData?.let { url ->
+                ARouter.getInstance().build("/content/web")
+                        .withString("key_url", url)
+                        .navigation(context)
+            }
+            // Topic targets open only when targetData parses to a positive number; anything
+            // else is ignored.
+            3 -> if (NumberUtil.parseInt(targetData, 0) > 0) {
+                ARouter.getInstance().build("/content/topic")
+                        .withString("key_tid", targetData)
+                        .navigation(context)
+            }
+            2 -> targetData?.let { uri ->
+                val lid = NumberUtil.parseLong(uri)
+                ARouter.getInstance().build("/content/video")
+                        .withLong("key_lid", lid)
+                        .navigation(context)
+            }
+            4 -> targetData?.let { uri ->
+                ARouter.getInstance().build("/content/challenge")
+                        .withString("key_cid", uri)
+                        .navigation(context)
+            }
+        }
+    }
 
     /**
      * Display time in milliseconds: type 2 gets 5000, type 1 gets 4000, any other type 3000.

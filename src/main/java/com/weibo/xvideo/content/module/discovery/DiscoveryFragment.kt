@@ -13,7 +13,6 @@ import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import com.alibaba.android.arouter.launcher.ARouter
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
@@ -23,7 +22,6 @@ import com.weibo.cd.base.adapter.OnLoadMoreListener
 import com.weibo.cd.base.network.request.RxUtil
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.NetworkUtil
-import com.weibo.cd.base.util.NumberUtil
 import com.weibo.cd.base.util.PixelUtil
 import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.cd.base.util.ToastUtils
@@ -456,34 +454,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         private fun onAdvertiseClick(advertise: Advertise?) {
             advertise ?: return
             ActionTracker.trackEvent(pageId, "156")
-            // Target types: 1 opens a web page, 2 a video by lid, 3 a topic, 4 a challenge; any
-            // other type does nothing.
-            when (advertise.targetType) {
-                /* 跳转到h5 */
-                1 -> advertise.targetData?.let { url ->
-                    ARouter.getInstance().build("/content/web")
-                            .withString("key_url", url)
-                            .navigation(mActivity)
-                }
-                // Topic targets open only when targetData parses to a positive number; anything
-                // else is ignored.
-                3 -> if (NumberUtil.parseInt(advertise.targetData, 0) > 0) {
-                    ARouter.getInstance().build("/content/topic")
-                            .withString("key_tid", advertise.targetData)
-                            .navigation(mActivity)
-                }
-                2 -> advertise.targetData?.let { uri ->
-                    val lid = NumberUtil.parseLong(uri)
-                    ARouter.getInstance().build("/content/video")
-                            .withLong("key_lid", lid)
-                            .navigation(mActivity)
-                }
-                4 -> advertise.targetData?.let { uri ->
-                    ARouter.getInstance().build("/content/challenge")
-                            .withString("key_cid", uri)
-                            .navigation(mActivity)
-                }
-            }
+            advertise.openTarget(mActivity)
         }
 
         fun updateIDos(idols: List<User>?) {
