@@ -456,6 +456,7 @@ public class ApiServer {
             ApiStore.StoredFile info = new ApiStore.StoredFile();
             info.bytes = bytes(f);
             readMedia(info);
+            if (info.durationMs == 0) info.durationMs = probeMs(f);
             String[] parts = base(f).split(" - ", 2);
             JsonArray artists = new JsonArray();
             if (parts.length == 2) artists.add(parts[0]);
@@ -566,6 +567,17 @@ public class ApiServer {
             }
         } catch (RuntimeException ignored) {
             // not a file this reader knows: no sizes
+        }
+    }
+
+    /** A sound's length in ms as the host's ffprobe (Debian's ffmpeg package) reads it, e.g. an MP3's; 0 if it can't. */
+    private static int probeMs(File f) {
+        try {
+            Process p = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                    f.getPath()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            return (int) (Double.parseDouble(new String(p.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim()) * 1000);
+        } catch (IOException | RuntimeException e) {
+            return 0;
         }
     }
 

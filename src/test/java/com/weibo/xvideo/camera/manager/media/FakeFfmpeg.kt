@@ -4,6 +4,8 @@ import com.weibo.ffmpeg.cmd.FFmpegExecutor
 import com.weibo.cd.base.BaseApplication
 import com.weibo.xvideo.camera.R
 import java.io.File
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 
 /**
  * A shell script in place of the ffmpeg stand-in, to see the command lines and give exit codes
@@ -59,10 +61,21 @@ class FakeFfmpeg {
             return file
         }
 
-        /** A real tone of [seconds], in the format its name says, made by the host's ffmpeg. */
+        /**
+         * A real tone of [seconds], in the format its name says, made by the host's ffmpeg: 100 Hz in
+         * its first second, 100 Hz higher in each next one, so [pitch] tells where a part of it began.
+         */
         fun tone(file: File, seconds: Float): File {
-            run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=$seconds", file.path)
+            run("ffmpeg", "-nostdin", "-v", "error", "-y", "-f", "lavfi", "-i", "aevalsrc=0.5*sin(2*PI*100*(1+floor(t))*t):d=$seconds", file.path)
             return file
+        }
+
+        /** The pitch in Hz of a tone file from [from] s (its zero crossings over half a second, decoded by the host's ffmpeg). */
+        fun pitch(file: String, from: Float): Int {
+            val raw = File("$file.raw")
+            run("ffmpeg", "-nostdin", "-v", "error", "-y", "-i", file, "-ss", "$from", "-t", "0.5", "-f", "s16le", "-ac", "1", raw.path)
+            val samples = ByteBuffer.wrap(raw.readBytes()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer()
+            return (1 until samples.limit()).count { (samples[it - 1] < 0) != (samples[it] < 0) }
         }
 
         /** The length in seconds and the stream types of a media file, as ffprobe reads them. */

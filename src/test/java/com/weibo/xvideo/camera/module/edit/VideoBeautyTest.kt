@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +61,24 @@ class VideoBeautyTest {
         assertTrue(switchRender(edit) in edit.data.renderConfig.renderList)
         edit.findViewById<View>(R.id.filter_mask).performClick()
         assertEquals(View.GONE, edit.findViewById<View>(R.id.posted_beauty_tool).visibility)
+    }
+
+    @Test
+    fun theServersFiltersShowInTheFirstOpenPanelAndOneApplies() {
+        FilterManager.setFilterResponses(null)
+        val served = listOf("Dawn", "Dusk").map { File(XbaseTestKit.files, "filters/$it.zip").apply { parentFile.mkdirs(); writeText(it) } }
+        val edit = open()
+        edit.findViewById<View>(R.id.beauty_btn).performClick()
+        val gallery = edit.findViewById<RecyclerView>(R.id.filter_gallery)
+        val adapter = gallery.adapter as FilterAdapter
+        XbaseTestKit.idleUntil { adapter.filters.count { it!!.name == "Dawn" || it.name == "Dusk" } == 2 }
+        idle()
+        val dusk = adapter.filters.indexOfFirst { it!!.name == "Dusk" }
+        gallery.findViewHolderForAdapterPosition(dusk)!!.itemView.performClick()
+        assertEquals("Dusk", edit.data.filter!!.name)
+        assertSame(adapter.filters[dusk]!!.renderer, switchRender(edit).currentRender)
+        served.forEach { it.delete() }
+        FilterManager.setFilterResponses(null)
     }
 
     @Test

@@ -21,12 +21,14 @@ import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.manager.CameraActionManager
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
+import com.weibo.xvideo.camera.manager.render.FilterManager
 import com.weibo.xvideo.camera.manager.render.PropManager
 import com.weibo.xvideo.camera.manager.render.effect.EffectRender
 import com.weibo.xvideo.camera.manager.render.renders.HorizontalMultiInput
 import com.weibo.xvideo.camera.manager.render.renders.SwitchRender
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
 import com.weibo.xvideo.camera.module.camera.CameraPanelsTest
+import com.weibo.xvideo.camera.module.common.adapter.FilterAdapter
 import com.weibo.xvideo.camera.module.common.protocol.bridge.RecordBridge
 import com.weibo.xvideo.camera.module.dance.DanceScreenTest.FakeRecorder
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
@@ -109,6 +111,24 @@ class FramedScreenTest {
         framed.findViewById<RadioButton>(R.id.level_3).performClick()
         assertEquals(4, levels())
         assertEquals(3, PreferenceUtil.getInt("key_framed_page_white_level", 0))
+    }
+
+    @Test
+    fun theServersFiltersShowInTheFirstOpenPanelAndOneApplies() {
+        FilterManager.setFilterResponses(null)
+        val served = listOf("Dawn", "Dusk").map { File(XbaseTestKit.files, "filters/$it.zip").apply { parentFile.mkdirs(); writeText(it) } }
+        open(0)
+        framed.findViewById<View>(R.id.beauty).performClick()
+        val gallery = framed.findViewById<RecyclerView>(R.id.filter_gallery)
+        val adapter = gallery.adapter as FilterAdapter
+        idleUntil { adapter.filters.count { it!!.name == "Dawn" || it.name == "Dusk" } == 2 }
+        shadowOf(framed.mainLooper).idle()
+        val dusk = adapter.filters.indexOfFirst { it!!.name == "Dusk" }
+        gallery.findViewHolderForAdapterPosition(dusk)!!.itemView.performClick()
+        val camera = (framed.findViewById<TextureFitView>(R.id.camera_texture_view).renderPipeline.input as HorizontalMultiInput).renderPipelines[0]
+        assertTrue(camera.filterRenders.filterIsInstance<SwitchRender>().single().currentRender === adapter.filters[dusk]!!.renderer)
+        served.forEach { it.delete() }
+        FilterManager.setFilterResponses(null)
     }
 
     @Test

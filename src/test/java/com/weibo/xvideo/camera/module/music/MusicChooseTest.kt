@@ -1,20 +1,22 @@
 package com.weibo.xvideo.camera.module.music
 
 import android.content.Intent
+import android.hardware.Camera
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
-import com.weibo.xvideo.base.data.entity.Music
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
 import com.weibo.xvideo.camera.data.event.CutMusicEvent
 import com.weibo.xvideo.camera.manager.media.FakeFfmpeg
 import com.weibo.xvideo.camera.module.edit.VideoEditActivity
+import com.weibo.xvideo.camera.module.framed.FramedActivity
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +27,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCamera
+import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -85,23 +89,42 @@ class MusicChooseTest {
     }
 
     @Test
-    fun theCutScreenPostsTheMusicCutFromTheChosenStartForItsLength() {
+    fun aListed40sSongIsCutForTheFramedCamerasFifteenSecondsFromAChosenTwelfth() {
         FakeFfmpeg.useStandIn()
+        XbaseTestKit.pointAtApi()
+        // a 40 s MP3 whose tone rises 100 Hz a second: 1300 Hz from 12 s
+        val song = FakeFfmpeg.tone(File(XbaseTestKit.files, "music/Rise/Song.mp3").apply { parentFile.mkdirs() }, 40f)
         val cuts = Cuts().also { EventBusHelper.register(it) }
-        // an 18 s song: from 5.5 s, 12.5 s of the 15 s asked for are left
-        val song = FakeFfmpeg.tone(File(app.cacheDir, "song.mp3"), 18f)
-        val music = Music().apply { name = "Waves"; duration = 40; finalPath = song.path }
-        val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, Intent(app, MusicPlayActivity::class.java)
-                .putExtra("key_music", music).putExtra("music_duration", 15)).setup().get()
-        screen.findViewById<SeekBar>(R.id.cut_seek_bar).progress = 5500
-        screen.findViewById<View>(R.id.use).performClick()
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        val framed = Robolectric.buildActivity(FramedActivity::class.java, Intent(app, FramedActivity::class.java)
+                .putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).setup().get()
+
+        // no music yet: the camera's music button opens the chooser, the tag its list, listed as 40 s
+        framed.findViewById<View>(R.id.music_btn).performClick()
+        val chooser = Robolectric.buildActivity(MusicChooseActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
+        val cells = tagCells(chooser)
+        (0 until cells.childCount).map { cells.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == "Rise" }.performClick()
+        val rows = Robolectric.buildActivity(MusicListActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
+                .findViewById<RecyclerView>(R.id.music_list)
+        val row = { (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.use) != null } }
+        idleUntil { row() != null }
+        assertEquals("00:40", row()!!.findViewById<TextView>(R.id.duration).text.toString())
+        row()!!.findViewById<View>(R.id.use).performClick()
         idleUntil { cuts.events.size == 1 }
 
-        val cut = cuts.events.single().getCutMusicPath()
-        assertTrue(cut.endsWith(".mp3"))
-        assertEquals(12.5f, FakeFfmpeg.probe(cut).first, 0.1f)
-        assertEquals("5500", cuts.events.single().getMusic().startTime)
-        assertTrue(screen.isFinishing)
+        // its sheet's cut opens the cut screen for 15 s: from 12 s
+        framed.findViewById<View>(R.id.music_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list).performItemClick(null, 0, 0)
+        val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
+        screen.findViewById<SeekBar>(R.id.cut_seek_bar).progress = 12000
+        screen.findViewById<View>(R.id.use).performClick()
+        idleUntil { cuts.events.size == 2 }
+        val cut = cuts.events.last().getCutMusicPath()
+        assertTrue(cut.endsWith(".mp3") && screen.isFinishing)
+        assertEquals(15f, FakeFfmpeg.probe(cut).first, 0.1f)
+        assertEquals(1300f, FakeFfmpeg.pitch(cut, 0.2f).toFloat(), 20f)
+        assertEquals("12000", cuts.events.last().getMusic().startTime)
         EventBusHelper.unregister(cuts)
+        song.delete()
     }
 }

@@ -266,8 +266,12 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
 
         gesture = GestureDetector(mActivity, GestureListener())
         // Filter data is loaded here, before onCreate restores the saved filter position from the
-        // adapter's list.
-        FilterRepository.loadFilters()
+        // adapter's list; the server's filters join the gallery once loaded, the saved filter
+        // picked again.
+        FilterRepository.loadFilters {
+            filterAdapter.refresh()
+            restoreFilterPosition()
+        }
     }
 
     private fun restoreLevels() {

@@ -49,12 +49,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     private var topBarLayout: TopBarLayoutProtocol? = null
 
     private var switchRender: SwitchRender? = null
-    // the list's entries (FilterManager's MediaClips) under the Filter names: id, colour, render
-    private val filters: List<Filter?> by lazy {
-        filterAdapter.filters.map { clip ->
-            clip?.let { Filter().apply { name = it.name; path = it.path; type = it.startTime; index = it.type; render = it.renderer } }
-        }
-    }
+    private var filters: List<Filter?> = emptyList()
 
     fun setDraftLayout(draftLayoutProtocol: DraftLayoutProtocol) {
         draftLayout = draftLayoutProtocol
@@ -166,7 +161,20 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
         }
 
         gestureDetector = GestureDetector(mActivity, GestureListener())
-        FilterRepository.loadFilters()
+        takeFilters()
+        // the server's filters join the gallery once loaded, the saved filter picked again
+        FilterRepository.loadFilters {
+            filterAdapter.refresh()
+            takeFilters()
+            selectSavedFilter()
+        }
+    }
+
+    /** The gallery's entries (FilterManager's MediaClips) under the Filter names: id, colour, render. */
+    private fun takeFilters() {
+        filters = filterAdapter.filters.map { clip ->
+            clip?.let { Filter().apply { name = it.name; path = it.path; type = it.startTime; index = it.type; render = it.renderer } }
+        }
     }
 
     /**
@@ -179,7 +187,10 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
         applyBuffingFilter()
         applyFaceShapeFilter()
         checkBeautyLevel()
+        selectSavedFilter()
+    }
 
+    private fun selectSavedFilter() {
         // Counts the filters that come before the one matching the saved filterType. If none
         // matches, the count equals the list size, and selectFilter rejects it and leaves the
         // selection unchanged.
