@@ -77,8 +77,12 @@ class SettingTest {
         val adapter = list.adapter as BaseRecyclerCommonAdapter<User>
         waitFor { adapter.dataSize == 1 && list.findViewHolderForAdapterPosition(0) != null }
         assertEquals(other, adapter.getItem(0).id)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.black_button).performClick()
+        // the button's word says what a tap does
+        val row = list.findViewHolderForAdapterPosition(0)!!.itemView
+        assertEquals(string(R.string.cancel_black), row.findViewById<TextView>(R.id.black_text).text.toString())
+        row.findViewById<View>(R.id.black_button).performClick()
         waitFor { call("blacklist/list?cursor=-1&count=20").getAsJsonObject("data").getAsJsonArray("users").size() == 0 }
+        waitFor { row.findViewById<TextView>(R.id.black_text).text.toString() == string(R.string.black) }
     }
 
     @Test

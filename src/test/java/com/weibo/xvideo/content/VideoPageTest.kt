@@ -1,7 +1,9 @@
 package com.weibo.xvideo.content
 
 import android.app.Activity
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
@@ -14,6 +16,7 @@ import com.weibo.xvideo.content.ContentTestKit.find
 import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.model.Comment
 import com.weibo.xvideo.content.module.main.MainActivity
+import com.weibo.xvideo.content.module.middle.MiddleActivity
 import com.weibo.xvideo.content.module.user.UserActivity
 import com.weibo.xvideo.content.module.video.VideoDetailFragment
 import com.weibo.xvideo.content.view.danmu.DanmuTextViewGroup
@@ -55,13 +58,17 @@ class VideoPageTest {
     fun likeThenUnlike() {
         val (lid, page) = open("6101", "to like", "6102")
         val like = page.v<TextView>(R.id.like)
+        val (art, colour) = like.compoundDrawables[1].current to like.currentTextColor
         like.performClick()
         waitFor { status(lid).get("is_like").asBoolean }
         assertEquals("1", like.text.toString())
+        // liked, the art and the count take the liked colour
+        waitFor { like.compoundDrawables[1].current !== art && like.currentTextColor != colour }
         Thread.sleep(850) // one tap in 800 ms
         like.performClick()
         waitFor { !status(lid).get("is_like").asBoolean }
         assertEquals("0", like.text.toString())
+        waitFor { like.compoundDrawables[1].current === art && like.currentTextColor == colour }
     }
 
     @Test
@@ -137,6 +144,28 @@ class VideoPageTest {
         waitFor { toast() == string(com.weibo.xvideo.base.R.string.share_success) }
         // status/share gave the video its Weibo id
         assertTrue(status(lid).get("sid").asString.isNotEmpty())
+    }
+
+    /** A finger down and up on the centre of [v], given to the window: the view on top there takes it. */
+    private fun tapCentre(v: View) {
+        val at = IntArray(2).also { v.getLocationInWindow(it) }
+        val now = android.os.SystemClock.uptimeMillis()
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            main.window.decorView.dispatchTouchEvent(MotionEvent.obtain(now, now, action, at[0] + v.width / 2f, at[1] + v.height / 2f, 0))
+    }
+
+    @Test
+    fun theShareButtonAndTheFeedsCameraButtonEachTakeTheirTap() {
+        val (_, page) = open("6901", "share or follow", "6902")
+        val feed = ContentTestKit.feed(main).view as ViewGroup
+        val camera = (0 until feed.childCount).map { feed.getChildAt(it) }.single { it.id == R.id.camera }
+        waitFor { camera.isShown }
+        tapCentre(camera)
+        waitFor { shadowOf(main).peekNextStartedActivity() != null }
+        assertEquals(MiddleActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+        tapCentre(page.v(R.id.share))
+        waitFor { ContentTestKit.windows().any { it.findViewById<View>(com.weibo.xvideo.base.R.id.share_recycler_view) != null } }
+        assertEquals(null, shadowOf(main).peekNextStartedActivity())
     }
 
     @Test

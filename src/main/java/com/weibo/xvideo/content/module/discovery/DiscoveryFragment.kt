@@ -128,7 +128,6 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         searchLayout = findViewById(R.id.search_container)
         searchBar = findViewById(R.id.search_br_bg)
         searchTip = findViewById(R.id.search_tip)
-        searchTip.alpha = .5f
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(view: RecyclerView, dx: Int, dy: Int) {
                 // With no banner the spacer stands in, so the search bar is shown fully opaque
@@ -144,13 +143,8 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                     if (scale > 1f) {
                         scale = 1f
                     }
-                    // The tip never drops below half opacity, while the bar itself can fade to
-                    // fully transparent at the top.
-                    if (scale <= .5f) {
-                        searchTip.alpha = .5f
-                    } else {
-                        searchTip.alpha = scale
-                    }
+                    // The bar can fade to fully transparent at the top; the tip stays opaque,
+                    // its shadow reading over the banner.
                     searchBar.alpha = scale
                 }
             }

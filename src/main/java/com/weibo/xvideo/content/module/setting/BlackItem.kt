@@ -39,6 +39,8 @@ class BlackItem(val activity: BaseActivity) : Item<User> {
 
     private lateinit var mBlackImageMask: ImageView
 
+    private lateinit var mBlackText: TextView
+
     // Grows the clip mask step by step, then swaps the button icon once it is full
     private var mCallback: Handler.Callback = object : Handler.Callback {
         override fun handleMessage(message: Message): Boolean {
@@ -57,11 +59,13 @@ class BlackItem(val activity: BaseActivity) : Item<User> {
                     0 -> {
                         mBlackImageMask.visibility = View.GONE
                         mBlackButton.setImageResource(R.drawable.cancel_black)
+                        mBlackText.setText(R.string.cancel_black)
                     }
 
                     1 -> {
                         mBlackImageMask.visibility = View.GONE
                         mBlackButton.setImageResource(R.drawable.add_black)
+                        mBlackText.setText(R.string.black)
                     }
                 }
             }
@@ -88,6 +92,7 @@ class BlackItem(val activity: BaseActivity) : Item<User> {
         mContent = root.findViewById(R.id.content)
         mBlackButton = root.findViewById(R.id.black_button)
         mBlackImageMask = root.findViewById(R.id.black_mask)
+        mBlackText = root.findViewById(R.id.black_text)
         root.setOnClickListener {
             mUserHead.performClick()
         }
@@ -122,6 +127,7 @@ class BlackItem(val activity: BaseActivity) : Item<User> {
         // The icon shows the action the next tap will take: cancel if the user is already blacked,
         // add otherwise.
         mBlackButton.setImageResource(if (user.black) R.drawable.cancel_black else R.drawable.add_black)
+        mBlackText.setText(if (user.black) R.string.cancel_black else R.string.black)
 
         mBlackButton.setOnClickListener {
             if (user.black) {

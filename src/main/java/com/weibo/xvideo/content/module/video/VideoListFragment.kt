@@ -56,7 +56,7 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
     protected lateinit var mRefreshLayout: SwipeRefreshLayout
     protected lateinit var mVideoPager: BounceBackVerticalViewPager
     private lateinit var mLoadEndLayout: LinearLayout
-    private lateinit var mDanceBtn: ImageView
+    private lateinit var mDanceBtn: View
 
     protected var mVideoListAdapter: VideoListAdapter? = null
     protected var mDataSource: BaseVideoSource<out StatusListBase>? = null

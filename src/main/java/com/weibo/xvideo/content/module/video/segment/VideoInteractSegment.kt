@@ -74,7 +74,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
     VideoInteractProtocol {
     private var authorAvatar: AvatarView
     private var authorName: TextView
-    private var focusButton: ImageView
+    private var focusButton: TextView
     private var focusedButton: ImageView
     private var likeCount: TextView
     private var commentCount: TextView

@@ -8,6 +8,7 @@ import android.view.Gravity
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.Target
@@ -70,7 +71,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
 
     private val playButton = fragment.findViewById(R.id.play) as ImageView
 
-    private val volumeButton = fragment.findViewById(R.id.volume) as ImageView
+    private val volumeButton = fragment.findViewById(R.id.volume) as TextView
 
     private val progressBar = fragment.findViewById(R.id.progressbar) as VideoProgressBar
 
