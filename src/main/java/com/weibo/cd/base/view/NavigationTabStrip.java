@@ -52,6 +52,7 @@ public class NavigationTabStrip extends LinearLayout {
             tab.setText(titles[i]);
             tab.setGravity(Gravity.CENTER);
             tab.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            tab.setShadowLayer(3, 0, 0, Color.BLACK);
             tab.setOnClickListener(v -> select(index));
             addView(tab, new LayoutParams(0, LayoutParams.MATCH_PARENT, 1f));
         }

@@ -29,6 +29,7 @@ class CameraTypeAdapter(private val context: Context) : BaseAdapter() {
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
         val view = convertView as? TextView ?: TextView(context).apply {
             setTextColor(Color.WHITE)
+            setShadowLayer(3f, 0f, 0f, Color.BLACK)
             gravity = Gravity.CENTER
             layoutParams = Gallery.LayoutParams(DensityUtils.dpToPx(72f), ViewGroup.LayoutParams.WRAP_CONTENT)
         }

@@ -38,6 +38,7 @@ class MusicItem : Item<Music> {
     private lateinit var coverImage: ImageView
     private lateinit var coverMaskImage: ImageView
     private lateinit var playButton: ImageView
+    private lateinit var playLabel: TextView
     private lateinit var loadingView: MaterialProgressBar
 
     private lateinit var songNameText: TextView
@@ -104,6 +105,7 @@ class MusicItem : Item<Music> {
         coverImage = root.findViewById(R.id.cover)
         coverMaskImage = root.findViewById(R.id.cover_mask)
         playButton = root.findViewById(R.id.play)
+        playLabel = root.findViewById(R.id.play_label)
         loadingView = root.findViewById(R.id.loading)
         songNameText = root.findViewById(R.id.song_name)
         singerNameText = root.findViewById(R.id.singer_name)
@@ -121,6 +123,7 @@ class MusicItem : Item<Music> {
         loadingView.visibility = View.GONE
         playButton.visibility = View.VISIBLE
         playButton.setImageResource(R.drawable.music_cover_icon_play)
+        playLabel.setText(R.string.music_play)
         coverMaskImage.visibility = View.GONE
     }
 
@@ -128,6 +131,7 @@ class MusicItem : Item<Music> {
         loadingView.visibility = View.GONE
         playButton.visibility = View.VISIBLE
         playButton.setImageResource(R.drawable.music_cover_icon_pause)
+        playLabel.setText(R.string.music_pause)
         coverMaskImage.visibility = View.VISIBLE
     }
 

@@ -43,9 +43,10 @@ class MusicListPlayController(private val context: Context) {
             listener.onMusicLoadSuccess()
             return
         }
-        // the row of the music played before goes back to its play button
+        // the row of the music played before goes back to its play button, its use slides out
         if (this.item != null && this.item != item) {
             this.item?.showPlayButton()
+            this.item?.animateUseButtonOut()
         }
         release()
         this.music = music

@@ -4,6 +4,8 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.Md5Utils
 import com.weibo.cd.base.util.SpUtils
@@ -95,6 +97,19 @@ class CameraPanelsTest {
         assertTrue(first !== screen.pipeline)
         assertTrue(screen.pipeline.filterRenders.containsAll(renders + state.propItem!!.renderer))
         assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
+    }
+
+    @Test
+    fun theRecordButtonsWordGoesWithItUnderTheBeautyPanelAndComesBack() {
+        val screen = CameraRecordTest.Screen(15)
+        val parent = screen.view(R.id.record).parent as ViewGroup
+        val word = (0 until parent.childCount).map { parent.getChildAt(it) }.single { (it as? TextView)?.labelFor == R.id.record }
+        screen.view(R.id.beauty).performClick()
+        layout()
+        assertEquals(View.GONE, word.visibility)
+        screen.view(R.id.filter_mask).performClick()
+        layout()
+        assertEquals(View.VISIBLE, word.visibility)
     }
 
     @Test

@@ -105,7 +105,9 @@ class CameraRecordTest {
         assertEquals(View.GONE, screen.view(R.id.beauty).visibility)
         // next stays off until the parts pass 3 s
         assertFalse(screen.view(R.id.next).isEnabled)
+        val off = (screen.view(R.id.next) as TextView).currentTextColor
         idleUntil { screen.view(R.id.next).isEnabled }
+        assertTrue(off != (screen.view(R.id.next) as TextView).currentTextColor)
         assertTrue(screen.record.totalDuration > 3000)
         screen.view(R.id.record).performClick()
         assertFalse(screen.recorder.isRecording)

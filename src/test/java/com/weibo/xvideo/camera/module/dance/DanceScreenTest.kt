@@ -121,6 +121,8 @@ class DanceScreenTest {
         dance.findViewById<View>(R.id.cancel_follow).performClick()
         assertEquals(View.INVISIBLE, video.visibility)
         assertEquals(listOf(window, root), listOf(video.parent, camera.parent))
+        // the button now turns following back on, and its word says so
+        assertEquals(dance.getString(R.string.text_follow), dance.findViewById<android.widget.TextView>(R.id.cancel_follow_label).text)
     }
 
     @Test

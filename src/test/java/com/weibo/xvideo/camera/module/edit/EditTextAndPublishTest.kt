@@ -10,6 +10,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.TextView
 import com.weibo.xvideo.api.CameraService
 import com.weibo.xvideo.base.PublishTest
 import com.weibo.xvideo.base.XbaseTestKit
@@ -118,6 +119,8 @@ class EditTextAndPublishTest {
         shadowOf(edit).clearNextStartedActivities()
         // the weibo text
         edit.findViewById<View>(R.id.message_text).performClick()
+        // the popup's challenge arrow now removes it, and says so
+        assertEquals(app.getString(R.string.challenge_remove), popup().contentView.findViewById<TextView>(R.id.add_challenge_label).text)
         popup().contentView.findViewById<EditText>(R.id.edit_text).setText("#summer# waves")
         popup().contentView.findViewById<View>(R.id.message_top).performClick()
 

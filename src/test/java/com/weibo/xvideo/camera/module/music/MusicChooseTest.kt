@@ -85,6 +85,27 @@ class MusicChooseTest {
     }
 
     @Test
+    fun aRowsUseSlidesInWhileItsMusicIsPlayedAndOutWhenAnotherRowIsPlayed() {
+        XbaseTestKit.pointAtApi()
+        for (song in listOf("Ann - Rain", "Bob - Hail")) File(XbaseTestKit.files, "music/Storm/$song.mp3").apply { parentFile.mkdirs(); writeText(song) }
+        val chooser = Robolectric.buildActivity(MusicChooseActivity::class.java).setup().get()
+        val cells = tagCells(chooser)
+        (0 until cells.childCount).map { cells.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.name).text == "Storm" }.performClick()
+        val rows = Robolectric.buildActivity(MusicListActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
+                .findViewById<RecyclerView>(R.id.music_list)
+        idleUntil { rows.childCount >= 2 }
+        // a use lies inside its row only once slid in
+        val shown = { (0..1).map { rows.getChildAt(it).let { row -> row.findViewById<View>(R.id.use).right <= row.width } } }
+        assertEquals(listOf(false, false), shown())
+        for ((row, expected) in listOf(0 to listOf(true, false), 1 to listOf(false, true))) {
+            rows.getChildAt(row).findViewById<View>(R.id.play).performClick()
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1))
+            assertEquals(expected, shown())
+        }
+    }
+
+    @Test
     fun theCutScreenPostsTheMusicCutFromTheChosenStartForItsLength() {
         FakeFfmpeg.useStandIn()
         val cuts = Cuts().also { EventBusHelper.register(it) }

@@ -13,6 +13,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
+import com.weibo.cd.base.view.MarqueeView
 import com.weibo.cd.base.view.dialog.ListBottomSheetDialog
 import com.weibo.xvideo.base.module.draft.VideoDraftSound
 import com.weibo.xvideo.camera.R
@@ -36,6 +37,7 @@ class MusicSegment(mActivity: BaseActivity, data: SelectionData) : BaseSegment<S
     private var propBridge: PropBridge? = null
 
     init {
+        mActivity.findViewById<MarqueeView>(R.id.music_name).setContent(mActivity.getString(R.string.text_music), false)
         musicButton.setOnClickListener(
                 object : View.OnClickListener {
                     override fun onClick(v: View?) {

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.view.ViewTreeObserver
 import android.widget.ImageView
 import android.widget.RelativeLayout
+import android.widget.TextView
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.lib.glcore.RenderPipeline
@@ -37,6 +38,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
     private val dragLayout: DraggableRelativeLayout = activity.findViewById(R.id.drag_layout)
     // 舞蹈取消关注按钮
     private val cancelFollowButton: ImageView = activity.findViewById(R.id.cancel_follow)
+    private val cancelFollowLabel: TextView = activity.findViewById(R.id.cancel_follow_label)
     // 演示视频显示视图
     private val videoTextureView: TextureFitView = activity.findViewById(R.id.video_texture_view)
     // 演示视频输入
@@ -122,6 +124,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
             override fun onClick(v: View?) {
                 cancelFollow = !cancelFollow
                 cancelFollowButton.isSelected = !cancelFollow
+                cancelFollowLabel.setText(if (cancelFollow) R.string.text_follow else R.string.text_cancel_follow)
                 // Reparenting runs before the follow state is applied, so reparentViews reads the
                 // already toggled cancelFollow.
                 reparentViews()

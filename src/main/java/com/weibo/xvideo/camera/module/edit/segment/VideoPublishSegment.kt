@@ -58,6 +58,7 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
     private val messageText: TextView = mActivity.findViewById<View>(R.id.message_text) as TextView
     private val addChallengeView: TextView = mActivity.findViewById<View>(R.id.add_challenge) as TextView
     private val addChallengeArrow: ImageView = mActivity.findViewById<View>(R.id.add_challenge_arrow) as ImageView
+    private val addChallengeLabel: TextView = mActivity.findViewById(R.id.add_challenge_label)
     private val messageTextNum: TextView = mActivity.findViewById<View>(R.id.message_text_num) as TextView
     private val messageLine: View = mActivity.findViewById(R.id.message_line)
 
@@ -170,10 +171,12 @@ class VideoPublishSegment(activity: BaseActivity, data: VideoEditData) : BaseSeg
             addChallengeView.setText(R.string.add_challenge)
             addChallengeView.setTextColorRes(R.color.white)
             addChallengeArrow.setImageResource(R.drawable.postedpage_icon_challenge_add)
+            addChallengeLabel.setText(R.string.challenge_add)
         } else {
             addChallengeView.text = data.challenge!!.title
             addChallengeView.setTextColorRes(R.color.common_color)
             addChallengeArrow.setImageResource(R.drawable.postedpage_icon_challenge_closed)
+            addChallengeLabel.setText(R.string.challenge_remove)
         }
     }
 

@@ -35,6 +35,7 @@ class WeiboTextInputSegment(activity: BaseActivity, data: VideoEditData) : BaseS
     private var msgTextNum: TextView? = null
     private var addChallenge: TextView? = null
     private var addChallengeArrow: ImageView? = null
+    private var addChallengeLabel: TextView? = null
     private var msgTop: View? = null
     private var inputLayout: View? = null
     private var content: String? = null
@@ -67,6 +68,7 @@ class WeiboTextInputSegment(activity: BaseActivity, data: VideoEditData) : BaseS
                 msgTextNum = findViewById(R.id.message_text_num)
                 addChallenge = findViewById(R.id.add_challenge)
                 addChallengeArrow = findViewById(R.id.add_challenge_arrow)
+                addChallengeLabel = findViewById(R.id.add_challenge_label)
                 msgTop = findViewById(R.id.message_top)
                 inputLayout = findViewById(R.id.input_layout)
             }
@@ -136,12 +138,14 @@ class WeiboTextInputSegment(activity: BaseActivity, data: VideoEditData) : BaseS
     private fun updateChallengeView() {
         if (data.challenge == null) {
             addChallenge?.setText(R.string.add_challenge)
-            addChallenge?.setTextColorRes(R.color.white)
+            addChallenge?.setTextColorRes(R.color.cd_text)
             addChallengeArrow?.setImageResource(R.drawable.postedpage_icon_challenge_add)
+            addChallengeLabel?.setText(R.string.challenge_add)
         } else {
             addChallenge?.text = data.challenge!!.title
             addChallenge?.setTextColorRes(R.color.common_color)
             addChallengeArrow?.setImageResource(R.drawable.postedpage_icon_challenge_closed)
+            addChallengeLabel?.setText(R.string.challenge_remove)
         }
     }
 
