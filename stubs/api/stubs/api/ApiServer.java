@@ -63,6 +63,8 @@ public class ApiServer {
     private final HttpServer server;
     private final File folder;
     public final ApiStore store = new ApiStore();
+    /** The API paths asked (less the version segment), in order, for a look at what the app sent. */
+    public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
 
     private ApiServer(int port, File folder) throws IOException {
         this.folder = folder;
@@ -124,6 +126,7 @@ public class ApiServer {
                 return;
             }
             path = path.replaceFirst("^(v1|2|api)/", "");
+            requests.add(path);
             if (path.equals("bind")) {
                 // PushApi.bind answers in the push server's own form, {"result","errno","errmsg"}
                 sendJson(ex, 200, store.pushBind(p));

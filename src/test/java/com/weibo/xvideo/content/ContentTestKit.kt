@@ -24,6 +24,7 @@ import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 import java.time.Duration
 
@@ -66,11 +67,14 @@ object ContentTestKit {
     /**
      * Publishes a status of the Weibo user [cuid] with a cover; returns its lid. The stand-in
      * takes a request without a session as the last login's, so seed before the app signs in.
-     * [extra] is more of the query (`&challenge=...`, `&music_id=...`).
+     * [extra] is more of the query (`&challenge=...`, `&music_id=...`); a video of [ms] > 0 starts
+     * with an MP4 moov box whose mvhd gives that length.
      */
-    fun publish(cuid: String, name: String, text: String, videoBytes: Int = 64, extra: String = ""): Long {
+    fun publish(cuid: String, name: String, text: String, videoBytes: Int = 64, extra: String = "", ms: Int = 0): Long {
         val session = login(cuid, name).first
-        val video = upload(session, "video", "v.mp4", text.toByteArray() + ByteArray(videoBytes))
+        val moov = if (ms > 0) ByteBuffer.allocate(36).putInt(36).put("moov".toByteArray()).putInt(28).put("mvhd".toByteArray())
+                .putInt(0).putInt(0).putInt(0).putInt(1000).putInt(ms).array() else ByteArray(0)
+        val video = upload(session, "video", "v.mp4", moov + text.toByteArray() + ByteArray(videoBytes))
         val png = ByteArrayOutputStream().also {
             Bitmap.createBitmap(9, 16, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF3366CC.toInt()) }
                     .compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -99,7 +103,8 @@ object ContentTestKit {
         val splash = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, launcher.setClassName(app, info.name)).setup()
         // the route's interceptors run on ARouter's pool, then the start is posted to the main thread
         waitFor { shadowOf(splash.get()).peekNextStartedActivity() != null }
-        return next(splash.get())
+        // the launcher has finished: it stops once the main screen is up, as Android stops it
+        return next(splash.get()).also { splash.pause().stop().destroy() }
     }
 
     /** Runs the main looper, its clock moving on (animations, delays), until [done] holds. */

@@ -5,9 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TabHost
+import android.widget.TextView
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.cd.base.util.EventBusUtils
+import com.weibo.cd.base.view.SwipeRefreshLayout
 import com.weibo.cd.base.view.VerticalViewPager
+import com.weibo.cd.base.view.animationEnded
 import com.weibo.cd.base.view.drag
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.xvideo.base.XbaseTestKit
@@ -19,6 +23,7 @@ import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.event.DownloadNextVideoEvent
 import com.weibo.xvideo.content.module.main.FocusFragment
 import com.weibo.xvideo.content.module.main.MainFragment
+import com.weibo.xvideo.content.module.main.RecommendFragment
 import com.weibo.xvideo.content.module.main.StarFragment
 import com.weibo.xvideo.content.view.FocusButton
 import org.junit.After
@@ -75,11 +80,23 @@ class FeedTest {
         val main = ContentTestKit.launch().get()
         waitFor { feed(main).currentStatus?.lid == lid }
         val tabs = main.window.decorView.findViewById<ViewGroup>(android.R.id.tabs)
-        tabs.getChildAt(MainFragment.INDEX_DISCOVER).performClick()
-        waitFor { main.findViewById<View>(R.id.video_pager) == null }
-        tabs.getChildAt(MainFragment.INDEX_HOME).performClick()
+        val host = main.window.decorView.findViewById<TabHost>(android.R.id.tabhost)
+        repeat(2) {
+            for (tab in listOf(MainFragment.INDEX_DISCOVER, MainFragment.INDEX_HOME, MainFragment.INDEX_MESSAGE, MainFragment.INDEX_ME, MainFragment.INDEX_HOME)) {
+                Thread.sleep(500) // one tap of a tab in 500 ms
+                tabs.getChildAt(tab).performClick()
+                waitFor { host.currentTab == tab }
+            }
+        }
         waitFor { main.findViewById<View>(R.id.video_pager) != null }
         waitFor { feed(main).currentStatus?.lid == lid }
+        // the home tabs once each, each showing its feed
+        val strip = main.window.decorView.findViewById<ViewGroup>(R.id.tab_layout)
+        assertEquals(listOf("关注", "推荐", "明星"), (0 until strip.childCount).map { (strip.getChildAt(it) as TextView).text.toString() })
+        for ((index, type) in listOf(0 to FocusFragment::class.java, 2 to StarFragment::class.java, 1 to RecommendFragment::class.java)) {
+            homeTab(main, index)
+            waitFor { type.isInstance(feed(main)) }
+        }
     }
 
     @Test
@@ -142,10 +159,14 @@ class FeedTest {
         grid.findViewHolderForAdapterPosition(row)!!.itemView.findViewById<FocusButton>(R.id.focus_button).performClick()
         waitFor { call("friendship/followings?cursor=-1&count=20").toString().contains("\"id\":\"$author\"") }
 
-        // the author publishes: pulled again, the focus feed shows it
+        // the author publishes: pulled down on the grid, the focus feed shows it
         val lid = ContentTestKit.publish("7401", "Ann", "for followers")
         XbaseTestKit.signIn("7402")
-        feed(main).onRefresh()
+        val screen = feed(main).view!!
+        val refresh = screen.findViewById<SwipeRefreshLayout>(R.id.refresh_layout)
+        drag(screen, screen.width / 2f, screen.height * 0.3f, screen.height * 0.9f)
+        assertTrue(refresh.isRefreshing)
+        animationEnded(refresh.getChildAt(1)) // the spinner has come down
         waitFor { feed(main).currentStatus?.lid == lid }
     }
 }

@@ -1,14 +1,19 @@
 package com.weibo.xvideo.content
 
+import android.Manifest
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
+import com.weibo.cd.base.view.VerticalViewPager
 import com.weibo.xvideo.base.XbaseTestKit
+import com.weibo.xvideo.camera.module.dance.DanceActivity
+import com.weibo.xvideo.camera.module.framed.FramedActivity
 import com.weibo.xvideo.content.ContentTestKit.call
 import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.module.main.MainFragment
 import com.weibo.xvideo.content.module.middle.MiddleActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -17,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** The follow-shoot page, as the camera button of the video page opens it. */
@@ -57,5 +63,38 @@ class MiddleTest {
         waitFor { com.weibo.xvideo.base.module.login.LoginManager.isPhoneBound }
         dance.performClick()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.time_limit), toast())
+    }
+
+    @Test
+    fun theCameraTabFollowShootsAndFramesVideosOfThreeSecondsOrMore() {
+        // above 100 KB: the player takes a smaller cached file as cut short and deletes it
+        val long = ContentTestKit.publish("9411", "Ann9411", "four seconds", 120 * 1024, ms = 4000)
+        val short = ContentTestKit.publish("9411", "Ann9411", "two seconds", ms = 2000)
+        XbaseTestKit.signIn("9412")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val main = ContentTestKit.launch().get()
+        ContentTestKit.page(main, short)
+        val camera = main.window.decorView.findViewById<ViewGroup>(android.R.id.tabs).getChildAt(MainFragment.INDEX_CAMERA)
+        // the first tap learns that the phone is bound, the next one opens the dialog
+        camera.performClick()
+        waitFor { com.weibo.xvideo.base.module.login.LoginManager.isPhoneBound }
+        fun open() { Thread.sleep(500); camera.performClick() } // one tap in 500 ms
+        open()
+        ContentTestKit.clickText("跟拍")
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.time_limit), toast())
+        ContentTestKit.clickText("合拍")
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.time_limit_framed), toast())
+
+        // four seconds: each opens its camera screen
+        ContentTestKit.feed(main).view!!.findViewById<VerticalViewPager>(R.id.video_pager).currentItem = 1
+        ContentTestKit.page(main, long)
+        Thread.sleep(500)
+        ContentTestKit.clickText("跟拍")
+        waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DanceActivity::class.java.name }
+        shadowOf(main).nextStartedActivity
+        open()
+        ContentTestKit.clickText("合拍")
+        waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == FramedActivity::class.java.name }
     }
 }

@@ -121,6 +121,10 @@ class FocusFragment: VideoListFragment(), SwipeRefreshLayout.OnRefreshListener {
 
     override fun initRefreshLayout() {
         mRefreshLayout.setProgressViewOffset(52)
+        // the hidden, empty pager would answer that it can scroll up: the list shown is asked
+        mRefreshLayout.setOnChildScrollUpCallback { _, _ ->
+            (if (mVideoPager.visibility == View.VISIBLE) mVideoPager else mRecommendUserList).canScrollVertically(-1)
+        }
     }
 
     override fun onDestroyView() {

@@ -28,6 +28,7 @@ import com.weibo.cd.base.view.dialog.MessageDialog
 import com.weibo.cd.base.view.tab.TabLayout
 import com.weibo.xvideo.api.ICameraService
 import com.weibo.xvideo.base.BaseTrackerFragment
+import com.weibo.xvideo.base.manager.NoticeNumberManager
 import com.weibo.xvideo.base.manager.action.ActionParam
 import com.weibo.xvideo.base.manager.action.ActionReporter
 import com.weibo.xvideo.base.manager.action.ItemInfo
@@ -46,7 +47,6 @@ import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.LockViewPagerEvent
 import com.weibo.xvideo.base.data.entity.NoticeNumber
 import com.weibo.xvideo.content.model.Status
-import com.weibo.xvideo.content.manager.ContentManager
 import com.weibo.xvideo.content.module.discover.DiscoveryActivity
 import com.weibo.xvideo.content.module.draft.DraftActivity
 import com.weibo.xvideo.content.module.message.MessageActivity
@@ -198,6 +198,13 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
      * is the first child shown.
      */
     override fun initView(view: View) {
+        // BaseFragment keeps the root and runs this again when the view comes back: the tabs and
+        // listeners are there; the counts posted meanwhile (read on the message tab) are read here
+        if (::tabLayout.isInitialized) {
+            EventBusUtils.register(this)
+            onEvent(NoticeNumberManager.noticeNumber)
+            return
+        }
         publishLayout = findViewById(R.id.publish_layout)
         publishCover = findViewById(R.id.publish_cover) as ImageView
         publishProgress = findViewById(R.id.publish_progress) as AnimatedProgressBar
@@ -506,7 +513,7 @@ class HomeFragment : BaseTrackerFragment(), Handler.Callback {
         // Settings are fetched again only on a login action. Every login event refreshes the
         // drawer header.
         if ("action_login" == event.action) {
-            ContentManager.fetchSettings()
+            NoticeNumberManager.doAction()
         }
         updateSlideView()
     }

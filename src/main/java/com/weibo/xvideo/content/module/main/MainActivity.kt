@@ -8,7 +8,6 @@ import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.ClickUserEvent
-import com.weibo.xvideo.content.manager.ContentManager
 import com.weibo.xvideo.content.manager.NotifyPermissionManager
 import com.weibo.xvideo.content.module.user.UserActivity
 import org.greenrobot.eventbus.Subscribe
@@ -16,8 +15,8 @@ import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The main screen: hosts [MainFragment] and its tabs, which read this Activity's intent
- * (`key_tab_index`, and `key_lid` for the home feed); a new intent goes to the fragment. While it
- * lives the notice counts are polled ([ContentManager.startTimer]). With notifications off, the
+ * (`key_tab_index`, and `key_lid` for the home feed); a new intent goes to the fragment. The notice
+ * counts are polled by AppManager while the app is in front. With notifications off, the
  * second start (of a version) asks to turn them on ([NotifyPermissionManager]).
  */
 @Route(path = "/content/main")
@@ -35,7 +34,6 @@ class MainActivity : BaseActivity() {
                     supportFragmentManager.beginTransaction().add(R.id.content_root, it).commitNow()
                 }
         EventBusUtils.register(this)
-        ContentManager.startTimer()
         NotifyPermissionManager.checkPermission(this)
     }
 
@@ -54,6 +52,5 @@ class MainActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         EventBusUtils.unregister(this)
-        ContentManager.stopTimer()
     }
 }

@@ -53,7 +53,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
             }
             // The duration is checked here and again inside follow, because follow is also called
             // from outside this dialog.
-            if (item.video!!.duration < 3) { // 跟拍至少需要3s
+            if (item.video!!.duration < 3000) { // 跟拍至少需要3s
                 ToastUtils.show(R.string.time_limit)
                 return@throttleClick
             }
@@ -67,7 +67,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
                 ToastUtils.show(R.string.no_video_to_follow)
                 return@throttleClick
             }
-            if (item.video!!.duration < 3) { // 框拍至少需要3s
+            if (item.video!!.duration < 3000) { // 框拍至少需要3s
                 ToastUtils.show(R.string.time_limit_framed)
                 return@throttleClick
             }
@@ -143,7 +143,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
          */
         fun follow(activity: BaseActivity, status: Status?, propId: Long? = null) = checkLogin(activity) {
             status?.video?.let { video ->
-                if (video.duration < 3) { // 跟拍至少需要3s
+                if (video.duration < 3000) { // 跟拍至少需要3s
                     ToastUtils.show(R.string.time_limit)
                 } else {
                     downloadVideo(activity, video, R.string.video_downloading, R.string.video_download_failed) {
@@ -158,7 +158,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
          */
         fun framed(activity: BaseActivity, status: Status?) = checkLogin(activity) {
             status?.video?.let { video ->
-                if (video.duration < 3) { // 框拍至少需要3s
+                if (video.duration < 3000) { // 框拍至少需要3s
                     ToastUtils.show(R.string.time_limit_framed)
                 } else {
                     downloadVideo(activity, video, R.string.video_downloading, R.string.video_download_failed) {
@@ -192,7 +192,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
                     }
                 }
             } else status?.video?.let { video ->
-                if (video.duration < 3) { // 合拍至少需要3s
+                if (video.duration < 3000) { // 合拍至少需要3s
                     ToastUtils.show(R.string.time_limit_polymerize)
                 } else {
                     downloadVideo(activity, video, R.string.tone_downloading, R.string.tone_download_failed) {

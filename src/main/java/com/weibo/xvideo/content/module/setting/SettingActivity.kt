@@ -22,7 +22,7 @@ import io.reactivex.Flowable
 
 /**
  * The settings, opened from the ME page's menu and the home drawer: the push switches for likes
- * and comments (setting/push, kept per user as [com.weibo.xvideo.content.manager.ContentManager]
+ * and comments (setting/push, kept per user as [com.weibo.xvideo.base.manager.NoticeNumberManager]
  * stores them from the profile), the blacklist ([BlacklistActivity]), feedback (setting/feedback),
  * the cache size and its clearing ([CacheManager]) and the update check ([AppUpdateManager]).
  */
