@@ -80,8 +80,13 @@ class MiddleTest {
         camera.performClick()
         waitFor { com.weibo.xvideo.base.module.login.LoginManager.isPhoneBound }
         fun open() { Thread.sleep(500); camera.performClick() } // one tap in 500 ms
+        // the dialog's 跟拍 (the feed's camera button reads 跟拍 too)
+        fun follow() {
+            waitFor { ContentTestKit.windows().any { it.findViewById<View>(R.id.publish_follow_shoot) != null } }
+            ContentTestKit.find<View>(R.id.publish_follow_shoot).performClick()
+        }
         open()
-        ContentTestKit.clickText("跟拍")
+        follow()
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.time_limit), toast())
         ContentTestKit.clickText("合拍")
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.time_limit_framed), toast())
@@ -90,7 +95,7 @@ class MiddleTest {
         ContentTestKit.feed(main).view!!.findViewById<VerticalViewPager>(R.id.video_pager).currentItem = 1
         ContentTestKit.page(main, long)
         Thread.sleep(500)
-        ContentTestKit.clickText("跟拍")
+        follow()
         waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == DanceActivity::class.java.name }
         shadowOf(main).nextStartedActivity
         open()
