@@ -47,7 +47,8 @@ import java.util.zip.CRC32;
  *                    holds its target, "TYPE DATA" (1 web url, 2 video lid, 3 topic, 4 challenge)
  *   filters/*.zip    filters, an icon beside each as NAME.png|.jpg
  *   props/*.zip      props (type 1; props/N/*.zip have type N), icons as for filters
- *   music/*, music/TAG/*   music, untagged or under a tag; a cover beside each as NAME.png|.jpg
+ *   music/*, music/TAG/*   music, untagged or under a tag; a cover beside each as NAME.png|.jpg;
+ *                    a song that is no MP3 is served as one (NAME.EXT.mp3), made by the host's ffmpeg
  *   apk/*-vX.Y.Z.apk update packages, NAME.txt beside one is its description
  * </pre>
  * and are served under {@code files/}; uploaded files under {@code upload/FID}. The first path
@@ -117,7 +118,10 @@ public class ApiServer {
             if (path.startsWith("files/")) {
                 File f = new File(folder, URLDecoder.decode(path.substring(6), "UTF-8"));
                 boolean inside = f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator);
-                sendBytes(ex, inside && f.isFile() ? Files.readAllBytes(f.toPath()) : null);
+                // a song that is no MP3 is listed as NAME.EXT.mp3 (the app keeps and cuts songs as MP3s), made from NAME.EXT
+                File song = new File(f.getPath().replaceFirst("\\.mp3$", ""));
+                sendBytes(ex, !inside ? null : f.isFile() ? Files.readAllBytes(f.toPath())
+                        : song.isFile() && AUDIO.contains(ext(song)) ? mp3(song) : null);
                 return;
             }
             if (path.startsWith("upload/")) {
@@ -469,7 +473,7 @@ public class ApiServer {
             o.addProperty("image", icon(f));
             o.addProperty("tag", tagged ? f.getParentFile().getName() : "");
             o.addProperty("tag_id", tagged ? String.valueOf(id(f.getParentFile())) : "");
-            o.addProperty("play_url", fileUrl(f));
+            o.addProperty("play_url", fileUrl(f) + (ext(f).equals("mp3") ? "" : ".mp3"));
             o.add("artists", artists);
             o.addProperty("duration", info.durationMs / 1000);
             o.addProperty("start_time", "0");
@@ -581,6 +585,18 @@ public class ApiServer {
             return (int) (Double.parseDouble(new String(p.getInputStream().readAllBytes(), StandardCharsets.US_ASCII).trim()) * 1000);
         } catch (IOException | RuntimeException e) {
             return 0;
+        }
+    }
+
+    /** A sound as an MP3, made by the host's ffmpeg; null if it can't. */
+    private static byte[] mp3(File f) {
+        try {
+            Process p = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-i", f.getPath(), "-vn", "-f", "mp3", "-")
+                    .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+            byte[] out = p.getInputStream().readAllBytes();
+            return p.waitFor() == 0 ? out : null;
+        } catch (IOException | InterruptedException e) {
+            return null;
         }
     }
 

@@ -110,42 +110,44 @@ class MusicChooseTest {
     }
 
     @Test
-    fun aListed40sSongIsCutForTheFramedCamerasFifteenSecondsFromAChosenTwelfth() {
+    fun listedSongsOfTwoFormatsAreCutForTheFramedCamerasFifteenSecondsFromAChosenStart() {
         FakeFfmpeg.useStandIn()
         XbaseTestKit.pointAtApi()
-        // a 40 s MP3 whose tone rises 100 Hz a second: 1300 Hz from 12 s
-        val song = FakeFfmpeg.tone(File(XbaseTestKit.files, "music/Rise/Song.mp3").apply { parentFile.mkdirs() }, 40f)
-        val cuts = Cuts().also { EventBusHelper.register(it) }
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
-        val framed = Robolectric.buildActivity(FramedActivity::class.java, Intent(app, FramedActivity::class.java)
-                .putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).setup().get()
+        // tones that rise 100 Hz a second: a 40 s MP3 cut from 12 s (1300 Hz), a 27 s m4a cut from 5 s (600 Hz)
+        for ((name, seconds, from) in listOf(Triple("Rise/Song.mp3", 40, 12), Triple("Fall/Song.m4a", 27, 5))) {
+            val song = FakeFfmpeg.tone(File(XbaseTestKit.files, "music/$name").apply { parentFile.mkdirs() }, seconds.toFloat())
+            val cuts = Cuts().also { EventBusHelper.register(it) }
+            val framed = Robolectric.buildActivity(FramedActivity::class.java, Intent(app, FramedActivity::class.java)
+                    .putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).setup().get()
 
-        // no music yet: the camera's music button opens the chooser, the tag its list, listed as 40 s
-        framed.findViewById<View>(R.id.music_btn).performClick()
-        val chooser = Robolectric.buildActivity(MusicChooseActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
-        val cells = tagCells(chooser)
-        (0 until cells.childCount).map { cells.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == "Rise" }.performClick()
-        val rows = Robolectric.buildActivity(MusicListActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
-                .findViewById<RecyclerView>(R.id.music_list)
-        val row = { (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.use) != null } }
-        idleUntil { row() != null }
-        assertEquals("00:40", row()!!.findViewById<TextView>(R.id.duration).text.toString())
-        row()!!.findViewById<View>(R.id.use).performClick()
-        idleUntil { cuts.events.size == 1 }
+            // no music yet: the camera's music button opens the chooser, the tag its list, listed with its length
+            framed.findViewById<View>(R.id.music_btn).performClick()
+            val chooser = Robolectric.buildActivity(MusicChooseActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
+            val cells = tagCells(chooser)
+            (0 until cells.childCount).map { cells.getChildAt(it) }.first { it.findViewById<TextView>(R.id.name).text == name.substringBefore('/') }.performClick()
+            val rows = Robolectric.buildActivity(MusicListActivity::class.java, shadowOf(chooser).nextStartedActivity).setup().get()
+                    .findViewById<RecyclerView>(R.id.music_list)
+            val row = { (0 until rows.childCount).map { rows.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.use) != null } }
+            idleUntil { row() != null }
+            assertEquals("00:$seconds", row()!!.findViewById<TextView>(R.id.duration).text.toString())
+            row()!!.findViewById<View>(R.id.use).performClick()
+            idleUntil { cuts.events.size == 1 }
 
-        // its sheet's cut opens the cut screen for 15 s: from 12 s
-        framed.findViewById<View>(R.id.music_btn).performClick()
-        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list).performItemClick(null, 0, 0)
-        val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
-        screen.findViewById<SeekBar>(R.id.cut_seek_bar).progress = 12000
-        screen.findViewById<View>(R.id.use).performClick()
-        idleUntil { cuts.events.size == 2 }
-        val cut = cuts.events.last().getCutMusicPath()
-        assertTrue(cut.endsWith(".mp3") && screen.isFinishing)
-        assertEquals(15f, FakeFfmpeg.probe(cut).first, 0.1f)
-        assertEquals(1300f, FakeFfmpeg.pitch(cut, 0.2f).toFloat(), 20f)
-        assertEquals("12000", cuts.events.last().getMusic().startTime)
-        EventBusHelper.unregister(cuts)
-        song.delete()
+            // its sheet's cut opens the cut screen for 15 s: from the chosen start
+            framed.findViewById<View>(R.id.music_btn).performClick()
+            ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list).performItemClick(null, 0, 0)
+            val screen = Robolectric.buildActivity(MusicPlayActivity::class.java, shadowOf(framed).nextStartedActivity).setup().get()
+            screen.findViewById<SeekBar>(R.id.cut_seek_bar).progress = from * 1000
+            screen.findViewById<View>(R.id.use).performClick()
+            idleUntil { cuts.events.size == 2 }
+            val cut = cuts.events.last().getCutMusicPath()
+            assertTrue(cut.endsWith(".mp3") && screen.isFinishing)
+            assertEquals(name, 15f, FakeFfmpeg.probe(cut).first, 0.1f)
+            assertEquals(name, 100f * (from + 1), FakeFfmpeg.pitch(cut, 0.2f).toFloat(), 20f)
+            assertEquals("${from * 1000}", cuts.events.last().getMusic().startTime)
+            EventBusHelper.unregister(cuts)
+            song.delete()
+        }
     }
 }
