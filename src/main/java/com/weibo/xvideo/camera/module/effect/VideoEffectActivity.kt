@@ -154,6 +154,8 @@ class VideoEffectActivity : BaseActivity() {
     private fun showType(type: Int) {
         this.type = type
         adapter.setType(type)
+        findViewById<View>(R.id.effect_tab).isSelected = type == VideoEffectAdapter.TYPE_EFFECT
+        findViewById<View>(R.id.time_tab).isSelected = type == VideoEffectAdapter.TYPE_TIME
         if (type == VideoEffectAdapter.TYPE_EFFECT) {
             adapter.setVideoEffectList(EffectRepository.effectTracks)
             adapter.setSelectedPosition(-1)

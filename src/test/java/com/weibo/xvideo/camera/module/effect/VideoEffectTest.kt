@@ -156,6 +156,8 @@ class VideoEffectTest {
         val (editor, request) = openEditor(edit)
         editor.findViewById<View>(R.id.time_tab).performClick()
         idle()
+        // the open list's tab shows apart from the other
+        assertTrue(editor.findViewById<TextView>(R.id.time_tab).currentTextColor != editor.findViewById<TextView>(R.id.effect_tab).currentTextColor)
         tap(editor, 1)
         assertEquals(app.getString(R.string.reversing), toast())
         // no codecs here: the copy fails, the row offers a reload and the time effect stays as it was
