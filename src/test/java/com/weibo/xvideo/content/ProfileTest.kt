@@ -21,6 +21,7 @@ import com.weibo.xvideo.content.module.user.UserListActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -113,6 +114,10 @@ class ProfileTest {
         val works = page.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
         waitFor { works.dataSize == 1 }
         assertEquals(lid, (works.getItem(0) as Status).lid)
+        // the tab shown, 喜欢 once tapped, reads apart from 作品
+        page.findViewById<View>(R.id.like_list).performClick()
+        val (workWord, likeWord) = listOf(R.id.work_list, R.id.like_list).map { page.findViewById<android.view.ViewGroup>(it).getChildAt(0) as TextView }
+        assertNotEquals(workWord.currentTextColor, likeWord.currentTextColor)
         page.findViewById<View>(R.id.toolbar_menu).performClick()
         assertEquals(com.weibo.xvideo.content.module.setting.SettingActivity::class.java.name,
                 org.robolectric.Shadows.shadowOf(main).nextStartedActivity.component!!.className)
