@@ -185,6 +185,10 @@ public class ChannelManager {
 		LogUtil.info("ChannelManager.initChannel=" + this.channelType);
 
 		LogUtil.info("initChannel channel previous:" + this.channel);
+		if (this.channel != null) {
+			this.channel.close();
+			this.channel = null;
+		}
 		// Exactly one of service and newService is set, depending on which constructor built this
 		// manager.
 		if (this.service != null)
