@@ -260,7 +260,9 @@ public final class HttpRequester {
 
                 // A 10 s connect and 180 s read timeout suit large files. Without a body, this is
                 // a plain GET.
-                httpConn = openConnection(requestUrl,false, null, 10000, 180000);
+                Map<String, String> headerList = new HashMap<String, String>();
+                headerList.put("Accept-Encoding", "identity");
+                httpConn = openConnection(requestUrl,false, headerList, 10000, 180000);
                 int code = httpConn.getResponseCode();
                 if (code == HttpURLConnection.HTTP_OK) {
 
@@ -336,6 +338,7 @@ public final class HttpRequester {
         try {
             Map<String, String> headerList = new HashMap<String, String>();
             headerList.put("Connection", "Keep-Alive");
+            headerList.put("Accept-Encoding", "identity");
             // Timeouts of 0 mean HttpURLConnection waits without limit while connecting and
             // reading.
             HttpURLConnection httpconn = openConnection(requestUrl, false, headerList, 0, 0);
