@@ -178,6 +178,17 @@ public class PushServiceTest {
     }
 
     @Test
+    public void pushWithAnUnknownActionOpensTheLauncher() {
+        startPush();
+        waitFor("login", () -> gateway.count("login") == 1);
+        gateway.push(payload("u6", 0, "Hi", "there", "[{\"fun\":\"9\",\"args\":[]}]", 0, "{}"), false);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor("notification", () -> shown(nm).size() == 1);
+        assertEquals(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()).getComponent(),
+                shadowOf(shown(nm).get(0).contentIntent).getSavedIntent().getComponent());
+    }
+
+    @Test
     public void pushForTheAppIsBroadcastToIt() {
         startPush();
         waitFor("login", () -> gateway.count("login") == 1);

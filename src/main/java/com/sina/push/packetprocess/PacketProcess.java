@@ -83,7 +83,8 @@ abstract public class PacketProcess {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				}
-				return intent;
+				if (intent != null)
+					return intent;
 			}
 		} catch (Exception e) {
 
