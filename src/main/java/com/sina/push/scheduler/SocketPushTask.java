@@ -1183,7 +1183,7 @@ public class SocketPushTask {
 
 		private volatile boolean connecting = false;
 
-		private Thread runnerThread = null;
+		private volatile Thread runnerThread = null;
 
 		private long attempts = 0;
 
@@ -1193,13 +1193,13 @@ public class SocketPushTask {
 			this.owner = owner;
 		}
 
-		public void start() {
+		public synchronized void start() {
 			this.running = true;
 
 			//Reset state machine
 			owner.state = owner.idleState;
 			// A new thread is created on each start; the previous one, if any, is not interrupted
-			// here and exits only when it sees running false or ends itself.
+			// here and exits when it sees running false, is no longer the current thread, or ends itself.
 			this.runnerThread = new SocketPushThread("SocketPushTask-Runner");
 			runnerThread.start();
 		}
@@ -1309,7 +1309,7 @@ public class SocketPushTask {
 			@Override
 			public void run() {
 				try {
-					while (running) {
+					while (running && runnerThread == this) {
 						LogUtil.debug("SocketPushTaskThread mIsRunning" + running);
 						if (owner != null) {
 							int resultCode = owner.getStateCode();
@@ -1387,10 +1387,14 @@ public class SocketPushTask {
 				} finally {
 					LogUtil.debug("resetThreadStatus");
 					// Runs on every exit path, including return, break and exceptions, so running
-					// and connecting never stay set after the thread ends.
+					// and connecting never stay set after the current thread ends.
 					logReporter.reset(mpsLog);
 					//Reset the runner status.
-					resetStatus();
+					synchronized (PushTaskRunner.this) {
+						if (runnerThread == this || runnerThread == null) {
+							resetStatus();
+						}
+					}
 				}
 
 			}
