@@ -6,7 +6,8 @@ import com.sina.push.utils.LogUtil;
 
 /**
  * Runs the receive loop on its own thread; the loop ends when running is cleared or dispatchLoop
- * throws, and the thread then parks in Looper.loop().
+ * throws, and the thread then parks in Looper.loop() until the looper is quit (at once after a
+ * throw).
  */
 class MessageReceiverLoop implements Runnable {
 
@@ -33,6 +34,7 @@ class MessageReceiverLoop implements Runnable {
 				Thread.sleep(500L);
 			} while (true);
 		} catch (Exception ex) {
+			Looper.myLooper().quit();
 			ex.printStackTrace();
 			LogUtil.error((new StringBuilder()).append(
 					"MessageReceiveHandler ex:").append(ex.toString())

@@ -31,6 +31,7 @@ class MessageSendRunnable implements Runnable {
 		} catch (InterruptedException ie) {
 			LogUtil.info("MessageSendHandler InterruptedException");
 		} catch (Exception ex) {
+			Looper.myLooper().quit();
 			ex.printStackTrace();
 			LogUtil.error((new StringBuilder())
 					.append("MessageSendHandler ex:").append(ex.toString())
