@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Handler;
 
 import com.sina.push.channel.ChannelManager;
@@ -127,7 +128,12 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
         adapterReceiver = new NewServiceAdaptReceiver(this);
         // This receiver lets callers reach doChannelOperation by broadcast, without going through
         // the job queue.
-        registerReceiver(adapterReceiver, new IntentFilter("com.sina.new.pushservice.adapter.action." + preferenceUtil.getAppid()));
+        IntentFilter adapterFilter = new IntentFilter("com.sina.new.pushservice.adapter.action." + preferenceUtil.getAppid());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(adapterReceiver, adapterFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(adapterReceiver, adapterFilter);
+        }
         LogUtil.info("register ServiceAction Receiver, action = com.sina.new.pushservice.adapter.action." + preferenceUtil.getAppid());
 
         NetworkType.initGdid(getApplicationContext());
