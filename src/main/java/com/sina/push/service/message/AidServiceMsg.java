@@ -11,6 +11,10 @@ public class AidServiceMsg extends ServiceMessage {
 		this.aid = aid;
 	}
 
+	public String getAid() {
+		return aid;
+	}
+
 	@Override
 	public int getType() {
 		return 1004;
