@@ -1,11 +1,13 @@
 package com.sina.push.utils;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -114,14 +116,17 @@ public class NotificationChannelHelper {
         		}
         	}
         	else {
-        		// In this branch soundUri and audioAttributes are never assigned, so the news and
-        		// sound channels get a null sound unless the other branch ran before.
+        		// In this branch soundUri and audioAttributes are set to the system default
+        		// notification sound, which the news and sound channels use.
         		if (null == notificationManager.getNotificationChannel(channelIdNews)) {
         			String channelNameNews = "sina_push_notify";
         			String channelNameVibrate = "vibrate_notify";
         			String channelNameSound = "sound_notify";
         			String channelNameSilent = "silent_notify";
         			String channelNameDnd = "other"; // push disturb
+
+        			soundUri = Settings.System.DEFAULT_NOTIFICATION_URI;
+        			audioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
 
         			NotificationChannel channelNews = new NotificationChannel(channelIdNews, channelNameNews, NotificationManager.IMPORTANCE_HIGH);
         			channelNews.setShowBadge(true);
