@@ -371,8 +371,9 @@ public class PushStatsReport {
 	 */
 	public JSONObject buildReport(Context context, boolean isServerBeKilled){
 		
-		statLock.lock();
 		JSONObject json = new JSONObject();
+		statLock.lock();
+		try {
 		putSafely(json, "aid", PreferenceUtil.getInstance(context).getAid());
 		putSafely(json, "gdid", PreferenceUtil.getInstance(context).getGdid());
 		putSafely(json, "appid", PreferenceUtil.getInstance(context).getAppid());
@@ -578,7 +579,9 @@ public class PushStatsReport {
 
 		// The kill flag is cleared on every build, whether or not the other fields are reset.
 		this.serverKilled = false;
-		statLock.unlock();
+		} finally {
+			statLock.unlock();
+		}
 		
 		if (!isServerBeKilled) {
 			// These two are cleared here, outside the lock; reset itself leaves errType, errorMsg,
