@@ -200,10 +200,12 @@ public class ConnectionReporter {
         File file = prepareLogFile(true);
         if (file != null) {
             FileLock lock = null;
+            FileOutputStream out = null;
             try {
                 // Opening with append=false already truncates the file to zero length before the
                 // lock is taken.
-                lock = new FileOutputStream(file, false).getChannel().lock();
+                out = new FileOutputStream(file, false);
+                lock = out.getChannel().lock();
                 truncateFile(file);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -211,6 +213,13 @@ public class ConnectionReporter {
                 if (lock != null) { // 释放文件锁
                     try {
                         lock.release();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                if (out != null) {
+                    try {
+                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

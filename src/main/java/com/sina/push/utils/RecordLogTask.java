@@ -27,6 +27,7 @@ class RecordLogTask implements Runnable {
                 // 将日志保存到本地
                 if (PushConfig.initialized) {
                     FileLock lock = null;
+                    FileOutputStream out = null;
                     try {
                         file = writer.getLogFile();
                         // The temp file is cleared whether or not the main log file is available.
@@ -35,9 +36,10 @@ class RecordLogTask implements Runnable {
                         if (file == null) { // 无法获取日志文件，取消写操作
                             return;
                         }
-                        // This stream stays open, and writeLogToFile opens its own stream to
-                        // append.
-                        lock = new FileOutputStream(file, true).getChannel().lock();
+                        // This stream is held only for the lock, and writeLogToFile opens its own
+                        // stream to append.
+                        out = new FileOutputStream(file, true);
+                        lock = out.getChannel().lock();
                         writer.writeLogToFile(file, source, false, jsonObject);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -45,6 +47,13 @@ class RecordLogTask implements Runnable {
                         if (lock != null) { // 释放文件锁
                             try {
                                 lock.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (out != null) {
+                            try {
+                                out.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
