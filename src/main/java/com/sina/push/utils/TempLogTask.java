@@ -20,10 +20,12 @@ class TempLogTask implements Runnable {
                 File file = writer.prepareLogFile(true);
                 if (file != null) {
                     FileLock lock = null;
+                    FileOutputStream lockStream = null;
                     try {
                         // Opening with append=false truncates the file at once, so a failed write
                         // leaves the temp file empty.
-                        lock = new FileOutputStream(file, false).getChannel().lock();
+                        lockStream = new FileOutputStream(file, false);
+                        lock = lockStream.getChannel().lock();
                         writer.writeLogToFile(file, source, true, null);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -31,6 +33,13 @@ class TempLogTask implements Runnable {
                         if (lock != null) { // 释放文件锁
                             try {
                                 lock.release();
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                        if (lockStream != null) {
+                            try {
+                                lockStream.close();
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
