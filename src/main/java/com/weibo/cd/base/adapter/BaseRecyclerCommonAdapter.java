@@ -30,6 +30,7 @@ public abstract class BaseRecyclerCommonAdapter<T> extends RecyclerView.Adapter<
     private final List<T> list = new ArrayList<>();
     private final List<View> headers = new ArrayList<>();
     private final List<View> footers = new ArrayList<>();
+    private final List<View> typeViews = new ArrayList<>();
     private final ObjectIdMapper typeIds = new ObjectIdMapper();
     private final SparseArray<Object> types = new SparseArray<>();
     private final boolean hasLoadMore;
@@ -255,7 +256,7 @@ public abstract class BaseRecyclerCommonAdapter<T> extends RecyclerView.Adapter<
     @Override
     public int getItemViewType(int position) {
         if (position < headers.size()) {
-            return TYPE_HEADER + position;
+            return TYPE_HEADER + viewTypeOf(headers.get(position));
         }
         position -= headers.size();
         if (position < list.size()) {
@@ -265,7 +266,7 @@ public abstract class BaseRecyclerCommonAdapter<T> extends RecyclerView.Adapter<
             return id;
         }
         position -= list.size();
-        return position < footers.size() ? TYPE_FOOTER + position : TYPE_LOAD_MORE;
+        return position < footers.size() ? TYPE_FOOTER + viewTypeOf(footers.get(position)) : TYPE_LOAD_MORE;
     }
 
     @NonNull
@@ -277,10 +278,10 @@ public abstract class BaseRecyclerCommonAdapter<T> extends RecyclerView.Adapter<
             return loadViewHolder;
         }
         if (viewType >= TYPE_FOOTER) {
-            return new ViewHolder(detached(footers.get(viewType - TYPE_FOOTER)));
+            return new ViewHolder(detached(typeViews.get(viewType - TYPE_FOOTER)));
         }
         if (viewType >= TYPE_HEADER) {
-            return new ViewHolder(detached(headers.get(viewType - TYPE_HEADER)));
+            return new ViewHolder(detached(typeViews.get(viewType - TYPE_HEADER)));
         }
         Item<T> item = createItem(types.get(viewType));
         View view = LayoutInflater.from(parent.getContext()).inflate(item.getLayoutResId(), parent, false);
@@ -300,6 +301,18 @@ public abstract class BaseRecyclerCommonAdapter<T> extends RecyclerView.Adapter<
         Item<T> item = (Item<T>) holder.itemView.getTag(R.id.adapter_item);
         T data = list.get(index);
         item.bindData(getConvertedData(data, getItemType(data)), index);
+    }
+
+    /**
+     * Each header or footer view gets its own view type, so a holder is only reused for its own view.
+     */
+    private int viewTypeOf(View view) {
+        int index = typeViews.indexOf(view);
+        if (index < 0) {
+            index = typeViews.size();
+            typeViews.add(view);
+        }
+        return index;
     }
 
     /**

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import com.weibo.cd.base.R
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,5 +74,29 @@ class BaseRecyclerCommonAdapterTest {
         adapter.removeFooter(footer)
         assertEquals(listOf("b", "c"), adapter.list)
         assertEquals(4, adapter.itemCount)
+    }
+
+    @Test
+    fun aHeaderAddedInPlaceOfARemovedOneIsShown() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val recycler = RecyclerView(activity)
+        recycler.layoutManager = LinearLayoutManager(activity)
+        val adapter = object : BaseRecyclerCommonAdapter<String>(recycler, false) {
+            override fun createItem(type: Any) = TextItem()
+        }
+        recycler.adapter = adapter
+        activity.setContentView(recycler)
+        fun lay() {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY))
+            recycler.layout(0, 0, 480, 800)
+        }
+        adapter.addHeader(TextView(activity))
+        lay()
+
+        val header = TextView(activity)
+        adapter.removeHeaders()
+        adapter.addHeader(header)
+        lay()
+        assertSame(header, recycler.findViewHolderForAdapterPosition(0)!!.itemView)
     }
 }
