@@ -140,6 +140,9 @@ public class ExoMediaPlayer implements MediaPlayerInterface {
 
     @Override
     public void start() {
+        if (player.getPlaybackState() == Player.STATE_ENDED) {
+            player.seekTo(0);
+        }
         player.setPlayWhenReady(true);
     }
 
