@@ -61,14 +61,17 @@ public class Downloader {
         final DownObjectJob job = new DownObjectJob(downloadable, task);
         task.setBackground(background);
         task.setFinishListener(finished -> {
-            jobs.remove(downloadable);
+            jobs.remove(downloadable, job);
             // saveTmp2Cache may do real work (moves, extraction), so it runs off the main thread.
             new Thread(() -> {
                 boolean saved = finished.isSuccess() && downloadable.saveTmp2Cache();
                 deliver(listener, downloadable, saved ? DownObjectJob.STATUS_FINISHED : DownObjectJob.STATUS_FAILED);
             }).start();
         });
-        jobs.put(downloadable, job);
+        DownObjectJob running = jobs.putIfAbsent(downloadable, job);
+        if (running != null) {
+            return running;
+        }
         task.start();
         return job;
     }
