@@ -66,9 +66,11 @@ public class TaskQueue {
     public Task<?> findTask(String tag) {
         if (!TextUtils.isEmpty(tag)) {
             // Returns the first task with this tag in set order; a null or empty tag gives null.
-            for (Task<?> task : allTasks) {
-                if (tag.equals(task.getTag())) {
-                    return task;
+            synchronized (allTasks) {
+                for (Task<?> task : allTasks) {
+                    if (tag.equals(task.getTag())) {
+                        return task;
+                    }
                 }
             }
         }
