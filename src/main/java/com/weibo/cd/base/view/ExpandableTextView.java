@@ -14,6 +14,7 @@ import android.util.AttributeSet;
 import android.util.SparseBooleanArray;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.ImageButton;
@@ -231,6 +232,11 @@ public class ExpandableTextView extends RelativeLayout implements View.OnClickLi
 
     public void setText(@Nullable CharSequence text) {
         needsMeasure = true;
+        textView.setMaxHeight(Integer.MAX_VALUE);
+        ViewGroup.LayoutParams params = getLayoutParams();
+        if (params != null) {
+            params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        }
         textView.setText(text);
         // Null or empty text hides the whole view. It also starts GONE from initAttributes.
         setVisibility(TextUtils.isEmpty(text) ? View.GONE : View.VISIBLE);
