@@ -164,6 +164,21 @@ public class MarqueeView extends View {
 		postInvalidate();
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (running) {
+			handler.removeMessages(1);
+			handler.sendEmptyMessage(1);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		handler.removeMessages(1);
+		super.onDetachedFromWindow();
+	}
+
 	public void setTextColor(int textColor) {
 		this.textColor = textColor;
 		paint.setColor(textColor);
