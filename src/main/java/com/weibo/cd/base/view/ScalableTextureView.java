@@ -19,6 +19,8 @@ public class ScalableTextureView extends TextureView {
     {
         // Starts with no rotation until setRotation is called.
         rotation = 0;
+        // Starts stretched to the view until setScaleType is called.
+        scaleType = ScaleType.FILL;
     }
 
     public ScalableTextureView(Context context) {
@@ -82,8 +84,7 @@ public class ScalableTextureView extends TextureView {
     }
 
     /**
-     * A null scale type throws in the switch; FILL returns identity, which leaves the content
-     * stretched to the view.
+     * FILL returns identity, which leaves the content stretched to the view.
      */
     private Matrix createTransformMatrix(float w, float h, float videoWidth, float videoHeight,
                                          ScaleType scaleType) {
