@@ -120,6 +120,8 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
             prepare();
         } catch (IOException e) {
+            dataSourceSet = false;
+            state = PlaybackState.ERROR;
             log(e.getMessage());
         }
     }
@@ -136,6 +138,8 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
 
             prepare();
         } catch (IOException e) {
+            dataSourceSet = false;
+            state = PlaybackState.ERROR;
             log(e.getMessage());
         }
     }
@@ -529,8 +533,16 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture) {
         log("onSurfaceTextureDestroyed:" + state);
-        // Returning false tells TextureView not to release the SurfaceTexture itself.
-        return false;
+        surfaceAvailable = false;
+        if (mediaPlayer != null) {
+            mediaPlayer.setSurface(null);
+        }
+        if (surface != null) {
+            surface.release();
+            surface = null;
+        }
+        // Returning true tells TextureView to release the SurfaceTexture itself.
+        return true;
     }
 
     @Override
