@@ -108,9 +108,15 @@ public class WindowToast {
                 final Activity activity = BaseApplication.instance.getTopActivity();
                 if (activity != null) {
                     popupWindow = new PopupWindow(view, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT);
-                    popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
-                    // The tag tells hideView to dismiss the popup instead of removing a window.
-                    view.setTag(popupWindow);
+                    try {
+                        popupWindow.showAtLocation((View) activity.findViewById(android.R.id.content), Gravity.CENTER, 0, 0);
+                        // The tag tells hideView to dismiss the popup instead of removing a window.
+                        view.setTag(popupWindow);
+                    } catch (Exception popupError) {
+                        // The activity window cannot host the popup, so this toast is skipped.
+                        popupWindow = null;
+                        view = null;
+                    }
                 }
             }
         }
@@ -126,10 +132,10 @@ public class WindowToast {
             } else if (view.getParent() != null) {
                 windowManager.removeView(view);
             }
-            // Removes this toast from the head, where showNext left it.
-            queue.poll();
             view = null;
         }
+        // Removes this toast from the head, where showNext left it.
+        queue.poll();
     }
 
     // Shows the head of the queue, hides it after its duration and then moves on to the next one
