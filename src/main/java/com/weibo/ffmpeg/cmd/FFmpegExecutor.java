@@ -56,6 +56,7 @@ public class FFmpegExecutor {
             }
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "cannot install ffmpeg", e);
+            binary.delete();
         }
         binary.setExecutable(true);
     }
