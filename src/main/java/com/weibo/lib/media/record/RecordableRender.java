@@ -55,6 +55,7 @@ public class RecordableRender extends FilterRender {
     private final GLRender copyRender = new GLRender();
     private final MediaCodec.BufferInfo videoInfo = new MediaCodec.BufferInfo();
     private Thread audioThread;
+    private Thread finishThread;
 
     public RecordableRender() {
     }
@@ -98,6 +99,15 @@ public class RecordableRender extends FilterRender {
         if (recording || TextUtils.isEmpty(outputPath) || (!recordVideo && !recordAudio)) {
             return false;
         }
+        if (finishThread != null) {
+            try {
+                finishThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            finishThread = null;
+        }
         try {
             muxer = new MediaMuxer(outputPath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             queuedMuxer = new QueuedMuxer(muxer);
@@ -137,7 +147,8 @@ public class RecordableRender extends FilterRender {
         }
         recording = false;
         post(IRecordListener::onStop);
-        new Thread(this::finish, "RecordableRender-finish").start();
+        finishThread = new Thread(this::finish, "RecordableRender-finish");
+        finishThread.start();
     }
 
     private void finish() {
@@ -297,9 +308,8 @@ public class RecordableRender extends FilterRender {
 
     private void feedAudio(MediaCodec encoder, ByteBuffer data, long pts, boolean end) {
         do {
-            int index = encoder.dequeueInputBuffer(10000);
-            if (index < 0) {
-                continue;
+            int index;
+            while ((index = encoder.dequeueInputBuffer(10000)) < 0) {
             }
             ByteBuffer in = CodecUtil.getInputBuffer(encoder, index);
             in.clear();
