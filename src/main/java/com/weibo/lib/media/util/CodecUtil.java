@@ -54,6 +54,9 @@ public class CodecUtil {
     public static int getColorFormat() {
         String mimeType = MediaFormat.MIMETYPE_VIDEO_AVC;
         MediaCodecInfo encoder = findEncoder(mimeType);
+        if (encoder == null) {
+            return 0;
+        }
         return selectColorFormat(encoder, mimeType);
     }
 
