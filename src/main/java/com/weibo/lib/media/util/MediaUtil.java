@@ -735,7 +735,7 @@ public class MediaUtil {
             width = alignTo16(align.width);
             height = align.height;
             Log.d("MediaUtil", "reverse resolution:" + width + "x" + height);
-            MediaFormat encodeFormat = createVideoFormatWithColor(width, height, colorFormat);
+            MediaFormat encodeFormat = buildVideoFormat(width, height, width * height * 10, colorFormat);
             encodeFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, frameSize[0]);
 
             videoEncoder = new VideoEncoder(encodeFormat, queuedMuxer);
