@@ -92,7 +92,7 @@ class PushHelper private constructor() : Callback {
     override fun onMessageArrive(context: Context, msg: PushMessage) {
         Logger.logWarn(TAG, "onReceive:" + msg)
         showPushMessage(context, msg)
-        reportArrival(Uri.parse(msg.scheme))
+        msg.scheme?.let { reportArrival(Uri.parse(it)) }
     }
 
     /** Opens the tapped scheme the way a tap on this app's own notification does. */

@@ -14,6 +14,7 @@ import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.base.XbaseTestKit.idleUntil
 import com.weibo.xvideo.base.module.login.LoginManager
 import com.weibo.xvideo.base.module.push.emui.EmuiPushReceiver
+import com.weibo.xvideo.base.module.push.payload.PushMessage
 import com.weibo.xvideo.base.module.push.payload.PushToken
 import com.weibo.xvideo.base.module.push.sina.SinaPushReceiver
 import com.weibo.xvideo.router.LostRoutes
@@ -116,6 +117,13 @@ class PushGlueTest {
         // no screen is open: the main screen first, then the link's (a push's status opens on the main screen)
         idleUntil { LostRoutes.paths().size == 2 }
         assertEquals(listOf("/content/main", "/content/main key_lid=77 key_tab_index=0"), LostRoutes.paths().sorted())
+    }
+
+    @Test
+    fun aMessageWithoutALinkPostsNothing() {
+        PushHelper.sInstance.onMessageArrive(app, PushMessage().apply { title = "No link" })
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertEquals(emptyList<Notification>(), shown())
     }
 
     @Test
