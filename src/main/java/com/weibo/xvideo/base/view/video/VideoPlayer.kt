@@ -28,9 +28,10 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
     private val mState = AtomicReference<PlaybackState>()
     private var mDuration = 1
     private var mSeekToStart = true
+    private var mStartOnPrepared = true
 
     val currentPosition: Int
-        get() = mCurrentPosition
+        get() = mMediaPlayer?.currentPosition ?: mCurrentPosition
 
     /**
      * Counts as paused only while a player exists, matching state, which reports IDLE without one.
@@ -113,8 +114,9 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
             if (mMediaPlayer!!.isPlaying) {
                 mMediaPlayer!!.stop()
             }
-            // Prepares again so that a later start can run, which leaves the state at PREPARING.
+            // Prepares again so that a later start can run, without starting playback once prepared.
             prepare()
+            mStartOnPrepared = false
             mController?.update(mState.get())
         }
     }
@@ -122,6 +124,9 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
     fun start() {
         if (mMediaPlayer != null && !mMediaPlayer!!.isPlaying) {
             if (isPaused) {
+                mMediaPlayer?.start()
+                mState.set(PlaybackState.STARTED)
+            } else if (PlaybackState.PREPARED == mState.get()) {
                 mMediaPlayer?.start()
                 mState.set(PlaybackState.STARTED)
             } else if (PlaybackState.COMPLETED == mState.get()) {
@@ -224,6 +229,11 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
      * With a saved position, playback starts in onSeekComplete after the seek finishes, not here.
      */
     override fun onPrepared(mp: MediaPlayerInterface) {
+        if (!mStartOnPrepared) {
+            mState.set(PlaybackState.PREPARED)
+            mController?.update(mState.get())
+            return
+        }
         if (mCurrentPosition > 0) {
             seekTo(mCurrentPosition)
         } else {
@@ -312,6 +322,7 @@ class VideoPlayer : ScalableTextureView, TextureView.SurfaceTextureListener, Med
         val player = mMediaPlayer
         if (player != null) {
             try {
+                mStartOnPrepared = true
                 mState.set(PlaybackState.PREPARING)
                 player.prepareAsync()
             } catch (e: IllegalStateException) {
