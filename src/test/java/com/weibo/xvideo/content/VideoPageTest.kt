@@ -117,6 +117,18 @@ class VideoPageTest {
     }
 
     @Test
+    fun aFullCommentTakesTypingOverItsSelection() {
+        val (_, page) = open("6001", "to comment", "6002")
+        page.v<View>(R.id.comment_icon).performClick()
+        find<TextView>(R.id.reply_edit).performClick()
+        val edit = find<EditText>(R.id.reply_edit)
+        edit.setText("a".repeat(400))
+        val full = edit.text.length
+        edit.text.replace(0, 2, "b")
+        assertEquals("b" + "a".repeat(full - 2), edit.text.toString())
+    }
+
+    @Test
     fun followTheAuthorThenTheAvatarOpensTheirPage() {
         val (_, page) = open("6301", "to follow", "6302")
         val author = status(page.status.lid).getAsJsonObject("user").get("id").asString

@@ -64,7 +64,7 @@ class LimitEditText : AppCompatEditText {
             //原内容长度
             val dindex = when {
                 dest != null && !TextUtils.isEmpty(dest) -> {
-                    val length = measureWeight(dest.toString())
+                    val length = measureWeight(dest.toString()) - measureWeight(dest.subSequence(dstart, dend).toString())
                     //原内容已达到最大长度,不再接受输入并给出吐司提示
                     if (length >= limit) {
                         format = context.getString(R.string.text_input_most)
