@@ -25,6 +25,7 @@ object CameraHolder {
             camera!!.release()
             camera = null
             cameraId = -1
+            refCount = 0
         }
         if (camera == null) {
             try {
