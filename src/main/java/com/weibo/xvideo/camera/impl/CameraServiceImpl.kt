@@ -36,8 +36,9 @@ class CameraServiceImpl : ICameraService {
     override fun renderVideo(isFromRecord: Boolean, onSuccess: ((outputPath: String) -> Unit), onFailed: ((error: String) -> Unit)) {
         doAsync {
             val mission = VideoProcessManager.currentMission
-            // With no current mission outputPath stays null and onFailed is called.
-            val outputPath = mission?.run {
+            // With no current mission, or when the render throws, outputPath stays null and
+            // onFailed is called.
+            val outputPath = mission?.runCatching {
                 VideoProcessManager.processMission(
                         taskId!!,
                         sequenceStack,
@@ -49,7 +50,7 @@ class CameraServiceImpl : ICameraService {
                         false,
                         progress
                 )
-            }
+            }?.onFailure { Logger.logWarn(it) }?.getOrNull()
             uiThread {
                 // An empty or null output path is treated as failure.
                 if (!TextUtils.isEmpty(outputPath)) {

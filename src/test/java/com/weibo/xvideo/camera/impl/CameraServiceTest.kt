@@ -128,6 +128,18 @@ class CameraServiceTest {
         assertSame(timeline, VideoProcessManager.currentTimeline)
     }
 
+    @Test
+    fun aRenderAndAnExportThatThrowStillFail() {
+        val failures = mutableListOf<String>()
+        // a mission and a timeline that name no video
+        VideoProcessManager.addMission(VideoProcessMission())
+        VideoProcessManager.process(TimelineState())
+        service.renderVideo(false, { failures += "rendered $it" }, { failures += it })
+        service.processVideo(false, { failures += "processed $it" }, { failures += "failed" })
+        idleUntil { failures.size == 2 }
+        assertEquals(setOf("Combine failed.", "failed"), failures.toSet())
+    }
+
     /** The render of the picture (GL and codecs): a 10 s video with its own sound. */
     @Implements(OffscreenVideo::class)
     class ShadowOffscreenVideo {
