@@ -57,9 +57,10 @@ object CameraActionManager {
                 ActionTracker.trackEvent("1038", "241", mapOf("topicselect" to (it.challenge?.id!!)))
             }
             // Only the first filter id of each component is looked up; a null filterIds or an
-            // empty list throws here.
+            // empty list is skipped.
             it.effects?.forEach { component ->
-                val effect = VideoEffectManager.getEffect(component.filterIds!![0])
+                val filterId = component.filterIds?.firstOrNull() ?: return@forEach
+                val effect = VideoEffectManager.getEffect(filterId)
                 effect?.label?.let {
                     ActionTracker.trackEvent("1023", "240", mapOf("effects" to it))
                 }

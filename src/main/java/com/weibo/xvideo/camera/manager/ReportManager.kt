@@ -58,9 +58,9 @@ internal object ReportManager {
             val effects = draft.effects
             if (effects != null) {
                 for (effect in effects) {
-                    // Each effect must have a non-empty filterIds list; a null list throws and an
-                    // empty one fails on index 0, aborting the whole report.
-                    val filterId = effect.filterIds!![0]
+                    // Only the first filter id of each effect is looked up; a null or empty
+                    // filterIds list is skipped.
+                    val filterId = effect.filterIds?.firstOrNull() ?: continue
                     val config = EffectRepository.findEffect(filterId)
                     val label = config?.label
                     if (label != null) {

@@ -14,6 +14,7 @@ import com.weibo.xvideo.base.module.draft.VideoDraft
 import com.weibo.xvideo.base.module.draft.VideoDraftEffect
 import com.weibo.xvideo.camera.R
 import com.weibo.xvideo.camera.data.entity.VideoInfo
+import com.weibo.xvideo.camera.manager.CameraActionManager
 import com.weibo.xvideo.camera.manager.render.EffectRepository
 import com.weibo.xvideo.camera.manager.render.FiltersFactory
 import com.weibo.xvideo.camera.manager.render.VideoEffectManager
@@ -148,6 +149,13 @@ class VideoEffectTest {
         assertNotNull(edit.data.sequenceHelper.getSequenceAt(1_000_000))
         val (editor, _) = openEditor(edit)
         assertEquals(listOf(500L to 1500L), editor.seekBar.getSegments().map { it.start to it.end })
+    }
+
+    @Test
+    fun aDraftEffectWithNoFilterLeftIsReportedOnPublish() {
+        CameraActionManager.draft = VideoDraft().apply { effects = listOf(VideoDraftEffect(500, 1500, 5000, false, arrayListOf())) }
+        CameraActionManager.trackActions()
+        CameraActionManager.clear()
     }
 
     @Test
