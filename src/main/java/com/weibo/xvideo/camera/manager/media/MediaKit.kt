@@ -242,7 +242,7 @@ object MediaKit {
         val scaleVideoOnly = temp + "/" + System.nanoTime() + "_2" + ".mp4"
         val audio1 = temp + "/" + System.nanoTime() + ".aac"
         // Audio is stripped first so the video transcode handles only the picture track.
-        return if (0 == FFMPEG.removeAudio(input, videoWithoutAudio)) {
+        return (if (0 == FFMPEG.removeAudio(input, videoWithoutAudio)) {
             if (MediaUtil.hasAudioTrack(input)) {
                 if (MediaUtil.transcodeVideo(videoWithoutAudio, scaleVideoOnly, width, height, speed)) {
                     if (0 == FFMPEG.extractAudio(input, audio1)) {
@@ -261,7 +261,7 @@ object MediaKit {
             // This apply block runs on every result, so temporary files are removed on both
             // success and failure.
             false
-        }.apply {
+        }).apply {
             FileUtil.deleteFile(videoWithoutAudio)
             FileUtil.deleteFile(scaleVideoOnly)
             FileUtil.deleteFile(audio1)
