@@ -125,7 +125,7 @@ object FilterManager {
         private fun deleteCacheFiles() {
             File(mFilterResponse.tmpPath).delete()
             File(mFilterResponse.cachePath).delete()
-            File(mFilterResponse.cacheUnzipDirPath).delete()
+            File(mFilterResponse.cacheUnzipDirPath).deleteRecursively()
         }
 
         /**
@@ -264,14 +264,20 @@ object FilterManager {
 
     /**
      * List entry built from a server FilterResponse. The response id is stored in startTime, and
-     * the optional color string is parsed into type. Color.parseColor throws on a malformed color.
+     * the optional color string is parsed into type; a malformed or empty one leaves type at 0.
      */
     class ResponseFilter(context: Context, private val response: FilterResponse?) : MediaClip() {
 
         init {
             if (response != null) {
                 if (response.color != null) {
-                    type = Color.parseColor(response.color)
+                    try {
+                        type = Color.parseColor(response.color)
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    } catch (e: StringIndexOutOfBoundsException) {
+                        e.printStackTrace()
+                    }
                 }
                 startTime = response.id
                 path = response.icon3x

@@ -410,10 +410,15 @@ object FiltersFactory {
 
         init {
             if (mFilterResponse != null) {
-                // Color.parseColor throws IllegalArgumentException on a malformed string, which
-                // would fail construction of the filter.
+                // A malformed or empty color string leaves the default index.
                 if (mFilterResponse.color != null) {
-                    index = Color.parseColor(mFilterResponse.color)
+                    try {
+                        index = Color.parseColor(mFilterResponse.color)
+                    } catch (e: IllegalArgumentException) {
+                        e.printStackTrace()
+                    } catch (e: StringIndexOutOfBoundsException) {
+                        e.printStackTrace()
+                    }
                 }
                 type = mFilterResponse.id
                 path = mFilterResponse.icon3x

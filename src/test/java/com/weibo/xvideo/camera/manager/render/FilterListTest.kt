@@ -104,6 +104,15 @@ class FilterListTest {
         assertTrue(FilterManager.filters[1] is FilterManager.ResponseFilter)
     }
 
+    @Test
+    fun aServerFilterWithNoColourIsStillListed() {
+        val list = arrayListOf(response(300).apply { color = "" })
+        FiltersFactory.updateFilterCache(list)
+        FilterManager.setFilterResponses(list)
+        assertEquals(listOf(0, 300), FiltersFactory.getFilters().map { it.type })
+        assertEquals(listOf(0, 300), FilterManager.filters.map { it.startTime })
+    }
+
     private fun idleUntil(done: () -> Boolean) {
         val deadline = System.currentTimeMillis() + 10000
         while (!done() && System.currentTimeMillis() < deadline) {
