@@ -443,13 +443,13 @@ object FiltersFactory {
         private var progress = 1f
 
         /**
-         * Removes the temp download, the archive and the unzip directory. File.delete does not
-         * remove a directory that still has files in it.
+         * Removes the temp download, the archive and the unzip directory. The unzip directory is
+         * removed together with the files in it.
          */
         private fun deleteCacheFiles() {
             File(mFilterResponse.tmpPath).delete()
             File(mFilterResponse.cachePath).delete()
-            File(mFilterResponse.cacheUnzipDirPath).delete()
+            File(mFilterResponse.cacheUnzipDirPath).deleteRecursively()
         }
 
         init {
