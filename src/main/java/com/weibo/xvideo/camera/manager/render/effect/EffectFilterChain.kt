@@ -88,7 +88,7 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
      */
     private fun rebuildFilters() {
         val filters = ArrayList<GlFilter>()
-        effectConfig!!.let {
+        effectConfig?.let {
             it.filter?.let {
                 it.filter { it.index == currentIndex || it.index == -1 }
                     .forEach {
