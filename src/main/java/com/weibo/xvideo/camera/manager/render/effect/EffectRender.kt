@@ -74,7 +74,7 @@ class EffectRender(private val mContext: Context) : GroupFilterRender(), IRequir
 
     private fun buildFilters() {
         val renders = ArrayList<GLRender>()
-        if (effect!!.filter != null) {
+        if (effect?.filter != null) {
             // 序号为 -1 的滤镜对所有序号生效
             val filters = effect!!.filter!!
                     .filterTo(ArrayList()) { it.index == currentIndex || it.index == -1 }
