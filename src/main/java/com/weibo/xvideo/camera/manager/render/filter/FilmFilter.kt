@@ -27,7 +27,7 @@ class FilmFilter(context: Context) : MultiTextureFilter(
 
     /**
      * Pipeline: scale by 0.98, then an overlay lookup using vig1, then a multiply lookup using
-     * vig2 blended in at 30%, then a per-channel curve at y = 0.5, then saturate * color. The
+     * vig2 blended in at 30%, then a per-channel curve at y = 0.5, then color * saturate. The
      * final mix with u_mix uses the unscaled source, so progress 0 reproduces the input exactly.
      * Later steps read the previous step's output, so reordering the stages changes the look.
      */
@@ -45,7 +45,7 @@ class FilmFilter(context: Context) : MultiTextureFilter(
 
                 const mat3 saturate = mat3(
                                             1.10371,
-                                            0.0914099999999999,
+                                            -0.0914099999999999,
                                             -0.0123,
                                             -0.04629,
                                             1.05859,
@@ -85,7 +85,7 @@ class FilmFilter(context: Context) : MultiTextureFilter(
                      lookup.x = color.b;
                      color.b = texture2D(inputImageTexture2, lookup).b;
 
-                     color = saturate * color;
+                     color = color * saturate;
 
                      gl_FragColor = mix(texture2D(inputImageTexture, textureCoordinate),vec4(color, 1.0), $mixUniformName);
                  }
