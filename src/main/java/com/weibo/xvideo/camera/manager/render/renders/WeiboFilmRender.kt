@@ -39,7 +39,7 @@ class WeiboFilmRender(context: Context) : MultiBitmapInputRender(context,
 
                 const mat3 saturate = mat3(
                                             1.10371,
-                                            0.0914099999999999,
+                                            -0.0914099999999999,
                                             -0.0123,
                                             -0.04629,
                                             1.05859,
@@ -79,7 +79,7 @@ class WeiboFilmRender(context: Context) : MultiBitmapInputRender(context,
                      lookup.x = color.b;
                      color.b = texture2D(inputImageTexture2, lookup).b;
 
-                     color = saturate * color;
+                     color = color * saturate;
 
                      gl_FragColor = mix(texture2D(inputImageTexture, textureCoordinate),vec4(color, 1.0), $uniformName);
                  }
