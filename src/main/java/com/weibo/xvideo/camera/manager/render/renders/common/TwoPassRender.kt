@@ -87,11 +87,11 @@ abstract class TwoPassRender : FilterRender() {
         // Create the texture to render to
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0)
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureIds!![0])
-        // Storage is RGB 5-6-5, so the intermediate result keeps no alpha and less colour
-        // precision than the input.
+        // Storage is RGBA 8888, so the intermediate result keeps alpha and full colour
+        // precision.
         GLES20.glTexImage2D(
-            GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGB, getWidth(), getHeight(),
-            0, GLES20.GL_RGB, GLES20.GL_UNSIGNED_SHORT_5_6_5, null
+            GLES20.GL_TEXTURE_2D, 0, GLES20.GL_RGBA, getWidth(), getHeight(),
+            0, GLES20.GL_RGBA, GLES20.GL_UNSIGNED_BYTE, null
         )
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE)
         GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE)
