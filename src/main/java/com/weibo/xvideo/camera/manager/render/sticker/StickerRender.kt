@@ -373,21 +373,21 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         // bitmap's aspect ratio.
         when (component.full) {
             1 -> {
-                width = width.toFloat()
+                width = this.width.toFloat()
                 height = width / ratio
             }
             2 -> {
-                height = height.toFloat()
+                height = this.height.toFloat()
                 width = height * ratio
             }
             3 -> {
                 // A bitmap wider than the surface fits its height and overflows the sides;
                 // otherwise it fits the width.
-                if (ratio > width * 1.0f / height) {
-                    height = height.toFloat()
+                if (ratio > this.width * 1.0f / this.height) {
+                    height = this.height.toFloat()
                     width = height * ratio
                 } else {
-                    width = width.toFloat()
+                    width = this.width.toFloat()
                     height = width / ratio
                 }
             }
@@ -399,13 +399,13 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
         // Place the quad relative to the anchor corner, edge or center of the surface
         when (component.anchor) {
             0 -> {
-                leftTop = PointF(left, height - top)
+                leftTop = PointF(left, this.height - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(leftTop.x + width, leftBottom.y)
             }
             1 -> {
-                rightTop = PointF(width - right, height - top)
+                rightTop = PointF(this.width - right, this.height - top)
                 leftTop = PointF(rightTop.x - width, rightTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
@@ -417,7 +417,7 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
                 leftTop = PointF(leftBottom.x, rightTop.y)
             }
             3 -> {
-                rightBottom = PointF(width - right, bottom)
+                rightBottom = PointF(this.width - right, bottom)
                 leftBottom = PointF(rightBottom.x - width, rightBottom.y)
                 leftTop = PointF(leftBottom.x, leftBottom.y + height)
                 rightTop = PointF(rightBottom.x, leftTop.y)
@@ -425,40 +425,40 @@ class StickerRender(context: Context) : FilterRender(), IRequireFace {
             4 -> {
                 // These are integer divisions of the surface size, so an odd dimension loses half
                 // a pixel.
-                leftTop = PointF(width / 2 - width / 2 + left, height / 2 + height / 2 - top)
+                leftTop = PointF(this.width / 2 - width / 2 + left, this.height / 2 + height / 2 - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             5 -> {
-                leftTop = PointF(width / 2 - width / 2 + left, height - top)
+                leftTop = PointF(this.width / 2 - width / 2 + left, this.height - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             6 -> {
-                rightTop = PointF(width - right, height / 2 + height / 2 - top)
+                rightTop = PointF(this.width - right, this.height / 2 + height / 2 - top)
                 leftTop = PointF(rightTop.x - width, rightTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(rightTop.x, leftBottom.y)
             }
             7 -> {
-                leftBottom = PointF(width / 2 - width / 2 + left, bottom)
+                leftBottom = PointF(this.width / 2 - width / 2 + left, bottom)
                 rightBottom = PointF(leftBottom.x + width, leftBottom.y)
                 leftTop = PointF(leftBottom.x, leftBottom.y + height)
                 rightTop = PointF(rightBottom.x, leftTop.y)
             }
             8 -> {
-                leftTop = PointF(left, height / 2 + height / 2 - top)
+                leftTop = PointF(left, this.height / 2 + height / 2 - top)
                 rightTop = PointF(leftTop.x + width, leftTop.y)
                 leftBottom = PointF(leftTop.x, leftTop.y - height)
                 rightBottom = PointF(leftTop.x + width, leftBottom.y)
             }
         }
-        val normalizedLeftTop = toNormalized(leftTop, width.toFloat(), height.toFloat())
-        val normalizedLeftBottom = toNormalized(leftBottom, width.toFloat(), height.toFloat())
-        val normalizedRightTop = toNormalized(rightTop, width.toFloat(), height.toFloat())
-        val normalizedRightBottom = toNormalized(rightBottom, width.toFloat(), height.toFloat())
+        val normalizedLeftTop = toNormalized(leftTop, this.width.toFloat(), this.height.toFloat())
+        val normalizedLeftBottom = toNormalized(leftBottom, this.width.toFloat(), this.height.toFloat())
+        val normalizedRightTop = toNormalized(rightTop, this.width.toFloat(), this.height.toFloat())
+        val normalizedRightBottom = toNormalized(rightBottom, this.width.toFloat(), this.height.toFloat())
         // Corner order is right-bottom, left-bottom, right-top, left-top. This strip order must
         // pair with the texture coordinates in texCoordBuffers[2]; reordering one without the
         // other flips or tears the image.
