@@ -5,7 +5,9 @@ import com.weibo.lib.glcore.environment.TextureFitView
 import com.weibo.lib.media.record.RecordableRender
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.camera.R
+import com.weibo.xvideo.camera.manager.render.face.FacesOutput
 import com.weibo.xvideo.camera.manager.render.source.CameraInput
+import com.weibo.xvideo.camera.util.Accelerometer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,5 +30,16 @@ class CameraPreviewTest {
         assertEquals(listOf(720, 1280), listOf(pipeline.input.width, pipeline.input.height))
         assertTrue(pipeline.lastRender is RecordableRender)
         assertTrue(pipeline.isRendering)
+    }
+
+    @Test
+    fun afterAPauseTheNewPreviewTracksTheFacesItsBeautyNeeds() {
+        val screen = CameraRecordTest.Screen(15)
+        screen.controller.pause()
+        Accelerometer.stop()
+        screen.controller.resume()
+        // the face and eye levels (on by default) go into a preview whose detection runs
+        assertTrue(screen.pipeline.renders.any { it is FacesOutput })
+        assertTrue(Accelerometer.isStarted())
     }
 }

@@ -49,6 +49,7 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
     private var beautyBridge: BeautyBridge? = null
     private var propBridge: PropBridge? = null
     private var faceTrackManager:FaceTrackManager? = null
+    private var faceTrackPipeline: RenderPipeline? = null
 
     private val handler: DelayHandler
     private val focusHelper: PinchZoomHandler
@@ -174,11 +175,11 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
                 recordBridge?.setRecordableRender(renderer)
             }
         }
-        beautyBridge?.setRenderPipeline(pipeline)
-        propBridge?.setRenderPipeline(pipeline)
-        // The face tracker is created once, on the first successful open, and stays bound to that
-        // first pipeline on later camera switches.
-        if (faceTrackManager == null) {
+        // The face tracker is created for each new pipeline, so it stays bound to the pipeline
+        // currently in use after camera switches and resumes, and listens before the bridges add
+        // their renders to it.
+        if (faceTrackPipeline !== pipeline) {
+            faceTrackPipeline = pipeline
             faceTrackManager = FaceTrackManager(pipeline).apply {
                 start()
                 setTrackFaceListener(object:ITrackFaceListener{
@@ -204,6 +205,8 @@ class CameraSegment(activity: BaseActivity) : BaseSegment<CameraSegments>(activi
                 })
             }
         }
+        beautyBridge?.setRenderPipeline(pipeline)
+        propBridge?.setRenderPipeline(pipeline)
         val indicatorView: FocusIndicatorView = mActivity.findViewById(R.id.focus_indicator)
         // A new focus controller is made for each open so it targets the camera that is currently
         // open.
