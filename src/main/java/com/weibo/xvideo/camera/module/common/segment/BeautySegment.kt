@@ -472,9 +472,9 @@ class BeautySegment(
             if (Math.abs(velocityY) < Math.abs(velocityX)) {
                 flinging = true
                 if (velocityX > 2000) {
-                    scrollDirection = 1
+                    if (scrollDirection == 0) flinging = false else scrollDirection = 1
                 } else if (velocityX < -2000) {
-                    scrollDirection = 0
+                    if (scrollDirection == 1) flinging = false else scrollDirection = 0
                 }
             }
             return super.onFling(e1, e2, velocityX, velocityY)

@@ -141,12 +141,13 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                 return super.onFling(e1, e2, velocityX, velocityY)
             } else {
                 flinged = true
-                // Only a fast fling, over 2000 px/s, overrides the direction taken from the first
-                // scroll; a slower one still sets flinged but keeps swipeDirection.
+                // A fast fling, over 2000 px/s, against the direction taken from the first scroll
+                // settles as a drag, as the render pair stays; a slower one still sets flinged but
+                // keeps swipeDirection.
                 if (velocityX > 2000) {
-                    swipeDirection = 1
+                    if (swipeDirection == 0) flinged = false else swipeDirection = 1
                 } else if (velocityX < -2000) {
-                    swipeDirection = 0
+                    if (swipeDirection == 1) flinged = false else swipeDirection = 0
                 }
             }
             return super.onFling(e1, e2, velocityX, velocityY)
