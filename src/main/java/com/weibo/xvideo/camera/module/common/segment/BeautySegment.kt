@@ -565,13 +565,14 @@ class BeautySegment(
     private fun animateToPreviousFilter() {
         // Animates the blend to full width; the filter index only steps back when it lands exactly
         // on the width and the swipe was toward the previous filter.
+        val direction = scrollDirection
         val anim = ValueAnimator.ofInt(scrollOffset.toInt(), ScreenUtil.getScreenWidth())
         anim.addUpdateListener { animation ->
             val value = animation.animatedValue as Int
             if (blendFilter != null) {
                 blendFilter!!.adjust(value * 1f / ScreenUtil.getScreenWidth())
             }
-            if (value == ScreenUtil.getScreenWidth() && scrollDirection == 1) {
+            if (value == ScreenUtil.getScreenWidth() && direction == 1) {
                 // Wraps from the first filter to the last.
                 filterPosition--
                 if (filterPosition < 0) {
@@ -596,13 +597,14 @@ class BeautySegment(
     private fun animateToNextFilter() {
         // Animates the blend to 0; the index advances only when it reaches 0 on a swipe toward the
         // next filter.
+        val direction = scrollDirection
         val anim = ValueAnimator.ofInt(scrollOffset.toInt(), 0)
         anim.addUpdateListener { animation ->
             val value = animation.animatedValue as Int
             if (blendFilter != null) {
                 blendFilter!!.adjust(value * 1f / ScreenUtil.getScreenWidth())
             }
-            if (value == 0 && scrollDirection == 0) {
+            if (value == 0 && direction == 0) {
                 // Wraps from the last filter back to the first.
                 filterPosition++
                 if (filterPosition >= filterAdapter.filters.size) {

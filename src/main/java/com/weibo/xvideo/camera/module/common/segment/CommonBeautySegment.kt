@@ -584,6 +584,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     private fun slideToPreviousFilter() {
         // Animates from the current offset to full width over 250ms. The filter index changes only
         // on the last frame, and only if the swipe was toward the previous filter.
+        val direction = swipeDirection
         val valueAnimator = ValueAnimator.ofInt(offsetX.toInt(), ScreenUtil.getScreenWidth())
         valueAnimator.addUpdateListener { animation ->
             val offset = animation.animatedValue as Int
@@ -591,7 +592,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
             // A right swipe that falls short still ends here, at width, without changing the
             // filter.
             if (offset == ScreenUtil.getScreenWidth()) {
-                if (swipeDirection == 1) {
+                if (direction == 1) {
                     filterIndex--
                     if (filterIndex < 0) {
                         filterIndex = filterAdapter.filters.size - 1
@@ -618,12 +619,13 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     private fun slideToNextFilter() {
         // Mirror of slideToPreviousFilter: the slide ends at offset 0, and the filter advances
         // only if the swipe was toward the next filter.
+        val direction = swipeDirection
         val valueAnimator = ValueAnimator.ofInt(offsetX.toInt(), 0)
         valueAnimator.addUpdateListener { animation ->
             val offset = animation.animatedValue as Int
             switchRender?.adjust(offset * 1f / ScreenUtil.getScreenWidth())
             if (offset == 0) {
-                if (swipeDirection == 0) {
+                if (direction == 0) {
                     filterIndex++
                     if (filterIndex >= filterAdapter.filters.size) {
                         filterIndex = 0
