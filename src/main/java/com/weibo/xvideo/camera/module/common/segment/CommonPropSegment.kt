@@ -220,12 +220,12 @@ class CommonPropSegment(activity: BaseActivity, data: CommonPropData, private va
         turnOffView.setImageResource(R.drawable.props_button_turnoff_hl)
         data.prop = null
         data.voice = null
-        // The player is stopped and reset only while playing; a prepared but paused player keeps
-        // its source until prepareAudio resets it or onDestroy releases it.
+        // The player is stopped only while playing, and reset in any state, so a paused player
+        // drops its source too and nothing is left for resumeAudio to start.
         if (audioPlayer != null && audioPlayer!!.isPlaying) {
             audioPlayer!!.stop()
-            audioPlayer!!.reset()
         }
+        audioPlayer?.reset()
         data.pipeline.removeRender(data.effectRender)
         data.effectRender = null
     }
