@@ -5,6 +5,7 @@ import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ListView
 import android.widget.TextView
 import com.weibo.cd.base.util.EventBusHelper
 import com.weibo.cd.base.util.Md5Utils
@@ -35,6 +36,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import com.weibo.xvideo.camera.module.framed.ShadowSoundTouch
 import java.io.File
@@ -146,6 +148,27 @@ class CameraPanelsTest {
         screen.controller.resume()
         assertTrue(player().isPlaying)
         assertTrue(recorded())
+    }
+
+    @Test
+    fun aPropTakenOffWhileAMusicIsChosenStaysSilentOnceTheMusicIsCancelled() {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val id = servedProp("Veil", "config.json" to """{"count":1,"audio":"bgm.mp3","filter":[{"type":1,"strength":40}]}""",
+                "bgm.mp3" to "bgm")
+        val screen = CameraRecordTest.Screen(15)
+        screen.view(R.id.prop).performClick()
+        val grid = screen.activity.findViewById<RecyclerView>(R.id.camera_prop_rv)
+        idleUntil { PropManager.findPropById(id) != null && grid.adapter!!.itemCount > PropManager.indexOfProp(id) + 1 }
+        clickItem(grid, PropManager.indexOfProp(id) + 1)
+        val player = { screen.segmentField<PropSegment>("propPlayer") as MediaPlayer? }
+        idleUntil { player()?.isPlaying == true }
+        // a music chosen pauses the prop's; the prop is taken off (the close item), then the music
+        val cut = File(screen.activity.cacheDir, "cut.aac").apply { writeText("music") }
+        EventBusHelper.post(CutMusicEvent(Music().apply { this.id = 7 }, cut.path, true))
+        clickItem(grid, 0)
+        screen.view(R.id.music_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.dialog_list).performItemClick(null, 1, 1)
+        assertFalse(player()?.isPlaying == true)
     }
 
     @Test

@@ -208,13 +208,14 @@ class PropSegment(
         data.baseResource = null
         data.effectConfig = null
         propPlayer?.let {
-            // The player is reset only when it is actually playing; a prepared but paused player
-            // keeps its source until playEffectAudio resets it.
+            // The player is released even when paused, so its track cannot be started again;
+            // playEffectAudio makes a new one.
             if (it.isPlaying) {
                 it.stop()
-                it.reset()
             }
+            it.release()
         }
+        propPlayer = null
         data.mPipeline.removeFilter(data.effectParams)
         data.effectParams = null
     }
@@ -331,7 +332,7 @@ class PropSegment(
         }
         // start() runs only after a pauseBackground; a fresh track that never paused is left to
         // playEffectAudio.
-        if (propPlayer != null && paused) {
+        if (paused) {
             propPlayer?.start()
             paused = false
         }
