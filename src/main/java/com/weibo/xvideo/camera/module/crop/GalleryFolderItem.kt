@@ -74,6 +74,8 @@ class GalleryFolderItem : Item<GalleryFolder> {
                     Target.SIZE_ORIGINAL
                 ))
                 .into(cover)
+        } else {
+            Glide.with(cover).clear(cover)
         }
     }
 }
