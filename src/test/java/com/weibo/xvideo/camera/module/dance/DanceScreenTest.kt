@@ -133,6 +133,20 @@ class DanceScreenTest {
     }
 
     @Test
+    fun aSpeedTappedWhileTheSampleIsStillLoadingLeavesTheScreenUp() {
+        ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
+        XbaseTestKit.pointAtApi()
+        val app = RuntimeEnvironment.getApplication()
+        // the sample starts loading when the screen resumes
+        val controller = Robolectric.buildActivity(DanceActivity::class.java, Intent(app, DanceActivity::class.java)
+                .putExtra("key_video", File(app.cacheDir, "sample.mp4").path)).create().start().postCreate(null)
+        dance = controller.get()
+        dance.findViewById<NavigationTabStrip>(R.id.speed_tab).getChildAt(2).performClick()
+        controller.resume().visible()
+        idleUntil { video.renderPipeline?.input is VideoInput }
+    }
+
+    @Test
     fun aRolledBackPartPutsTheSampleBackAtTheEndOfThePartsLeft() {
         open()
         @Suppress("UNCHECKED_CAST")

@@ -252,7 +252,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
     }
 
     override fun setSpeed(speed: Float) {
-        (videoInput?.getMediaPlayer() as ExoMediaPlayerWrapper).setSpeed(speed)
+        (videoInput?.getMediaPlayer() as ExoMediaPlayerWrapper?)?.setSpeed(speed)
     }
 
     override fun seekTo(progress: Int) {

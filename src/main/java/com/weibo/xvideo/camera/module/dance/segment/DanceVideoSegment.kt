@@ -61,11 +61,11 @@ class DanceVideoSegment(activity: BaseActivity, private var sampleVideo: String?
     }
 
     /**
-     * Speed control needs the player to be the ExoMediaPlayerWrapper set in onStart. The cast
-     * throws if videoInput is still null.
+     * Speed control needs the player to be the ExoMediaPlayerWrapper set in onStart. It does
+     * nothing if videoInput is still null.
      */
     override fun setSpeed(speed: Float) {
-        (videoInput?.mediaPlayer as ExoMediaPlayerWrapper).setSpeed(speed)
+        (videoInput?.mediaPlayer as ExoMediaPlayerWrapper?)?.setSpeed(speed)
     }
 
     override fun seekTo(progress: Int) {
