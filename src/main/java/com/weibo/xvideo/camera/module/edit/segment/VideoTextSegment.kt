@@ -209,6 +209,7 @@ class VideoTextSegment(activity: BaseActivity, data: VideoEditData) : BaseSegmen
             if (TextUtils.isEmpty(content)) {
                 (selectedSticker!!.tag as? VideoDraftText)?.let { data.getDraftTexts().remove(it) }
                 selectedSticker!!.setText("", color)
+                textContainer.removeView(selectedSticker)
             } else {
                 selectedSticker!!.setText(content!!, color)
             }
