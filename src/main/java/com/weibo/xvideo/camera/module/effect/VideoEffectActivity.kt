@@ -149,6 +149,10 @@ class VideoEffectActivity : BaseActivity() {
         showType(VideoEffectAdapter.TYPE_EFFECT)
         refreshSequences()
         videoPath?.let { play(it) }
+        if (history.effect?.reverse == true) {
+            chooseTime(1)
+            adapter.setSelectedPosition(-1)
+        }
     }
 
     private fun showType(type: Int) {

@@ -159,6 +159,15 @@ class VideoEffectTest {
     }
 
     @Test
+    fun reopenedOnTheReverseTimeEffectTheEditorMakesTheReversedCopyToPlay() {
+        val edit = editScreen()
+        VideoEffectManager.setHistory(VideoEffectManager.History().apply { effect = VideoEffectManager.effects[1] })
+        ShadowToast.reset()
+        openEditor(edit)
+        assertEquals(app.getString(R.string.reversing), toast())
+    }
+
+    @Test
     fun theReverseTimeEffectMakesAReversedCopyWhichTheHostCannot() {
         val edit = editScreen()
         val (editor, request) = openEditor(edit)
