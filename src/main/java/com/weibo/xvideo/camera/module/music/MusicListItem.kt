@@ -221,6 +221,7 @@ class MusicListItem(private val activity: BaseActivity, private val controller: 
         }
         downloading = true
         if (music.haveCache()) {
+            downloading = false
             val event = CutMusicEvent(music, music.filePath, fromCamera)
             EventBusUtils.post(event)
         } else if (NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
