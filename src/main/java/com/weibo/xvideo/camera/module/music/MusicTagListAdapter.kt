@@ -61,8 +61,8 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
             val adapter = MusicTagAdapter(mContext)
             // Page slice by position, e.g. with 10 tags page 1 covers indices 8 to 9; min keeps
             // the last page within the list.
-            val tags = mMusicTags.subList(position * 8,
-                    Math.min((position + 1) * 8, mMusicTags.size))
+            val tags = ArrayList(mMusicTags.subList(position * 8,
+                    Math.min((position + 1) * 8, mMusicTags.size)))
             adapter.setMusicTags(tags)
             tagGrid.adapter = adapter
             tagGrid.setOnItemClickListener(object : RecyclerViewClickSupport.OnItemClickListener {
