@@ -395,16 +395,17 @@ class ShutterView : AppCompatImageView {
                 // Must run before the state check so a short tap cannot start recording after the
                 // finger has lifted.
                 removeCallbacks(longPressRunnable)
-                if(state == STATE_IS_RECORDING){
+                val recording = state == STATE_IS_RECORDING && !lpStopAnimator.isRunning
+                if(recording){
                     clearAnimation()
                     lpStartAnimator.cancel()
                     lpRecordingAnimation?.cancel()
                     lpStopAnimator.start()
                 }
                 this.isPressed = false
-                // This is checked after lpStopAnimator.start(), which leaves state RECORDING until
-                // the animation ends, so onStop is still delivered.
-                if (this.shutterClickListener != null && state == STATE_IS_RECORDING) {
+                // The flag is taken before lpStopAnimator.start(), which leaves state RECORDING until
+                // the animation ends, so onStop is delivered once per recording.
+                if (this.shutterClickListener != null && recording) {
                     this.shutterClickListener?.onStop()
                 }
             }
