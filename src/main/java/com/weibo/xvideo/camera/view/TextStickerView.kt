@@ -63,6 +63,8 @@ class TextStickerView : View {
     private lateinit var textRect: RectF
     private var downX = 0f
     private var downY = 0f
+    private var pressX = 0f
+    private var pressY = 0f
     private var lastAngle = 0.0
     private var hintWidth = 0f
 
@@ -500,6 +502,8 @@ class TextStickerView : View {
                         if (isPointInPolygon(PointF(x, y), pointList)) {
                             downY = y
                             downX = x
+                            pressX = x
+                            pressY = y
                             translating = true
                             clickPending = true
                             showController()
@@ -585,10 +589,10 @@ class TextStickerView : View {
                     val deltaY = y - downY
                     scaling = false
                     val value = Math.sqrt((deltaX * deltaX + deltaY * deltaY).toDouble()).toFloat()
-                    // Movement over 10 px cancels the pending click. Moves of 2 px or less are
-                    // ignored, and downX and downY are kept, so small moves add up until they pass
-                    // that threshold.
-                    if (value > 10) {
+                    // Movement over 10 px from the press point cancels the pending click. Moves of
+                    // 2 px or less are ignored, and downX and downY are kept, so small moves add up
+                    // until they pass that threshold.
+                    if (Math.hypot((x - pressX).toDouble(), (y - pressY).toDouble()) > 10) {
                         clickPending = false
                     }
                     // A move is applied only if the new center would stay inside this view's

@@ -24,6 +24,7 @@ import com.weibo.xvideo.camera.module.challenge.AddChallengeActivity
 import com.weibo.xvideo.camera.view.TextStickerView
 import com.weibo.xvideo.content.module.main.MainActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,6 +99,25 @@ class EditTextAndPublishTest {
         typeSticker("")
         assertEquals(0, container.childCount)
         assertTrue(edit.data.createDraft().watermarks!!.isEmpty())
+    }
+
+    @Test
+    fun aStickerDraggedInSmallStepsMovesWithoutOpeningItsText() {
+        val edit = editScreen("/v/drag.mp4")
+        edit.findViewById<View>(R.id.text_btn).performClick()
+        typeSticker("a long walk along the river in the park at noon")
+        val container = edit.findViewById<ViewGroup>(R.id.text_container_layout)
+        container.draw(Canvas(Bitmap.createBitmap(container.width, container.height, Bitmap.Config.ARGB_8888)))
+        val sticker = container.getChildAt(0) as TextStickerView
+        val (topLeft, bottomRight) = sticker.getVertexCoordinate()
+        val (x, y) = bottomRight.x - 10f to topLeft.y + 5f
+        val now = SystemClock.uptimeMillis()
+        // off its corner handles, 5 px a move, 30 px in all
+        sticker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0))
+        for (step in 1..6) sticker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, x - 5f * step, y, 0))
+        sticker.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x - 30f, y, 0))
+        idle(200)
+        assertFalse(popup().isShowing)
     }
 
     @Test
