@@ -178,6 +178,15 @@ class AppUpdateManager private constructor() {
                     val rightBtn = dialog.rightButton
                     rightBtn.setText(R.string.download_failed)
                     rightBtn.isClickable = true
+                    rightBtn.setOnClickListener {
+                        if (NetworkUtils.isNetworkAvailable(appContext)) {
+                            rightBtn.setText(R.string.downloading)
+                            rightBtn.isClickable = false
+                            startDownload(url)
+                        } else {
+                            ToastUtils.show(R.string.error_network)
+                        }
+                    }
                 }
 
                 notificationBuilder?.setSmallIcon(android.R.drawable.stat_sys_download_done)
