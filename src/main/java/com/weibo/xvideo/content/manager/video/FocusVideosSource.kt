@@ -23,7 +23,7 @@ class FocusVideosSource(
         }
         ApiService.api
                 .focusVideos(cursor)
-                .a(RxUtil.applySchedulers())
+                .compose(RxUtil.applySchedulers())
                 .subscribe(getSubscriber(isLoadMore))
     }
 }
