@@ -72,6 +72,7 @@ class RecommendVideosSource(private val owner: LifecycleOwner, callback: BaseLis
                                 list.addAll(0, mHttpResults[0].statuses!!)
                             }
                         }
+                        mHttpResults.clear()
                         useCache = false
                     } else {
                         mHttpResults.clear()
