@@ -65,6 +65,7 @@ class StarVideosSource(private val owner: LifecycleOwner, callback: BaseListData
                                 }
                             }
                             useCache = false
+                            mHttpResults.clear()
                         } else {
                             mHttpResults.clear()
                         }
