@@ -251,6 +251,7 @@ class CommentInputPopup(private val activity: Activity) : KeyboardWatcher.OnKeyb
     fun showReply(replyTo: String? = null, content: String, onDismiss: (String) -> Unit = {}, onSend: (String) -> Unit) {
         // Each call inflates new views and starts a new keyboard watcher. The watcher is stopped
         // in dismissInput.
+        this.shareMode = false
         setupViews()
         this.onDismissCallback = onDismiss
         this.onSendCallback = onSend
