@@ -222,6 +222,7 @@ class CommentInput(private val mActivity: Activity) : KeyboardWatcher.OnKeyboard
         // initView runs on every show call and builds a new view, popup and keyboard watcher each
         // time, so state set before initView (such as shareMode) is what decides the send icon and
         // title.
+        shareMode = false
         initView()
         onDismissCallback = onDismiss
         onSendCallback = onSend
