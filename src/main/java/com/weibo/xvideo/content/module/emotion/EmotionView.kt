@@ -23,7 +23,7 @@ class EmotionView : LinearLayout {
     private var indicator: LinearLayout? = null
     private var viewPager: ViewPager? = null
     /**
-     * Stays 0 when built without attributes, so every cell then has zero size.
+     * Defaults to 32 dp when built without attributes.
      */
     private var emotionSize: Int = 0
     private var pageCount: Int = 0
@@ -52,6 +52,7 @@ class EmotionView : LinearLayout {
         val defaultHeight = DensityUtils.dpToPx(context, 150f)
         var width = 0
         var height = 0
+        emotionSize = DensityUtils.dpToPx(32f)
         if (attrs != null) {
             val array = context.obtainStyledAttributes(attrs, R.styleable.EmotionView)
             emotionSize = array.getDimensionPixelSize(R.styleable.EmotionView_emotionSize, DensityUtils.dpToPx(32f))
