@@ -287,7 +287,7 @@ class MainFragment : BaseTrackerFragment(), TabHost.OnTabChangeListener {
     override fun onHiddenChanged(hidden: Boolean) {
         super.onHiddenChanged(hidden)
         // 将可见状态传递给当前子页面
-        if (isVisible) {
+        if (isAdded && view != null) {
             tabHost.currentFragment?.userVisibleHint = !hidden
         }
     }
