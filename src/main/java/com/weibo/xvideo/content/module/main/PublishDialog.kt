@@ -260,7 +260,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
          * is a downloaded local file and becomes both the cut path and the final path.
          */
         private fun buildSound(status: Status, video: String? = null, music: String? = null): VideoDraftSound? {
-            return if (status.music != null) {
+            return if (status.music?.url?.isNotEmpty() == true) {
                 val sound = VideoDraftSound()
                 sound.music = Music()
                 sound.music?.url = status.music!!.url
@@ -277,7 +277,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
                 sound
             } else {
                 var sound: VideoDraftSound? = null
-                // When the status has no music, a sound is built only if the camera service is
+                // When the status has no music URL, a sound is built only if the camera service is
                 // available; otherwise null is returned and the camera opens without a key_music
                 // extra.
                 CameraService.instance.service?.run {
