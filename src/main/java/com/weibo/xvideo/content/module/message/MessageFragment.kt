@@ -1,5 +1,6 @@
 package com.weibo.xvideo.content.module.message
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -152,7 +153,11 @@ class MessageFragment : BaseTrackerFragment(),
                 if (!TextUtils.isEmpty(scheme) && !Scheme.handleScheme(scheme!!, mContext)) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(scheme)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // no installed app can open this scheme
+                    }
                 }
             }
 
