@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.google.gson.Gson
 import com.weibo.cd.base.adapter.BaseRecyclerCommonAdapter
 import com.weibo.xvideo.base.XbaseTestKit
 import com.weibo.xvideo.content.ContentTestKit.call
@@ -16,6 +17,7 @@ import com.weibo.xvideo.content.model.MessageData
 import com.weibo.xvideo.content.module.main.MainFragment
 import com.weibo.xvideo.content.module.message.LikeMessageActivity
 import com.weibo.xvideo.content.module.message.MessageFragment
+import com.weibo.xvideo.content.module.message.MessageItem
 import com.weibo.xvideo.content.module.push.PushStatusListFragment
 import com.weibo.xvideo.content.module.video.VideoDetailFragment
 import com.weibo.xvideo.content.module.video.VideoListActivity
@@ -24,6 +26,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
@@ -105,5 +108,17 @@ class MessageTest {
         assertEquals(lid, first!!.status.lid)
         // with its author, fetched with the video
         waitFor { first!!.view!!.findViewById<TextView>(R.id.author_name).text.toString() == "Vic9201" }
+    }
+
+    @Test
+    fun aReusedNoticeRowWithoutTextShowsNoText() {
+        val activity = Robolectric.buildActivity(XbaseTestKit.TestActivity::class.java).setup().get()
+        val item = MessageItem(activity)
+        val row = View.inflate(activity, item.layoutResId, null)
+        item.bindView(row, null)
+        fun feedback(body: String) = Gson().fromJson("""{"type":2,"body":{"feedback":$body}}""", MessageData::class.java)
+        item.bindData(feedback("""{"content":"thanks"}"""), 0)
+        item.bindData(feedback("{}"), 1)
+        assertEquals(View.GONE, row.findViewById<View>(R.id.msg_content).visibility)
     }
 }

@@ -137,6 +137,8 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
             EmotionSpanner.applyEmotions(activity, span, textHeight)
             content.text = span
             content.visibility = View.VISIBLE
+        } else {
+            content.visibility = View.GONE
         }
 
         if (!TextUtils.isEmpty(mImage)) {
