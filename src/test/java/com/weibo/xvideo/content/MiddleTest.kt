@@ -13,13 +13,17 @@ import com.weibo.xvideo.camera.module.framed.FramedActivity
 import com.weibo.xvideo.content.ContentTestKit.call
 import com.weibo.xvideo.content.ContentTestKit.waitFor
 import com.weibo.xvideo.content.model.Status
+import com.weibo.xvideo.content.model.Topic
 import com.weibo.xvideo.content.module.main.MainFragment
+import com.weibo.xvideo.content.module.middle.DemoVideoItem
 import com.weibo.xvideo.content.module.middle.MiddleActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -101,5 +105,17 @@ class MiddleTest {
         open()
         ContentTestKit.clickText("合拍")
         waitFor { shadowOf(main).peekNextStartedActivity()?.component?.className == FramedActivity::class.java.name }
+    }
+
+    @Test
+    fun aReusedDemoRowWithoutATopicOpensNoTopicFromItsCover() {
+        val activity = Robolectric.buildActivity(XbaseTestKit.TestActivity::class.java).setup().get()
+        val item = DemoVideoItem(activity) { _, _ -> }
+        val row = View.inflate(activity, item.layoutResId, null)
+        item.bindView(row, null)
+        item.bindData(Status().apply { webp = "a.webp"; topics = arrayListOf(Topic("7", "dance")) }, 0)
+        item.bindData(Status().apply { webp = "b.webp" }, 1)
+        row.findViewById<View>(R.id.demo_cover).performClick()
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 }

@@ -49,6 +49,7 @@ class DemoVideoItem(private val context: Context,
         // Clear the old topic listener first, because a recycled view whose new status has no
         // topic would otherwise still open the previous topic.
         text.setOnClickListener(null)
+        image.setOnClickListener(null)
         item?.let { it ->
             image.scaleType = ImageView.ScaleType.CENTER_CROP
             // A non-empty webp cover takes priority; otherwise video must be non-null or the !!
@@ -71,8 +72,8 @@ class DemoVideoItem(private val context: Context,
                         TopicActivity.start(context, topic.tid, topic.name)
                     }
                 })
-                // The image listener is set only when a topic exists and is never cleared, so a
-                // recycled cover may keep an older topic's listener.
+                // The image listener is set only when a topic exists; it is cleared at the start
+                // of each bind.
                 image.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(v: View?) {
                         ActionTracker.onEvent("1017", "203", mapOf("topic" to topic.tid))
