@@ -55,7 +55,8 @@ class StoryFactor(private val activity: BaseActivity, val status: Status, val on
 
     private fun createSubscriber(callback: FactorCallback): HttpResultSubscriber<StatusResponse> {
         return HttpResultSubscriber<StatusResponse>(activity, { response ->
-            if (response != null) {
+            // A reply without a video fails like an error, so no action runs on a null video.
+            if (response != null && response.status.video != null) {
                 // A status pushed with its lid alone takes its author too.
                 if (status.video == null) status.user = response.status.user
                 // Replaces the stale video so later playback uses the new url.

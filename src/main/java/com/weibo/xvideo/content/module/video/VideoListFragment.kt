@@ -339,7 +339,7 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
                             .addFactor(factor)
                             .addAction(object : Action {
                                 override fun execute() {
-                                    DownloadManager.startDownload(nextStatus.video?.url!!)
+                                    nextStatus.video?.url?.let { DownloadManager.startDownload(it) }
                                 }
                             })
                             .proceed()
