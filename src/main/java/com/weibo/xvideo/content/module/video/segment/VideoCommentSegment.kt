@@ -356,6 +356,7 @@ class VideoCommentSegment(private val activity: BaseActivity, fragment: BaseFrag
                         mAdapter.addItem(0, commentResponse.comment)
                         mRecyclerView.scrollToPosition(0)
                     }
+                    this@VideoCommentSegment.commentText = ""
                     mInputCommend.text = CommonUtils.getString(R.string.comment_hint)
                     // The local count is bumped by one instead of being reloaded, and the updated
                     // status is posted on the event bus so other screens can refresh their counts.
