@@ -538,10 +538,10 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
         // the guide is only shown on the page with id "1001"
         if ("1001" == mFragment.getPageId()) {
             if (!mFragment.getUserVisibleHint()) return
-            likeGuideStub = mFragment.findViewById(R.id.like_guide)
+            if (likeGuideStub == null) likeGuideStub = mFragment.findViewById(R.id.like_guide)
             // The stub is inflated only on the first call; the views inside it are looked up after
             // inflation.
-            likeGuideStub!!.inflate()
+            likeGuideStub!!.visibility = View.VISIBLE
             noviceAnimView = mFragment.findViewById(R.id.double_click_novice_anim)
             noviceHeartAnim = mFragment.findViewById(R.id.heart)
             // Lottie loads the images for this animation from the "heart/" assets folder.
