@@ -279,8 +279,8 @@ object PatternUtil {
                     data.state = stateData.state
                     data.start = stateData.start
                     if (data.state == 5) {
-                        // Uses data.end from the last finished span, not this '#', as the topic
-                        // end.
+                        // Uses this '#' as the topic end.
+                        data.end = pos
                         applyTopicSpan(spannable, data.start, data.end)
                         data.state = 1
                         data.start = pos
