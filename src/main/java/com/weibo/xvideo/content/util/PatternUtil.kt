@@ -94,8 +94,9 @@ object PatternUtil {
             }
         }
         listener?.let {
-            // A zero-width span at the cursor; with EXCLUSIVE_EXCLUSIVE it covers no text.
-            spannable.setSpan(BaseClickSpan(it), cursor, cursor, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // A zero-width span at the cursor; a point span, as an editable drops zero-width
+            // EXCLUSIVE_EXCLUSIVE ones.
+            spannable.setSpan(BaseClickSpan(it), cursor, cursor, Spannable.SPAN_POINT_POINT)
         }
         return cursor
     }

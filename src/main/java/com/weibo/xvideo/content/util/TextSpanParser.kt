@@ -104,8 +104,9 @@ object TextSpanParser {
             }
         }
         if (listener != null) {
-            // The span is zero-length, from index1 to index1.
-            spannable.setSpan(ListenerClickSpan(listener), index1, index1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            // A zero-length span at index1, so a tap there reaches the listener with the text
+            // unstyled; an editable drops zero-length EXCLUSIVE_EXCLUSIVE spans, not point ones.
+            spannable.setSpan(ListenerClickSpan(listener), index1, index1, Spanned.SPAN_POINT_POINT)
         }
         return index1
     }
