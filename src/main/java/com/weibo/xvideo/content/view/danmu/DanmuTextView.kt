@@ -143,8 +143,10 @@ class DanmuTextView : View {
 
     fun setSpeed(pPS: Int) {
         // Converts pixels per second into pixels per frame, e.g. 300 px/s with a 20 ms delay gives
-        // 6 px per frame; a zero delay is treated as 1 ms.
-        speed = (pPS / (1000f / if (frameDelay == 0) 1 else frameDelay)).toInt()
+        // 6 px per frame; a zero delay is treated as 1 ms. A positive rate moves at least 1 px per
+        // frame.
+        val pixels = (pPS / (1000f / if (frameDelay == 0) 1 else frameDelay)).toInt()
+        speed = if (pPS > 0 && pixels == 0) 1 else pixels
     }
 
     fun start() {
