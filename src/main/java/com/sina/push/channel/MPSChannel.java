@@ -37,7 +37,7 @@ public class MPSChannel implements Channel {
 		case 500:
 		case 610:
 			// start the runner if it is not running
-			bridge.stop();
+			bridge.startPushRunner();
 			break;
 		case 501:
 			bridge.pause();
@@ -110,7 +110,7 @@ public class MPSChannel implements Channel {
 
 	@Override
 	public void open() {
-		bridge.stop();
+		bridge.startPushRunner();
 	}
 
 	@Override

@@ -37,10 +37,7 @@ public class PushServiceBridge {
 		dispatcher = new SocketPushTask(this);
 	}
 
-	/**
-	 * Calls startPushRunner on the dispatcher, despite the method name.
-	 */
-	public void stop() {
+	public void startPushRunner() {
 		if (dispatcher != null) {
 			dispatcher.startPushRunner();
 		}
