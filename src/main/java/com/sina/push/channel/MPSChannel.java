@@ -102,7 +102,7 @@ public class MPSChannel implements Channel {
 		if ("2".equals(type)) {
 			bridge.reconnect();
 		} else if ("3".equals(type)) {
-			bridge.clearTasks();
+			bridge.sendSmartHeartBeat();
 		} else {
 			bridge.updateState(false, false, true);
 		}

@@ -205,10 +205,7 @@ public class PushServiceBridge {
 
 	}
 
-	/**
-	 * Calls sendSmartHeartBeat on the dispatcher, despite the method name.
-	 */
-	public void clearTasks() {
+	public void sendSmartHeartBeat() {
 		if (dispatcher != null) {
 			dispatcher.sendSmartHeartBeat();
 		}
