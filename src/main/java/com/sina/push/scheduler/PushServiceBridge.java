@@ -230,10 +230,7 @@ public class PushServiceBridge {
 		return dispatcher.isDataState();
 	}
 
-	/**
-	 * Resets the smart heartbeat level on the dispatcher, despite the method name.
-	 */
-	public void flush() {
+	public void resetSmartHeartBeatLevel() {
 		if (dispatcher != null) {
 			dispatcher.resetSmartHeartBeatLevel();
 		}
