@@ -100,7 +100,7 @@ public class MPSChannel implements Channel {
 		String type = params != null && params.length > 0 ? params[0] : "";
 		LogUtil.info("MPSChannel: alarm " + type);
 		if ("2".equals(type)) {
-			bridge.reconnect();
+			bridge.insertHeartBeat();
 		} else if ("3".equals(type)) {
 			bridge.sendSmartHeartBeat();
 		} else {

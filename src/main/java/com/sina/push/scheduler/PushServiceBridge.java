@@ -136,10 +136,7 @@ public class PushServiceBridge {
 		}
 	}
 
-	/**
-	 * Reconnecting here means queueing a heartbeat on the dispatcher.
-	 */
-	public void reconnect() {
+	public void insertHeartBeat() {
 		if (dispatcher != null) {
 			dispatcher.insertHeartBeat();
 		}
