@@ -63,9 +63,9 @@ public class PushServiceBridge {
 		}
 	}
 
-	public void setBackground(boolean isAPPBackground) {
+	public void setSwitchUser(boolean switchUser) {
 		if (dispatcher != null) {
-			dispatcher.setSwitchUser(isAPPBackground);
+			dispatcher.setSwitchUser(switchUser);
 		}
 	}
 
