@@ -43,11 +43,11 @@ public class PushServiceBridge {
 		}
 	}
 
-	public void updateState(boolean isNetworkConn, boolean isScreenOn,
-			boolean isAppBackground) {
+	public void updateState(boolean resetFlag, boolean networkChanged,
+			boolean alarmTriggered) {
 		if (dispatcher != null) {
 			dispatcher
-					.checkSocketPush(isNetworkConn, isScreenOn, isAppBackground);
+					.checkSocketPush(resetFlag, networkChanged, alarmTriggered);
 		}
 	}
 
