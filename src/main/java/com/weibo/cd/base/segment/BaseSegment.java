@@ -78,7 +78,7 @@ public abstract class BaseSegment<T extends IData> {
 
     }
 
-    public void onStop2() {
+    public void onTeardown() {
 
     }
 }

@@ -126,6 +126,6 @@ class CameraActivity : BaseActivity() {
         super.onDestroy()
         EventBusHelper.unregister(this)
         // the segments' teardown
-        mSegments.forEach { it.onStop2() }
+        mSegments.forEach { it.onTeardown() }
     }
 }

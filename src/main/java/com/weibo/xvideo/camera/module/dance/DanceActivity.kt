@@ -94,6 +94,6 @@ class DanceActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // the segments' teardown
-        mSegments.forEach { it.onStop2() }
+        mSegments.forEach { it.onTeardown() }
     }
 }

@@ -68,7 +68,7 @@ class VideoDetailFragment : BaseTrackerFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        mSegments.forEach { it.onStop2() }
+        mSegments.forEach { it.onTeardown() }
         mSegments.clear()
         playSegment = null
         commentSegment = null

@@ -184,8 +184,8 @@ class CameraRecordSegment(
     /**
      * Flushes any audio still buffered in the effect processor when the screen stops.
      */
-    override fun onStop2() {
-        super.onStop2()
+    override fun onTeardown() {
+        super.onTeardown()
         renderer?.flush()
     }
 

@@ -361,8 +361,8 @@ class PropSegment(
      * Both players are released and nulled here; playEffectAudio and the trigger listener create
      * new ones as needed.
      */
-    override fun onStop2() {
-        super.onStop2()
+    override fun onTeardown() {
+        super.onTeardown()
         propPlayer?.release()
         propPlayer = null
         triggerPlayer?.release()

@@ -36,7 +36,7 @@ open class UserVideoSegment(activity: BaseActivity, fragment: BaseFragment): Bas
         this.keyword = keyword
         this.pageSize = pageSize
         this.callback = callback
-        // The source is cached by keyword and page size; onStop2 releases it with the same pair,
+        // The source is cached by keyword and page size; onTeardown releases it with the same pair,
         // so both must stay in step.
         this.loader = VideoSourceManager.obtainSourceCached(mActivity, this.keyword, pageSize, false, callback)
     }
@@ -81,8 +81,8 @@ open class UserVideoSegment(activity: BaseActivity, fragment: BaseFragment): Bas
         return videos
     }
 
-    override fun onStop2() {
-        super.onStop2()
+    override fun onTeardown() {
+        super.onTeardown()
         // The callback is detached before the source is released so no result reaches this segment
         // after it stops.
         callback?.let { loader?.removeCallback(it) }

@@ -188,7 +188,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                 topicLayout.addView(topicView)
             }
         }
-        // Registration is undone in onStop2, with the comment listener removed at the same time.
+        // Registration is undone in onTeardown, with the comment listener removed at the same time.
         EventBusUtils.register(this)
         mData.addCommentDataChange(this)
     }
@@ -822,8 +822,8 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
      * Dismisses the dialog and detaches from the event bus and comment data so this segment no
      * longer receives updates after stop.
      */
-    override fun onStop2() {
-        super.onStop2()
+    override fun onTeardown() {
+        super.onTeardown()
         if (shareDialog != null) shareDialog!!.dismiss()
         EventBusUtils.unregister(this)
         mData.removeCommentDataChange(this)

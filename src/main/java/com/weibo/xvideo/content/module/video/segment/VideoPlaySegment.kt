@@ -140,7 +140,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         videoView.setOnInfoListener { _: MediaPlayerInterface, _: Int, _: Int ->
             if (coverView.visibility == View.VISIBLE) {
                 // On the first info callback the cover is hidden 200 ms later; throttle is reset
-                // in onStop2, which drops the pending hide.
+                // in onTeardown, which drops the pending hide.
                 throttle.postDelayed({ coverView.visibility = View.GONE }, 200)
             }
             true
@@ -514,11 +514,11 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
         pausePlayer()
     }
 
-    override fun onStop2() {
-        super.onStop2()
+    override fun onTeardown() {
+        super.onTeardown()
         releasePlayer()
         playNetDialog?.cancel()
-        // Unregistering here pairs with the register call in init; events posted after onStop2 no
+        // Unregistering here pairs with the register call in init; events posted after onTeardown no
         // longer reach this segment.
         EventBusUtils.unregister(this)
         throttle.removeCallbacksAndMessages(null)
