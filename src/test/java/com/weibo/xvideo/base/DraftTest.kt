@@ -45,7 +45,7 @@ class DraftTest {
         assertEquals(id, first.draftId)
         background { VideoDraftManager.save(draft("/v/2.mp4", 2000)) }
         background { VideoDraftManager.save(draft("/v/3.mp4", 3000)) }
-        assertEquals(3, background { VideoDraftManager.count2() })
+        assertEquals(3, background { VideoDraftManager.count() })
 
         // pages of two, newest first; page 1 holds the oldest
         val page0 = background { VideoDraftManager.queryPage2(0, 2) }
@@ -63,11 +63,11 @@ class DraftTest {
         settle()
         background { VideoDraftManager.saveOrUpdate(fourth.apply { message = "edited" }) }
         settle()
-        assertEquals(4, background { VideoDraftManager.count2() })
+        assertEquals(4, background { VideoDraftManager.count() })
         assertEquals("edited", background { VideoDraftManager.queryPage2(0, 1) }.single().message)
 
         VideoDraftManager.deleteDraft(reopened)
         settle()
-        assertEquals(3, background { VideoDraftManager.count2() })
+        assertEquals(3, background { VideoDraftManager.count() })
     }
 }

@@ -66,7 +66,7 @@ class DraftTest {
         list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.delete_draft).performClick()
         clickText(RuntimeEnvironment.getApplication().getString(R.string.ok))
         assertEquals(1, adapter.dataSize)
-        waitFor { db { VideoDraftManager.count2() } == 1 }
+        waitFor { db { VideoDraftManager.count() } == 1 }
         val kept = db { VideoDraftManager.queryPage2(0, 20) }.single()
         assertTrue(kept.draftId != gone.draftId)
 

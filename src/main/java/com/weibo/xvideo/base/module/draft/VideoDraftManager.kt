@@ -59,7 +59,7 @@ object VideoDraftManager {
     /**
      * Runs the count query directly on the caller's thread.
      */
-    fun count2(): Int {
+    fun count(): Int {
         return AppDatabaseHolder.getDatabase(BaseApplication.gContext).videoDraftDao.count()
     }
 
