@@ -48,9 +48,9 @@ class DraftTest {
         assertEquals(3, background { VideoDraftManager.count() })
 
         // pages of two, newest first; page 1 holds the oldest
-        val page0 = background { VideoDraftManager.queryPage2(0, 2) }
+        val page0 = background { VideoDraftManager.queryPage(0, 2) }
         assertEquals(listOf("/v/3.mp4", "/v/2.mp4"), page0.map { it.videoPath })
-        val reopened = background { VideoDraftManager.queryPage2(1, 2) }.single()
+        val reopened = background { VideoDraftManager.queryPage(1, 2) }.single()
         assertEquals(id, reopened.draftId)
         assertEquals("caption of /v/1.mp4", reopened.message)
         assertEquals(15, reopened.maxDuration)
@@ -64,7 +64,7 @@ class DraftTest {
         background { VideoDraftManager.saveOrUpdate(fourth.apply { message = "edited" }) }
         settle()
         assertEquals(4, background { VideoDraftManager.count() })
-        assertEquals("edited", background { VideoDraftManager.queryPage2(0, 1) }.single().message)
+        assertEquals("edited", background { VideoDraftManager.queryPage(0, 1) }.single().message)
 
         VideoDraftManager.deleteDraft(reopened)
         settle()

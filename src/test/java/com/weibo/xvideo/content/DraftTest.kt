@@ -67,7 +67,7 @@ class DraftTest {
         clickText(RuntimeEnvironment.getApplication().getString(R.string.ok))
         assertEquals(1, adapter.dataSize)
         waitFor { db { VideoDraftManager.count() } == 1 }
-        val kept = db { VideoDraftManager.queryPage2(0, 20) }.single()
+        val kept = db { VideoDraftManager.queryPage(0, 20) }.single()
         assertTrue(kept.draftId != gone.draftId)
 
         // a tap on the other continues it on the edit screen

@@ -94,7 +94,7 @@ class CameraEditScreensTest {
         var drafts = emptyList<com.weibo.xvideo.base.module.draft.VideoDraft>()
         for (i in 0 until 100) {
             shadowOf(Looper.getMainLooper()).idle()
-            drafts = Executors.newSingleThreadExecutor().submit(Callable { VideoDraftManager.queryPage2(0, 10) }).get()
+            drafts = Executors.newSingleThreadExecutor().submit(Callable { VideoDraftManager.queryPage(0, 10) }).get()
             if (drafts.isNotEmpty()) break
             Thread.sleep(20)
         }

@@ -67,7 +67,7 @@ object VideoDraftManager {
      * Each row is rebuilt from its extra JSON. A row with empty extra is returned as it is,
      * holding only its column fields. Pages count from 0.
      */
-    fun queryPage2(page: Int, pageSize: Int): List<VideoDraft> {
+    fun queryPage(page: Int, pageSize: Int): List<VideoDraft> {
         val list = ArrayList<VideoDraft>()
         val videoDrafts = AppDatabaseHolder.getDatabase(BaseApplication.gContext).videoDraftDao.queryPage(page * pageSize, pageSize)
         if (CommonUtils.isNotEmpty(videoDrafts)) {

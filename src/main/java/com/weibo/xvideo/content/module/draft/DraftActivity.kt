@@ -36,7 +36,7 @@ class DraftActivity : PagedListActivity<VideoDraft>() {
     override fun createItem(): Item<VideoDraft> = DraftItem { _, position -> delete(adapter.getItem(position)) }
 
     override fun onLoadMore() {
-        Flowable.fromCallable { VideoDraftManager.queryPage2(page, PAGE_SIZE) }
+        Flowable.fromCallable { VideoDraftManager.queryPage(page, PAGE_SIZE) }
                 .compose(RxSchedulers.ioToMainTransformer())
                 .subscribe { drafts ->
                     page++
