@@ -19,7 +19,7 @@ fun getUserProfile(onFinish: (PollingResponse?) -> Unit) {
 /**
  * [getUserProfile] for a given request type, with onStart called when the request starts.
  */
-fun getUserProfile2(type: Int, onStart: (() -> Unit)? = null, onFinish: (PollingResponse?) -> Unit) {
+fun getUserProfile(type: Int, onStart: (() -> Unit)? = null, onFinish: (PollingResponse?) -> Unit) {
     ApiProvider.commonApi.getUserProfile(type)
             .compose(RxUtil.applySchedulers())
             .doOnSubscribe { onStart?.invoke() }

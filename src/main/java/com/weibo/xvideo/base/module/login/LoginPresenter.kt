@@ -12,7 +12,7 @@ import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.cd.base.util.ToastUtils
 import com.weibo.xvideo.base.R
-import com.weibo.xvideo.base.manager.getUserProfile2
+import com.weibo.xvideo.base.manager.getUserProfile
 import com.weibo.xvideo.base.manager.login2
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
@@ -92,7 +92,7 @@ class LoginPresenter(val activity: BaseActivity?) {
             LoginManager.login(it)
             EventBusHelper.post(LoginEvent("action_login"))
             ActionTracker.trackEvent("1005", "100", mapOf<String, String?>(Pair("login", "yes")))
-            getUserProfile2(1) {
+            getUserProfile(1) {
                 // The phone-binding flag is written only after the profile request returns; a null
                 // profile stores false.
                 PreferenceUtil.putBoolean("key_bind_phone", it?.mobileBinding == true)

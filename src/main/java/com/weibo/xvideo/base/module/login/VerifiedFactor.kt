@@ -16,7 +16,7 @@ import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.cd.base.util.ToastUtils
 import com.weibo.cd.base.view.dialog.SimpleAlertDialog
 import com.weibo.xvideo.base.R
-import com.weibo.xvideo.base.manager.getUserProfile2
+import com.weibo.xvideo.base.manager.getUserProfile
 
 /**
  * 判断是否绑定微博手机
@@ -45,7 +45,7 @@ class VerifiedFactor(
             // Stays 0 until the start callback runs; if it never does, the duration is huge and
             // the action runs at once.
             var startTime = 0L
-            getUserProfile2(1, { startTime = System.currentTimeMillis(); activity?.showProgressDialog(null, true) }, { it ->
+            getUserProfile(1, { startTime = System.currentTimeMillis(); activity?.showProgressDialog(null, true) }, { it ->
                 val bound = it?.mobileBinding == true
                 // Caches the result so the offline branch below can decide without a request.
                 PreferenceUtil.putBoolean("key_bind_phone", bound)
