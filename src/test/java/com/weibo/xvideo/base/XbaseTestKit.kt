@@ -5,7 +5,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.util.PreferenceUtil
-import com.weibo.xvideo.base.manager.login2
+import com.weibo.xvideo.base.manager.loginByToken
 import com.weibo.xvideo.base.module.login.LoginInfo
 import com.weibo.xvideo.base.module.login.LoginManager
 import org.junit.Assert.assertTrue
@@ -46,7 +46,7 @@ object XbaseTestKit {
     fun signIn(weiboUid: String) {
         pointAtApi()
         LoginManager.logout()
-        login2("token$weiboUid", weiboUid, {}, {
+        loginByToken("token$weiboUid", weiboUid, {}, {
             it.token = LoginInfo.AccessToken(weiboUid, "token$weiboUid", "", 0)
             LoginManager.login(it)
         }, {})

@@ -30,7 +30,7 @@ fun getUserProfile(type: Int, onStart: (() -> Unit)? = null, onFinish: (PollingR
  * Trades a Weibo token for an app session (user/login); onFail gets null when the answer holds no
  * login.
  */
-fun login2(accessToken: String, uid: String, onStart: () -> Unit, onSuccess: (LoginInfo) -> Unit, onFail: (ResultException?) -> Unit) {
+fun loginByToken(accessToken: String, uid: String, onStart: () -> Unit, onSuccess: (LoginInfo) -> Unit, onFail: (ResultException?) -> Unit) {
     ApiProvider.commonApi.login(accessToken, uid)
             .compose(RxUtil.applySchedulers())
             .doOnSubscribe { onStart() }

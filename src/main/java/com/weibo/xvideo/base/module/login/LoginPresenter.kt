@@ -13,7 +13,7 @@ import com.weibo.cd.base.util.PreferenceUtil
 import com.weibo.cd.base.util.ToastUtils
 import com.weibo.xvideo.base.R
 import com.weibo.xvideo.base.manager.getUserProfile
-import com.weibo.xvideo.base.manager.login2
+import com.weibo.xvideo.base.manager.loginByToken
 import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.tracker.ActionTracker
 
@@ -82,7 +82,7 @@ class LoginPresenter(val activity: BaseActivity?) {
 
     private fun requestLogin(token: Oauth2AccessToken) {
         // Callbacks run in order: started, success, failure.
-        login2(token.token, token.uid, {
+        loginByToken(token.token, token.uid, {
             callback?.onLogining?.invoke()
             activity?.showProgressDialog(R.string.logining, true)
         }, {
