@@ -279,7 +279,7 @@ object VideoPublisher {
                     if (!TextUtils.isEmpty(it.fid)) {
                         // The publish call runs once, when the response carrying the video fid
                         // arrives.
-                        publishStory2(it.fid, coverFid)
+                        publishStory(it.fid, coverFid)
                     } else if (!it.succ) {
                         reset()
                     }
@@ -288,7 +288,7 @@ object VideoPublisher {
                 })
     }
 
-    private fun publishStory2(fid: String, coverFid: String) {
+    private fun publishStory(fid: String, coverFid: String) {
         addProgress(5f)
         val param = HttpParam()
         param.put("type", "video")
