@@ -75,7 +75,7 @@ public class SpUtils {
     /**
      * Stores a copy of the set (a set read back from the preferences must not be stored as is).
      */
-    public static void putStringSet2(String key, Set<String> values) {
+    public static void putStringSet(String key, Set<String> values) {
         preferences().edit().putStringSet(key, new HashSet<>(values)).apply();
     }
 

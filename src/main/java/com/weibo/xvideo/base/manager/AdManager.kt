@@ -64,7 +64,7 @@ object AdManager {
                         if (!adCache.isEmpty()) {
                             EventBusUtils.post(adCache[0])
                         }
-                        SpUtils.putStringSet2(if (ApiHelper.isProductionEnv) "cache_ad" else "cache_ad_test", cacheSet)
+                        SpUtils.putStringSet(if (ApiHelper.isProductionEnv) "cache_ad" else "cache_ad_test", cacheSet)
                     }
                 }, onFailedCallback = {  }, key = "ads"))
     }

@@ -542,7 +542,7 @@ class VideoPlaySegment(activity: BaseActivity, fragment: BaseFragment, data: Vid
                 SpUtils.putBoolean("key_is_show_camera_click", true)
                 EventBusUtils.post(GuideCameraEvent(true))
             } else {
-                SpUtils.putStringSet2("key_num_complete_play", complete)
+                SpUtils.putStringSet("key_num_complete_play", complete)
             }
         }
     }
