@@ -39,7 +39,7 @@ public class DateFormatUtil {
 	/**
 	 * Returns an empty string, not an exception, when the pattern is invalid or formatting fails.
 	 */
-	public static String format2(Date date, String formatter) {
+	public static String format(Date date, String formatter) {
 		String result;
 		try {
 			result = getFormatter(formatter).format(date);

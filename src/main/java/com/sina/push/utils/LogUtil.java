@@ -122,7 +122,7 @@ public class LogUtil {
 		}
 
 		String formatDate(String pattern) {
-			return DateFormatUtil.format2(new Date(), pattern);
+			return DateFormatUtil.format(new Date(), pattern);
 		}
 
 		void finishWrite() {

@@ -667,6 +667,6 @@ public class PushStatsReport {
 	private String formatTime(long time) {
 		// Millisecond stamps, e.g. 2 s after the epoch formats as "1970-01-01 00:00:02:000" in
 		// UTC; the real output follows DateFormatUtil's time zone.
-		return DateFormatUtil.format2(new Date(time), "yyyy-MM-dd HH:mm:ss:SSS");
+		return DateFormatUtil.format(new Date(time), "yyyy-MM-dd HH:mm:ss:SSS");
 	}
 }
