@@ -447,7 +447,7 @@ public class PreferenceUtil {
 	}
 
 	public String getDevice_Mac() {
-		return PushUtil.getMacAddress2(mContext);
+		return PushUtil.getMacAddress(mContext);
 	}
 
 	public String getPackageName() {

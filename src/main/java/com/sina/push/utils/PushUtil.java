@@ -259,7 +259,7 @@ public class PushUtil {
         return hash;
     }
 
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
 
         try {
             WifiManager wifi = (WifiManager) context
