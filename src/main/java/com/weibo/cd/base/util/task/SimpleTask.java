@@ -71,7 +71,7 @@ public abstract class SimpleTask implements LifecycleObserver, Runnable {
     }
 
     public SimpleTask schedule() {
-        TaskExecutor.getInstance().execute2(this);
+        TaskExecutor.getInstance().execute(this);
         return this;
     }
 

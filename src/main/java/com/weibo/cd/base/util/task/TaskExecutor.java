@@ -32,10 +32,6 @@ public class TaskExecutor extends ThreadPoolExecutor {
         return instance;
     }
 
-    public void execute2(Runnable r) {
-        execute(r);
-    }
-
     private static final int TASK_COUNT = Runtime.getRuntime().availableProcessors();
 
     private TaskExecutor() {
