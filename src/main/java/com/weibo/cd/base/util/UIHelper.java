@@ -12,14 +12,14 @@ public class UIHelper {
         return (T) LayoutInflater.from(context).inflate(id, container, attach);
     }
 
-    public static <T extends View> T inflate3(Context context, int id, ViewGroup container) {
+    public static <T extends View> T inflate(Context context, int id, ViewGroup container) {
         // Attaches only when a container is given; with null, the root's layout params are not
         // applied.
         return inflate2(context, id, container, container != null);
     }
 
     public static <T extends View> T inflate4(Context context, int id) {
-        return inflate3(context, id, null);
+        return inflate(context, id, null);
     }
 
     public static <T extends View> T inflate(Context context, int id) {

@@ -53,7 +53,7 @@ class LoginDialog(private val mActivity: BaseActivity) : Dialog(mActivity) {
             lp.height = ViewGroup.LayoutParams.MATCH_PARENT
             window.attributes = lp
         }
-        val view = UIHelper.inflate3<View>(mActivity, R.layout.dialog_login, null)
+        val view = UIHelper.inflate<View>(mActivity, R.layout.dialog_login, null)
         setContentView(view)
         mLoginLayout = view.findViewById(R.id.login_layout)
         view.findViewById<View>(R.id.cancel).setOnClickListener { v ->

@@ -40,7 +40,7 @@ class PublishDialog(val activity: BaseActivity, private val status: (() -> Statu
 
     override fun createView(context: Context?): View {
         val root = FrameLayout(context)
-        val view = UIHelper.inflate3<View>(context, R.layout.dialog_publish, root)
+        val view = UIHelper.inflate<View>(context, R.layout.dialog_publish, root)
         followShoot = view.findViewById(R.id.publish_follow_shoot)
         shootNow = view.findViewById(R.id.publish_shoot_now)
         selectLocal = view.findViewById(R.id.publish_select_local)
