@@ -34,7 +34,7 @@ public class ToastUtils {
     }
 
     private static View buildView(int iconRes, String content) {
-        View view = UIHelper.inflate4(context, R.layout.vw_toast);
+        View view = UIHelper.inflate(context, R.layout.vw_toast);
         TextView contentView = view.findViewById(R.id.toast_text);
         contentView.setText(content);
         ImageView iconView = view.findViewById(R.id.toast_icon);

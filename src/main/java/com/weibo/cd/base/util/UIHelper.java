@@ -18,12 +18,8 @@ public class UIHelper {
         return inflate2(context, id, container, container != null);
     }
 
-    public static <T extends View> T inflate4(Context context, int id) {
-        return inflate(context, id, null);
-    }
-
     public static <T extends View> T inflate(Context context, int id) {
-        return inflate4(context, id);
+        return inflate(context, id, null);
     }
 
     public static <T extends View> T inflate(Context context, int id, ViewGroup container, boolean attach) {
