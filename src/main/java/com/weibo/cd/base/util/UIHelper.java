@@ -7,15 +7,10 @@ import android.view.ViewGroup;
 
 public class UIHelper {
 
-    public static <T extends View> T inflate2(Context context, int id, ViewGroup container, boolean attach) {
-        // Unchecked cast: a wrong T fails with ClassCastException at the caller.
-        return (T) LayoutInflater.from(context).inflate(id, container, attach);
-    }
-
     public static <T extends View> T inflate(Context context, int id, ViewGroup container) {
         // Attaches only when a container is given; with null, the root's layout params are not
         // applied.
-        return inflate2(context, id, container, container != null);
+        return inflate(context, id, container, container != null);
     }
 
     public static <T extends View> T inflate(Context context, int id) {
@@ -23,6 +18,7 @@ public class UIHelper {
     }
 
     public static <T extends View> T inflate(Context context, int id, ViewGroup container, boolean attach) {
-        return inflate2(context, id, container, attach);
+        // Unchecked cast: a wrong T fails with ClassCastException at the caller.
+        return (T) LayoutInflater.from(context).inflate(id, container, attach);
     }
 }
