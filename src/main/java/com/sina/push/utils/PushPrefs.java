@@ -24,17 +24,17 @@ public class PushPrefs {
      * Access-ordered LinkedHashMap with no eviction, so entries are kept for the life of the
      * process.
      */
-    private static final Map<Pair2<String, Integer>, PushPrefs> instances = Collections.synchronizedMap(new LinkedHashMap<Pair2<String, Integer>, PushPrefs>(5, 0.75f, true));
+    private static final Map<Pair<String, Integer>, PushPrefs> instances = Collections.synchronizedMap(new LinkedHashMap<Pair<String, Integer>, PushPrefs>(5, 0.75f, true));
 
     /**
      * Synchronized so two callers cannot create separate wrappers for the same pair; the context
      * passed first is the one kept.
      */
     public static synchronized PushPrefs getInstance(Context context, String PrefName,int mode) {
-        PushPrefs instance = instances.get(Pair2.of(PrefName, mode));
+        PushPrefs instance = instances.get(Pair.of(PrefName, mode));
         if (instance == null) {
             instance = new PushPrefs(context, PrefName, mode);
-            instances.put(Pair2.of(PrefName, mode),instance);
+            instances.put(Pair.of(PrefName, mode),instance);
         }
         return instance;
     }

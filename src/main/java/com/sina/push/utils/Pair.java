@@ -4,11 +4,11 @@ package com.sina.push.utils;
  * Immutable pair; equals and hashCode call methods on both parts, so null parts throw
  * NullPointerException.
  */
-public class Pair2<F, S> {
+public class Pair<F, S> {
     public final F first;
     public final S second;
 
-    public Pair2(F first, S second) {
+    public Pair(F first, S second) {
         this.first = first;
         this.second = second;
     }
@@ -16,10 +16,10 @@ public class Pair2<F, S> {
     @Override
     public boolean equals(Object o) {
         if (o == this) return true;
-        if (!(o instanceof Pair2)) return false;
-        final Pair2 other;
+        if (!(o instanceof Pair)) return false;
+        final Pair other;
         try {
-            other = (Pair2) o;
+            other = (Pair) o;
         } catch (ClassCastException e) {
             return false;
         }
@@ -36,7 +36,7 @@ public class Pair2<F, S> {
         return result;
     }
 
-    public static <A, B> Pair2 <A, B> of(A first, B second) {
-        return new Pair2<>(first, second);
+    public static <A, B> Pair <A, B> of(A first, B second) {
+        return new Pair<>(first, second);
     }
 }
