@@ -7,11 +7,11 @@ import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 
 class DownloadTaskListener implements ImageDialogProcess.DownloadListener {
-    final DownloadTask2 task;
+    final DownloadTask task;
 
     String fileName;
 
-    DownloadTaskListener(DownloadTask2 task) {
+    DownloadTaskListener(DownloadTask task) {
         this.task = task;
         fileName = "";
     }

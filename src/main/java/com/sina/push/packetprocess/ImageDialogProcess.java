@@ -93,7 +93,7 @@ public class ImageDialogProcess extends ProcessBase {
             ACTS acts = packet.getACTS().get(0);
 
             if ("6".equals(acts.getFunName())) {
-                TaskExecutor.getInstance().execute(new DownloadTask2(this,acts));
+                TaskExecutor.getInstance().execute(new DownloadTask(this,acts));
             } else {
                 Intent intent = PacketProcess.createIntent(packet);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

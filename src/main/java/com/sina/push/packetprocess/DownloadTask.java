@@ -8,12 +8,12 @@ import com.sina.push.response.ACTS;
 import com.sina.push.utils.LogUtil;
 import com.sina.push.utils.PushUtil;
 
-class DownloadTask2 implements Runnable {
+class DownloadTask implements Runnable {
 
     final ImageDialogProcess owner;
 
     final ACTS acts;
-    DownloadTask2(ImageDialogProcess paramImageDialogBuilder, ACTS paramACTS) {
+    DownloadTask(ImageDialogProcess paramImageDialogBuilder, ACTS paramACTS) {
         this.owner = paramImageDialogBuilder;
         this.acts = paramACTS;
     }
