@@ -61,7 +61,7 @@ class ProfileTest {
         waitFor { ContentTestKit.windows().any { it.findViewById<View>(com.weibo.cd.base.R.id.dialog_list) != null } }
         val list = ContentTestKit.find<ListView>(com.weibo.cd.base.R.id.dialog_list)
         ContentTestKit.waitFor { list.childCount > 0 }
-        val i = (0 until list.count).single { (list.adapter.getItem(it) as ListBottomSheetDialog.Item2).text == text }
+        val i = (0 until list.count).single { (list.adapter.getItem(it) as ListBottomSheetDialog.Item).text == text }
         list.performItemClick(list.getChildAt(i), i, i.toLong())
     }
 

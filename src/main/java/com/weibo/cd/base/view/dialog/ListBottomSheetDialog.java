@@ -71,16 +71,16 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         }
     }
 
-    public ListBottomSheetDialog setItems(List<Item2> items) {
+    public ListBottomSheetDialog setItems(List<Item> items) {
         adapter.setItems(items);
         return this;
     }
 
     public ListBottomSheetDialog setItems(String... items) {
-        List<Item2> itemList = new ArrayList<>();
+        List<Item> itemList = new ArrayList<>();
 
         for (String item1 : items) {
-            Item2 item = new Item2();
+            Item item = new Item();
             item.text = item1;
             itemList.add(item);
         }
@@ -90,11 +90,11 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
     }
 
     public ListBottomSheetDialog addItem(String item, int color) {
-        List<Item2> itemList = new ArrayList<>();
+        List<Item> itemList = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) {
             itemList.add(adapter.getItem(i));
         }
-        Item2 item2 = new Item2();
+        Item item2 = new Item();
         item2.text = item;
         item2.textColor = color;
         itemList.add(item2);
@@ -108,7 +108,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         return this;
     }
 
-    class ItemAdapter extends BaseListAdapter<Item2> {
+    class ItemAdapter extends BaseListAdapter<Item> {
 
         ItemAdapter(Context context) {
             super(context);
@@ -126,7 +126,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
                 holder = new ViewHolder(convertView);
             }
 
-            Item2 item = getItem(position);
+            Item item = getItem(position);
             holder.textView.setText(item.text);
             holder.textView.setTextColor(item.textColor);
             return convertView;
@@ -141,11 +141,11 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         }
     }
 
-    public static class Item2 implements Serializable {
-        public Item2() {
+    public static class Item implements Serializable {
+        public Item() {
         }
 
-        public Item2(String text) {
+        public Item(String text) {
             this.text = text;
         }
 
