@@ -79,9 +79,9 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
     public ListBottomSheetDialog setItems(String... items) {
         List<Item> itemList = new ArrayList<>();
 
-        for (String item1 : items) {
+        for (String text : items) {
             Item item = new Item();
-            item.text = item1;
+            item.text = text;
             itemList.add(item);
         }
 
@@ -94,10 +94,10 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         for (int i = 0; i < adapter.getCount(); i++) {
             itemList.add(adapter.getItem(i));
         }
-        Item item2 = new Item();
-        item2.text = item;
-        item2.textColor = color;
-        itemList.add(item2);
+        Item newItem = new Item();
+        newItem.text = item;
+        newItem.textColor = color;
+        itemList.add(newItem);
 
         adapter.setItems(itemList);
         return this;
