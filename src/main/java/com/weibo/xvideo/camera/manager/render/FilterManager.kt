@@ -12,7 +12,7 @@ import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.util.FileUtil
 import com.weibo.cd.base.util.NetworkUtils
 import com.weibo.lib.glcore.GlFilter
-import com.weibo.lib.glcore.GlRenderer2
+import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.lib.render.extra.MultiTextureFilter
 import com.weibo.xvideo.base.util.ZipUtils
@@ -188,7 +188,7 @@ object FilterManager {
         /**
          * Gives a pending download or unpack another chance before each texture is handled.
          */
-        override fun onTextureAcceptable(index: Int, source: GlRenderer2) {
+        override fun onTextureAcceptable(index: Int, source: GLRender) {
             loadShader()
             super.onTextureAcceptable(index, source)
         }

@@ -3,7 +3,7 @@ package com.weibo.xvideo.camera.manager.render.effect
 import android.content.Context
 import android.text.TextUtils
 import com.weibo.lib.glcore.GlFilter
-import com.weibo.lib.glcore.GlRenderer2
+import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.render.extra.FilterGroup
 import com.weibo.lib.render.extra.MultiTextureFilter
 import com.weibo.xvideo.camera.manager.render.IRequireFace
@@ -150,7 +150,7 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
         if (filters.size == 1) {
             filters[0].apply {
                 addTarget(this@EffectFilterChain)
-                addNextFilter(this as GlRenderer2)
+                addNextFilter(this as GLRender)
                 addEndFilter(this)
             }
         } else if (filters.size == 2) {
@@ -158,20 +158,20 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
             val second = filters[1]
             first.addTarget(second)
             second.addTarget(this@EffectFilterChain)
-            addNextFilter(first as GlRenderer2)
-            addEndFilter(second as GlRenderer2)
+            addNextFilter(first as GLRender)
+            addEndFilter(second as GLRender)
         } else if (filters.size > 2) {
             val first = filters[0]
             val last = filters[filters.size - 1]
-            addNextFilter(first as GlRenderer2)
+            addNextFilter(first as GLRender)
             for (i in 0 until filters.size - 1) {
                 val now = filters[i]
                 val next = filters[i + 1]
                 now.addTarget(next)
-                addFilter(now as GlRenderer2)
+                addFilter(now as GLRender)
             }
             last.addTarget(this@EffectFilterChain)
-            addEndFilter(last as GlRenderer2)
+            addEndFilter(last as GLRender)
         }
     }
 
@@ -184,7 +184,7 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
     /**
      * Releases the given renderers when the posted task runs.
      */
-    private class FilterReleaseTask(private val list: ArrayList<GlRenderer2>) : Runnable {
+    private class FilterReleaseTask(private val list: ArrayList<GLRender>) : Runnable {
         override fun run() {
             list.forEach { it.release() }
         }

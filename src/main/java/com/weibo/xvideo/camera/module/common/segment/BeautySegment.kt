@@ -18,7 +18,7 @@ import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.view.recycler.RecyclerViewClickSupport
 import com.weibo.cd.base.view.recycler.RecyclerViewEx
 import com.weibo.lib.glcore.GlFilter
-import com.weibo.lib.glcore.GlRenderer2
+import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.render.extra.IAdjustable
 import com.weibo.xvideo.camera.R
@@ -205,7 +205,7 @@ class BeautySegment(
             blendFilter!!.adjust(1f)
             transFilters?.let {
                 for (filter in transFilters) {
-                    (filter as GlRenderer2).reInitialize()
+                    (filter as GLRender).reInitialize()
                 }
             }
         }
@@ -448,7 +448,7 @@ class BeautySegment(
                 }
                 if (transFilters != null) {
                     for (filter in transFilters) {
-                        (filter as GlRenderer2).reInitialize()
+                        (filter as GLRender).reInitialize()
                     }
                 }
             }

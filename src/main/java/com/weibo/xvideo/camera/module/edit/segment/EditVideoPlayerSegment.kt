@@ -4,7 +4,7 @@ import android.net.Uri
 import com.weibo.cd.base.BaseActivity
 import com.weibo.cd.base.segment.BaseSegment
 import com.weibo.lib.glcore.GlFilter
-import com.weibo.lib.glcore.GlRenderer2
+import com.weibo.lib.glcore.GLRender
 import com.weibo.lib.render.extra.FilterGroup
 import com.weibo.lib.render.video.VideoInput
 import com.weibo.lib.render.video.player.IMediaPlayer
@@ -120,7 +120,7 @@ class EditVideoPlayerSegment(activity: BaseActivity, data: EditData) : BaseSegme
                                         if (frame != null) {
                                             // FilterGroup members are flattened so filters nested
                                             // inside a group also receive progress.
-                                            val list = arrayListOf<GlRenderer2>()
+                                            val list = arrayListOf<GLRender>()
                                             for (filter in data.pipeline.filters) {
                                                 if (filter is FilterGroup) {
                                                     list.addAll(filter.filters)
