@@ -30,13 +30,13 @@ public class BatchFilter extends FilterRender {
 	}
 
 	@Override
-	public synchronized void onTextureAcceptable(int texture, GLRender glRenderer2) {
-		if (!this.receivedFilters.contains(glRenderer2)) {
-			this.receivedFilters.add(glRenderer2);
+	public synchronized void onTextureAcceptable(int texture, GLRender renderer) {
+		if (!this.receivedFilters.contains(renderer)) {
+			this.receivedFilters.add(renderer);
 		}
 		// The first ordered filter, or any sender not in the order, feeds inputTextureId; position n >
 		// 0 fills extra slot n - 1.
-		int lastIndexOf = this.orderedFilters.lastIndexOf(glRenderer2);
+		int lastIndexOf = this.orderedFilters.lastIndexOf(renderer);
 		if (lastIndexOf <= 0) {
 			this.inputTextureId = texture;
 		} else {
@@ -45,8 +45,8 @@ public class BatchFilter extends FilterRender {
 		// Receipt is counted per distinct sender, so a repeat from the same sender before the
 		// batch completes only replaces its texture.
 		if (this.receivedFilters.size() == this.batchSize) {
-			setWidth(glRenderer2.getWidth());
-			setHeight(glRenderer2.getHeight());
+			setWidth(renderer.getWidth());
+			setHeight(renderer.getHeight());
 			drawFrame();
 			// Textures in the slots are kept; only the receipt tracking resets for the next frame.
 			this.receivedFilters.clear();
@@ -88,18 +88,18 @@ public class BatchFilter extends FilterRender {
 		this.orderedFilters.clear();
 	}
 
-	public void addFilter(GLRender glRenderer2) {
-		if (!this.orderedFilters.contains(glRenderer2)) {
-			this.orderedFilters.add(glRenderer2);
+	public void addFilter(GLRender renderer) {
+		if (!this.orderedFilters.contains(renderer)) {
+			this.orderedFilters.add(renderer);
 		}
 	}
 
-	public void insertFilter(GLRender glRenderer2, int index) {
-		if (this.orderedFilters.contains(glRenderer2)) {
-			this.orderedFilters.remove(glRenderer2);
+	public void insertFilter(GLRender renderer, int index) {
+		if (this.orderedFilters.contains(renderer)) {
+			this.orderedFilters.remove(renderer);
 		}
 		// Removing first means index refers to the list without the filter; an index past the end
 		// throws.
-		this.orderedFilters.add(index, glRenderer2);
+		this.orderedFilters.add(index, renderer);
 	}
 }

@@ -62,11 +62,11 @@ public class FilterGroup extends FilterRender {
 	}
 
 	@Override
-	public void onTextureAcceptable(int texture, GLRender glRenderer2) {
+	public void onTextureAcceptable(int texture, GLRender renderer) {
 		runPendingOnDrawTasks(this.runOnDraw);
-		if (this.endFilters.contains(glRenderer2)) {
-			setWidth(glRenderer2.getWidth());
-			setHeight(glRenderer2.getHeight());
+		if (this.endFilters.contains(renderer)) {
+			setWidth(renderer.getWidth());
+			setHeight(renderer.getHeight());
 			synchronized (this.targets) {
 				for (OnTextureAcceptableListener onTextureAcceptableListener : targets) {
 					onTextureAcceptableListener.onTextureAcceptable(texture, this);
@@ -76,34 +76,34 @@ public class FilterGroup extends FilterRender {
 			synchronized (this.nextFilters) {
 				for (GLRender nextFilter : this.nextFilters) {
 					// The original sender is passed on unchanged, not this group.
-					nextFilter.onTextureAcceptable(texture, glRenderer2);
+					nextFilter.onTextureAcceptable(texture, renderer);
 				}
 			}
 		}
 		runPendingOnDrawTasks(this.runOnDrawEnd);
 	}
 
-	public void addFilter(GLRender glRenderer2) {
+	public void addFilter(GLRender renderer) {
 		synchronized (this.filters) {
-			if (!this.filters.contains(glRenderer2)) {
-				this.filters.add(glRenderer2);
+			if (!this.filters.contains(renderer)) {
+				this.filters.add(renderer);
 			}
 		}
 	}
 
-	public void addNextFilter(GLRender glRenderer2) {
+	public void addNextFilter(GLRender renderer) {
 		synchronized (this.nextFilters) {
-			this.nextFilters.add(glRenderer2);
+			this.nextFilters.add(renderer);
 			// Also registered in filters so it receives lifecycle calls; duplicates in nextFilters
 			// are not checked, so adding twice delivers input twice.
-			addFilter(glRenderer2);
+			addFilter(renderer);
 		}
 	}
 
-	public void addEndFilter(GLRender glRenderer2) {
+	public void addEndFilter(GLRender renderer) {
 		synchronized (this.endFilters) {
-			this.endFilters.add(glRenderer2);
-			addFilter(glRenderer2);
+			this.endFilters.add(renderer);
+			addFilter(renderer);
 		}
 	}
 

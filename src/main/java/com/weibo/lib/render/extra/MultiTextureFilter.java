@@ -89,7 +89,7 @@ public class MultiTextureFilter extends FilterRender {
 	}
 
 	@Override
-	public void onTextureAcceptable(int texture, GLRender glRenderer2) {
+	public void onTextureAcceptable(int texture, GLRender renderer) {
 		// Extra textures are loaded lazily here, on the GL thread, the first time each slot id is
 		// 0.
 		this.inputTextureId = texture;
@@ -130,8 +130,8 @@ public class MultiTextureFilter extends FilterRender {
 				index++;
 			}
 		}
-		setWidth(glRenderer2.getWidth());
-		setHeight(glRenderer2.getHeight());
+		setWidth(renderer.getWidth());
+		setHeight(renderer.getHeight());
 		drawFrame();
 	}
 
