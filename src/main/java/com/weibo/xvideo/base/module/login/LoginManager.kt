@@ -8,7 +8,7 @@ import com.weibo.cd.base.util.EventBusUtils
 import com.weibo.cd.base.util.Logger
 import com.weibo.cd.base.util.json.JsonUtil
 import com.weibo.cd.base.util.PreferenceUtil
-import com.weibo.xvideo.base.module.push.PushHelper2
+import com.weibo.xvideo.base.module.push.PushRegister
 
 object LoginManager {
 
@@ -22,13 +22,13 @@ object LoginManager {
     fun login(info: LoginInfo) {
         this.info = info
         saveLoginInfo()
-        PushHelper2.replaceTag(1, 0)
+        PushRegister.replaceTag(1, 0)
     }
 
     fun logout() {
         if (isLoggedIn) {
             clearLoginInfo()
-            PushHelper2.replaceTag(1, 1)
+            PushRegister.replaceTag(1, 1)
             EventBusUtils.post(LoginEvent("action_logout"))
         }
     }

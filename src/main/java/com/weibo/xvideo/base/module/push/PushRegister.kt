@@ -24,9 +24,6 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-/** The tag calls' name at their callers (LoginManager). */
-typealias PushHelper2 = PushRegister
-
 /**
  * Manage the push API
  */
