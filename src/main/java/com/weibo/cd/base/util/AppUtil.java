@@ -77,7 +77,7 @@ public final class AppUtil {
             if (!TextUtils.isEmpty(androidId)) {
                 sb.append(androidId);
             }
-            uniqueId = Md5Utils2.md5(sb.toString());
+            uniqueId = Md5Utils.md5(sb.toString());
         }
         return uniqueId;
     }
