@@ -13,9 +13,9 @@ class DownloadTask implements Runnable {
     final ImageDialogProcess owner;
 
     final ACTS acts;
-    DownloadTask(ImageDialogProcess paramImageDialogBuilder, ACTS paramACTS) {
-        this.owner = paramImageDialogBuilder;
-        this.acts = paramACTS;
+    DownloadTask(ImageDialogProcess owner, ACTS acts) {
+        this.owner = owner;
+        this.acts = acts;
     }
 
 
