@@ -17,31 +17,31 @@ class DownloadTaskListener implements ImageDialogProcess.DownloadListener {
     }
 
     @Override
-    public void onFileName(String paramString) {
-        this.fileName = paramString;
+    public void onFileName(String fileName) {
+        this.fileName = fileName;
         task.owner.notification.contentView.setTextViewText(task.owner.getResourceId(
-                "download_name", "id"), paramString);
+                "download_name", "id"), fileName);
     }
 
 
     @Override
-    public void onProgress(int paramInt) {
+    public void onProgress(int progress) {
         task.owner.notification.contentView.setProgressBar(task.owner.getResourceId(
-                "update_notification_progressbar", "id"), 100, paramInt, false);
+                "update_notification_progressbar", "id"), 100, progress, false);
         task.owner.notification.contentView.setTextViewText(task.owner.getResourceId(
-                "update_notification_progresstext", "id"), paramInt + "%");
+                "update_notification_progresstext", "id"), progress + "%");
         task.owner.notificationManager.notify(task.owner.notificationId, task.owner.notification);
     }
 
 
     @Override
-    public void onDownloaded(Uri paramUri) {
+    public void onDownloaded(Uri uri) {
         Intent intent = new Intent();
 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // 安装应用
         intent.setAction(Intent.ACTION_VIEW);
-        intent.setDataAndType(paramUri, "application/vnd.android.package-archive");
+        intent.setDataAndType(uri, "application/vnd.android.package-archive");
 
         PendingIntent contentIntent = PendingIntent.getActivity(task.owner.context, 0,intent, 0);
         task.owner.notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -183,11 +183,11 @@ public class ImageDialogProcess extends ProcessBase {
 
     public interface DownloadListener {
 
-        void onProgress(int paramInt);
+        void onProgress(int progress);
 
-        void onDownloaded(Uri paramUri);
+        void onDownloaded(Uri uri);
 
-        void onFileName(String paramString);
+        void onFileName(String fileName);
     }
 
 }
