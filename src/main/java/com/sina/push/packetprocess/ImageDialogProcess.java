@@ -106,38 +106,38 @@ public class ImageDialogProcess extends ProcessBase {
         }
     }
 
-    private Bitmap scaleBitmap(Bitmap paramBitmap) {
-        int bmWidth = paramBitmap.getWidth();
-        int bmHeight = paramBitmap.getHeight();
+    private Bitmap scaleBitmap(Bitmap source) {
+        int bmWidth = source.getWidth();
+        int bmHeight = source.getHeight();
 
         double height = 350.0;
         double width = 350.0;
 
-        double d3 = context.getResources().getDisplayMetrics().heightPixels
+        double heightScale = context.getResources().getDisplayMetrics().heightPixels
                 / 800.0 * height / bmHeight;
-        double d6 = context.getResources().getDisplayMetrics().widthPixels
+        double widthScale = context.getResources().getDisplayMetrics().widthPixels
                 / 480.0 * width / bmWidth;
-        double d9 = 0.0;
-        float f1 = 0.0F;
-        if (d3 >= 1.0 && d6 >= 1.0)
-            f1 = 1.0F;
-        else if (d3 >= 1.0 && d6 < 1.0)
-            f1 = (float) d6;
-        else if (d3 < 1.0 && d6 >= 1.0)
-            f1 = (float) d3;
-        else if ((d3 < 1.0) && (d6 < 1.0)) {
-            d9 = d3 > d6 ? d6 : d3;
-            f1 = (float) d9;
+        double minScale = 0.0;
+        float scale = 0.0F;
+        if (heightScale >= 1.0 && widthScale >= 1.0)
+            scale = 1.0F;
+        else if (heightScale >= 1.0 && widthScale < 1.0)
+            scale = (float) widthScale;
+        else if (heightScale < 1.0 && widthScale >= 1.0)
+            scale = (float) heightScale;
+        else if ((heightScale < 1.0) && (widthScale < 1.0)) {
+            minScale = heightScale > widthScale ? widthScale : heightScale;
+            scale = (float) minScale;
         }
 
-        Matrix localMatrix = new Matrix();
-        localMatrix.postScale(f1, f1);
+        Matrix matrix = new Matrix();
+        matrix.postScale(scale, scale);
 
         Bitmap bitmap = Bitmap.createBitmap(image, 0, 0, bmWidth,
-                bmHeight, localMatrix, true);
+                bmHeight, matrix, true);
 
         LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight
-                + " " + f1 + " " + d3 + " " + d6 + "   " + bitmap);
+                + " " + scale + " " + heightScale + " " + widthScale + "   " + bitmap);
         return bitmap;
     }
 
