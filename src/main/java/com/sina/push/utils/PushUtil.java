@@ -284,43 +284,43 @@ public class PushUtil {
         int bmWidth = bitmap.getWidth();
         int bmHeight = bitmap.getHeight();
 
-        float f1 = 0;
+        float scale = 0;
 
-        double d3 = (double) context.getResources().getDisplayMetrics().heightPixels
+        double heightRatio = (double) context.getResources().getDisplayMetrics().heightPixels
                 / (double) 800;
 
-        double d6 = (double) context.getResources().getDisplayMetrics().widthPixels
+        double widthRatio = (double) context.getResources().getDisplayMetrics().widthPixels
                 / (double) 480;
 
-        // For example, a 1600-pixel-high screen gives d3 = 2, so a 700-pixel-high bitmap gets d =
-        // 350*2/700 = 1.
-        double d = 350 * d3 / (double) bmHeight;
-        double d1;
+        // For example, a 1600-pixel-high screen gives heightRatio = 2, so a 700-pixel-high bitmap
+        // gets heightScale = 350*2/700 = 1.
+        double heightScale = 350 * heightRatio / (double) bmHeight;
+        double widthScale;
 
-        d1 = 350 * d6 / (double) bmWidth;
+        widthScale = 350 * widthRatio / (double) bmWidth;
 
         // Takes the smaller of the two factors, capped at 1.
-        if (d >= 1 && d1 >= 1) {
-            f1 = (float) 1;
+        if (heightScale >= 1 && widthScale >= 1) {
+            scale = (float) 1;
         }
-        else if (d >= 1 && d1 < 1) {
-            f1 = (float) d1;
+        else if (heightScale >= 1 && widthScale < 1) {
+            scale = (float) widthScale;
         }
-        else if (d < 1 && d1 >= 1) {
-            f1 = (float) d;
+        else if (heightScale < 1 && widthScale >= 1) {
+            scale = (float) heightScale;
         }
-        else if (d < 1 && d1 < 1) {
-            f1 = (float) ((d > d1) ? d1 : d);
+        else if (heightScale < 1 && widthScale < 1) {
+            scale = (float) ((heightScale > widthScale) ? widthScale : heightScale);
         }
 
         Matrix matrix = new Matrix();
-        matrix.postScale(f1, f1);
+        matrix.postScale(scale, scale);
         Bitmap newbmp = null;
 
         // Returns null if createBitmap throws.
         try {
             newbmp = Bitmap.createBitmap(bitmap, 0, 0, bmWidth, bmHeight, matrix, true);
-            LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight + " " + f1 + " " + d + " " + d1 + "   " + newbmp);
+            LogUtil.verbose("bmWidth bmHeight f1 d3 d6 :" + bmWidth + " " + bmHeight + " " + scale + " " + heightScale + " " + widthScale + "   " + newbmp);
         }
         catch (Exception e)
         {
