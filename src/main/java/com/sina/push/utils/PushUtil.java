@@ -287,21 +287,21 @@ public class PushUtil {
         float scale = 0;
 
         double heightRatio = (double) context.getResources().getDisplayMetrics().heightPixels
-                / (double) 800;
+                / 800;
 
         double widthRatio = (double) context.getResources().getDisplayMetrics().widthPixels
-                / (double) 480;
+                / 480;
 
         // For example, a 1600-pixel-high screen gives heightRatio = 2, so a 700-pixel-high bitmap
         // gets heightScale = 350*2/700 = 1.
-        double heightScale = 350 * heightRatio / (double) bmHeight;
+        double heightScale = 350 * heightRatio / bmHeight;
         double widthScale;
 
-        widthScale = 350 * widthRatio / (double) bmWidth;
+        widthScale = 350 * widthRatio / bmWidth;
 
         // Takes the smaller of the two factors, capped at 1.
         if (heightScale >= 1 && widthScale >= 1) {
-            scale = (float) 1;
+            scale = 1;
         }
         else if (heightScale >= 1 && widthScale < 1) {
             scale = (float) widthScale;
