@@ -62,15 +62,15 @@ abstract public class PacketProcess {
 					intent.putExtras(packet.getExtra());
 
 				} else if ("3".equals(funName)) {
-					String paramUri = acts.getArgs().get(0);
-					if (paramUri == null || paramUri.length() == 0) {
-						paramUri  = String.valueOf(packet.getAppID());
+					String appId = acts.getArgs().get(0);
+					if (appId == null || appId.length() == 0) {
+						appId  = String.valueOf(packet.getAppID());
 					}
 					intent = new Intent(Intent.ACTION_VIEW, Uri
-							.parse("market://details?id=" + paramUri));
+							.parse("market://details?id=" + appId));
 				} else if ("4".equals(funName)) {
-					String paramUri = acts.getArgs().get(0);
-					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(paramUri));
+					String uri = acts.getArgs().get(0);
+					intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
 
 				} else if ("6".equals(funName)) { //download
 					intent = new Intent();
