@@ -46,19 +46,19 @@ public class NotificationProcess extends PacketProcess {
 
 	private static PreferenceUtil preferences;
 
-	private static Context context2;
+	private static Context notificationContext;
 
 	private static String tag = "com.sina.push.packetprocess.q";
 
 	public NotificationProcess(Context context, PushDataPacket packet) {
 		super(context, packet);
 
-		context2 = context;
+		notificationContext = context;
 
-		preferences = PreferenceUtil.getInstance(context2);
+		preferences = PreferenceUtil.getInstance(notificationContext);
 
 
-		notificationManager = NotificationChannelHelper.getInstance(context2).getNotificationManager();
+		notificationManager = NotificationChannelHelper.getInstance(notificationContext).getNotificationManager();
 
 	}
 
@@ -78,26 +78,26 @@ public class NotificationProcess extends PacketProcess {
 			if (iconName.contains(".")) {
 				iconName = iconName.substring(0, iconName.indexOf("."));
 			}
-			iconId = context2.getResources().getIdentifier(context2.getPackageName() + ":drawable/" + iconName,
+			iconId = notificationContext.getResources().getIdentifier(notificationContext.getPackageName() + ":drawable/" + iconName,
 					null, null);
 		}
 		if (iconId == 0) {
-			iconId = context2.getResources()
-					.getIdentifier(context2.getPackageName() + ":drawable/widgets_image_default", null, null);
+			iconId = notificationContext.getResources()
+					.getIdentifier(notificationContext.getPackageName() + ":drawable/widgets_image_default", null, null);
 			if (iconId == 0) {
-				iconId = context2.getApplicationInfo().icon;
+				iconId = notificationContext.getApplicationInfo().icon;
 			}
 
 		}
 
 		if (this.smallIconId == 0) {
-			this.smallIconId = context2.getResources()
-					.getIdentifier(context2.getPackageName() + ":drawable/queue_icon_weibo", null, null);
+			this.smallIconId = notificationContext.getResources()
+					.getIdentifier(notificationContext.getPackageName() + ":drawable/queue_icon_weibo", null, null);
 		}
 
 		if (this.largeIconId == 0) {
-			this.largeIconId = context2.getResources()
-					.getIdentifier(context2.getPackageName() + ":drawable/widgets_image_default", null, null);
+			this.largeIconId = notificationContext.getResources()
+					.getIdentifier(notificationContext.getPackageName() + ":drawable/widgets_image_default", null, null);
 		}
 
 		intent = createIntent(packet);
@@ -106,7 +106,7 @@ public class NotificationProcess extends PacketProcess {
 		}
 		if ("6".equals(funName)) {
 			intent.setAction("com.sina.showdialog.action."
-					+ PreferenceUtil.getInstance(context2).getAppid());
+					+ PreferenceUtil.getInstance(notificationContext).getAppid());
 			intent.putExtra("key.packet", packet);
 
 			String imageUrl = mps.getData();
@@ -123,8 +123,8 @@ public class NotificationProcess extends PacketProcess {
 	private void applyCompatDefaults(NotificationCompat.Builder builder) {
 		if (preferences.isSoundAvailable()) {
 
-			if (PushUtil.isWeiboAppId(context2)) {
-				PushUtil.suspendSound(context2);
+			if (PushUtil.isWeiboAppId(notificationContext)) {
+				PushUtil.suspendSound(notificationContext);
 	    	}
 
 			applySound(builder);
@@ -139,8 +139,8 @@ public class NotificationProcess extends PacketProcess {
 
 	private void applyDefaults(Notification.Builder builder) {
 		if (preferences.isSoundAvailable()) {
-			if (PushUtil.isWeiboAppId(context2)) {
-				PushUtil.suspendSound(context2);
+			if (PushUtil.isWeiboAppId(notificationContext)) {
+				PushUtil.suspendSound(notificationContext);
 			}
 			applyChannel(builder);
 		} else {
@@ -162,12 +162,12 @@ public class NotificationProcess extends PacketProcess {
 			LogUtil.info("the packet has a sound, the name is " + mNotifySoundName);
 			if (mNotifySoundName.contains("."))
 				mNotifySoundName = mNotifySoundName.substring(0, mNotifySoundName.indexOf("."));
-			int soundId = context2.getResources()
-					.getIdentifier(context2.getPackageName() + ":raw/" + mNotifySoundName, null, null);
+			int soundId = notificationContext.getResources()
+					.getIdentifier(notificationContext.getPackageName() + ":raw/" + mNotifySoundName, null, null);
 			if (soundId != 0) {
 				defaults = 4;
 				builder.setSound(
-						Uri.parse("android.resource://" + context2.getPackageName() + "/" + soundId));
+						Uri.parse("android.resource://" + notificationContext.getPackageName() + "/" + soundId));
 			}
 		} else {
 			LogUtil.warning("the packet has not a sound,set a default sound");
@@ -192,9 +192,9 @@ public class NotificationProcess extends PacketProcess {
 		Bitmap largeIcon = null;
 
 		try {
-			largeIcon = BitmapFactory.decodeResource(context2.getResources(), iconId);
-	        int maxSize = dpToPx(context2, 44);
-			largeIcon = roundBitmap(largeIcon, maxSize, maxSize, dpToPx(context2,8));
+			largeIcon = BitmapFactory.decodeResource(notificationContext.getResources(), iconId);
+	        int maxSize = dpToPx(notificationContext, 44);
+			largeIcon = roundBitmap(largeIcon, maxSize, maxSize, dpToPx(notificationContext,8));
 		} catch (Exception e) {}
 
 		return largeIcon;
@@ -235,13 +235,13 @@ public class NotificationProcess extends PacketProcess {
 
 	private int setContentIntent(NotificationCompat.Builder builder) {
 		PendingIntent pendingIntent = null;
-		int requestCode = NotifyIdGenerator.getInstance(context2).generateNotifyId();
+		int requestCode = NotifyIdGenerator.getInstance(notificationContext).generateNotifyId();
 
 		try {
 			if ("6".equals(funName)) {
-				pendingIntent = PendingIntent.getBroadcast(context2, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				pendingIntent = PendingIntent.getBroadcast(notificationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			} else {
-				pendingIntent = PendingIntent.getActivity(context2, requestCode, intent, 0);
+				pendingIntent = PendingIntent.getActivity(notificationContext, requestCode, intent, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -255,13 +255,13 @@ public class NotificationProcess extends PacketProcess {
 
 	private int setContentIntent(Notification.Builder builder) {
 		PendingIntent pendingIntent = null;
-		int requestCode = NotifyIdGenerator.getInstance(context2).generateNotifyId();
+		int requestCode = NotifyIdGenerator.getInstance(notificationContext).generateNotifyId();
 
 		try {
 			if ("6".equals(funName)) {
-				pendingIntent = PendingIntent.getBroadcast(context2, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+				pendingIntent = PendingIntent.getBroadcast(notificationContext, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 			} else {
-				pendingIntent = PendingIntent.getActivity(context2, requestCode, intent, 0);
+				pendingIntent = PendingIntent.getActivity(notificationContext, requestCode, intent, 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -282,7 +282,7 @@ public class NotificationProcess extends PacketProcess {
 			Notification notification;
 			int requestCode;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-				NotificationCompat.Builder notificationBuidler = new NotificationCompat.Builder(context2)
+				NotificationCompat.Builder notificationBuidler = new NotificationCompat.Builder(notificationContext)
 						.setWhen(System.currentTimeMillis()).setPriority(1).setSmallIcon(smallIconId)
 						.setContentTitle(title).setContentText(content).setTicker(content);
 				applyCompatDefaults(notificationBuidler);
@@ -298,7 +298,7 @@ public class NotificationProcess extends PacketProcess {
 				requestCode = setContentIntent(notificationBuidler);
 				notification = notificationBuidler.build();
 			} else {
-				Notification.Builder notificationBuidler = new Notification.Builder(context2);
+				Notification.Builder notificationBuidler = new Notification.Builder(notificationContext);
 				notificationBuidler.setWhen(System.currentTimeMillis());
 
 				notificationBuidler.setSmallIcon(smallIconId);
