@@ -34,8 +34,8 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     private MediaPlayerInterface mediaPlayer;
     private Surface surface;
 
-    private float videoWidth2;
-    private float videoHeight2;
+    private float videoWidth;
+    private float videoHeight;
 
     /**
      * The flags are volatile because player callbacks and surface callbacks may update them from
@@ -200,10 +200,10 @@ public class TextureVideoView extends ScalableTextureView implements TextureView
     }
 
     private void onMediaVideoSizeChanged(MediaPlayerInterface player, int width, int height) {
-        videoWidth2 = width;
-        videoHeight2 = height;
+        videoWidth = width;
+        videoHeight = height;
         // The size is handed to the scaling base class before the caller's listener sees it.
-        setVideoSize(videoWidth2, videoHeight2);
+        setVideoSize(videoWidth, videoHeight);
 
         if (videoSizeListener != null) {
             videoSizeListener.onVideoSizeChanged(player, width, height);
