@@ -3,7 +3,7 @@ package com.weibo.ffmpeg.cmd;
 import android.content.Context;
 import android.util.Log;
 
-import com.weibo.ffmpeg.FfmpegResources;
+import com.weibo.ido.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ public class FFmpegExecutor {
         if (binary.exists() && binary.length() > 0) {
             return;
         }
-        try (InputStream in = context.getResources().openRawResource(FfmpegResources.FfmpegIds.ffmpeg);
+        try (InputStream in = context.getResources().openRawResource(R.raw.ffmpeg);
              OutputStream out = new FileOutputStream(binary)) {
             byte[] buffer = new byte[8192];
             int len;
