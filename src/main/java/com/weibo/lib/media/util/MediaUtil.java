@@ -577,8 +577,7 @@ public class MediaUtil {
                         getIntOrDefault(vt.audioFormat, MediaFormat.KEY_CHANNEL_MASK, AudioFormat.CHANNEL_IN_STEREO),
                         getIntOrDefault(vt.audioFormat, MediaFormat.KEY_CHANNEL_COUNT, 2));
 
-                // Mode 0 is set when both tracks are transcoded, and mode 1 when only video is.
-                queuedMuxer.setMode(0);
+                queuedMuxer.setMode(QueuedMuxer.MODE_VIDEO_AUDIO);
                 VideoTrackTranscoder vte = new VideoTrackTranscoder(extractor,
                         vt.videoTrackIndex, outputVideoFormat, queuedMuxer);
                 AudioTrackTranscoder ate = new AudioTrackTranscoder(extractor,
@@ -603,7 +602,7 @@ public class MediaUtil {
                 vte.release();
                 ate.release();
             } else {
-                queuedMuxer.setMode(1);
+                queuedMuxer.setMode(QueuedMuxer.MODE_VIDEO_ONLY);
                 VideoTrackTranscoder vte = new VideoTrackTranscoder(extractor,
                         vt.videoTrackIndex, outputVideoFormat, queuedMuxer);
                 vte.setup();
@@ -704,7 +703,7 @@ public class MediaUtil {
 
             muxer = new MediaMuxer(output, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             queuedMuxer = new QueuedMuxer(muxer);
-            queuedMuxer.setMode(1);
+            queuedMuxer.setMode(QueuedMuxer.MODE_VIDEO_ONLY);
 
             int width, height;
             Size align;
