@@ -396,8 +396,7 @@ public class SinaPushNewService extends JobIntentServiceWitFix {
      */
     private static String generateMessageId() {
         int random = new Random().nextInt(8999999) + 1000000;
-        String mid = "mpc" + (int) (System.currentTimeMillis() / 1000) + random;
-        return mid;
+        return "mpc" + (int) (System.currentTimeMillis() / 1000) + random;
     }
 
     public void broadcastWesyncPacket(PushAckResponse pack) {

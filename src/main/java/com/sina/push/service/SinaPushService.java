@@ -133,8 +133,7 @@ public class SinaPushService extends Service {
 	private static String generateMessageId() {
 		// Result has the form "mpc" + epoch seconds + a random number from 1000000 to 9999998.
 		int random = new Random().nextInt(8999999) + 1000000;
-		String mid = "mpc" + (int) (System.currentTimeMillis() / 1000) + random;
-		return mid;
+		return "mpc" + (int) (System.currentTimeMillis() / 1000) + random;
 	}
 
 	/**
