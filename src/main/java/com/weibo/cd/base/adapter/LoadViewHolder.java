@@ -19,7 +19,7 @@ public class LoadViewHolder extends ViewHolder{
         super(itemView);
         mLayout = itemView.findViewById(R.id.load_layout);
         mLoadLayout = itemView.findViewById(R.id.load_more_layout);
-        mLoadProgress = (LottieAnimationView) itemView.findViewById(R.id.load_more_progress);
+        mLoadProgress = itemView.findViewById(R.id.load_more_progress);
         mEndLayout = itemView.findViewById(R.id.load_end_layout);
 
         // The animation loops until stopLoadMore pauses it.

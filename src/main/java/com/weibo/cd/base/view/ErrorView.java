@@ -63,10 +63,10 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 		// Inflated without attaching and then added by hand. In the layout editor a sample error
 		// is shown; at runtime the view starts hidden.
 		container = UIHelper.inflate(context, R.layout.vw_error_layout, this, false);
-		progressView = (LottieAnimationView) container.findViewById(R.id.error_progress);
-		errorImage = (ImageView) container.findViewById(R.id.error_image);
-		messageText = (TextView) container.findViewById(R.id.error_text);
-		retryImage = (ImageView) container.findViewById(R.id.error_retry);
+		progressView = container.findViewById(R.id.error_progress);
+		errorImage = container.findViewById(R.id.error_image);
+		messageText = container.findViewById(R.id.error_text);
+		retryImage = container.findViewById(R.id.error_retry);
 		addView(container);
 		if(isInEditMode()) {
 			errorImage.setImageResource(R.drawable.icon_error);

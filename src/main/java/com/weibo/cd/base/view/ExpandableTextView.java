@@ -292,9 +292,9 @@ public class ExpandableTextView extends RelativeLayout implements View.OnClickLi
     private void initViews() {
         // Both ids must exist among the inflated children. Otherwise findViewById returns null and
         // the next call throws.
-        textView = (TextView) findViewById(R.id.expandable_text);
+        textView = findViewById(R.id.expandable_text);
         textView.setOnClickListener(this);
-        expandButton = (ImageButton) findViewById(R.id.expand_collapse);
+        expandButton = findViewById(R.id.expand_collapse);
         expandButton.setImageDrawable(expanded ? expandDrawable
                 : collapseDrawable);
         expandButton.setOnClickListener(this);

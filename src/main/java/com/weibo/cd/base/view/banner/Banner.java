@@ -81,8 +81,8 @@ public class Banner extends RelativeLayout {
     private void init(Context context) {
         this.context = context;
         View view = LayoutInflater.from(this.context).inflate(R.layout.banner, this, true);
-        indicatorLayout = (LinearLayout) view.findViewById(R.id.circleIndicator);
-        recyclerView = (NestedRecyclerView) view.findViewById(R.id.recycler);
+        indicatorLayout = view.findViewById(R.id.circleIndicator);
+        recyclerView = view.findViewById(R.id.recycler);
         initRecycler();
     }
 
@@ -300,7 +300,7 @@ public class Banner extends RelativeLayout {
 
             ViewHolder(View itemView) {
                 super(itemView);
-                imageView = (ImageView) itemView.findViewById(R.id.item_image);
+                imageView = itemView.findViewById(R.id.item_image);
             }
         }
     }

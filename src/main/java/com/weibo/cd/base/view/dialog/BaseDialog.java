@@ -47,12 +47,12 @@ public class BaseDialog extends Dialog {
         super(context, theme);
 
         View content = UIHelper.inflate(context, R.layout.dialog_base);
-        titleView = (TextView) content.findViewById(R.id.dialog_title);
-        container = (FrameLayout) content.findViewById(R.id.dialog_container);
+        titleView = content.findViewById(R.id.dialog_title);
+        container = content.findViewById(R.id.dialog_container);
 
         buttonLayout = content.findViewById(R.id.dialog_button_layout);
-        leftButton = (TextView) content.findViewById(R.id.dialog_left_button);
-        rightButton = (TextView) content.findViewById(R.id.dialog_right_button);
+        leftButton = content.findViewById(R.id.dialog_left_button);
+        rightButton = content.findViewById(R.id.dialog_right_button);
         buttonDivider = content.findViewById(R.id.dialog_button_divider);
 
         // Goes to super because the overridden setContentView overloads put views into the

@@ -49,13 +49,13 @@ public class CommonDialog extends Dialog {
         // The frame layout is the real content view; setContentView overrides route caller views
         // into the container instead.
         View rootView = getLayoutInflater().inflate(R.layout.dialog_base, null);
-        titleView = (TextView) rootView.findViewById(R.id.dialog_title);
+        titleView = rootView.findViewById(R.id.dialog_title);
         titleDivider = rootView.findViewById(R.id.dialog_title_divider);
-        container = (FrameLayout) rootView.findViewById(R.id.dialog_container);
+        container = rootView.findViewById(R.id.dialog_container);
         buttonBarDivider = rootView.findViewById(R.id.dialog_button_bar_divider);
         buttonLayout = rootView.findViewById(R.id.dialog_button_layout);
-        leftButton = (TextView) rootView.findViewById(R.id.dialog_left_button);
-        rightButton = (TextView) rootView.findViewById(R.id.dialog_right_button);
+        leftButton = rootView.findViewById(R.id.dialog_left_button);
+        rightButton = rootView.findViewById(R.id.dialog_right_button);
         buttonDivider = rootView.findViewById(R.id.dialog_button_divider);
         super.setContentView(rootView);
     }

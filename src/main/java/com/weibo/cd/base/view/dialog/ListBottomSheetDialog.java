@@ -50,7 +50,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         // Runs from the superclass constructor, so this field is assigned before the subclass
         // field initialisers; it has none, so the value is kept.
         adapter = new ItemAdapter(getContext());
-        ListView listView = (ListView) contentView.findViewById(R.id.dialog_list);
+        ListView listView = contentView.findViewById(R.id.dialog_list);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener((parent, view, position, id) -> onItemClicked(parent, view, position, id));
         return contentView;
@@ -135,7 +135,7 @@ public class ListBottomSheetDialog extends BottomSheetDialog {
         private class ViewHolder {
             TextView textView;
             private ViewHolder(View view) {
-                textView = (TextView) view.findViewById(R.id.text);
+                textView = view.findViewById(R.id.text);
                 view.setTag(this);
             }
         }

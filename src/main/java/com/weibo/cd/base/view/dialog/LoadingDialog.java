@@ -26,8 +26,8 @@ public class LoadingDialog extends Dialog {
 		super(context, style);
 
 		contentView = UIHelper.inflate(context, R.layout.dialog_loading);
-		lottieView = (LottieAnimationView) contentView.findViewById(R.id.loading);
-		tipView = (TextView) contentView.findViewById(R.id.loading_tip);
+		lottieView = contentView.findViewById(R.id.loading);
+		tipView = contentView.findViewById(R.id.loading_tip);
 	}
 
 	@Override

@@ -138,7 +138,7 @@ public class SimpleAlertDialog extends BaseDialog {
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             scrollView.setLayoutParams(params);
 
-            TextView textView = (TextView) scrollView.findViewById(R.id.dialog_text);
+            TextView textView = scrollView.findViewById(R.id.dialog_text);
             textView.setText(message);
             textView.setGravity(messageGravity);
 
