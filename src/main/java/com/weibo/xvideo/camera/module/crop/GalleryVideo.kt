@@ -29,13 +29,12 @@ class GalleryVideo(private var filePath: String,
         if (duration % 1000 > 500L) {
             videoLength += 1
         }
-        // Despite the names, sec holds minutes and min holds seconds, so 66 s formats as "1:06".
-        var sec = videoLength / 60
-        val min = videoLength % 60
-        if (min < 10L) {
-            return "$sec:0$min"
+        var minutes = videoLength / 60
+        val seconds = videoLength % 60
+        if (seconds < 10L) {
+            return "$minutes:0$seconds"
         }
-        return "$sec:$min"
+        return "$minutes:$seconds"
     }
 
     // 修改时间从新到旧
