@@ -116,7 +116,7 @@ fun unfollowUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit
 /**
  * 删除
  */
-fun deleteStory2(status: Status, owner: LifecycleOwner? = null,onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
+fun deleteStory(status: Status, owner: LifecycleOwner? = null,onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     // Unlike the follow and block actions, a missing network here returns without calling
     // onFailed, so callers waiting on a callback get neither one.
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
@@ -137,7 +137,7 @@ fun deleteStory2(status: Status, owner: LifecycleOwner? = null,onSuccess: () -> 
 /**
  * 分享，内容后附下载提示
  */
-fun shareStory2(status: Status, text: String, owner: LifecycleOwner? = null, onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
+fun shareStory(status: Status, text: String, owner: LifecycleOwner? = null, onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
         ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
         return
@@ -160,7 +160,7 @@ fun shareStory2(status: Status, text: String, owner: LifecycleOwner? = null, onS
 /**
  * 举报
  */
-fun accuseStory2(status: Status, owner: LifecycleOwner?) {
+fun accuseStory(status: Status, owner: LifecycleOwner?) {
     // Reporting has no callbacks; the toast is the only feedback on every path.
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
         ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)

@@ -46,11 +46,11 @@ import com.weibo.xvideo.content.event.DeleteStatusEvent
 import com.weibo.xvideo.content.event.GuideCameraEvent
 import com.weibo.xvideo.content.event.GuideDoubleEvent
 import com.weibo.xvideo.content.event.PraiseEvent
-import com.weibo.xvideo.content.manager.accuseStory2
-import com.weibo.xvideo.content.manager.deleteStory2
+import com.weibo.xvideo.content.manager.accuseStory
+import com.weibo.xvideo.content.manager.deleteStory
 import com.weibo.xvideo.content.manager.followUser
 import com.weibo.xvideo.content.manager.likeStory
-import com.weibo.xvideo.content.manager.shareStory2
+import com.weibo.xvideo.content.manager.shareStory
 import com.weibo.xvideo.content.manager.unlikeStory
 import com.weibo.xvideo.content.model.Status
 import com.weibo.xvideo.content.model.Topic
@@ -302,7 +302,7 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                             CommentInputPopup(shareActivity).showShare(title) {
                                 val pageId = mFragment.getPageId()
                                 ActionTracker.onEvent(pageId, "117", mapOf("type" to "weibo"))
-                                shareStory2(
+                                shareStory(
                                     interactModel,
                                     it,
                                     mActivity,
@@ -324,14 +324,14 @@ class VideoInteractSegment(activity: BaseActivity, fragment: BaseFragment, data:
                         .addFactor(LoginFactor(mActivity))
                         .addAction(object : Action {
                             override fun execute() {
-                                accuseStory2(interactModel, mActivity)
+                                accuseStory(interactModel, mActivity)
                             }
                         })
                         .proceed()
                 }
             },
             onDeleteClick = {
-                deleteStory2(interactModel, mActivity, {
+                deleteStory(interactModel, mActivity, {
                     // Once the video is deleted, DeleteStatusEvent removes it from the lists.
                     EventBusUtils.post(DeleteStatusEvent(interactModel))
                 })
