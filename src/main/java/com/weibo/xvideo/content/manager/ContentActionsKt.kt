@@ -12,7 +12,7 @@ import com.weibo.xvideo.base.manager.net.ErrorCode
 import com.weibo.xvideo.base.manager.net.ResultSubscriber
 import com.weibo.xvideo.base.module.login.User
 import com.weibo.xvideo.base.util.CommonUtils
-import com.weibo.xvideo.content.R as AppResources
+import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.event.AttentionEvent
 import com.weibo.xvideo.content.event.PraiseEvent
 import com.weibo.xvideo.content.model.Status
@@ -32,7 +32,7 @@ fun likeStory(status: Status, owner: LifecycleOwner?, onSuccess: () -> Unit, onF
                 onSuccess.invoke()
                 EventBusUtils.post(PraiseEvent(status, true))
             }, {
-                ToastUtils.showToast(AppResources.string.do_fail)
+                ToastUtils.showToast(R.string.do_fail)
                 onFailed.invoke()
             })
             )
@@ -51,7 +51,7 @@ fun unlikeStory(status: Status, owner: LifecycleOwner?, onSuccess: () -> Unit, o
                 onSuccess.invoke()
                 EventBusUtils.post(PraiseEvent(status, false))
             }, {
-                ToastUtils.showToast(AppResources.string.do_fail)
+                ToastUtils.showToast(R.string.do_fail)
                 onFailed.invoke()
             })
             )
@@ -62,7 +62,7 @@ fun unlikeStory(status: Status, owner: LifecycleOwner?, onSuccess: () -> Unit, o
  */
 fun followUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         onFailed.invoke()
         return
     }
@@ -80,9 +80,9 @@ fun followUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit =
                 // NO_PERMISSION gets its own message so the user can tell a blocked follow from a
                 // plain failure; every other error code shares add_follow_fail.
                 if (it.error == ErrorCode.NO_PERMISSION) {
-                    ToastUtils.showToast(AppResources.string.black_follow_fail)
+                    ToastUtils.showToast(R.string.black_follow_fail)
                 } else {
-                    ToastUtils.showToast(AppResources.string.add_follow_fail)
+                    ToastUtils.showToast(R.string.add_follow_fail)
                 }
                 onFailed.invoke()
             }))
@@ -93,7 +93,7 @@ fun followUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit =
  */
 fun unfollowUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         onFailed.invoke()
         return
     }
@@ -108,7 +108,7 @@ fun unfollowUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit
                 onSuccess.invoke()
                 EventBusUtils.post(AttentionEvent(user, false))
             }, {
-                ToastUtils.showToast(AppResources.string.do_fail)
+                ToastUtils.showToast(R.string.do_fail)
                 onFailed.invoke()
             }))
 }
@@ -120,16 +120,16 @@ fun deleteStory(status: Status, owner: LifecycleOwner? = null,onSuccess: () -> U
     // Unlike the follow and block actions, a missing network here returns without calling
     // onFailed, so callers waiting on a callback get neither one.
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         return
     }
     ApiManager.api.deleteStory(status.lid)
             .compose(RxSchedulers.ioToMainTransformer())
             .subscribe(ResultSubscriber(owner, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.del_succeed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.del_succeed))
                 onSuccess.invoke()
             }, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.del_failed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.del_failed))
                 onFailed.invoke()
             }))
 }
@@ -139,20 +139,20 @@ fun deleteStory(status: Status, owner: LifecycleOwner? = null,onSuccess: () -> U
  */
 fun shareStory(status: Status, text: String, owner: LifecycleOwner? = null, onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         return
     }
     // The download tip is appended after the user's text. The share_weibo_tip string must hold
     // exactly one format slot for the download URL, or String.format throws or drops the link.
-    var content = "$text${String.format(CommonUtils.getString(AppResources.string.share_weibo_tip), ApiHelper.downloadUrl)}"
+    var content = "$text${String.format(CommonUtils.getString(R.string.share_weibo_tip), ApiHelper.downloadUrl)}"
 
     ApiManager.api.shareStory(status.lid, status.sid, content)
             .compose(RxSchedulers.ioToMainTransformer())
             .subscribe(ResultSubscriber(owner, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.share_success))
+                ToastUtils.showToast(CommonUtils.getString(R.string.share_success))
                 onSuccess.invoke()
             }, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.share_failed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.share_failed))
                 onFailed.invoke()
             }))
 }
@@ -163,15 +163,15 @@ fun shareStory(status: Status, text: String, owner: LifecycleOwner? = null, onSu
 fun accuseStory(status: Status, owner: LifecycleOwner?) {
     // Reporting has no callbacks; the toast is the only feedback on every path.
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         return
     }
     ApiManager.api.accuseStory(status.lid, status.sid)
             .compose(RxSchedulers.ioToMainTransformer())
             .subscribe(ResultSubscriber(owner, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.accuse_success))
+                ToastUtils.showToast(CommonUtils.getString(R.string.accuse_success))
             }, {
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.accuse_failed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.accuse_failed))
             }))
 }
 
@@ -182,7 +182,7 @@ fun blockUser(user: User,owner: LifecycleOwner? = null, onSuccess: () -> Unit = 
     // With no network, onFailed runs before return so the caller is never left waiting on a
     // request that was never sent.
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         onFailed.invoke()
         return
     }
@@ -192,12 +192,12 @@ fun blockUser(user: User,owner: LifecycleOwner? = null, onSuccess: () -> Unit = 
                 // untouched by blocking.
                 user.black = true
                 onSuccess.invoke()
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.black_success))
+                ToastUtils.showToast(CommonUtils.getString(R.string.black_success))
             }, {
                 // On failure the callback runs before the toast, the reverse of the follow
                 // actions; any UI reset in onFailed happens first.
                 onFailed.invoke()
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.black_failed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.black_failed))
             }))
 }
 
@@ -206,7 +206,7 @@ fun blockUser(user: User,owner: LifecycleOwner? = null, onSuccess: () -> Unit = 
  */
 fun unblockUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit = {}, onFailed: () -> Unit = {}) {
     if (!NetworkUtils.isNetworkAvailable(BaseApplication.instance)) {
-        ToastUtils.showToast(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+        ToastUtils.showToast(R.string.error_network, R.drawable.toast_network_error)
         onFailed.invoke()
         return
     }
@@ -215,9 +215,9 @@ fun unblockUser(user: User, owner: LifecycleOwner? = null,onSuccess: () -> Unit 
                 // Cleared only after the server confirms removal from the blacklist.
                 user.black = false
                 onSuccess.invoke()
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.cancel_black_success))
+                ToastUtils.showToast(CommonUtils.getString(R.string.cancel_black_success))
             }, {
                 onFailed.invoke()
-                ToastUtils.showToast(CommonUtils.getString(AppResources.string.cancel_black_failed))
+                ToastUtils.showToast(CommonUtils.getString(R.string.cancel_black_failed))
             }))
 }

@@ -12,7 +12,7 @@ import com.weibo.cd.base.network.download.IDownloadable
 import com.weibo.cd.base.util.FileUtils
 import com.weibo.cd.base.view.dialog.LoadingDialog
 import com.weibo.xvideo.base.manager.VideoCacheManager
-import com.weibo.xvideo.content.R as AppResources
+import com.weibo.xvideo.content.R
 
 /**
  * Ensures the video at url is present in the video cache, showing a cancelable progress dialog
@@ -56,7 +56,7 @@ class DownloadFactor(private val activity: BaseActivity, val url: String,
         // Each action uses its own downloader, so cancelling here only affects this download.
         val downloader = Downloader(BaseApplication.instance)
         downloader.setEnabled(true)
-        val tip = activity.getString(AppResources.string.video_downloading)
+        val tip = activity.getString(R.string.video_downloading)
         val loadingDialog = LoadingDialog(activity)
         loadingDialog.setCanceledOnTouchOutside(false)
         loadingDialog.setCancelable(true)

@@ -25,7 +25,7 @@ import com.weibo.xvideo.base.manager.tracker.ActionTracker
 import com.weibo.xvideo.base.manager.net.HttpError
 import com.weibo.xvideo.base.manager.net.HttpResultSubscriber
 import com.weibo.xvideo.base.module.login.User
-import com.weibo.xvideo.content.R as AppResources
+import com.weibo.xvideo.content.R
 import com.weibo.xvideo.content.data.search.SearchResult
 import com.weibo.xvideo.content.manager.ApiManager
 import com.weibo.xvideo.content.module.user.UserItem
@@ -46,13 +46,13 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        return inflater.inflate(AppResources.layout.fragment_search, container, false)
+        return inflater.inflate(R.layout.fragment_search, container, false)
     }
 
     override fun initView(view: View) {
-        refreshLayout = findViewById(AppResources.id.refresh_layout) as SwipeRefreshLayout
-        searchList = findViewById(AppResources.id.search_list) as RecyclerViewEx
-        errorView = findViewById(AppResources.id.error_view) as ErrorView
+        refreshLayout = findViewById(R.id.refresh_layout) as SwipeRefreshLayout
+        searchList = findViewById(R.id.search_list) as RecyclerViewEx
+        errorView = findViewById(R.id.error_view) as ErrorView
         // Pull-to-refresh stays off until a first page arrives, so there is nothing to refresh
         // before a search has been made.
         refreshLayout.isEnabled = false
@@ -72,8 +72,8 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         searchList.setAdapter(adapter)
         adapter.setOnLoadMoreListener(this)
         adapter.setLoadMoreEnable(false)
-        errorView.setBackgroundColor(ContextCompat.getColor(mContext, AppResources.color.background))
-        errorView.setState(0)
+        errorView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.background))
+        errorView.setState(ErrorView.STATE_NORMAL)
         // Retry the search when the error view shows the network error or no-data state
         errorView.setOnClickListener(View.OnClickListener {
             when (errorView.getState()) {
@@ -121,18 +121,18 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         // old results stay until search() runs.
         if (tempKeyWord.isNullOrBlank() && isShowing) {
             clear()
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_NORMAL)
         }
     }
 
     fun search() {
         KeyboardUtils.hideSoftInput(mActivity)
-        errorView.setState(0)
+        errorView.setState(ErrorView.STATE_NORMAL)
         ActionTracker.onEvent("1029", "128")
         // TextUtils.isEmpty treats null and "" as empty but not whitespace, so a blank keyword of
         // spaces is still searched here.
         if (TextUtils.isEmpty(tempKeyWord)) {
-            ToastUtils.show(AppResources.string.value_input_search_empty)
+            ToastUtils.show(R.string.value_input_search_empty)
         } else {
             content = tempKeyWord
             // "-1" is the starting cursor, so every new search asks for the first page, and
@@ -149,13 +149,13 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
 
     private fun searchUser(more: Boolean) {
         if (!NetworkUtils.isConnected(mActivity)) {
-            ToastUtils.show(AppResources.string.error_network, AppResources.drawable.toast_network_error)
+            ToastUtils.show(R.string.error_network, R.drawable.toast_network_error)
             adapter.setLoadMoreComplete()
             if (adapter.isEmpty()) {
                 refreshLayout.isEnabled = false
-                errorView.setState(1)
+                errorView.setState(ErrorView.STATE_ERROR)
             } else {
-                errorView.setState(0)
+                errorView.setState(ErrorView.STATE_NORMAL)
             }
             return
         }
@@ -172,7 +172,7 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
                 .subscribe(HttpResultSubscriber<SearchResult>(this,
                         { result: SearchResult? ->
                             refreshLayout.setRefreshing(false)
-                            errorView.setState(0)
+                            errorView.setState(ErrorView.STATE_NORMAL)
                             adapter.setLoadMoreComplete()
                             refreshLayout.isEnabled = true
                             if (result != null && result.users != null) {
@@ -198,26 +198,26 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
                                 refreshLayout.isEnabled = true
                                 if (adapter.isEmpty()) {
                                     refreshLayout.isEnabled = false
-                                    errorView.setState(3).setMessage(AppResources.string.value_no_data_result)
+                                    errorView.setState(ErrorView.STATE_EMPTY).setMessage(R.string.value_no_data_result)
                                 }
                             }
                         },
                         { error: HttpError ->
                             refreshLayout.setRefreshing(false)
-                            errorView.setState(0)
+                            errorView.setState(ErrorView.STATE_NORMAL)
                             adapter.setLoadMoreComplete()
                             // With rows already listed, a failed page keeps them visible and shows
                             // no error state; the network error state is shown only when the list
                             // is empty.
                             if (adapter.isEmpty()) {
-                                errorView.setState(1)
+                                errorView.setState(ErrorView.STATE_ERROR)
                             }
                         }))
     }
 
     private fun createItemDecoration(): RecyclerView.ItemDecoration? {
         return ListItemDecoration(
-                ColorDrawable(ContextCompat.getColor(mContext, AppResources.color.background))
+                ColorDrawable(ContextCompat.getColor(mContext, R.color.background))
                 , 2
         )
     }
