@@ -166,7 +166,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         // The full-screen loading state is shown only when there is nothing to keep on screen; a
         // refresh over existing content keeps the list visible.
         if (adapter.isEmpty()) {
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_NORMAL)
             refreshLayout.setRefreshing(true)
             recyclerView.visibility = View.GONE
         }
@@ -213,10 +213,10 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             // Without network, the error view with retry (state 1) replaces the list only when it
             // is empty; otherwise the cached items stay.
             if (adapter.isEmpty()) {
-                errorView.setState(1)
+                errorView.setState(ErrorView.STATE_ERROR)
                 searchLayout.visibility = View.GONE
             } else {
-                errorView.setState(0)
+                errorView.setState(ErrorView.STATE_NORMAL)
             }
             return
         }
@@ -228,7 +228,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         }
         ApiService.api.discovery(cur).compose(RxUtil.applySchedulers()).subscribe(HttpResultSubscriber(this, { response: DiscoveryListResponse? ->
             refreshLayout.setRefreshing(false)
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_NORMAL)
             adapter.setLoadMoreComplete()
             val list = response?.discoveryList
             // An empty or missing page ends load-more; the empty state (3) appears only if nothing
@@ -251,7 +251,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             } else {
                 adapter.setLoadMoreEnable(false)
                 if (adapter.isEmpty()) {
-                    errorView.setState(3)
+                    errorView.setState(ErrorView.STATE_EMPTY)
                     recyclerView.visibility = View.GONE
                     searchLayout.visibility = View.GONE
                 } else {
@@ -273,7 +273,7 @@ class DiscoveryFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             // On failure, existing items stay visible and only an empty list switches to the retry
             // state.
             if (adapter.isEmpty()) {
-                errorView.setState(1)
+                errorView.setState(ErrorView.STATE_ERROR)
                 searchLayout.visibility = View.GONE
             } else {
                 recyclerView.visibility = View.VISIBLE

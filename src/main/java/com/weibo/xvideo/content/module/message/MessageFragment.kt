@@ -92,7 +92,7 @@ class MessageFragment : BaseTrackerFragment(),
             onItemClick(position, v)
         })
         recyclerView.addItemDecoration(ListItemDecoration(PixelUtil.dp2px(5f)))
-        errorView.setState(0)
+        errorView.setState(ErrorView.STATE_NORMAL)
         errorView.setOnClickListener {
             // state 1 is the error state, a click retries
             if (errorView.getState() == 1) {
@@ -234,7 +234,7 @@ class MessageFragment : BaseTrackerFragment(),
             // With no network, the error view appears only when there is nothing on screen, so
             // existing content stays visible.
             if (adapter.isEmpty()) {
-                errorView.setState(1)
+                errorView.setState(ErrorView.STATE_ERROR)
             }
         }
     }

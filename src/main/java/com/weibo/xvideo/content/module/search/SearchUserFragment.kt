@@ -77,10 +77,10 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         // before content is set.
         adapter.setLoadMoreEnable(false)
         errorView.setBackgroundColor(ContextCompat.getColor(mContext, R.color.background))
-        errorView.setState(0)
+        errorView.setState(ErrorView.STATE_NORMAL)
         // state 1 is the error state shown when loading failed; a click retries the search
         errorView.setOnClickListener {
-            if (errorView.getState() == 1) {
+            if (errorView.getState() == ErrorView.STATE_ERROR) {
                 search()
             }
         }
@@ -119,13 +119,13 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
         // Blanking the keyword empties the list only while the fragment is resumed.
         if (tempKeyWord.isNullOrBlank() && isShowing) {
             clear()
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_NORMAL)
         }
     }
 
     fun search() {
         InputMethodUtil.hideSoftInput(mActivity)
-        errorView.setState(0)
+        errorView.setState(ErrorView.STATE_NORMAL)
         if (TextUtils.isEmpty(tempKeyWord)) {
             ToastUtils.show(R.string.value_input_search_empty)
             refreshLayout.setRefreshing(false)
@@ -151,9 +151,9 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
             adapter.setLoadMoreComplete()
             refreshLayout.setRefreshing(false)
             if (adapter.isEmpty()) {
-                errorView.setState(1)
+                errorView.setState(ErrorView.STATE_ERROR)
             } else {
-                errorView.setState(0)
+                errorView.setState(ErrorView.STATE_NORMAL)
             }
             return
         }
@@ -169,7 +169,7 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
                 .compose(RxUtil.applySchedulers())
                 .subscribe(HttpResultSubscriber<UserListResponse>(this, {
                     refreshLayout.setRefreshing(false)
-                    errorView.setState(0)
+                    errorView.setState(ErrorView.STATE_NORMAL)
                     adapter.setLoadMoreComplete()
                     if (it?.users?.isNotEmpty() == true) {
                         if (isLoadMore) {
@@ -186,24 +186,24 @@ class SearchUserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefre
                             adapter.setLoadMoreEnable(false)
                         }
                         if (adapter.isEmpty()) {
-                            errorView.setState(3).setMessage(R.string.value_no_data_result)
+                            errorView.setState(ErrorView.STATE_EMPTY).setMessage(R.string.value_no_data_result)
                         }
                     } else {
                         // An empty page ends paging; the no-data message appears only if nothing
                         // was listed before.
                         adapter.setLoadMoreEnable(false)
                         if (adapter.isEmpty()) {
-                            errorView.setState(3).setMessage(R.string.value_no_data_result)
+                            errorView.setState(ErrorView.STATE_EMPTY).setMessage(R.string.value_no_data_result)
                         }
                     }
                 }, {
                     refreshLayout.setRefreshing(false)
-                    errorView.setState(0)
+                    errorView.setState(ErrorView.STATE_NORMAL)
                     adapter.setLoadMoreComplete()
                     // A failed load-more keeps the pages already shown and shows the retry state
                     // only on an empty list.
                     if (adapter.isEmpty()) {
-                        errorView.setState(1)
+                        errorView.setState(ErrorView.STATE_ERROR)
                     }
                 }))
     }

@@ -315,7 +315,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == 1001) {
             data?.let {
-                checkErrorView(3)
+                checkErrorView(ErrorView.STATE_EMPTY)
                 val index = it.getIntExtra("result_index", curIndex)
                 val layoutManager = recyclerView.layoutManager
                 // The returned index counts data items only, so the header count is added to get
@@ -343,7 +343,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             // The error view is posted so the header has been laid out, because its height sets
             // the error view's size.
             holder.headerLayout.post {
-                checkErrorView(1)
+                checkErrorView(ErrorView.STATE_ERROR)
             }
         }
     }
@@ -410,7 +410,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
                 // list before the empty state is shown.
                 if (!loadMore)
                     adapter.clear()
-                checkErrorView(3)
+                checkErrorView(ErrorView.STATE_EMPTY)
             }
         }
     }
@@ -420,7 +420,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             loadMore -> adapter.setLoadMoreComplete()
             else -> refreshLayout.isRefreshing = false
         }
-        checkErrorView(1)
+        checkErrorView(ErrorView.STATE_ERROR)
         ErrorCode.handleError(error.error)
     }
 
@@ -484,7 +484,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
         when {
             // State 1 is passed while the first load is still pending or has failed, and 3 for a
             // loaded but empty list.
-            count <= 0 && segment != null && !segment.isLoadingMore -> checkErrorView(if (segment.isPendingInit) 1 else 3)
+            count <= 0 && segment != null && !segment.isLoadingMore -> checkErrorView(if (segment.isPendingInit) ErrorView.STATE_ERROR else ErrorView.STATE_EMPTY)
             // For at most 12 items on someone else's profile, scrolling is enabled only if the
             // grid is taller than the visible content area.
             count <= 12 && !isMine() -> {
@@ -526,7 +526,7 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
             scrollLayout.scrollTo(0, 0)
             scrollLayout.setEnable(false)
         } else {
-            errorView.setState(0)
+            errorView.setState(ErrorView.STATE_NORMAL)
         }
     }
 
