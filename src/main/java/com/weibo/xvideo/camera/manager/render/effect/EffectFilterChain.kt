@@ -150,7 +150,7 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
         if (filters.size == 1) {
             filters[0].apply {
                 addTarget(this@EffectFilterChain)
-                addNextFilter(this as GLRender)
+                addNextFilter(this)
                 addEndFilter(this)
             }
         } else if (filters.size == 2) {
@@ -158,20 +158,20 @@ class EffectFilterChain(private val mContext: Context) : FilterGroup(), IRequire
             val second = filters[1]
             first.addTarget(second)
             second.addTarget(this@EffectFilterChain)
-            addNextFilter(first as GLRender)
-            addEndFilter(second as GLRender)
+            addNextFilter(first)
+            addEndFilter(second)
         } else if (filters.size > 2) {
             val first = filters[0]
             val last = filters[filters.size - 1]
-            addNextFilter(first as GLRender)
+            addNextFilter(first)
             for (i in 0 until filters.size - 1) {
                 val now = filters[i]
                 val next = filters[i + 1]
                 now.addTarget(next)
-                addFilter(now as GLRender)
+                addFilter(now)
             }
             last.addTarget(this@EffectFilterChain)
-            addEndFilter(last as GLRender)
+            addEndFilter(last)
         }
     }
 
