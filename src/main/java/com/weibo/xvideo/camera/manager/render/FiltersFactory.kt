@@ -219,12 +219,11 @@ object FiltersFactory {
         // non-null or this throws. The progress is applied again from the inner render when both
         // sides are adjustable.
         if (render is SwitchRender) {
-            val switchRender = render
-            val render1 = copyRender(switchRender.currentRender!!)
+            val render1 = copyRender(render.currentRender!!)
             if (render1 is IAdjustable) {
-                val r2 = switchRender.currentRender!!
+                val r2 = render.currentRender!!
                 if (r2 is IAdjustable) {
-                    render1.adjust((switchRender.currentRender!! as IAdjustable).progress)
+                    render1.adjust(r2.progress)
                 }
             }
             return render1
