@@ -68,8 +68,7 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
     }
 
     override fun createView(inflater: LayoutInflater, container: ViewGroup, savedInstanceState: Bundle?): View {
-        val root = inflater.inflate(R.layout.fragment_video_list, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_video_list, container, false)
     }
 
     open fun initRefreshLayout() {}
