@@ -63,12 +63,12 @@ class ShutterView : AppCompatImageView {
 
     private var state: Int = 0
 
-    private var cRadius: Float = 0.toFloat()
+    private var cRadius: Float = 0f
     private var cRecordingAnimator: ValueAnimator = ValueAnimator.ofFloat(1f, 0.9f, 1f)
     private val cPaintStrokeWidth = 6f
 
     private var lpPPaint: Paint? = null
-    private var lpRadius: Float = 0.toFloat()
+    private var lpRadius: Float = 0f
     private val lpInitPosition = PointF()
     private val lpTouchDownPoint = PointF()
 

@@ -29,15 +29,15 @@ class FaceDetectController(private val pipeline: RenderPipeline) {
                         point?.apply {
                             // The scale factor is 1, so the points and rect are rebuilt with the
                             // same values; the rect is still rounded to a new Rect object.
-                            x = x * 1.toFloat()
-                            y = y * 1.toFloat()
+                            x = x * 1f
+                            y = y * 1f
                         }
                     }
                     // face.rect must be non-null here, otherwise the callback throws.
-                    val left = Math.round(face.rect!!.left * 1.toFloat())
-                    val top = Math.round(face.rect!!.top * 1.toFloat())
-                    val right = Math.round(face.rect!!.right * 1.toFloat())
-                    val bottom = Math.round(face.rect!!.bottom * 1.toFloat())
+                    val left = Math.round(face.rect!!.left * 1f)
+                    val top = Math.round(face.rect!!.top * 1f)
+                    val right = Math.round(face.rect!!.right * 1f)
+                    val bottom = Math.round(face.rect!!.bottom * 1f)
                     face.rect = Rect(left, top, right, bottom)
                 }
 

@@ -118,10 +118,10 @@ class EffectConfig : Serializable {
     class VoiceParams : Serializable {
 
         @SerializedName("tempo")
-        val tempo: Float = 0.toFloat()
+        val tempo: Float = 0f
 
         @SerializedName("pitch")
-        val pitch: Float = 0.toFloat()
+        val pitch: Float = 0f
 
         companion object {
 

@@ -58,8 +58,8 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     private lateinit var outAnimation: Animation
     private lateinit var gesture: GestureDetector
     private var filterIndex: Int = 0
-    private var offsetX: Float = 0.toFloat()
-    private var downX: Float = 0.toFloat()
+    private var offsetX: Float = 0f
+    private var downX: Float = 0f
     private var flinged: Boolean = false
     // 10000 filter, 10001 whiten, 10002 buffing, 10003 face shape, 10004 eye
     private var beautyMode: Int = 0

@@ -50,8 +50,8 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
      */
     private val filterAdapter = FilterAdapter(ScreenUtil.getScreenWidth() * 3 / 16.0f)
     private val gestureDetector = GestureDetector(activity, ScrollGestureListener())
-    private var scrollOffset: Float = 0.toFloat()
-    private var touchStartX: Float = 0.toFloat()
+    private var scrollOffset: Float = 0f
+    private var touchStartX: Float = 0f
     /**
      * -1 means no swipe has started, 0 means the finger moves left toward the next filter, and 1
      * means it moves right toward the previous filter.
