@@ -24,11 +24,11 @@ class ExoMediaPlayerAdapter(context: Context) : IMediaPlayer {
         private set
 
     @Throws(IOException::class, IllegalArgumentException::class, SecurityException::class, IllegalStateException::class)
-    override fun setDataSource(var1: Context, var2: Uri) {
+    override fun setDataSource(context: Context, uri: Uri) {
         // This is stored before the player is called, so it keeps the new Uri even if
         // setDataSource throws.
-        dataSource = var2
-        player.setDataSource(var1, var2)
+        dataSource = uri
+        player.setDataSource(context, uri)
     }
 
     @Throws(IllegalStateException::class)
@@ -75,10 +75,10 @@ class ExoMediaPlayerAdapter(context: Context) : IMediaPlayer {
 
     // A seek request is dropped while a previous seek has not completed yet.
     @Throws(IllegalStateException::class)
-    override fun seekTo(var1: Int) {
+    override fun seekTo(msec: Int) {
         if (!seeking) {
             seeking = true
-            player.seekTo(var1)
+            player.seekTo(msec)
         }
     }
 
@@ -95,8 +95,8 @@ class ExoMediaPlayerAdapter(context: Context) : IMediaPlayer {
         player.release()
     }
 
-    override fun setVolume(var1: Float, var2: Float) {
-        player.setVolume(var1, var2)
+    override fun setVolume(leftVolume: Float, rightVolume: Float) {
+        player.setVolume(leftVolume, rightVolume)
     }
 
     override fun setOnPreparedListener(listener: IMediaPlayer.OnPreparedListener) {
@@ -117,20 +117,20 @@ class ExoMediaPlayerAdapter(context: Context) : IMediaPlayer {
         })
     }
 
-    override fun setLooping(var1: Boolean) {
-        player.isLooping = var1
+    override fun setLooping(looping: Boolean) {
+        player.isLooping = looping
     }
 
     override fun isLooping(): Boolean {
         return player.isLooping
     }
 
-    override fun setSurface(var1: Surface) {
-        player.setSurface(var1)
+    override fun setSurface(surface: Surface) {
+        player.setSurface(surface)
     }
 
-    fun setPlaybackSpeed(f: Float) {
-        player.setPlaybackSpeed(f)
+    fun setPlaybackSpeed(speed: Float) {
+        player.setPlaybackSpeed(speed)
     }
 
     fun getPlaybackSpeed(): Float {
