@@ -274,8 +274,8 @@ object FiltersFactory {
      * ServerFilter. An id matching neither returns null. Several ids share a class: 211 builds the
      * same WeiboBW as 205, and 212 the same Warm as 8.
      */
-    fun createFilter(i: Int): Filter? {
-        when (i) {
+    fun createFilter(id: Int): Filter? {
+        when (id) {
             0 -> return Original()
 
             1 -> return Literature(gContext)
@@ -364,7 +364,7 @@ object FiltersFactory {
 
             else -> {
                 val filterResponse = cachedResponses.firstOrNull {
-                    it.id == i
+                    it.id == id
                 }
                 if (filterResponse != null) {
                     return ServerFilter(gContext, filterResponse)
