@@ -62,7 +62,7 @@ abstract class BaseVideoSource<T : CursorPage>(private val mOwner: LifecycleOwne
                 lastId = it.nextCursor!!
             }
             // Runs even when the page is null, so callbacks must accept a null result.
-            callbacks.forEach { it2 -> it2.onSuccess(it, isLoadMore) }
+            callbacks.forEach { callback -> callback.onSuccess(it, isLoadMore) }
         }, {
             // 失败只通知最后注册的回调
             if (callbacks.isNotEmpty()) {

@@ -93,7 +93,7 @@ class CachedRecommendVideoSource(private val owner: LifecycleOwner, callback: Vi
                 }
                 lastId = it.nextCursor!!
             }
-            callbacks.forEach { it2 -> it2.onSuccess(it, isLoadMore) }
+            callbacks.forEach { callback -> callback.onSuccess(it, isLoadMore) }
             // The refresh time is recorded only after a successful reply, so a failed request
             // retries refresh mode.
             if (timelineMode == TIMELINE_MODE_REFRESH) {

@@ -48,7 +48,7 @@ class StarVideoSource(private val owner: LifecycleOwner, callback: VideoCallback
                 }
             }
             // An empty refresh hands on no page, so the statuses kept stay on screen.
-            callbacks.forEach { it2 -> it2.onSuccess(if (kept) null else it, isLoadMore) }
+            callbacks.forEach { callback -> callback.onSuccess(if (kept) null else it, isLoadMore) }
             // Switches to normal mode after the first success, even when that refresh came back
             // empty.
             if (timelineMode == TIMELINE_MODE_REFRESH) {
