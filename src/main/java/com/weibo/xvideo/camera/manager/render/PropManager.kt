@@ -271,8 +271,8 @@ object PropManager {
     }
 
     private class DownloadErrorHandler : Function1<Exception?, Unit> {
-        override fun invoke(p1: Exception?) {
-            showError(p1)
+        override fun invoke(error: Exception?) {
+            showError(error)
         }
     }
 
