@@ -62,7 +62,7 @@ class PublishTest {
         EventBusUtils.unregister(events)
     }
 
-    /** The camera service (issue 10 provides it): renders by copying, covers with a small image. */
+    /** A stand-in camera service: renders by copying, covers with a small image. */
     class CameraServiceDouble : ICameraService {
         override fun init(context: android.content.Context?) {}
 

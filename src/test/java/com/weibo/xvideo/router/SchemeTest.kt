@@ -20,7 +20,7 @@ class SchemeTest {
 
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The camera service as far as links ask it (the camera module, issue 10, provides it). */
+    /** A stand-in camera service, as far as links ask it. */
     class Camera(private val inCamera: Boolean) : ICameraService {
         override fun init(context: android.content.Context?) {}
         override fun renderVideo(watermark: Boolean, onSuccess: (String) -> Unit, onFailed: (String) -> Unit) {}
