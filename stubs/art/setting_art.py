@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Placeholder art for the settings screens of issue 14 (the blacklist's add and cancel buttons,
+"""Placeholder art for the settings screens (the blacklist's add and cancel buttons,
 which BlackItem sets and clips): one plain PNG of one colour each. Run from the project root."""
 import os
 import sys

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Placeholder art for the content screens of issue 14 (profiles, messages, settings, drafts,
+"""Placeholder art for the content screens (profiles, messages, settings, drafts,
 discovery): one plain PNG of one colour per drawable their code sets. Run from the project root."""
 import os
 import sys
