@@ -1,11 +1,11 @@
 package com.weibo.xvideo.camera.model
 
 /**
- * Effect window from startMs to endMs; speed defaults to 1.
+ * A watermark image drawn at x, y in video pixels, at scale; scale defaults to 1.
  */
 class TimedEffect {
-    var name: String? = null
-    var startMs: Int = 0
-    var endMs: Int = 0
-    var speed: Float = 1f
+    var imagePath: String? = null
+    var x: Int = 0
+    var y: Int = 0
+    var scale: Float = 1f
 }

@@ -81,11 +81,11 @@ object VideoProcessManager {
 
     /**
      * processMission for a timeline: its history is the stack, its layers the filters, its label the
-     * output and its items (name = image, start/end = position, speed = scale) the watermarks.
+     * output and its items the watermarks.
      */
     fun exportVideo(name: String, history: Stack<VideoSequenceHelper.Sequence>?, layers: List<FilterRender>?, label: String?,
                     enabled: Boolean, items: List<TimedEffect>?, locked: Boolean, toAlbum: Boolean): String? {
-        val watermarks = items?.map { Watermark().apply { imagePath = it.name; x = it.startMs; y = it.endMs; scale = it.speed } }
+        val watermarks = items?.map { Watermark().apply { imagePath = it.imagePath; x = it.x; y = it.y; scale = it.scale } }
         return processMission(name, history, layers, label, enabled, watermarks, locked, toAlbum, 0)
     }
 

@@ -81,13 +81,12 @@ class TextWatermarkSegment2(activity: BaseActivity, data: EditData) : BaseSegmen
                     // A sticker whose bitmap was not written to disk gets no effect.
                     if (FileUtils.exists(path)) {
                         val watermark: TimedEffect = TimedEffect()
-                        watermark.name = path
-                        // startMs, endMs and speed carry the crop's top-left x, y and the scale,
-                        // not times. With a 720-pixel-wide video in a 360-pixel container, (10,20)
-                        // becomes 20 and 40.
-                        watermark.startMs = (coordinates[0].x * scale).toInt()
-                        watermark.endMs = (coordinates[0].y * scale).toInt()
-                        watermark.speed = scale
+                        watermark.imagePath = path
+                        // x and y are the crop's top-left in video pixels. With a 720-pixel-wide
+                        // video in a 360-pixel container, (10,20) becomes 20 and 40.
+                        watermark.x = (coordinates[0].x * scale).toInt()
+                        watermark.y = (coordinates[0].y * scale).toInt()
+                        watermark.scale = scale
                         watermarks.add(watermark)
                     }
                 }
