@@ -82,7 +82,7 @@ class CameraPanelsTest {
         val state = (CameraActivity::class.java.getDeclaredField("data").apply { isAccessible = true }
                 .get(screen.activity) as CameraSegments).renderState
         // the kept levels (buffing 3, face 2, eye 3 by default) and the filter came before the preview
-        val renders = listOf(state.musicItem, state.speedItem, state.recordItem).map { it!!.renderer }
+        val renders = listOf(state.buffingFilter, state.faceFilter, state.eyeFilter).map { it!!.renderer }
         assertTrue(screen.pipeline.filterRenders.containsAll(renders))
         assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
 
@@ -97,7 +97,7 @@ class CameraPanelsTest {
         val first = screen.pipeline
         screen.controller.pause().resume()
         assertTrue(first !== screen.pipeline)
-        assertTrue(screen.pipeline.filterRenders.containsAll(renders + state.propItem!!.renderer))
+        assertTrue(screen.pipeline.filterRenders.containsAll(renders + state.whiteFilter!!.renderer))
         assertTrue(screen.pipeline.filterRenders.any { it is TransitionFilter })
     }
 

@@ -264,14 +264,14 @@ class CameraRecordSegment(
             // then grows currentClip.duration in place, so totalDuration includes the part being
             // recorded.
             recordParts.add(currentClip!!)
-            currentClip!!.height = (data.renderState.propIndex)
-            currentClip!!.offsetY = (data.renderState.musicIndex)
-            currentClip!!.offsetX = (data.renderState.speedIndex)
-            currentClip!!.width = (data.renderState.beautyLevel)
+            currentClip!!.height = (data.renderState.buffingLevel)
+            currentClip!!.offsetY = (data.renderState.eyeLevel)
+            currentClip!!.offsetX = (data.renderState.faceLevel)
+            currentClip!!.width = (data.renderState.whiteLevel)
             // These fields are reused to carry extra recording state: the clip start time,
             // material id, flash state, camera facing and speed type. The stored values follow the
             // assignments, not the field names.
-            currentClip!!.endIndex = data.renderState.beautyItem?.startTime
+            currentClip!!.endIndex = data.renderState.filter?.startTime
             currentClip!!.startIndex = data.settings.baseResource?.id?.toInt()
             currentClip!!.muted = (cameraBridge?.isFlashOn())
             currentClip!!.reversed = (cameraBridge?.isCameraFront())

@@ -95,16 +95,16 @@ class BeautySegment(
                 // passed unchanged so applyBeautyLevels skips them. Mode 10000 changes nothing.
                 when(beautyMode){
                     10001 -> {
-                        applyBeautyLevels(value, data.propIndex, data.speedIndex, data.musicIndex)
+                        applyBeautyLevels(value, data.buffingLevel, data.faceLevel, data.eyeLevel)
                     }
                     10002 -> {
-                        applyBeautyLevels(data.beautyLevel, value, data.speedIndex, data.musicIndex)
+                        applyBeautyLevels(data.whiteLevel, value, data.faceLevel, data.eyeLevel)
                     }
                     10003 -> {
-                        applyBeautyLevels(data.beautyLevel, data.propIndex, value, data.musicIndex)
+                        applyBeautyLevels(data.whiteLevel, data.buffingLevel, value, data.eyeLevel)
                     }
                     10004 -> {
-                        applyBeautyLevels(data.beautyLevel, data.propIndex, data.speedIndex, value)
+                        applyBeautyLevels(data.whiteLevel, data.buffingLevel, data.faceLevel, value)
                     }
                 }
             }
@@ -180,12 +180,12 @@ class BeautySegment(
 
     private fun applyFilter(item: MediaClip?, playSound: Boolean, position: Int) {
         filterPosition = position
-        data.beautyItem = item
-        if (data.beautyItem != null) {
+        data.filter = item
+        if (data.filter != null) {
             if (playSound) {
-                animateFilterName(data.beautyItem!!.name!!)
+                animateFilterName(data.filter!!.name!!)
             }
-            SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
+            SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
         }
         // The transition filter always blends the current entry with the next one, wrapping to 0
         // after the last, so a swipe can start from either side.
@@ -209,7 +209,7 @@ class BeautySegment(
                 }
             }
         }
-        filterAdapter.saveHideFilterNewTag(data.beautyItem)
+        filterAdapter.saveHideFilterNewTag(data.filter)
         filterAdapter.setSelectPosition(position)
     }
 
@@ -245,9 +245,9 @@ class BeautySegment(
             filterGallery.visibility = View.VISIBLE
             beautyLevelGroup.visibility = View.GONE
             // check current filter item.
-            data.beautyItem?.let {
+            data.filter?.let {
                 // indexOf returns -1 if the item is no longer in the adapter list.
-                val index = filterAdapter.filters.indexOf(data.beautyItem)
+                val index = filterAdapter.filters.indexOf(data.filter)
                 filterGallery.scrollToPosition(index)
             }?: filterGallery.scrollToPosition(0)
 
@@ -305,71 +305,71 @@ class BeautySegment(
      * pipeline index 0 once) and sets its strength from the table.
      */
     private fun applyWhiteLevel() {
-        if (data.beautyLevel != 0) {
-            if (data.propItem == null) {
-                data.propItem = FilterManager.createBaseFilter(1)
-                data.propItem?.let { data.pipeline?.addFilter(0, it.renderer) }
+        if (data.whiteLevel != 0) {
+            if (data.whiteFilter == null) {
+                data.whiteFilter = FilterManager.createBaseFilter(1)
+                data.whiteFilter?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
-            data.propItem?.let {
-                (it.renderer as IAdjustable).adjust(whiteLevelValues[data.beautyLevel])
+            data.whiteFilter?.let {
+                (it.renderer as IAdjustable).adjust(whiteLevelValues[data.whiteLevel])
             }
         } else {
-            data.propItem?.let {
+            data.whiteFilter?.let {
                 data.pipeline?.removeFilter(it.renderer)
             }
-            data.propItem = null
+            data.whiteFilter = null
         }
     }
 
     private fun applyBuffingLevel() {
-        if (data.propIndex != 0) {
-            if (data.musicItem == null) {
-                data.musicItem = FilterManager.createBaseFilter(0)
-                data.musicItem?.let { data.pipeline?.addFilter(0, it.renderer) }
+        if (data.buffingLevel != 0) {
+            if (data.buffingFilter == null) {
+                data.buffingFilter = FilterManager.createBaseFilter(0)
+                data.buffingFilter?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
-            data.musicItem?.let {
-                (it.renderer as IAdjustable).adjust(buffingLevelValues[data.propIndex])
+            data.buffingFilter?.let {
+                (it.renderer as IAdjustable).adjust(buffingLevelValues[data.buffingLevel])
             }
         } else {
-            data.musicItem?.let {
+            data.buffingFilter?.let {
                 data.pipeline?.removeFilter(it.renderer)
             }
-            data.musicItem = null
+            data.buffingFilter = null
         }
     }
 
     private fun applyEyeLevel() {
-        if (data.musicIndex != 0) {
-            if (data.recordItem == null) {
-                data.recordItem = FilterManager.createBaseFilter(2)
-                data.recordItem?.let { data.pipeline?.addFilter(0, it.renderer) }
+        if (data.eyeLevel != 0) {
+            if (data.eyeFilter == null) {
+                data.eyeFilter = FilterManager.createBaseFilter(2)
+                data.eyeFilter?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
-            data.recordItem?.let {
-                (it.renderer as IAdjustable).adjust(eyeLevelValues[data.musicIndex])
+            data.eyeFilter?.let {
+                (it.renderer as IAdjustable).adjust(eyeLevelValues[data.eyeLevel])
             }
         } else {
-            data.recordItem?.let {
+            data.eyeFilter?.let {
                 data.pipeline?.removeFilter(it.renderer)
             }
-            data.recordItem = null
+            data.eyeFilter = null
         }
     }
 
     private fun applyFaceLevel() {
-        if (data.speedIndex != 0) {
-            if (data.speedItem == null) {
-                data.speedItem = FilterManager.createBaseFilter(3)
-                data.speedItem?.let { data.pipeline?.addFilter(0, it.renderer) }
+        if (data.faceLevel != 0) {
+            if (data.faceFilter == null) {
+                data.faceFilter = FilterManager.createBaseFilter(3)
+                data.faceFilter?.let { data.pipeline?.addFilter(0, it.renderer) }
             }
-            data.speedItem?.let {
-                (it.renderer as IAdjustable).adjust(faceLevelValues[data.speedIndex])
+            data.faceFilter?.let {
+                (it.renderer as IAdjustable).adjust(faceLevelValues[data.faceLevel])
             }
 
         } else {
-            data.speedItem?.let {
+            data.faceFilter?.let {
                 data.pipeline?.removeFilter(it.renderer)
             }
-            data.speedItem = null
+            data.faceFilter = null
         }
 
     }
@@ -484,16 +484,16 @@ class BeautySegment(
     private fun checkLevelButton() {
         val value = when(beautyMode){
             10001 -> {
-                data.beautyLevel
+                data.whiteLevel
             }
             10002 -> {
-                data.propIndex
+                data.buffingLevel
             }
             10003 -> {
-                data.speedIndex
+                data.faceLevel
             }
             10004 -> {
-                data.musicIndex
+                data.eyeLevel
             }
             else -> 0
         }
@@ -529,36 +529,36 @@ class BeautySegment(
     private var blendFilter: TransitionFilter? = null
 
     private fun applyBeautyLevels(
-        beautyValue: Int,
-        propValue: Int,
-        speedValue: Int,
-        musicValue: Int
+        whiteValue: Int,
+        buffingValue: Int,
+        faceValue: Int,
+        eyeValue: Int
     ) {
         // Each level is applied, refreshed in the radio group and saved only when it actually
         // changed, so repeated equal values cause no pipeline work.
-        if (data.beautyLevel != beautyValue) {
-            data.beautyLevel = beautyValue
+        if (data.whiteLevel != whiteValue) {
+            data.whiteLevel = whiteValue
             applyWhiteLevel()
             checkLevelButton()
-            SpUtils.putInt(pageKey + "_white_level", beautyValue)
+            SpUtils.putInt(pageKey + "_white_level", whiteValue)
         }
-        if (data.propIndex != propValue) {
-            data.propIndex = propValue
+        if (data.buffingLevel != buffingValue) {
+            data.buffingLevel = buffingValue
             applyBuffingLevel()
             checkLevelButton()
-            SpUtils.putInt(pageKey + "_buffing_level", propValue)
+            SpUtils.putInt(pageKey + "_buffing_level", buffingValue)
         }
-        if (data.speedIndex != speedValue) {
-            data.speedIndex = speedValue
+        if (data.faceLevel != faceValue) {
+            data.faceLevel = faceValue
             applyFaceLevel()
             checkLevelButton()
-            SpUtils.putInt(pageKey + "_face_level", speedValue)
+            SpUtils.putInt(pageKey + "_face_level", faceValue)
         }
-        if (data.musicIndex != musicValue) {
-            data.musicIndex = musicValue
+        if (data.eyeLevel != eyeValue) {
+            data.eyeLevel = eyeValue
             applyEyeLevel()
             checkLevelButton()
-            SpUtils.putInt(pageKey + "_eye_level", musicValue)
+            SpUtils.putInt(pageKey + "_eye_level", eyeValue)
         }
     }
 
@@ -578,15 +578,15 @@ class BeautySegment(
                 if (filterPosition < 0) {
                     filterPosition = filterAdapter.filters.size - 1
                 }
-                data.beautyItem = filterAdapter.filters[filterPosition]
-                data.beautyItem?.let {
-                    SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
+                data.filter = filterAdapter.filters[filterPosition]
+                data.filter?.let {
+                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
                 }
-                animateFilterName(data.beautyItem!!.name)
-                filterAdapter.saveHideFilterNewTag(data.beautyItem)
+                animateFilterName(data.filter!!.name)
+                filterAdapter.saveHideFilterNewTag(data.filter)
                 filterAdapter.setSelectPosition(filterPosition)
-                SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
-                filterAdapter.saveHideFilterNewTag(data.beautyItem)
+                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                filterAdapter.saveHideFilterNewTag(data.filter)
             }
             scrollOffset = value.toFloat()
         }
@@ -610,15 +610,15 @@ class BeautySegment(
                 if (filterPosition >= filterAdapter.filters.size) {
                     filterPosition = 0
                 }
-                data.beautyItem = filterAdapter.filters[filterPosition]
-                data.beautyItem?.let {
-                    SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
+                data.filter = filterAdapter.filters[filterPosition]
+                data.filter?.let {
+                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
                 }
-                animateFilterName(data.beautyItem!!.name)
-                filterAdapter.saveHideFilterNewTag(data.beautyItem)
+                animateFilterName(data.filter!!.name)
+                filterAdapter.saveHideFilterNewTag(data.filter)
                 filterAdapter.setSelectPosition(filterPosition)
-                SpUtils.putInt(pageKey + "_filter_id", data.beautyItem!!.startTime)
-                filterAdapter.saveHideFilterNewTag(data.beautyItem)
+                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                filterAdapter.saveHideFilterNewTag(data.filter)
             }
             scrollOffset = value.toFloat()
         }
@@ -665,7 +665,7 @@ class BeautySegment(
         data.pipeline = pipeline
         // The pipeline comes after onCreate, and anew with each camera open: the renders chosen so
         // far go in.
-        listOfNotNull(data.propItem, data.musicItem, data.speedItem, data.recordItem)
+        listOfNotNull(data.whiteFilter, data.buffingFilter, data.faceFilter, data.eyeFilter)
             .forEach { pipeline.addFilter(0, it.renderer) }
         blendFilter?.let { pipeline.addFilter(0, it) }
     }

@@ -5,26 +5,26 @@ import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.xvideo.camera.model.MediaClip
 
 /**
- * Render state shared across segments; pipeline and items stay null until set.
+ * Render state shared across segments; pipeline and filters stay null until set.
  */
 open class RenderState : IData {
     var pipeline: RenderPipeline? = null
 
-    var beautyItem: MediaClip? = null
+    var filter: MediaClip? = null
 
-    var propItem: MediaClip? = null
+    var whiteFilter: MediaClip? = null
 
-    var musicItem: MediaClip? = null
+    var buffingFilter: MediaClip? = null
 
-    var recordItem: MediaClip? = null
+    var eyeFilter: MediaClip? = null
 
-    var speedItem: MediaClip? = null
+    var faceFilter: MediaClip? = null
 
-    var beautyLevel = 0
+    var whiteLevel = 0
 
-    var propIndex = 0
+    var buffingLevel = 0
 
-    var musicIndex = 0
+    var eyeLevel = 0
 
-    var speedIndex = 0
+    var faceLevel = 0
 }

@@ -321,11 +321,11 @@ class DanceRecordSegment(
             // and PropSegment keep them.
             val renderState = data.renderState
             clip.apply {
-                height = renderState.propIndex
-                offsetY = renderState.musicIndex
-                offsetX = renderState.speedIndex
-                width = renderState.beautyLevel
-                endIndex = renderState.beautyItem?.startTime
+                height = renderState.buffingLevel
+                offsetY = renderState.eyeLevel
+                offsetX = renderState.faceLevel
+                width = renderState.whiteLevel
+                endIndex = renderState.filter?.startTime
                 startIndex = data.settings.baseResource?.id?.toInt()
                 muted = cameraBridge?.isFlashOn()
                 reversed = cameraBridge?.isCameraFront()
