@@ -10,13 +10,13 @@ import com.weibo.xvideo.camera.model.MediaClip
  */
 open class CommonBeautyData : IData {
     var pipeline: RenderPipeline? = null
-    var firstFilter: MediaClip? = null
-    var secondFilter: Filter? = null
-    var thirdFilter: Filter? = null
-    var fourthFilter: Filter? = null
-    var fifthFilter: Filter? = null
-    var smoothness: Int = 0
-    var whitening: Int = 0
-    var ruddiness: Int = 0
-    var slimming: Int = 0
+    var filter: MediaClip? = null
+    var whiteFilter: Filter? = null
+    var buffingFilter: Filter? = null
+    var eyeFilter: Filter? = null
+    var faceFilter: Filter? = null
+    var whiteLevel: Int = 0
+    var buffingLevel: Int = 0
+    var eyeLevel: Int = 0
+    var faceLevel: Int = 0
 }

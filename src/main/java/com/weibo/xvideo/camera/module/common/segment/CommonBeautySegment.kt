@@ -208,10 +208,10 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                 // Each mode replaces a single argument; the other three stay at their current
                 // values, so applyBeautyLevels only touches the changed filter.
                 when (beautyMode) {
-                    10001 -> applyBeautyLevels(level, mData.whitening, mData.slimming, mData.ruddiness)
-                    10002 -> applyBeautyLevels(mData.smoothness, level, mData.slimming, mData.ruddiness)
-                    10003 -> applyBeautyLevels(mData.smoothness, mData.whitening, level, mData.ruddiness)
-                    10004 -> applyBeautyLevels(mData.smoothness, mData.whitening, mData.slimming, level)
+                    10001 -> applyBeautyLevels(level, mData.buffingLevel, mData.faceLevel, mData.eyeLevel)
+                    10002 -> applyBeautyLevels(mData.whiteLevel, level, mData.faceLevel, mData.eyeLevel)
+                    10003 -> applyBeautyLevels(mData.whiteLevel, mData.buffingLevel, level, mData.eyeLevel)
+                    10004 -> applyBeautyLevels(mData.whiteLevel, mData.buffingLevel, mData.faceLevel, level)
                 }
             }
         }
@@ -319,8 +319,8 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
 
     private fun applyFilter(filter: MediaClip?, showName: Boolean, index: Int) {
         this.filterIndex = index
-        mData.firstFilter = filter
-        val currentFilter = mData.firstFilter
+        mData.filter = filter
+        val currentFilter = mData.filter
         if (currentFilter != null) {
             if (showName) {
                 showFilterName(currentFilter.name!!)
@@ -351,7 +351,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                 it.reInitialize()
             }
         }
-        filterAdapter.saveHideFilterNewTag(mData.firstFilter)
+        filterAdapter.saveHideFilterNewTag(mData.filter)
         filterAdapter.setSelectPosition(index)
     }
 
@@ -390,10 +390,10 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
             filterGallery.visibility = View.VISIBLE
             levelGroup.visibility = View.GONE
 
-            val firstFilter = mData.firstFilter
-            if (firstFilter != null) {
+            val filter = mData.filter
+            if (filter != null) {
                 // Returns -1 if the filter is not in the list.
-                filterGallery.scrollToPosition(filterAdapter.filters.indexOf(firstFilter))
+                filterGallery.scrollToPosition(filterAdapter.filters.indexOf(filter))
             } else {
                 filterGallery.scrollToPosition(0)
             }
@@ -430,75 +430,75 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     }
 
     /**
-     * Despite its name this uses smoothness with face beauty filter type 1, the same field that
-     * applyBeautyLevels saves under the white key.
+     * Uses whiteLevel with face beauty filter type 1, the level that applyBeautyLevels saves under
+     * the white key.
      */
     private fun applyWhiteFilter() {
-        if (mData.smoothness != 0) {
-            if (mData.secondFilter == null) {
+        if (mData.whiteLevel != 0) {
+            if (mData.whiteFilter == null) {
                 // Added once, when made; a later level change only adjusts it.
-                mData.secondFilter = FiltersFactory.createFaceBeautyFilter(1)
-                mData.secondFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
+                mData.whiteFilter = FiltersFactory.createFaceBeautyFilter(1)
+                mData.whiteFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
-            if (mData.secondFilter != null) {
-                (mData.secondFilter!!.render as IAdjustable).adjust(WHITE_LEVELS[mData.smoothness])
+            if (mData.whiteFilter != null) {
+                (mData.whiteFilter!!.render as IAdjustable).adjust(WHITE_LEVELS[mData.whiteLevel])
             }
         } else {
-            if (mData.secondFilter != null) {
-                mData.pipeline?.removeRender(mData.secondFilter!!.render as FBORender)
+            if (mData.whiteFilter != null) {
+                mData.pipeline?.removeRender(mData.whiteFilter!!.render as FBORender)
             }
-            mData.secondFilter = null
+            mData.whiteFilter = null
         }
     }
 
     private fun applyBuffingFilter() {
-        if (mData.whitening != 0) {
-            if (mData.thirdFilter == null) {
-                mData.thirdFilter = FiltersFactory.createFaceBeautyFilter(0)
-                mData.thirdFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
+        if (mData.buffingLevel != 0) {
+            if (mData.buffingFilter == null) {
+                mData.buffingFilter = FiltersFactory.createFaceBeautyFilter(0)
+                mData.buffingFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
-            if (mData.thirdFilter != null) {
-                (mData.thirdFilter!!.render as IAdjustable).adjust(BUFFING_LEVELS[mData.whitening])
+            if (mData.buffingFilter != null) {
+                (mData.buffingFilter!!.render as IAdjustable).adjust(BUFFING_LEVELS[mData.buffingLevel])
             }
         } else {
-            if (mData.thirdFilter != null) {
-                mData.pipeline?.removeRender(mData.thirdFilter!!.render as FBORender)
+            if (mData.buffingFilter != null) {
+                mData.pipeline?.removeRender(mData.buffingFilter!!.render as FBORender)
             }
-            mData.thirdFilter = null
+            mData.buffingFilter = null
         }
     }
 
     private fun applyEyeFilter() {
-        if (mData.ruddiness != 0) { // 0 level equals without filter
-            if (mData.fourthFilter == null) {
-                mData.fourthFilter = FiltersFactory.createFaceBeautyFilter(2)
-                mData.fourthFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
+        if (mData.eyeLevel != 0) { // 0 level equals without filter
+            if (mData.eyeFilter == null) {
+                mData.eyeFilter = FiltersFactory.createFaceBeautyFilter(2)
+                mData.eyeFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
-            if (mData.fourthFilter != null) {
-                (mData.fourthFilter!!.render as IAdjustable).adjust(EYE_LEVELS[mData.ruddiness])
+            if (mData.eyeFilter != null) {
+                (mData.eyeFilter!!.render as IAdjustable).adjust(EYE_LEVELS[mData.eyeLevel])
             }
         } else {
-            if (mData.fourthFilter != null) {
-                mData.pipeline?.removeRender(mData.fourthFilter!!.render as FBORender)
+            if (mData.eyeFilter != null) {
+                mData.pipeline?.removeRender(mData.eyeFilter!!.render as FBORender)
             }
-            mData.fourthFilter = null
+            mData.eyeFilter = null
         }
     }
 
     private fun applyFaceFilter() {
-        if (mData.slimming != 0) {
-            if (mData.fifthFilter == null) {
-                mData.fifthFilter = FiltersFactory.createFaceBeautyFilter(3)
-                mData.fifthFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
+        if (mData.faceLevel != 0) {
+            if (mData.faceFilter == null) {
+                mData.faceFilter = FiltersFactory.createFaceBeautyFilter(3)
+                mData.faceFilter?.let { mData.pipeline?.addRender(0, it.render as FBORender) }
             }
-            if (mData.fifthFilter != null) {
-                (mData.fifthFilter!!.render as IAdjustable).adjust(FACE_LEVELS[mData.slimming])
+            if (mData.faceFilter != null) {
+                (mData.faceFilter!!.render as IAdjustable).adjust(FACE_LEVELS[mData.faceLevel])
             }
         } else {
-            if (mData.fifthFilter != null) {
-                mData.pipeline?.removeRender(mData.fifthFilter!!.render as FBORender)
+            if (mData.faceFilter != null) {
+                mData.pipeline?.removeRender(mData.faceFilter!!.render as FBORender)
             }
-            mData.fifthFilter = null
+            mData.faceFilter = null
         }
     }
 
@@ -531,10 +531,10 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
     private fun checkLevelButton() {
         var level = 0
         when (beautyMode) {
-            10001 -> level = mData.smoothness
-            10002 -> level = mData.whitening
-            10003 -> level = mData.slimming
-            10004 -> level = mData.ruddiness
+            10001 -> level = mData.whiteLevel
+            10002 -> level = mData.buffingLevel
+            10003 -> level = mData.faceLevel
+            10004 -> level = mData.eyeLevel
         }
         // Levels outside 0..5 leave the current radio selection as it is.
         when (level) {
@@ -551,33 +551,33 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
      * Only changed levels rebuild their filter and get saved, so repeated calls with the same
      * values do nothing.
      */
-    private fun applyBeautyLevels(smoothness: Int, whitening: Int, slimming: Int, ruddiness: Int) {
-        if (mData.smoothness != smoothness) {
-            mData.smoothness = smoothness
+    private fun applyBeautyLevels(whiteLevel: Int, buffingLevel: Int, faceLevel: Int, eyeLevel: Int) {
+        if (mData.whiteLevel != whiteLevel) {
+            mData.whiteLevel = whiteLevel
             applyWhiteFilter()
             checkLevelButton()
-            PreferenceUtil.putInt(pageKey + "_white_level", smoothness)
+            PreferenceUtil.putInt(pageKey + "_white_level", whiteLevel)
         }
 
-        if (mData.whitening != whitening) {
-            mData.whitening = whitening
+        if (mData.buffingLevel != buffingLevel) {
+            mData.buffingLevel = buffingLevel
             applyBuffingFilter()
             checkLevelButton()
-            PreferenceUtil.putInt(pageKey + "_buffing_level", whitening)
+            PreferenceUtil.putInt(pageKey + "_buffing_level", buffingLevel)
         }
 
-        if (mData.slimming != slimming) {
-            mData.slimming = slimming
+        if (mData.faceLevel != faceLevel) {
+            mData.faceLevel = faceLevel
             applyFaceFilter()
             checkLevelButton()
-            PreferenceUtil.putInt(pageKey + "_face_level", slimming)
+            PreferenceUtil.putInt(pageKey + "_face_level", faceLevel)
         }
 
-        if (mData.ruddiness != ruddiness) {
-            mData.ruddiness = ruddiness
+        if (mData.eyeLevel != eyeLevel) {
+            mData.eyeLevel = eyeLevel
             applyEyeFilter()
             checkLevelButton()
-            PreferenceUtil.putInt(pageKey + "_eye_level", ruddiness)
+            PreferenceUtil.putInt(pageKey + "_eye_level", eyeLevel)
         }
     }
 
@@ -597,15 +597,15 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     if (filterIndex < 0) {
                         filterIndex = filterAdapter.filters.size - 1
                     }
-                    mData.firstFilter = filterAdapter.filters[filterIndex]
-                    mData.firstFilter?.let {
+                    mData.filter = filterAdapter.filters[filterIndex]
+                    mData.filter?.let {
                         PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
                     }
-                    showFilterName(mData.firstFilter!!.name)
-                    filterAdapter.saveHideFilterNewTag(mData.firstFilter)
+                    showFilterName(mData.filter!!.name)
+                    filterAdapter.saveHideFilterNewTag(mData.filter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.startTime)
-                    filterAdapter.saveHideFilterNewTag(mData.firstFilter)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.startTime)
+                    filterAdapter.saveHideFilterNewTag(mData.filter)
                 }
             }
             // Keeps offsetX in step with the animation, so a new touch during the slide continues
@@ -630,15 +630,15 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     if (filterIndex >= filterAdapter.filters.size) {
                         filterIndex = 0
                     }
-                    mData.firstFilter = filterAdapter.filters[filterIndex]
-                    mData.firstFilter?.let {
+                    mData.filter = filterAdapter.filters[filterIndex]
+                    mData.filter?.let {
                         PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
                     }
-                    showFilterName(mData.firstFilter!!.name)
-                    filterAdapter.saveHideFilterNewTag(mData.firstFilter)
+                    showFilterName(mData.filter!!.name)
+                    filterAdapter.saveHideFilterNewTag(mData.filter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.firstFilter!!.startTime)
-                    filterAdapter.saveHideFilterNewTag(mData.firstFilter)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.startTime)
+                    filterAdapter.saveHideFilterNewTag(mData.filter)
                 }
             }
             offsetX = offset.toFloat()
@@ -677,7 +677,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         mData.pipeline = pipeline
         // Each camera open brings a new pipeline, after onCreate chose the filter and levels: the
         // renders chosen so far go into it, in the order they were first added.
-        listOf(mData.secondFilter, mData.thirdFilter, mData.fifthFilter, mData.fourthFilter)
+        listOf(mData.whiteFilter, mData.buffingFilter, mData.faceFilter, mData.eyeFilter)
                 .forEach { it?.let { f -> pipeline.addRender(0, f.render as FBORender) } }
         switchRender?.let { pipeline.addRender(0, it) }
     }

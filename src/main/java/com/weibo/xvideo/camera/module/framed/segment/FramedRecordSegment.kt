@@ -337,11 +337,11 @@ class FramedRecordSegment(
 
                 // The beauty levels (buffing, eye, face, white) and filter id as
                 // CommonBeautySegment keeps them, and the prop in use.
-                part.width = data.beautyData.whitening
-                part.rotation = data.beautyData.ruddiness
-                part.height = data.beautyData.slimming
-                part.index = data.beautyData.smoothness
-                part.flash = data.beautyData.firstFilter?.startTime
+                part.width = data.beautyData.buffingLevel
+                part.rotation = data.beautyData.eyeLevel
+                part.height = data.beautyData.faceLevel
+                part.index = data.beautyData.whiteLevel
+                part.flash = data.beautyData.filter?.startTime
 
                 part.facing = data.propData.prop?.id?.toInt()
                 part.mirrored = cameraBridge?.isFlashOn()
