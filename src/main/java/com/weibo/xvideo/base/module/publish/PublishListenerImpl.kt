@@ -97,7 +97,7 @@ object PublishListenerImpl {
                 .addFactor(LoginFactor(activity, { onDraftSaved() }))
                 .setAction(Action {
                     // The failure code picks the step to redo: 101 republishes the post, 103
-                    // recombines the video and 105 deletes the draft video.
+                    // recombines the video and 105 uploads the draft video again.
                     when (what) {
                         101 -> {
                             PublishManager.retryPublish()
@@ -106,7 +106,7 @@ object PublishListenerImpl {
                             PublishManager.combineVideo()
                         }
                         105 -> {
-                            PublishManager.deleteDraftVideo()
+                            PublishManager.uploadDraftVideo()
                         }
                     }
                 })

@@ -87,7 +87,7 @@ object PublishManager {
     }
 
     // Uploads the draft's current video again
-    fun deleteDraftVideo() {
+    fun uploadDraftVideo() {
         draft?.videoPath?.let {
             upload(it)
         }
