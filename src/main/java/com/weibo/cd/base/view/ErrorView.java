@@ -35,7 +35,7 @@ public class ErrorView extends RelativeLayout implements View.OnClickListener {
 	/**
 	 * Returns to STATE_NORMAL whenever this view is set GONE. See setVisibility.
 	 */
-	private int state = 0;//STATE_NORMAL
+	private int state = STATE_NORMAL;
 	private OnClickListener clickListener;
 	private CharSequence emptyText = "";
 	private CharSequence errorText = "";

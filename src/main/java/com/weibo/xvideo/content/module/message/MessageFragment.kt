@@ -95,7 +95,7 @@ class MessageFragment : BaseTrackerFragment(),
         errorView.setState(ErrorView.STATE_NORMAL)
         errorView.setOnClickListener {
             // state 1 is the error state, a click retries
-            if (errorView.getState() == 1) {
+            if (errorView.getState() == ErrorView.STATE_ERROR) {
                 onRefresh()
             }
         }
@@ -274,26 +274,26 @@ class MessageFragment : BaseTrackerFragment(),
                         } else {
                             adapter.addList(it.notices)
                         }
-                        // Passing 3 lets showErrorView decide: the view is hidden when there are
+                        // Passing STATE_EMPTY lets showErrorView decide: the view is hidden when there are
                         // rows or headers, and otherwise shows state 3.
-                        showErrorView(3)
+                        showErrorView(ErrorView.STATE_EMPTY)
                     } else {
                         if ("-1" == requestCursor) {
                             if (!adapter.isEmpty()) {
                                 adapter.clear()
                             }
-                            showErrorView(3)
+                            showErrorView(ErrorView.STATE_EMPTY)
                         } else {
                             // A null body on a later page is treated as the end of the list, so
                             // loading more stops.
                             adapter.setLoadMoreEnable(false)
-                            showErrorView(3)
+                            showErrorView(ErrorView.STATE_EMPTY)
                         }
                     }
                 }, {
                     refreshLayout.setRefreshing(false)
                     adapter.setLoadMoreComplete()
-                    showErrorView(1)
+                    showErrorView(ErrorView.STATE_ERROR)
                     ErrorCode.handleCommonError(it.error)
                 }))
     }
@@ -372,7 +372,7 @@ class MessageFragment : BaseTrackerFragment(),
                 // On logout the list is emptied. The headers are not removed, so if any are
                 // present, showErrorView keeps the error view hidden.
                 adapter.clear()
-                showErrorView(3)
+                showErrorView(ErrorView.STATE_EMPTY)
             }
 
             "action_login" -> onRefresh()

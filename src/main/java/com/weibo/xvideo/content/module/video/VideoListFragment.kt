@@ -15,6 +15,7 @@ import com.weibo.cd.base.util.DelayHandler
 import com.weibo.cd.base.util.NetworkUtils
 import com.weibo.cd.base.util.SpUtils
 import com.weibo.cd.base.util.ToastUtils
+import com.weibo.cd.base.view.ErrorView
 import com.weibo.cd.base.view.SwipeRefreshLayout
 import com.weibo.cd.base.view.VerticalViewPager
 import com.weibo.cd.base.view.bounce.BounceBackVerticalViewPager
@@ -158,7 +159,7 @@ open class VideoListFragment : BaseTrackerFragment(), SwipeRefreshLayout.OnRefre
 
         mErrorView = findViewById(R.id.error_view)
         mErrorView.setOnClickListener {
-            if (mErrorView.state == 1) {
+            if (mErrorView.state == ErrorView.STATE_ERROR) {
                 onRefresh()
             }
         }
