@@ -25,7 +25,7 @@ import com.weibo.xvideo.camera.view.TextStickerView
  * Places text stickers over the video preview and keeps data.textWatermarks in step with them.
  * create() turns the stickers into image overlays at video scale.
  */
-class TextWatermarkSegment2(activity: BaseActivity, data: EditData) : BaseSegment<EditData>(activity, data), TextWatermarksProtocol {
+class TextWatermarksSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditData>(activity, data), TextWatermarksProtocol {
 
     private lateinit var textButton: TextView
     private lateinit var containerLayout: RelativeLayout
