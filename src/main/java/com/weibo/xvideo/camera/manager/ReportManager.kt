@@ -77,9 +77,9 @@ internal object ReportManager {
             // Re-reads the property instead of the local copy, so a clear() on another thread
             // between these lines throws here.
             reportStickerUsage(this.mainEffects!!)
-            // Quality values 0 to 4 map to speed names; any other value is reported as an empty
+            // Speed types 0 to 4 map to speed names; any other value is reported as an empty
             // string.
-            val speed = when (effect.quality) {
+            val speed = when (effect.speedType) {
                 0 -> "slowest"
                 1 -> "slow"
                 2 -> "normal"
@@ -89,20 +89,20 @@ internal object ReportManager {
             }
             ActionTracker.onEvent("1018", "207", mapOf("speed" to speed))
 
-            if (effect.startIndex != null) {
-                ActionTracker.onEvent("1018", "208", mapOf("sticker" to effect.startIndex.toString()))
+            if (effect.propId != null) {
+                ActionTracker.onEvent("1018", "208", mapOf("sticker" to effect.propId.toString()))
             }
-            if (effect.endIndex != null) {
-                ActionTracker.onEvent("1018", "209", mapOf("filter" to effect.endIndex.toString()))
+            if (effect.filterId != null) {
+                ActionTracker.onEvent("1018", "209", mapOf("filter" to effect.filterId.toString()))
             }
-            ActionTracker.onEvent("1018", "210", mapOf("skinwhite" to effect.width.toString()))
-            ActionTracker.onEvent("1018", "211", mapOf("buffing" to effect.height.toString()))
-            ActionTracker.onEvent("1018", "212", mapOf("thinface" to effect.offsetX.toString()))
-            ActionTracker.onEvent("1018", "213", mapOf("bigeye" to effect.offsetY.toString()))
+            ActionTracker.onEvent("1018", "210", mapOf("skinwhite" to effect.whiteLevel.toString()))
+            ActionTracker.onEvent("1018", "211", mapOf("buffing" to effect.buffingLevel.toString()))
+            ActionTracker.onEvent("1018", "212", mapOf("thinface" to effect.faceLevel.toString()))
+            ActionTracker.onEvent("1018", "213", mapOf("bigeye" to effect.eyeLevel.toString()))
 
-            // A null muted flag counts as "off" and a null reversed flag as "behind".
-            ActionTracker.onEvent("1018", "215", mapOf("type" to if (effect.muted == true) "on" else "off"))
-            ActionTracker.onEvent("1018", "216", mapOf("type" to if (effect.reversed == true) "front" else "behind"))
+            // A null flashOn counts as "off" and a null cameraFront as "behind".
+            ActionTracker.onEvent("1018", "215", mapOf("type" to if (effect.flashOn == true) "on" else "off"))
+            ActionTracker.onEvent("1018", "216", mapOf("type" to if (effect.cameraFront == true) "front" else "behind"))
         }
 
         val secondaryEffects = secondaryEffects
@@ -111,7 +111,7 @@ internal object ReportManager {
             // Re-reads the property rather than the local copy, so a concurrent clear() makes this
             // throw.
             reportStickerUsage(this.secondaryEffects!!)
-            val speed = when (secondaryEffect.quality) {
+            val speed = when (secondaryEffect.speedType) {
                 0 -> "slowest"
                 1 -> "slow"
                 2 -> "normal"
@@ -121,26 +121,26 @@ internal object ReportManager {
             }
             ActionTracker.onEvent("1020", "228", mapOf("speed" to speed))
 
-            if (secondaryEffect.startIndex != null) {
-                ActionTracker.onEvent("1020", "229", mapOf("sticker" to secondaryEffect.startIndex.toString()))
+            if (secondaryEffect.propId != null) {
+                ActionTracker.onEvent("1020", "229", mapOf("sticker" to secondaryEffect.propId.toString()))
             }
-            if (secondaryEffect.endIndex != null) {
-                ActionTracker.onEvent("1020", "230", mapOf("filter" to secondaryEffect.endIndex.toString()))
+            if (secondaryEffect.filterId != null) {
+                ActionTracker.onEvent("1020", "230", mapOf("filter" to secondaryEffect.filterId.toString()))
             }
-            ActionTracker.onEvent("1020", "231", mapOf("skinwhite" to secondaryEffect.width.toString()))
-            ActionTracker.onEvent("1020", "232", mapOf("buffing" to secondaryEffect.height.toString()))
-            ActionTracker.onEvent("1020", "233", mapOf("thinface" to secondaryEffect.offsetX.toString()))
-            ActionTracker.onEvent("1020", "242", mapOf("bigeye" to secondaryEffect.offsetY.toString()))
+            ActionTracker.onEvent("1020", "231", mapOf("skinwhite" to secondaryEffect.whiteLevel.toString()))
+            ActionTracker.onEvent("1020", "232", mapOf("buffing" to secondaryEffect.buffingLevel.toString()))
+            ActionTracker.onEvent("1020", "233", mapOf("thinface" to secondaryEffect.faceLevel.toString()))
+            ActionTracker.onEvent("1020", "242", mapOf("bigeye" to secondaryEffect.eyeLevel.toString()))
 
             ActionTracker.onEvent("1020", "246")
 
-            ActionTracker.onEvent("1020", "226", mapOf("type" to if (secondaryEffect.muted == true) "on" else "off"))
-            ActionTracker.onEvent("1020", "227", mapOf("type" to if (secondaryEffect.reversed == true) "front" else "behind"))
+            ActionTracker.onEvent("1020", "226", mapOf("type" to if (secondaryEffect.flashOn == true) "on" else "off"))
+            ActionTracker.onEvent("1020", "227", mapOf("type" to if (secondaryEffect.cameraFront == true) "front" else "behind"))
         }
     }
 
     /**
-     * Sends one "sticker_use" action listing every effect as "2D,<startIndex>", with empty item id
+     * Sends one "sticker_use" action listing every effect as "2D,<propId>", with empty item id
      * and source.
      */
     private fun reportStickerUsage(effects: CopyOnWriteArrayList<VideoEditConfig>) {
@@ -148,13 +148,13 @@ internal object ReportManager {
         for (effect in effects) {
             stringBuilder.append("2D")
             stringBuilder.append(',')
-            // A null startIndex is appended as the text "null".
-            stringBuilder.append(effect.startIndex)
+            // A null propId is appended as the text "null".
+            stringBuilder.append(effect.propId)
             stringBuilder.append(';')
         }
 
         // Strips the trailing ';' so entries are joined by ';' only, e.g. "2D,3;2D,5" for two
-        // effects with startIndex 3 and 5.
+        // effects with propId 3 and 5.
         if (stringBuilder.toString().isNotEmpty()) {
             stringBuilder.deleteCharAt(stringBuilder.toString().length - 1)
         }

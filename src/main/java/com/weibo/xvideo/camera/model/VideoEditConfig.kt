@@ -3,19 +3,19 @@ package com.weibo.xvideo.camera.model
 class VideoEditConfig {
     var title: String? = null
     /**
-     * startIndex and endIndex default to -1; the nullable fields may be null after
-     * deserialization.
+     * propId and filterId default to -1; the nullable fields are null when the recording had no
+     * value for them (no bridge, no prop or no filter).
      */
-    var quality: Int? = 2
-    var startIndex: Int? = -1
-    var endIndex: Int? = -1
-    var offsetX: Int = 0
-    var offsetY: Int = 0
-    var width: Int = 0
-    var height: Int = 0
+    var speedType: Int? = 2
+    var propId: Int? = -1
+    var filterId: Int? = -1
+    var faceLevel: Int = 0
+    var eyeLevel: Int = 0
+    var whiteLevel: Int = 0
+    var buffingLevel: Int = 0
     var duration: Long = 0
-    var muted: Boolean? = false
-    var reversed: Boolean? = false
+    var flashOn: Boolean? = false
+    var cameraFront: Boolean? = false
     var speed: Float = 1F
 
     /**

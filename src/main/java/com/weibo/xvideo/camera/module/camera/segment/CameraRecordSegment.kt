@@ -264,18 +264,17 @@ class CameraRecordSegment(
             // then grows currentClip.duration in place, so totalDuration includes the part being
             // recorded.
             recordParts.add(currentClip!!)
-            currentClip!!.height = (data.renderState.buffingLevel)
-            currentClip!!.offsetY = (data.renderState.eyeLevel)
-            currentClip!!.offsetX = (data.renderState.faceLevel)
-            currentClip!!.width = (data.renderState.whiteLevel)
-            // These fields are reused to carry extra recording state: the clip start time,
-            // material id, flash state, camera facing and speed type. The stored values follow the
-            // assignments, not the field names.
-            currentClip!!.endIndex = data.renderState.filter?.startTime
-            currentClip!!.startIndex = data.settings.baseResource?.id?.toInt()
-            currentClip!!.muted = (cameraBridge?.isFlashOn())
-            currentClip!!.reversed = (cameraBridge?.isCameraFront())
-            currentClip!!.quality = (speedBridge?.getSpeedType())
+            currentClip!!.buffingLevel = (data.renderState.buffingLevel)
+            currentClip!!.eyeLevel = (data.renderState.eyeLevel)
+            currentClip!!.faceLevel = (data.renderState.faceLevel)
+            currentClip!!.whiteLevel = (data.renderState.whiteLevel)
+            // The filter id, prop id, flash state, camera facing and speed type, which
+            // ReportManager reports for the first clip.
+            currentClip!!.filterId = data.renderState.filter?.startTime
+            currentClip!!.propId = data.settings.baseResource?.id?.toInt()
+            currentClip!!.flashOn = (cameraBridge?.isFlashOn())
+            currentClip!!.cameraFront = (cameraBridge?.isCameraFront())
+            currentClip!!.speedType = (speedBridge?.getSpeedType())
             val voice = propBridge?.getVoice()
             // Pitch and tempo both at 0 mean no voice effect, so the audio encoder effect is
             // removed instead of applying neutral parameters.

@@ -321,15 +321,15 @@ class DanceRecordSegment(
             // and PropSegment keep them.
             val renderState = data.renderState
             clip.apply {
-                height = renderState.buffingLevel
-                offsetY = renderState.eyeLevel
-                offsetX = renderState.faceLevel
-                width = renderState.whiteLevel
-                endIndex = renderState.filter?.startTime
-                startIndex = data.settings.baseResource?.id?.toInt()
-                muted = cameraBridge?.isFlashOn()
-                reversed = cameraBridge?.isCameraFront()
-                quality = speedBridge?.getSpeedType()
+                buffingLevel = renderState.buffingLevel
+                eyeLevel = renderState.eyeLevel
+                faceLevel = renderState.faceLevel
+                whiteLevel = renderState.whiteLevel
+                filterId = renderState.filter?.startTime
+                propId = data.settings.baseResource?.id?.toInt()
+                flashOn = cameraBridge?.isFlashOn()
+                cameraFront = cameraBridge?.isCameraFront()
+                speedType = speedBridge?.getSpeedType()
             }
             recorder?.setRecordOutputPath(outputPath)
             // The output size is always 720x1280, whatever the preview size is.
