@@ -72,7 +72,7 @@ object CameraActionManager {
         partList1?.lastOrNull()?.let {
             reportStickerUsage(partList1!!)
             ActionTracker.trackEvent("1018", "207",
-                    mapOf("speed" to when (it.mode) {
+                    mapOf("speed" to when (it.speedType) {
                         0 -> "slowest"
                         1 -> "slow"
                         2 -> "normal"
@@ -80,27 +80,25 @@ object CameraActionManager {
                         4 -> "faster"
                         else -> ""
                     }))//速度模式
-            if (it.facing != null) {
-                ActionTracker.trackEvent("1018", "208", mapOf("sticker" to it.facing.toString()))
+            if (it.propId != null) {
+                ActionTracker.trackEvent("1018", "208", mapOf("sticker" to it.propId.toString()))
             }
-            if (it.flash != null) {
-                ActionTracker.trackEvent("1018", "209", mapOf("filter" to it.flash.toString()))
+            if (it.filterId != null) {
+                ActionTracker.trackEvent("1018", "209", mapOf("filter" to it.filterId.toString()))
             }
-            // Payload keys do not follow the part field they carry, for example index goes out as
-            // skinwhite.
-            ActionTracker.trackEvent("1018", "210", mapOf("skinwhite" to it.index.toString()))//美白
-            ActionTracker.trackEvent("1018", "211", mapOf("buffing" to it.width.toString()))//磨皮
-            ActionTracker.trackEvent("1018", "212", mapOf("thinface" to it.height.toString()))//瘦脸
-            ActionTracker.trackEvent("1018", "213", mapOf("bigeye" to it.rotation.toString()))//大眼
-            ActionTracker.trackEvent("1018", "215", mapOf("type" to if (it.mirrored == true) "on" else "off"))//前置镜像
-            // A true muted value reports "front", while false or null reports "behind".
-            ActionTracker.trackEvent("1018", "216", mapOf("type" to if (it.muted == true) "front" else "behind"))
+            ActionTracker.trackEvent("1018", "210", mapOf("skinwhite" to it.whiteLevel.toString()))//美白
+            ActionTracker.trackEvent("1018", "211", mapOf("buffing" to it.buffingLevel.toString()))//磨皮
+            ActionTracker.trackEvent("1018", "212", mapOf("thinface" to it.faceLevel.toString()))//瘦脸
+            ActionTracker.trackEvent("1018", "213", mapOf("bigeye" to it.eyeLevel.toString()))//大眼
+            ActionTracker.trackEvent("1018", "215", mapOf("type" to if (it.flashOn == true) "on" else "off"))//前置镜像
+            // A true cameraFront reports "front", while false or null reports "behind".
+            ActionTracker.trackEvent("1018", "216", mapOf("type" to if (it.cameraFront == true) "front" else "behind"))
         }
 
         partList2?.lastOrNull()?.let {
             reportStickerUsage(partList2!!)
             ActionTracker.trackEvent("1020", "228",
-                    mapOf("speed" to when (it.mode) {
+                    mapOf("speed" to when (it.speedType) {
                         0 -> "slowest"
                         1 -> "slow"
                         2 -> "normal"
@@ -108,24 +106,24 @@ object CameraActionManager {
                         4 -> "faster"
                         else -> ""
                     }))//速度模式
-            if (it.facing != null) {
-                ActionTracker.trackEvent("1020", "229", mapOf("sticker" to it.facing.toString()))
+            if (it.propId != null) {
+                ActionTracker.trackEvent("1020", "229", mapOf("sticker" to it.propId.toString()))
             }
-            if (it.flash != null) {
-                ActionTracker.trackEvent("1020", "230", mapOf("filter" to it.flash.toString()))
+            if (it.filterId != null) {
+                ActionTracker.trackEvent("1020", "230", mapOf("filter" to it.filterId.toString()))
             }
-            ActionTracker.trackEvent("1020", "231", mapOf("skinwhite" to it.index.toString()))//美白
-            ActionTracker.trackEvent("1020", "232", mapOf("buffing" to it.width.toString()))//磨皮
-            ActionTracker.trackEvent("1020", "233", mapOf("thinface" to it.height.toString()))//瘦脸
-            ActionTracker.trackEvent("1020", "242", mapOf("bigeye" to it.rotation.toString()))//大眼
+            ActionTracker.trackEvent("1020", "231", mapOf("skinwhite" to it.whiteLevel.toString()))//美白
+            ActionTracker.trackEvent("1020", "232", mapOf("buffing" to it.buffingLevel.toString()))//磨皮
+            ActionTracker.trackEvent("1020", "233", mapOf("thinface" to it.faceLevel.toString()))//瘦脸
+            ActionTracker.trackEvent("1020", "242", mapOf("bigeye" to it.eyeLevel.toString()))//大眼
             ActionTracker.trackEvent("1020", "246")
-            ActionTracker.trackEvent("1020", "226", mapOf("type" to if (it.mirrored == true) "on" else "off"))//前置镜像
-            ActionTracker.trackEvent("1020", "227", mapOf("type" to if (it.muted == true) "front" else "behind"))
+            ActionTracker.trackEvent("1020", "226", mapOf("type" to if (it.flashOn == true) "on" else "off"))//前置镜像
+            ActionTracker.trackEvent("1020", "227", mapOf("type" to if (it.cameraFront == true) "front" else "behind"))
         }
         partList3?.lastOrNull()?.let {
             reportStickerUsage(partList3!!)
             ActionTracker.trackEvent("1034", "263",
-                    mapOf("speed" to when (it.mode) {
+                    mapOf("speed" to when (it.speedType) {
                         0 -> "slowest"
                         1 -> "slow"
                         2 -> "normal"
@@ -133,30 +131,30 @@ object CameraActionManager {
                         4 -> "faster"
                         else -> ""
                     }))//速度模式
-            if (it.facing != null) {
-                ActionTracker.trackEvent("1034", "264", mapOf("sticker" to it.facing.toString()))
+            if (it.propId != null) {
+                ActionTracker.trackEvent("1034", "264", mapOf("sticker" to it.propId.toString()))
             }
-            if (it.flash != null) {
-                ActionTracker.trackEvent("1034", "265", mapOf("filter" to it.flash.toString()))
+            if (it.filterId != null) {
+                ActionTracker.trackEvent("1034", "265", mapOf("filter" to it.filterId.toString()))
             }
-            ActionTracker.trackEvent("1034", "266", mapOf("skinwhite" to it.index.toString()))//美白
-            ActionTracker.trackEvent("1034", "267", mapOf("buffing" to it.width.toString()))//磨皮
-            ActionTracker.trackEvent("1034", "269", mapOf("thinface" to it.height.toString()))//瘦脸
-            ActionTracker.trackEvent("1034", "268", mapOf("bigeye" to it.rotation.toString()))//大眼
+            ActionTracker.trackEvent("1034", "266", mapOf("skinwhite" to it.whiteLevel.toString()))//美白
+            ActionTracker.trackEvent("1034", "267", mapOf("buffing" to it.buffingLevel.toString()))//磨皮
+            ActionTracker.trackEvent("1034", "269", mapOf("thinface" to it.faceLevel.toString()))//瘦脸
+            ActionTracker.trackEvent("1034", "268", mapOf("bigeye" to it.eyeLevel.toString()))//大眼
             ActionTracker.trackEvent("1034", "270")
-            ActionTracker.trackEvent("1034", "261", mapOf("type" to if (it.mirrored == true) "on" else "off"))//前置镜像
-            ActionTracker.trackEvent("1034", "262", mapOf("type" to if (it.muted == true) "front" else "behind"))
+            ActionTracker.trackEvent("1034", "261", mapOf("type" to if (it.flashOn == true) "on" else "off"))//前置镜像
+            ActionTracker.trackEvent("1034", "262", mapOf("type" to if (it.cameraFront == true) "front" else "behind"))
         }
     }
 
     /**
-     * Joins one "2D,<facing>" entry per part with ";", for example two parts with facing 3 and 5
+     * Joins one "2D,<propId>" entry per part with ";", for example two parts with propId 3 and 5
      * give "2D,3;2D,5".
      */
     private fun reportStickerUsage(list: CopyOnWriteArrayList<RecordPart>) {
         val sb = StringBuilder()
         list.forEach {
-            sb.append("2D,").append(it.facing).append(";")
+            sb.append("2D,").append(it.propId).append(";")
         }
         // drop the trailing separator
         val length = sb.toString().length

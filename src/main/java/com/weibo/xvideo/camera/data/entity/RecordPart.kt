@@ -6,26 +6,26 @@ class RecordPart {
     val realDuration: Float
         get() = durationMs / speed
     var path: String? = null
-    var mode: Int? = null
-    var facing: Int? = null
-    var flash: Int? = null
-    var index: Int = 0
-    var width: Int = 0
-    var height: Int = 0
-    var thumbnailPath: String? = null
-    var rotation: Int = 0
-    var mirrored: Boolean? = null
-    var muted: Boolean? = null
+    var speedType: Int? = null
+    var propId: Int? = null
+    var filterId: Int? = null
+    var whiteLevel: Int = 0
+    var buffingLevel: Int = 0
+    var faceLevel: Int = 0
+    var propTopics: String? = null
+    var eyeLevel: Int = 0
+    var flashOn: Boolean? = null
+    var cameraFront: Boolean? = null
 
     /**
-     * Every new part starts with mode 2, facing and flash -1, and mirrored and muted false, so
-     * these nullable fields begin non-null.
+     * Every new part starts with speedType 2, propId and filterId -1, and flashOn and cameraFront
+     * false, so these nullable fields begin non-null.
      */
     init {
-        mode = 2
-        facing = -1
-        flash = -1
-        mirrored = false
-        muted = false
+        speedType = 2
+        propId = -1
+        filterId = -1
+        flashOn = false
+        cameraFront = false
     }
 }

@@ -204,7 +204,7 @@ class FramedScreenTest {
         tapTwice()
         framed.findViewById<View>(R.id.next).performClick()
         idleUntil { shadowOf(framed).peekNextStartedActivity() != null }
-        assertEquals(id.toInt(), CameraActionManager.partList3!!.single().facing)
+        assertEquals(id.toInt(), CameraActionManager.partList3!!.single().propId)
         framed.findViewById<View>(R.id.props_turn_off).performClick()
         assertFalse(camera.filterRenders.any { it is EffectRender })
     }

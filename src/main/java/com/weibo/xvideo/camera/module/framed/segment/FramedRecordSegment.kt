@@ -337,17 +337,17 @@ class FramedRecordSegment(
 
                 // The beauty levels (buffing, eye, face, white) and filter id as
                 // CommonBeautySegment keeps them, and the prop in use.
-                part.width = data.beautyData.buffingLevel
-                part.rotation = data.beautyData.eyeLevel
-                part.height = data.beautyData.faceLevel
-                part.index = data.beautyData.whiteLevel
-                part.flash = data.beautyData.filter?.startTime
+                part.buffingLevel = data.beautyData.buffingLevel
+                part.eyeLevel = data.beautyData.eyeLevel
+                part.faceLevel = data.beautyData.faceLevel
+                part.whiteLevel = data.beautyData.whiteLevel
+                part.filterId = data.beautyData.filter?.startTime
 
-                part.facing = data.propData.prop?.id?.toInt()
-                part.mirrored = cameraBridge?.isFlashOn()
-                part.muted = cameraBridge?.isCameraFront()
-                part.mode = speedBridge?.getSpeedType()
-                part.thumbnailPath = data.propData.prop?.topics
+                part.propId = data.propData.prop?.id?.toInt()
+                part.flashOn = cameraBridge?.isFlashOn()
+                part.cameraFront = cameraBridge?.isCameraFront()
+                part.speedType = speedBridge?.getSpeedType()
+                part.propTopics = data.propData.prop?.topics
             } else {
                 shutterView.setRecordingIdle()
                 ToastUtils.show(R.string.record_video_failed)
@@ -386,9 +386,9 @@ class FramedRecordSegment(
             videoInfo.marginTop = location[1]
             val sb = StringBuilder()
             for (part in partList) {
-                val thumbnailPath = part.thumbnailPath
-                if (thumbnailPath != null) {
-                    sb.append(thumbnailPath).append(",")
+                val propTopics = part.propTopics
+                if (propTopics != null) {
+                    sb.append(propTopics).append(",")
                 }
             }
             val topics = sb.toString()
@@ -449,9 +449,9 @@ class FramedRecordSegment(
 
                         val sb = StringBuilder()
                         for (part in partList) {
-                            val thumbnailPath = part.thumbnailPath
-                            if (thumbnailPath != null) {
-                                sb.append(thumbnailPath).append(",")
+                            val propTopics = part.propTopics
+                            if (propTopics != null) {
+                                sb.append(propTopics).append(",")
                             }
                         }
                         val topics = sb.toString()
