@@ -37,7 +37,7 @@ object EffectRepository {
         }
     }
 
-    fun findTrack(id: Int): TrackItem? = effectTracks.firstOrNull { it.clip?.startTime == id }
+    fun findTrack(id: Int): TrackItem? = effectTracks.firstOrNull { it.clip?.id == id }
 
     fun findEffect(id: Int): TrackItem? = findTrack(id)
 
@@ -46,8 +46,8 @@ object EffectRepository {
         val copy = MediaClip()
         copy.name = clip.name
         copy.path = clip.path
-        copy.type = clip.type
-        copy.startTime = clip.startTime
+        copy.color = clip.color
+        copy.id = clip.id
         copy.renderer = clip.renderer?.let { FilterManager.copyFilter(it) }
         return copy
     }

@@ -263,8 +263,8 @@ object FilterManager {
     }
 
     /**
-     * List entry built from a server FilterResponse. The response id is stored in startTime, and
-     * the optional color string is parsed into type; a malformed or empty one leaves type at 0.
+     * List entry built from a server FilterResponse, with the response's id. The optional color
+     * string is parsed into color; a malformed or empty one leaves color at 0.
      */
     class ResponseFilter(context: Context, private val response: FilterResponse?) : MediaClip() {
 
@@ -272,14 +272,14 @@ object FilterManager {
             if (response != null) {
                 if (response.color != null) {
                     try {
-                        type = Color.parseColor(response.color)
+                        color = Color.parseColor(response.color)
                     } catch (e: IllegalArgumentException) {
                         e.printStackTrace()
                     } catch (e: StringIndexOutOfBoundsException) {
                         e.printStackTrace()
                     }
                 }
-                startTime = response.id
+                id = response.id
                 path = response.icon3x
                 name = response.name
                 renderer = ShaderFilter(context, response)

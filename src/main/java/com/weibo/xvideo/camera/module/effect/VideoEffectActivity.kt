@@ -203,7 +203,7 @@ class VideoEffectActivity : BaseActivity() {
      */
     private fun onRowDown(position: Int) {
         if (type != VideoEffectAdapter.TYPE_EFFECT || position < 1) return
-        val effect = VideoEffectManager.findEffect(adapter.getVideoEffect(position - 1).clip!!.startTime) ?: return
+        val effect = VideoEffectManager.findEffect(adapter.getVideoEffect(position - 1).clip!!.id) ?: return
         val span = SequenceSeekBar.SequenceExt()
         span.start = seekBar.progress.toLong()
         span.end = span.start

@@ -55,9 +55,9 @@ class FilterListTest {
         assertEquals("原视频", filters[0].name)
         // the other list (MediaClip entries) is the same filters by id
         val clips = FilterManager.filters
-        assertEquals(builtIn, clips.map { it.startTime })
+        assertEquals(builtIn, clips.map { it.id })
         assertEquals(filters.map { it.name }, clips.map { it.name })
-        assertEquals(filters.map { it.index }, clips.map { it.type })
+        assertEquals(filters.map { it.index }, clips.map { it.color })
 
         // pick one, set its level; a copy (as for a timed effect) keeps filter and level
         val picked = filters[builtIn.indexOf(8)].render as LookupRender
@@ -100,7 +100,7 @@ class FilterListTest {
         assertEquals(listOf(3, 300, 12), cached.map { it.id })
 
         FilterManager.setFilterResponses(arrayListOf(response(300), response(5)))
-        assertEquals(listOf(0, 300, 5), FilterManager.filters.map { it.startTime })
+        assertEquals(listOf(0, 300, 5), FilterManager.filters.map { it.id })
         assertTrue(FilterManager.filters[1] is FilterManager.ResponseFilter)
     }
 
@@ -110,7 +110,7 @@ class FilterListTest {
         FiltersFactory.updateFilterCache(list)
         FilterManager.setFilterResponses(list)
         assertEquals(listOf(0, 300), FiltersFactory.getFilters().map { it.type })
-        assertEquals(listOf(0, 300), FilterManager.filters.map { it.startTime })
+        assertEquals(listOf(0, 300), FilterManager.filters.map { it.id })
     }
 
     private fun idleUntil(done: () -> Boolean) {

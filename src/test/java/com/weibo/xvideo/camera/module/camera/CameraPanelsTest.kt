@@ -88,7 +88,7 @@ class CameraPanelsTest {
 
         screen.view(R.id.beauty).performClick()
         clickItem(screen.activity.findViewById(R.id.filter_gallery), 2)
-        assertEquals(FilterManager.filters[2].startTime, SpUtils.getInt("key_camera_page_filter_id", -1))
+        assertEquals(FilterManager.filters[2].id, SpUtils.getInt("key_camera_page_filter_id", -1))
         screen.view(R.id.white_btn).performClick()
         screen.view(R.id.level_4).performClick()
         assertEquals(4, SpUtils.getInt("key_camera_page_white_level", -1))

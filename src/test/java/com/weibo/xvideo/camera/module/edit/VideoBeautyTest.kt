@@ -52,7 +52,7 @@ class VideoBeautyTest {
         idle()
         val gallery = edit.findViewById<RecyclerView>(R.id.filter_gallery)
         gallery.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
-        val id = (gallery.adapter as FilterAdapter).filters[1]!!.startTime
+        val id = (gallery.adapter as FilterAdapter).filters[1]!!.id
         assertEquals(id, edit.data.filter!!.type)
         assertEquals(id, edit.data.createDraft().filterId)
         // the switch at the head of the preview shows the picked filter's render
@@ -114,13 +114,13 @@ class VideoBeautyTest {
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
         val list = (edit.findViewById<RecyclerView>(R.id.filter_gallery).adapter as FilterAdapter).filters
-        assertEquals(list.last()!!.startTime, edit.data.filter!!.type)
+        assertEquals(list.last()!!.id, edit.data.filter!!.type)
         assertEquals(edit.data.filter!!.type, edit.data.filterType)
     }
 
     @Test
     fun aDraftReopensWithItsFilterAndBeautyInThePreview() {
-        val id = FilterManager.filters[1].startTime
+        val id = FilterManager.filters[1].id
         val edit = open(VideoDraft().apply { videoPath = "/v/b.mp4"; filterId = id; skinLevel = 4 })
         assertEquals(id, edit.data.filter!!.type)
         assertSame(edit.data.filter!!.render, switchRender(edit).currentRender)

@@ -39,7 +39,7 @@ import org.robolectric.shadows.util.DataSource
 class VideoEffectTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val path = "/v/clip.mp4"
-    private val firstId get() = EffectRepository.effectTracks[0].clip!!.startTime
+    private val firstId get() = EffectRepository.effectTracks[0].clip!!.id
 
     @Before
     fun fiveSecondClip() {

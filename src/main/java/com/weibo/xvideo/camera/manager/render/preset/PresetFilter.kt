@@ -5,7 +5,7 @@ import com.weibo.xvideo.camera.model.MediaClip
 
 /**
  * A built-in filter as a MediaClip list entry: the filter of the same id in FiltersFactory
- * (name, icon, colour, render), under MediaClip's field names (type = colour, startTime = id).
+ * (name, icon, colour, render).
  * The id decides which filter an entry is, as in drafts and the server list.
  */
 open class PresetFilter(filter: Filter) : MediaClip() {
@@ -13,8 +13,8 @@ open class PresetFilter(filter: Filter) : MediaClip() {
     init {
         name = filter.name
         path = filter.path
-        type = filter.index
-        startTime = filter.type
+        color = filter.index
+        id = filter.type
         renderer = filter.render
     }
 }

@@ -270,7 +270,7 @@ class CameraRecordSegment(
             currentClip!!.whiteLevel = (data.renderState.whiteLevel)
             // The filter id, prop id, flash state, camera facing and speed type, which
             // ReportManager reports for the first clip.
-            currentClip!!.filterId = data.renderState.filter?.startTime
+            currentClip!!.filterId = data.renderState.filter?.id
             currentClip!!.propId = data.settings.baseResource?.id?.toInt()
             currentClip!!.flashOn = (cameraBridge?.isFlashOn())
             currentClip!!.cameraFront = (cameraBridge?.isCameraFront())

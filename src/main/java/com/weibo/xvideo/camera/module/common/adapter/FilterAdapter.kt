@@ -78,9 +78,9 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
 
     override fun onBindViewHolder(filterViewHolder: FilterViewHolder, position: Int) {
         val mediaClip = mFilters[position]
-        // Filter metadata is looked up by the clip's startTime, which also serves as the id for
-        // the hidden new-tag list; a null list entry throws here.
-        val filterResponse = FilterManager.findFilterResponse(mediaClip!!.startTime)
+        // Filter metadata is looked up by the clip's id, which also keys the hidden new-tag list;
+        // a null list entry throws here.
+        val filterResponse = FilterManager.findFilterResponse(mediaClip!!.id)
         if (filterResponse != null) {
             // Tag "1" shows the new badge only until saveHideFilterNewTag records the clip; tags
             // "2" and "3" always show. Any other tag clears the image, so a recycled holder does
@@ -119,14 +119,14 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
         get() = mFilters
 
     /**
-     * Adds the clip's startTime once and rewrites the whole comma-joined list, e.g. [3, 17]
+     * Adds the clip's id once and rewrites the whole comma-joined list, e.g. [3, 17]
      * becomes "3,17". The row is not rebound here, so the badge stays until the next bind.
      */
     fun saveHideFilterNewTag(mediaClip: MediaClip?) {
         if (mediaClip == null) {
             return
         }
-        val id = mediaClip.startTime
+        val id = mediaClip.id
         if (!mHideFilterNewTagIds.contains(id)) {
             mHideFilterNewTagIds.add(id)
         }
@@ -150,7 +150,7 @@ class FilterAdapter(private val mItemWidth: Float) : RecyclerView.Adapter<Filter
      * A linear search is fine while the hidden list holds only a few ids.
      */
     private fun isHideFilterNewTag(mediaClip: MediaClip): Boolean {
-        val id = mediaClip.startTime
+        val id = mediaClip.id
         return if (mHideFilterNewTagIds.contains(id)) {
             true
         } else {

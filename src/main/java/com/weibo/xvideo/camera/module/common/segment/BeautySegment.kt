@@ -158,9 +158,9 @@ class BeautySegment(
         val filterId = SpUtils.getInt(pageKey + "_filter_id", 0)
         val filters = mutableListOf<MediaClip?>()
         for (filter in filterAdapter.filters) {
-            // Filters are matched by startTime against the saved "_filter_id"; if none matches,
+            // Filters are matched by id against the saved "_filter_id"; if none matches,
             // index equals the list size and selectFilterAt ignores it, so nothing is applied.
-            if (filter!!.startTime == filterId) {
+            if (filter!!.id == filterId) {
                 break
             }
             filters.add(filter)
@@ -185,7 +185,7 @@ class BeautySegment(
             if (playSound) {
                 animateFilterName(data.filter!!.name!!)
             }
-            SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+            SpUtils.putInt(pageKey + "_filter_id", data.filter!!.id)
         }
         // The transition filter always blends the current entry with the next one, wrapping to 0
         // after the last, so a swipe can start from either side.
@@ -580,12 +580,12 @@ class BeautySegment(
                 }
                 data.filter = filterAdapter.filters[filterPosition]
                 data.filter?.let {
-                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.id)
                 }
                 animateFilterName(data.filter!!.name)
                 filterAdapter.saveHideFilterNewTag(data.filter)
                 filterAdapter.setSelectPosition(filterPosition)
-                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.id)
                 filterAdapter.saveHideFilterNewTag(data.filter)
             }
             scrollOffset = value.toFloat()
@@ -612,12 +612,12 @@ class BeautySegment(
                 }
                 data.filter = filterAdapter.filters[filterPosition]
                 data.filter?.let {
-                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                    SpUtils.putInt(pageKey + "_filter_id", data.filter!!.id)
                 }
                 animateFilterName(data.filter!!.name)
                 filterAdapter.saveHideFilterNewTag(data.filter)
                 filterAdapter.setSelectPosition(filterPosition)
-                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.startTime)
+                SpUtils.putInt(pageKey + "_filter_id", data.filter!!.id)
                 filterAdapter.saveHideFilterNewTag(data.filter)
             }
             scrollOffset = value.toFloat()

@@ -293,7 +293,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
         val defaultFilterId = PreferenceUtil.getInt(pageKey + "_filter_id", 0)
         val tmpList = ArrayList<MediaClip?>()
         for (filter in filterAdapter.filters) {
-            if (filter!!.startTime == defaultFilterId) {
+            if (filter!!.id == defaultFilterId) {
                 break
             }
             tmpList.add(filter)
@@ -325,7 +325,7 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
             if (showName) {
                 showFilterName(currentFilter.name!!)
             }
-            PreferenceUtil.putInt(pageKey + "_filter_id", currentFilter.startTime)
+            PreferenceUtil.putInt(pageKey + "_filter_id", currentFilter.id)
         }
 
         val prevRender = filterAdapter.filters[index]!!.renderer
@@ -599,12 +599,12 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     }
                     mData.filter = filterAdapter.filters[filterIndex]
                     mData.filter?.let {
-                        PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
+                        PreferenceUtil.putInt(pageKey + "_filter_id", it.id)
                     }
                     showFilterName(mData.filter!!.name)
                     filterAdapter.saveHideFilterNewTag(mData.filter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.startTime)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.id)
                     filterAdapter.saveHideFilterNewTag(mData.filter)
                 }
             }
@@ -632,12 +632,12 @@ class CommonBeautySegment(private val pageKey: String, activity: BaseActivity,
                     }
                     mData.filter = filterAdapter.filters[filterIndex]
                     mData.filter?.let {
-                        PreferenceUtil.putInt(pageKey + "_filter_id", it.startTime)
+                        PreferenceUtil.putInt(pageKey + "_filter_id", it.id)
                     }
                     showFilterName(mData.filter!!.name)
                     filterAdapter.saveHideFilterNewTag(mData.filter)
                     filterAdapter.setSelectPosition(filterIndex)
-                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.startTime)
+                    PreferenceUtil.putInt(pageKey + "_filter_id", mData.filter!!.id)
                     filterAdapter.saveHideFilterNewTag(mData.filter)
                 }
             }

@@ -325,7 +325,7 @@ class DanceRecordSegment(
                 eyeLevel = renderState.eyeLevel
                 faceLevel = renderState.faceLevel
                 whiteLevel = renderState.whiteLevel
-                filterId = renderState.filter?.startTime
+                filterId = renderState.filter?.id
                 propId = data.settings.baseResource?.id?.toInt()
                 flashOn = cameraBridge?.isFlashOn()
                 cameraFront = cameraBridge?.isCameraFront()

@@ -141,7 +141,7 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
         // selectFilterAt then rejects it and leaves the selection unchanged.
         var position = 0
         for (filter in filterAdapter.filters) {
-            if (filter!!.startTime == data.filterStartTime) {
+            if (filter!!.id == data.filterStartTime) {
                 break
             }
             position++
@@ -160,7 +160,7 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
         data.currentFilter = poster
         val current = data.currentFilter
         if (current != null && updateName) {
-            data.filterStartTime = current.startTime
+            data.filterStartTime = current.id
             animateFilterName(current.name!!)
         }
         val start = poster!!.renderer
@@ -431,7 +431,7 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
                     filterIndex = filterAdapter.filters.size - 1
                 }
                 data.currentFilter = filterAdapter.filters[filterIndex]
-                data.filterStartTime = data.currentFilter!!.startTime
+                data.filterStartTime = data.currentFilter!!.id
                 animateFilterName(data.currentFilter!!.name)
                 filterAdapter.saveHideFilterNewTag(data.currentFilter)
                 filterAdapter.setSelectPosition(filterIndex)
@@ -458,7 +458,7 @@ class BeautyFilterSegment(activity: BaseActivity, data: EditData) : BaseSegment<
                     filterIndex = 0
                 }
                 data.currentFilter = filterAdapter.filters[filterIndex]
-                data.filterStartTime = data.currentFilter!!.startTime
+                data.filterStartTime = data.currentFilter!!.id
                 filterAdapter.saveHideFilterNewTag(data.currentFilter)
                 animateFilterName(data.currentFilter!!.name)
                 filterAdapter.setSelectPosition(filterIndex)

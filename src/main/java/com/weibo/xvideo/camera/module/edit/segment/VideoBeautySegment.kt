@@ -173,7 +173,7 @@ class VideoBeautySegment(activity: BaseActivity, data: VideoEditData) : BaseSegm
     /** The gallery's entries (FilterManager's MediaClips) under the Filter names: id, colour, render. */
     private fun takeFilters() {
         filters = filterAdapter.filters.map { clip ->
-            clip?.let { Filter().apply { name = it.name; path = it.path; type = it.startTime; index = it.type; render = it.renderer } }
+            clip?.let { Filter().apply { name = it.name; path = it.path; type = it.id; index = it.color; render = it.renderer } }
         }
     }
 

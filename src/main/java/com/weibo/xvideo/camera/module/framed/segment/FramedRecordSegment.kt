@@ -341,7 +341,7 @@ class FramedRecordSegment(
                 part.eyeLevel = data.beautyData.eyeLevel
                 part.faceLevel = data.beautyData.faceLevel
                 part.whiteLevel = data.beautyData.whiteLevel
-                part.filterId = data.beautyData.filter?.startTime
+                part.filterId = data.beautyData.filter?.id
 
                 part.propId = data.propData.prop?.id?.toInt()
                 part.flashOn = cameraBridge?.isFlashOn()
