@@ -138,10 +138,10 @@ class CameraServiceImpl : ICameraService {
             var path: String? = null
             val timeline = VideoProcessManager.currentTimeline
             timeline?.apply {
-                Log.e("CameraServiceImpl", "processVideo:${timeline.locked} $isFromCamera")
-                // From the camera, a locked timeline is first exported without the lock; the
-                // locked export follows in the background.
-                path = VideoProcessManager.exportVideo(name!!, history, layers, label, enabled, items, locked && !isFromCamera, false)
+                Log.e("CameraServiceImpl", "processVideo:${timeline.saveLocal} $isFromCamera")
+                // From the camera, the first export makes no local copy; for a saveLocal
+                // timeline, the export into the album follows in the background.
+                path = VideoProcessManager.exportVideo(videoPath!!, history, filters, outputPath, filtersEnabled, watermarks, saveLocal && !isFromCamera, false)
             }
             path
         }, {
@@ -150,10 +150,10 @@ class CameraServiceImpl : ICameraService {
                 // The timeline is read again here because it is cleared at the end of this block.
                 val timeline = VideoProcessManager.currentTimeline
                 timeline?.apply {
-                    // from the camera, the locked export runs afterwards in the background
-                    if (isFromCamera && locked) {
+                    // from the camera, the album export of a saveLocal timeline follows
+                    if (isFromCamera && saveLocal) {
                         this@CameraServiceImpl.doAsync {
-                            VideoProcessManager.exportVideo(name!!, history, layers, label, enabled, items, true, true)
+                            VideoProcessManager.exportVideo(videoPath!!, history, filters, outputPath, filtersEnabled, watermarks, true, true)
                         }
                     }
                 }

@@ -9,11 +9,11 @@ import java.util.Stack
  * time-effect sequences.
  */
 class TimelineState {
-    var enabled: Boolean = true
-    var label: String? = null
-    var locked: Boolean = false
-    var name: String? = null
-    var layers: List<GlFilter>? = null
-    var items: MutableList<TimedEffect>? = null
+    var filtersEnabled: Boolean = true
+    var outputPath: String? = null
+    var saveLocal: Boolean = false
+    var videoPath: String? = null
+    var filters: List<GlFilter>? = null
+    var watermarks: MutableList<TimedEffect>? = null
     var history: Stack<VideoSequenceHelper.Sequence>? = null
 }

@@ -116,7 +116,7 @@ class CameraServiceTest {
         // a video that cannot be read is not rendered, and the work stays for another try
         val missing = File(folder.root, "missing.mp4").path
         val mission = VideoProcessMission().apply { taskId = missing; outputPath = File(folder.root, "out.mp4").path }
-        val timeline = TimelineState().apply { name = missing }
+        val timeline = TimelineState().apply { videoPath = missing }
         VideoProcessManager.addMission(mission)
         VideoProcessManager.process(timeline)
         failures.clear()

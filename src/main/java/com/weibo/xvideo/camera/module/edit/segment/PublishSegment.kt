@@ -246,20 +246,20 @@ class PublishSegment(activity: BaseActivity, data: EditData) : BaseSegment<EditD
             ActionReporter.report(actionParam, itemInfo)
             draftLayoutProtocol?.saveDraft(true)
             val timeline = TimelineState()
-            // The timeline is named after the video file that will be processed. Which file is
+            // The timeline's video is the file that will be processed. Which file is
             // used depends on useSecondaryVideo, and the chosen path must be non-null or the
             // publish fails.
-            timeline.name = if (data.useSecondaryVideo) {
+            timeline.videoPath = if (data.useSecondaryVideo) {
                 data.secondaryVideoPath!!
             } else {
                 data.videoPath!!
             }
-            timeline.layers = data.timelineInfo.layers
-            timeline.enabled = data.effectInfo.enabled
-            timeline.label = data.label
+            timeline.filters = data.timelineInfo.layers
+            timeline.filtersEnabled = data.effectInfo.enabled
+            timeline.outputPath = data.label
             timeline.history = data.history
-            timeline.items = textWatermarksProtocol?.create()
-            timeline.locked = data.saveLocal
+            timeline.watermarks = textWatermarksProtocol?.create()
+            timeline.saveLocal = data.saveLocal
             VideoProcessManager.process(timeline)
             VideoProcessManager.setDraft(data.draft)
             subscribe.onNext("")
