@@ -96,6 +96,10 @@ public class PushServiceTest {
     @Test
     public void serviceRegistersGdidConnectsAndLogsIn() {
         startPush();
+        // in the foreground: a notification id of 0 would leave it in the background
+        assertTrue(shadowOf(service.get()).getLastForegroundNotificationId() != 0);
+        assertNotNull(((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotificationChannel(shadowOf(service.get()).getLastForegroundNotification().getChannelId()));
         waitFor("login", () -> gateway.count("login appid=" + appid) == 1);
         waitFor("gdid broadcast", () -> broadcast(10003) != null);
 
@@ -242,6 +246,9 @@ public class PushServiceTest {
         File file = new File(Environment.getExternalStorageDirectory(), "Download/app.apk");
         assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
         assertTrue(gateway.events().contains("file app.apk"));
+        // and the download gives its pool thread back
+        waitFor("download task ended", () -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
+                java.util.Arrays.stream(trace).anyMatch(f -> f.getClassName().equals("com.sina.push.packetprocess.DownloadTask"))));
     }
 
     // ---- helpers ----

@@ -1,5 +1,6 @@
 package com.sina.push.packetprocess;
 
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
@@ -22,11 +23,9 @@ class DownloadTask implements Runnable {
     @Override
     public void run() {
         try {
-            Looper.prepare();
             if (!PushUtil.isSdCardExist()) {
                 LogUtil.verbose("isSDCardExist false");
-                Toast.makeText(owner.context,"SD卡不存在，无法下载",
-                        Toast.LENGTH_LONG).show();
+                toast("SD卡不存在，无法下载");
                 return;
             }
 
@@ -35,10 +34,15 @@ class DownloadTask implements Runnable {
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.verbose("download apk  fail");
-            Toast.makeText(owner.context,"下载失败",
-                    Toast.LENGTH_LONG).show();
+            toast("下载失败");
             owner.notificationManager.cancel(owner.notificationId);
         }
-        Looper.loop();
+    }
+
+    /**
+     * Shown from the main thread: a looper of this pool thread would keep it busy for good.
+     */
+    private void toast(final String text) {
+        new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(owner.context, text, Toast.LENGTH_LONG).show());
     }
 }

@@ -1,6 +1,5 @@
 package com.sina.push.service;
 
-import android.app.Notification;
 import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 
 import com.sina.push.channel.ChannelManager;
 import com.sina.push.gdid.NetworkType;
@@ -28,6 +28,7 @@ import com.sina.push.service.message.ServiceMessage;
 import com.sina.push.service.message.UploadServiceMessage;
 import com.sina.push.utils.ConnectionReporter;
 import com.sina.push.utils.LogUtil;
+import com.sina.push.utils.NotificationChannelHelper;
 import com.sina.push.utils.PreferenceUtil;
 import com.sina.push.utils.PushStatsReport;
 import com.sina.push.utils.PushUtil;
@@ -230,8 +231,10 @@ public class SinaPushService extends Service {
 		dispatcher.start();
 
 		try {
-			// Any failure to enter the foreground is caught, so it never aborts initialization.
-			startForeground(0, new Notification());
+			// Any failure to enter the foreground is caught, so it never aborts initialization. The
+			// notification needs an id other than 0 and, from Android 8, a channel: the SDK's quiet one.
+			NotificationChannelHelper.getInstance(this);
+			startForeground(2, new NotificationCompat.Builder(this, "weibo_push_channel_dnd").build());
 		} catch (Throwable t) {
 			t.printStackTrace();
 		}
