@@ -85,9 +85,19 @@ public class DialogUtil {
         public Dialog dialog;
 
         @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // A fragment restored with its recreated activity has no dialog (the field is not
+            // saved): it goes, instead of showing nothing.
+            if (dialog == null) {
+                setShowsDialog(false);
+                dismissAllowingStateLoss();
+            }
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            // Returns the injected dialog; if the fragment is recreated after process death this
-            // field is null.
+            // Returns the injected dialog.
             return dialog;
         }
 

@@ -1,14 +1,18 @@
 package com.weibo.cd.base.view.dialog
 
 import android.app.Activity
+import android.app.Dialog
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
+import com.weibo.cd.base.BaseScreenTest
 import com.weibo.cd.base.R
 import com.weibo.cd.base.util.ToastUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,6 +50,18 @@ class DialogsTest {
         auto.findViewById<View>(R.id.dialog_right_button).performClick()
         assertEquals(1, clicked)
         assertFalse(auto.isShowing)
+    }
+
+    @Test
+    fun aDialogShownOnTheTopScreenIsGoneOnceThatScreenIsMadeAgain() {
+        val screen = Robolectric.buildActivity(BaseScreenTest.ScreenActivity::class.java).setup()
+        assertTrue(DialogUtil.show(Dialog(screen.get())))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNotNull(screen.get().fragmentManager.findFragmentByTag("GlobalDialog"))
+        // the dialog can't be restored with the screen: its fragment goes without one
+        screen.recreate()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertNull(screen.get().fragmentManager.findFragmentByTag("GlobalDialog"))
     }
 
     @Test
