@@ -47,7 +47,8 @@ import java.util.zip.CRC32;
  *                    holds its target, "TYPE DATA" (1 web url, 2 video lid, 3 topic, 4 challenge)
  *   filters/*.zip    filters, an icon beside each as NAME.png|.jpg
  *   props/*.zip      props (type 1; props/N/*.zip have type N), icons as for filters
- *   music/*, music/TAG/*   music, untagged or under a tag; a cover beside each as NAME.png|.jpg;
+ *   music/*, music/TAG/*   music, untagged or under a tag; a cover beside each as NAME.png|.jpg
+ *                    (a tag's: TAG/cover, pressed, and TAG/cover_default, at rest; else cover);
  *                    a song that is no MP3 is served as one (NAME.EXT.mp3), made by the host's ffmpeg
  *   apk/*-vX.Y.Z.apk update packages, NAME.txt beside one is its description
  * </pre>
@@ -487,10 +488,12 @@ public class ApiServer {
         JsonObject o = new JsonObject();
         o.addProperty("id", String.valueOf(id(dir)));
         o.addProperty("name", dir.getName());
-        String cover = list("music/" + dir.getName(), false).stream().filter(ApiServer::image)
-                .filter(f -> base(f).equals("cover")).map(this::fileUrl).findFirst().orElse("");
+        java.util.function.Function<String, String> image = name -> list("music/" + dir.getName(), false).stream()
+                .filter(ApiServer::image).filter(f -> base(f).equals(name)).map(this::fileUrl).findFirst().orElse("");
+        String cover = image.apply("cover");
+        String normal = image.apply("cover_default");
         o.addProperty("cover", cover);
-        o.addProperty("cover_default", cover);
+        o.addProperty("cover_default", normal.isEmpty() ? cover : normal);
         return o;
     }
 

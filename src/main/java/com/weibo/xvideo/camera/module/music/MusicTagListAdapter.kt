@@ -118,10 +118,10 @@ class MusicTagListAdapter(private val mContext: Context, private val mIsFromCame
                                 override fun onResourceReady(normalDrawable: Drawable, transition: Transition<in Drawable>?) {
                                     val selector = StateListDrawable()
                                     // StateListDrawable uses the first state that matches, so the
-                                    // pressed entry goes first and shows coverDefault, while the
-                                    // not-pressed entry shows cover.
-                                    selector.addState(intArrayOf(android.R.attr.state_pressed), normalDrawable)
-                                    selector.addState(intArrayOf(-android.R.attr.state_pressed), drawable)
+                                    // pressed entry goes first and shows cover, while the
+                                    // not-pressed entry shows coverDefault.
+                                    selector.addState(intArrayOf(android.R.attr.state_pressed), drawable)
+                                    selector.addState(intArrayOf(-android.R.attr.state_pressed), normalDrawable)
                                     viewHolder.mIconView.setImageDrawable(selector)
                                 }
                             })

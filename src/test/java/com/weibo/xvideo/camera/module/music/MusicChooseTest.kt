@@ -1,10 +1,13 @@
 package com.weibo.xvideo.camera.module.music
 
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.drawable.StateListDrawable
 import android.hardware.Camera
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.widget.ImageView
 import android.widget.ListView
 import android.widget.SeekBar
 import android.widget.TextView
@@ -86,6 +89,24 @@ class MusicChooseTest {
         assertEquals("Waves", edit.data.music!!.name)
         assertTrue(chooser.isFinishing && list.isFinishing)
         EventBusHelper.unregister(cuts)
+    }
+
+    @Test
+    fun aTagShowsItsDefaultIconAtRestAndItsOtherOnePressed() {
+        XbaseTestKit.pointAtApi()
+        val tag = File(XbaseTestKit.files, "music/Dawn").apply { mkdirs() }
+        File(tag, "Cy - Light.mp3").writeText("light")
+        // the icons told apart by their sizes: 2 px pressed, 6 px at rest
+        for ((name, size) in listOf("cover" to 2, "cover_default" to 6)) File(tag, "$name.png").outputStream().use {
+            Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        val cells = tagCells(Robolectric.buildActivity(MusicChooseActivity::class.java).setup().get())
+        val icon = (0 until cells.childCount).map { cells.getChildAt(it) }
+                .first { it.findViewById<TextView>(R.id.name).text == "Dawn" }.findViewById<ImageView>(R.id.icon)
+        idleUntil { icon.drawable is StateListDrawable }
+        val atRest = icon.drawable.current.intrinsicWidth
+        icon.isPressed = true
+        assertTrue(atRest > icon.drawable.current.intrinsicWidth)
     }
 
     @Test
