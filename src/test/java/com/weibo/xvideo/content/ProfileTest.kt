@@ -18,6 +18,8 @@ import com.weibo.xvideo.content.module.main.MainFragment
 import com.weibo.xvideo.content.module.user.MeFragment
 import com.weibo.xvideo.content.module.user.UserActivity
 import com.weibo.xvideo.content.module.user.UserListActivity
+import com.weibo.xvideo.content.module.video.VideoDetailFragment
+import com.weibo.xvideo.content.module.video.VideoListFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -121,5 +123,40 @@ class ProfileTest {
         page.findViewById<View>(R.id.toolbar_menu).performClick()
         assertEquals(com.weibo.xvideo.content.module.setting.SettingActivity::class.java.name,
                 org.robolectric.Shadows.shadowOf(main).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aLikedVideosAuthorFollowedElsewhereShowsFollowedInTheLikeList() {
+        val lid = ContentTestKit.publish("8301", "Cy8301", "liked")
+        XbaseTestKit.signIn("8302")
+        call("like/create?lid=$lid")
+        val main = ContentTestKit.launch().get()
+        val tabs = main.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.tabs)
+        tabs.getChildAt(MainFragment.INDEX_ME).performClick()
+        val mainFragment = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        var me: MeFragment? = null
+        waitFor { me = mainFragment.childFragmentManager.fragments.filterIsInstance<MeFragment>().firstOrNull { it.view != null }; me != null }
+        waitFor { me!!.view!!.findViewById<TextView>(R.id.user_name).text.isNotEmpty() }
+        me!!.view!!.findViewById<View>(R.id.like_list).performClick()
+        // pulled down: the page's lists load for the user it shows
+        me!!.onRefresh()
+        val likes = me!!.view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        waitFor { likes.dataSize == 1 && (likes.getItem(0) as Status).lid == lid }
+        assertFalse((likes.getItem(0) as Status).user.following)
+
+        // the liked video opened from the list, its author followed there
+        val grid = me!!.view!!.findViewById<RecyclerView>(R.id.recycler_view)
+        val cell = { (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.image) != null } }
+        waitFor { cell() != null }
+        cell()!!.performClick()
+        val videos = ContentTestKit.next(main).get() as FragmentActivity
+        var page: VideoDetailFragment? = null
+        waitFor {
+            page = videos.supportFragmentManager.fragments.filterIsInstance<VideoListFragment>().single().childFragmentManager.fragments
+                    .filterIsInstance<VideoDetailFragment>().firstOrNull { it.userVisibleHint && it.view != null }
+            page != null
+        }
+        page!!.view!!.findViewById<View>(R.id.focus).performClick()
+        waitFor { (likes.getItem(0) as Status).user.following }
     }
 }

@@ -695,12 +695,12 @@ open class UserFragment : BaseTrackerFragment(), OnLoadMoreListener, SwipeRefres
 
     @Subscribe
     fun onEvent(event: AttentionEvent) {
-        // Events about other users are ignored.
+        // The header shows this page's user alone; the lists hold statuses of other users too.
         if (event.user.id == uid) {
             updateHeader(event.user)
-            workSegment?.onUserUpdated(event)
-            likeSegment?.onUserUpdated(event)
         }
+        workSegment?.onUserUpdated(event)
+        likeSegment?.onUserUpdated(event)
     }
 
     @Subscribe

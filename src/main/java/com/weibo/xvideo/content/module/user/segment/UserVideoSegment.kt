@@ -48,14 +48,11 @@ open class UserVideoSegment(activity: BaseActivity, fragment: BaseFragment): Bas
     }
 
     fun onUserUpdated(event: AttentionEvent) {
-        // Only acts when the changed user's id equals the keyword, so the keyword is compared as a
-        // user id here.
-        if (event.user.id == keyword) {
-            loader?.videoList?.mapNotNull { it.statuses }?.flatMap { it }?.forEach {
-                if (event.user.id == it.user.id) {
-                    it.user.following = event.user.following
-                    it.user.followingCount = event.user.followingCount
-                }
+        // Every status by the changed user follows it, also in a list of others' statuses (likes).
+        loader?.videoList?.mapNotNull { it.statuses }?.flatMap { it }?.forEach {
+            if (event.user.id == it.user.id) {
+                it.user.following = event.user.following
+                it.user.followingCount = event.user.followingCount
             }
         }
     }

@@ -49,11 +49,8 @@ open class VideoSegment(activity: BaseActivity, fragment: BaseFragment) : BaseSe
     }
 
     fun onAttentionEvent(event: AttentionEvent) {
-        // Only events about the bound user matter; statuses by anyone else on this list are left
-        // untouched.
-        if (event.user.id != userId) {
-            return
-        }
+        // Every status by the user of the event follows it, whoever the list is bound to (a liked
+        // list holds others' statuses).
         dataSource?.data?.map(StatusListResponse::statuses)
             ?.filterNotNull()
             ?.flatMap {
