@@ -111,14 +111,15 @@ class MessageTest {
     }
 
     @Test
-    fun aReusedNoticeRowWithoutTextShowsNoText() {
+    fun aReusedNoticeRowWithoutTextOrSenderShowsNeither() {
         val activity = Robolectric.buildActivity(XbaseTestKit.TestActivity::class.java).setup().get()
         val item = MessageItem(activity)
         val row = View.inflate(activity, item.layoutResId, null)
         item.bindView(row, null)
         fun feedback(body: String) = Gson().fromJson("""{"type":2,"body":{"feedback":$body}}""", MessageData::class.java)
-        item.bindData(feedback("""{"content":"thanks"}"""), 0)
+        item.bindData(feedback("""{"content":"thanks","user":{"id":"7","name":"Ann"}}"""), 0)
         item.bindData(feedback("{}"), 1)
         assertEquals(View.GONE, row.findViewById<View>(R.id.msg_content).visibility)
+        assertEquals("", row.findViewById<TextView>(R.id.msg_name).text.toString())
     }
 }

@@ -73,6 +73,9 @@ class MessageItem(private val activity: BaseActivity) : View.OnTouchListener, It
         var mContent: String? = null
         var mImage: String? = null
         var mId: Long? = null
+        // a reused row shows no sender of the message it showed before
+        avatar.update(null)
+        name.text = null
         when (msg.type) {
             1 -> {
                 // 评论回复消息
