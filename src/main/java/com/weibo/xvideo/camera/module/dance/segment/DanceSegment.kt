@@ -117,7 +117,7 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
 
     private fun bindClickListeners() {
         // Keeps the GL thread alive while the view is detached, since reparentViews detaches and
-        // re-adds this view on every swap.
+        // re-adds this view on every swap. onDestroy turns this back on so the thread can exit.
         videoTextureView.setExitGLThreadOnDetached(false)
         cancelFollowButton.isSelected = !cancelFollow
         cancelFollowButton.setOnClickListener(object : View.OnClickListener {
@@ -196,6 +196,12 @@ class DanceSegment(activity: BaseActivity, private val sampleVideo: String?) : B
         } else {
             videoTextureView.requestRender()
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // the GL thread now exits as the view goes, releasing the pipeline and the player
+        videoTextureView.setExitGLThreadOnDetached(true)
     }
 
     override fun onResume() {
