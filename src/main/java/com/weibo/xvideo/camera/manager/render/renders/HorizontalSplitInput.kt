@@ -70,6 +70,12 @@ class HorizontalSplitInput(renders: List<FBORender>) : FBORender() {
         GLES20.glUniform1i(rightLocation, 1)
     }
 
+    /** A new GL context: the halves' renders start again too. */
+    override fun reInitialize() {
+        super.reInitialize()
+        renderPipelines.forEach { it.onSurfaceCreated(null, null) }
+    }
+
     override fun destroy() {
         super.destroy()
         renderPipelines.forEach { it.onSurfaceDestroyed() }

@@ -3,6 +3,7 @@ package com.weibo.xvideo.camera.manager.render.renders
 import android.graphics.RectF
 import com.weibo.lib.glcore.FBORender
 import com.weibo.lib.glcore.GLRender
+import com.weibo.lib.glcore.RenderPipeline
 import com.weibo.lib.render.extra.CropRender
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -39,5 +40,21 @@ class HorizontalSplitInputTest {
         assertEquals(listOf<GLRender>(split), output.producers)
         assertEquals(listOf(720, 640), listOf(output.width, output.height))
         assertEquals(listOf(360, 640), listOf(halves[1].width, halves[1].height))
+    }
+
+    @Test
+    fun aNewGlContextStartsTheHalvesRendersAgainToo() {
+        val started = mutableListOf<GLRender>()
+        val halves = List(2) {
+            object : FBORender() {
+                override fun reInitialize() {
+                    started += this
+                    super.reInitialize()
+                }
+            }
+        }
+        val split = HorizontalSplitInput(halves)
+        RenderPipeline().apply { addRootRender(split) }.onSurfaceCreated(null, null)
+        assertEquals(halves, started)
     }
 }
