@@ -14,7 +14,7 @@ import com.weibo.cd.base.util.PixelUtil
 import com.weibo.cd.base.util.ScreenUtil
 import com.weibo.xvideo.camera.R
 
-class GalleryItem : Item {
+class GalleryItem : Item<GalleryModel> {
 
     /**
      * Three square-ish cells fill the screen width after 8dp of spacing is taken off, e.g. (1080 -
@@ -24,15 +24,15 @@ class GalleryItem : Item {
     private lateinit var imageView: ImageView
     private lateinit var durationView: TextView
 
-    override fun bindData(o: Any?, i: Int) {
-        bindModel(o as GalleryModel?, i)
+    override fun bindData(o: GalleryModel?, i: Int) {
+        bindModel(o, i)
     }
 
     override fun getLayoutResId(): Int {
         return R.layout.item_gallery
     }
 
-    override fun bindView(root: View, adapter: IAdapter) {
+    override fun bindView(root: View, adapter: IAdapter<GalleryModel>?) {
         imageView = root.findViewById(R.id.cover)
         durationView = root.findViewById(R.id.duration)
         val layoutParams = root.layoutParams
