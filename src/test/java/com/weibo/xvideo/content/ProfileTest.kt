@@ -56,6 +56,15 @@ class ProfileTest {
         return Triple(user, page.status.user.id, lid)
     }
 
+    /** The ME tab of [main], opened. */
+    private fun meTab(main: Activity): MeFragment {
+        main.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.tabs).getChildAt(MainFragment.INDEX_ME).performClick()
+        val mainFragment = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
+        var me: MeFragment? = null
+        waitFor { me = mainFragment.childFragmentManager.fragments.filterIsInstance<MeFragment>().firstOrNull { it.view != null }; me != null }
+        return me!!
+    }
+
     private fun toast() = ShadowToast.getLatestToast()?.view?.findViewById<TextView>(com.weibo.cd.base.R.id.toast_text)?.text?.toString()
 
     /** Taps the item of the bottom sheet shown that reads [text]. */
@@ -106,12 +115,7 @@ class ProfileTest {
         val lid = ContentTestKit.publish("8201", "Bo8201", "mine")
         XbaseTestKit.signIn("8201")
         val main = ContentTestKit.launch().get()
-        val tabs = main.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.tabs)
-        tabs.getChildAt(MainFragment.INDEX_ME).performClick()
-        val mainFragment = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
-        var me: MeFragment? = null
-        waitFor { me = mainFragment.childFragmentManager.fragments.filterIsInstance<MeFragment>().firstOrNull { it.view != null }; me != null }
-        val page = me!!.view!!
+        val page = meTab(main).view!!
         waitFor { page.findViewById<TextView>(R.id.user_name).text.toString() == "Bo8201" }
         val works = page.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
         waitFor { works.dataSize == 1 }
@@ -131,21 +135,17 @@ class ProfileTest {
         XbaseTestKit.signIn("8302")
         call("like/create?lid=$lid")
         val main = ContentTestKit.launch().get()
-        val tabs = main.window.decorView.findViewById<android.view.ViewGroup>(android.R.id.tabs)
-        tabs.getChildAt(MainFragment.INDEX_ME).performClick()
-        val mainFragment = (main as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<MainFragment>().single()
-        var me: MeFragment? = null
-        waitFor { me = mainFragment.childFragmentManager.fragments.filterIsInstance<MeFragment>().firstOrNull { it.view != null }; me != null }
-        waitFor { me!!.view!!.findViewById<TextView>(R.id.user_name).text.isNotEmpty() }
-        me!!.view!!.findViewById<View>(R.id.like_list).performClick()
+        val me = meTab(main)
+        waitFor { me.view!!.findViewById<TextView>(R.id.user_name).text.isNotEmpty() }
+        me.view!!.findViewById<View>(R.id.like_list).performClick()
         // pulled down: the page's lists load for the user it shows
-        me!!.onRefresh()
-        val likes = me!!.view!!.findViewById<RecyclerView>(R.id.recycler_view).adapter as BaseRecyclerCommonAdapter<*>
+        me.onRefresh()
+        val grid = me.view!!.findViewById<RecyclerView>(R.id.recycler_view)
+        val likes = grid.adapter as BaseRecyclerCommonAdapter<*>
         waitFor { likes.dataSize == 1 && (likes.getItem(0) as Status).lid == lid }
         assertFalse((likes.getItem(0) as Status).user.following)
 
         // the liked video opened from the list, its author followed there
-        val grid = me!!.view!!.findViewById<RecyclerView>(R.id.recycler_view)
         val cell = { (0 until grid.childCount).map { grid.getChildAt(it) }.firstOrNull { it.findViewById<View>(R.id.image) != null } }
         waitFor { cell() != null }
         cell()!!.performClick()
